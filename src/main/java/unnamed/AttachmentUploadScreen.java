@@ -1,0 +1,443 @@
+package unnamed;
+
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Downloads the chosen attachment in chunks of 4096 bytes, writing each decoded chunk to a local
+ * file and showing its progress.
+ */
+public final class AttachmentUploadScreen
+        extends    BaseScreen
+        implements Task, CommandListener, IntExtractor
+{
+    public AttachmentUploadScreen(Vector attachments)
+    {
+        super.initMenu();
+        super.scrollable = false;
+        super.menu =
+            new MenuModel(
+                3,
+                new Integer(68),
+                UiStrings.attachmentList);
+
+        super.addCommand(retryCommand);
+        super.addCommand(closeCommand);
+        super.setCommandListener(this);
+
+        this.attachments = new Vector();
+        this.items = attachments;
+
+        for (int i = 0; i < attachments.size(); ++i)
+        {
+            addAttachment((MessageInfo) attachments.elementAt(i));
+        }
+
+        BlockDispatcher dispatcher = BlockDispatcher.getInstance();
+
+        dispatcher.registerListener(this);
+    }
+
+    private void addAttachment(MessageInfo attach)
+    {
+        String imageIndex = null;
+
+        // startsWith needs src to be strictly longer, so a subject equal to "text" falls through
+        // to the archive icon.
+        if (AttachmentUploadScreen.startsWith(attach.subject, "text"))
+        {
+            imageIndex = ":txticon28";
+        }
+        else if (AttachmentUploadScreen.startsWith(attach.subject, "image"))
+        {
+            imageIndex = ":imgicon27";
+        }
+        else if (AttachmentUploadScreen.startsWith(attach.subject, "audio"))
+        {
+            imageIndex = ":audioicon29";
+        }
+        else
+        {
+            imageIndex = ":arcicon30";
+        }
+
+        String caption = new StringBuffer().append(imageIndex).append(" ").append(attach.recipient).append(" (")
+                         .append(formatSize(attach.messageCount))
+                         .append(")").toString();
+        FolderPickerScreen.PickerItem item = new FolderPickerScreen.PickerItem("", caption, false, getFontColor());
+
+        attachments.addElement(item);
+    }
+
+    public final void paint(Graphics g)
+    {
+        super.paint(g);
+    }
+
+    public final int getItemCount()
+    {
+        return attachments.size();
+    }
+
+    public final ListItem getItem(int i)
+    {
+        return (ListItem) attachments.elementAt(i);
+    }
+
+    public final void commandAction(Command c, Displayable d)
+    {
+        if (c == closeCommand)
+        {
+            Navigator.getInstance().show(previous);
+        }
+        else if (c == retryCommand)
+        {
+            this.chooseSelected();
+        }
+    }
+
+    public final void chooseSelected()
+    {
+        TaskRunner taskRunner = TaskRunner.getInstance();
+
+        taskRunner.submit(this, (Object) null);
+    }
+
+    public final void openDialog(Object extra)
+    {
+        try
+        {
+            new Dialog("", this, true);
+        }
+        catch (Exception x)
+        {
+        }
+    }
+
+    public final int extractInt(XmlElement m)
+    {
+        try
+        {
+            // Watchdog: if no byte has arrived within timeoutMillis (60 s) of the start, the
+            // upload is aborted on the next incoming element.
+            if ((uploading) && (uploadedBytes == 0) && (uploadStartTime + timeoutMillis < System.currentTimeMillis()))
+            {
+                this.abortUpload();
+            }
+
+            String id = m.getAttribute("id");
+
+            if (id == null)
+            {
+                return 0;
+            }
+
+            // Only replies to these two request ids are handled; anything else returns 0 so other
+            // listeners can take it.
+            if (!id.equals("mailrq") && !id.equals("attach-partial_1"))
+            {
+                return 0;
+            }
+
+            if (!(m instanceof IqRequest))
+            {
+                return 0;
+            }
+
+            if (id.equals("attach-partial_1"))
+            {
+                MessageInfo attach = (MessageInfo) items.elementAt(currentIndex);
+                XmlElement query = m.findChild("query", "yandex:mail:attach");
+                String attachId = query.getAttribute("attach");
+
+                // A reply for a different attachment than the current one is ignored.
+                if (!attachId.equals(attach.sender))
+                {
+                    return 0;
+                }
+
+                XmlElement data;
+
+                Vector errors = null;
+
+                errors = m.getChildren("error", null);
+
+                if ((errors != null) && (errors.size() != 0))
+                {
+                    this.abortUpload();
+
+                    return 2;
+                }
+
+                data = query.getChild("data");
+
+                String value = data.getText();
+
+                // The file is opened lazily on the first chunk and kept open until closeStreams.
+                if ((tempFile == null) || (outputStream == null))
+                {
+                    tempFile = FileSystem.open(uploadKey);
+                    outputStream = tempFile.openOutputStream();
+                }
+
+                byte[] bytes = TextUtil.decode(value);
+
+                // uploadedBytes also becomes the offset of the next request, so it must grow
+                // before sendChunk is called.
+                uploadedBytes += bytes.length;
+                progressAlert.setLeftOffset(uploadedBytes);
+                outputStream.write(bytes);
+
+                // A chunk shorter than the requested size is the last one
+                if (bytes.length < 4096)
+                {
+                    this.closeStreams();
+                    progressAlert.close();
+
+                    return 1;
+                }
+                else if ((progressAlert != null) && (!progressAlert.closed))
+                {
+                    sendChunk(attach);
+
+                    return 1;
+                }
+
+                // Reached when the progress dialog was closed by the user: the transfer stops
+                // without writing more.
+                uploading = false;
+
+                return 2;
+            }
+            else
+            {
+                if (!m.getName().equals("error"))
+                {
+                    return 1;
+                }
+
+                this.abortUpload();
+
+                return 2;
+            }
+        }
+        catch (Exception x)
+        {
+            this.abortUpload();
+
+            return 2;
+        }
+    }
+
+    private void abortUpload()
+    {
+        if ((progressAlert != null) && (!progressAlert.closed))
+        {
+            progressAlert.close();
+        }
+
+        uploading = false;
+        this.showErrorAlert();
+    }
+
+    public final void startUpload(String path)
+    {
+        if ((path != null) && (path.length() > 0))
+        {
+            // The index is copied now because replies are matched against currentIndex while the
+            // selection may move.
+            currentIndex = this.selectedIndex;
+
+            MessageInfo attach = (MessageInfo) items.elementAt(currentIndex);
+
+            this.uploadKey = new StringBuffer().append(path).append(localFileName(attach.recipient)).toString();
+
+            BlockDispatcher dispatcher = BlockDispatcher.getInstance();
+
+            dispatcher.registerListener(this);
+            // The first request is sent before the progress form exists; replies are read on
+            // another path that uses progressAlert.
+            sendChunk(attach);
+            progressAlert =
+                new ClosableForm(
+                    UiStrings.save,
+                    TextUtil.wrap(
+                        new StringBuffer().append(UiStrings.saving).append(": ").append(attach.recipient).toString(),
+                        2 * AppState.getInstance().retryCount,
+                        FontCache.getMediumPlain()),
+                    this);
+            progressAlert.setTopOffset(attach.messageCount);
+            uploadStartTime = System.currentTimeMillis();
+            uploading = true;
+        }
+    }
+
+    public final void finishUpload()
+    {
+        this.closeStreams();
+    }
+
+    private void showErrorAlert()
+    {
+        new TimedAlert(UiStrings.errorPrefix, UiStrings.attachmentSaveFailed, this, null);
+    }
+
+    private void sendChunk(MessageInfo attach)
+    {
+        IqRequest iq = new IqRequest("mail.ya.ru", 1, "attach-partial_1");
+        XmlElement query = iq.addQuery("query", "yandex:mail:attach");
+        query.setAttribute("attach", attach.sender);
+        query.addChild("name", attach.recipient);
+
+        XmlElement inband = query.addChild("inband", null);
+
+        // Offset and size ask for the next 4096-byte window; a shorter reply ends the transfer.
+        inband.setAttribute("offset", Integer.toString(uploadedBytes));
+        inband.setAttribute("size", Integer.toString(4096));
+        AppState.getInstance().updater.sender.send(iq);
+    }
+
+    /*--------------------------------------------------------------
+     Formats a byte count with its unit.
+     -----------------------------------------------------------------*/
+    private static String formatSize(int size)
+    {
+        String result = "";
+
+        if (size < 1024)
+        {
+            result = new StringBuffer().append("").append(size).append(" ").append(UiStrings.bytes).toString();
+        }
+        else if (size < 100 * 1024)
+        {
+            // Under 100 KB the count is rounded down, plus one byte: 2047 bytes give 2 KB and 2046
+            // give 1 KB.
+            result = new StringBuffer().append("").append((size + 1) / 1024).append(" ").append(
+                UiStrings.kilobytes).toString();
+        }
+        else if (size < 1024 * 1024)
+        {
+            // 100 KB to 1 MB is shown in steps of 10 KB: 153600 bytes give 150 KB.
+            result =
+                new StringBuffer().append("").append(
+                10 * (size / (10 * 1024))).append(" ").append(
+                UiStrings.kilobytes).toString();
+        }
+        else if (size < 10 * 1024 * 1024)
+        {
+            int megabytes = size / (1024 * 1024);
+            // The part after the dot counts whole 10 KB steps, not tenths: 1.5 MB (1572864 bytes)
+            // gives 51, shown as "1.51".
+            int tenKilobytes = (size - megabytes * 1024 * 1024) / (10 * 1024);
+
+            result = new StringBuffer().append("").append(megabytes).append(".").append(tenKilobytes).append(" ").append(
+                UiStrings.megabytes).toString();
+        }
+        else if (size < 100 * 1024 * 1024)
+        {
+            result = new StringBuffer().append("").append(size / (1024 * 1024)).append(" ").append(UiStrings.megabytes).toString();
+        }
+        else if (size < 1024 * 1024 * 1024)
+        {
+            // Dividing by a full GB here always gives 0; sizes of 1 GB or more give an empty
+            // string.
+            result = new StringBuffer().append("").append(size / (1024 * 1024 * 1024)).append(" ").append(UiStrings.gigabytes).toString();
+        }
+
+        return result;
+    }
+
+    private static String localFileName(String name)
+    {
+        // Only the last path segment of either separator kind is kept: "a/b\\c.txt" gives "c.txt".
+        int cut = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+        String base = name.substring(cut + 1);
+
+        // "." and ".." become "_" and "__" so the name cannot point at the current or the parent
+        // directory.
+        if (base.equals(".") || base.equals(".."))
+        {
+            base = base.replace('.', '_');
+        }
+
+        return base;
+    }
+
+    public static boolean startsWith(String src, String dst)
+    {
+        String sub = "";
+        boolean res = false;
+
+        // Returns true only for a strict prefix; equal strings give false.
+        if (src.length() > dst.length())
+        {
+            sub = src.substring(0, dst.length());
+
+            if (sub.equals(dst))
+            {
+                res = true;
+            }
+        }
+
+        return res;
+    }
+
+    private void resetState()
+    {
+        uploadKey = null;
+        currentIndex = 0;
+        uploadedBytes = 0;
+        uploading = false;
+    }
+
+    private void closeStreams()
+    {
+        try
+        {
+            if (outputStream != null)
+            {
+                outputStream.close();
+            }
+        }
+        catch (Exception ee)
+        {
+        }
+
+        try
+        {
+            if (tempFile != null)
+            {
+                // This is called on the file after writing ends, as a separate step from closing
+                // the stream.
+                tempFile.createDirectory();
+            }
+        }
+        catch (Exception ee)
+        {
+        }
+
+        this.outputStream = null;
+        this.tempFile = null;
+        // After this the next upload starts again at offset 0 with no key.
+        this.resetState();
+    }
+
+    public Command retryCommand = new Command(UiStrings.save, Command.OK, 2);
+    public Command closeCommand = new Command(UiStrings.back, Command.BACK, 100);
+    private Vector attachments;                  // PickerItem[]
+    private Vector items;                  // MessageInfo[]
+    private String uploadKey;
+    private int currentIndex;
+    private int uploadedBytes;
+    private FileSystem tempFile;
+    private OutputStream outputStream;
+    private boolean uploading = false;
+    private long uploadStartTime = 0;
+    private long timeoutMillis = 60000;
+    private ClosableForm progressAlert;
+}

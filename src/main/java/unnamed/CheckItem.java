@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * A checkbox entry.
+ */
+public final class CheckItem extends SortKey {
+    /**
+     * Returns the label.
+     */
+    public final String toString() {
+        return label;
+    }
+    
+    public final int getIconId() {
+        return (checked ? 54 : 55);
+    }
+    
+    public final int getIndent() {
+        return 0;
+    }
+    
+    public final void onToggle() {
+        checked = !checked;
+    }
+    
+    public boolean checked;
+    private String label;
+    public CheckItem(String s, boolean state) {
+        super(IconStore.getTiles());
+        
+        checked = state;
+        label = s;
+    }
+}

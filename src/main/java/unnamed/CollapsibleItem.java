@@ -1,0 +1,139 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class CollapsibleItem extends CompositeItem
+    implements ItemEvents
+{
+
+    public final int getY()
+    {
+        return 0;
+    }
+
+    public final int getX()
+    {
+        return 0xffffff;
+    }
+
+    /**
+     * Toggles expanded2 only for expandable items. A non-expandable item keeps its state and is
+     * not rebuilt.
+     */
+    public final void show()
+    {
+        if(expanded2)
+        {
+            if(expandable)
+            {
+                expanded2 = false;
+                rebuildChildren();
+            }
+        } else
+        if(expandable)
+        {
+            expanded2 = true;
+            rebuildChildren();
+        }
+    }
+
+    /**
+     * Rebuilds the child list from scratch. The body text is laid out only while expanded2 is
+     * false, and the header is inserted at index 0 afterwards so it always comes first.
+     */
+    private void rebuildChildren()
+    {
+        super.items = new Vector();
+        SmileParser parser = SmileParser.getInstance();
+        // The parser is a shared singleton, so maxWidth must be set before layoutText runs.
+        parser.maxWidth = depth;
+        TextFlow header = new TextFlow(Icons.getDefault());
+        header.addInvertToggle();
+        if(expandable)
+            header.addTag(expanded2 ? 36 : 35);
+        header.addElement(label);
+        if(!expanded2)
+        {
+            StringBuffer prefixed = new StringBuffer();
+            prefixed.append((char)4);
+            prefixed.append(MarkupTags.getPrefix());
+            prefixed.append(target);
+            SmileParser.getInstance().layoutText(prefixed.toString(), 0xa00000, false, true, false, super.items, this, null);
+        }
+        super.items.insertElementAt(header, 0);
+        recalcHeight();
+    }
+
+    public final void paint(Graphics g, int scrollX, boolean highlighted)
+    {
+        // While expanded2 only the header line is drawn here. Otherwise painting is left to the
+        // composite children.
+        if(expanded2)
+        {
+            String title = label;
+            Icon icon = Icons.getDefault();
+            int iconWidth = (expandable ? icon.width : 0) * 1;
+            Font font = FontCache.getFont(true, false);
+            g.setFont(font);
+            if(expandable && icon != null)
+            {
+                int arrowX = 2;
+                int arrowY = (getHeight2() - icon.height) / 2;
+                icon.draw(g, 36, arrowX, arrowY);
+            }
+            // Text is clipped to the right of the icon plus a 4-pixel gap, and scrollX shifts it
+            // left inside that clip.
+            g.clipRect(iconWidth + 4, 0, g.getClipWidth(), getHeight2());
+            int textX = (iconWidth + 4) - scrollX;
+            int textY = (getHeight2() - font.getHeight()) / 2;
+            g.drawString(title, textX, textY, Graphics.LEFT | Graphics.TOP);
+        } else
+        {
+            super.paint(g, scrollX, highlighted);
+        }
+    }
+
+    /**
+     * Always counts the icon width, even for non-expandable items. Any exception yields a width of
+     * 0.
+     */
+    public final int getWidth2()
+    {
+        try
+        {
+            String title = label;
+            Font font = FontCache.getFont(true, false);
+            Icon icon = Icons.getDefault();
+            return font.stringWidth(title) + icon.width * 1 + 4;
+        }
+        catch(Exception e)
+        {
+            return 0;
+        }
+    }
+
+    public final void onFocusChange(boolean gained)
+    {
+        recalcHeight();
+    }
+
+    private String label;
+    private String target;
+    private int depth;
+    private boolean expanded2;
+    private boolean expandable;
+
+    public CollapsibleItem(String label, String target, int depth, boolean expandable)
+    {
+        this.label = label;
+        this.target = target;
+        this.depth = depth;
+        // Starts with expanded2 true, so the first build holds only the header.
+        expanded2 = true;
+        this.expandable = expandable;
+        rebuildChildren();
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Message dialog with either a yes/no pair or a single close command.
+ */
+public final class CommandForm extends DialogScreen {
+   private Command defaultCommand;
+   private Command confirmCommand;
+   private Command dismissCommand;
+
+   /**
+    * A non-null proxy adds yes and no; a null proxy adds only close. This guards the refresh2 call
+    * below.
+    */
+   public CommandForm(String message, String title, InputListener returnTo, Updatable proxy) {
+      super(message, title, returnTo);
+      this.defaultCommand = new Command(UiText.close, 4, 1);
+      this.confirmCommand = new Command(UiText.yes, 4, 1);
+      this.dismissCommand = new Command(UiText.no, 2, 100);
+      this.overlay = proxy;
+      if(this.overlay != null) {
+         this.buttonBar.addCommand(this.confirmCommand);
+         this.buttonBar.addCommand(this.dismissCommand);
+      } else {
+         this.buttonBar.addCommand(this.defaultCommand);
+      }
+
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      // The parent screen comes back for every command, before the proxy is refreshed.
+      GameCanvas.getInstance().setScreen(this.parentScreen);
+      if(command == this.confirmCommand) {
+         this.overlay.refresh2();
+      }
+
+      this.progressMax = 0;
+   }
+}

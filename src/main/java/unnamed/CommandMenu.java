@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public class CommandMenu
+{
+	protected Vector commands;
+	private Vector folderIds;
+
+	protected CommandMenu (ItemListScreen screen, boolean excludeCurrent)
+	{
+		this.commands = new Vector();
+		this.folderIds = new Vector();
+		
+		int width = 3 * screen.getContentWidth() / 4;
+		FolderNode folderSelected = AccountInfo.getInstance().getSelectedFolder();
+
+		int commandId = 0;
+
+		AccountInfo accountInfo;
+		Vector folders = (accountInfo = AccountInfo.getInstance()).folders == null ? null : accountInfo.folders;
+		for (Enumeration enumer = folders == null ? null : folders.elements(); enumer.hasMoreElements();)
+		{
+			FolderNode folder1 = (FolderNode) enumer.nextElement();
+			if (!(excludeCurrent && folderSelected != null && folder1.compare (folderSelected) == 0))
+			{
+					int index = commandId++;
+					FolderNode node = folder1;
+					int w = width;
+					CommandMenu commandMenu = this;
+					StringBuffer buf = new StringBuffer (StringUtils.truncate (node.name, w, FontCache.getTinyFont()));
+					if (node.starred)
+					{
+						buf.append ("*");
+					}
+					if (node.unreadCount > 0)
+					{
+						buf.append (" (").append (node.unreadCount).append (")");
+					}
+					commandMenu.commands.addElement (new Command( buf.toString(), 1, index ));
+					commandMenu.folderIds.addElement (node.id);
+			}
+		}
+	}
+
+	protected final String getFolderId (int commandId)
+	{
+		return (String) this.folderIds.elementAt (commandId);
+	}
+}

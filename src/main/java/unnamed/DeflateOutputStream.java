@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class DeflateOutputStream extends OutputStream {
+	public ZStream zStream=new ZStream();	
+	private int bufferSize=512;
+	public int flushMode=0;
+	private byte[] outBuffer=new byte[bufferSize];
+	private OutputStream out;
+	private boolean compressing;
+	private byte[] singleByte=new byte[1];	
+	
+	public DeflateOutputStream(final OutputStream out) {
+		this(out,false);
+	}
+	
+	public DeflateOutputStream(final OutputStream out, final boolean nowrap) {		
+		this.out=out;
+	     zStream.deflateState=new DeflateState();
+	     // Level -1 selects the default; a negative window size gives raw deflate with no zlib
+	     // header or checksum.
+	     zStream.deflateState.deflateInit(zStream,-1,nowrap?-9:9);
+		 compressing=true;
+	}
+	
+	public final void write(final int b) throws IOException {
+		// A shared one-byte array avoids allocating on every single-byte write.
+		singleByte[0]=(byte)b;
+		write(singleByte,0,1);
+	}
+	
+	public final void write(final byte b[], final int off, final int len) throws IOException {		
+        if (len==0) return;
+		
+		zStream.nextIn=b;
+		zStream.nextInIndex=off;
+		zStream.availIn=len;
+		
+		int error;
+		
+		// Keeps draining while input remains or the buffer came back full, since a full buffer may
+		// mean more output is waiting.
+		do {
+			zStream.nextOut=outBuffer;
+		    zStream.nextOutIndex=0;
+		    zStream.availOut=bufferSize;
+		    
+	    	if (compressing) error=zStream.deflate(flushMode);
+			else error=zStream.inflate(flushMode);
+	    	
+		    // anything but 0 (ok) is an error
+		    if (error!=0) {
+		       throw new ZStreamException(
+		           new StringBuffer().append(compressing?"de":"in").append("flating: ").
+		           append(zStream.msg).toString());
+		    }
+		    
+		    // Writes only the bytes produced in this pass.
+		    out.write(outBuffer,0,bufferSize-zStream.availOut);
+		} while (zStream.availIn>0 || zStream.availOut==0);
+	}
+	
+	private void release() {
+		if (zStream==null) return;
+		if (compressing) {
+			if (zStream.deflateState!=null) {
+				zStream.deflateState.deflateEnd();
+				zStream.deflateState=null;
+			}
+		}
+		else {
+			if (zStream.inflateState!=null) {
+				zStream.inflateState.inflateEnd();
+				zStream.inflateState=null;
+			}
+		}
+		
+		zStream.nextIn=null;
+		zStream.nextOut=null;
+		zStream.msg=null;
+		// With zStream null, this stream cannot be written or closed again.
+		zStream=null;
+	} 
+	
+	public final void close() throws IOException {
+		try {		
+			int error;
+			
+			// Finishes the stream, repeating until a pass leaves room in the buffer.
+			do {
+				zStream.nextOut=outBuffer;
+			    zStream.nextOutIndex=0;
+			    zStream.availOut=bufferSize;
+				// 4: finish the stream
+				if (compressing) error=zStream.deflate(4);
+				else error=zStream.inflate(4);
+			    
+				// 1 (stream end) and 0 (ok) are accepted
+				if (error!=1 && error!=0) {
+				   throw new ZStreamException(new StringBuffer().append(compressing?"de":"in").
+				   append("flating: ").append(zStream.msg).toString());
+				}
+				
+			    if (bufferSize-zStream.availOut>0) out.write(outBuffer,0,bufferSize-zStream.availOut);
+			}
+			while(zStream.availIn>0 || zStream.availOut==0);
+			
+			flush();
+		}
+		catch(final IOException close) {
+		}
+		finally {
+			// Runs even after an error, so native state is released and the target stream is
+			// closed.
+			release();
+			out.close();
+			out=null;
+		}
+	}	
+	
+	public final void flush() throws IOException {
+		out.flush();
+	}
+}

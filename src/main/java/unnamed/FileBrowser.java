@@ -1,0 +1,80 @@
+package unnamed;
+
+import com.motorola.io.FileConnection;
+import com.motorola.io.FileSystemRegistry;
+
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * Reads and writes files through one cached connection; listFiles closes it again, so the next
+ * openOutputStream2 opens a fresh one.
+ */
+final class FileBrowser extends BaseFileBrowser {
+	private FileConnection connection;
+	public FileBrowser(String location) {
+		this.path=location;
+	}
+	
+	private void openConnection() {		
+		connection=(FileConnection) Connector.open("file:///"+path);
+	}
+
+	public final OutputStream openOutputStream2() {
+		if (connection==null) openConnection();
+		// An existing file is deleted and recreated, so the returned stream always starts on an
+		// empty file.
+		if (!connection.exists())
+			connection.create();
+		else {
+			connection.delete();
+			connection.create();
+		}
+		
+		return ((OutputConnection)connection).openOutputStream();
+	}	
+    
+    public final void closeConnection() {
+    	if (connection!=null) connection.close();
+    	connection=null;
+    }
+    
+    protected final Vector listRoots() {    	
+    	String[] roots=FileSystemRegistry.listRoots();   	
+    	
+    	Vector result=new Vector(roots.length);
+    	
+    	for (int i=0; i<roots.length; i++) {
+    		// Drops the first character of each root name.
+    		result.addElement(roots[i].substring(1));
+    	}
+    	
+    	return result;    	
+    }    
+
+    protected final Vector listFiles(boolean detailed) {    	
+    	openConnection();
+    	final String[] names=connection.list();
+    	closeConnection();
+    	
+    	final Vector result=new Vector(names.length+1);
+    	
+    	boolean canReadAll=false;
+    	
+    	for (int i=0; i<names.length; i++) {
+    		// canReadAll is false, so no entry is skipped
+    		if (canReadAll && (!names[i].endsWith("/"))) continue;
+    		
+    		boolean long_=names[i].startsWith("/");    		
+    		
+    		// Strips path.length() characters, plus one when the name starts with '/'; path "c/d/"
+    		// and name "/c/d/x" give "x".
+    		result.addElement(names[i].substring((long_?1:0)+path.length()));
+    	}
+    	
+    	return result;
+    }    
+}

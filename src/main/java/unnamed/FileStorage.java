@@ -1,0 +1,65 @@
+package unnamed;
+
+import com.siemens.mp.io.File;
+
+import java.io.OutputStream;
+import java.util.Vector;
+
+public final class FileStorage extends BaseFileBrowser {
+    private File file;
+
+    private int h;
+
+
+    public FileStorage(String root) {
+        // Paths use backslashes for the com.siemens.mp.io.File calls.
+        path = root.replace('/', '\\');
+    }
+
+    public final void close() {
+        // Valid only after openOutputStream, because file is null before that.
+        file.close(h);
+        file = null;
+    }
+
+    protected final Vector getRoots() {
+        Vector roots = new Vector();
+        // A fixed list of drives 0 to 4, with no check that each one exists.
+        roots.addElement("0:/");
+        roots.addElement("1:/");
+        roots.addElement("2:/");
+        roots.addElement("3:/");
+        roots.addElement("4:/");
+
+        return roots;
+    }
+
+    protected final Vector listFiles(boolean includeDirs) {
+        final String[] files = File.list(path);
+        final Vector list = new Vector();
+
+        if (files == null) {
+            return list;
+        }
+
+        for (int i = 0; i < File.list(path).length; i++) {
+            // Directories get a trailing "/" so callers can tell them from files. Names that
+            // already end in "/" are kept as they are.
+            if (!files[i].endsWith("/") && File.isDirectory(path + files[i])) {
+                list.addElement(files[i] + "/");
+            } else {
+                list.addElement(files[i]);
+            }
+        }
+
+
+        return list;
+    }
+
+    public final OutputStream openOutputStream() {
+        file = new File();
+        h = file.open(path);
+
+        return new FileOutputStream(file, h);
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class FolderListScreen extends ItemListScreen implements CommandListener
+{
+	private Command selectCommand;
+	private Command backCommand;
+
+	public FolderListScreen()
+	{
+		this.selectCommand = new Command (ResourceStrings.back, 2, 200);
+		this.backCommand = new Command (ResourceStrings.ok, 4, 1);
+		show2();
+		setHeaderItem (new ListRow (ResourceStrings.windows));
+		addMenuCommand (this.selectCommand);
+		addMenuCommand (this.backCommand);
+		setMenuListener (this);
+		ScreenRing ring = ScreenRing.getInstance();
+		setCursor (ring.current);
+	}
+
+	protected final int getItemCount()
+	{
+		return ScreenRing.getInstance().screens.size();
+	}
+
+	protected final Pane getItem (int index)
+	{
+		return ((RingScreen) ScreenRing.getInstance().screens.elementAt (index)).getSecondChild();
+	}
+
+	public final void commandAction (Command command, Displayable screen)
+	{
+		if (command == this.selectCommand)
+		{
+			openCurrentItem();
+		}
+		else
+		{
+			selectItem();
+		}
+	}
+
+
+
+	public final void selectItem()
+	{
+		ScreenRing.getInstance().current = super.cursor;
+		ScreenRing.getInstance().getCurrent().refresh();
+	}
+}

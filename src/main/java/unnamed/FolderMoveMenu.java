@@ -1,0 +1,22 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+public final class FolderMoveMenu extends CommandMenu implements CommandHandler {
+    private MailListItem folder;
+
+    public FolderMoveMenu(ItemListScreen list, MailListItem folder) {
+        super(list, true);
+
+        this.folder = folder;
+        list.showPopup(this.items, 0, -1, -1, this, 5, 32);
+    }
+
+    public void onCommand(Command command) {
+        String fid = this.titleFor(command.getPriority());
+
+        AppUsageStats.getInstance().recordEvent(4, "SUB_FOLD_MOVE_SELECTED");
+
+        MailList.getInstance().moveMail(this.folder, fid);
+    }
+}

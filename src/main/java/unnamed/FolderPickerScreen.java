@@ -1,0 +1,515 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FolderPickerScreen
+        extends BaseScreen
+        implements CommandListener
+{
+    public FolderPickerScreen( final PickerItem picker )
+    {
+        this.picker = picker;
+        items = new Vector();
+
+        Enumeration unified = AppState.getInstance().updater.messages.elements();
+
+        while ( unified.hasMoreElements() )
+        {
+            Message mi = (Message)unified.nextElement();
+            if ( ! EmailValidator.isValidEmail( mi.from ) ) continue;
+
+            PriorityMessage ck = new PriorityMessage( mi );
+            items.addElement( ck );
+        }
+           
+        if ( getItemCount() == 0 ) return;
+        
+        this.setItems( items );
+
+        MenuModel menu = new MenuModel( 3, new Integer( 64 ), " " );
+        menu.addElement( UiStrings.selectAddress );
+        
+        super.menu = menu;
+        super.addCommand( chooseCommand );
+        super.addCommand( backCommand );
+        super.setCommandListener( this );
+        super.initMenu();
+    }
+
+    /*---------------------------
+     * methods
+     ---------------------------*/
+    public final int getItemCount()
+    {
+       return items.size();
+    }
+
+    public final ListItem getItem( int i )
+    {
+        return (ListItem)items.elementAt( i );
+    }
+
+    public final void chooseSelected()
+    {
+        Message selectedMsg   = (Message)getSelected();
+        picker.setText( selectedMsg.from );
+        goBack();
+    }
+
+    public final void commandAction( final Command cmd, final Displayable disp )
+    {
+       if ( cmd == backCommand   ) goBack();
+       else if ( cmd == chooseCommand ) chooseSelected();
+       
+       return;
+    }
+
+    public final void keyPressed( int keyCode )
+    {
+       if( keyCode == 51 ) goBack();
+       else super.keyPressed( keyCode );
+
+       return;
+    }
+
+	/*---------------------------------------------------------------------------
+     * PickerItem - list item showing a title and a subtitle laid out as rich
+     * text; the subtitle can be changed while editing.
+     ---------------------------------------------------------------------------*/
+
+     public static final class PickerItem extends ItemGroup
+        implements Checkable, TextChangeListener, ToggleListener
+    {
+        public PickerItem(
+            String             content,
+            String             subTitle,
+            boolean            readOnly,
+            int               fontColor )
+        {
+            this.text       = content;
+            this.subtitle   = subTitle;
+            this.readOnly   = readOnly;
+            this.fontColor  = fontColor;
+
+            rebuild();
+        }
+
+        public final int  getBackgroundColor() { return 0xFFFFFF; }
+
+        public final int getPaddingLeft() { return 0; }
+
+        public final void onRelease () {}
+
+        private void rebuild()
+        {
+           items        = new Vector();
+
+           RichText.getInstance().fontColor = fontColor;
+
+           StringBuffer buffer = new StringBuffer();
+
+           // "\u0004" is followed by a colour value
+           if ( text != null )
+           {
+              if ( expanded ) // selected mode 
+              {
+
+                 buffer.append("\u0004").append(ColorUtil.toHex6(0x0));
+
+                 buffer.append("\u0005");
+              }
+
+              buffer.append( text );
+
+              if( expanded)
+              {
+                  buffer.append("\u0005");
+              }
+            }
+
+           buffer.append("\u0004").append(ColorUtil.toHex6(0x0));
+
+           buffer.append( (subtitle != null ? subtitle : fallbackText ));
+
+           RichText.getInstance().layout( buffer.toString(), 10 * 1024 * 1024, false, true, false, items, this, images);
+
+           findLinks();
+
+       }
+
+       /*--------------------------------------------------------------------
+        * Override methods
+        --------------------------------------------------------------------*/
+       public final void paint( Graphics g, int paintY, boolean asSelected )
+       {
+           super.paint( g, paintY, asSelected );
+       }
+
+       public final void setSubtitle( String subtitle )
+       {
+           this.subtitle = subtitle;
+           rebuild();
+       }
+
+       public final void onChanged( boolean given )
+       {
+           computeHeight();
+           return;
+       }
+
+       public final boolean isInteractive()
+       {
+           return !readOnly;
+       }
+
+
+       public final void openLink()
+       {
+           new LinkDialog(
+               text,
+               subtitle,
+               collapseLimit,
+               this,
+               0 );
+       }
+
+
+       public final void onTextChanged( String newText )
+       {
+           if ( newText.equals( "" ) ) subtitle = null;
+           else subtitle = newText;
+           rebuild();
+       }
+
+       public final void setText( String newText )
+       {
+           onTextChanged( newText );
+       }
+
+       public final void addBlock(ImageHolder block )
+       {
+           this.items.addElement( block );
+
+           computeHeight();
+       }
+
+       public final void addImage(Image image)
+       {
+           ImageHolder block = new ImageHolder();        
+           block.finish();
+           pendingItems.addElement(block);
+
+           TiledImage tiledImage = new TiledImage(image);
+           ImageHolder imgItem = new ImageHolder(tiledImage);
+           imgItem.setAlignment(0);
+
+           pendingItems.addElement(imgItem);
+       }
+
+        private void addPendingItems()
+       {
+           if( pendingItems == null || pendingItems.size() <=0 ) return;
+
+           for ( Enumeration ei = pendingItems.elements(); ei.hasMoreElements(); )
+               {
+                 Object pend = ei.nextElement();
+
+                 items.addElement( pend );
+               }
+
+          computeHeight();
+       }
+
+        // The high byte of an Integer entry holds its type
+        private void findLinks()
+        {
+            linkPositions = new Vector();
+            for (int i = 0; i < items.size(); ++i)
+            {
+                ImageHolder block = (ImageHolder) items.elementAt(i);
+                if (!block.linkable)
+                {
+                    continue;
+                }
+                for (int j = 0; j < block.size(); ++j)
+                {
+                    Object entity = block.elementAt(j);
+                    if (entity instanceof Integer)
+                    {
+                        int value = ((Integer) entity).intValue();
+                        int type = value & ~0xFFFFFF;
+                        if (type == 0x09000000)
+                        {
+                            if (j + 3 < block.size())
+                            {
+                                Object text = block.elementAt(j + 3);
+                                if (text instanceof Integer)
+                                {
+                                    int txtValue = ((Integer) text).intValue();
+                                    int txtType = txtValue & ~0xFFFFFF;
+                                    if (txtType == 0x0A000000)
+                                    {
+                                        Integer[] position = new Integer[2];
+                                        position[0] = new Integer(i);
+                                        position[1] = new Integer(j + 1);
+
+                                        linkPositions.addElement(position);
+                                    }
+                                }
+                            }
+                            j += 2;
+                        }
+                    }
+                }
+            }
+        }
+
+        public final String getLinkUrl(int selectedBlock, int selectedLink)
+        {
+            String url = "";
+            if ((selectedBlock != -1) && (selectedLink != -1))
+            {
+                ImageHolder block = (ImageHolder) items.elementAt(selectedBlock);
+                int startLink = selectedLink;
+
+                for (int i = startLink; i < block.size(); ++i)
+                {
+                    Object entity = block.elementAt(i);
+
+                    if (entity instanceof Integer)
+                    {
+                        int value = ((Integer) entity).intValue();
+                        int type = value & ~0xFFFFFF;
+
+                        if (type == 0x0A000000)
+                        {
+                            url = (String) block.elementAt(i + 1);
+                            new StringBuffer().append("url = ").append(url).toString();
+                            break;
+                        }
+                    }
+                }
+            }
+
+            return url;
+        }
+
+
+
+        public final int[] findLinkPosition(int selectedBlock, int selectedLink, int direction)
+        {
+
+            int findBlockIndexA = selectedBlock;
+            int findLinkIndexA = selectedLink;
+            if ((findBlockIndexA == -1) && (findLinkIndexA == -1))
+            {
+                if (!linkPositions.isEmpty())
+                {
+                    Integer[] position = (Integer[]) linkPositions.elementAt(0);
+                    findBlockIndexA = position[0].intValue();
+                    findLinkIndexA = position[1].intValue();
+                }
+            }
+            else
+            {
+                if (direction == 1)
+                {
+                    int i = 0;
+                    boolean linkFound = false;
+                    while (i < linkPositions.size())
+                    {
+                        Integer[] position = (Integer[]) linkPositions.elementAt(i);
+
+                        if ((position[0].intValue() == selectedBlock) &&
+                            (position[1].intValue() == selectedLink))
+                        {
+                            if (i < linkPositions.size() - 1)
+                            {
+                                position = (Integer[]) linkPositions.elementAt(i + 1);
+                                findBlockIndexA = position[0].intValue();
+                                findLinkIndexA = position[1].intValue();
+                            }
+                            linkFound = true;
+                            break;
+                        }
+                        ++i;
+                    }
+
+                    if (!linkFound)
+                    {
+                        if (!linkPositions.isEmpty())
+                        {
+                            Integer[] position = (Integer[]) linkPositions.elementAt(0);
+                            findBlockIndexA = position[0].intValue();
+                            findLinkIndexA = position[1].intValue();
+                        }
+                    }
+                }
+                else if (direction == 0)
+                {
+                    for (int i = linkPositions.size() - 1; i >= 0; --i)
+                    {
+                        Integer[] position = (Integer[]) linkPositions.elementAt(i);
+
+                        if ((position[0].intValue() == selectedBlock) &&
+                            (position[1].intValue() == selectedLink))
+                        {
+                            if (i > 0)
+                            {
+                                position = (Integer[]) linkPositions.elementAt(i - 1);
+                                findBlockIndexA = position[0].intValue();
+                                findLinkIndexA = position[1].intValue();
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+
+            int findLinkPositionA = 0;
+
+            if ((findBlockIndexA != -1) && (findLinkIndexA != -1))
+            {
+
+                int currentOffset = 0;
+                int blockIndex = 0;
+                while (blockIndex < items.size())
+                {
+                    ImageHolder block =
+                            (ImageHolder) items.elementAt(blockIndex);
+
+                    if (blockIndex == findBlockIndexA)
+                    {
+                        findLinkPositionA = currentOffset;
+                        break;
+                    }
+
+                    currentOffset += block.getItemHeight();
+                    ++blockIndex;
+                }
+            }
+
+            int[] findResult = new int[3];
+
+            findResult[0] = findBlockIndexA;
+            findResult[1] = findLinkIndexA;
+            findResult[2] = findLinkPositionA;
+
+            return findResult;
+        }
+
+
+        public final ImageHolder getBlock( int number ) 
+        { 
+           return (ImageHolder)items.elementAt(number);
+        }
+
+        public final void clearSelection()
+        {
+            for (int i = 0; i < items.size(); ++i)
+            {
+                ImageHolder block = (ImageHolder) items.elementAt(i);
+                block.setLinkIndex(-1);
+            }
+        }
+
+        public final void unlinkBefore(int selectedBlockA, int selectedLinkA)
+        {
+            boolean completed = false;
+            for (int i = selectedBlockA; i >= 0; --i)
+            {
+                ImageHolder block = (ImageHolder) items.elementAt(i);
+                int start =
+                        (i == selectedBlockA) ? (selectedLinkA - 1) : (block.size() - 1);
+
+                boolean toggle = false;
+
+                for (int j = start; j >= 0; --j)
+                {
+                    if (completed)
+                    {
+                        return;
+                    }
+
+                    Object entity = block.elementAt(j);
+                    if (entity instanceof Integer)
+                    {
+                        int value = ((Integer) entity).intValue();
+                        int type = value & ~0xFFFFFF;
+
+                        if (type == 0x09000000)
+                        {
+                            toggle = !toggle;
+                        }
+                        else if (type == 0x0A000000)
+                        {
+                            completed = true;
+                        }
+                    }
+
+                    if (toggle)
+                    {
+                        block.setLinkIndex(j);
+                    }
+                }
+            }
+        }
+
+        public final boolean isTrue()
+        {
+            return !selectable;
+        }
+
+        public final void setExpanded( boolean isSelected )
+        {
+            this.expanded = isSelected;
+            rebuild();
+        }
+
+        public final void setFallbackText(String fallbackText)
+        {
+            this.fallbackText = fallbackText;
+            rebuild();
+        }
+
+        public final void setImages(Vector images) 
+        {
+            this.images = images;
+            rebuild();
+            addPendingItems();
+        }
+
+        /*--------------------------------------------
+         * Fields
+         --------------------------------------------*/
+        public  boolean selectable = true;
+        public int     collapseLimit = 50;
+        private String text;
+        public String subtitle;
+        private String fallbackText; //show text when subTitle is null
+        private boolean readOnly;
+        private int fontColor;
+        private boolean expanded = false;
+        private Vector images;
+
+        private Vector pendingItems = new Vector(); 
+        private Vector linkPositions;
+
+    }
+
+
+    /*----------------
+     * Fields
+     ----------------*/
+    public Vector items;
+    private Command backCommand  = new Command ( UiStrings.back, Command.BACK, 100);
+    private Command chooseCommand = new Command( UiStrings.select, Command.SCREEN,  1 );
+    private PickerItem picker;
+}

@@ -1,0 +1,349 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A row built as a sequence of strings, icons, nested items and Integer control codes painted left
+ * to right; the top byte of an Integer picks the code and 0 means a tile index.
+ */
+public class ImageHolder extends Vector
+implements ListItem {
+    public Font font = FontCache.getMediumPlain();
+    private int cachedHeight;
+    private int cachedWidth;
+    private TiledImage iconSource;
+    private int backgroundColor = 0xFFFFFF;
+    public int paddingLeft = 0;
+    public boolean hasHidden = false;
+    private Vector highlightedIndices = new Vector();
+
+    public ImageHolder() {
+    }
+
+    public ImageHolder(TiledImage image) {
+        this();
+        this.iconSource = image;
+    }
+
+    private int getIconHeight() {
+        return this.iconSource == null ? 0 : this.iconSource.tileHeight;
+    }
+
+    private int getIconWidth() {
+        return this.iconSource == null ? 0 : this.iconSource.tileWidth;
+    }
+
+    public final int getPaddingLeft() {
+        return this.paddingLeft;
+    }
+
+    public final int getBackgroundColor() {
+        return this.backgroundColor;
+    }
+
+    public final void activate() {
+    }
+
+    public final void paint(Graphics g, int width, boolean selected) {
+        boolean rightAligned = false;
+        boolean underline = false;
+        boolean bold = false;
+        boolean italic = false;
+        boolean shadeWideChars = false;
+        boolean link = false;
+        boolean hidden = false;
+        int xPos = 0;
+        // Icons and text are centred vertically in the row height; for example, a row height of 20
+        // and a font height of 14 puts the text at y 3.
+        int iconY = this.getContentHeight() - this.getIconHeight() >> 1;
+        int baseY = this.getContentHeight() - this.font.getHeight() >> 1;
+        int iconWidth = this.getIconWidth();
+        g.setFont(this.font);
+        for (int col = 0; col < this.elementCount; col++) {
+            Object element = this.elementData[col];
+            if (element != null) {
+                if (element instanceof String) {
+                    if (!hidden) {
+                        String str = (String)element;
+                        if (shadeWideChars) {
+                            int savedColor = g.getColor();
+                            int end;
+                            // draws runs of characters sharing the same high byte
+                            for (int start = 0; start < str.length(); start = end) {
+                                end = start;
+                                char ch = str.charAt(start);
+                                while (end < str.length() && (ch & 0xFF00) == (str.charAt(end) & 0xFF00)) {
+                                    ++end;
+                                }
+                                g.setColor(ch > '\u00ff' ? ColorUtil.mapColorCode(savedColor) : savedColor);
+                                int runWidth = this.font.substringWidth(str, start, end - start);
+                                if (rightAligned) {
+                                    xPos -= runWidth;
+                                }
+                                g.drawSubstring(str, start, end - start, xPos, baseY, 20);
+                                if (!rightAligned) {
+                                    xPos += runWidth;
+                                }
+                            }
+                            g.setColor(savedColor);
+                        } else {
+                            // Highlighting applies only to selected rows and to element positions
+                            // recorded through highlight().
+                            boolean needsHighlight = this.highlightedIndices.contains(new Integer(col)) && selected;
+                            int oldColor = 0;
+                            int textWidth = FontCache.getFont(bold, italic).stringWidth(str);
+                            // After a right-align code, xPos is the right edge and moves left by
+                            // each width before drawing.
+                            if (rightAligned) {
+                                xPos -= textWidth;
+                            }
+                            Font oldFont = g.getFont();
+                            Font currentFont = FontCache.getFont(bold, italic);
+                            g.setFont(currentFont);
+                            if (link) {
+                                oldColor = g.getColor();
+                                if (needsHighlight) {
+                                    g.setColor(3238597);
+                                    g.fillRect(xPos - 1, baseY, textWidth + 2, currentFont.getHeight());
+                                }
+                                // Links are drawn blue, or white on the highlight fill.
+                                g.setColor(needsHighlight ? 0xFFFFFF : 255);
+                            }
+                            g.drawString(str, xPos, baseY, 20);
+                            if (underline || link) {
+                                int lineY = baseY + currentFont.getHeight() - 1;
+                                g.drawLine(xPos, lineY, xPos + textWidth, lineY);
+                            }
+                            if (!rightAligned) {
+                                xPos += textWidth;
+                            }
+                            g.setFont(oldFont);
+                            if (link) {
+                                g.setColor(oldColor);
+                            }
+                        }
+                    }
+                } else if (element instanceof Integer) {
+                    // the top byte selects a control code, 0 means an icon index
+                    int code = ((Integer)element).intValue();
+                    // Control states such as bold, italic, underline, link and hidden toggle, so
+                    // each must be added in pairs to end the span.
+                    switch (code & ~0xFFFFFF) {
+                        case 0: {
+                            if (this.iconSource == null) break;
+                            if (rightAligned) {
+                                xPos -= iconWidth;
+                            }
+                            this.iconSource.drawTile(g, code, xPos, iconY);
+                            if (!rightAligned) {
+                                xPos += iconWidth;
+                            }
+                            break;
+                        }
+                        case 16777216: {
+                            g.setColor(0xFFFFFF & code);
+                            break;
+                        }
+                        case 33554432: {
+                            rightAligned = true;
+                            xPos = g.getClipWidth() - 1;
+                            break;
+                        }
+                        case 50331648: {
+                            underline = !underline;
+                            break;
+                        }
+                        case 67108864: {
+                            shadeWideChars = true;
+                            break;
+                        }
+                        case 83886080: {
+                            shadeWideChars = false;
+                            break;
+                        }
+                        case 100663296: {
+                            g.drawRect(0, this.getContentHeight() / 2 - 1, g.getClipWidth() - 2, 2);
+                            break;
+                        }
+                        case 117440512: {
+                            bold = !bold;
+                            break;
+                        }
+                        case 134217728: {
+                            italic = !italic;
+                            break;
+                        }
+                        case 150994944: {
+                            link = !link;
+                            break;
+                        }
+                        case 167772160: {
+                            hidden = !hidden;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                } else if (element instanceof Icon) {
+                    boolean needsHighlight = this.highlightedIndices.contains(new Integer(col)) && selected;
+                    Icon ico = (Icon)element;
+                    int iconTop = this.getContentHeight() - ico.getContentHeight() >> 1;
+                    int savedColor = 0;
+                    if (needsHighlight) {
+                        savedColor = g.getColor();
+                        g.setColor(3238597);
+                        g.fillRect(xPos - 2, iconTop - 2, ico.getContentWidth() + 4, ico.getContentHeight() + 4);
+                    }
+                    g.translate(0, iconTop);
+                    ico.paint(g, xPos, false);
+                    g.translate(0, -iconTop);
+                    xPos += ico.getContentWidth();
+                    if (needsHighlight) {
+                        g.setColor(savedColor);
+                    }
+                } else if (element instanceof ListItem) {
+                    int clipWidth = g.getClipWidth();
+                    int clipHeight = g.getClipHeight();
+                    ListItem item = (ListItem)element;
+                    item.paint(g, 0, false);
+                    // A nested item may change the clip, so it is restored to the size saved
+                    // before painting.
+                    g.setClip(g.getTranslateX(), g.getTranslateY(), clipWidth, clipHeight);
+                }
+            }
+        }
+    }
+
+    /**
+     * The width is cached until the next element change; it measures strings in the row font and
+     * ignores bold or italic changes.
+     */
+    public final int getContentWidth() {
+        if (this.cachedWidth > 0) {
+            return this.cachedWidth;
+        }
+        int totalWidth = 0;
+        int iconWidth = this.getIconWidth();
+        int i = 0;
+        while (i < this.elementCount) {
+            Object element = this.elementData[i];
+            if (element != null) {
+                if (element instanceof String) {
+                    totalWidth += this.font.stringWidth((String)element);
+                } else if (element instanceof Integer && this.iconSource != null) {
+                    switch (((Integer)element).intValue() & ~0xFFFFFF) {
+                        case 0: {
+                            totalWidth += iconWidth;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                } else if (element instanceof Icon) {
+                    totalWidth += ((Icon)element).getContentWidth();
+                }
+            }
+            ++i;
+        }
+        this.cachedWidth = totalWidth;
+        return totalWidth;
+    }
+
+    public void setElementAt(Object element, int index) {
+        // Both caches are cleared on every edit; a width of 0 also means not computed yet, so
+        // empty rows are measured again each call.
+        this.cachedWidth = 0;
+        this.cachedHeight = 0;
+        if (index >= this.elementCount) {
+            this.setSize(index + 1);
+        }
+        super.setElementAt(element, index);
+    }
+
+    public final int getContentHeight() {
+        if (this.cachedHeight != 0) {
+            return this.cachedHeight;
+        }
+        int i = 0;
+        while (i < this.elementCount) {
+            int h = 0;
+            Object element = this.elementData[i];
+            if (element != null) {
+                if (element instanceof String) {
+                    h = this.font.getHeight();
+                } else if (element instanceof Integer) {
+                    if ((((Integer)element).intValue() & 0xFF000000) == 0) {
+                        // A tile index requires an icon source here; without one this line throws.
+                        h = this.iconSource.tileHeight + 4;
+                    }
+                } else if (element instanceof ListItem) {
+                    h = ((ListItem)element).getContentHeight();
+                }
+                if (h > this.cachedHeight) {
+                    this.cachedHeight = h;
+                }
+            }
+            ++i;
+        }
+        return this.cachedHeight;
+    }
+
+    public void addElement(Object obj) {
+        this.cachedWidth = 0;
+        this.cachedHeight = 0;
+        super.addElement(obj);
+    }
+
+    public final void addImage(int code) {
+        this.addElement(new Integer(code));
+    }
+
+    public final void addColor(int rgb) {
+        // The colour is limited to 24 bits so it cannot change the control byte; a larger value
+        // would turn into a different code.
+        this.addElement(new Integer(0x1000000 | rgb));
+    }
+
+    public final void addRightAlign() {
+        this.addElement(new Integer(33554432));
+    }
+
+    public final void addUnderline() {
+        this.addElement(new Integer(50331648));
+    }
+
+    public final void addSeparator() {
+        this.addElement(new Integer(100663296));
+    }
+
+    public final void addBold() {
+        this.addElement(new Integer(117440512));
+    }
+
+    public final void addItalic() {
+        this.addElement(new Integer(134217728));
+    }
+
+    public final void addLink() {
+        this.addElement(new Integer(150994944));
+    }
+
+    public final void addHidden() {
+        this.hasHidden = true;
+        this.addElement(new Integer(167772160));
+    }
+
+    public final void highlight(int index) {
+        // -1 clears every highlight; other indices accumulate, and duplicates are allowed.
+        if (index == -1) {
+            this.highlightedIndices.removeAllElements();
+        } else {
+            this.highlightedIndices.addElement(new Integer(index));
+        }
+    }
+}

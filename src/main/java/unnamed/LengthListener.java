@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface LengthListener {
+
+    public void onLengthChanged(int letterCount);
+}

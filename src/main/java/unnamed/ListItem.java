@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base list row that draws an optional icon, with its text to the right of it.
+ */
+public abstract class ListItem implements Pane {
+    public int rowHeight;
+    public int iconOffset;
+    public int textOffset;
+    public int indent;
+    public Icon icon;
+    private int selected = 0;
+
+    protected abstract int getKind();
+
+    public abstract int getY();
+
+    public int isSelected() {
+        return selected;
+    }
+
+    public Font getFont() {
+        // A selected row is drawn bold and an unselected one plain.
+        return isSelected() == 0 ? FontCache.getSmallPlainFont() : FontCache.getSmallBoldFont();
+    }
+
+    public void paint(Graphics g, int offsetX, boolean hasOverlay) {
+        String text = toString();
+        g.setFont(getFont());
+        if (icon != null) {
+            icon.draw(g, getKind(), 0, iconOffset);
+        }
+        // The clip starts after the icon, so text scrolled by offsetX never draws over it.
+        g.clipRect(2 + indent, 0, g.getClipWidth(), rowHeight);
+        // Anchor 20 is Graphics.TOP | LEFT.
+        g.drawString(text, 2 + indent - offsetX, textOffset, 20);
+    }
+
+    public final int getX() {
+        return 16777215;
+    }
+
+    public void show() {}
+
+    public final void setSelected(boolean sel) {
+        selected = sel ? 1 : 0;
+    }
+
+    public int getWidth2() {
+        try {
+            // Adds 2 px margins on each side of the text, matching the 2 + indent used in paint.
+            // Any exception gives a width of 0.
+            return getFont().stringWidth(toString()) + indent + 4;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public int getHeight2() {
+        return rowHeight;
+    }
+
+    public ListItem(Icon icon) {
+        this.icon = icon;
+        int fh = FontCache.getSmallPlainFont().getHeight();
+        int ih = 0;
+        if (icon != null) {
+            ih = icon.height;
+            indent = icon.width;
+        }
+        // The row is as tall as the taller of the icon and the font, and the shorter one is
+        // centred. Example: icon 20 and font 14 give rowHeight 20, iconOffset 0, textOffset 3.
+        rowHeight = ih > fh ? ih : fh;
+        iconOffset = (rowHeight - ih) / 2;
+        textOffset = (rowHeight - fh) / 2;
+    }
+}

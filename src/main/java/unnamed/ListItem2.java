@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ListItem2
+{
+	String getLabel();
+}

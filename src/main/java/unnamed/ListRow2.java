@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ListRow2 extends ListItem {
+
+    public BaseEntry model;
+
+    public ListRow2(BaseEntry entry) {
+        super(Theme.getDefault());
+        this.model = entry;
+    }
+
+    protected final int getKind() {
+        return this.model.getKind();
+    }
+
+    public final int getY() {
+        return this.model.getY();
+    }
+
+    public final String toString() {
+        // An entry with no name is shown by its bare JID.
+        if (this.model.name == null) return this.model.jid.getBareJid();
+        return this.model.name;
+    }
+
+    public final void paint(Graphics g, int position, boolean selected) {
+        String str = toString();
+        this.model.paint(g, str, position, selected);
+    }
+
+    public final int isSelected() {
+        return 1;
+    }
+
+    public final int getWidth2() {
+        // Rows are 4 wider than the base item width.
+        return super.getWidth2() + 4;
+    }
+}

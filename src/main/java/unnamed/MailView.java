@@ -1,0 +1,784 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import midlet.YaOnline;
+
+/**
+ * Mail reading and composing screen, kept as one shared instance; it also receives incoming XML
+ * blocks through extractInt while it is registered with BlockDispatcher.
+ */
+public final class MailView extends BaseScreen implements CommandListener, IntExtractor, TimedAlertListener {
+
+    private final Command writeToCommand = new Command(UiStrings.addressBook, Command.ITEM, 1);
+    private final Command sendCommand = new Command(UiStrings.send, Command.OK, 2);
+    private final Command saveDraftCommand = new Command(UiStrings.postpone, Command.SCREEN, 3);
+    private final Command showAttachmentsCommand = new Command(UiStrings.attachmentList, Command.SCREEN, 1);
+    private final Command replyCommand = new Command(UiStrings.reply, Command.SCREEN, 2);
+    private final Command forwardCommand = new Command(UiStrings.forward, Command.SCREEN, 3);
+    private final Command showSubjectCommand = new Command(UiStrings.delete, Command.SCREEN, 4);
+    private final Command refreshCommand = new Command(UiStrings.back, Command.BACK, 101);
+    private FolderPickerScreen.PickerItem fromRow;
+    private FolderPickerScreen.PickerItem toRow;
+    private FolderPickerScreen.PickerItem subjectRow;
+    private FolderPickerScreen.PickerItem bodyRow;
+    private MailItem mailMessage;
+    private boolean isDraft;
+    private Vector rows;
+    private Vector imageAttachments;
+    private Vector fileAttachments;
+    private int loadedBytes = 0;
+    private static MailView instance;
+    private static boolean initialized = false;
+    private static MailItem cachedMessage;
+    private static boolean cachedIsDraft;
+    private static int cachedMode;
+
+    public static synchronized MailView getInstance() {
+        return instance;
+    }
+
+    /**
+     * Reuses the existing screen only when message, draft flag and mode all match the last call;
+     * any difference builds a new MailView. Exceptions are printed and the previous instance
+     * (possibly null) is returned.
+     */
+    public static synchronized MailView open(MailItem message, boolean isDraft, ViewBase parent, int viewFlags, int mode) {
+        try {
+            // The message is compared by reference, so an equal but distinct MailItem still
+            // creates a new screen.
+            if (initialized && cachedMessage == message && cachedIsDraft == isDraft && instance != null && cachedMode == mode) {
+                instance.parent = parent;
+                Navigator.getInstance().show(instance);
+                refreshView();
+            } else {
+                initialized = true;
+                cachedMessage = message;
+                cachedIsDraft = isDraft;
+                cachedMode = mode;
+                instance = new MailView(message, isDraft, parent, viewFlags, mode);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return instance;
+    }
+
+    /**
+     * The screen is shown before its fields are set, so anything the first refresh reads (rows,
+     * mailMessage) is still null at that point; getItemCount copes by returning 0 while rows is
+     * null.
+     */
+    private MailView(MailItem message, boolean isDraft, ViewBase parent, int viewFlags, int mode) {
+        this.parent = parent;
+        Navigator.getInstance().show(this);
+        refreshView();
+        super.dirty = false;
+        this.isDraft = isDraft;
+        this.mailMessage = message;
+        // Opening a message always marks it read, including drafts built for reply or forward.
+        message.setUnread(false);
+        this.viewFlags = viewFlags;
+        this.openAction = mode;
+        updateTitle();
+        addCommand(refreshCommand);
+        setListener(this);
+        if (isDraft) {
+            addCommand(sendCommand);
+            addCommand(saveDraftCommand);
+            addCommand(writeToCommand);
+        } else {
+            addCommand(replyCommand);
+            addCommand(forwardCommand);
+            addCommand(showSubjectCommand);
+        }
+        rows = new Vector();
+        // With no display name the bare address is used; otherwise the result looks like
+        // "Name<addr>" with no space before the bracket.
+        String from = message.fromName == null ? message.fromAddress : new StringBuffer().append(message.fromName).append("<").append(message.fromAddress).append(">").toString();
+        String body = message.body;
+        fromRow = new FolderPickerScreen.PickerItem(UiStrings.fromPrefix, from, false, getFontColor());
+        toRow = new FolderPickerScreen.PickerItem(UiStrings.toPrefix, message.toAddress, isDraft, getFontColor());
+        subjectRow = new FolderPickerScreen.PickerItem(UiStrings.subjectPrefix, message.getSubject(), isDraft, getFontColor());
+        bodyRow = new FolderPickerScreen.PickerItem(null, body, isDraft, getFontColor());
+        // A negative collapse limit is passed so the body row is not cut short.
+        bodyRow.collapseLimit = -1;
+        fromRow.selectable = false;
+        toRow.selectable = isDraft;
+        subjectRow.selectable = isDraft;
+        bodyRow.selectable = true;
+        FolderPickerScreen.PickerItem dateRow = new FolderPickerScreen.PickerItem(UiStrings.datePrefix, AddressFormatter.formatDate(message.timestamp), false, getFontColor());
+        // Received mail shows the sender; important, draft or outgoing mail shows the recipient
+        // instead, so exactly one of the two rows is added.
+        if (!message.important && !isDraft && !message.outgoing) {
+            rows.addElement(fromRow);
+        }
+        if (message.important || isDraft || message.outgoing) {
+            rows.addElement(toRow);
+        }
+        if (!isDraft) {
+            rows.addElement(dateRow);
+        }
+        rows.addElement(subjectRow);
+        rows.addElement(bodyRow);
+        buildRows();
+        if (isDraft) {
+            subjectRow.setFallbackText(UiStrings.subjectHint);
+            toRow.setFallbackText(UiStrings.recipientHint);
+            // An empty subject or recipient is turned into null so the fallback hint set just
+            // above is shown in its place.
+            if (subjectRow.subtitle.equals("")) {
+                subjectRow.setSubtitle(null);
+            }
+            if (toRow.subtitle.equals("")) {
+                toRow.setSubtitle(null);
+            }
+        }
+        // A new draft has no server body to fetch, so loading stops here with a hint in the body
+        // row.
+        if (isDraft && !message.important) {
+            bodyRow.setFallbackText(UiStrings.bodyHint);
+            return;
+        }
+        bodyRow.setFallbackText(UiStrings.loadingEllipsis);
+        // A cached response is replayed through extractInt so cached and freshly fetched messages
+        // follow the same path; the listener is added first so later attachment blocks still
+        // arrive.
+        XmlElement cachedElement = (XmlElement) MessageCache.getInstance().get(mailMessage.messageId);
+        BlockDispatcher.getInstance().addListener(this);
+        if (cachedElement != null) {
+            extractInt(cachedElement);
+            return;
+        }
+        IqRequest request = new IqRequest("mail.ya.ru", 1, "mailrq");
+        XmlElement query = request.addChild("query", "yandex:mail");
+        query.setAttribute("node", mailMessage.messageId);
+        // Asks the server for at most 15360 units of body text.
+        query.addTextChild("bodylimit", Integer.toString(15360));
+        setStatus(UiStrings.loadingMessage);
+        BlockDispatcher.getInstance().sendBlock(request, true);
+        // Resets the image memory counter that processImageAttachment compares against the memory
+        // limit.
+        loadedBytes = 0;
+    }
+
+    public final void commandAction(Command command, Displayable d) {
+        if (command == replyCommand) {
+            int i = 0;
+            openReply(mailMessage, false);
+            return;
+        }
+        if (command == forwardCommand) {
+            int i = 0;
+            openForward(mailMessage, false);
+            return;
+        }
+        if (command == showSubjectCommand) {
+            showFullSubject();
+            return;
+        }
+        // Collects only attachments with no url from both lists and passes them to the upload
+        // screen.
+        if (command == showAttachmentsCommand) {
+            Vector vector = new Vector();
+            Enumeration enumeration = fileAttachments.elements();
+            FileAttachment attachment;
+            while (enumeration.hasMoreElements())if ((attachment = (FileAttachment) enumeration.nextElement()).url == null) {
+                vector.addElement(attachment);
+            }
+            Enumeration enumeration1 = imageAttachments.elements();
+            while (enumeration1.hasMoreElements())if ((attachment = (FileAttachment) enumeration1.nextElement()).url == null) {
+                vector.addElement(attachment);
+            }
+            new AttachmentUploadScreen(vector);
+            return;
+        }
+        if (command == writeToCommand) {
+            try {
+                new FolderPickerScreen(toRow);
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+        // Every remaining command leaves the screen, so the listener is dropped first to stop
+        // blocks from reaching a view that is no longer shown.
+        BlockDispatcher.getInstance().removeListener(this);
+        if (command == sendCommand || command == saveDraftCommand) {
+            MailRequest request;
+            (request = new MailRequest("mail.ya.ru")).setBody(bodyRow.subtitle);
+            request.setField("subject", subjectRow.subtitle);
+            XmlElement query;
+            (query = request.addChild("x", "yandex:mail")).addTextChild("to", toRow.subtitle);
+            if (command == saveDraftCommand) {
+                // An empty "draft" child marks the message to be saved instead of sent.
+                query.addTextChild("draft", null);
+            }
+            AppState.getInstance().updater.connection.send(request);
+        } else if (command == refreshCommand) {
+            // Leaving with the back command drops the attachment lists and repeatedly asks the VM
+            // to collect garbage, with a short pause in between, so the decoded images can be
+            // reclaimed.
+            releaseMemory();
+        }
+        Navigator.getInstance().show(parent);
+    }
+
+    private void showFullSubject() {
+        String subject;
+        // Subjects longer than 50 characters are cut to 50 and followed by "...", e.g. 60
+        // characters become 53.
+        if ((subject = mailMessage.getSubject()).length() > 50) subject = new StringBuffer().append(subject.substring(0, 50)).append("...").toString();
+        new TimedAlert(UiStrings.deleteMailQuestion, subject, null, this);
+    }
+
+    public final void handleSoftKey(int keyCode) {
+        if (keyCode == expandKey) {
+            showFullSubject();
+            return;
+        }
+        super.handleSoftKey(keyCode);
+    }
+
+    private void releaseMemory() {
+        setStatus((String) null);
+        imageAttachments = null;
+        fileAttachments = null;
+        System.gc();
+        System.gc();
+        try {
+            Thread.sleep(500L);
+        } catch (Exception ex) {
+        }
+        System.gc();
+        System.gc();
+    }
+
+    /**
+     * Returns 0 when the block is not for this screen, 1 when it was handled and more are
+     * expected, and 2 when handling is finished.
+     */
+    public final int extractInt(XmlElement element) {
+        if (element instanceof XmlResponse) return 0;
+        String id;
+        if ((id = element.getAttribute("id")) == null) return 0;
+        // Only replies to the body request ("mailrq") and to image chunk requests
+        // ("attach-partial") are handled here.
+        if (!id.equals("mailrq") && !id.equals("attach-partial")) return 0;
+        XmlElement bodyElement;
+        if (element instanceof IqRequest) {
+            if (id.equals("attach-partial")) {
+                int result;
+                if ((result = processAttachment(element)) == 2) setStatus((String) null);
+                return result;
+            }
+            if (element.getName().equals("error")) {
+                setStatus((String) null);
+                ErrorInfo errorInfo = ErrorInfo.parse(element);
+                new TimedAlert(element.getAttribute("from"), errorInfo.toString(), this, null);
+                // A single space replaces the loading text so the body row no longer shows that it
+                // is loading.
+                bodyRow.setSubtitle(" ");
+                return 2;
+            }
+            return 1;
+        } else if (element instanceof MailRequest) {
+            XmlElement mailElement;
+            // Ignores mail responses for any message other than the one on screen; this throws if
+            // the yandex:mail child is missing.
+            if (!(mailElement = element.findChild("x", "yandex:mail")).getAttribute("node").equals(mailMessage.messageId)) return 0;
+            // Caches the whole response so reopening the message skips the network request.
+            MessageCache.getInstance().put(mailMessage.messageId, element);
+            String bodyText = (bodyElement = element.getChild("body")).getText();
+            mailMessage.body = new String(bodyText);
+            // In modes 1 to 3 the view exists only to fetch the body; once it arrives a forward,
+            // reply or draft screen opens with the original parent.
+            if (openAction == 1) {
+                openForward(mailMessage, true);
+            } else if (openAction == 2) {
+                openReply(mailMessage, true);
+            } else if (openAction == 3) {
+                openDraft(mailMessage, true);
+            }
+            setStatus((String) null);
+            imageAttachments = new Vector();
+            fileAttachments = new Vector();
+            Vector attachments;
+            if ((attachments = element.findChildren("x", "yandex:mail:attach")) != null && attachments.size() != 0) {
+                Enumeration enumeration = attachments.elements();
+                while (enumeration.hasMoreElements()) {
+                    XmlElement attachment;
+                    String attachId = (attachment = (XmlElement) enumeration.nextElement()).getAttribute("attach");
+                    String attachName = attachment.getChild("name").getText();
+                    String attachType = attachment.getChild("type").getText();
+                    String contentId = attachment.getChild("content_id").getText();
+                    String bytesText = attachment.getChild("bytes").getText();
+                    int bytes = 0;
+                    try {
+                        // A size that cannot be parsed is kept as 0.
+                        bytes = Integer.parseInt(bytesText, 10);
+                    } catch (Exception ex) {
+                    }
+                    // Attachments whose type starts with "image" go to the image list for inline
+                    // preview, all others to the file list.
+                    if (AttachmentUploadScreen.startsWith(attachType, "image")) {
+                        ImageAttachment image = new ImageAttachment(attachId, attachName, attachType, contentId, bytes);
+                        imageAttachments.addElement(image);
+                        continue;
+                    } else {
+                        FileAttachment file = new FileAttachment(attachId, attachName, attachType, contentId, bytes);
+                        fileAttachments.addElement(file);
+                    }
+                }
+            }
+
+            if (bodyElement.getAttribute("type").equals("text/html")) {
+                // HTML bodies are converted to text, which may also change the image attachment
+                // list.
+                bodyText = new HtmlConverter().convert(bodyText, imageAttachments);
+            }
+            // Only the first preview is requested here; each finished chunk in
+            // processImageAttachment requests the next image, so loading is sequential.
+            if (imageAttachments != null && imageAttachments.size() > 0) requestImagePreview((ImageAttachment) imageAttachments.elementAt(0), ImageAttachment.previewWidth, ImageAttachment.previewHeight);
+            int hasUnloaded = 0;
+            if (imageAttachments != null && imageAttachments.size() > 0) for (int index = 0; index < imageAttachments.size(); ++index) {
+                ImageAttachment image;
+                if ((image = (ImageAttachment) imageAttachments.elementAt(index)).url == null) {
+                    hasUnloaded = 1;
+                }
+            }
+            if ((hasUnloaded != 0) || ((fileAttachments != null) && (fileAttachments.size() > 0))) {
+                if (Settings.isEnabled()) {
+                    addCommand(showAttachmentsCommand);
+                }
+            }
+            String prepared;
+            // A leading newline is added before linkifying so the body starts below the header
+            // rows.
+            String linked = linkifyEmails(prepared = ensureLeadingNewline(bodyText));
+            bodyRow.setSubtitle(new StringBuffer().append(linked).append("\n").toString());
+            refreshView();
+            if (imageAttachments == null) {
+                return 2;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Adds a newline in front unless the first non-space, non-tab character is already a newline.
+     * An empty or all-blank text also gets one.
+     */
+    private static String ensureLeadingNewline(String text) {
+        int foundNewline = 0;
+        int index = 0;
+        while (index < text.length()) {
+            char ch;
+            if ((ch = text.charAt(index)) == ' ' || ch == '\t') {
+                index++;
+                continue;
+            }
+            if (ch == '\n') {
+                foundNewline = 1;
+            }
+            break;
+        }
+        if (foundNewline == 0) text = new StringBuffer().append("\n").append(text).toString();
+        return text;
+    }
+
+    // Wraps each e-mail address in link markers that point to a mailto: URL
+    private static String linkifyEmails(String text) {
+        StringBuffer result = new StringBuffer();
+        StringBuffer word = new StringBuffer();
+        for (int index = 0; index < text.length(); index++) {
+            char ch;
+            if ((ch = text.charAt(index)) == '\t' || ch == '\n' || ch == '\r' || ch == ' ') {
+                if (word.length() > 0 && EmailValidator.isValidEmail(word.toString())) {
+                    String email = word.toString();
+                    result.append("\08");
+                    result.append(email);
+                    result.append("\08");
+                    result.append("\09");
+                    result.append("mailto:").append(email);
+                    result.append("\09");
+                    word = new StringBuffer();
+                    // Steps back so the same whitespace character is read again and copied through
+                    // the else branch after the word is reset.
+                    index--;
+                } else {
+                    word.append(ch);
+                    result.append((Object) word);
+                    word = new StringBuffer();
+                }
+            } else {
+                word.append(ch);
+            }
+        }
+        result.append((Object) word);
+        return result.toString();
+    }
+
+    private int processAttachment(XmlElement requestElement) {
+        return processImageAttachment(requestElement);
+    }
+
+    /**
+     * Feeds one chunk of image data into the matching attachment; the return follows the
+     * extractInt scheme of 0, 1 and 2.
+     */
+    private int processImageAttachment(XmlElement requestElement) {
+        int result = 1;
+        XmlElement query;
+        String attachId = (query = requestElement.findChild("query", "yandex:mail:attach")).getAttribute("attach");
+        Object placeholder = null;
+        if (!requestElement.getName().equals("error")) {
+            XmlElement dataElement;
+            String data = (dataElement = query.getChild("data")).getText();
+            if (imageAttachments == null) return 0;
+            Enumeration enumeration = imageAttachments.elements();
+            while (enumeration.hasMoreElements()) {
+                ImageAttachment image;
+                // An attachment matches on its url while its image is not yet decoded, or on its
+                // attachment id.
+                if (((image = (ImageAttachment) enumeration.nextElement()).image == null && image.url != null && image.url.equals(attachId)) || (((FileAttachment) image).attachId != null && ((FileAttachment) image).attachId.equals(attachId))) {
+                    if (data != null && image.loadChunk(data)) {
+                        // Counts about 2 bytes per decoded pixel, e.g. a 100x80 preview adds
+                        // 16000.
+                        loadedBytes += 2 * image.image.getWidth() * image.image.getHeight();
+                        // Stops once the memory budget is spent or this was the last image;
+                        // otherwise asks for the next image.
+                        if (loadedBytes >= AppState.getInstance().memoryLimit || !enumeration.hasMoreElements()) {
+                            result = 2;
+                        } else {
+                            requestImagePreview((ImageAttachment) enumeration.nextElement(), ImageAttachment.previewWidth, ImageAttachment.previewHeight);
+                        }
+                        if (!image.complete) {
+                            bodyRow.addImage(image.image);
+                        }
+                        bodyRow.setImages(imageAttachments);
+                        refreshView();
+                    } else if (loadedBytes + 3 * image.offset >= AppState.getInstance().memoryLimit) {
+                        result = 2;
+                    } else {
+                        requestImagePreview(image, ImageAttachment.previewWidth, ImageAttachment.previewHeight);
+                    }
+                    break;
+                }
+            }
+            return result;
+        } else {
+            ErrorInfo errorInfo = ErrorInfo.parse(requestElement);
+            new StringBuffer().append("Error during processImageAttachmentBlock in MailView ").append(errorInfo.toString()).toString();
+            setStatus((String) null);
+            return 2;
+        }
+    }
+
+    /**
+     * Does nothing unless inline attachments are enabled in the profile. Each request asks for
+     * 4096 bytes from the attachment's current offset, resized to a JPEG of the given size.
+     */
+    private void requestImagePreview(ImageAttachment attachment, int width, int height) {
+        if (ProfileSettings.getInstance().inlineAttachments) {
+            int offset = attachment.offset;
+            IqRequest request;
+            XmlElement attachRequest;
+            (attachRequest = (request = new IqRequest("mail.ya.ru", 1, "attach-partial")).addChild("query", "yandex:mail:attach")).setAttribute("attach", attachment.url == null ? ((FileAttachment) attachment).attachId : attachment.url);
+            if (attachment.url != null) {
+                attachRequest.addTextChild("url", attachment.url);
+            } else if (((FileAttachment) attachment).attachName != null) {
+                attachRequest.addTextChild("name", ((FileAttachment) attachment).attachName);
+            }
+            XmlElement inband;
+            (inband = attachRequest.addTextChild("inband", null)).setAttribute("offset", Integer.toString(offset));
+            inband.setAttribute("size", Integer.toString(4096));
+            XmlElement resize;
+            (resize = attachRequest.addTextChild("resize", null)).setAttribute("type", "image/jpeg");
+            resize.setAttribute("width", Integer.toString(width));
+            resize.setAttribute("height", Integer.toString(height));
+            new StringBuffer().append("attachmentRequest = ").append(request.toString()).toString();
+            setStatus(UiStrings.loadingImages);
+            AppState.getInstance().updater.connection.send(request);
+        }
+    }
+
+    public final int getItemCount() {
+        if (rows == null) {
+            return 0;
+        }
+        return rows.size();
+    }
+
+    public final ListItem getItem(int index) {
+        return (ListItem) rows.elementAt(index);
+    }
+
+    /**
+     * On an interactive row only a highlighted link in the body does anything; other rows open
+     * their own link.
+     */
+    public final void handleSelect() {
+        FolderPickerScreen.PickerItem picker;
+        if ((picker = (FolderPickerScreen.PickerItem) getSelectedItem()).isInteractive()) {
+            if (picker == bodyRow && selectedRow != -1 && selectedItem != -1) {
+                openLink(picker.getLinkUrl(selectedRow, selectedItem));
+            }
+            return;
+        }
+        picker.openLink();
+    }
+
+    /**
+     * Moves the highlight to the next (1) or previous (0) link in the body. It returns false when
+     * the link would lie off screen, so the caller scrolls the list instead.
+     */
+    private boolean moveSelection(int direction) {
+        FolderPickerScreen.PickerItem picker = (FolderPickerScreen.PickerItem) getSelectedItem();
+        int currentRow = this.currentRow;
+        int rowTop = rowOffsets[currentRow] - viewOffset;
+        int[] found;
+        int candidateRow = (found = picker.findLinkPosition(selectedRow, selectedItem, direction))[0];
+        int candidateItem = found[1];
+        int candidateOffset = found[2];
+        // A candidate outside the visible area is dropped and the current selection kept.
+        if (viewHeight - rowTop <= candidateOffset || rowTop + candidateOffset <= 0) {
+            candidateRow = selectedRow;
+            candidateItem = selectedItem;
+            candidateOffset = selectedOffset;
+        }
+        if (picker == bodyRow && (selectedRow != candidateRow || selectedItem != candidateItem)) {
+            picker.clearSelection();
+            Object marker = null;
+            if (candidateRow != -1 && viewHeight - rowTop > candidateOffset && rowTop + candidateOffset > 0) {
+                picker.unlinkBefore(candidateRow, candidateItem);
+                ListEntry block;
+                if ((block = picker.getBlock(candidateRow)) != null) {
+                    selectedRow = candidateRow;
+                    selectedItem = candidateItem;
+                    selectedOffset = candidateOffset;
+                    block.select(selectedItem);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean moveForward() {
+        try {
+            if (moveSelection(1)) {
+                return true;
+            }
+            return super.moveForward();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public final boolean movePrevious() {
+        try {
+            if (moveSelection(0)) {
+                return true;
+            }
+            return super.movePrevious();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Removes markup. Tags whose name starts with "br" or "hr" become a newline, and a null text
+     * gives an empty string.
+     */
+    private static String stripTags(String text) {
+        if (text == null) {
+            return "";
+        }
+        StringBuffer result = new StringBuffer();
+        StringBuffer tag = new StringBuffer();
+        int inTag = 0;
+        for (int index = 0; index < text.length(); ++index) {
+            char ch;
+            if ((ch = text.charAt(index)) == '<' && inTag == 0) {
+                inTag = 1;
+            } else if (ch == '>' && inTag != 0) {
+                inTag = 0;
+                String tagName;
+                if ((tagName = tag.toString().trim()).startsWith("br") || tagName.startsWith("hr")) {
+                    result.append("\n");
+                }
+                tag = new StringBuffer();
+            } else if (inTag != 0) {
+                tag.append(ch);
+            } else {
+                result.append(ch);
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * Prefixes every line with ">", including the first and any empty line after a final newline.
+     */
+    private static String quoteLines(String text) {
+        StringBuffer quoted;
+        (quoted = new StringBuffer()).append(">");
+        for (int index = 0; index < text.length(); ++index) {
+            char ch;
+            if ((ch = text.charAt(index)) == '\n') {
+                quoted.append(ch);
+                quoted.append(">");
+            } else {
+                quoted.append(ch);
+            }
+        }
+        return quoted.toString();
+    }
+
+    private static String quoteHeader(MailItem message) {
+        StringBuffer header;
+        (header = new StringBuffer()).append("-- ").append(UiStrings.originalMessage).append(" ").append("--\n");
+        header.append(UiStrings.fromPrefix).append(message.fromName).append(" <").append(message.fromAddress).append(">\n");
+        header.append(UiStrings.subjectPrefix).append(message.getSubject()).append("\n");
+        header.append(UiStrings.datePrefix).append(AddressFormatter.formatDate(message.timestamp)).append("\n");
+        header.append("--\n");
+        return header.toString();
+    }
+
+    /**
+     * When called from an async load (z true) the new screen returns to this view's parent rather
+     * than to this view.
+     */
+    private void openReply(MailItem message, boolean z) {
+        MailItem reply;
+        (reply = new MailItem(null, "")).setAddresses(AppState.getInstance().account.getLogin(), AppState.getInstance().account.getDomain());
+        reply.toAddress = message.fromAddress;
+        reply.setSubject(new StringBuffer().append("RE: ").append(message.getSubject()).toString());
+        reply.body = new StringBuffer().append(quoteHeader(message)).append(quoteLines(stripTags(message.body))).toString();
+        open(reply, true, z ? parent : this, 0, 0);
+    }
+
+    private void openForward(MailItem message, boolean z) {
+        MailItem forward;
+        (forward = new MailItem(null, "")).setAddresses(AppState.getInstance().account.getLogin(), AppState.getInstance().account.getDomain());
+        forward.toAddress = "";
+        forward.setSubject(new StringBuffer().append("Fwd: ").append(message.getSubject()).toString());
+        forward.body = new StringBuffer().append(quoteHeader(message)).append(stripTags(message.body)).toString();
+        open(forward, true, z ? parent : this, 0, 0);
+    }
+
+    private void openDraft(MailItem message, boolean z) {
+        MailItem draft;
+        (draft = new MailItem(null, "")).setAddresses(AppState.getInstance().account.getLogin(), AppState.getInstance().account.getDomain());
+        draft.toAddress = message.toAddress;
+        draft.setSubject(message.getSubject());
+        draft.body = stripTags(message.body);
+        open(draft, true, z ? parent : this, 0, 0);
+    }
+
+    public static void composeTo(String to) {
+        MailItem message;
+        (message = new MailItem(null, "")).setAddresses(AppState.getInstance().account.getLogin(), AppState.getInstance().account.getDomain());
+        message.toAddress = to;
+        message.setSubject("");
+        message.body = null;
+        Navigator.getInstance();
+        open(message, true, Navigator.getCurrent(), 0, 0);
+    }
+
+    private static void openLink(String url) {
+        // Only "mailto:" with at least one character after it opens a new message; anything else
+        // is passed to the platform browser.
+        if (url.length() > "mailto:".length() && url.substring(0, "mailto:".length()).equals("mailto:")) {
+            composeTo(url.substring("mailto:".length(), url.length()));
+        } else {
+            YaOnline.goToUrl(url, false);
+        }
+    }
+
+    public final void paint(Graphics g, int width, int height) {
+        if (isDraft) {
+            super.paint(g, width, height);
+        } else {
+            g.fillRect(0, 0, width, height);
+        }
+    }
+
+    public final void setPageInfo(int pageIndex, int pageCount) {
+        this.pageIndex = pageIndex;
+        this.pageCount = pageCount;
+        updateTitle();
+    }
+
+    private void updateTitle() {
+        if (mailMessage != null) {
+            // Bit 0x1 of viewFlags means a previous message exists and 0x2 a next one; these add
+            // arrow icons to the title and enable page switching.
+            int icon = mailMessage.hasAttachment ? 68 : 66;
+            ThemeManager.apply();
+            ThemeManager.apply();
+            MenuModel menu = new MenuModel(4, null, null);
+            if ((viewFlags & 0x1) == 1) {
+                menu.addIcon(96);
+            }
+            menu.addIcon(icon);
+            menu.setForeground(16777215);
+            if (!isDraft) {
+                // A negative page index, the default before setPageInfo runs, is shown as "... ".
+                if (pageIndex < 0) {
+                    menu.addElement("... ");
+                } else {
+                    menu.addElement(new StringBuffer().append(String.valueOf(pageIndex)).append("/").append(String.valueOf(pageCount)).append(" ").toString());
+                }
+            }
+            if ((viewFlags & 0x2) == 2) {
+                menu.addIcon(97);
+            }
+            super.menu = menu;
+        }
+    }
+
+    /**
+     * Pages by moving the parent list's cursor and selecting the item there, so the parent must be
+     * a BaseScreen.
+     */
+    public final void previousPage() {
+        if ((viewFlags & 0x1) == 1) {
+            releaseMemory();
+            BaseScreen parentScreen;
+            (parentScreen = (BaseScreen) parent).scrollUp();
+            parentScreen.handleSelect();
+        }
+    }
+
+    public final void nextPage() {
+        if ((viewFlags & 0x2) == 2) {
+            releaseMemory();
+            BaseScreen parentScreen;
+            (parentScreen = (BaseScreen) parent).scrollDown();
+            parentScreen.handleSelect();
+        }
+    }
+
+    public final void onTimeout() {
+        if (parent != null && parent instanceof Preferences) {
+            ((Preferences) parent).setMailMessage(mailMessage);
+            Navigator.getInstance().show(parent);
+        }
+    }
+    private int viewFlags = 0;
+    private int pageIndex = -1;
+    private int pageCount = -1;
+    private int openAction = 0;
+    private int selectedRow = -1;
+    private int selectedItem = -1;
+    private int selectedOffset = -1;
+}

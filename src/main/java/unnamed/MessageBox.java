@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Modal box that wraps its text once on first paint and can draw a progress bar under it. All key
+ * input goes to its menu.
+ */
+public abstract class MessageBox extends ViewBase implements CommandListener {
+    public String title;
+    public ViewBase parent;
+    public String message;
+    public Vector lines;
+    public int maxWidth;
+    public int boxWidth;
+    public int titleLines;
+    public Font font;
+    public TimedAlertListener listener;
+    public int padding = 6;
+    public int progress;
+    public int total;
+
+    public Menu menu = new Menu();
+
+    public MessageBox(String message, String title, ViewBase parent) {
+        ViewBase target;
+        // The parent is taken before setScreen(this) below. After that call the current screen
+        // would be this box itself.
+        if (parent != null) {
+            target = parent;
+        } else {
+            Navigator.getInstance();
+            target = Navigator.getScreen();
+        }
+
+        this.parent = target;
+        this.message = message;
+        this.title = title;
+        menu.owner = this;
+        Navigator.getInstance().setScreen(this);
+    }
+
+
+    public void paint(Graphics g) {
+        int width;
+        int lineHeight;
+
+        width = g.getClipWidth();
+        int screenHeight = g.getClipHeight();
+        maxWidth = width - 20;
+
+
+        // Wrapping runs only once. Later changes to message or title are not wrapped again.
+        if (lines == null) {
+            font = FontCache.getMediumBold();
+            lines = new Vector();
+            boxWidth = StringUtil.wrapText(message, font, lines, maxWidth);
+            font = FontCache.getMediumBold();
+            // Lines before this index come from message and are drawn bold. Lines appended from
+            // title follow in plain.
+            titleLines = lines.size();
+            boxWidth = Math.max(
+                    boxWidth,
+                    StringUtil.wrapText(title, font, lines, maxWidth));
+            boxWidth += 16;
+        }
+
+
+        // Height is line count times font height, plus two paddings when a bar is shown, e.g. 3 ×
+        // 15 + 12 = 57.
+        lineHeight = lines.size() * font.getHeight();
+        if (total > 0) {
+            lineHeight += padding * 2;
+        }
+
+
+        g.translate((width - boxWidth) / 2,
+                        (screenHeight - lineHeight) / 2);
+
+
+        BoxPainter.drawBox(g, lineHeight, boxWidth, 1);
+
+
+        for (int i = 0; i < lines.size(); i++) {
+
+            String l = (String) lines.elementAt(i);
+            font = i < titleLines ? FontCache.getMediumBold()
+                                      : FontCache.getMediumPlain();
+
+            g.setFont(font);
+
+            int top = i * font.getHeight();
+            int lineCenter = (g.getClipWidth() - font.stringWidth(l)) / 2;
+
+            g.setColor(0);
+            g.drawString(l, lineCenter, top, Graphics.TOP|Graphics.LEFT);
+        }
+
+        if (total > 0) {
+            int barTop = lineHeight - 2 * padding;
+
+            g.setColor(0xffffff);
+            // drawn region = boxWidth - 6 x padding
+            g.fillRect(3, barTop, boxWidth - 6, padding);
+            g.setColor(0x808080);
+            g.drawRect(3, barTop, boxWidth - 6, padding);
+            g.setColor(0x2e63a3);
+            // Multiplying before dividing keeps integer precision: inner width 194 with progress 3
+            // of 4 gives 145 pixels. progress is expected in 0..total.
+            g.fillRect(3, barTop,
+                       (boxWidth - 6) * progress / total, padding);
+        }
+
+        BaseScreen.drawFrame(g, 0, 0);
+        // Restores the full-screen clip so the menu is not cut to the box area.
+        g.setClip(0, 0, width, screenHeight);
+        menu.paint(g);
+    }
+
+    public abstract void commandAction(Command command, Displayable displayable);
+
+    public final void onKey(int keyCode) {
+        menu.handleKey(keyCode);
+    }
+}

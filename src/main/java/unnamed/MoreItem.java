@@ -1,0 +1,76 @@
+package unnamed;
+
+/**
+ * List row that steps the owner's list one page back (kind 70) or forward (kind 71). Any other
+ * kind does nothing when toggled.
+ */
+public final class MoreItem extends SortKey {
+    public String label;
+    public int kind;
+    public boolean pending;
+    public boolean flagged;
+
+    private final Preferences owner;
+
+    public MoreItem(Preferences owner, int flag, String text) {
+        super(AppContext.getInstance());
+
+        this.owner = owner;
+        // Starts pending. Preferences clears it when a left or right key activates the row, so the
+        // step fires once.
+        this.pending = true;
+        this.kind = flag;
+        this.label = text;
+    }
+
+    public final int getLayout() {
+        return 128;
+    }
+
+    public final int getIconId() {
+        return kind;
+    }
+
+    public final String toString() {
+        return label;
+    }
+
+    public final void onToggle() {
+        switch (kind) {
+            case 70:
+                // The page changes before the request because the request reads it through
+                // currentPage.
+                Preferences.decrementPage(owner);
+                Preferences.requestPage(owner,
+                        "http://jabber.org/protocol/disco#items",
+                        "disco2",
+                        Preferences.currentPage(owner),
+                        false,
+                        UiStrings.loadingMail);
+                break;
+            case 71:
+                Preferences.incrementPage(owner);
+                Preferences.requestPage(owner,
+                        "http://jabber.org/protocol/disco#items",
+                        "disco2",
+                        Preferences.currentPage(owner),
+                        false,
+                        UiStrings.loadingMail);
+        }
+    }
+
+    public final boolean isUnflagged() {
+        if (this.flagged == false) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void flag() {
+        this.flagged = true;
+    }
+
+    public final void unflag() {
+        this.flagged = false;
+    }
+}

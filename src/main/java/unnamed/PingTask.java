@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public final class PingTask extends TimerTask {
+  private final AccountInfo2 connection;
+  Timer timer;
+  private int type;
+
+  /**
+   * Runs on its own Timer at a fixed period, first after one full interval; 30 seconds gives 30000
+   * ms.
+   */
+  public PingTask(AccountInfo2 connection, int intervalSeconds, int type) {
+    super();
+    this.connection = connection;
+    this.timer = new Timer();
+    this.type = type;
+    long interval = ((long)(intervalSeconds * 1000));
+    this.timer.schedule(this, interval, interval);
+  }
+
+  public final void run() {
+    try {
+      AccountInfo2 connection = this.connection;
+      int type = this.type;
+      switch(type) {
+        case 1: {
+          connection.sendRaw(" ");
+          break;
+        }
+        case 2: {
+          connection.sendRaw("<iq/>");
+          return;
+        }
+        case 3: {
+          // The ping reply must clear pingOutstanding before the next tick, otherwise this tick
+          // reports "Ping Timeout".
+          if (connection.pingOutstanding) {
+            StanzaDispatcher.getInstance().onError(new Exception("Ping Timeout"));
+            return;
+          }
+
+          IqStanza ping = new IqStanza(AppState.currentAccount.jid, 1, "ping");
+          ping.addChildNs("ping", "urn:xmpp:ping");
+          connection.pingOutstanding = true;
+          connection.send(ping);
+        }
+      }
+    }
+    catch(Exception e) {
+      StanzaDispatcher.getInstance().onError(e);
+    }
+  }
+
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Стенза presence.
+ */
+public final class PresenceStanza extends XmlElement {
+    public String label;
+    public StringBuffer buffer;
+    public int errorCode;
+
+    /**
+     * Конструктор для входящих презенсов
+     */
+    public PresenceStanza(XmlElement parent, Vector children) {
+        super(parent, children);
+    }
+
+    /**
+     * Для отправки принявшему
+     */
+    public PresenceStanza(String to, String type) {
+        super(null, null);
+        setAttribute("to", to);
+        setAttribute("type", type);
+    }
+
+    /**
+     * Исходящие
+     */
+    public PresenceStanza(int show, int priority, String status, String nick) {
+        super(null, null);
+        // Codes 1-4 add a show child, 16 and 5 set the type instead, and any other code (0
+        // included) adds neither, so the presence goes out as plain available.
+        switch (show) {
+            case 1: {
+                addShow("chat");
+                break;
+            }
+            case 2: {
+                addShow("away");
+                break;
+            }
+            case 3: { //Расширенный статус. Что то типа "недоступен"
+                addShow("xa");
+                break;
+            }
+            case 4: {
+                addShow("dnd");
+                break;
+            }
+            case 16: {
+                setAttribute("type", "invisible");
+                break;
+            }
+            case 5: {
+                setAttribute("type", "unavailable");
+                break;
+            }
+        }
+
+        // Priority 0 is left out because getPriority reads a missing element back as 0.
+        if (priority != 0) {
+            addChild("priority", String.valueOf(priority));
+        }
+        if (status != null && status.length() > 0) {
+            addChild("status", status);
+        }
+        // An unavailable presence never carries the nick.
+        if (show != 5 && nick != null) {
+            XmlElement el = addChildNs("nick", "http://jabber.org/protocol/nick");
+            el.text = nick;
+        }
+    }
+
+    public final String getName() {
+        return "presence";
+    }
+
+    public final int getPriority() {
+        // A missing or non-numeric priority child makes parsing throw, which yields the default 0.
+        try {
+            return Integer.parseInt(getChildText("priority"));
+        } catch (Exception ignored) {
+            return 0; //priority по-умолчанию 0
+        }
+    }
+
+    private void addShow(String val) {
+        addChild("show", val);
+    }
+}

@@ -1,0 +1,257 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+
+/**
+ * Form for adding or editing a contact: address, name, group and an authorization request toggle.
+ */
+public final class SendMailForm
+    extends Menu
+    implements ValueListener, ItemStateListener
+{
+    private LabeledTextField addressField;
+
+    private LabeledTextField nameField;
+
+    private LabeledTextField customField;
+
+    private OptionList accountChoice;
+
+    private ToggleItem sendOption;
+
+    private boolean showAccountChoice = true;
+
+    private MainForm mailService = MainForm.getInstance();
+
+    private int insertIndex;
+
+    /**
+     * Mode 1 hides the group choice and defaults the name to the address. Mode 2 hides the name
+     * field.
+     */
+    public SendMailForm(BaseEntry entry, int mode)
+    {
+        super(Texts.newContact);
+
+        Vector accounts = MainForm.getInstance().accounts.getNames();
+
+        addressField = new MultiTapInputField(Texts.addressHint, null, 1, 2);
+        addressField.setListener(this);
+        nameField = new MultiTapInputField(Texts.name, null, 0, 2);
+        customField = new LabeledTextField(Texts.group, null, 0);
+        customField.hint = Texts.enterGroupName;
+        accountChoice = new OptionList(Texts.group);
+        sendOption = new ToggleItem(Texts.requestAuth, true);
+
+        // If reading the entry throws, for example on a null entry, the form continues as a new
+        // contact without an OK command.
+        try {
+            String address = entry.address;
+            addressField.setText(address);
+
+            String nickname = entry.nickname;
+            if (nickname == null && mode == 1) {
+                nickname = address;
+            }
+            nameField.setText(nickname);
+
+            // Entries in any state other than 5 or 8 count as existing. The header shows the
+            // entry, OK becomes refresh, and the address and authorization fields are left out.
+            if (entry.getState() != 5 && entry.getState() != 8) {
+                super.getHeaderItem().setElementAt(entry, 1);
+                super.removeMenuCommand(super.okCommand);
+                super.okCommand = new Command(Texts.refresh, Command.OK, 1);
+                super.addMenuCommand(super.okCommand);
+
+                showAccountChoice = false;
+            }
+            else {
+                entry = null;
+            }
+        }
+        catch (Exception e) {
+            entry = null;
+
+            super.removeMenuCommand(super.okCommand);
+        }
+
+        int selected = -1;
+        String name = "";
+
+        // Preselects the account whose name equals the entry's account id. Without a match, the
+        // first account is selected.
+        if (entry != null) {
+            name = entry.account.id;
+        }
+
+        int len = accounts.size();
+
+        for (int i = 0; i < len; i++) {
+            String n = (String) accounts.elementAt(i);
+
+            accountChoice.addOption(i, n);
+
+            if (n.equals(name)) {
+                selected = i;
+            }
+        }
+
+        if (selected < 0) {
+            selected = 0;
+        }
+
+        if (showAccountChoice) {
+            super.addItem(addressField);
+            addressField.setEnabled(!showAccountChoice);
+        }
+
+        if (mode != 2) {
+            super.addItem(nameField);
+        }
+
+        // The placeholder is added last with value -100. A negative selected value means a new
+        // group typed into customField.
+        accountChoice.addOption(-100, Texts.newGroupPlaceholder);
+        accountChoice.select(selected);
+        accountChoice.itemListener = this;
+        if (mode != 1) {
+            // The index is saved so itemStateChanged can put customField in this slot. In mode 1
+            // it stays 0.
+            insertIndex = super.addItem(accountChoice);
+        }
+
+        if (showAccountChoice) {
+            super.addItem(sendOption);
+        }
+
+        super.show2();
+    }
+
+    public final void commandAction(Command cmd, Displayable displayable)
+    {
+        if (cmd == super.okCommand) {
+            String address = readField(addressField);
+            boolean valid;
+
+            if (address != null) {
+                String name = readField(nameField);
+
+                // A name equal to the address is sent as null.
+                if (address.equals(name)) {
+                    name = null;
+                }
+
+                String group = null;
+                int g = accountChoice.selectedValue;
+
+                // Negative means a custom group, 0 means no group, and a positive value means the
+                // selected group.
+                if (g < 0) {
+                    group = readField(customField);
+                }
+                else if (g > 0) {
+                    group = (g == 0 ? null : accountChoice.getSelectedValue());
+                }
+
+                // After this, the address always contains '@', so atPosition below is never -1.
+                if (address.indexOf('@') == -1) {
+                    address = address + "@portal.example";
+                }
+                String imAddress = address;
+
+                valid = false;
+                if (address != null) {
+                    int atPosition = imAddress.indexOf('@');
+                    // "user@host/res" splits into user "user", domain "host" and path "res".
+                    // Without '/', the path is "".
+                    int pathPosition = imAddress.indexOf('/', atPosition);
+                    String user = imAddress.substring(0, atPosition);
+                    String domain = null;
+                    String path = "";
+
+                    if (pathPosition != -1) {
+                        domain = imAddress.substring(atPosition + 1, pathPosition);
+                        path = imAddress.substring(pathPosition + 1);
+                    }
+                    else {
+                        domain = imAddress.substring(atPosition + 1);
+                    }
+
+                    if (MailValidator.isValidUser(user)
+                            && MailValidator.isValidDomain(domain)
+                            && MailValidator.isValidPath(path)) {
+
+                        valid = true;
+                    }
+                }
+
+                if (valid) {
+                    mailService.send(address, name, group, sendOption.checked);
+                    openCurrentItem();
+                }
+                else {
+                    new CommandForm(Texts.invalidAddress, Texts.invalidAddressChars, this, null);
+                }
+            }
+            else {
+                new CommandForm(Texts.invalidAddress, Texts.invalidAddressChars, this, null);
+            }
+        }
+        else if (cmd == super.backCommand) {
+            openCurrentItem();
+        }
+    }
+
+    /**
+     * Returns trimmed text, or null when the text is null or blank.
+     */
+    private static String readField(LabeledTextField field)
+    {
+        String text = field.getText();
+        if (text == null) {
+            return null;
+        }
+
+        text = text.trim();
+        if (text.length() == 0) {
+            return null;
+        }
+
+        return text;
+    }
+
+    public final void itemStateChanged(Item item)
+    {
+        int selected = accountChoice.selectedValue;
+
+        // a negative value means "new group": show the free text field instead
+        if (selected < 0) {
+            // Swaps the group choice for the free text field in place. Picking a positive value
+            // later does not swap it back.
+            items.setElementAt(customField, insertIndex);
+        }
+    }
+
+    public final void openCurrentItem()
+    {
+        GameCanvas.getInstance().setScreen(super.previousScreen);
+    }
+
+    /**
+     * Called by addressField. State 0 removes OK, and any other state adds it again.
+     */
+    public final void onStateChanged(int state)
+    {
+        if (state == 0) {
+            super.removeMenuCommand(super.okCommand);
+        }
+        else {
+            super.addMenuCommand(super.okCommand);
+        }
+    }
+}

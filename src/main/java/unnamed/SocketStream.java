@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.SocketConnection;
+import javax.microedition.io.StreamConnection;
+
+public final class SocketStream
+    implements Runnable
+{
+
+    public SocketStream(StreamConnection c)
+        throws IOException
+    {
+        connection = c;
+        // Options are best effort. A connection that isn't a SocketConnection, or rejects an
+        // option, still gets its streams opened.
+        try
+        {
+            AppSettings.getInstance();
+            SocketConnection sc = (SocketConnection)c;
+            // keep-alive on, linger 60 seconds
+            sc.setSocketOption((byte)2, 1);
+            sc.setSocketOption((byte)1, 60);
+        }
+        catch(Exception e) { }
+        input = ((InputConnection) connection).openInputStream();
+        output = ((OutputConnection) connection).openOutputStream();
+    }
+
+    public final void send(StringBuffer stringBuffer)
+        throws IOException
+    {
+        // Locking output keeps concurrent sends from interleaving their bytes.
+        synchronized(output)
+        {
+        	StringBuffer logStr = StringUtils.toUtf8(stringBuffer);
+        	int byteLength;
+            // Each char of the UTF-8 buffer is cast to a byte, keeping its low 8 bits.
+            byte byteData[] = new byte[byteLength = logStr.length()];
+            for(int i = 0; i < byteLength; i++)
+                byteData[i] = (byte)logStr.charAt(i);
+
+            output.write(byteData);
+            // For a deflating stream the deflater totals are cumulative. Deltas are taken against
+            // the stored sentCount and errorCount, e.g. totalIn 1000 to 1300 records 300. Both
+            // stored totals then match the deflater.
+            if(!(output instanceof DeflateOutputStream))
+            {
+                TrafficStats.getInstance().addSent(byteLength);
+            } else
+            {
+                int bytesSent = (int)((DeflateOutputStream)output).deflater.totalOut;
+                int totalRawBytes = (int)((DeflateOutputStream)output).deflater.totalIn;
+                TrafficStats ts = TrafficStats.getInstance();
+                int sentDelta = bytesSent - ts.sentCount;
+                int rawDelta = totalRawBytes - ts.errorCount;
+                ts.errorCount = totalRawBytes;
+                ts.sentCount += sentDelta;
+                ts.receivedCount += sentDelta;
+                ts.addSent(rawDelta);
+                ts.save();
+            }
+            output.flush();
+        }
+        return;
+    }
+
+    public final void close2()
+    {
+        try
+        {
+            output.close();
+        }
+        catch(Exception e) { }
+        try
+        {
+            input.close();
+        }
+        catch(Exception e) { }
+        // Streams are closed first with errors ignored. The connection closes on its own thread,
+        // so close2 doesn't wait for it.
+        new Thread(this).start();
+    }
+
+    public final void run()
+    {
+        try
+        {
+            ((Connection) connection).close();
+        }
+        catch(Exception e) { }
+    }
+
+    public InputStream input;
+    public OutputStream output;
+    private StreamConnection connection;
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Abstract list item.
+ */
+public abstract class SortKey implements ListItem {
+    public TiledImage icon;
+    public int style = Font.STYLE_PLAIN;
+    public int rowHeight;
+    public int textX;
+    public int textY;
+    public int iconY;
+    
+    /**
+     * Toggles the item; does nothing by default.
+     */
+    public void onToggle() {
+    }
+    
+    /**
+     * Indicates the width of the item.
+     */
+    public int getPreferredWidth() {
+        try {
+            return this.getFont().stringWidth(this.toString()) + textX + 4;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+    
+    /**
+     * Indicates the icon index.
+     */
+    public abstract int getIconId();
+    public SortKey(TiledImage resource) {
+        int iconHeight = 0;
+        icon = resource;
+        int baseline = FontCache.getSmallPlain().getHeight();
+        
+        if (resource != null) {
+            iconHeight = resource.tileHeight;
+            textX = resource.tileWidth;
+        }
+        
+        rowHeight = (iconHeight > baseline) ? iconHeight : baseline;
+        iconY = (rowHeight - iconHeight) / 2;
+        textY = (rowHeight - baseline) / 2;
+    }
+    
+    public int getHeight3() {
+        return rowHeight;
+    }
+    
+    /**
+     * Indicates the background color.
+     */
+    public final int getBackground() {
+        return 16777215;
+    }
+    
+    public int compareTo(SortKey key) {
+        return 0;
+    }
+    
+    /**
+     * Draws the icon and the label.
+     */
+    public void paint(Graphics g, int alpha, boolean selected) {
+        String label = this.toString();
+        
+        g.setFont(this.getFont());
+        
+        if (icon != null) {
+            icon.drawTile(g, this.getIconId(), 0, iconY);
+        }
+        
+        g.clipRect(2 + textX, 0, g.getClipWidth(), rowHeight);
+        g.drawString(label, 2 + textX - alpha, textY, Graphics.LEFT
+                | Graphics.TOP);
+    }
+    
+    public final void setStyle(boolean bold) {
+        style = bold ? 1 : 0;
+    }
+    
+    public int getStyle() {
+        return style;
+    }
+    
+    public Font getFont() {
+        if (this.getStyle() == Font.STYLE_PLAIN) {
+            return FontCache.getSmallPlain();
+        }
+        
+        return FontCache.getSmallBold();
+    }
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Pop-up menu for one mail item.
+ */
+public final class SubscriptionMenuListener implements CommandHandler {
+  private Command markReadCommand;
+  private Command markUnreadCommand;
+  private Command markSpamCommand;
+  private Command markNotSpamCommand;
+  private MailListItem subscription;
+
+  public SubscriptionMenuListener(ItemListScreen screen, MailListItem subscription) {
+    super();
+    this.markReadCommand = new Command(ResourceStrings.markAsRead, 1, 1);
+    this.markUnreadCommand = new Command(ResourceStrings.markAsUnread, 1, 2);
+    this.markSpamCommand = new Command(ResourceStrings.markAsSpam, 1, 3);
+    this.markNotSpamCommand = new Command(ResourceStrings.markAsNotSpam, 1, 4);
+    this.subscription = subscription;
+    int mailFilter = AccountInfo.getInstance().getMailFilter();
+    Vector commands = new Vector(2);
+    // Offers "read" or "unread" depending on the item's current state.
+    if (this.subscription.unread) {
+      commands.addElement(this.markReadCommand);
+    }
+    else {
+      commands.addElement(this.markUnreadCommand);
+    }
+
+    // Filter 1 adds mark-as-spam and filter 2 adds mark-as-not-spam. Any other filter value leaves
+    // a single entry.
+    if(mailFilter == 1) {
+      commands.addElement(this.markSpamCommand);
+    }
+    else if (mailFilter == 2) {
+      commands.addElement(this.markNotSpamCommand);
+    }
+
+    screen.showPopup(commands, 0, -1, -1, this, 5, 32);
+  }
+
+  public final void onCommand(Command command) {
+    if (command == this.markReadCommand) {
+      AppUsageStats.getInstance().recordEvent(4, "SUB_MARK_READ");
+      MailList.getInstance().markRead(this.subscription);
+    }
+    else if(command == this.markUnreadCommand) {
+      AppUsageStats.getInstance().recordEvent(4, "SUB_MARK_UNREAD");
+      MailList.getInstance().markUnread(this.subscription);
+    }
+    else if(command == this.markSpamCommand) {
+      AppUsageStats.getInstance().recordEvent(4, "SUB_MARK_SPAM");
+      // Both spam choices end in the same confirmDelete call and differ only in the event they
+      // log.
+      MailList.getInstance().confirmDelete();
+    }
+    else {
+      if (command != this.markNotSpamCommand) {
+        return;
+      }
+
+      AppUsageStats.getInstance().recordEvent(4, "SUB_MARK_NOTSPAM");
+      MailList.getInstance().confirmDelete();
+    }
+  }
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+public final class TrafficStats {
+    private static TrafficStats instance;
+
+    public int sentSession;
+    public int receivedSession;
+
+    public int sentTotal;
+    public int receivedTotal;
+
+    public int sentPackets;
+    
+    public int receivedPackets;
+
+    public int sentCount;
+    
+    public int receivedCount;
+    
+    public int errorCount;
+    
+    public int retryCount;
+
+    private int saveCounter = 0;
+
+    public static synchronized TrafficStats getInstance() {
+        if(instance == null)
+            instance = new TrafficStats();
+
+        return instance;
+    }
+
+    private TrafficStats() {
+        sentTotal = AppSettings.getInstance().lastPosX;
+        receivedTotal = AppSettings.getInstance().lastPosY;
+    }
+
+    public void addSent(int bytes) {
+        sentSession += bytes;
+        sentTotal += bytes;
+    }
+
+    public void addReceived(int bytes) {
+        receivedSession += bytes;
+        receivedTotal += bytes;
+    }
+
+    public void save() {
+        saveCounter++;
+        AppSettings.getInstance().lastPosY = receivedTotal;
+        AppSettings.getInstance().lastPosX = sentTotal;
+        if(saveCounter > 15) {
+            AppSettings.getInstance().save();
+            saveCounter = 0;
+        }
+    }
+}

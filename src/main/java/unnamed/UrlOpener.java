@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+import midlet.YaOnline;
+
+/**
+ * platformRequest runs on its own thread so the caller does not wait. Failures are ignored.
+ */
+final class UrlOpener extends Thread {
+    private final String url;
+
+    UrlOpener(String url) {
+        this.url = url;
+    }
+
+    public void run() {
+        try {
+            ((MIDlet) YaOnline.instance).platformRequest(url);
+        } catch (Exception ignored) {
+        }
+    }
+}
