@@ -84,7 +84,7 @@ public class YaOnline extends MIDlet implements Runnable {
         mainView.setOverlay(MailList.getInstance());
         // Logged-in users go straight to the mail list. Without a saved AppState the welcome form
         // opens. Otherwise the login form opens.
-        if (Account.isLoggedIn()) {
+        if (Account.hasPassword()) {
             MailList.getInstance().fitCursorByBottom();
         } else if (AppState.current == null) {
             new WelcomeForm();
@@ -138,8 +138,8 @@ public class YaOnline extends MIDlet implements Runnable {
             DataOutputStream dos = new DataOutputStream(baos);
             // Record layout: for each account, an int length followed by that many bytes. No
             // accounts gives a zero-length record.
-            for (int i = 0; i < accountInfo.accounts.size(); i++) {
-                FolderNode account = (FolderNode)accountInfo.accounts.elementAt(i);
+            for (int i = 0; i < accountInfo.folders.size(); i++) {
+                FolderNode account = (FolderNode)accountInfo.folders.elementAt(i);
                 byte[] accountData = account.toBytes();
                 dos.writeInt(accountData.length);
                 dos.write(accountData);

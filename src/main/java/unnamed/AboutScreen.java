@@ -49,7 +49,7 @@ public final class AboutScreen extends ItemListScreen implements CommandListener
         TextFlow logoFlow = new TextFlow(new Icon("/aboutpic.png", 1, 1));
         logoFlow.addTag(0);
         TextItem logo = new TextItem(null, "", false, getContentWidth());
-        logo.add(logoFlow);
+        logo.addItem(logoFlow);
         logo.centered = true;
 
         StringBuffer sb = new StringBuffer(ResourceStrings.newVersionAvailable).append("\n");
@@ -91,7 +91,7 @@ public final class AboutScreen extends ItemListScreen implements CommandListener
         return (Pane)items.elementAt(index);
     }
 
-    protected void paintBackground(Graphics g, int w, int h) {
+    public void paintBackground(Graphics g, int w, int h) {
         g.fillRect(0, 0, w, h);
     }
 

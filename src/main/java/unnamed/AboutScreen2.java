@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Graphics;
  * the website command opens the portal.
  */
 public final class AboutScreen2
-    extends BaseScreen
+    extends ItemListScreen
     implements CommandListener
 {
     private Vector items;
 
-    private Command backCommand = new Command(Texts.close, Command.BACK, 100);
+    private Command backCommand = new Command(ResourceStrings.close, Command.BACK, 100);
 
-    private Command websiteCommand = new Command(Texts.website, Command.OK, 2);
+    private Command websiteCommand = new Command(ResourceStrings.website, Command.OK, 2);
 
     public AboutScreen2()
     {
@@ -28,7 +28,7 @@ public final class AboutScreen2
 
         items = new Vector();
 
-        super.addHeaderItem(new TitleItem(3, new Integer(67), Texts.about));
+        super.setHeaderItem(new ListRow(3, new Integer(67), ResourceStrings.about));
 
         super.addMenuCommand(backCommand);
         super.addMenuCommand(websiteCommand);
@@ -37,7 +37,7 @@ public final class AboutScreen2
         logoFlow.addTag(0);
 
         TextItem logoItem = new TextItem(null, "", false, getContentWidth());
-        logoItem.add(logoFlow);
+        logoItem.addItem(logoFlow);
 
         TextFlow aboutFlow = new TextFlow(new Icon("/aboutpic.png", 1, 1));
         aboutFlow.addTag(0);
@@ -46,14 +46,14 @@ public final class AboutScreen2
         // aboutItem is the same object as aboutTextItem, so setting centered through it centers
         // the picture item.
         CompositeItem aboutItem = aboutTextItem;
-        aboutTextItem.add(aboutFlow);
+        aboutTextItem.addItem(aboutFlow);
         aboutItem.centered = true;
 
-        StringBuffer text = new StringBuffer(Texts.versionPrefix);
+        StringBuffer text = new StringBuffer(ResourceStrings.versionPrefix);
 
-        text.append("1.10").append(Texts.buildSuffix).append("7777").append("\n")
-            .append(Texts.fromPrefixLower).append("29.05.2009").append("\n")
-            .append(Texts.copyright).append("\n");
+        text.append("1.10").append(ResourceStrings.buildSuffix).append("7777").append("\n")
+            .append(ResourceStrings.fromPrefixLower).append("29.05.2009").append("\n")
+            .append(ResourceStrings.copyright).append("\n");
 
         TextItem textItem = new TextItem(null, text.toString(), false, getContentWidth());
         textItem.centered = true;
@@ -81,12 +81,12 @@ public final class AboutScreen2
         return items.size();
     }
 
-    protected final ScreenItem getItem(int index)
+    protected final Pane getItem(int index)
     {
-        return (ScreenItem) items.elementAt(index);
+        return (Pane) items.elementAt(index);
     }
 
-    protected final void paintBackground(Graphics g, int width, int height)
+    public final void paintBackground(Graphics g, int width, int height)
     {
         // Fills with whatever colour g currently holds. No colour is set here.
         g.fillRect(0, 0, width, height);

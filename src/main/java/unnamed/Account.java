@@ -27,7 +27,7 @@ public final class Account {
     public boolean keepAlive = false;
 
     public Account() {
-        resource = new StringBuffer().append("YaOnline.").append(VersionInfo.getPlatform()).toString();
+        resource = new StringBuffer().append("YaOnline.").append(DeviceUtil.getPlatform()).toString();
     }
 
     /**
@@ -115,7 +115,7 @@ public final class Account {
 
     private static Account loadAccount() {
         Account acc = null;
-        DataInputStream dis = RecordStorage.openRecord("Yaccntdb", 0);
+        DataInputStream dis = RecordStoreUtil.readRecord("Yaccntdb", 0);
         if (dis == null) {
             return null;
         }
@@ -133,7 +133,7 @@ public final class Account {
      * version check in readAccount().
      */
     public final void save() {
-        DataOutputStream dos = RecordStorage.createOutput();
+        DataOutputStream dos = RecordStoreUtil.startWriting();
         // writeUTF throws on null, so a null host is stored as an empty string.
         if (host == null) {
             host = "";
@@ -158,7 +158,7 @@ public final class Account {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        RecordStorage.saveRecord(dos, "Yaccntdb", 0, true);
+        RecordStoreUtil.saveRecord(dos, "Yaccntdb", 0, true);
     }
 
     public final String getNickname() {
@@ -168,7 +168,7 @@ public final class Account {
         return nickname;
     }
 
-    public final ConnectionInfo createConnection() {
+    public final AccountInfo2 createConnection() {
         StringBuffer url = new StringBuffer();
         if (host != null) {
             if (host.length() > 0) {
@@ -180,7 +180,7 @@ public final class Account {
         url.append(':');
         url.append(useSsl ? port + 1 : port);
         url.insert(0, useSsl ? "ssl://" : "socket://");
-        return new ConnectionInfo(domain, url.toString(), true, getHttpPollUrl());
+        return new AccountInfo2(this, url.toString());
     }
 
     private String getHttpPollUrl() {

@@ -87,7 +87,7 @@ public final class AppSettings {
                     instance.autoReconnect = dis.readBoolean();
                     instance.reconnectDelay = dis.readInt();
                     instance.reconnectCount = dis.readInt();
-                    dis.readBoolean();
+                    instance.showGroups = dis.readBoolean();
                     dis.readInt();
                     dis.readBoolean();
                     instance.blinkEnabled = dis.readBoolean();
@@ -138,7 +138,7 @@ public final class AppSettings {
         // platforms 1 and 3 use -10.
         int fireKey = -11;
         if (platformId == 2 || platformId == 11) {
-            Environment.get();
+            Icons.getInstance();
             SmilesImage.getInstance();
             legacyDevice = true;
             fireKey = 0;

@@ -28,7 +28,7 @@ public final class AppUsageStats implements Callback {
      */
     private Vector entries;
     /**
-     * Holds the entries handed over by flush. execute drains it and clears it after its send
+     * Holds the entries handed over by flush. invoke drains it and clears it after its send
      * attempts.
      */
     private Vector batch;
@@ -133,7 +133,7 @@ public final class AppUsageStats implements Callback {
     /**
      * Send app usage statistics to server.
      */
-    public void execute(Object value) {
+    public void invoke(Object value) {
         try {
             if (!batch.isEmpty()) {
                 // A null value means no brake.
@@ -142,7 +142,7 @@ public final class AppUsageStats implements Callback {
                 AppUsageStats self = this;
                 StringBuffer buffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"windows-1251\" ?>");
                 buffer.append("<session id=\"" + self.sessionId + "\" ");
-                AppStorage.getInstance();
+                AppSettings.getInstance();
                 buffer.append("uuid=\"" + AppSettings.getInstance().statusMessage + "\" ");
                 buffer.append("app_version=\"" + "1.10" + "\" ");
                 buffer.append("app_platform=\"" + "midp2ss" + "\" ");
@@ -173,7 +173,7 @@ public final class AppUsageStats implements Callback {
                     try {
                         HttpClient connection = self.connection;
                         // Counted before the request, so failed attempts add to the traffic too.
-                        TrafficCounter.getInstance().addSent(content.length);
+                        TrafficStats.getInstance().addSent(content.length);
                         byte[] sent = connection.request("http://stats.example/app/uiactionslog", content, 1);
                         String responseStr = new String(sent);
                         new StringBuffer().append("app usage stat sent: ").append(responseStr);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -21,7 +22,7 @@ public final class AttachSender extends ItemListScreen
     private int currentIndex;
     private int offset;
 
-    private BaseFileBrowser fileStore;
+    private FileSystem fileStore;
     private OutputStream output;
 
     private boolean uploading = false;
@@ -86,7 +87,7 @@ public final class AttachSender extends ItemListScreen
         CallbackQueue.getInstance().enqueue(this, null);
     }
 
-    public void runCallback(Object param) {
+    public void invoke(Object param) {
         try {
             new FileBrowserScreen("", this);
         } catch(Exception e) {
@@ -98,7 +99,7 @@ public final class AttachSender extends ItemListScreen
             if(uploading && (offset == 0)) {
                 long now = System.currentTimeMillis();
                 if((lastActivity + timeout) < now)
-                    fitCursorByBottom();
+                    showSaveFailure();
             }
 
             String type, id = stanza.getAttribute("id");
@@ -121,7 +122,7 @@ public final class AttachSender extends ItemListScreen
                     Vector e = stanza.findChildren("error", null);
                     if(e != null) {
                         if(e.size() != 0) {
-                            fitCursorByBottom();
+                            showSaveFailure();
                             return 2;
                         }
                     }
@@ -129,11 +130,11 @@ public final class AttachSender extends ItemListScreen
                     String data = qry.findChildByName("data").getText();
 
                     if(fileStore == null || output == null) {
-                        fileStore = BaseFileBrowser.open(filePath);
+                        fileStore = FileSystem.open(filePath);
                         output = fileStore.openOutputStream();
                     }
 
-                    ByteGroup g = StringUtils.decodeBase64(data);
+                    ByteArrayOutputStream g = StringUtils.decodeBase64(data);
                     byte[] b = g.toByteArray();
 
                     offset += b.length;
@@ -156,7 +157,7 @@ public final class AttachSender extends ItemListScreen
                         }
                     }
                 } else if(type.equals("error")) {
-                    fitCursorByBottom();
+                    showSaveFailure();
 
                     return 2;
                 } else {
@@ -164,14 +165,14 @@ public final class AttachSender extends ItemListScreen
                 }
             }
         } catch(Exception e) {
-            fitCursorByBottom();
+            showSaveFailure();
             return 2;
         }
 
         return 0;
     }
 
-    private void fitCursorByBottom() {
+    private void showSaveFailure() {
         if(progress != null && !progress.navigatedBack)
             progress.goBack();
 
@@ -193,11 +194,11 @@ public final class AttachSender extends ItemListScreen
         filePath = uri + localFileName(a.title);
 
         StanzaDispatcher.getInstance().replaceHandler(this);
-        sendChunk(a);
 
         progress = new BackCommandScreen(ResourceStrings.save, StringUtils.truncate(
                 ResourceStrings.saving + ": " + a.title, DeviceUtil.getScreenWidth() * 2, FontCache.getMediumPlainFont()), this);
         progress.setOffsetX(a.size);
+        sendChunk(a);
 
         lastActivity = System.currentTimeMillis();
         uploading = true;
@@ -221,7 +222,7 @@ public final class AttachSender extends ItemListScreen
         inband.setAttribute("size", Integer.toString(fetchSize));
 
         MainForm f = MainForm.getInstance();
-        f.controller.send(iq);
+        f.connection.send(iq);
     }
 
     private static String localFileName(String title) {
@@ -250,7 +251,7 @@ public final class AttachSender extends ItemListScreen
 
         try {
             if(fileStore != null)
-                fileStore.close();
+                fileStore.createDirectory();
         } catch(Exception e) {}
 
         output = null;

@@ -7,7 +7,7 @@ public final class BubbleRenderer {
    private static Icon cornerSprites = new Icon("/mcorners.png", 2, 4);
 
    public static int getCornerSize() {
-      return cornerSprites.size;
+      return cornerSprites.tileWidth;
    }
 
    /**
@@ -17,7 +17,7 @@ public final class BubbleRenderer {
     * for content.
     */
    public static void drawBubbleFrame(Graphics g, int height, int width, int style) {
-      int cornerSize = cornerSprites.size;
+      int cornerSize = cornerSprites.tileWidth;
       int colorOffset = 0;
       int edgeHeight = 18;
       int cornerFrameOffset = 0;
@@ -37,10 +37,10 @@ public final class BubbleRenderer {
       Gradients.drawGradient(g, colorOffset + 3, cornerSize, height + cornerSize, width - (cornerSize << 1), cornerSize);
       Gradients.drawGradient(g, colorOffset + 5, 0, cornerSize, width - 1, edgeHeight);
       Gradients.drawGradient(g, colorOffset + 4, 0, height + cornerSize - edgeHeight, width - 1, edgeHeight);
-      cornerSprites.draw(g, cornerFrameOffset, 0, 0);
-      cornerSprites.draw(g, cornerFrameOffset + 1, width - cornerSize, 0);
-      cornerSprites.draw(g, cornerFrameOffset + 16, 0, height + cornerSize);
-      cornerSprites.draw(g, cornerFrameOffset + 17, width - cornerSize, height + cornerSize);
+      cornerSprites.drawFrame(g, cornerFrameOffset, 0, 0);
+      cornerSprites.drawFrame(g, cornerFrameOffset + 1, width - cornerSize, 0);
+      cornerSprites.drawFrame(g, cornerFrameOffset + 16, 0, height + cornerSize);
+      cornerSprites.drawFrame(g, cornerFrameOffset + 17, width - cornerSize, height + cornerSize);
       g.translate(0, cornerSize);
       g.setColor(Gradients.getRow(colorOffset + 4)[0]);
       g.fillRect(0, edgeHeight, width, height - (edgeHeight << 1));
@@ -60,7 +60,7 @@ public final class BubbleRenderer {
       int originX = (alignFlags & 8) != 0?-bubbleWidth:0;
       int originY;
       if((alignFlags & 32) != 0) {
-         originY = -bubbleHeight - 2 * cornerSprites.size;
+         originY = -bubbleHeight - 2 * cornerSprites.tileWidth;
       } else {
          originY = 0;
       }

@@ -20,7 +20,7 @@ public final class BugReportForm
 	/**
 	 Shows a text box for the given contact, prefilled with the given text.
 	*/
-	public BugReportForm(ContactItem contact, String replyText) {
+	public BugReportForm(BaseEntry contact, String replyText) {
 		source = contact;
 
 		GameCanvas.getInstance();
@@ -54,7 +54,7 @@ public final class BugReportForm
 		}
 
 		// At this point text and savedText are null and keepDraft is true.
-		this.execute(null);
+		this.invoke(null);
 
 		boolean blinkEnabled = AppSettings.getInstance().blinkEnabled;
 		textBox.setConstraints(blinkEnabled? TextField.INITIAL_CAPS_SENTENCE : 0);
@@ -64,14 +64,14 @@ public final class BugReportForm
 		GameCanvas.showDisplayable(textBox);
 	}
 
-	private Command sendCommand
-		= new Command(UiText.send, Command.BACK, 100);
 	private Command cancelCommand
-		= new Command(UiText.cancel, Command.OK, 1);
+		= new Command(ResourceStrings.cancel, Command.BACK, 100);
+	private Command sendCommand
+		= new Command(ResourceStrings.send, Command.OK, 1);
 	private Command menuCommand
-		= new Command(UiText.menu, Command.SCREEN, 2);
+		= new Command(ResourceStrings.smileys, Command.SCREEN, 2);
 	private Command submitCommand
-		= new Command(UiText.submit, Command.SCREEN, 10);
+		= new Command(ResourceStrings.sentShort, Command.SCREEN, 10);
 
 	public final void commandAction(Command cmd, Displayable d) {
 		text = textBox.getString();
@@ -83,12 +83,12 @@ public final class BugReportForm
 		}
 		if (caretPosition < 0) caretPosition = text.length();
 
-		// Empty text becomes null, which is what the branches below and execute() test for.
+		// Empty text becomes null, which is what the branches below and invoke() test for.
 		if (text.length() == 0) text = null;
 
 		/* ----- copy text into the chat input ----- */
-		if (cmd == sendCommand) {
-			// text is cleared after copying, so execute() will not blank the chat input again.
+		if (cmd == cancelCommand) {
+			// text is cleared after copying, so invoke() will not blank the chat input again.
 			keepDraft = false;
 			controller.setInputText(text);
 			text = null;
@@ -97,16 +97,16 @@ public final class BugReportForm
 		/* ----- submit ----- */
 		else if (cmd == submitCommand) {
 			if (text == null) return; // empty text
-			// Moves the text to savedText; a null text means execute() leaves the chat input as
+			// Moves the text to savedText; a null text means invoke() leaves the chat input as
 			// is.
 			savedText = this.text;
 			text = null;
 		}
 
 		/* ----- ignored when empty ----- */
-		else if (cmd == cancelCommand) {
-			// Cancel with non-empty text falls through and keeps text, so execute() clears the
-			// chat input.
+		else if (cmd == sendCommand) {
+			// Send with non-empty text falls through and keeps text, so invoke() sends it and
+			// clears the chat input.
 			if (text == null) return; // empty text
 		}
 
@@ -116,7 +116,7 @@ public final class BugReportForm
 			return;
 		}
 
-		// The chat screen is restored first; execute() then runs later from the queue.
+		// The chat screen is restored first; invoke() then runs later from the queue.
 		GameCanvas.getInstance().setScreen(controller);
 
 		CallbackQueue.getInstance().enqueue(this, null);
@@ -126,13 +126,13 @@ public final class BugReportForm
 	private String savedText;
 	private boolean keepDraft = true;
 
-	public final void execute(Object userData) {
+	public final void invoke(Object userData) {
 		controller.sendMessage(source, savedText, text, keepDraft);
 		if (text != null) controller.setInputText("");
 
 		ItemListScreen.repaintScreen();
 	}
 
-	private ContactItem source;
+	private BaseEntry source;
 
 } // BugReportForm

@@ -25,39 +25,39 @@ public final class CellLocator implements Callback {
     /**
      * Reads the current cell info from platform-specific system properties.
      *
-     * @return CellInfo, or null if not available
+     * @return LbsInfo, or null if not available
      */
-    public static CellInfo getCellInfo() {
+    public static LbsInfo getCellInfo() {
         try {
-            CellInfo ci = null;
+            LbsInfo ci = null;
             // Each platform family exposes the cell data under different system property names.
             switch (DeviceUtil.getPlatform()) {
                 case 1:
-                    ci = new CellInfo();
-                    ci.countryCode = System.getProperty("MCC");
+                    ci = new LbsInfo();
+                    ci.countyCode = System.getProperty("MCC");
                     ci.lac = System.getProperty("LAC");
-                    ci.operatorId = System.getProperty("MNC");
+                    ci.carrier = System.getProperty("MNC");
                     ci.cellId = System.getProperty("CELLID");
                     break;
                 case 2:
                 case 11:
-                    ci = new CellInfo();
-                    ci.countryCode = System.getProperty("com.sonyericsson.net.cmcc");
+                    ci = new LbsInfo();
+                    ci.countyCode = System.getProperty("com.sonyericsson.net.cmcc");
                     // These properties are hexadecimal and are stored as decimal strings. For
                     // example, "1A2B" becomes "6699".
                     ci.lac = Integer.toString(Integer.parseInt(System.getProperty("com.sonyericsson.net.lac"), 16));
-                    ci.operatorId = System.getProperty("com.sonyericsson.net.cmnc");
+                    ci.carrier = System.getProperty("com.sonyericsson.net.cmnc");
                     ci.cellId = Integer.toString(Integer.parseInt(System.getProperty("com.sonyericsson.net.cellid"), 16));
                     break;
                 case 3:
                 case 12:
-                    ci = new CellInfo();
+                    ci = new LbsInfo();
                     final String imsi = System.getProperty("IMSI");
                     // The country code is the first three IMSI digits and the operator id the next
                     // three.
-                    ci.countryCode = imsi.substring(0, 3);
+                    ci.countyCode = imsi.substring(0, 3);
                     ci.lac = System.getProperty("LocAreaCode");
-                    ci.operatorId = imsi.substring(3, 6);
+                    ci.carrier = imsi.substring(3, 6);
 
                     // phone.cid is preferred, with CellID as the fallback.
                     if ((ci.cellId = System.getProperty("phone.cid")) == null) {
@@ -69,7 +69,7 @@ public final class CellLocator implements Callback {
                     return null;
             }
             // Any missing field makes the whole result null.
-            if (ci == null || ci.countryCode == null || ci.operatorId == null || ci.cellId == null || ci.lac == null) {
+            if (ci == null || ci.countyCode == null || ci.carrier == null || ci.cellId == null || ci.lac == null) {
                 return null;
             }
             locationKnown = true;
@@ -83,16 +83,16 @@ public final class CellLocator implements Callback {
      * Queue callback. On success it asks the listener for confirmation; every other outcome ends
      * in reportFailure.
      */
-    public void execute(Object obj) {
-        final CellInfo ci;
+    public void invoke(Object obj) {
+        final LbsInfo ci;
         if ((ci = getCellInfo()) != null) {
             try {
                 final StringBuffer url = new StringBuffer("http://maps.example/cellid_location/?");
                 url.append("cellid=").append(ci.cellId);
-                url.append("&operatorid=").append(ci.operatorId);
-                url.append("&countrycode=").append(ci.countryCode);
+                url.append("&operatorid=").append(ci.carrier);
+                url.append("&countrycode=").append(ci.countyCode);
                 url.append("&lac=").append(ci.lac).append("&uuid=");
-                AppStorage.getInstance();
+                AppSettings.getInstance();
                 url.append(AppSettings.getInstance().statusMessage);
 
                 final byte[] response = http.request(url.toString(), null, 0);

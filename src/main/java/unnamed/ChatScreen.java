@@ -112,7 +112,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     }
 
     // navigation bar
-    protected int measureHeight(Graphics g) {
+    protected int paintHeader(Graphics g) {
         // Drawing the tab bar is a side effect of measuring; the returned height is the bar's own.
         TabBar.getInstance().draw(g);
         return TabBar.getInstance().getPanelHeight();
@@ -120,6 +120,25 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
 
     public void show() {
         super.show();
+    }
+
+    /**
+     * The menu is opening: reply and quote are offered on a message, authorize and reject while
+     * the contact waits for our authorization.
+     */
+    public void onFocusChange() {
+        removeMenuCommand(replyCommand);
+        removeMenuCommand(quoteCommand);
+        removeMenuCommand(subscribeCommand);
+        removeMenuCommand(unsubscribeCommand);
+        if (cursor < getMessageCount()) {
+            addMenuCommand(replyCommand);
+            addMenuCommand(quoteCommand);
+        }
+        if (chat.pending) {
+            addMenuCommand(subscribeCommand);
+            addMenuCommand(unsubscribeCommand);
+        }
     }
 
     // refreshes the unread counter if the chat reports a change
@@ -143,7 +162,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     }
 
     // marks message as read when displayed last message (key press or mouse click)
-    public void onScrolled(int selected) {
+    public void onCursorChanged(int selected) {
         // Positions past the last message, or before the first unread one, leave the counter
         // untouched.
         if ((selected >= getMessageCount()) || (selected < chat.firstUnread)) {
@@ -216,7 +235,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
                 MainForm main = MainForm.getInstance();
                 String accId = chat.jid;
                 // The presence goes to the chat's jid.
-                main.sendPresence(accId, "unsubscribed");
+                main.sendSubscription(accId, "unsubscribed");
             } else if (command == MultiTapInputField.okCommand) {
                 AppUsageStats.getInstance().recordEvent(4, "CHAT_CLEAR");
                 // This command is only added in debug mode, so inputField is non-null here.
@@ -235,7 +254,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
                 locator.listener = this;
                 locator.latitude = null;
                 locator.longitude = null;
-                RequestQueue.getInstance().enqueue(CellLocator.locationRequest, null);
+                CallbackQueue.getInstance().enqueue(locator, null);
                 ItemListScreen.showToast(ResourceStrings.locating);
             }
         }
@@ -273,7 +292,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     /**
      * The back key asks to clear the history
      */
-    protected void onUnhandledKey(int keyCode) {
+    public void onUnhandledKey(int keyCode) {
         super.onUnhandledKey(keyCode);
 
         if(keyCode == ItemListScreen.backKeyCode) {
@@ -298,11 +317,11 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     /**
      * Pausing steps the ring back one screen; resuming steps it forward.
      */
-    public void onPause() {
+    public void showPreviousScreen() {
         ScreenRing.getInstance().previous();
     }
 
-    public void onResume() {
+    public void showNextScreen() {
         ScreenRing.getInstance().next();
     }
 
@@ -324,19 +343,19 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         if (pendingAction == 1) {
             clear();
             // delete all messages of the session
-            chat.messages = new Vector<Message>();
+            chat.messages = new Vector();
             chat.markRead();
-            items = new Vector<Object>();
+            items = new Vector();
             repaintScreen();
 
         } else if (pendingAction == 2) {
             try {
-                String text = ResourceStrings.myLocationLabel + " "
-                        + AppState.account.name + " ";
+                String text = ResourceStrings.coordinatesSent + " "
+                        + AppState.account.login + " ";
                 final CellLocator locator = CellLocator.getInstance();
                 // The account name is URL-encoded from its default-charset bytes for the desc
                 // parameter.
-                String description = new String(UrlCodec.encode(AppState.account.name.getBytes()));
+                String description = new String(UrlCodec.encode(AppState.account.login.getBytes()));
                 String locationUrl = null;
                 // A map link is built only when both coordinates are present.
                 if (locator.latitude != null && locator.longitude != null) {
@@ -357,7 +376,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     /**
      * This screen is removed from the ring before the main form is shown.
      */
-    public void reconnect() {
+    public void openCurrentItem() {
         ScreenRing ring = ScreenRing.getInstance();
         ring.removeCurrent();
         ring.showScreen(MainForm.getInstance());
@@ -367,7 +386,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     /**
      * Paints chat contact and input panel
      */
-    protected void paintContent(Graphics g, int offset, int height) {
+    public void paintItems(Graphics g, int offset, int height) {
         int availW = DeviceUtil.getScreenWidth();
 
         // Vertical layout: a title strip, then the list, then the input panel. For example, a
@@ -411,7 +430,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
             translateTo(g, 0, 0);
             // The list gives up the field's height, and the field is then painted in that strip at
             // the bottom.
-            super.paintContent(g, offset, height - fieldHeight);
+            super.paintItems(g, offset, height - fieldHeight);
 
             // paint field last, below the message list
             translateTo(g, 0, 0);
@@ -434,23 +453,23 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
             }
 
             translateTo(g, 0, 0);
-            super.paintContent(g, offset, height);
+            super.paintItems(g, offset, height);
         }
     }
 
 
-    protected void onKeyRepeat(int keyCode) {
+    public void onKeyReleased(int keyCode) {
         // Digits repeat through the base class. Any other held key repeats as a fresh action.
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
-            super.onKeyRepeat(keyCode);
+            super.onKeyReleased(keyCode);
 
         } else {
-            onKeyAction(keyCode);
+            onKeyPressed(keyCode);
         }
     }
 
 
-    protected void onKeyAction(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         if (AppSettings.getInstance().debugMode) {
             // While the menu is open, or when there is no field, keys bypass the field.
             if (inputField == null || commands.isActive()) {
@@ -502,7 +521,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
             sendOrInsert();
 
         } else {
-            super.onKeyAction(keyCode);
+            super.onKeyPressed(keyCode);
         }
     }
 

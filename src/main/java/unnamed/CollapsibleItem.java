@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class CollapsibleItem extends CompositeItem
-    implements ItemEvents
+    implements ToggleListener
 {
 
     public final int getY()
@@ -50,7 +50,7 @@ public final class CollapsibleItem extends CompositeItem
         SmileParser parser = SmileParser.getInstance();
         // The parser is a shared singleton, so maxWidth must be set before layoutText runs.
         parser.maxWidth = depth;
-        TextFlow header = new TextFlow(Icons.getDefault());
+        TextFlow header = new TextFlow(Icons.getInstance());
         header.addInvertToggle();
         if(expandable)
             header.addTag(expanded2 ? 36 : 35);
@@ -59,7 +59,7 @@ public final class CollapsibleItem extends CompositeItem
         {
             StringBuffer prefixed = new StringBuffer();
             prefixed.append((char)4);
-            prefixed.append(MarkupTags.getPrefix());
+            prefixed.append(ColorUtil.toHex6(0));
             prefixed.append(target);
             SmileParser.getInstance().layoutText(prefixed.toString(), 0xa00000, false, true, false, super.items, this, null);
         }
@@ -74,15 +74,15 @@ public final class CollapsibleItem extends CompositeItem
         if(expanded2)
         {
             String title = label;
-            Icon icon = Icons.getDefault();
-            int iconWidth = (expandable ? icon.width : 0) * 1;
+            Icon icon = Icons.getInstance();
+            int iconWidth = (expandable ? icon.tileWidth : 0) * 1;
             Font font = FontCache.getFont(true, false);
             g.setFont(font);
             if(expandable && icon != null)
             {
                 int arrowX = 2;
-                int arrowY = (getHeight2() - icon.height) / 2;
-                icon.draw(g, 36, arrowX, arrowY);
+                int arrowY = (getHeight2() - icon.tileHeight) / 2;
+                icon.drawFrame(g, 36, arrowX, arrowY);
             }
             // Text is clipped to the right of the icon plus a 4-pixel gap, and scrollX shifts it
             // left inside that clip.
@@ -106,8 +106,8 @@ public final class CollapsibleItem extends CompositeItem
         {
             String title = label;
             Font font = FontCache.getFont(true, false);
-            Icon icon = Icons.getDefault();
-            return font.stringWidth(title) + icon.width * 1 + 4;
+            Icon icon = Icons.getInstance();
+            return font.stringWidth(title) + icon.tileWidth * 1 + 4;
         }
         catch(Exception e)
         {
@@ -115,7 +115,7 @@ public final class CollapsibleItem extends CompositeItem
         }
     }
 
-    public final void onFocusChange(boolean gained)
+    public final void onChanged(boolean gained)
     {
         recalcHeight();
     }

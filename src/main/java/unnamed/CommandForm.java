@@ -17,9 +17,9 @@ public final class CommandForm extends DialogScreen {
     */
    public CommandForm(String message, String title, InputListener returnTo, Updatable proxy) {
       super(message, title, returnTo);
-      this.defaultCommand = new Command(UiText.close, 4, 1);
-      this.confirmCommand = new Command(UiText.yes, 4, 1);
-      this.dismissCommand = new Command(UiText.no, 2, 100);
+      this.defaultCommand = new Command(ResourceStrings.close, 4, 1);
+      this.confirmCommand = new Command(ResourceStrings.yes, 4, 1);
+      this.dismissCommand = new Command(ResourceStrings.no, 2, 100);
       this.overlay = proxy;
       if(this.overlay != null) {
          this.buttonBar.addCommand(this.confirmCommand);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /** A menu of commands. */
 public final class CommandList {
 
-	private final ActionCodes owner;
+	private final MenuCanvas owner;
 
 	public Vector commands;
 
@@ -33,7 +33,7 @@ public final class CommandList {
 	// -------------------------------------------------------------------------
 
 	/** Creates an empty menu */
-	public CommandList(ActionCodes owner, int flags) {
+	public CommandList(MenuCanvas owner, int flags) {
 		this.owner = owner;
 
 		// Starts with room for a single command.
@@ -88,7 +88,7 @@ public final class CommandList {
 		for (int i = 0; i < commands.size(); i++) {
 			command = this.getCommand(i);
 			// The window is as wide as the widest label.
-			int width = ActionCodes.labelWidth(command);
+			int width = MenuCanvas.labelWidth(command);
 
 			if (command.getCommandType() == Command.HELP) {
 				allowIconSpacing = true;
@@ -97,7 +97,7 @@ public final class CommandList {
 		}
 
 		// A column for the icon is reserved only if some command is of type HELP.
-		int iconSpace = allowIconSpacing ? Environment.getInstance().width : 0;
+		int iconSpace = allowIconSpacing ? Icons.getInstance().tileWidth : 0;
 		// 16 pixels of padding; labels are drawn at x = 8.
 		int dialogWidth = totalCharWidth + 16 + iconSpace;
 
@@ -120,7 +120,7 @@ public final class CommandList {
 
 		// Leaves two line gaps plus 32 pixels. For a clip height of 320 and a line gap of 4, this
 		// gives 280.
-		int maxContentHeight = maxHeight - (owner.lineGap << 1) - 32;
+		int maxContentHeight = maxHeight - (owner.cornerSize << 1) - 32;
 
 		if (dialogHeight > maxContentHeight) {
 			dialogHeight = maxContentHeight;
@@ -130,7 +130,7 @@ public final class CommandList {
 
 		// Flag 0x20 opens the menu upward, with its bottom edge above top.
 		if ((flags & 0x20) != 0) {
-			dialogY -= dialogHeight + (owner.lineGap << 1);
+			dialogY -= dialogHeight + (owner.cornerSize << 1);
 		}
 
 		if (dialogY < 0) dialogY = 0;
@@ -144,20 +144,20 @@ public final class CommandList {
 			scrollY = (lh * selected) + lh - dialogHeight;
 		}
 
-		ItemListScreen.setOrigin(g, dialogX, dialogY);
+		ItemListScreen.translateTo(g, dialogX, dialogY);
 
 		BubbleRenderer.drawBubbleFrame(g, dialogHeight, dialogWidth, 0);
 
 		/* ----- allow for menu scrolling ----- */
-		Icon env = Environment.getInstance();
-		final int iconWidth = env.width;
-		final int iconHeight = env.height;
+		Icon env = Icons.getInstance();
+		final int iconWidth = env.tileWidth;
+		final int iconHeight = env.tileHeight;
 		final int iconQuarterHeight = iconHeight / 2;
 
 		// More rows lie below the window, so a down marker is drawn and the list area shrinks by
 		// half an icon height.
 		if (scrollY + dialogHeight < maxRealHeight) {
-			env.drawIcon(g, 87,
+			env.drawFrame(g, 87,
 				(dialogWidth - iconWidth) / 2, dialogHeight - iconHeight
 			);
 
@@ -170,7 +170,7 @@ public final class CommandList {
 		}
 
 		if (scrollY > 0) {
-			env.drawIcon(g, 86,
+			env.drawFrame(g, 86,
 				(dialogWidth - iconWidth) / 2, 0
 			);
 
@@ -210,16 +210,16 @@ public final class CommandList {
 
 			/* ----- paint icon for HELP-type commands ----- */
 			if (command.getCommandType() == Command.HELP) {
-				env = Environment.getInstance();
+				env = Icons.getInstance();
 
-				int iconX = dialogWidth - env.width;
-				int iconY = (lh - env.height) / 2;
+				int iconX = dialogWidth - env.tileWidth;
+				int iconY = (lh - env.tileHeight) / 2;
 
 				if (i == selected) {
-					env.drawIcon(g, 97, iconX, iconY);
+					env.drawFrame(g, 97, iconX, iconY);
 				}
 				else {
-					env.drawIcon(g, 38, iconX, iconY);
+					env.drawFrame(g, 38, iconX, iconY);
 				}
 			}
 

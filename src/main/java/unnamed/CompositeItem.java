@@ -95,7 +95,7 @@ public abstract class CompositeItem implements Pane {
                 if (flowY <= flowHeight && flowY + g.getClipHeight() > 0) {
                     // The 8-pixel shift after icon 22 is not reverted until the final restore.
                     if ((singleMode) && items.size() > 1) {
-                        Icons.getInstance().draw(g, 22, 0, 0);
+                        Icons.getInstance().drawFrame(g, 22, 0, 0);
                         g.translate(8, 0);
                     }
                     {

@@ -27,7 +27,7 @@ public final class ContactMenu implements CommandHandler, Updatable {
      * When the main form is not ready, contact stays null.
      */
     public ContactMenu(Object contact) {
-        if (!mainForm.isReady()) {
+        if (!mainForm.isConnected()) {
             return;
         }
         this.contact = contact;
@@ -120,10 +120,10 @@ public final class ContactMenu implements CommandHandler, Updatable {
             mainForm.openChat();
         } else if (cmd == renameCommand) {
             AppUsageStats.getInstance().recordEvent(4, "SUB_CONTACT_RENAME");
-            new ContactEditForm(contact, 1);
+            new SendMailForm(contact, 1);
         } else if (cmd == groupCommand) {
             AppUsageStats.getInstance().recordEvent(4, "SUB_CONTACT_GROUP");
-            new ContactEditForm(contact, 2);
+            new SendMailForm(contact, 2);
         } else if (cmd == deleteCommand) {
             AppUsageStats.getInstance().recordEvent(4, "SUB_CONTACT_DELETE");
             confirmDelete();
@@ -133,14 +133,14 @@ public final class ContactMenu implements CommandHandler, Updatable {
         } else if (cmd == sendCommand || cmd == requestCommand) {
             // Both commands send a presence addressed to the entry's address name, and they differ
             // only in the constructor arguments.
-            Presence presence;
+            PresenceStanza presence;
             if (cmd == requestCommand) {
-                presence = new Presence(5, -1, "", null);
+                presence = new PresenceStanza(5, -1, "", null);
             } else {
-                presence = new Presence(mainForm.accountId, 0, "", null);
+                presence = new PresenceStanza(mainForm.presence, 0, "", null);
             }
-            presence.setAttribute("to", contact.address.getName());
-            mainForm.dispatcher.send(presence);
+            presence.setAttribute("to", contact.jid);
+            mainForm.connection.send(presence);
         } else if (cmd == cleanupCommand) {
             AppUsageStats.getInstance().recordEvent(4, "SUB_CLEANUP");
             mainForm.cleanup();
@@ -163,10 +163,11 @@ public final class ContactMenu implements CommandHandler, Updatable {
     }
 
     /**
-     * Assumes the contact is a BaseEntry. It selects the entry in the main form and then shows
-     * that form.
+     * Assumes the contact is a BaseEntry. It removes the confirmed entry from the roster, selects
+     * it in the main form and then shows that form.
      */
     public final void refresh2() {
+        mainForm.removeContact((BaseEntry) contact);
         mainForm.setContact((BaseEntry) contact);
         GameCanvas.getInstance().setScreen(mainForm);
     }

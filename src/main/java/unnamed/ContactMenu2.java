@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 /**
  * Подменю.
  */
-public final class ContactMenu2 implements CommandHandler, CommandListener2 {
+public final class ContactMenu2 implements CommandHandler, TextChangeListener {
     private Command addContactCommand = new Command(ResourceStrings.newContact, Command.SCREEN, 1);
     private Command moodCommand = new Command(ResourceStrings.changeMood, Command.SCREEN, 3);
     private Command searchCommand = new Command(ResourceStrings.findMail, Command.SCREEN, 2);
@@ -52,7 +52,7 @@ public final class ContactMenu2 implements CommandHandler, CommandListener2 {
     }
 
     //Изменен статус в инпуте.
-    public final void setMood(String text) {
+    public final void onTextChanged(String text) {
         // A null input is stored as an empty string, so this path never leaves the mood null.
         if(text == null) text = "";
         AppState.instance.mood = text;

@@ -25,7 +25,7 @@ public final class CounterItem
 
         super.items = new Vector();
 
-        TextFlow f1 = new TextFlow(Environment.getInstance());
+        TextFlow f1 = new TextFlow(Icons.getInstance());
         f1.addTag(img1);
         f1.addInvertToggle();
         f1.addElement(txt1);
@@ -34,8 +34,8 @@ public final class CounterItem
         f2.addInvertToggle();
         f2.addElement(txt2);
 
-        add(f1);
-        add(f2);
+        addItem(f1);
+        addItem(f2);
 
         // Runs after both flows are added, so the height covers both lines.
         recalcHeight();
@@ -56,7 +56,7 @@ public final class CounterItem
         return label;
     }
 
-    public final void adjust()
+    public final void show()
     {
         MailList ml;
 

@@ -18,7 +18,7 @@ public final class DataFormScreen
 	public DataFormScreen(XmlElement stanza, StanzaSink responder,
 		String queryId, String queryTag)
 	{
-		super(UiText.findMail);
+		super(ResourceStrings.findMail);
 		/* get important pointers */
 		this.from = stanza.getAttribute("from");
 		this.queryTag = queryTag;
@@ -35,7 +35,7 @@ public final class DataFormScreen
 		this.fields = new Vector();
 
 		this.removeMenuCommand(okCommand);
-		okCommand = new Command(UiText.formSubmit, Command.OK, 1);
+		okCommand = new Command(ResourceStrings.search, Command.OK, 1);
 		this.addMenuCommand(okCommand);
 
 		/* parse request */
@@ -189,7 +189,7 @@ public final class DataFormScreen
 				}
 			} // for: each form field on page
 
-			ItemListScreen.showToast(UiText.searching);
+			ItemListScreen.showToast(ResourceStrings.searching);
 			iq.toString();
 			responder.send(iq);
 

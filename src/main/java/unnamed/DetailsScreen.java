@@ -16,9 +16,9 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 	 * The item list is built here and rebuilt on reset.
 	 */
 	public DetailsScreen() {
-		showTick();
+		show2();
 		setWrapAround(false);
-		fitCursorByBottom();
+		buildItems();
 		
 		addMenuCommand(resetCommand);
 		addMenuCommand(okCommand);
@@ -26,11 +26,11 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		setMenuListener(this);
 	}
 	
-	private void fitCursorByBottom() {
+	private void buildItems() {
 		// A new Vector replaces the old items, so a rebuild never keeps stale entries.
 		items=new Vector();
 		
-		setHeaderItem(new TitleItem(3,new Integer(0x52),ResourceStrings.statistics));
+		setHeaderItem(new ListRow(3,new Integer(0x52),ResourceStrings.statistics));
 		
 		final TrafficStats stats=TrafficStats.getInstance();
 		
@@ -39,7 +39,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		totalHeading.addElement(ResourceStrings.statistics);		
 		
 		final CompositeItem totalHeadingItem;
-		((TextItem)(totalHeadingItem=new TextItem(null,"",false,getContentWidth()))).setTextFlow(totalHeading);
+		((TextItem)(totalHeadingItem=new TextItem(null,"",false,getContentWidth()))).addItem(totalHeading);
 		totalHeadingItem.centered=true;
 
 		final TextFlow details=new TextFlow();
@@ -47,7 +47,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		details.addElement(ResourceStrings.sessionPrefix);
 				
 		final CompositeItem detailsHeading;
-		((TextItem)(detailsHeading=new TextItem(null,"",false,getContentWidth()))).setTextFlow(details);		
+		((TextItem)(detailsHeading=new TextItem(null,"",false,getContentWidth()))).addItem(details);		
 		
 		detailsHeading.centered=true;
 		
@@ -67,7 +67,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		subHeading.addElement(ResourceStrings.totalLabel);
 		
 		final CompositeItem subHeadingItem;
-		((TextItem)(subHeadingItem=new TextItem(null,"",false,getContentWidth()))).setTextFlow(subHeading); 
+		((TextItem)(subHeadingItem=new TextItem(null,"",false,getContentWidth()))).addItem(subHeading); 
 		
 		subHeadingItem.centered=true;
 		
@@ -103,7 +103,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 			stats.receivedPackets=0;
     		
 			// Rebuilds the items so the cleared totals are shown at once.
-			fitCursorByBottom();			
+			buildItems();			
     		
     		return;
     	}
@@ -119,11 +119,11 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		return items.size();
 	}
 
-	protected final MenuItem getItem(int i) {
-		return (MenuItem)items.elementAt(i);
+	protected final Pane getItem(int i) {
+		return (Pane)items.elementAt(i);
 	}
 
-	protected final void paintBackground(Graphics g, int width, int height) {
+	public final void paintBackground(Graphics g, int width, int height) {
 		// Fills the whole area with whatever colour g currently holds.
 		g.fillRect(0,0,width,height);
 	}

@@ -22,7 +22,7 @@ public final class EmailAddress
 		int split = preselect.indexOf( '/' );
 		if ( split < 0 ) split =  preselect.length();
 		path    = preselect.substring( split );
-		address = TextUtil.normalize( preselect.substring( 0, split ) );
+		address = StringUtils.toLowerCase( preselect.substring( 0, split ) );
 		return;
 	}
 	

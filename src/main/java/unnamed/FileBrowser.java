@@ -3,6 +3,7 @@ package unnamed;
 import com.motorola.io.FileConnection;
 import com.motorola.io.FileSystemRegistry;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -10,20 +11,20 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.OutputConnection;
 
 /**
- * Reads and writes files through one cached connection; listFiles closes it again, so the next
- * openOutputStream2 opens a fresh one.
+ * Reads and writes files through one cached connection; listEntries closes it again, so the next
+ * openOutputStream opens a fresh one.
  */
-final class FileBrowser extends BaseFileBrowser {
+final class FileBrowser extends FileSystem {
 	private FileConnection connection;
 	public FileBrowser(String location) {
 		this.path=location;
 	}
 	
-	private void openConnection() {		
+	private void openConnection() throws IOException {		
 		connection=(FileConnection) Connector.open("file:///"+path);
 	}
 
-	public final OutputStream openOutputStream2() {
+	public final OutputStream openOutputStream() throws IOException {
 		if (connection==null) openConnection();
 		// An existing file is deleted and recreated, so the returned stream always starts on an
 		// empty file.
@@ -37,12 +38,12 @@ final class FileBrowser extends BaseFileBrowser {
 		return ((OutputConnection)connection).openOutputStream();
 	}	
     
-    public final void closeConnection() {
+    public final void createDirectory() throws IOException {
     	if (connection!=null) connection.close();
     	connection=null;
     }
     
-    protected final Vector listRoots() {    	
+    public final Vector listRoots() {    	
     	String[] roots=FileSystemRegistry.listRoots();   	
     	
     	Vector result=new Vector(roots.length);
@@ -55,10 +56,10 @@ final class FileBrowser extends BaseFileBrowser {
     	return result;    	
     }    
 
-    protected final Vector listFiles(boolean detailed) {    	
+    public final Vector listEntries(boolean detailed) throws IOException {    	
     	openConnection();
     	final String[] names=connection.list();
-    	closeConnection();
+    	createDirectory();
     	
     	final Vector result=new Vector(names.length+1);
     	

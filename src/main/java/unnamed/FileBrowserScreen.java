@@ -27,7 +27,7 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
     this.callback = callback;
     this.currentPath = "";
     this.allowFiles = true;
-    this.addItem(new ListRow(3, null, null));
+    this.setHeaderItem(new ListRow(3, null, null));
     this.addMenuCommand(this.selectCommand);
     this.addMenuCommand(this.backCommand);
     this.setMenuListener(this);
@@ -53,8 +53,7 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
   }
 
   /**
-   * mode is read when invoke runs, not when the item is queued. Mode 0 means a command and mode 1
-   * means an item pick.
+   * Mode 0 means a command (queued with the command) and mode 1 an item pick (queued with null).
    */
   public final void commandAction(Command command, Displayable displayable) {
     this.mode = 0;
@@ -62,6 +61,7 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
   }
 
   public final void invoke(Object argument) {
+    this.mode = argument != null ? 0 : 1;
     if (this.mode == 0) {
       Command command = (Command)argument;
       try {
@@ -168,7 +168,7 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
     // The header shows the path even if listing it then fails.
     this.getHeaderItem().setElementAt(path, 0);
     try {
-      Enumeration names = BaseFileBrowser.open(path).list(false).elements();
+      Enumeration names = FileSystem.open(path).listWithParent(false).elements();
       this.entries = new Vector();
       while(names.hasMoreElements()) {
         this.entries.addElement(new FileEntry((String)names.nextElement()));

@@ -1,7 +1,7 @@
 package unnamed;
 
 final class FileEntry
-    extends Row
+    extends ListItem
     implements ObjectComparator
 {
     public String name;
@@ -10,7 +10,7 @@ final class FileEntry
 
     public FileEntry(String name)
     {
-        super(Environment.getInstance());
+        super(Icons.getInstance());
 
         this.name = name;
 

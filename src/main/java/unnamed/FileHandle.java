@@ -63,7 +63,7 @@ public final class FileHandle extends FileSystem {
     /**
      * Returns 0 while no connection is open.
      */
-    public final long getSize() {
+    public final long getSize() throws IOException {
         if (connection == null) {
             return 0L;
         }

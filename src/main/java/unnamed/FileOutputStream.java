@@ -2,6 +2,7 @@ package unnamed;
 
 import com.siemens.mp.io.File;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -18,17 +19,17 @@ final class FileOutputStream extends OutputStream {
     this.fileId = fileId;
   }
 
-  public final void write(int value) {
+  public final void write(int value) throws IOException {
     byte[] buffer = new byte[1];
     buffer[0] = (byte)value;
     this.file.write(this.fileId, buffer, 0, 1);
   }
 
-  public final void write(byte[] buffer, int offset, int length) {
+  public final void write(byte[] buffer, int offset, int length) throws IOException {
     this.file.write(this.fileId, buffer, offset, length);
   }
 
-  public final void write(byte[] buffer) {
+  public final void write(byte[] buffer) throws IOException {
     this.file.write(this.fileId, buffer, 0, buffer.length);
   }
 }

@@ -2,10 +2,11 @@ package unnamed;
 
 import com.siemens.mp.io.File;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class FileStorage extends BaseFileBrowser {
+public final class FileStorage extends FileSystem {
     private File file;
 
     private int h;
@@ -16,13 +17,13 @@ public final class FileStorage extends BaseFileBrowser {
         path = root.replace('/', '\\');
     }
 
-    public final void close() {
+    public final void createDirectory() throws IOException {
         // Valid only after openOutputStream, because file is null before that.
         file.close(h);
         file = null;
     }
 
-    protected final Vector getRoots() {
+    public final Vector listRoots() {
         Vector roots = new Vector();
         // A fixed list of drives 0 to 4, with no check that each one exists.
         roots.addElement("0:/");
@@ -34,7 +35,7 @@ public final class FileStorage extends BaseFileBrowser {
         return roots;
     }
 
-    protected final Vector listFiles(boolean includeDirs) {
+    public final Vector listEntries(boolean includeDirs) throws IOException {
         final String[] files = File.list(path);
         final Vector list = new Vector();
 
@@ -42,7 +43,7 @@ public final class FileStorage extends BaseFileBrowser {
             return list;
         }
 
-        for (int i = 0; i < File.list(path).length; i++) {
+        for (int i = 0; i < files.length; i++) {
             // Directories get a trailing "/" so callers can tell them from files. Names that
             // already end in "/" are kept as they are.
             if (!files[i].endsWith("/") && File.isDirectory(path + files[i])) {
@@ -56,9 +57,10 @@ public final class FileStorage extends BaseFileBrowser {
         return list;
     }
 
-    public final OutputStream openOutputStream() {
+    public final OutputStream openOutputStream() throws IOException {
         file = new File();
         h = file.open(path);
+        file.truncate(h, 0);
 
         return new FileOutputStream(file, h);
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -11,20 +12,20 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * Wraps one JSR-75 FileConnection on the path given at construction; the connection stays open
- * between calls until closeConnection.
+ * between calls until createDirectory.
  */
-final class FileStore extends BaseFileBrowser {
+final class FileStore extends FileSystem {
     private FileConnection connection;
 
     public FileStore(String path) {
         this.path = path;
     }
 
-    private void openConnection() {
+    private void openConnection() throws IOException {
         this.connection = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(this.path).toString());
     }
 
-    public final OutputStream openOutputStream() {
+    public final OutputStream openOutputStream() throws IOException {
         if (this.connection == null)openConnection();
         // An existing file is deleted and recreated so each write starts from an empty file.
         if (!this.connection.exists()) this.connection.create();
@@ -35,15 +36,15 @@ final class FileStore extends BaseFileBrowser {
         return this.connection.openOutputStream();
     }
 
-    public final void closeConnection() {
+    public final void createDirectory() throws IOException {
         if (this.connection != null) ((Connection) this.connection).close();
         this.connection = null;
     }
 
-    protected final Vector listRoots() {
+    public final Vector listRoots() {
         Vector vector = new Vector();
         // Platform 4 gets two fixed roots instead of the registry's list.
-        if (platform == 4) {
+        if (implType == 4) {
             vector.addElement("0:/");
             vector.addElement("4:/");
             return vector;
@@ -54,10 +55,10 @@ final class FileStore extends BaseFileBrowser {
         return vector;
     }
 
-    protected final Vector listEntries(boolean flag) {
+    public final Vector listEntries(boolean flag) throws IOException {
         openConnection();
         Enumeration entries = this.connection.list();
-        closeConnection();
+        createDirectory();
         Vector vector = new Vector();
         while (entries.hasMoreElements()) vector.addElement((String) entries.nextElement());
         return vector;

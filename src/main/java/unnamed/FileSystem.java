@@ -14,12 +14,12 @@ public abstract class FileSystem {
         switch (FileSystem.implType) {
             case 1:
             case 4: {
-                return new JsrFileSystem(path);
+                return new FileStore(path);
             }
             case 2:
-                return new MotorolaFileSystem(path);
+                return new FileBrowser(path);
             case 3:
-                return new SiemensFileSystem(path);
+                return new FileStorage(path);
             default:
                 return null;
         }
@@ -43,7 +43,7 @@ public abstract class FileSystem {
                 Class.forName("javax.microedition.io.file.FileConnection");
                 implType = 1;
 
-                if (PlatformInfo.getPlatformType() == 5) {
+                if (DeviceUtil.getPlatform() == 5) {
                     implType = 4;
                 }
             } catch (Throwable e) { /* ignore */
@@ -82,9 +82,9 @@ public abstract class FileSystem {
     public abstract Vector listEntries(boolean dirsOnly)
             throws IOException;
 
-    public abstract InputStream openInputStream() throws IOException;
+    public InputStream openInputStream() throws IOException { throw new IOException(); }
 
-    public abstract long getSize() throws IOException;
+    public long getSize() throws IOException { throw new IOException(); }
 
     public abstract void createDirectory() throws IOException;
     public String path;

@@ -29,7 +29,7 @@ public final class FolderListScreen extends ItemListScreen implements CommandLis
 
 	protected final Pane getItem (int index)
 	{
-		return ((RingScreen) ScreenRing.getInstance().screens.elementAt (index)).getSecondChild();
+		return ((PaneContainer) ScreenRing.getInstance().screens.elementAt (index)).getSecondChild();
 	}
 
 	public final void commandAction (Command command, Displayable screen)

@@ -9,11 +9,11 @@ public final class FolderMoveMenu extends CommandMenu implements CommandHandler 
         super(list, true);
 
         this.folder = folder;
-        list.showPopup(this.items, 0, -1, -1, this, 5, 32);
+        list.showPopup(this.commands, 0, -1, -1, this, 5, 32);
     }
 
     public void onCommand(Command command) {
-        String fid = this.titleFor(command.getPriority());
+        String fid = this.getFolderId(command.getPriority());
 
         AppUsageStats.getInstance().recordEvent(4, "SUB_FOLD_MOVE_SELECTED");
 

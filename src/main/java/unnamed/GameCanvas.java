@@ -241,13 +241,13 @@ public final class GameCanvas extends Canvas {
 		} catch (Exception e) {
 			action = 0;
 		}
-		if (keyCode == ActionCodes.KEY_SOFT_LEFT) {
+		if (keyCode == MenuCanvas.KEY_SOFT_LEFT) {
 			return "SOFT_LEFT";
 		}
-		if (keyCode == ActionCodes.KEY_SOFT_RIGHT) {
+		if (keyCode == MenuCanvas.KEY_SOFT_RIGHT) {
 			return "SOFT_RIGHT";
 		}
-		if (action == ActionItem.SELECT_ACTION) {
+		if (action == Canvas.FIRE) {
 			return "SELECT";
 		}
 		if (action == 1) {
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas {
 		if (action == 5) {
 			return "RIGHT";
 		}
-		if (keyCode == ActionItem.CLEAR_KEY) {
+		if (keyCode == MenuCanvas.KEY_CLEAR) {
 			return "C";
 		}
 		if (keyCode == 42) {

@@ -102,7 +102,7 @@ public final class GroupItem extends ListItem implements ObjectComparator {
         }
     }
 
-    protected final Font getFont() {
+    public final Font getFont() {
         return FontCache.getSmallBoldFont();
     }
 

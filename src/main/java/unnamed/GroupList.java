@@ -27,12 +27,12 @@ public final class GroupList {
 
 	// Resets the membership counts and results of all groups.
 	public final void reset() {
-		Group node;
+		GroupItem node;
 
 		Enumeration enum_var = groups.elements();
 
 		while (enum_var.hasMoreElements()) {
-			node = (Group)enum_var.nextElement();
+			node = (GroupItem)enum_var.nextElement();
 
 			node.totalSize = 0;
 			node.addCount = 0;
@@ -48,12 +48,12 @@ public final class GroupList {
 	// given, its results to the list, and updates the totals.
 	public final void collectGroup(java.util.Vector list, int selGroup,
 			String filter) {
-		Group node;
+		GroupItem node;
 		Object tmp;
 
 		// selGroup must be a valid index. A disabled group adds nothing and leaves its counts and
 		// the totals untouched.
-		if (!(node = (Group)groups.elementAt(selGroup)).enabled) {
+		if (!(node = (GroupItem)groups.elementAt(selGroup)).enabled) {
 			return;
 		}
 
@@ -86,12 +86,12 @@ public final class GroupList {
 		totalUnread += node.matched;
 	}
 
-	public final Group findByType(int groupType) {
+	public final GroupItem findByType(int groupType) {
 		Enumeration _enum = groups.elements();
 
-		Group node;
+		GroupItem node;
 		while (_enum.hasMoreElements()) {
-			node = (Group)_enum.nextElement();
+			node = (GroupItem)_enum.nextElement();
 
 			if (node.type == (groupType)) {
 				return node;
@@ -100,12 +100,12 @@ public final class GroupList {
 		return null;
 	}
 
-	public final Group findByName(String title) {
-		Group _group;
+	public final GroupItem findByName(String title) {
+		GroupItem _group;
 		Enumeration _enum = groups.elements();
 
 		while (_enum.hasMoreElements()) {
-			_group = (Group)_enum.nextElement();
+			_group = (GroupItem)_enum.nextElement();
 			if (title.equals(_group.title)) {
 				return _group;
 			}
@@ -117,10 +117,10 @@ public final class GroupList {
 	 * The list is re-sorted after each add. The new group is returned so callers can set flags
 	 * such as compact.
 	 */
-	public final Group addGroup(String title, int type) {
-		Group _group;
+	public final GroupItem addGroup(String title, int type) {
+		GroupItem _group;
 
-		_group = new Group(title);
+		_group = new GroupItem(title);
 		_group.type = type;
 
 		groups.addElement(_group);
@@ -130,10 +130,10 @@ public final class GroupList {
 
 	public final Vector getGroupNames() {
 		java.util.Vector names = new java.util.Vector();
-		Group _group;
+		GroupItem _group;
 
 		for (int i = 0; i < groups.size(); i++) {
-			_group = (Group)groups.elementAt(i);
+			_group = (GroupItem)groups.elementAt(i);
 
 			// Only types 2 to 4 are named. Type 2, the default group, always comes first.
 			if (_group.type >= 2 && _group.type <= 4) {
@@ -160,7 +160,7 @@ public final class GroupList {
 		return totalUnread;
 	}
 
-	final void removeGroup(Group node) {
+	final void removeGroup(GroupItem node) {
 		groups.removeElement(node);
 	}
 
@@ -171,7 +171,7 @@ public final class GroupList {
 	public final void loadStates() {
 		String groupName;
 		boolean selected;
-		Group node;
+		GroupItem node;
 		DataInputStream s = null;
 
 		try {
@@ -193,7 +193,7 @@ public final class GroupList {
 					s.close();
 				} catch (Exception e) {
 				}
-				AppController.getInstance().refreshViews();
+				MainForm.getInstance().scheduleRefresh();
 			}
 		}
 	}
@@ -209,10 +209,10 @@ public final class GroupList {
 
 		try {
 			Enumeration enum_var = groups.elements();
-			Group node;
+			GroupItem node;
 
 			while (enum_var.hasMoreElements()) {
-				node = (Group)enum_var.nextElement();
+				node = (GroupItem)enum_var.nextElement();
 				s.writeUTF(node.title);
 				s.writeBoolean(node.compact);
 			}

@@ -23,12 +23,12 @@ public final class HelpMenu
      */
     public HelpMenu()
     {
-        helpCommand = new Command(Texts.assistance, Command.SCREEN, 1);
-        statCommand = new Command(Texts.statistics, Command.SCREEN, 2);
-        aboutCommand = new Command(Texts.about, Command.SCREEN, 3);
+        helpCommand = new Command(ResourceStrings.assistance, Command.SCREEN, 1);
+        statCommand = new Command(ResourceStrings.statistics, Command.SCREEN, 2);
+        aboutCommand = new Command(ResourceStrings.about, Command.SCREEN, 3);
     }
 
-    public HelpMenu(BaseScreen parent)
+    public HelpMenu(ItemListScreen parent)
     {
         this();
 

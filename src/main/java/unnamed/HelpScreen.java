@@ -16,13 +16,13 @@ public final class HelpScreen
 {
 
 	private Vector items;
-	private Command backCommand = new Command(UiText.back, Command.BACK, 100);
+	private Command backCommand = new Command(ResourceStrings.back, Command.BACK, 100);
 
 	public HelpScreen() {
 		this.show2();
 		this.setWrapAround(false);
 		this.setHeaderItem(
-			new TitleItem(3, new Integer(67), UiText.helpTitle)
+			new ListRow(3, new Integer(67), ResourceStrings.help)
 		);
 		this.addMenuCommand(backCommand);
 		this.setMenuListener(this);
@@ -31,8 +31,8 @@ public final class HelpScreen
 
 	// -----------------------------------------------------------------------
 
-	protected final MenuItem getItem(int index) {
-		return (MenuItem) items.elementAt(index);
+	protected final Pane getItem(int index) {
+		return (Pane) items.elementAt(index);
 	}
 
 	protected final int getItemCount() {

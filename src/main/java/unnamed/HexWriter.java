@@ -8,7 +8,7 @@ public abstract class HexWriter {
 
     private synchronized void writeRange(byte[] data, int ofs, int len) {
         for (int i = 0; i < len; i++) {
-            write(data[i]);
+            write(data[ofs + i]);
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Builds formatted text with control codes from HTML.
  */
-public final class HtmlTextBuilder implements XmlHandler {
+public final class HtmlTextBuilder implements XmlListener {
     private StringBuffer output;
     // last color set for a text
     private String currentColor = "000000";
@@ -80,12 +80,12 @@ public final class HtmlTextBuilder implements XmlHandler {
                             + "#00ff00:lime#800000:maroon#000080:navy#808000:olive#800080:purple#ff0000:red"
                             + "#c0c0c0:silver#008080:teal#ffffff:white#ffff00:yellow";
 
-                    pos = colors.indexOf(color.toLowerCase());
+                    pos = (colors + "#").indexOf(":" + color.toLowerCase() + "#");
                     // If color unknown then ignore the tag
                     if (pos < 0) {
                         return false;
                     }
-                    pos = pos - 7;
+                    pos = pos - 6;
                     color = colors;
                 }
                 color = color.substring(pos, pos + 6);

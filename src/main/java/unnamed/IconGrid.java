@@ -59,8 +59,8 @@ public final class IconGrid extends ItemListScreen
         totalItems = items.size();
         // Cells are icon size plus 4. E.g. 17 smileys in 5 columns gives 3 rows with 2 in the
         // last. 15 smileys gives 3 rows with lastRowCount 5.
-        cellWidth = cellRenderer.width + 4;
-        cellHeight = cellRenderer.height + 4;
+        cellWidth = cellRenderer.tileWidth + 4;
+        cellHeight = cellRenderer.tileHeight + 4;
         columns = DeviceUtil.getScreenWidth()  / cellWidth;
         rowCount = totalItems / columns;
         lastRowCount = totalItems - rowCount * columns;
@@ -90,7 +90,7 @@ public final class IconGrid extends ItemListScreen
         try
         {
             BugReportForm p = inputBox;
-            String newText = getCurrentText();
+            String newText = getHintText();
             insertPos2 = insertPos;
             oldText = p.textBox.getString();
             result = new StringBuffer(newText);
@@ -128,7 +128,7 @@ public final class IconGrid extends ItemListScreen
         for(int col = 0; col < numCols; col++)
         {
             int itemIdx = pageIndex * columns + col;
-            cellRenderer.draw(g, itemIdx, startX, 2);
+            cellRenderer.drawFrame(g, itemIdx, startX, 2);
             startX += cellWidth;
         }
 
@@ -213,7 +213,7 @@ public final class IconGrid extends ItemListScreen
     public final void commandAction(Command cmd, Displayable d)
     {
         if(cmd == backCommand)
-            super.openCurrentItem();
+            GameCanvas.showDisplayable(inputBox.textBox);
         else
         if(cmd == closeCommand)
             super.selectItem();
@@ -232,7 +232,7 @@ public final class IconGrid extends ItemListScreen
         cursorColumn = 0;
     }
 
-    public final String getCurrentText()
+    public final String getHintText()
     {
         // E.g. row 2, column 3 with 5 columns gives index 13.
         int index = super.cursor * columns + cursorColumn;
@@ -253,7 +253,7 @@ public final class IconGrid extends ItemListScreen
      * Taps right of the last full column are ignored. On the last row the column is clamped as in
      * moveDown.
      */
-    protected final void onPointerPressed(int x, int y)
+    public final void onPointerPressed(int x, int y)
     {
         super.onPointerPressed(x, y);
         if(x >= columns * cellWidth)

@@ -28,14 +28,14 @@ public final class ImageFormLoader implements Callback {
 	private ImageFormLoader() {
 	}
 
-	public final void execute(Object flag) {
+	public final void invoke(Object flag) {
 		ImageFormLoader loader0 = this;
 		try {
 			// Any failure from the request or later is swallowed by the outer catch, so on a
 			// network error the target screen is left as it was.
 			byte[] imageData = loader0.loader.request(loader0.imageUrl, null, 0);
 			// With no target screen, the downloaded bytes are discarded.
-			InfoScreen form = loader0.target;
+			Menu form = loader0.target;
 			if (form != null) {
 				try {
 					// Undecodable data leaves image null, which shows the load-failed text below.
@@ -53,7 +53,7 @@ public final class ImageFormLoader implements Callback {
 
 				if (img == null) {
 					TextItem error = new TextItem(
-						null, UiText.mapLoadFailed, false,
+						null, ResourceStrings.mapLoadFailed, false,
 						form.getContentWidth()
 					);
 					error.centered = true;
@@ -74,7 +74,7 @@ public final class ImageFormLoader implements Callback {
 					TextItem imageItem = new TextItem(
 						null, "", false, form.getContentWidth()
 					);
-					imageItem.setFlow(flow);
+					imageItem.addItem(flow);
 					imageItem.centered = true;
 
 					// The caption goes above the image.
@@ -94,6 +94,6 @@ public final class ImageFormLoader implements Callback {
 	}
 
 	/** The info screen into which the image is loaded */
-	public InfoScreen target;
+	public Menu target;
 
 } // ImageFormLoader

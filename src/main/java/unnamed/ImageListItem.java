@@ -23,7 +23,7 @@ public final class ImageListItem implements ListItem2, Pane {
     if (highlighted) {
       int color = graphics.getColor();
       graphics.setColor(0xFF0000);
-      graphics.fillRect(x, 0, this.getWidth() / 2, this.image.getHeight() / 2);
+      graphics.fillRect(x, 0, this.getWidth2() / 2, this.image.getHeight() / 2);
       graphics.setColor(color);
     }
 
@@ -37,15 +37,15 @@ public final class ImageListItem implements ListItem2, Pane {
     return 0;
   }
 
-  public final String getLabel() {
+  public final String getHintText() {
     return this.label;
   }
 
-  public final int getHeight() {
+  public final int getHeight2() {
     return this.image.getHeight();
   }
 
-  public final int getWidth() {
+  public final int getWidth2() {
     return this.image.getWidth();
   }
 

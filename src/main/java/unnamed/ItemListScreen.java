@@ -562,7 +562,7 @@ public abstract class ItemListScreen extends InputListener {
      * Same as fitCursorByTop with the bottom edge preferred; an item scrolled fully above the view
      * is brought back by its bottom.
      */
-    private void fitCursorByBottom() {
+    public final void fitCursorByBottom() {
         if (cursor < 0) {
             return;
         }
@@ -653,6 +653,9 @@ public abstract class ItemListScreen extends InputListener {
             if (keyCode == MenuCanvas.KEY_SOFT_LEFT || keyCode == MenuCanvas.KEY_SOFT_RIGHT || keyCode == MenuCanvas.KEY_CLEAR || (gameAction == 1 && keyCode != 50 && !isLetterKey) || (gameAction == 6 && keyCode != 56 && !isLetterKey) || (gameAction == 8 && !isLetterKey)) {
                 keyHold = 0;
                 dispatchKey(keyCode);
+            } else {
+                // The field takes the key from lastKey when it is painted.
+                repaintScreen();
             }
 
         } else {
@@ -994,8 +997,12 @@ public abstract class ItemListScreen extends InputListener {
         ((Canvas) GameCanvas.getInstance()).repaint();
     }
 
-    public final void showPopup(Vector items, int posX, int posY, int count, CommandHandler handler, int secondsUntilRepeat, int minimumInputs) {
-        commands.openMenu(items, posX, posY, count, handler, secondsUntilRepeat, minimumInputs);
+    /**
+     * Opens a pop-up menu of commands with the given one selected; menuState is the MenuCanvas
+     * state (3, 4 or 5) and flags the CommandList placement flags (8 right-aligned, 0x20 upward).
+     */
+    public final void showPopup(Vector items, int selected, int left, int top, CommandHandler handler, int menuState, int flags) {
+        commands.openMenu(items, selected, left, top, handler, menuState, flags);
         ((Canvas) GameCanvas.getInstance()).repaint();
     }
 

@@ -15,20 +15,20 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 	private TextItem callback;
 
 	/**
-	 * Lists only contacts that ContactFilter accepts, sorted. If none pass, the constructor
+	 * Lists only contacts whose address is a valid e-mail, sorted. If none pass, the constructor
 	 * returns before any header, commands or listener are set and the screen is never shown.
 	 */
 	public ItemSelectForm(TextItem callingForm) {
 		this.callback = callingForm;
 		this.items = new Vector();
 
-		Enumeration filteredContacts = AppController.getInstance().getContacts().elements();
-		ContactItem cur;
+		Enumeration filteredContacts = MainForm.getInstance().getContacts().elements();
+		BaseEntry cur;
 
 		while (filteredContacts.hasMoreElements()) {
-			cur = (ContactItem)filteredContacts.nextElement();
+			cur = (BaseEntry)filteredContacts.nextElement();
 
-			if (!ContactFilter.accepts(cur.address)) {
+			if (!EmailValidator.isValidEmail(cur.jid)) {
 				continue;
 			}
 
@@ -57,17 +57,17 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 		return this.items.size();
 	}
 
-	protected final MenuItem getItem(int index) {
-		return (MenuItem)this.items.elementAt(index);
+	protected final Pane getItem(int index) {
+		return (Pane)this.items.elementAt(index);
 	}
 
 	/**
 	 * Hands the chosen address to the calling item, then calls openCurrentItem.
 	 */
 	public final void selectItem() {
-		ContactItem c = (ContactItem)((ItemListScreen)this).getCurrentItem();
+		BaseEntry c = (BaseEntry)((ItemListScreen)this).getCurrentItem();
 
-		this.callback.onSelected(c.address);
+		this.callback.onTextChanged(c.jid);
 		((ItemListScreen)this).openCurrentItem();
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class LabeledTextField implements Paintable, CommandListener2, MenuItem {
+public class LabeledTextField implements Paintable, TextChangeListener, MenuItem {
     protected int fieldHeight;
     protected int flags;
     protected String label;
@@ -101,7 +101,7 @@ public class LabeledTextField implements Paintable, CommandListener2, MenuItem {
 		}
 	}
 	
-	public void setTextNotify(String s) {
+	public void onTextChanged(String s) {
 		text=s;
 		
 		// Unlike setText, s is stored as given, and the listener receives its length.
@@ -116,7 +116,7 @@ public class LabeledTextField implements Paintable, CommandListener2, MenuItem {
 		owner=owner2;
 	}
 
-	public final boolean isEnabled() {
+	public final boolean isSkippable() {
 		return !disabled;
 	}
 

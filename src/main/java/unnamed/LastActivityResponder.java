@@ -2,7 +2,7 @@ package unnamed;
 
 // ===========================================================================
 /** A responder for jabber:iq:last queries, answering with the uptime */
-public final class LastActivityResponder implements StanzaHandler {
+public final class LastActivityResponder implements ItemComparator {
 
 	public final int compare(XmlElement iq) {
 		// Returns 0 when the stanza is not handled here, 1 when it was answered.
@@ -17,7 +17,7 @@ public final class LastActivityResponder implements StanzaHandler {
 
 		/* build response */
 		long uptime = (TimeUtil.currentTime()
-			- AppController.getInstance().startTime) / 1000;
+			- MainForm.getInstance().startTime) / 1000;
 		// Addressed back to the sender with the request's id so the reply can be matched.
 		IqStanza ping = new IqStanza(
 			iq.getAttribute("from"), 2,
@@ -28,7 +28,7 @@ public final class LastActivityResponder implements StanzaHandler {
 		query.setAttribute("seconds", String.valueOf(uptime));
 
 		/* deliver */
-		AppController.getInstance().stanzaSink.send(ping);
+		MainForm.getInstance().connection.send(ping);
 		return 1;
 	}
 

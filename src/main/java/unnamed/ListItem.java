@@ -31,7 +31,7 @@ public abstract class ListItem implements Pane {
         String text = toString();
         g.setFont(getFont());
         if (icon != null) {
-            icon.draw(g, getKind(), 0, iconOffset);
+            icon.drawFrame(g, getKind(), 0, iconOffset);
         }
         // The clip starts after the icon, so text scrolled by offsetX never draws over it.
         g.clipRect(2 + indent, 0, g.getClipWidth(), rowHeight);
@@ -68,8 +68,8 @@ public abstract class ListItem implements Pane {
         int fh = FontCache.getSmallPlainFont().getHeight();
         int ih = 0;
         if (icon != null) {
-            ih = icon.height;
-            indent = icon.width;
+            ih = icon.tileHeight;
+            indent = icon.tileWidth;
         }
         // The row is as tall as the taller of the icon and the font, and the shorter one is
         // centred. Example: icon 20 and font 14 give rowHeight 20, iconOffset 0, textOffset 3.

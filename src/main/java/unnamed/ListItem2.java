@@ -2,5 +2,5 @@ package unnamed;
 
 public interface ListItem2
 {
-	String getLabel();
+	String getHintText();
 }

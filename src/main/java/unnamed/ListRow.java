@@ -25,7 +25,7 @@ public final class ListRow extends TextFlow
 
     private ListRow(int size)
     {
-        super(Icons.getDefault());
+        super(Icons.getInstance());
         setSize(size);
     }
 

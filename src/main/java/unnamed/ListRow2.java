@@ -7,7 +7,7 @@ public final class ListRow2 extends ListItem {
     public BaseEntry model;
 
     public ListRow2(BaseEntry entry) {
-        super(Theme.getDefault());
+        super(Icons.getInstance());
         this.model = entry;
     }
 
@@ -21,7 +21,7 @@ public final class ListRow2 extends ListItem {
 
     public final String toString() {
         // An entry with no name is shown by its bare JID.
-        if (this.model.name == null) return this.model.jid.getBareJid();
+        if (this.model.name == null) return this.model.jid;
         return this.model.name;
     }
 

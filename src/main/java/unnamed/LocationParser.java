@@ -18,7 +18,7 @@ public final class LocationParser implements XmlListener {
    public final String[] parseLocation(String payload) {
       this.state = 0;
       XmlParser parser = new XmlParser(this);
-      String encoded = StringUtils.toUtf8Bytes(payload);
+      String encoded = StringUtils.toUtf8String(payload);
       byte[] bytes = new byte[encoded.length()];
 
       // The cast keeps only the low 8 bits of each char.

@@ -15,7 +15,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   private Command newCommand = new Command(ResourceStrings.newMail, Command.SCREEN, 4);
   private Command foldersCommand = new Command(ResourceStrings.folders, Command.HELP, 5);
   private Command searchCommand = new Command(ResourceStrings.findMail, Command.SCREEN, 6);
-  private Command backCommand = new Command(ResourceStrings.backToPrefix + ResourceStrings.defaultFolderName, Command.SCREEN, 7);
+  private Command backCommand = new Command(ResourceStrings.backToPrefix + ResourceStrings.inbox, Command.SCREEN, 7);
   private Command viewCommand = new Command(ResourceStrings.open, Command.SCREEN, 101);
   private Command replyCommand = new Command(ResourceStrings.reply, Command.SCREEN, 102);
   private Command forwardCommand = new Command(ResourceStrings.forward, Command.SCREEN, 103);
@@ -54,6 +54,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     setMenuListener(this);
     addMenuCommand(this.refreshCommand);
     addMenuCommand(this.foldersCommand);
+    addMenuCommand(this.searchCommand);
     
     this.items = new Vector();
     updateCommands(true);
@@ -89,7 +90,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     }
   }
 
-  protected final void onKeyPressed(int keyCode) {
+  public final void onKeyPressed(int keyCode) {
     boolean handled = false;
     switch (keyCode) {
       case Canvas.KEY_NUM1:
@@ -173,7 +174,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       removeMenuCommand(this.newCommand);
     }
 
-    String type = AccountInfo.getInstance().getCurrentFolder().type;
+    String type = AccountInfo.getInstance().getSelectedFolder().type;
     // Refresh is removed while the current folder has type "search" and restored otherwise.
     if (type.equals("search")) {
       removeMenuCommand(this.refreshCommand);
@@ -185,7 +186,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   private void refreshMenuIcon() {
     AccountInfo info = AccountInfo.getInstance();
 
-    int hasSpamMode = info.mode;
+    int hasSpamMode = info.unreadState;
     int icon = 0;
     if (hasSpamMode != 0) {
       icon = 1;
@@ -230,8 +231,8 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     return TabBar.getInstance().getPanelHeight();
   }
 
-  protected final void paintContent(Graphics graphics, int top, int height) {
-    FolderNode node = AccountInfo.getInstance().getCurrentFolder();
+  public final void paintItems(Graphics graphics, int top, int height) {
+    FolderNode node = AccountInfo.getInstance().getSelectedFolder();
     if (node != null) {
       int screenWidth = DeviceUtil.getScreenWidth();
       graphics.translate(0, top);
@@ -263,12 +264,12 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       height -= panelHeight;
     }
 
-    super.paintContent(graphics, top, height);
+    super.paintItems(graphics, top, height);
   }
 
   /**
    * Runs the action stored by confirmAction. 1 deletes the row at the cursor. 2 marks the current
-   * mail according to getSpamMode: 1 sends tospam, 2 sends anti_tospam, and any other value sends
+   * mail according to getFolderKind: 1 sends tospam, 2 sends anti_tospam, and any other value sends
    * nothing.
    */
   public final void refresh2() {
@@ -279,7 +280,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       Object current = getCurrentItem();
       if ((current != null) && ((current instanceof MailListItem))) {
         item = (MailListItem) current;
-        int spamMode = AccountInfo.getInstance().getSpamMode();
+        int spamMode = AccountInfo.getInstance().getFolderKind();
         if (spamMode == 1) {
           markMail(item, "tospam");
         } else if (spamMode == 2) {
@@ -305,13 +306,13 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
 
   public final void setFolder(String id) {
     ItemListScreen.showToast(ResourceStrings.loadingMails);
-    AccountInfo.getInstance().setCurrentFolderId(id);
+    AccountInfo.getInstance().setCurrentName(id);
     this.currentNode = id;
 
     loadPageAt(id, 1);
   }
 
-  public final void refresh() {
+  public final void reload() {
     loadPage(1);
   }
 
@@ -379,7 +380,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       AccountInfo2 account = getAccount();
       if (account == null) {
         new StringBuffer().append("Reading cache ").append(namespace).append(" p=").append(pageNumber);
-        XmlElement cached = (XmlElement) ResponseCache.getInstance().get(buildCacheKey(iq));
+        XmlElement cached = (XmlElement) MessageCache.getInstance().get(buildCacheKey(iq, pageNumber));
         if (cached != null) {
           compare(cached);
           return;
@@ -423,7 +424,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
           if (((item instanceof MailListItem)) && (((MailListItem) item).node.equals(deletedMailId))) {
             message = (MailListItem) item;
             uncountRead(message, this.currentNode);
-            AccountInfo.getInstance().removeEntry(this.currentNode);
+            AccountInfo.getInstance().decrementUnread(this.currentNode);
             this.items.removeElementAt(i);
             break;
           }
@@ -442,7 +443,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
         if (!hasMails) {
           loadPage(Math.max(1, this.page - 1));
         }
-        if (AccountInfo.getInstance().getCurrentFolder().totalCount == 0) {
+        if (AccountInfo.getInstance().getSelectedFolder().totalCount == 0) {
           this.listEmpty = true;
         }
 
@@ -471,12 +472,12 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
               String node = child.getAttribute("node");
               XmlElement robustCheck = child.findChild("x", "yandex:mail:folder");
               if (robustCheck != null) {
-                AccountInfo.getInstance().addFolder(child, false);
+                AccountInfo.getInstance().parseFolder(child, false);
 
                 // The first inbox seen while folderId is empty becomes the start folder. It is
                 // saved in AppState and loaded at once.
-                if ((AccountInfo.getInstance().folderId.equals("")) && ("inbox".equals(robustCheck.getChildText("type")))) {
-                  AccountInfo.getInstance().folderId = node;
+                if ((AccountInfo.getInstance().statusText.equals("")) && ("inbox".equals(robustCheck.getChildText("type")))) {
+                  AccountInfo.getInstance().statusText = node;
                   AppState.instance.startFolder = node;
                   AppState.instance.save();
 
@@ -497,7 +498,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
         try {
           XmlElement xmlElement = query.findChild("x", "yandex:mail:folder");
           if (xmlElement != null) {
-            AccountInfo.getInstance().addFolder(query, true);
+            AccountInfo.getInstance().parseFolder(query, true);
           }
         } catch (Exception e) {
           new StringBuffer().append("MailList exception0 ").append(element.toString());
@@ -532,7 +533,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
             newItems.addElement(loadMore);
           }
 
-          String folderType = AccountInfo.getInstance().getCurrentFolder().type;
+          String folderType = AccountInfo.getInstance().getSelectedFolder().type;
           int count = 0;
           if (children != null) {
             Enumeration enumeration = children.elements();
@@ -557,7 +558,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
             // Remaining count shown on the bottom pager, capped at one page. For example, with a
             // folder total of 45 and totalItems of 20, page 1 gives 45 - 20 = 25, shown as 20, and
             // page 2 gives 5.
-            int left = AccountInfo.getInstance().getCurrentFolder().totalCount - page * this.totalItems;
+            int left = AccountInfo.getInstance().getSelectedFolder().totalCount - page * this.totalItems;
             if (left > this.totalItems) {
               left = this.totalItems;
             }
@@ -586,7 +587,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
             }
           }
 
-          ResponseCache.getInstance().put(buildCacheKey(element), element);
+          MessageCache.getInstance().put(buildCacheKey(element, page), element);
           this.reloadPending = false;
           this.page = page;
         }
@@ -657,7 +658,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     }
     this.listEmpty = newItems.isEmpty();
     FolderNode folder = new FolderNode(ResourceStrings.searchResults, "", "search", 0, 0, 0L);
-    AccountInfo.getInstance().setCurrentFolder(folder);
+    AccountInfo.getInstance().setSelectedFolder(folder);
     setItems(newItems);
   }
 
@@ -708,7 +709,8 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
 
   private void setItems(Vector newItems) {
     this.items = newItems;
-    this.reloadItems();
+    this.reset();
+    this.layoutItems();
 
     updateCommands(true);
     ItemListScreen.showToast(null);
@@ -740,12 +742,14 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       xmlElement.setAttribute("node", message.node);
       xmlElement.addChild("mark", "mark_read");
       StanzaDispatcher.getInstance().addHandler(this);
-      getAccount().send(iq);
+      if (getAccount() != null) {
+        getAccount().send(iq);
+      }
 
       refreshMenuIcon();
       // Drafts open with flag true and mode 3, without a folder position. Other folders open with
       // flag false, mode 0 and their number within the folder.
-      if (AccountInfo.getInstance().getCurrentFolder().type.equals("draft")) {
+      if (AccountInfo.getInstance().getSelectedFolder().type.equals("draft")) {
         MessageView.open(message, true, this, 0, 3);
       } else {
         // One-based position within the folder. Page 1 has no top pager, so the cursor is
@@ -756,7 +760,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
         if (this.page == 1) {
           number += 1;
         }
-        FolderNode node = AccountInfo.getInstance().getCurrentFolder();
+        FolderNode node = AccountInfo.getInstance().getSelectedFolder();
         int total = node == null ? 0 : node.totalCount;
         MessageView.open(message, false, this, position, 0).setPosition(number, total);
       }
@@ -826,7 +830,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   public final void startSearch() {
     // The folder is saved only when it is not already the search results, so the back command
     // returns to the last real folder. The search form request bypasses the cache.
-    FolderNode folder = AccountInfo.getInstance().getCurrentFolder();
+    FolderNode folder = AccountInfo.getInstance().getSelectedFolder();
     if ((folder != null) && (!folder.type.equals("search"))) {
       savedFolderType = folder.type;
       savedFolderName = folder.name;
@@ -851,7 +855,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       if (action == 1) {
         new CommandForm(null, new StringBuffer().append(ResourceStrings.deleteMail).append(" <").append(subject).append(">?").toString(), null, instance);
       } else if (action == 2) {
-        int spamMode = AccountInfo.getInstance().getSpamMode();
+        int spamMode = AccountInfo.getInstance().getFolderKind();
         boolean markAsSpam = false;
         if (spamMode == 1) {
           markAsSpam = true;
@@ -866,10 +870,10 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     confirmAction(2);
   }
 
-  public final void activate() {
+  public final void refresh() {
     GameCanvas.getInstance().setScreen(this);
-    AccountInfo.getInstance().dirty = false;
-    AccountInfo.getInstance().save();
+    AccountInfo.getInstance().keepState = false;
+    AccountInfo.getInstance().recalcUnreadState();
 
     refreshMenuIcon();
   }
@@ -915,7 +919,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
 
   private boolean getFirstChildIsNotCounter() {
     boolean value = true;
-    Pane item = getCurrentItem();
+    Pane item = (Pane) getCurrentItem();
     if ((item != null) && ((item instanceof CounterItem))) {
       value = false;
     }
@@ -923,7 +927,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   }
 
   public final Pane getFirstChild() {
-    if (AccountInfo.getInstance().mode == 2) {
+    if (AccountInfo.getInstance().unreadState == 2) {
       if (ItemListScreen.frameCount == 0) {
         ((ListRow) getHeaderItem()).setElementAt(new Integer(16), 0);
       } else {
@@ -936,14 +940,14 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   public final Pane getSecondChild() {
     AccountInfo info = AccountInfo.getInstance();
 
-    int mode = info.mode;
+    int mode = info.unreadState;
     int icon = 0;
     if (mode != 0) {
       icon = 1;
     }
 
     ListRow row = new ListRow(TabIconSheet.getInstance());
-    row.setSelected(icon);
+    row.addTag(icon);
     row.addElement(" " + ResourceStrings.mail);
     return row;
   }
@@ -953,10 +957,10 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   }
 
   /**
-   * The key is xmlns + node + page. The page comes from this.page at call time, not from the
-   * element. Returns null when there is no query child.
+   * The key is xmlns + node + page; a page below 1 is left out. Returns null when there is no
+   * query child.
    */
-  private String buildCacheKey(XmlElement element) {
+  private String buildCacheKey(XmlElement element, int page) {
     StringBuffer sbuf = new StringBuffer();
     XmlElement query = element.findChildByName("query");
     if (query == null) {
@@ -966,8 +970,8 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     sbuf.append(query.getAttribute("xmlns"));
     sbuf.append(query.getAttribute("node"));
 
-    if (this.page > 0) {
-      sbuf.append(Integer.toString(this.page));
+    if (page > 0) {
+      sbuf.append(Integer.toString(page));
     }
     return sbuf.toString();
   }
@@ -986,13 +990,13 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
    */
   private synchronized void countUnread(MailListItem item, String folder) {
     if (!item.unread) {
-      AccountInfo.getInstance().adjustUnread(folder, 1);
+      AccountInfo.getInstance().addUnread(folder, 1);
     }
   }
 
   private synchronized void uncountRead(MailListItem item, String folder) {
     if (item.unread) {
-      AccountInfo.getInstance().adjustUnread(folder, -1);
+      AccountInfo.getInstance().addUnread(folder, -1);
     }
   }
 }

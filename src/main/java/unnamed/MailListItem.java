@@ -54,7 +54,7 @@ public final class MailListItem
         toTitle = addr.getAttribute("title");
 
         unread = (mail.findChildByName("unread") != null);
-        super.updateIndicator(unread);
+        super.setSelected(unread);
 
         attached = (mail.findChildByName("attach") != null);
 
@@ -111,7 +111,7 @@ public final class MailListItem
         g.setFont(font);
 
         if (icon != null) {
-            icon.paint(g, getKind(), 0, iconOffset);
+            icon.drawFrame(g, getKind(), 0, iconOffset);
         }
 
         Object o = null;
@@ -152,6 +152,6 @@ public final class MailListItem
     {
         unread = value;
         // Keeps the indicator in step with the flag.
-        updateIndicator(unread);
+        setSelected(unread);
     }
 }

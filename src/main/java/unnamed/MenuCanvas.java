@@ -107,8 +107,8 @@ public final class MenuCanvas extends Canvas {
    * Opens a sub menu. Its selection goes to the handler rather than to the listener, and the
    * handler is dropped after one use.
    */
-  public final void openMenu(Vector commands, int selected, int left, int top, CommandHandler handler, int menuState, int menuSize) {
-    this.subMenu = new CommandList(this, menuSize);
+  public final void openMenu(Vector commands, int selected, int left, int top, CommandHandler handler, int menuState, int flags) {
+    this.subMenu = new CommandList(this, flags);
     this.subMenu.commands = commands;
     this.state = menuState;
     this.subMenu.left = left;
@@ -162,7 +162,7 @@ public final class MenuCanvas extends Canvas {
     else {
       // Reset on every paint, so keyPressed ignores keys until a menu has actually been painted.
       this.activeMenu = null;
-      int menuBottom = graphics.getClipHeight() - MenuCanvas.drawSoftKeys(graphics, ResourceStrings.select, ResourceStrings.back, TimeUtil.formatNowHourMinute());
+      int menuBottom = graphics.getClipHeight() - MenuCanvas.drawSoftKeys(graphics, ResourceStrings.choose, ResourceStrings.back, TimeUtil.formatNowHourMinute());
       ItemListScreen.translateTo(graphics, 0, 0);
       switch(this.state) {
         case 1: {
@@ -235,7 +235,7 @@ public final class MenuCanvas extends Canvas {
         }
         case 5: {
           Command command = this.activeMenu.getCommand(selected);
-          // RIGHT selects only when the highlighted command is of type SCREEN.
+          // RIGHT selects only when the highlighted command is of type HELP (5), a sub-menu entry.
           if (command.getCommandType() == 5) {
             keyCode = MenuCanvas.KEY_SOFT_LEFT;
           }

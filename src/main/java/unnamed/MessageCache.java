@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  * Keeps serialized elements in one record store. A second store holds the key index, most recently
  * written entry first.
  */
-public final class MessageCache extends Persistent {
+public final class MessageCache extends XmlBuilder {
 
     /**
      * Counts index slots at two per entry, so 80 keeps 40 cached elements.
@@ -98,7 +98,7 @@ public final class MessageCache extends Persistent {
      */
     private void saveIndex() {
         int i;
-        DataOutputStream dos = RecordStorage.openWriter();
+        DataOutputStream dos = RecordStoreUtil.startWriting();
         
         try {
             dos.writeInt(index.size());
@@ -107,7 +107,7 @@ public final class MessageCache extends Persistent {
                 dos.writeInt(((Integer)index.elementAt(i + 1)).intValue());
             }
 
-            RecordStorage.saveWriter(dos, INDEX_STORE, 0, true);
+            RecordStoreUtil.saveRecord(dos, INDEX_STORE, 0, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -115,7 +115,7 @@ public final class MessageCache extends Persistent {
 
     private void loadIndex() {
         DataInputStream dis;
-        if ((dis = RecordStorage.openReader(INDEX_STORE, 0)) != null) {
+        if ((dis = RecordStoreUtil.readRecord(INDEX_STORE, 0)) != null) {
             try {
                 int i = dis.readInt();
 
@@ -131,7 +131,7 @@ public final class MessageCache extends Persistent {
         }
     }
 
-    public final void setPending(XmlElement element) {
+    protected final void onElement(XmlElement element) {
         pending = element;
     }
 
@@ -150,8 +150,8 @@ public final class MessageCache extends Persistent {
                 return null;
             }
 
-            // the parser hands the parsed element back through setPending
-            XmlStreamParser xstreamparser = new XmlStreamParser(this);
+            // the parser hands the parsed element back through onElement
+            XmlParser xstreamparser = new XmlParser(this);
             xstreamparser.parse(byteArr, byteArr.length);
 
             XmlElement xmlelement = pending;
@@ -198,8 +198,8 @@ public final class MessageCache extends Persistent {
 
         StringBuffer sb = new StringBuffer();
 
-        tmp.writeTo(sb);
-        sb = StringUtil.encodeBuffer(sb);
+        tmp.appendTo(sb);
+        sb = StringUtils.toUtf8(sb);
 
         int sz = sb.length();
         byte[] byteArr = new byte[sz];

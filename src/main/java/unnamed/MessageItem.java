@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Message representation as list item.
  *
  */
-public final class MessageItem extends CompositeItem implements ItemEvents {
+public final class MessageItem extends CompositeItem implements ToggleListener {
     protected Message message;
 
     private byte blinkCounter;
@@ -28,7 +28,7 @@ public final class MessageItem extends CompositeItem implements ItemEvents {
         this.expanded = expanded;
 
         singleMode = message.expanded;
-        cachedHeight = message.savedType;
+        height = message.savedType;
     }
 
     public void show() {
@@ -143,19 +143,19 @@ public final class MessageItem extends CompositeItem implements ItemEvents {
                 int ch = tf.getHeight2();
 
                 Icons icons = Icons.getInstance();
-                icons.draw(graphics, 39,
-                        graphics.getClipX() + graphics.getClipWidth() - icons.iconWidth + 2, (ch - icons.iconHeight) / 2);
+                icons.drawFrame(graphics, 39,
+                        graphics.getClipX() + graphics.getClipWidth() - icons.tileWidth + 2, (ch - icons.tileHeight) / 2);
             }
         } catch(Exception ignored) {
         }
     }
 
-    protected void recalcHeight() {
+    public void recalcHeight() {
         super.recalcHeight();
-        message.savedType = cachedHeight;
+        message.savedType = height;
     }
 
-    public void onFocusChanged(boolean focused) {
+    public void onChanged(boolean focused) {
         recalcHeight();
 
         this.focused = !focused;
@@ -166,6 +166,6 @@ public final class MessageItem extends CompositeItem implements ItemEvents {
     }
 
     private int getAvailableWidth() {
-        return parent.getContentWidth() - Icons.getInstance().iconWidth;
+        return parent.getContentWidth() - Icons.getInstance().tileWidth;
     }
 }

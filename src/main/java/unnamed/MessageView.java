@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * it back when the same message is asked for again. Server responses reach it through compare(),
  * after the constructor registers it with StanzaDispatcher.
  */
-public final class MessageView extends BaseScreen implements ItemComparator, Updatable, CommandListener {
+public final class MessageView extends ItemListScreen implements ItemComparator, Updatable, CommandListener {
     
     /**
      * Bit flags for viewFlags. A set bit enables pageUp/pageDown and shows the matching arrow in
@@ -89,7 +89,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
             if (initialized && lastMessage == message && lastComposeMode == composeMode && instance != null && lastViewMode == mode) {
                 instance.previousScreen = previousScreen;
                 GameCanvas.getInstance().setScreen(instance);
-                BaseScreen.repaintScreen();
+                ItemListScreen.repaintScreen();
             } else {
                 initialized = true;
                 lastMessage = message;
@@ -107,7 +107,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         // The screen is made current before items exist. getItemCount() returns 0 while items is
         // null so painting at this point is harmless.
         GameCanvas.getInstance().setScreen(this);
-        BaseScreen.repaintScreen();
+        ItemListScreen.repaintScreen();
         this.setWrapAround(false);        
         
         this.composeMode = composeMode;
@@ -124,6 +124,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         
         if (composeMode) {
             addMenuCommand(sendCommand);
+            addMenuCommand(saveDraftCommand);
             addMenuCommand(openCommand);
         } else {
             addMenuCommand(replyCommand);
@@ -152,39 +153,39 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         // shown only when viewing and showRecipient is false; To is shown otherwise.
         fromItem = new TextItem(ResourceStrings.fromPrefix, fromName, false, this.getContentWidth());
         toItem = new TextItem(ResourceStrings.toPrefix, msg.to, composeMode, this.getContentWidth());
-        subjectItem = new TextItem(ResourceStrings.subjectPrefix, msg.subject, composeMode, getContentWidth());
+        subjectItem = new TextItem(ResourceStrings.subjectPrefix, msg.name, composeMode, getContentWidth());
         bodyItem = new TextItem(null, body, composeMode, getContentWidth());
 
-        bodyItem.anchor = -1;
+        bodyItem.maxWidth = -1;
 
-        fromItem.editable = false;
-        toItem.editable = composeMode;
-        subjectItem.editable = composeMode;
-        bodyItem.editable = true;
+        fromItem.open = false;
+        toItem.open = composeMode;
+        subjectItem.open = composeMode;
+        bodyItem.open = true;
 
         TextItem dateItem = new TextItem(ResourceStrings.datePrefix, TimeUtil.formatDateAndTime(msg.timestamp), false, this.getContentWidth());
 
         // Header rows are added in a fixed order: subject, date (viewing only), then From or To.
         // The body is always last, and reset() runs only after the list is complete.
-        subjectItem.backColor = 0xece9d8;
-        subjectItem.buildLines();
+        subjectItem.textColor = 0xece9d8;
+        subjectItem.rebuild();
         items.addElement(subjectItem);
 
         if (!composeMode) {
-            dateItem.backColor = 0xece9d8;
-            dateItem.buildLines();
+            dateItem.textColor = 0xece9d8;
+            dateItem.rebuild();
             items.addElement(dateItem);
         }
 
         if (!composeMode && !msg.showRecipient) {
-            fromItem.backColor = 0xece9d8;
-            fromItem.buildLines();
+            fromItem.textColor = 0xece9d8;
+            fromItem.rebuild();
             items.addElement(fromItem);
         }
 
         if (composeMode || msg.showRecipient) {
-            toItem.backColor = 0xece9d8;
-            toItem.buildLines();
+            toItem.textColor = 0xece9d8;
+            toItem.rebuild();
             items.addElement(toItem);
         }
 
@@ -193,23 +194,23 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         reset();
 
         if (composeMode) {
-            subjectItem.setHint(ResourceStrings.subjectHint);
-            toItem.setHint(ResourceStrings.recipientHint);
+            subjectItem.setAltLabel(ResourceStrings.subjectHint);
+            toItem.setAltLabel(ResourceStrings.recipientHint);
             // text must be non-null here. An empty subject or recipient is replaced by null before
             // editing starts.
-            if (subjectItem.text.equals("")) subjectItem.setText(null);
-            if (toItem.text.equals("")) toItem.setText(null);
+            if (subjectItem.label.equals("")) subjectItem.setBody(null);
+            if (toItem.label.equals("")) toItem.setBody(null);
         }
 
         // Mode 3 loads the stored body even while composing, so it takes the loading branch.
         if (composeMode && mode != 3) {
-            bodyItem.setHint(ResourceStrings.bodyHint);
+            bodyItem.setAltLabel(ResourceStrings.bodyHint);
         } else {
-            bodyItem.setHint(ResourceStrings.loading);
+            bodyItem.setAltLabel(ResourceStrings.loading);
 
             // A cached response is used only when viewing. Compose mode always asks the server
             // again.
-            XmlElement element = (XmlElement) ResponseCache.getInstance().get(message.node);
+            XmlElement element = (XmlElement) MessageCache.getInstance().get(message.node);
 
             // Registered before the request is queued, so the reply cannot arrive before this view
             // is listening for it.
@@ -247,7 +248,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
             
             return;
         } else if (c == deleteCommand) {
-            fitCursorByBottom();
+            confirmDelete();
 
             return;
         } else if (c == attachmentsCommand) {
@@ -293,10 +294,10 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         
         if ((c == sendCommand) || (c == saveDraftCommand)) {
             SendRequest stz = new SendRequest("mail.ya.ru");
-            stz.setBody(bodyItem.text);
-            stz.addChild("subject", subjectItem.text);
+            stz.setBody(bodyItem.label);
+            stz.addChild("subject", subjectItem.label);
             XmlElement x = stz.addChildNs("x", "yandex:mail");
-            x.addChild("to", toItem.text);
+            x.addChild("to", toItem.label);
 
             if (c == saveDraftCommand) {
                 x.addChild("draft", null);
@@ -308,7 +309,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
                 }
             }
             
-            MainForm.getInstance().stanzaSender.send(stz);
+            MainForm.getInstance().connection.send(stz);
         } else if (c == reloadCommand) {
             releaseMemory();
         }
@@ -320,11 +321,11 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
      * Asks for confirmation before deleting. subject must be non-null; over 50 characters it is
      * cut to 50 plus "...".
      */
-    private void fitCursorByBottom() {
+    private void confirmDelete() {
         MailListItem msg = message;
         String subj = null;
         
-        subj = msg.subject;
+        subj = msg.name;
         if (subj.length() > 50) subj = subj.substring(0, 50) + "...";
 
         new CommandForm(
@@ -338,7 +339,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
     public final void onUnhandledKey(int keyCode) {
         // The back key brings up the delete confirmation, the same as the delete command.
         if (keyCode == backKeyCode) {
-            fitCursorByBottom();
+            confirmDelete();
         } else
             super.onUnhandledKey(keyCode);
     }
@@ -368,7 +369,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
      * never taken.
      */
     public final int compare(XmlElement stz) {
-        if (stz instanceof Presence)
+        if (stz instanceof PresenceStanza)
             return 0;
 
         String id = stz.getAttribute("id");
@@ -384,10 +385,10 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
                 if (iq.getAttribute("type").equals("error")) {
                     showToast(null);
 
-                    ErrorInfo e = ErrorInfo.from(iq);
+                    ErrorInfo e = ErrorInfo.parse(iq);
                     
                     new CommandForm(iq.getAttribute("from"), e.toString(), this, null);
-                    bodyItem.setText(" ");
+                    bodyItem.setBody(" ");
 
                     return 2;
                 }
@@ -472,7 +473,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
                 }
             }
         } else {
-            ErrorInfo.from(iq);
+            ErrorInfo.parse(iq);
             showToast(null);
 
             status = 2;
@@ -496,7 +497,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         
         id = x.getAttribute("node");
         if (!id.equals(message.node)) return 0;
-        ResponseCache.getInstance().put(message.node, stz);
+        MessageCache.getInstance().put(message.node, stz);
 
         String body;
         XmlElement bodyEl = null;
@@ -515,9 +516,9 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
             MailListItem reply = null;
             
             reply = new MailListItem(message.node);
-            reply.setSender(AppState.account.getDisplayName(), AppState.account.getAddress());
+            reply.setSender(AppState.account.getNickname(), AppState.account.getBareJid());
             reply.to = message.to;
-            reply.subject = message.subject;
+            reply.name = message.name;
             reply.body = StringUtils.stripHtml(message.body);
             
             // Mode 3 makes a draft from this message, addressed to the same recipient and keeping
@@ -602,7 +603,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         
         // The attachment command appears only with a usable file browser and at least one image
         // with null text or any file attachment.
-        if ((internalAttachments || (fileAttachments != null && fileAttachments.size() > 0)) && BaseFileBrowser.isAvailable()) {
+        if ((internalAttachments || (fileAttachments != null && fileAttachments.size() > 0)) && FileSystem.detectImpl()) {
             addMenuCommand(attachmentsCommand);
         }
         
@@ -610,8 +611,8 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         text = ensureLeadingNewline(text);
         text = markupEmailAddresses(text);
 
-        bodyItem.setText(text + '\n');
-        BaseScreen.repaintScreen();
+        bodyItem.setBody(text + '\n');
+        ItemListScreen.repaintScreen();
 
         if (imageAttachments == null)
             return 2;
@@ -656,7 +657,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
             char c = text.charAt(i);
 
             if (c == '\t' || c == '\n' || c == '\r' || c == ' ') {
-                if (wordBuffer.length() > 0 && EmailAddresses.isEmailAddress(wordBuffer.toString())) {
+                if (wordBuffer.length() > 0 && EmailValidator.isValidEmail(wordBuffer.toString())) {
                     final String addr = wordBuffer.toString();
 
                     textBuffer.append('\b');
@@ -826,7 +827,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
             resize.setAttribute("height", Integer.toString(height));
             
             showToast(ResourceStrings.loadingImages);
-            MainForm.getInstance().stanzaSender.send(attachmentRequest);
+            MainForm.getInstance().connection.send(attachmentRequest);
         }
     }
 
@@ -845,7 +846,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
     public final void selectItem() {
         TextItem item = (TextItem)getCurrentItem();
         
-        if (!item.readOnly) {
+        if (!item.wrap) {
             if (item == bodyItem && selectedItem != -1 && selectedPosition != -1) {
                 String url = "";
                 
@@ -871,12 +872,12 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
                 openUrl(url);
             }
         } else {
-            new TextInputForm(item.label, item.text, item.anchor, item, 0);
+            new TextInputForm(item.text, item.label, item.maxWidth, item, 0);
         }
     }
     
     /**
-     * direction 1 moves to the next link and 0 to the previous one; linkRanges holds {line,
+     * direction 1 moves to the next link and 0 to the previous one; linkPositions holds {line,
      * column} pairs. Returns true only when a link in the body gets selected, so the caller can
      * fall back to normal scrolling.
      */
@@ -896,8 +897,8 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         if (possibleLine == -1 && possibleColumn == -1) {
             Integer[] result2;
             
-            if (!item.linkRanges.isEmpty()) {
-                result2 = (Integer[])item.linkRanges.elementAt(0);
+            if (!item.linkPositions.isEmpty()) {
+                result2 = (Integer[])item.linkPositions.elementAt(0);
                 possibleLine = result2[0].intValue();
                 possibleColumn = result2[1].intValue();
             }
@@ -906,12 +907,12 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
             Integer[] result2;
             
             if (direction == 1) {
-                for (int i = 0; i < item.linkRanges.size(); i++) {
-                    result2 = (Integer[])item.linkRanges.elementAt(i);
+                for (int i = 0; i < item.linkPositions.size(); i++) {
+                    result2 = (Integer[])item.linkPositions.elementAt(i);
                         
                     if (result2[0].intValue() == possibleLine && result2[1].intValue() == possibleColumn) {
-                        if (i < item.linkRanges.size() - 1) {
-                            result2 = (Integer[])item.linkRanges.elementAt(i + 1);
+                        if (i < item.linkPositions.size() - 1) {
+                            result2 = (Integer[])item.linkPositions.elementAt(i + 1);
                             possibleLine = result2[0].intValue();
                             possibleColumn = result2[1].intValue();
                         }
@@ -921,22 +922,22 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
                     }
                 }
                     
-                // Forward from a selection not found in linkRanges restarts at the first link. At
+                // Forward from a selection not found in linkPositions restarts at the first link. At
                 // the last link the selection stays where it is.
                 if (!found) {
-                    if (!item.linkRanges.isEmpty()) {
-                        result2 = (Integer[])item.linkRanges.elementAt(0);
+                    if (!item.linkPositions.isEmpty()) {
+                        result2 = (Integer[])item.linkPositions.elementAt(0);
                         possibleLine = result2[0].intValue();
                         possibleColumn = result2[1].intValue();
                     }
                 }
             } else if (direction == 0) {
-                for (int i = item.linkRanges.size() - 1; i >= 0; i--) {
-                    result2 = (Integer[])item.linkRanges.elementAt(i);
+                for (int i = item.linkPositions.size() - 1; i >= 0; i--) {
+                    result2 = (Integer[])item.linkPositions.elementAt(i);
                         
                     if (result2[0].intValue() == possibleLine && result2[1].intValue() == possibleColumn) {
                         if (i > 0) {
-                            result2 = (Integer[])item.linkRanges.elementAt(i - 1);
+                            result2 = (Integer[])item.linkPositions.elementAt(i - 1);
                             possibleLine = result2[0].intValue();
                             possibleColumn = result2[1].intValue();
                         }
@@ -1041,7 +1042,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
     /**
      * Any exception while moving the selection means no movement.
      */
-    protected final boolean scrollDownWithinItem() {
+    public final boolean scrollDownWithinItem() {
         try {
             if (moveCursorBy(1)) return true;
 
@@ -1051,7 +1052,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         }
     }
 
-    protected final boolean scrollUpWithinItem() {
+    public final boolean scrollUpWithinItem() {
         try {
             if (moveCursorBy(0)) return true;
 
@@ -1091,7 +1092,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
                 .append(message.from)
                 .append(">\n");
         header.append(ResourceStrings.subjectPrefix)
-                .append(message.subject)
+                .append(message.name)
                 .append("\n");
         header.append(ResourceStrings.datePrefix)
                 .append(TimeUtil.formatDateAndTime(message.timestamp))
@@ -1108,9 +1109,9 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         MailListItem reply = null;
         
         reply = new MailListItem("");
-        reply.setSender(AppState.account.getDisplayName(), AppState.account.getAddress());
+        reply.setSender(AppState.account.getNickname(), AppState.account.getBareJid());
         reply.to = msg.from;
-        reply.subject = pickPrefixed(msg.subject, REPLY_PREFIXES, FORWARD_PREFIXES);
+        reply.name = pickPrefixed(msg.name, REPLY_PREFIXES, FORWARD_PREFIXES);
         reply.body = new StringBuffer().append(buildHeader(msg)).append(quoteLines(StringUtils.stripHtml(msg.body))).toString();
         
         open(reply, true, old ? previousScreen : this, 0, 0);
@@ -1120,9 +1121,9 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         MailListItem reply = null;
         
         reply = new MailListItem("");
-        reply.setSender(AppState.account.getDisplayName(), AppState.account.getAddress());
+        reply.setSender(AppState.account.getNickname(), AppState.account.getBareJid());
         reply.to = "";
-        reply.subject = pickPrefixed(msg.subject, FORWARD_PREFIXES, REPLY_PREFIXES);
+        reply.name = pickPrefixed(msg.name, FORWARD_PREFIXES, REPLY_PREFIXES);
         reply.body = new StringBuffer().append(buildHeader(msg)).append(StringUtils.stripHtml(msg.body)).toString();
         
         open(reply, true, old ? previousScreen : this, 0, 0);
@@ -1132,9 +1133,9 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         MailListItem reply = null;
 
         reply = new MailListItem("");
-        reply.setSender(AppState.account.getDisplayName(), AppState.account.getAddress());
+        reply.setSender(AppState.account.getNickname(), AppState.account.getBareJid());
         reply.to = email;
-        reply.subject = "";
+        reply.name = "";
         reply.body = null;
 
         MessageView.open(reply, true, GameCanvas.getInstance().getScreen(), 0, 0);
@@ -1187,7 +1188,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         DeviceUtil.openUrl(url, false);
     }
 
-    protected final void paintBackground(Graphics g, int w, int h) {
+    public final void paintBackground(Graphics g, int w, int h) {
         if (composeMode) super.paintBackground(g, w, h);
         else {
             // Outside compose mode the whole area is filled using the current Graphics color.
@@ -1208,8 +1209,8 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
             // The icon tag depends on whether the message has attachments.
             int newType = mlItem.attached ? 68 : 66;
 
-            Icons.load();
-            Icons.load();
+            Icons.getInstance();
+            Icons.getInstance();
 
             ListRow row = new ListRow(4, null, null);
 
@@ -1237,14 +1238,14 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
     }
     
     /**
-     * previousScreen must be a BaseScreen. The selection moves there and the newly selected entry
+     * previousScreen must be an ItemListScreen. The selection moves there and the newly selected entry
      * is selected on that screen.
      */
     public final void pageUp() {
         if ((viewFlags & VIEW_PREV) == VIEW_PREV) {
             releaseMemory();
 
-            BaseScreen screen = (BaseScreen)previousScreen;
+            ItemListScreen screen = (ItemListScreen)previousScreen;
 
             screen.moveUp();
             screen.selectItem();
@@ -1255,7 +1256,7 @@ public final class MessageView extends BaseScreen implements ItemComparator, Upd
         if ((viewFlags & VIEW_NEXT) == VIEW_NEXT) {
             releaseMemory();
 
-            BaseScreen screen = (BaseScreen)previousScreen;
+            ItemListScreen screen = (ItemListScreen)previousScreen;
 
             screen.moveDown();
             screen.selectItem();

@@ -33,12 +33,12 @@ PlayerListener {
 
     /**
      * The first call picks the media type and starts the worker thread;
-     * NotificationSounds.soundFiles must follow the same index order as supportedTypes.
+     * the sound files (/notify.amr, /notify.mid) follow the same index order as supportedTypes.
      */
     public static Notifier getInstance() {
         if (instance == null) {
             Notifier.detectSupportedType();
-            instance = new Notifier(supportedTypes[typeIndex], NotificationSounds.soundFiles[typeIndex], 500);
+            instance = new Notifier(supportedTypes[typeIndex], new String[]{"/notify.amr", "/notify.mid"}[typeIndex], 500);
             new Thread(Notifier.instance).start();
         }
         return instance;

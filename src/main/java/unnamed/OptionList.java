@@ -48,9 +48,9 @@ public final class OptionList extends LabeledTextField implements CommandHandler
     public final void paint(Graphics g, int currentLine, boolean selected) {
         int w = g.getClipWidth();
         Icon ci = Icons.getInstance();
-        ci.draw(g, 35, w - ci.width, getHeight2() - ci.height);
+        ci.drawFrame(g, 35, w - ci.tileWidth, getHeight2() - ci.tileHeight);
         // Clipping to exclude the arrow column keeps the text from drawing over the icon.
-        g.clipRect(0, 0, w - ci.width, getHeight2());
+        g.clipRect(0, 0, w - ci.tileWidth, getHeight2());
         // The offset is saved here so show() can open the popup just under the field, which means
         // the popup position is only right after at least one paint.
         translateY = g.getTranslateY();

@@ -12,10 +12,10 @@ public final class OptionsMenu implements CommandHandler {
    /**
     * Builds the three commands and shows the popup at once. Priorities 1 to 3 set their order.
     */
-   public OptionsMenu(BaseScreen screen) {
-      this.accountCommand = new Command(UiText.connection, 1, 1);
-      this.optionsCommand = new Command(UiText.view, 1, 2);
-      this.alertCommand = new Command(UiText.notifications, 1, 3);
+   public OptionsMenu(ItemListScreen screen) {
+      this.accountCommand = new Command(ResourceStrings.connection, 1, 1);
+      this.optionsCommand = new Command(ResourceStrings.view, 1, 2);
+      this.alertCommand = new Command(ResourceStrings.notifications, 1, 3);
       Vector commands;
       (commands = new Vector(4)).addElement(this.accountCommand);
       commands.addElement(this.optionsCommand);

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A paintable block that reports its own size and position.
+ * A paintable block that reports its own size and colours.
  */
 public interface Pane {
     int getHeight2();
@@ -14,6 +14,9 @@ public interface Pane {
 
     void show();
 
+    /** Row background colour. */
     int getX();
+
+    /** Text colour. */
     int getY();
 }

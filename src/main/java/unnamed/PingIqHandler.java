@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Returns 1 when the stanza was consumed and 0 to pass it on.
  */
-public final class PingIqHandler implements StanzaHandler {
+public final class PingIqHandler implements ItemComparator {
    public final int compare(XmlElement tag) {
       if(!(tag instanceof IqStanza)) {
          return 0;
@@ -19,7 +19,7 @@ public final class PingIqHandler implements StanzaHandler {
                   return 0;
                } else {
                   IqStanza reply = new IqStanza(from, 2, tag.getAttribute("id"));
-                  AppController.getInstance().connection.send(reply);
+                  MainForm.getInstance().connection.send(reply);
                   return 1;
                }
             } else {
@@ -28,7 +28,7 @@ public final class PingIqHandler implements StanzaHandler {
          } else if(!id.equals("ping")) {
             return 0;
          } else {
-            AppController.getInstance().connection.waitingForPong = false;
+            MainForm.getInstance().connection.pingOutstanding = false;
             return 1;
          }
       }

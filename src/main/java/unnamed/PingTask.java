@@ -42,7 +42,7 @@ public final class PingTask extends TimerTask {
             return;
           }
 
-          IqStanza ping = new IqStanza(AppState.currentAccount.jid, 1, "ping");
+          IqStanza ping = new IqStanza(AppState.getInstance().account.getBareJid(), 1, "ping");
           ping.addChildNs("ping", "urn:xmpp:ping");
           connection.pingOutstanding = true;
           connection.send(ping);

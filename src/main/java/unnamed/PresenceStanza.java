@@ -87,6 +87,45 @@ public final class PresenceStanza extends XmlElement {
         }
     }
 
+    public final String getFrom() {
+        return getAttribute("from");
+    }
+
+    public final void setTo(String to) {
+        setAttribute("to", to);
+    }
+
+    public final String getShow() {
+        return getChildText("show");
+    }
+
+    public final String getStatus() {
+        return getChildText("status");
+    }
+
+    /** The text a presence note shows: the status text. */
+    public final String getBody() {
+        return getStatus();
+    }
+
+    /**
+     * Sets errorCode from the type: -2 a subscription request, -1 any other non-availability
+     * type, else the availability code as the constructor takes it (0-4, 5 unavailable).
+     */
+    public final void normalize() {
+        String type = getAttribute("type");
+        String show = getShow();
+        if (type == null) {
+            errorCode = show.equals("chat") ? 1 : show.equals("away") ? 2 : show.equals("xa") ? 3 : show.equals("dnd") ? 4 : 0;
+        } else if (type.equals("unavailable")) {
+            errorCode = 5;
+        } else if (type.equals("subscribe")) {
+            errorCode = -2;
+        } else {
+            errorCode = -1;
+        }
+    }
+
     private void addShow(String val) {
         addChild("show", val);
     }

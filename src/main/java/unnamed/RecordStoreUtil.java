@@ -59,6 +59,8 @@ public final class RecordStoreUtil {
      * @param stream: same as startWriting produced.
      */
     public static boolean saveRecord(DataOutputStream stream, String rsName, int keyId, boolean preferOneKeyId) {
+        // A caller refused by startWriting must not store (and clear) another writer's buffer.
+        if (stream == null) return false;
         ByteArrayOutputStream b = buffer;
         // Cleared first so writing can start again even if this save fails.
         buffer = null;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A single thread ticking every 300 ms that drives scrolling and blinking for one ScrollWidget at
+ * A single thread ticking every 300 ms that drives scrolling and blinking for one list screen at
  * a time.
  */
 final class RepeatTimer extends Thread {
@@ -11,7 +11,7 @@ final class RepeatTimer extends Thread {
 	private int repeatDelay;
 	private int resetTicks;
 	private boolean idle;
-	private ScrollWidget state;
+	private ItemListScreen state;
 	private static RepeatTimer instance;
 
 	private RepeatTimer() {
@@ -23,10 +23,10 @@ final class RepeatTimer extends Thread {
 	 * Retargets the shared timer to widget and resets its counters. A negative threshold disables
 	 * scrolling. Platform 13 uses no thread and simply highlights the widget.
 	 */
-	public static void trigger(final int threshold, final ScrollWidget widget) {
+	public static void trigger(final int threshold, final ItemListScreen widget) {
 		if (DeviceUtil.getPlatform() == 13) {
-			widget.highlighted = true;
-			widget.scrollOffset = 0;
+			widget.showHint = true;
+			widget.selectedOffset = 0;
 			return;
 		}
 		if (RepeatTimer.instance == null) {
@@ -34,9 +34,9 @@ final class RepeatTimer extends Thread {
 		}
 		RepeatTimer repeatTimer;
 		synchronized (repeatTimer = RepeatTimer.instance) {
-			widget.scrollOffset = 0;
+			widget.selectedOffset = 0;
 			instance.threshold = threshold;
-			widget.highlighted = false;
+			widget.showHint = false;
 			instance.pressTicks = -1;
 			instance.resetTicks = -1;
 			// The first scroll step comes after four ticks, about 1.2 s.
@@ -63,10 +63,10 @@ final class RepeatTimer extends Thread {
 				}
 				if (this.idle) {
 					if (this.state != null) {
-						this.state.scrollOffset = 0;
+						this.state.selectedOffset = 0;
 					}
-					this.state.highlighted = false;
-					ScrollWidget.blinkPhase = -1;
+					this.state.showHint = false;
+					ItemListScreen.frameCount = -1;
 					this.state = null;
 					continue;
 				}
@@ -75,11 +75,11 @@ final class RepeatTimer extends Thread {
 						--this.repeatDelay;
 					}
 					if (this.repeatDelay == 0) {
-						final ScrollWidget state = this.state;
+						final ItemListScreen state = this.state;
 						// Steps of 20. Reaching threshold drops repeatDelay to -1, which stops
 						// stepping. Seven ticks later the offset returns to 0.
-						state.scrollOffset += 20;
-						if (this.state.scrollOffset >= this.threshold) {
+						state.selectedOffset += 20;
+						if (this.state.selectedOffset >= this.threshold) {
 							this.resetTicks = 8;
 							--this.repeatDelay;
 						}
@@ -90,7 +90,7 @@ final class RepeatTimer extends Thread {
 					--this.resetTicks;
 				}
 				if (this.resetTicks == 0) {
-					this.state.scrollOffset = 0;
+					this.state.selectedOffset = 0;
 					--this.resetTicks;
 					this.threshold = -1;
 					needsRepaint = true;
@@ -99,20 +99,20 @@ final class RepeatTimer extends Thread {
 					needsRepaint = true;
 					--this.pressTicks;
 				}
-				this.state.highlighted = (this.pressTicks < 7 && this.pressTicks > 0);
+				this.state.showHint = (this.pressTicks < 7 && this.pressTicks > 0);
 				if (this.cooldownTicks >= 0) {
 					--this.cooldownTicks;
 				}
-				if (ScrollWidget.blinkEnabled) {
+				if (ItemListScreen.paused) {
 					if (this.cooldownTicks <= 0) {
 						this.cooldownTicks = 2;
 					}
 					// With blinking on, cooldown cycles 2, 1, so blinkPhase alternates 1 and 0 on
 					// each tick.
-					ScrollWidget.blinkPhase = this.cooldownTicks - 1;
+					ItemListScreen.frameCount = this.cooldownTicks - 1;
 					needsRepaint = true;
 				} else {
-					ScrollWidget.blinkPhase = -1;
+					ItemListScreen.frameCount = -1;
 					if (this.cooldownTicks >= 0) {
 						needsRepaint = true;
 					}
@@ -120,7 +120,7 @@ final class RepeatTimer extends Thread {
 				}
 			}
 			if (needsRepaint) {
-				ScrollWidget.repaintAll();
+				ItemListScreen.repaintScreen();
 			}
 		}
 	}

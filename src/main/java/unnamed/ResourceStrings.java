@@ -282,6 +282,7 @@ public final class ResourceStrings
 	public static java.lang.String markAsSpam = "Пометить письмо как спам";
 	public static java.lang.String markAsNotSpam = "Пометить письмо как не спам";
 	public static java.lang.String setTime = "Установить время";
+	public static java.lang.String website = "Сайт";
 	
     private static Hashtable statusTexts;
 

@@ -6,7 +6,7 @@ public final class RosterIq extends IqStanza {
      */
     public RosterIq() {
         super(null, 1, "getros");
-        addNamespacedChild("query", "jabber:iq:roster");
+        addChildNs("query", "jabber:iq:roster");
     }
 
     /**
@@ -15,7 +15,7 @@ public final class RosterIq extends IqStanza {
      */
     public RosterIq(String jid, String name, String group, String subscription) {
         super(null, 0, "addros");
-        XmlElement query = addNamespacedChild("query", "jabber:iq:roster");
+        XmlElement query = addChildNs("query", "jabber:iq:roster");
         String itemText = null;
         XmlElement item;
         (item = query.addChild("item", itemText)).setAttribute("jid", jid);

@@ -64,7 +64,7 @@ final class RosterPersister implements Runnable {
 
                 os.writeUTF(c.jid);
                 os.writeUTF((c.name == null) ? "" : c.name);
-                os.writeUTF(c.group.name);
+                os.writeUTF(c.group.title);
                 os.writeUTF(c.subscription);
                 os.writeBoolean(c.authorized);
             }

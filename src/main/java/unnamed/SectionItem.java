@@ -25,7 +25,7 @@ public final class SectionItem extends ListItem implements Paintable {
         return label;
     }
 
-    public final boolean isHeader() {
+    public final boolean isSkippable() {
         // A negative priority marks a header row. The settings form adds its section labels with
         // -1.
         return priority < 0;

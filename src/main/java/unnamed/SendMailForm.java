@@ -36,25 +36,25 @@ public final class SendMailForm
      */
     public SendMailForm(BaseEntry entry, int mode)
     {
-        super(Texts.newContact);
+        super(ResourceStrings.newContact);
 
-        Vector accounts = MainForm.getInstance().accounts.getNames();
+        Vector accounts = MainForm.getInstance().groups.getGroupNames();
 
-        addressField = new MultiTapInputField(Texts.addressHint, null, 1, 2);
+        addressField = new MultiTapInputField(ResourceStrings.addressHint, null, 1, 2);
         addressField.setListener(this);
-        nameField = new MultiTapInputField(Texts.name, null, 0, 2);
-        customField = new LabeledTextField(Texts.group, null, 0);
-        customField.hint = Texts.enterGroupName;
-        accountChoice = new OptionList(Texts.group);
-        sendOption = new ToggleItem(Texts.requestAuth, true);
+        nameField = new MultiTapInputField(ResourceStrings.name, null, 0, 2);
+        customField = new LabeledTextField(ResourceStrings.group, null, 0);
+        customField.hint = ResourceStrings.enterGroupName;
+        accountChoice = new OptionList(ResourceStrings.group);
+        sendOption = new ToggleItem(ResourceStrings.requestAuth, true);
 
         // If reading the entry throws, for example on a null entry, the form continues as a new
         // contact without an OK command.
         try {
-            String address = entry.address;
+            String address = entry.jid;
             addressField.setText(address);
 
-            String nickname = entry.nickname;
+            String nickname = entry.name;
             if (nickname == null && mode == 1) {
                 nickname = address;
             }
@@ -62,10 +62,10 @@ public final class SendMailForm
 
             // Entries in any state other than 5 or 8 count as existing. The header shows the
             // entry, OK becomes refresh, and the address and authorization fields are left out.
-            if (entry.getState() != 5 && entry.getState() != 8) {
+            if (entry.state != 5 && entry.state != 8) {
                 super.getHeaderItem().setElementAt(entry, 1);
                 super.removeMenuCommand(super.okCommand);
-                super.okCommand = new Command(Texts.refresh, Command.OK, 1);
+                super.okCommand = new Command(ResourceStrings.refresh, Command.OK, 1);
                 super.addMenuCommand(super.okCommand);
 
                 showAccountChoice = false;
@@ -86,7 +86,7 @@ public final class SendMailForm
         // Preselects the account whose name equals the entry's account id. Without a match, the
         // first account is selected.
         if (entry != null) {
-            name = entry.account.id;
+            name = entry.group.title;
         }
 
         int len = accounts.size();
@@ -116,7 +116,7 @@ public final class SendMailForm
 
         // The placeholder is added last with value -100. A negative selected value means a new
         // group typed into customField.
-        accountChoice.addOption(-100, Texts.newGroupPlaceholder);
+        accountChoice.addOption(-100, ResourceStrings.newGroupPlaceholder);
         accountChoice.select(selected);
         accountChoice.itemListener = this;
         if (mode != 1) {
@@ -155,7 +155,7 @@ public final class SendMailForm
                     group = readField(customField);
                 }
                 else if (g > 0) {
-                    group = (g == 0 ? null : accountChoice.getSelectedValue());
+                    group = (g == 0 ? null : accountChoice.getText());
                 }
 
                 // After this, the address always contains '@', so atPosition below is never -1.
@@ -182,24 +182,22 @@ public final class SendMailForm
                         domain = imAddress.substring(atPosition + 1);
                     }
 
-                    if (MailValidator.isValidUser(user)
-                            && MailValidator.isValidDomain(domain)
-                            && MailValidator.isValidPath(path)) {
+                    if (EmailValidator.isValidJid(imAddress)) {
 
                         valid = true;
                     }
                 }
 
                 if (valid) {
-                    mailService.send(address, name, group, sendOption.checked);
+                    mailService.subscribe(address, name, group, sendOption.checked);
                     openCurrentItem();
                 }
                 else {
-                    new CommandForm(Texts.invalidAddress, Texts.invalidAddressChars, this, null);
+                    new CommandForm(ResourceStrings.invalidAddress, ResourceStrings.invalidAddressChars, this, null);
                 }
             }
             else {
-                new CommandForm(Texts.invalidAddress, Texts.invalidAddressChars, this, null);
+                new CommandForm(ResourceStrings.invalidAddress, ResourceStrings.invalidAddressChars, this, null);
             }
         }
         else if (cmd == super.backCommand) {

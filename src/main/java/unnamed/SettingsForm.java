@@ -16,12 +16,12 @@ public final class SettingsForm extends Menu {
 
     public SettingsForm() {
         super(ResourceStrings.view, ResourceStrings.saveAction, ResourceStrings.back);
-        new Command(ResourceStrings.select, 8, 10);
+        new Command(ResourceStrings.choose, 8, 10);
         settings = AppSettings.getInstance();
         addLabel(ResourceStrings.contacts, -1);
         // Each toggle is read back into the same AppSettings field in commandAction, not into the
         // field its label suggests. Keep both sides paired when adding or moving items.
-        groupsItem = new ToggleItem(ResourceStrings.showGroups, settings.sendReceipts);
+        groupsItem = new ToggleItem(ResourceStrings.showGroups, settings.showGroups);
         addItem(groupsItem);
         offlineContactsItem = new ToggleItem(ResourceStrings.showOffline, settings.autoLogin);
         addItem(offlineContactsItem);
@@ -50,7 +50,7 @@ public final class SettingsForm extends Menu {
             // The settings fields are updated before the stats event so that the event reports the
             // new values.
             settings.autoLogin = offlineContactsItem.checked;
-            settings.sendReceipts = groupsItem.checked;
+            settings.showGroups = groupsItem.checked;
             settings.soundEnabled = smilesItem.checked;
             settings.enableLog = attachItem.checked;
             int selectedHour = timeZoneList.selectedValue;
@@ -65,7 +65,7 @@ public final class SettingsForm extends Menu {
                     .append("SHOW_OFFLINE_CONTACTS=")
                     .append(settings.autoLogin)
                     .append(";SHOW_GROUPS=")
-                    .append(settings.sendReceipts)
+                    .append(settings.showGroups)
                     .append(";SHOW_SMILES=")
                     .append(settings.soundEnabled)
                     .append(";LOAD_ATTACH=")

@@ -14,7 +14,7 @@ public final class SmileParser implements Callback {
 	private TrieNode root;
 
 	// Smile icons used by the text flows.
-	private Icon ICON = Icons.getDefault();
+	private Icon ICON = Icons.getInstance();
 	private boolean word_wrap;
 
 	// Current max pixel width that is allowed to be in a word_wrap per line in
@@ -133,22 +133,22 @@ public final class SmileParser implements Callback {
 		CallbackQueue.getInstance().enqueue(this, mitem);
 	}
 
-	public final void drawItem(Object item) {
+	public final void invoke(Object item) {
 		MessageItem mitem = (MessageItem)item;
 
 		SmileParser builder = this;
 
-		boolean singleLine = mitem.message.singleLine;
+		boolean singleLine = mitem.message.expanded;
 
 		// Both the message text and the whole message string are laid out.
 		String text;
 		String htmlText;
 
-		boolean iconEnabled = mitem.isSmilesEnabled();
+		boolean iconEnabled = AppSettings.getInstance().soundEnabled;
 		Vector items = mitem.items;
 
 		for (int i = 0; i < 2; i++) {
-			text = i == 0 ? mitem.message.text : mitem.message.toString();
+			text = i == 0 ? mitem.message.title : mitem.message.toString();
 			boolean inverted = false;
 
 			if (text != null) {
@@ -178,10 +178,10 @@ public final class SmileParser implements Callback {
 
 				htmlText = u;
 
-				if (mitem.message.direction != 2) {
+				if (mitem.message.type != 2) {
 					// Prefix with the message time in a color depending on the direction.
 					String color = "ff0000";
-					if (mitem.message.direction == 1) {
+					if (mitem.message.type == 1) {
 						color = "0000ff";
 					}
 					StringBuffer tmp = new StringBuffer("\u0004").append(color);
@@ -269,7 +269,7 @@ public final class SmileParser implements Callback {
 	// that may contain ASCII smiles, color identifiers etc. layoutText
 	// also performs the word-wrapping, and text wrapping, with the given params.
 	public final void layoutText(String text, int align, boolean invertMode,
-			boolean iconState, boolean singleLine, Vector items, ItemEvents callback,
+			boolean iconState, boolean singleLine, Vector items, ToggleListener callback,
 			Vector icons) {
 		int p0 = 0;
 
@@ -332,9 +332,9 @@ public final class SmileParser implements Callback {
 							// The link text is followed by the hidden link target.
 							flow.addElement(word.toString());
 							flow.addHighlightToggle();
-							flow.addHiddenToggle();
+							flow.addUnderline();
 							flow.addElement(uscore.toString());
-							flow.addHiddenToggle();
+							flow.addUnderline();
 							uscore = null;
 							isHighlighted = false;
 						}
@@ -367,7 +367,7 @@ public final class SmileParser implements Callback {
 				uscore = new StringBuffer();
 			}
 
-			if (c >= 0 && iconState && (!isHidden || isHidden && c == 0x0A000000)) {
+			if (c >= 0 && (iconState || c >= 0x01000000) && (!isHidden || isHidden && c == 0x0A000000)) {
 				if (spi != p0) {
 					word.append(text.substring(spi, p0));
 					textWidth += wordWidth;
@@ -382,19 +382,19 @@ public final class SmileParser implements Callback {
 				int smileWidth;
 				if (c == 27) {
 					int imgIdx = parseRadix(text.substring(oldp + 1, oldp + 1 + 2), 10);
-					Chunk chunk = null;
+					ChunkedImage chunk = null;
 
 					if (icons != null && imgIdx < icons.size()) {
-						chunk = (Chunk)icons.elementAt(imgIdx);
+						chunk = (ChunkedImage)icons.elementAt(imgIdx);
 					}
 
 					if (chunk != null && chunk.getImage() != null) {
 						smileWidth = chunk.getImage().getWidth();
 					} else {
-						smileWidth = ICON.defaultWidth;
+						smileWidth = ICON.tileWidth;
 					}
 				} else if (c < 0x01000000) {
-					smileWidth = ICON.defaultWidth;
+					smileWidth = ICON.tileWidth;
 				} else {
 					// Formatting codes take no space.
 					smileWidth = 0;
@@ -402,7 +402,7 @@ public final class SmileParser implements Callback {
 
 				// Check for a word_wrap.
 				if (textWidth + smileWidth > maxWidth) {
-					callback.onLayoutChanged(false);
+					callback.onChanged(false);
 					flow = new TextFlow(ICON);
 					items.addElement(flow);
 
@@ -451,16 +451,16 @@ public final class SmileParser implements Callback {
 					flow.addHighlightToggle();
 				} else if (c == 0x0A000000) {
 					isHidden = !isHidden;
-					flow.addHiddenToggle();
+					flow.addUnderline();
 				} else if (c == 27) {
 					// Two decimal digits of the image index follow.
 					int imgIdx = parseRadix(text.substring(oldp + 1, oldp + 1 + 2), 10);
 					oldp += 2;
 
-					Chunk chunk = null;
+					ChunkedImage chunk = null;
 
 					if (icons != null) {
-						chunk = imgIdx < icons.size() ? (Chunk)icons.elementAt(imgIdx) : null;
+						chunk = imgIdx < icons.size() ? (ChunkedImage)icons.elementAt(imgIdx) : null;
 					}
 
 					if (chunk == null || chunk.getImage() == null) {
@@ -521,7 +521,7 @@ public final class SmileParser implements Callback {
 						flow = new TextFlow(ICON);
 						items.addElement(flow);
 
-						callback.onLayoutChanged(false);
+						callback.onChanged(false);
 
 						if (singleLine) {
 							return;
@@ -589,7 +589,7 @@ public final class SmileParser implements Callback {
 			items.removeElementAt(items.size() - 1);
 		}
 
-		callback.onLayoutChanged(true);
+		callback.onChanged(true);
 	}
 
 	private static int parseRadix(String arg, int radix) {

@@ -55,8 +55,8 @@ public final class SocketStream
                 TrafficStats.getInstance().addSent(byteLength);
             } else
             {
-                int bytesSent = (int)((DeflateOutputStream)output).deflater.totalOut;
-                int totalRawBytes = (int)((DeflateOutputStream)output).deflater.totalIn;
+                int bytesSent = (int)((DeflateOutputStream)output).zStream.totalOut;
+                int totalRawBytes = (int)((DeflateOutputStream)output).zStream.totalIn;
                 TrafficStats ts = TrafficStats.getInstance();
                 int sentDelta = bytesSent - ts.sentCount;
                 int rawDelta = totalRawBytes - ts.errorCount;

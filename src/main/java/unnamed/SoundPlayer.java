@@ -14,6 +14,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
      * Listed in preference order: the first type the device supports is used.
      */
     private static final String[] MIME_TYPES = { "audio/amr", "audio/midi" };
+    private static final String[] SOUND_PATHS = { "/notify.amr", "/notify.mid" };
 
     private static SoundPlayer instance;
     private static boolean supported = true;
@@ -57,7 +58,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             if (!supported_content_found) {
                 supported = false;
             }
-            instance = new SoundPlayer(MIME_TYPES[typeIndex], Resources.soundPaths[typeIndex]);
+            instance = new SoundPlayer(MIME_TYPES[typeIndex], SOUND_PATHS[typeIndex]);
             new Thread(instance).start();
         }
         return instance;

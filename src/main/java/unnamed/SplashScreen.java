@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -115,6 +118,18 @@ public final class SplashScreen extends InputListener {
      */
     public final void setOverlay(InputListener overlay) {
         this.overlay = overlay;
+        // Asks for the paints that hand over to the overlay once the 3 seconds are up; stops when
+        // the handover is done or another screen replaced the splash.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            public void run() {
+                if (SplashScreen.this.overlay == null || GameCanvas.getScreen() != SplashScreen.this) {
+                    timer.cancel();
+                } else {
+                    GameCanvas.getInstance().repaint();
+                }
+            }
+        }, 3000L, 500L);
     }
 
     private InputListener overlay;

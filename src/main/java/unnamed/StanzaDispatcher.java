@@ -14,7 +14,7 @@ public final class StanzaDispatcher implements Runnable {
     Vector inbox;
     private Vector outbox;
     boolean running;
-    public boolean stopped;
+    public boolean ready;
     public AccountInfo2 sink;
     private static StanzaDispatcher instance;
     private int tickCount;
@@ -162,11 +162,25 @@ public final class StanzaDispatcher implements Runnable {
         }
     }
 
+    /** Hands the dispatcher its connection and starts the worker unless it is running. */
+    public final void connect(AccountInfo2 sink) {
+        this.sink = sink;
+        if (!this.running) {
+            this.running = true;
+            new Thread(this).start();
+        }
+    }
+
+    /** The session is ready: the outbox is written from the next pass on. */
+    public final void markReady() {
+        this.ready = true;
+    }
+
     public final void stop() {
         synchronized (this) {
             // The loop exits after finishing its current pass.
             this.running = false;
-            this.stopped = true;
+            this.ready = false;
         }
     }
 
@@ -181,7 +195,7 @@ public final class StanzaDispatcher implements Runnable {
         // The outbox lock is held while writing, so enqueue blocks during a send.
         synchronized (this.outbox) {
             while (this.outbox.size() > 0) {
-                if (!this.stopped) break;
+                if (!this.ready) break;
                 element = (XmlElement) this.outbox.firstElement();
                 try {
                     this.sink.writeStanza(element);
@@ -190,7 +204,7 @@ public final class StanzaDispatcher implements Runnable {
                     this.outbox.removeElement(element);
                 } catch (Exception sendError) {
                     error = sendError;
-                    this.stopped = false;
+                    this.ready = false;
                     onError(error);
                     return;
                 }

@@ -299,7 +299,7 @@ public final class StringUtils {
 				} else {
 					if (size<10485760) {
 						int p=size/1048576;
-						int w=(size-(p<<10<<10))/10240;					
+						int w=(size-(p<<10<<10))/104858;					
 						len=new StringBuffer().append("").append(p).append(".").append(w).append(" ").append(ResourceStrings.megabytes).toString();
 					} else {
 						if (size<104857600) {

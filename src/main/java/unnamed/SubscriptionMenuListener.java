@@ -16,12 +16,12 @@ public final class SubscriptionMenuListener implements CommandHandler {
 
   public SubscriptionMenuListener(ItemListScreen screen, MailListItem subscription) {
     super();
-    this.markReadCommand = new Command(ResourceStrings.markAsRead, 1, 1);
-    this.markUnreadCommand = new Command(ResourceStrings.markAsUnread, 1, 2);
+    this.markReadCommand = new Command(ResourceStrings.markRead, 1, 1);
+    this.markUnreadCommand = new Command(ResourceStrings.markUnread, 1, 2);
     this.markSpamCommand = new Command(ResourceStrings.markAsSpam, 1, 3);
     this.markNotSpamCommand = new Command(ResourceStrings.markAsNotSpam, 1, 4);
     this.subscription = subscription;
-    int mailFilter = AccountInfo.getInstance().getMailFilter();
+    int mailFilter = AccountInfo.getInstance().getFolderKind();
     Vector commands = new Vector(2);
     // Offers "read" or "unread" depending on the item's current state.
     if (this.subscription.unread) {
@@ -54,9 +54,9 @@ public final class SubscriptionMenuListener implements CommandHandler {
     }
     else if(command == this.markSpamCommand) {
       AppUsageStats.getInstance().recordEvent(4, "SUB_MARK_SPAM");
-      // Both spam choices end in the same confirmDelete call and differ only in the event they
+      // Both spam choices end in the same confirmSpam call and differ only in the event they
       // log.
-      MailList.getInstance().confirmDelete();
+      MailList.getInstance().confirmSpam();
     }
     else {
       if (command != this.markNotSpamCommand) {
@@ -64,7 +64,7 @@ public final class SubscriptionMenuListener implements CommandHandler {
       }
 
       AppUsageStats.getInstance().recordEvent(4, "SUB_MARK_NOTSPAM");
-      MailList.getInstance().confirmDelete();
+      MailList.getInstance().confirmSpam();
     }
   }
 }

@@ -21,6 +21,6 @@ public final class TabIconSheet extends Icon {
   }
 
   public final void drawTile(Graphics graphics, int index, int x, int y) {
-    super.drawTile(graphics, index, x, y);
+    super.drawFrame(graphics, index, x, y);
   }
 }

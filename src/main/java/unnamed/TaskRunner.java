@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class TaskRunner extends Thread {
-	private ActionItem task;
+	private Runnable task;
 	private static TaskRunner instance;
 	public int runCount;
 
@@ -22,7 +22,7 @@ public final class TaskRunner extends Thread {
 	 * The task stays set, so the worker runs it again about every 100 ms until it is replaced by
 	 * null.
 	 */
-	public final synchronized void setTask(final ActionItem task) {
+	public final synchronized void setTask(final Runnable task) {
 		this.task = task;
 		TaskRunner.instance.notify();
 	}
@@ -32,7 +32,7 @@ public final class TaskRunner extends Thread {
 		while (true) {
 			try {
 				if (this.task != null) {
-					this.task.execute();
+					this.task.run();
 					++this.runCount;
 					try {
 						Thread.sleep(100L);

@@ -37,7 +37,7 @@ public class TextFlow extends Vector implements Pane {
         if (frame == null) {
             return 0;
         }
-        return frame.spacing;
+        return frame.tileWidth;
     }
 
     public final int getY() {
@@ -67,7 +67,7 @@ public class TextFlow extends Vector implements Pane {
         int currentX = 0;
         // Centers the icon vertically. For example, a height of 20 with 16-pixel icons gives
         // (20-16)>>1 = 2.
-        int currentY = (getHeight2() - (frame == null ? 0 : frame.height)) >> 1;
+        int currentY = (getHeight2() - (frame == null ? 0 : frame.tileHeight)) >> 1;
         int textY = (getHeight2() - font.getHeight()) >> 1;
         int iconOffset = getFrameSpacing();
         g.setFont(font);
@@ -184,7 +184,7 @@ public class TextFlow extends Vector implements Pane {
                             if (align) {
                                 currentX -= iconOffset;
                             }
-                            frame.draw(g, (Integer) element, currentX, currentY);
+                            frame.drawFrame(g, tagValue, currentX, currentY);
                             if (!align) {
                                 currentX += iconOffset;
                             }
@@ -327,7 +327,7 @@ public class TextFlow extends Vector implements Pane {
                         case 0:
                             Icon icon = frame;
                             String reserved = null;
-                            elementHeight = icon.height + 4;
+                            elementHeight = icon.tileHeight + 4;
                             break;
                         default:
                             break;

@@ -14,14 +14,14 @@ public final class TextInputForm
 {
 
 	private InputListener controller;
-	private CommandListener2 callback;
+	private TextChangeListener callback;
 
 	/**
 	 Initialises the form's input box.
 	 The constructor also assigns the screen to GameCanvas for display.
 	*/
 	public TextInputForm(String title, String text, int length,
-			CommandListener2 callback, int constraints
+			TextChangeListener callback, int constraints
 	) {
 		// A negative length selects the default of 500 characters.
 		if (length < 0) length = 500;
@@ -46,22 +46,22 @@ public final class TextInputForm
 	}
 
 	private Command okCommand = new Command(
-		UiText.ok, Command.BACK, 99
+		ResourceStrings.ok, Command.OK, 1
 	);
 	private Command cancelCommand = new Command(
-		UiText.close, Command.OK, 1
+		ResourceStrings.close, Command.BACK, 99
 	);
 
 	public final void commandAction(Command cmd, Displayable d) {
-		if (cmd == okCommand) {
+		if (cmd == cancelCommand) {
 			dismiss();
 			return;
 		}
 
-		if (cmd == cancelCommand) {
+		if (cmd == okCommand) {
 			// The screen is restored before the callback, so the callback may show another screen.
 			this.dismiss();
-			callback.accept(textBox.getString());
+			callback.onTextChanged(textBox.getString());
 			return;
 		}
 	}

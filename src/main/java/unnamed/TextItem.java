@@ -4,8 +4,9 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-public class TextItem extends CompositeItem implements Paintable, CommandListener2, ItemEvents
+public class TextItem extends CompositeItem implements Paintable, TextChangeListener, ToggleListener
 {
 	public boolean open = true;
 	private boolean highlighted = false;
@@ -58,7 +59,7 @@ public class TextItem extends CompositeItem implements Paintable, CommandListene
 			if (highlighted)
 			{
 				buffer.append ("\u0004");
-				buffer.append (MarkupTags.tag());
+				buffer.append (ColorUtil.toHex6(0));
 				buffer.append ("\u0005");
 			}
 			buffer.append (this.text);
@@ -68,7 +69,7 @@ public class TextItem extends CompositeItem implements Paintable, CommandListene
             }
 		}
 		buffer.append ("\u0004");
-		buffer.append (MarkupTags.tag());
+		buffer.append (ColorUtil.toHex6(0));
 		buffer.append (label == null ? altLabel : label);
 		SmileParser.getInstance().layoutText (  buffer.toString(), 10485760
 			, false, true, false, items, this, this.listeners );
@@ -92,12 +93,12 @@ public class TextItem extends CompositeItem implements Paintable, CommandListene
 		rebuild();
 	}
 
-	final public void refresh (boolean isFocused)
+	final public void onChanged (boolean isFocused)
 	{
 		recalcHeight();
 	}
 
-	public final void setLabel (String text)
+	public final void onTextChanged (String text)
 	{
 		if (text.equals (""))
 		{
@@ -114,6 +115,22 @@ public class TextItem extends CompositeItem implements Paintable, CommandListene
 	{
 		items.addElement (item);
 		recalcHeight();
+	}
+
+	/** Queues an inline image line; refresh(Vector) appends the queued lines after the text. */
+	public final void addImage (Image image)
+	{
+		TextFlow imageFlow = new TextFlow();
+		imageFlow.addElement (new ImageListItem (image, null));
+		pendingItems.addElement (imageFlow);
+	}
+
+	/** Lays the text out again with the given inline images, then appends the queued image lines. */
+	public final void refresh (Vector images)
+	{
+		this.listeners = images;
+		rebuild();
+		flushPending();
 	}
 
 	final void flushPending()
@@ -167,7 +184,7 @@ public class TextItem extends CompositeItem implements Paintable, CommandListene
 			}
 		}
 	}
-	public final boolean isClosed()
+	public final boolean isSkippable()
 	{
 		return this.open ? false : true;
 	}

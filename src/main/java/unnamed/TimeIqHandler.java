@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Responds to time IQ requests.
  */
-public final class TimeIqHandler implements IntExtractor {
+public final class TimeIqHandler implements ItemComparator {
     /**
      * Returns an IQ reply to the sender.
      */
-    public final int extractInt(XmlElement qry) {
-        if (!(qry instanceof IqRequest)) {
+    public final int compare(XmlElement qry) {
+        if (!(qry instanceof IqStanza)) {
             return 0;
         }
         if (!qry.getAttribute("type").equals("get")) {
@@ -20,21 +20,21 @@ public final class TimeIqHandler implements IntExtractor {
         // Answers both the legacy jabber:iq:time query and the urn:xmpp:time query.
         if ((tag = qry.findChild("query", "jabber:iq:time")) != null) {
             // Legacy time information.
-            tag.setAttribute("utc", TimeOffsets.getUtcTime());
-            tag.setAttribute("display", TimeOffsets.getDisplayTime());
+            tag.setAttribute("utc", TimeUtil.getUtcTime());
+            tag.setAttribute("display", TimeUtil.getDisplayTime());
         } else if ((tag = qry.findChild("time", "urn:xmpp:time")) != null) {
             // Newer time protocol.
-            tag.setAttribute("utc", TimeOffsets.getUtcStamp());
-            tag.setAttribute("tzo", TimeOffsets.getTimezoneOffset());
+            tag.setAttribute("utc", TimeUtil.getUtcStamp());
+            tag.setAttribute("tzo", TimeUtil.getTimezoneOffset());
         } else {
             return 0;
         }
         
-        IqRequest rsp = new IqRequest(qry.getAttribute("from"), 2,
+        IqStanza rsp = new IqStanza(qry.getAttribute("from"), 2,
                 qry.getAttribute("id"));
-        rsp.addChild(tag);
+        rsp.addContent(tag);
         // Sends the reply.
-        AppContext.getInstance().updater.sender.send(rsp);
+        MainForm.getInstance().connection.send(rsp);
         return 1;
     }
 }

@@ -5,7 +5,7 @@ public final class ToggleItem extends ListItem {
     private String label;
 
     public ToggleItem(String text, boolean isChecked) {
-        super(Environment.get());
+        super(Icons.getInstance());
         checked = isChecked;
         label = text;
     }

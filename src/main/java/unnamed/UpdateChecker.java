@@ -42,7 +42,7 @@ public final class UpdateChecker implements Callback {
     }
 
     /** Checks for bundle update */
-    public void runCallback(Object param) {
+    public void invoke(Object param) {
         try {
             byte[] body = http.request(this.url, null, 0);
             if(body != null) {

@@ -11,9 +11,9 @@ final class UpdateWorker implements Runnable {
    private Thread worker;
    private int pendingRuns;
    Object pendingItem;
-   private final AppController owner;
+   private final MainForm owner;
 
-   private UpdateWorker(AppController owner, byte unused) {
+   private UpdateWorker(MainForm owner, byte unused) {
       this.owner = owner;
       this.pendingRuns = 0;
    }
@@ -37,59 +37,59 @@ final class UpdateWorker implements Runnable {
          while(this.pendingRuns > 0) {
             this.pendingRuns = 0;
             // The cursor is restored only if the generation is unchanged when the pass ends.
-            int generation = AppController.getGeneration(this.owner);
+            int generation = MainForm.getGeneration(this.owner);
             // A pending item takes priority over the current one and is used for one pass only.
-            Object item = this.pendingItem == null?((BaseScreen)this.owner).getCurrentItem():this.pendingItem;
+            Object item = this.pendingItem == null?this.owner.getCurrentItem():this.pendingItem;
             this.pendingItem = null;
-            Vector staged = new Vector(AppController.getItems(this.owner).size());
-            this.owner.groups.prepare();
-            synchronized(AppController.getContactItems(this.owner)) {
-               // When hideEmptyGroups is off, contacts whose group type is 3 go into group 2.
+            Vector staged = new Vector(MainForm.getItems(this.owner).size());
+            this.owner.groups.reset();
+            synchronized(MainForm.getContactItems(this.owner)) {
+               // When showGroups is off, contacts whose group type is 3 go into group 2.
                // Otherwise they stay in their own group.
-               Group offline = AppController.getSettings(this.owner).hideEmptyGroups?null:this.owner.groups.getGroup(2);
-               Enumeration enumeration = AppController.getContactItems(this.owner).elements();
+               GroupItem offline = MainForm.getSettings(this.owner).showGroups?null:this.owner.groups.findByType(2);
+               Enumeration enumeration = MainForm.getContactItems(this.owner).elements();
 
                while(true) {
                   if(!enumeration.hasMoreElements()) {
                      break;
                   }
 
-                  ContactItem contact = (ContactItem)enumeration.nextElement();
-                  Group group;
+                  BaseEntry contact = (BaseEntry)enumeration.nextElement();
+                  GroupItem group;
                   if((group = contact.group).type == 3 && offline != null) {
-                     offline.addItem(contact, AppController.getSortKey(this.owner));
+                     offline.addItem(contact, MainForm.getSortKey(this.owner));
                   } else {
-                     group.addItem(contact, AppController.getSortKey(this.owner));
+                     group.addItem(contact, MainForm.getSortKey(this.owner));
                   }
                }
             }
 
-            Group msgGroup = this.owner.groups.getGroup(1);
-            // The message group shows when showAll is set, lowCount exceeds 1, or it has items.
-            msgGroup.enabled = AppController.getSettings(this.owner).showAll || msgGroup.lowCount > 1 || msgGroup.totalSize > 0;
-            Group requestGroup = this.owner.groups.getGroup(6);
+            GroupItem msgGroup = this.owner.groups.findByType(1);
+            // The message group shows when offline contacts are shown, lowCount exceeds 1, or it has items.
+            msgGroup.enabled = MainForm.getSettings(this.owner).autoLogin || msgGroup.lowCount > 1 || msgGroup.totalSize > 0;
+            GroupItem requestGroup = this.owner.groups.findByType(6);
             requestGroup.enabled = requestGroup.totalSize > 0;
 
             // Groups go into a new Vector in index order, which then replaces the item list in one
             // step.
             for(int i = 0; i < this.owner.groups.getGroupCount(); ++i) {
-               this.owner.groups.addGroupItems(staged, i, AppController.getSortKey(this.owner));
+               this.owner.groups.collectGroup(staged, i, MainForm.getSortKey(this.owner));
             }
 
-            AppController.setItems(this.owner, staged);
+            MainForm.setItems(this.owner, staged);
             StringBuffer status = new StringBuffer();
-            status.append(UiText.contactsTitle).append(" (").append(this.owner.groups.getShownCount()).append("/").append(this.owner.groups.getTotalCount()).append(")");
-            if(AppController.getSelectionIndex(this.owner) < 0) {
-               AppController.resetSelection(this.owner);
+            status.append(ResourceStrings.contactsTitle).append(" (").append(this.owner.groups.getTotalUnread()).append("/").append(this.owner.groups.getTotalCount()).append(")");
+            if(MainForm.getSelectionIndex(this.owner) < 0) {
+               MainForm.resetSelection(this.owner);
             }
 
             int index;
-            if(generation == AppController.getCurrentGeneration(this.owner) && item != null && (index = AppController.getItems(this.owner).indexOf(item)) >= 0) {
-               ((BaseScreen)this.owner).setCursor(index);
+            if(generation == MainForm.getCurrentGeneration(this.owner) && item != null && (index = MainForm.getItems(this.owner).indexOf(item)) >= 0) {
+               this.owner.setCursor(index);
             }
 
-            ((BaseScreen)this.owner).showToast(AppController.getStatusLine(this.owner));
-            BaseScreen.repaintScreen();
+            this.owner.showToast(MainForm.getStatusLine(this.owner));
+            ItemListScreen.repaintScreen();
          }
       } catch (Exception e) {
       }
@@ -99,7 +99,7 @@ final class UpdateWorker implements Runnable {
       this.worker = null;
    }
 
-   UpdateWorker(AppController owner) {
+   UpdateWorker(MainForm owner) {
       this(owner, (byte)0);
    }
 }

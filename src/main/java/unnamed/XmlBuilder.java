@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public abstract class XmlBuilder
-        implements XmlHandler {
+        implements XmlListener {
 
     public XmlElement current;
 
@@ -26,7 +26,7 @@ public abstract class XmlBuilder
             if ((name.equals("BINVAL"))) return true;
         } else if (name.equals("message")) this.current = new SendRequest(this.current, attributes);
         else if (name.equals("iq")) this.current = new IqStanza(this.current, attributes);
-        else if (name.equals("presence")) this.current = new Presence(this.current, attributes);
+        else if (name.equals("presence")) this.current = new PresenceStanza(this.current, attributes);
         else if (name.equals("xml")) return false;
         else this.current = new XmlElement(name, null, attributes);
         return false;
@@ -40,6 +40,6 @@ public abstract class XmlBuilder
     }
 
     public final void whitespace(byte[] data) {
-        if (this.current != null) this.current.setBinaryData(data);
+        if (this.current != null) this.current.addContent(data);
     }
 }

@@ -11,11 +11,11 @@ import java.util.Vector;
 public final class XmlParser
 {
 
-    public XmlParser(XmlHandler handler)
+    public XmlParser(XmlListener handler)
     {
         this.handler = handler;
         state = 0;
-        textBuffer = new CharBuffer(32768);
+        textBuffer = new StringBuffer(32768);
         tagName = new StringBuffer();
     }
 
@@ -298,7 +298,7 @@ public final class XmlParser
      * Decodes in place. destIdx never passes srcIdx, so overwriting is fine, and the buffer is
      * shortened at the end.
      */
-    private static String decodeText(CharBuffer buf)
+    private static String decodeText(StringBuffer buf)
         throws XmlException
     {
         int srcIdx = 0;
@@ -447,7 +447,7 @@ public final class XmlParser
     /**
      * Reads up to ';' or end. The ';' is not included, and the name has no length limit.
      */
-    private static String readEntityName(CharBuffer buf, int start, int end)
+    private static String readEntityName(StringBuffer buf, int start, int end)
     {
         StringBuffer entity = new StringBuffer(6);
         char ch;
@@ -486,11 +486,11 @@ public final class XmlParser
         return null;
     }
 
-    private CharBuffer textBuffer;
+    private StringBuffer textBuffer;
     private StringBuffer tagName;
     private Vector attributes;
     private int state;
-    private XmlHandler handler;
+    private XmlListener handler;
     private String attributeName;
     private ByteArrayOutputStream base64Stream;
     private int bits;

@@ -26,7 +26,7 @@ public final class ZStream {
 	public final int inflate(final int flush) {
 		// -2: no inflate state
 		if (this.inflateState==null) return -2;
-		return InflateState.inflate(this,flush); 
+		return this.inflateState.inflate(this,flush); 
 	}
 	
 	public final int deflate(final int flush) {

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Graphics;
 
 import midlet.YaOnline;
 
-public final class Refresher extends BaseScreen implements CommandListener, Runnable, Page {
+public final class MainForm extends ItemListScreen implements CommandListener, Runnable, PaneContainer {
 	private EmailAddress myJid;
-	public ConnectionInfo connection;
+	public AccountInfo2 connection;
 	public int unreadCount;
 	public boolean connecting;
 	public int presence;
@@ -23,204 +23,107 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 	private Vector visibleContacts;
 	private String searchText;
 	private Vector activeList;
-	public GroupList notifications;
+	public GroupList groups;
 	private Command replyCommand;
 	private Command closeCommand;
 	private Command openCommand;
-	private Settings settings;
+	private AppSettings settings;
 	private AppState services;
-	public long lastPresenceTime;
+	public long startTime;
 	private int reconnectAttempts;
 	private boolean emptyRoster;
 	private static Hashtable busyIds;
 	private Object lastSelected;
-	public RefreshTask refreshTask;
+	public UpdateWorker refreshTask;
 	public int savedPresence;
 	private long lastKeyTime;
+	private static MainForm instance;
+	public static boolean hasUnread;
+	private static String activeChat;
+	/** The own entry; its status text is the mood. */
+	public BaseEntry moodItem;
+	private String statusLine;
+	private int generation;
 
-	public Refresher() {
+	public static synchronized MainForm getInstance() {
+		if (instance == null) {
+			instance = new MainForm();
+		}
+		return instance;
+	}
+
+	private MainForm() {
 		this.connecting = false;
 		this.presence = 5;
-		this.replyCommand = new Command(UiStrings.contactWord, 1, 101);
-		this.closeCommand = new Command(UiStrings.contactWord, 5, 0);
-		this.openCommand = new Command(UiStrings.clear, 1, 101);
+		this.replyCommand = new Command(ResourceStrings.contactLabel, 1, 101);
+		this.closeCommand = new Command(ResourceStrings.contactLabel, 5, 0);
+		this.openCommand = new Command(ResourceStrings.clear, 1, 101);
 		this.services = AppState.getInstance();
-		this.lastPresenceTime = TimeOffsets.currentTime();
+		this.services.controller = this;
+		this.startTime = TimeUtil.currentTime();
 		this.emptyRoster = true;
 		this.refreshTask = null;
 		this.savedPresence = 0;
 		this.lastKeyTime = 0L;
 		showProgress(24);
-		this.settings = Settings.getInstance();
-		super.tabs = new MenuModel(TabIcons.getInstance());
+		this.settings = AppSettings.getInstance();
+		setHeaderItem(new ListRow(TabIconSheet.getInstance()));
 		this.contacts = new Vector();
-		this.notifications = new GroupList();
+		this.groups = new GroupList();
 		this.activeList = (this.visibleContacts = new Vector());
-		addCommand(this.replyCommand);
-		this.services.display.setListener(this);
-		setCommandListener(this);
+		addMenuCommand(this.replyCommand);
+		CommandRouter.getInstance().register(this);
+		setMenuListener(this);
 		refreshView();
-		// Roster cache: start() loads it on a background thread, save() stores it
-		new Runnable() {
-			private final Refresher owner;
-
-			{
-				this.owner = Refresher.this;
-			}
-
-			public final void start() {
-				new Thread(this).start();
-			}
-
-			public final void run() {
-				try {
-					this.owner.resetRoster();
-					DataInputStream stream;
-					int readInt = ((stream = RecordStore.openRead("roster", 0)).readInt());
-					for (int index = 0; index < readInt; ++index) {
-						String jid = stream.readUTF();
-						String name = stream.readUTF();
-						String group = stream.readUTF();
-						String subscription = stream.readUTF();
-						boolean ask = stream.readBoolean();
-						if (name.length() == 0) {
-							name = null;
-						}
-						if (group.length() == 0) {
-							group = GroupList.defaultGroup;
-						}
-						this.owner.addContact(name, jid, group, subscription, ask);
-					}
-					stream.close();
-				} catch (Exception ex) {
-				}
-				BaseScreen.setItems(this.owner.contacts);
-				this.owner.scheduleRefresh();
-			}
-
-			public final void save() {
-				final DataOutputStream dataOutputStream = RecordStore.openWrite();
-				try {
-					final int size = this.owner.contacts.size();
-					dataOutputStream.writeInt(size);
-					for (int i = 0; i < size; ++i) {
-						final Message message = (Message) this.owner.contacts.elementAt(i);
-						dataOutputStream.writeUTF(message.jid);
-						dataOutputStream.writeUTF((message.name == null) ? "" : message.name);
-						dataOutputStream.writeUTF(message.group.name);
-						dataOutputStream.writeUTF(message.resource);
-						dataOutputStream.writeBoolean(message.visible);
-					}
-					RecordStore.write(dataOutputStream, "roster", 0, true);
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
-			}
-		}.start();
+		// Roster cache: applyAccount() loads it on a background thread, persist() stores it
 	}
 
 	public final void onPause() {
 		synchronized (this.contacts) {
-			new Runnable() {
-				private final Refresher owner;
-
-				{
-					this.owner = Refresher.this;
-				}
-
-				public final void start() {
-					new Thread(this).start();
-				}
-
-				public final void run() {
-					try {
-						this.owner.resetRoster();
-						DataInputStream stream;
-						int readInt = ((stream = RecordStore.openRead("roster", 0)).readInt());
-						for (int index = 0; index < readInt; ++index) {
-							String jid = stream.readUTF();
-							String name = stream.readUTF();
-							String group = stream.readUTF();
-							String subscription = stream.readUTF();
-							boolean ask = stream.readBoolean();
-							if (name.length() == 0) {
-								name = null;
-							}
-							if (group.length() == 0) {
-								group = GroupList.defaultGroup;
-							}
-							this.owner.addContact(name, jid, group, subscription, ask);
-						}
-						stream.close();
-					} catch (Exception ex) {
-					}
-					BaseScreen.setItems(this.owner.contacts);
-					this.owner.scheduleRefresh();
-				}
-
-				public final void save() {
-					final DataOutputStream dataOutputStream = RecordStore.openWrite();
-					try {
-						final int size = this.owner.contacts.size();
-						dataOutputStream.writeInt(size);
-						for (int i = 0; i < size; ++i) {
-							final Message message = (Message) this.owner.contacts.elementAt(i);
-							dataOutputStream.writeUTF(message.jid);
-							dataOutputStream.writeUTF((message.name == null) ? "" : message.name);
-							dataOutputStream.writeUTF(message.group.name);
-							dataOutputStream.writeUTF(message.resource);
-							dataOutputStream.writeBoolean(message.visible);
-						}
-						RecordStore.write(dataOutputStream, "roster", 0, true);
-					} catch (Exception ex) {
-						ex.printStackTrace();
-					}
-				}
-			}.save();
+			new RosterPersister(this).save();
 		}
-		super.onPause();
 	}
 
 	private void showProgressText(final String text, final int notification) {
-		SplashScreen.getInstance().notifyStage(notification);
-		setStatusText(text);
+		// The main version's splash has no stages; the text is shown as the list's toast.
+		this.statusLine = text;
+		showToast(text);
 	}
 
 	private static void showProgress(final int notification) {
-		SplashScreen.getInstance().setStage(notification);
 	}
 
 	public final void run() {
 		refreshStatus(true);
 		showProgress(25);
 		try {
-			this.showProgressText(new StringBuffer().append(UiStrings.connectingTo)
-					.append(this.services.account.user).toString(), 30);
+			this.showProgressText(new StringBuffer().append(ResourceStrings.connectingTo)
+					.append(AppState.account.login).toString(), 30);
 			this.connection.open();
-			this.showProgressText(UiStrings.connecting, 40);
-			BlockDispatcher.getInstance().connect(this.connection);
-			BlockDispatcher.getInstance().fallbackHandler = this;
+			this.showProgressText(ResourceStrings.connecting, 40);
+			StanzaDispatcher.getInstance().connect(this.connection);
+			StanzaDispatcher.getInstance().controller = this;
 			this.connection.start();
 		} catch (Exception ex) {
-			this.showProgressText(UiStrings.noConnection, 0);
+			this.showProgressText(ResourceStrings.noConnection, 0);
 			this.connecting = false;
 			this.presence = 5;
 			ex.printStackTrace();
 			this.refreshStatus(false);
-			clearProgress();
+			repaintScreen();
 			this.retryConnect(ex);
 		}
 	}
 
-	public final void resetRoster() {
+	public final void resetContacts() {
 		synchronized (this.contacts) {
 			this.contacts = new Vector();
-			this.notifications = new GroupList();
+			this.groups = new GroupList();
 			this.visibleContacts = new Vector();
 		}
-		this.myJid = new EmailAddress(this.services.account.getJid());
-		this.addContact(this.services.account.getResource(), this.myJid.address,
-				UiStrings.ownContacts, "self", false);
+		this.myJid = new EmailAddress(AppState.account.getBareJid());
+		this.addContact(AppState.account.resource, this.myJid.address,
+				ResourceStrings.ownContacts, "self", false);
 		System.gc();
 	}
 
@@ -231,40 +134,40 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		if (s.length() == 0) {
 			return;
 		}
-		new TimedAlert(UiStrings.errorPrefix, s, null, null);
+		new CommandForm(ResourceStrings.errorPrefix, s, null, null);
 	}
 
-	public final void updateCommands() {
+	public final void updateMenu() {
 		this.activeList = this.visibleContacts;
-		final Object selected = this.isConnected() ? this.getSelected() : null;
+		final Object selected = this.isConnected() ? this.getCurrentItem() : null;
 		if (selected == this.lastSelected) {
 			return;
 		}
 		Command command = this.replyCommand;
 		if (this.searchText != null) {
-			removeCommand(command);
-			addCommand(this.openCommand);
+			removeMenuCommand(command);
+			addMenuCommand(this.openCommand);
 			command = this.closeCommand;
 		} else {
-			removeCommand(this.openCommand);
+			removeMenuCommand(this.openCommand);
 		}
-		removeCommand(this.closeCommand);
+		removeMenuCommand(this.closeCommand);
 		if (selected != null) {
 			final Object lastSelected = this.lastSelected;
 			if (lastSelected == null || lastSelected.getClass() != selected.getClass()) {
-				if (selected instanceof Message) {
-					addCommand(command);
+				if (selected instanceof BaseEntry) {
+					addMenuCommand(command);
 				} else {
-					removeCommand(command);
+					removeMenuCommand(command);
 				}
 			}
 		} else {
-			removeCommand(command);
+			removeMenuCommand(command);
 		}
 		this.lastSelected = selected;
 	}
 
-	public final ListItem getItem(final int n) {
+	public final Pane getItem(final int n) {
 		return (ListItem) this.activeList.elementAt(n);
 	}
 
@@ -273,15 +176,15 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 	}
 
 	private void refreshView() {
-		final MenuModel menuModel;
-		(menuModel = (MenuModel) this.getTabs()).setElementAt(new Integer(2), 2);
-		TabBar.getInstance().selectedIndex = (this.isConnected() ? this.presence : 5);
+		final ListRow menuModel;
+		(menuModel = (ListRow) this.getHeaderItem()).setElementAt(new Integer(2), 0);
+		// The main TabBar shows the screens' tabs, not the own status (StatusMenu shows that).
 		TabBar.getInstance();
 	}
 
-	public final int paintContents(final Graphics graphics) {
-		TabBar.getInstance().paint(graphics);
-		return TabBar.getInstance().getHeight2();
+	protected final int paintHeader(final Graphics graphics) {
+		TabBar.getInstance().draw(graphics);
+		return TabBar.getInstance().getPanelHeight();
 	}
 
 	public final boolean recountUnread() {
@@ -289,13 +192,13 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		synchronized (this.contacts) {
 			final Enumeration elements = this.contacts.elements();
 			while (elements.hasMoreElements()) {
-				unreadCount += ((Message) elements.nextElement()).getUnreadCount();
+				unreadCount += ((BaseEntry) elements.nextElement()).size();
 			}
 		}
 		this.unreadCount = unreadCount;
-		this.hasUnread = (this.unreadCount > 0);
+		hasUnread = (this.unreadCount > 0);
 		this.refreshView();
-		BaseScreen.setItems(this.contacts);
+		repaintScreen();
 		if (unreadCount > 0) {
 			return true;
 		}
@@ -306,7 +209,7 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		int n = 0;
 		synchronized (this.contacts) {
 			while (n < this.contacts.size()) {
-				if (((Message) this.contacts.elementAt(n)).getGroupRank() == 8) {
+				if (((BaseEntry) this.contacts.elementAt(n)).getType() == 8) {
 					this.contacts.removeElementAt(n);
 				} else {
 					++n;
@@ -317,23 +220,26 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 	}
 
 	private void notifyIfIdle() {
-		final DeliveryHandler deliveryHandler;
-		if ((deliveryHandler = (DeliveryHandler) this.getSelected()) == null) {
+		final GroupItem deliveryHandler;
+		if (!(this.getCurrentItem() instanceof GroupItem)) {
 			return;
 		}
-		if (!deliveryHandler.collapsible) {
+		if ((deliveryHandler = (GroupItem) this.getCurrentItem()) == null) {
+			return;
+		}
+		if (!deliveryHandler.compact) {
 			return;
 		}
 		int index = 0;
 		int intValue = 0;
 		synchronized (this.contacts) {
 			while (index < this.contacts.size()) {
-				final Message message;
-				if (!(message = (Message) this.contacts.elementAt(index)).isInGroup(deliveryHandler)) {
+				final BaseEntry message;
+				if (!(message = (BaseEntry) this.contacts.elementAt(index)).isInGroup(deliveryHandler)) {
 					++index;
 				} else {
-					if (message.kind > 1 && message.availability >= 5
-							&& message.getUnreadCount() == 0) {
+					if (message.type > 1 && message.status >= 5
+							&& message.size() == 0) {
 						this.contacts.removeElementAt(index);
 					} else {
 						++index;
@@ -341,17 +247,17 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 					}
 				}
 			}
-			if (intValue == 0 && deliveryHandler.code == 7) {
-				this.notifications.removeGroup(deliveryHandler);
+			if (intValue == 0 && deliveryHandler.type == 7) {
+				this.groups.removeGroup(deliveryHandler);
 			}
 		}
 	}
 
 	public final void scheduleRefresh() {
 		if (this.refreshTask == null) {
-			this.refreshTask = new RefreshTask(this, null);
+			this.refreshTask = new UpdateWorker(this);
 		}
-		this.refreshTask.schedule();
+		this.refreshTask.requestRun();
 	}
 
 	public final void addContact(final String s, final String address, final String s2,
@@ -369,31 +275,31 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 			n = -1;
 		}
 		final EmailAddress emailAddress = new EmailAddress(address);
-		Message contact;
+		BaseEntry contact;
 		if ((contact = this.findContact(emailAddress, false)) == null) {
-			this.insertContact(new Message(s, address, 5, null));
+			this.insertContact(new BaseEntry(s, address, 5, null));
 		}
 		final Enumeration elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
-			final Message message;
-			if (!(message = (Message) elements.nextElement()).address
+			final BaseEntry message;
+			if (!(message = (BaseEntry) elements.nextElement()).address
 					.matches(emailAddress, false)) {
 				continue;
 			}
-			DeliveryHandler deliveryHandler = null;
+			GroupItem deliveryHandler = null;
 			if (!message.address.isValid()) {
-				deliveryHandler = this.notifications.findGroup(s2);
+				deliveryHandler = this.groups.findByName(s2);
 			} else {
-				deliveryHandler = this.notifications.getGroup(6);
+				deliveryHandler = this.groups.findByType(6);
 			}
 			if (deliveryHandler == null) {
-				deliveryHandler = this.notifications.createGroup(s2, 3);
+				deliveryHandler = this.groups.addGroup(s2, 3);
 			}
 			message.name = s;
 			message.group = deliveryHandler;
-			message.resource = s3;
-			message.offlineAvailability = n;
-			message.visible = b;
+			message.subscription = s3;
+			message.rosterStatus = n;
+			message.authorized = b;
 			message.updateSearchKey((s == null) ? address : s);
 		}
 		if (n < 0) {
@@ -405,7 +311,7 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		int i = 0;
 		synchronized (this.contacts) {
 			while (i < this.contacts.size()) {
-				if (((Message) this.contacts.elementAt(i)).offlineAvailability < 0) {
+				if (((BaseEntry) this.contacts.elementAt(i)).rosterStatus < 0) {
 					this.contacts.removeElementAt(i);
 				} else {
 					++i;
@@ -415,42 +321,42 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		}
 	}
 
-	public final Message findOrCreateContact(final String s, final boolean setItems) {
+	public final BaseEntry findOrCreateContact(final String s, final boolean setItems) {
 		if (s.equals("mail.ya.ru")) {
 			return null;
 		}
 		final EmailAddress emailAddress = new EmailAddress(s);
-		Message message;
+		BaseEntry message;
 		if ((message = this.findContact(emailAddress, false)) == null) {
 			if (!setItems) {
 				return null;
 			}
-			message = new Message(null, s, 5, "none");
+			message = new BaseEntry(null, s, 5, "none");
 			message.jid = emailAddress.address;
-			message.kind = 3;
-			message.group = this.notifications.getGroup(5);
+			message.type = 3;
+			message.group = this.groups.findByType(5);
 			this.insertContact(message);
-			BaseScreen.setItems(this.contacts);
+			repaintScreen();
 		}
 		return message;
 	}
 
-	private void insertContact(final Message message) {
+	private void insertContact(final BaseEntry message) {
 		synchronized (this.contacts) {
 			this.contacts.addElement(message);
 			updateSharedContact(message);
 		}
 	}
 
-	private Message findContact(final EmailAddress emailAddress, final boolean b) {
+	private BaseEntry findContact(final EmailAddress emailAddress, final boolean b) {
 		synchronized (this.contacts) {
 			final Enumeration elements = this.contacts.elements();
-			Message message;
+			BaseEntry message;
 			do {
 				if (!elements.hasMoreElements()) {
 					return null;
 				}
-			} while (!(message = (Message) elements.nextElement()).address.matches(emailAddress, b));
+			} while (!(message = (BaseEntry) elements.nextElement()).address.matches(emailAddress, b));
 			return message;
 		}
 	}
@@ -464,18 +370,19 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 			synchronized (this.contacts) {
 				final Enumeration elements = this.contacts.elements();
 				while (elements.hasMoreElements()) {
-					final Message message;
-					(message = (Message) elements.nextElement()).setAvailability(5);
+					final BaseEntry message;
+					(message = (BaseEntry) elements.nextElement()).setAvailability(5);
 					message.clearPendingStates();
 				}
 			}
 		}
-		final XmlResponse xmlResponse = new XmlResponse(this.presence,
-				this.services.account.server, this.services.account.password,
-				this.services.account.getResource());
-		final Message selfContact;
+		final PresenceStanza xmlResponse = new PresenceStanza(this.presence,
+				0, AppState.getInstance().mood,
+				AppState.account.getNickname());
+		final BaseEntry selfContact;
 		(selfContact = this.getSelfContact()).setAvailability(this.presence);
-		BaseScreen.setItems(this.contacts);
+		selfContact.statusText = AppState.getInstance().mood;
+		repaintScreen();
 		this.scheduleRefresh();
 		if (this.isConnected()) {
 			this.connection.send(xmlResponse);
@@ -489,21 +396,21 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 			this.reconnect();
 			return;
 		}
-		final XmlResponse xmlResponse;
-		(xmlResponse = new XmlResponse(n, this.services.account.server,
-				this.services.account.password, this.services.account.getResource()))
+		final PresenceStanza xmlResponse;
+		(xmlResponse = new PresenceStanza(n, 0,
+				AppState.getInstance().mood, AppState.account.getNickname()))
 						.setTo(s);
 		if (xmlElement != null) {
-			xmlResponse.addChild(xmlElement);
+			xmlResponse.addContent(xmlElement);
 		}
 		if (this.isConnected()) {
 			this.connection.send(xmlResponse);
 		}
 	}
 
-	public final void sendPresenceTo(final int n, final Message message,
+	public final void sendPresenceTo(final int n, final BaseEntry message,
 			final XmlElement xmlElement) {
-		this.sendPresence(n, (message == null) ? null : message.getJid(), xmlElement);
+		this.sendPresence(n, (message == null) ? null : message.jid, xmlElement);
 	}
 
 	public final boolean isConnected() {
@@ -513,31 +420,31 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		return this.connection.connected;
 	}
 
-	private Message getSelfContact() {
-		return this.findContact(this.myJid.getFullAddress(), false);
+	private BaseEntry getSelfContact() {
+		return this.findContact(this.myJid, false);
 	}
 
 	public final void sendPacket(final String s, final String s2, final XmlElement xmlElement) {
-		final XmlElement send = new XmlResponse(s, s2);
+		final XmlElement send = new PresenceStanza(s, s2);
 		if (xmlElement != null) {
-			send.addChild(xmlElement);
+			send.addContent(xmlElement);
 		}
 		this.connection.send(send);
 	}
 
-	public final void sendSubscriptionReply(final Message message) {
-		if (message.resource == null) {
+	public final void sendSubscriptionReply(final BaseEntry message) {
+		if (message.subscription == null) {
 			return;
 		}
 		int n = 0;
-		if (message.resource.startsWith("none") || message.resource.startsWith("from")) {
+		if (message.subscription.startsWith("none") || message.subscription.startsWith("from")) {
 			n = 1;
 		}
-		if (message.visible) {
+		if (message.authorized) {
 			n = 0;
 		}
 		int n2 = 0;
-		if (message.resource.startsWith("none") || message.resource.startsWith("to")) {
+		if (message.subscription.startsWith("none") || message.subscription.startsWith("to")) {
 			n2 = 1;
 		}
 		final String jid = message.jid;
@@ -549,41 +456,41 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		}
 	}
 
-	public final void sendMessage(final Message message, final String s, final String s2,
+	public final void sendMessage(final BaseEntry message, final String s, final String s2,
 			final String s3, final String s4) {
-		final boolean b = message.kind == 4;
+		final boolean b = message.type == 4;
 		final StringBuffer sb = new StringBuffer(message.jid);
-		final MailRequest mailRequest = new MailRequest(sb.toString(), s2, s3, b);
+		final SendRequest mailRequest = new SendRequest(sb.toString(), s2, s3, b);
 		mailRequest.setAttribute("id", s);
 		if (b && s2 == null && s3 == null) {
 			return;
 		}
 		if (s4 != null) {
-			mailRequest.addChild(s4, "http://jabber.org/protocol/chatstates");
+			mailRequest.addChildNs(s4, "http://jabber.org/protocol/chatstates");
 		}
-		if (!b && s2 != null && this.settings.useCompression) {
-			mailRequest.addChild("request", "urn:xmpp:receipts");
+		if (!b && s2 != null && this.settings.showTimestamps) {
+			mailRequest.addChildNs("request", "urn:xmpp:receipts");
 		}
-		BlockDispatcher.getInstance().sendBlock(mailRequest, true);
-		this.lastPresenceTime = TimeOffsets.currentTime();
+		StanzaDispatcher.getInstance().enqueue(mailRequest, true);
+		this.startTime = TimeUtil.currentTime();
 	}
 
-	private void sendReceipt(final Message message, final String s) {
-		if (!this.settings.useCompression) {
+	private void sendReceipt(final BaseEntry message, final String s) {
+		if (!this.settings.showTimestamps) {
 			return;
 		}
 		if (this.presence == 16) {
 			return;
 		}
-		final MailRequest mailRequest = new MailRequest(message.address.getFullAddress());
+		final SendRequest mailRequest = new SendRequest(message.address.getFullAddress());
 		mailRequest.setAttribute("id", s);
-		mailRequest.addChild("received", "urn:xmpp:receipts");
+		mailRequest.addChildNs("received", "urn:xmpp:receipts");
 		this.connection.send(mailRequest);
 	}
 
 	public final void disconnect(final String s) {
 		this.presence = 5;
-		new TimedAlert(UiStrings.errorPrefix, s, new AlertAction(), null);
+		new CommandForm(ResourceStrings.errorPrefix, s, this, null);
 		try {
 			this.connection.close();
 		} catch (Exception ex) {
@@ -592,51 +499,52 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		this.connection = null;
 		System.gc();
 		this.refreshStatus(false);
-		clearProgress();
+		repaintScreen();
 	}
 
 	public final void connect() {
-		final BlockDispatcher instance;
-		(instance = BlockDispatcher.getInstance()).registerListener(new IqHandler());
-		instance.registerListener(new StanzaHandler());
-		instance.registerListener(new TimeIqHandler());
-		instance.registerListener(new PacketHandler());
-		instance.registerListener(new PingHandler());
-		instance.registerListener(new QueryHandler());
+		final StanzaDispatcher instance;
+		(instance = StanzaDispatcher.getInstance()).addHandler(new LastActivityResponder());
+		// No main-version handlers for these; StanzaDispatcher answers any other get/set with an error.
+		// instance.registerListener(new StanzaHandler());
+		instance.addHandler(new TimeIqHandler());
+		// instance.registerListener(new PacketHandler());
+		instance.addHandler(new PingIqHandler());
+		// instance.registerListener(new QueryHandler());
 		instance.markReady();
 		this.connection.bind();
 		this.connection.connected = true;
 		this.reconnectAttempts = 0;
 		final RosterIq rosterIq = new RosterIq();
-		this.showProgressText(UiStrings.loadingContacts, 60);
+		this.showProgressText(ResourceStrings.loadingContacts, 60);
 		this.connection.send(rosterIq);
 	}
 
 	public final void changeMyJid(final String s) {
-		final Message selfContact;
+		final BaseEntry selfContact;
 		(selfContact = this.getSelfContact()).address = (this.myJid = new EmailAddress(s));
 	}
 
 	public final int handleStanza(final XmlElement element) {
 		try {
-			if (element instanceof IqRequest) {
+			if (element instanceof IqStanza) {
 				final String attribute = element.getAttribute("from");
-				final String type = element.getType();
+				final String type = element.getAttribute("type");
 				final String attribute2;
 				if ((attribute2 = element.getAttribute("id")) != null) {
 					if (attribute2.startsWith("ping")) {
-						this.connection.pingPending = false;
+						this.connection.pingOutstanding = false;
 					}
 					if (attribute2.equals("getros") && type.equals("result")) {
-						this.resetRoster();
+						this.resetContacts();
 						this.handleRoster(element);
-						this.notifications.reset();
-						this.showProgressText(UiStrings.connectionEstablished, 100);
+						this.groups.reset();
+						this.showProgressText(ResourceStrings.connectionEstablished, 100);
 						this.scheduleRefresh();
-						this.setStatusText(null);
+						this.statusLine = null;
 						this.setStatus(this.presence);
-						SplashScreen.getInstance().close();
-						this.services.settings.reset();
+						MailList.getInstance().reload();
+						this.groups.loadStates();
 						return 1;
 					}
 				}
@@ -647,13 +555,13 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 					return 0;
 				}
 				this.handleRoster(element);
-				this.connection.send(new IqRequest(attribute, 2, attribute2));
+				this.connection.send(new IqStanza(attribute, 2, attribute2));
 				this.scheduleRefresh();
 				return 1;
 			} else {
-				if (element instanceof MailRequest) {
-					final MailRequest request;
-					String from = (request = (MailRequest) element).getFrom();
+				if (element instanceof SendRequest) {
+					final SendRequest request;
+					String from = (request = (SendRequest) element).getFrom();
 					final EmailAddress from2 = new EmailAddress(from);
 					if (this.myJid.matches(from2, false)) {
 						from = request.getTo();
@@ -676,7 +584,7 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 					int i = 10;
 					try {
 						if (type2.equals("error")) {
-							s = new StringBuffer().append(UiStrings.errorPrefix)
+							s = new StringBuffer().append(ResourceStrings.errorPrefix)
 									.append(ErrorInfo.describe(request).toString()).toString();
 						}
 						if (type2.equals("headline")) {
@@ -685,9 +593,9 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 					} catch (Exception ex) {
 						type2 = "chat";
 					}
-					final Message orCreateContact;
+					final BaseEntry orCreateContact;
 					if ((orCreateContact = this.findOrCreateContact(from,
-							this.settings.refreshInterval != '\0')) == null) {
+							this.settings.sortMode != '\0')) == null) {
 						return 0;
 					}
 					from2.path.length();
@@ -719,75 +627,75 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 						}
 						if (request.findChild("active",
 								"http://jabber.org/protocol/chatstates") != null) {
-							orCreateContact.flagged = true;
-							orCreateContact.setIconFlag(false);
+							orCreateContact.supportsChatStates = true;
+							orCreateContact.composing = false;
 						}
 						if (request.findChild("paused",
 								"http://jabber.org/protocol/chatstates") != null) {
-							orCreateContact.flagged = true;
-							orCreateContact.setIconFlag(false);
+							orCreateContact.supportsChatStates = true;
+							orCreateContact.composing = false;
 						}
 						if (request.findChild("composing",
 								"http://jabber.org/protocol/chatstates") != null) {
-							orCreateContact.flagged = true;
-							orCreateContact.setIconFlag(true);
+							orCreateContact.supportsChatStates = true;
+							orCreateContact.composing = true;
 						}
 					}
-					clearProgress();
+					repaintScreen();
 					if (s == null) {
 						return 0;
 					}
-					final Settings2 note = new Settings2(i, from, trim, s);
+					final Message note = new Message(i, trim, from, s);
 					if (stampMillis != 0L) {
 						note.timestamp = stampMillis;
 					}
-					note.important = false;
+					note.expanded = false;
 					this.notifyMessage(orCreateContact, note);
 					return 1;
-				} else if (!(element instanceof XmlResponse)) {
+				} else if (!(element instanceof PresenceStanza)) {
 					return 0;
 				} else {
 					if (this.presence == 5) {
 						return 0;
 					}
-					final XmlResponse response;
-					final String from3 = (response = (XmlResponse) element).getFrom();
+					final PresenceStanza response;
+					final String from3 = (response = (PresenceStanza) element).getFrom();
 					response.normalize();
 					final int errorCode = response.errorCode;
-					final Settings2 note2 = new Settings2(
-							(errorCode != -1 && errorCode != -2) ? 2 : 15, from3, null,
+					final Message note2 = new Message(
+							(errorCode != -1 && errorCode != -2) ? 2 : 15, null, from3,
 							response.getBody());
-					Message orCreateContact2;
+					BaseEntry orCreateContact2;
 					if (errorCode == -2) {
-						if (this.settings.downloadLimit == 2) {
+						if (this.settings.fontStyle == 2) {
 							return 0;
 						}
-						if (this.settings.downloadLimit == 3) {
+						if (this.settings.fontStyle == 3) {
 							this.sendPacket(from3, "unsubscribed", null);
 							return 1;
 						}
 						orCreateContact2 = this.findOrCreateContact(from3, true);
 						this.notifyMessage(orCreateContact2, note2);
-						if (this.settings.downloadLimit == 0) {
+						if (this.settings.fontStyle == 0) {
 							this.sendSubscriptionReply(orCreateContact2);
 							this.notifyMessage(orCreateContact2,
-									new Settings2(15, from3, null, UiStrings.autoAuthorized));
+									new Message(15, null, from3, ResourceStrings.autoAuthorized));
 						}
 					} else if ((orCreateContact2 = this.findOrCreateContact(from3,
-							this.settings.refreshInterval > 1)) == null) {
+							this.settings.sortMode > 1)) == null) {
 						return 0;
 					}
 					orCreateContact2.pushState(new EmailAddress(from3).path, response.getShow(),
 							errorCode, response.getStatus());
 					if (orCreateContact2.name == null
-							&& orCreateContact2.availability <= 4) {
+							&& orCreateContact2.status <= 4) {
 						final XmlElement child;
 						if ((child = response.findChild("nick",
 								"http://jabber.org/protocol/nick")) != null) {
 							orCreateContact2.name = child.getText();
 						}
 					}
-					BaseScreen.setItems(this.contacts);
+					repaintScreen();
 					this.scheduleRefresh();
 					return 1;
 				}
@@ -832,177 +740,123 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		final Vector contacts = this.contacts;
 		final boolean emptyRoster = this.contacts.size() < 2;
 		this.emptyRoster = emptyRoster;
-		BaseScreen.setItems(contacts);
+		repaintScreen();
 		synchronized (this.contacts) {
-			new Runnable() {
-				private final Refresher owner;
-
-				{
-					this.owner = Refresher.this;
-				}
-
-				public final void start() {
-					new Thread(this).start();
-				}
-
-				public final void run() {
-					try {
-						this.owner.resetRoster();
-						DataInputStream stream;
-						int readInt = ((stream = RecordStore.openRead("roster", 0)).readInt());
-						for (int index = 0; index < readInt; ++index) {
-							String jid = stream.readUTF();
-							String name = stream.readUTF();
-							String group = stream.readUTF();
-							String subscription = stream.readUTF();
-							boolean ask = stream.readBoolean();
-							if (name.length() == 0) {
-								name = null;
-							}
-							if (group.length() == 0) {
-								group = GroupList.defaultGroup;
-							}
-							this.owner.addContact(name, jid, group, subscription, ask);
-						}
-						stream.close();
-					} catch (Exception ex) {
-					}
-					BaseScreen.setItems(this.owner.contacts);
-					this.owner.scheduleRefresh();
-				}
-
-				public final void save() {
-					final DataOutputStream dataOutputStream = RecordStore.openWrite();
-					try {
-						final int size = this.owner.contacts.size();
-						dataOutputStream.writeInt(size);
-						for (int i = 0; i < size; ++i) {
-							final Message message = (Message) this.owner.contacts.elementAt(i);
-							dataOutputStream.writeUTF(message.jid);
-							dataOutputStream.writeUTF((message.name == null) ? "" : message.name);
-							dataOutputStream.writeUTF(message.group.name);
-							dataOutputStream.writeUTF(message.resource);
-							dataOutputStream.writeBoolean(message.visible);
-						}
-						RecordStore.write(dataOutputStream, "roster", 0, true);
-					} catch (Exception ex) {
-						ex.printStackTrace();
-					}
-				}
-			}.save();
+			new RosterPersister(this).save();
 		}
 	}
 
-	public final void notifyMessage(final Message message, final Settings2 settings2) {
+	public final void notifyMessage(final BaseEntry message, final Message settings2) {
 		if (message == null) {
 			return;
 		}
-		message.addItem(settings2);
-		if (!settings2.notify) {
+		message.addMessage(settings2);
+		if (!settings2.highlighted) {
 			return;
 		}
 		if (this.recountUnread()) {
 			this.scheduleRefresh();
 		}
-		if (this.settings.autoReconnect) {
-			YaOnline.getInstance().hideApp(false);
+		if (this.settings.blinkEnabled) {
+			YaOnline.instance.setSuspended(false);
 		}
-		if (this.settings.vibrateEnabled
+		if (this.settings.groupByStatus
 				&& this.lastKeyTime + 3000L < System.currentTimeMillis()) {
 			this.dropContact(message, false);
 		}
 		if (settings2.type != 3) {
-			final Page current;
-			if ((current = ScreenStack.getInstance().current()) instanceof LocationListener) {
-				final LocationListener locationListener;
-				if (!(locationListener = (LocationListener) current).message.jid
+			final PaneContainer current;
+			if ((current = ScreenRing.getInstance().getCurrent()) instanceof ChatScreen) {
+				final ChatScreen locationListener;
+				if (!(locationListener = (ChatScreen) current).chat.jid
 						.equals(message.jid)) {
-					Notifier.getInstance().request(this.settings.retryDelay);
+					SoundPlayer.getInstance().signal(this.settings.fontFace);
 					addBusy(message.jid);
 				}
 			} else {
-				Notifier.getInstance().request(this.settings.retryDelay);
+				SoundPlayer.getInstance().signal(this.settings.fontFace);
 				addBusy(message.jid);
 			}
 		}
 		try {
-			final Page find;
-			if ((find = ScreenStack.getInstance().find(message)) != null) {
-				((LocationListener) find).display();
+			final PaneContainer find;
+			if ((find = findChat(message)) != null) {
+				((ChatScreen) find).refresh2();
 			}
 		} catch (Exception ex) {
 		}
 	}
 
-	private void dropContact(final Message message, final boolean b) {
-		final DeliveryHandler group = message.group;
-		if (group.collapsible) {
-			group.collapsible = false;
-			this.refreshTask.request(message, b);
+	private void dropContact(final BaseEntry message, final boolean b) {
+		final GroupItem group = message.group;
+		if (group.compact) {
+			group.compact = false;
+			this.refreshTask.pendingItem = message;
+			this.refreshTask.requestRun();
 			return;
 		}
 		final int indexOf;
 		if ((indexOf = this.visibleContacts.indexOf(message)) >= 0) {
-			this.scrollTo(indexOf);
+			this.setCursor(indexOf);
 		}
 	}
 
 	public final void openDialog(final String s) {
-		new AccountDialog(this.services.account, s, this, this.connection);
+		new CommandForm(ResourceStrings.errorPrefix, s, new LoginForm(true), null);
 	}
 
-	public final void onError(final Throwable t) {
-		this.showProgressText(UiStrings.connectionLost, 0);
+	public final void handleError(final Throwable t) {
+		this.showProgressText(ResourceStrings.connectionLost, 0);
 		if (t != null) {
 			this.retryConnect(t);
 		} else {
 			this.shutdown();
 		}
-		clearProgress();
+		repaintScreen();
 	}
 
 	private void retryConnect(final Throwable exception) {
 		this.shutdown();
 		if (exception instanceof SecurityException) {
-			showAlert(UiStrings.networkBlocked);
+			showAlert(ResourceStrings.networkForbidden);
 			return;
 		}
 		if (this.reconnectAttempts >= 20) {
-			showAlert(UiStrings.noConnectionRetry);
+			showAlert(ResourceStrings.noConnectionRetry);
 			return;
 		}
 		++this.reconnectAttempts;
 		int n = 10;
 		if (this.reconnectAttempts < 5) {
-			this.showProgressText(UiStrings.reconnecting, 0);
+			this.showProgressText(ResourceStrings.reconnecting, 0);
 		} else {
-			this.showProgressText(UiStrings.reconnectingAgain, 0);
+			this.showProgressText(ResourceStrings.reconnectingAgain, 0);
 			n = 60;
 		}
 		new ReconnectTimer(n);
 	}
 
-	public final void setStatusAndHide(final int status) {
+	public final void login(final int status) {
 		this.setStatus(status);
 		this.reconnect();
 	}
 
-	public final void onResume() {
-		super.onResume();
+	public final void selectItem() {
+		super.selectItem();
 		this.clearSearch();
-		if (tabFor(this.getSelected()) == null) {
+		if (tabFor(this.getCurrentItem()) == null) {
 			this.notifyIfIdle();
 			this.scheduleRefresh();
 		}
 	}
 
-	private static LocationListener tabFor(final Object o) {
-		if (o instanceof Message) {
-			final Page switchTo;
-			if ((switchTo = ScreenStack.getInstance().switchTo(o)) != null) {
-				return (LocationListener) switchTo;
+	private static ChatScreen tabFor(final Object o) {
+		if (o instanceof BaseEntry) {
+			final PaneContainer switchTo;
+			if ((switchTo = ScreenRing.getInstance().showScreen(o)) != null) {
+				return (ChatScreen) switchTo;
 			}
-			return new LocationListener((Message) o);
+			return new ChatScreen((BaseEntry) o);
 		} else {
 			return null;
 		}
@@ -1012,29 +866,29 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		if (!this.isConnected()) {
 			return;
 		}
-		final LocationListener locationListener;
-		if ((locationListener = tabFor(this.getSelected())) != null) {
-			final Object selected = this.getSelected();
+		final ChatScreen locationListener;
+		if ((locationListener = tabFor(this.getCurrentItem())) != null) {
+			final Object selected = this.getCurrentItem();
 		}
 	}
 
 	private boolean hasContact(final String s) {
 		for (int n = 0; n < this.contacts.size(); ++n) {
-			if (((Message) this.contacts.elementAt(n)).matches(s)) {
+			if (((BaseEntry) this.contacts.elementAt(n)).matches(s)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public final String getTitleText() {
+	protected final String getHint() {
 		if (this.emptyRoster) {
-			return UiStrings.noContacts;
+			return ResourceStrings.noContacts;
 		}
 		if (this.presence != 5) {
-			return UiStrings.allContactsDisabled;
+			return ResourceStrings.allContactsDisabled;
 		}
-		return UiStrings.notConnected;
+		return ResourceStrings.notConnected;
 	}
 
 	public final void keyTyped(final int n) {
@@ -1052,7 +906,7 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 			this.scheduleRefresh();
 			return;
 		}
-		if (this.searchText != null && n == super.keyBack) {
+		if (this.searchText != null && n == ItemListScreen.backKeyCode) {
 			synchronized (this.contacts) {
 				final int length = this.searchText.length();
 				this.searchText = ((length - 1 == 0) ? null
@@ -1062,38 +916,38 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 			this.scheduleRefresh();
 			return;
 		}
-		super.keyTyped(n);
+		this.handleKey(n);
 	}
 
-	public final void keyPressed(final int lastKeyCode) {
-		super.keyPressed(lastKeyCode);
-		if (super.lastKeyCode == lastKeyCode) {
+	public final void onKeyPressed(final int lastKeyCode) {
+		this.keyTyped(lastKeyCode);
+		if (ItemListScreen.lastKeyCode == lastKeyCode) {
 			return;
 		}
-		super.lastKeyCode = lastKeyCode;
+		ItemListScreen.lastKeyCode = lastKeyCode;
 		if (lastKeyCode == this.settings.offlinesKey) {
-			this.settings.notifyEnabled = !this.settings.notifyEnabled;
+			this.settings.autoLogin = !this.settings.autoLogin;
 			this.scheduleRefresh();
 		}
 		if (lastKeyCode == 51) {
-			new DebugScreen();
+			new DetailsScreen();
 		}
 		if (lastKeyCode == this.settings.hideKey && this.settings.legacyDevice) {
-			YaOnline.getInstance().hideApp(true);
+			YaOnline.instance.setSuspended(true);
 		}
 	}
 
 	public final void handleKey(final int n) {
-		if (n == 48 || n == super.keyAction) {
+		if (n == 48 || n == ItemListScreen.fireKeyCode) {
 			if (this.unreadCount == 0) {
 				return;
 			}
-			final Object selected = this.getSelected();
-			Message message = null;
-			if (selected instanceof Message) {
-				message = (Message) selected;
+			final Object selected = this.getCurrentItem();
+			BaseEntry message = null;
+			if (selected instanceof BaseEntry) {
+				message = (BaseEntry) selected;
 			} else {
-				message = (Message) this.contacts.firstElement();
+				message = (BaseEntry) this.contacts.firstElement();
 			}
 			// Walk the contacts cyclically, starting after the current one, to the next unread contact
 			Enumeration elements = this.contacts.elements();
@@ -1102,10 +956,10 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 				if (!elements.hasMoreElements()) {
 					elements = this.contacts.elements();
 				}
-				final Message message2 = (Message) elements.nextElement();
-				if (i == 1 && message2.getUnreadCount() > 0) {
+				final BaseEntry message2 = (BaseEntry) elements.nextElement();
+				if (i == 1 && message2.size() > 0) {
 					this.dropContact(message2, true);
-					this.repaintList();
+					repaintScreen();
 					break;
 				}
 				if (message2 == message) {
@@ -1115,22 +969,22 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		}
 		if (n == 51) {
 			this.moveSelection(-1);
-			this.repaintList();
+			repaintScreen();
 		}
 		if (n == 57) {
 			this.moveSelection(1);
-			this.repaintList();
+			repaintScreen();
 		}
-		if (n == super.keyBack) {
+		if (n == ItemListScreen.backKeyCode) {
 			try {
-				new ContactMenu(this.getSelected()).open();
+				new ContactMenu(this, this.getCurrentItem(), 5);
 			} catch (Exception ex) {
 			}
 		}
 	}
 
 	public final void shutdown() {
-		this.notifications.clear();
+		this.groups.saveStates();
 		if (this.isConnected()) {
 			try {
 				this.setStatus(5);
@@ -1150,9 +1004,9 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
-		this.services.display.commandAction(command, displayable);
+		CommandRouter.getInstance().commandAction(command, displayable);
 		if (command == this.openCommand) {
-			this.keyTyped(super.keyBack);
+			this.keyTyped(ItemListScreen.backKeyCode);
 			return;
 		}
 		if (!this.isConnected()) {
@@ -1160,43 +1014,41 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		}
 		if (command == this.replyCommand) {
 			try {
-				new ContactMenu(this, this.getSelected(), 5);
+				new ContactMenu(this, this.getCurrentItem(), 5);
 			} catch (Exception ex) {
 			}
 		}
 		if (command == this.closeCommand) {
 			try {
-				new ContactMenu(this, this.getSelected(), 4);
+				new ContactMenu(this, this.getCurrentItem(), 4);
 			} catch (Exception ex2) {
 			}
 		}
 	}
 
 	public final void openContactInfo() {
-		final Object selected = this.getSelected();
-		Message message = null;
-		if (selected instanceof Message) {
-			message = (Message) selected;
-			if (message.getGroupRank() != 5 && message.getGroupRank() != 8) {
+		final Object selected = this.getCurrentItem();
+		BaseEntry message = null;
+		if (selected instanceof BaseEntry) {
+			message = (BaseEntry) selected;
+			if (message.getType() != 5 && message.getType() != 8) {
 				message = null;
 			}
 		}
-		new ContactInfoScreen(message, 0);
+		new VCardForm(message);
 	}
 
 	public final void onFocus() {
-		super.onFocus();
 		this.recountUnread();
 	}
 
 	public final void onBlur() {
-		super.onBlur();
 	}
 
 	private void moveSelection(final int n) {
 		synchronized (this.visibleContacts) {
 			final int size = this.visibleContacts.size();
-			int selectedIndex = super.selectedIndex;
+			int selectedIndex = this.cursor;
 			int i = size;
 			try {
 				while (i > 0) {
@@ -1205,29 +1057,29 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 					} else if (selectedIndex >= size) {
 						selectedIndex = 0;
 					}
-					if (this.visibleContacts.elementAt(selectedIndex) instanceof DeliveryHandler) {
+					if (this.visibleContacts.elementAt(selectedIndex) instanceof GroupItem) {
 						break;
 					}
 					--i;
 				}
-				this.scrollTo(selectedIndex);
+				this.setCursor(selectedIndex);
 			} catch (Exception ex) {
 			}
 		}
 	}
 
-	public final void removeContact(final Message message) {
+	public final void removeContact(final BaseEntry message) {
 		final Enumeration elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
-			final Message message2;
-			if (!message.address.matches((message2 = (Message) elements.nextElement()).address,
+			final BaseEntry message2;
+			if (!message.address.matches((message2 = (BaseEntry) elements.nextElement()).address,
 					false)) {
 				continue;
 			}
 			message2.setAvailability(18);
-			message2.offlineAvailability = 18;
+			message2.state = 4;
 		}
-		if (message.getGroupRank() == 5) {
+		if (message.getType() == 5) {
 			this.contacts.removeElement(message);
 			this.recountUnread();
 			this.scheduleRefresh();
@@ -1244,7 +1096,7 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 			final boolean b) {
 		this.connection.send(new RosterIq(s, s2, s3, null));
 		if (b) {
-			this.connection.send(new XmlResponse(s, "subscribe"));
+			this.connection.send(new PresenceStanza(s, "subscribe"));
 		}
 	}
 
@@ -1252,51 +1104,52 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		this.showProgressText(s, 42);
 	}
 
-	public final void update() {
-		Navigator.getInstance().setScreen(this);
+	public final void refresh() {
+		GameCanvas.getInstance().setScreen(this);
+		this.onFocus();
 	}
 
-	public final void onHide() {
-		ScreenStack.getInstance().previous();
+	public final void showPreviousScreen() {
+		ScreenRing.getInstance().previous();
 		this.clearSearch();
 	}
 
-	public final void onShowAgain() {
-		ScreenStack.getInstance().next();
+	public final void showNextScreen() {
+		ScreenRing.getInstance().next();
 		this.clearSearch();
 	}
 
-	public final ListItem getPrimary() {
+	public final Pane getFirstChild() {
 		if (hasBusy()) {
-			if (super.mode == 0) {
-				this.getTabs().setElementAt(new Integer(32), 0);
+			if (ItemListScreen.frameCount == 0) {
+				((ListRow) this.getHeaderItem()).setElementAt(new Integer(32), 0);
 			} else {
-				this.getTabs().setElementAt(new Integer(33), 0);
+				((ListRow) this.getHeaderItem()).setElementAt(new Integer(33), 0);
 			}
 		} else {
-			this.getTabs().setElementAt(new Integer(2), 0);
+			((ListRow) this.getHeaderItem()).setElementAt(new Integer(2), 0);
 		}
-		return super.tabs;
+		return headerItem;
 	}
 
-	public final ListItem getSecondary() {
-		final MenuModel tabsModel;
-		(tabsModel = new MenuModel(TabIcons.getInstance())).setMode(2);
-		tabsModel.addElement(new StringBuffer().append(" ").append(UiStrings.contacts)
+	public final Pane getSecondChild() {
+		final ListRow tabsModel;
+		(tabsModel = new ListRow(TabIconSheet.getInstance())).setSelected(2);
+		tabsModel.addElement(new StringBuffer().append(" ").append(ResourceStrings.contacts)
 				.toString());
 		return tabsModel;
 	}
 
-	private static void updateSharedContact(final Message message) {
-		final Vector screens = ScreenStack.getInstance().screens;
+	private static void updateSharedContact(final BaseEntry message) {
+		final Vector screens = ScreenRing.getInstance().screens;
 		for (int i = 2; i < screens.size(); ++i) {
-			final LocationListener locationListener;
-			final Message message2 = (locationListener = (LocationListener) screens.elementAt(i)).message;
-			if (message.address.matches(locationListener.message.address, false)) {
-				locationListener.attach(message);
-				message.items = message2.items;
-				message.lastIndex = message2.lastIndex;
-				message.maxPriority = message2.maxPriority;
+			final ChatScreen locationListener;
+			final BaseEntry message2 = (locationListener = (ChatScreen) screens.elementAt(i)).chat;
+			if (message.address.matches(locationListener.chat.address, false)) {
+				locationListener.setChat(message);
+				message.messages = message2.messages;
+				message.firstUnread = message2.firstUnread;
+				message.resource = message2.resource;
 				break;
 			}
 		}
@@ -1307,8 +1160,8 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		if (this.connection != null) {
 			return;
 		}
-		clearProgress();
-		this.connection = this.services.account.openConnection();
+		repaintScreen();
+		this.connection = AppState.account.createConnection();
 		new Thread(this).start();
 	}
 
@@ -1322,7 +1175,7 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 
 	private static void addBusy(final String s) {
 		hasUnread = true;
-		Refresher.busyIds.put(s, s);
+		MainForm.busyIds.put(s, s);
 	}
 
 	public static void removeBusy(final String s) {
@@ -1342,7 +1195,151 @@ public final class Refresher extends BaseScreen implements CommandListener, Runn
 		return busyIds.elements();
 	}
 
+	/** Keeps the groups' collapsed states for the next run. */
+	public final void flush() {
+		this.groups.saveStates();
+	}
+
+	public final void persist() {
+		this.onPause();
+	}
+
+	/** The stored account was loaded: read its cached roster. */
+	public final void applyAccount() {
+		this.resetContacts();
+		new Thread(new RosterPersister(this)).start();
+	}
+
+	public final Vector getContacts() {
+		return this.contacts;
+	}
+
+	public final void onRosterLoaded() {
+		repaintScreen();
+		this.scheduleRefresh();
+	}
+
+	public final void refreshViews() {
+		this.scheduleRefresh();
+	}
+
+	public final void reload() {
+		this.scheduleRefresh();
+	}
+
+	public final void notifyActivity() {
+		this.startTime = TimeUtil.currentTime();
+	}
+
+	public final boolean isOnline() {
+		return this.isConnected();
+	}
+
+	public final boolean canChangeMood() {
+		return this.isConnected();
+	}
+
+	/** Shows the item again; for the own entry the changed mood is also sent with the status. */
+	public final void refreshItem(final Object item) {
+		if (item == this.moodItem && this.isConnected()) {
+			this.setStatus(this.presence);
+		}
+		repaintScreen();
+	}
+
+	public final void updateUnreadCount() {
+		this.recountUnread();
+	}
+
+	public final void authorize(final BaseEntry entry) {
+		entry.pending = false;
+		this.sendSubscriptionReply(entry);
+	}
+
+	public final void sendSubscription(final String jid, final String type) {
+		this.sendPacket(jid, type, null);
+	}
+
+	/** New contact form. */
+	public final void addContact() {
+		new SendMailForm(null, 0);
+	}
+
+	public final void openChat() {
+		tabFor(this.getCurrentItem());
+	}
+
+	public final void cleanup() {
+		this.removeDisabled();
+	}
+
+	public final void setContact(final BaseEntry entry) {
+		final int index = this.visibleContacts.indexOf(entry);
+		if (index >= 0) {
+			this.setCursor(index);
+		}
+	}
+
+	public static void setActiveChat(final String jid) {
+		activeChat = jid;
+		removeBusy(jid);
+	}
+
+	private static PaneContainer findChat(final Object entry) {
+		final Vector screens = ScreenRing.getInstance().screens;
+		for (int i = 2; i < screens.size(); ++i) {
+			if (screens.elementAt(i).equals(entry)) {
+				return (PaneContainer) screens.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	// Access for UpdateWorker, which rebuilds the visible list on its own thread.
+	static int getGeneration(final MainForm owner) {
+		return owner.generation;
+	}
+
+	static int getCurrentGeneration(final MainForm owner) {
+		return owner.generation;
+	}
+
+	static Vector getItems(final MainForm owner) {
+		return owner.visibleContacts;
+	}
+
+	static Vector getContactItems(final MainForm owner) {
+		return owner.contacts;
+	}
+
+	static AppSettings getSettings(final MainForm owner) {
+		return owner.settings;
+	}
+
+	static String getSortKey(final MainForm owner) {
+		return owner.searchText;
+	}
+
+	static void setItems(final MainForm owner, final Vector items) {
+		owner.activeList = (owner.visibleContacts = items);
+		owner.layoutItems();
+		owner.lastSelected = null;
+		owner.updateMenu();
+	}
+
+	static int getSelectionIndex(final MainForm owner) {
+		return owner.cursor;
+	}
+
+	static void resetSelection(final MainForm owner) {
+		owner.cursor = 0;
+	}
+
+	static String getStatusLine(final MainForm owner) {
+		return owner.statusLine;
+	}
+
 	static {
-		Refresher.busyIds = new Hashtable();
+		MainForm.busyIds = new Hashtable();
 	}
 }

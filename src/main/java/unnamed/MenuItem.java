@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An item of a list screen.
+ */
+public interface MenuItem extends Pane {
+}

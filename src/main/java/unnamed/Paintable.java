@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A list item that can ask the cursor to pass over it.
+ */
+public interface Paintable {
+    boolean isSkippable();
+}
