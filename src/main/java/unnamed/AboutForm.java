@@ -9,55 +9,56 @@ import javax.microedition.lcdui.Graphics;
 
 import midlet.YaOnline;
 
-public final class AboutForm extends BaseScreen implements CommandListener {
+
+public final class AboutForm extends ItemListScreen implements CommandListener {
 
     public AboutForm() {
-        initLayout();
+        show2();
 
-        super.scrollable = false;
+        super.setWrapAround(false);
 
         sections = new Vector();
 
-        super.tabBar =
-                new TabBar(3, new Integer(67), UiStrings.aboutProgram);
+        super.setHeaderItem(
+                new ListRow(3, new Integer(67), ResourceStrings.about));
 
         // commands
-        addCommand(backCommand);
-        addCommand(websiteCommand);
+        addMenuCommand(backCommand);
+        addMenuCommand(websiteCommand);
 
         // logo
-        ImageHolder block;
+        TextFlow block;
 
-        block = new ImageHolder(new TiledImage("/images/yalogo.png",
+        block = new TextFlow(new Icon("/yalogo.png",
                 1, 1));
-        block.setAlignment(0);
-        ContentView.PickerItem logo = new ContentView.PickerItem(null, "", false, getContentHolder());
-        logo.addBlock(block);
+        block.addTag(0);
+        TextItem logo = new TextItem(null, "", false, getContentWidth());
+        logo.addItem(block);
 
         // picture
-        block = new ImageHolder(new TiledImage("/images/aboutpic.png",
+        block = new TextFlow(new Icon("/aboutpic.png",
                 1, 1));
-        block.setAlignment(0);
+        block.addTag(0);
 
-        ContentView.PickerItem text =
-                new ContentView.PickerItem(null, "", false, getContentHolder());
-        text.addBlock(block);
+        TextItem text =
+                new TextItem(null, "", false, getContentWidth());
+        text.addItem(block);
         text.centered = true;
 
         // info
-        StringBuffer info = new StringBuffer(UiStrings.versionPrefix);
-        info.append(VersionInfo.getSpecVersion()).
-                append(UiStrings.buildSuffix).
-                append(VersionInfo.getBuildNumber()).
+        StringBuffer info = new StringBuffer(ResourceStrings.versionPrefix);
+        info.append("1.10").
+                append(ResourceStrings.buildSuffix).
+                append("7777").
                 append("\n").
-                append(UiStrings.fromLower).
-                append(VersionInfo.getBuildDate()).
+                append(ResourceStrings.fromPrefixLower).
+                append("29.05.2009").
                 append("\n").
-                append(UiStrings.copyright).
+                append(ResourceStrings.copyright).
                 append("\n");
 
-        ContentView.PickerItem lblBuild =
-                new ContentView.PickerItem(null, info.toString(), false, getContentHolder());
+        TextItem lblBuild =
+                new TextItem(null, info.toString(), false, getContentWidth());
         lblBuild.centered = true;
 
         // finalize form
@@ -65,14 +66,14 @@ public final class AboutForm extends BaseScreen implements CommandListener {
         sections.addElement(text);
         sections.addElement(lblBuild);
 
-        setCommandListener(this);
+        setMenuListener(this);
     }
 
     public final void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            Navigator.getInstance().show(previousScreen);
+            GameCanvas.getInstance().setScreen(previousScreen);
         } else if (c == websiteCommand) {
-            YaOnline.goToUrl("", false);
+            DeviceUtil.openUrl("", false);
         }
     }
 
@@ -80,14 +81,14 @@ public final class AboutForm extends BaseScreen implements CommandListener {
         return sections.size();
     }
 
-    public final ListItem getItem(int index) {
-        return (ListItem) sections.elementAt(index);
+    public final Pane getItem(int index) {
+        return (Pane) sections.elementAt(index);
     }
 
     public final void paintBackground(Graphics g, int width, int height) {
         g.fillRect(0, 0, width, height);
     }
     private Vector sections;
-    private Command backCommand = new Command(UiStrings.close, Command.BACK, 100);
-    private Command websiteCommand = new Command(UiStrings.website, Command.OK, 2);
+    private Command backCommand = new Command(ResourceStrings.close, Command.BACK, 100);
+    private Command websiteCommand = new Command(ResourceStrings.website, Command.OK, 2);
 }

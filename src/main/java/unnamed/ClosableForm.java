@@ -4,40 +4,40 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class ClosableForm extends PopupForm {
+public final class ClosableForm extends MessageBox {
 
-    public ClosableForm(String title, String text, ViewBase form) {
+    public ClosableForm(String title, String text, InputListener form) {
         super(title, text, form);
 
-        backCommand = new Command(UiStrings.cancel, Command.OK, 1);
-        commandHost.addCommand(backCommand);
+        backCommand = new Command(ResourceStrings.cancel, Command.OK, 1);
+        menu.addCommand(backCommand);
     }
 
-    public final void paint(Graphics g) {
-        super.paint(g);
+    public final void paintContent(Graphics g) {
+        super.paintContent(g);
     }
 
     public final void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            if (content instanceof AttachmentUploadScreen) {
-                ((AttachmentUploadScreen) content).finishUpload();
+            if (parent instanceof AttachmentUploadScreen) {
+                ((AttachmentUploadScreen) parent).finishUpload();
             }
             close();
         }
     }
 
     public final void setTopOffset(int topOffset) {
-        this.topOffset = topOffset;
-        Navigator.getInstance().repaint();
+        this.total = topOffset;
+        GameCanvas.getInstance().repaint();
     }
 
     public final void setLeftOffset(int leftOffset) {
-        this.leftOffset = leftOffset;
-        Navigator.getInstance().repaint();
+        this.progress = leftOffset;
+        GameCanvas.getInstance().repaint();
     }
 
     public final void close() {
-        Navigator.getInstance().show(content);
+        GameCanvas.getInstance().setScreen(parent);
         closed = true;
     }
     public Command backCommand;

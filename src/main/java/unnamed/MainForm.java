@@ -111,6 +111,12 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 			ex.printStackTrace();
 			this.refreshStatus(false);
 			repaintScreen();
+			// A refused login is not retried: the error and the login form are shown.
+			if (this.connection != null && this.connection.authError != null) {
+				this.shutdown();
+				this.openDialog(ex.getMessage());
+				return;
+			}
 			this.retryConnect(ex);
 		}
 	}
@@ -511,8 +517,9 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		// instance.registerListener(new PacketHandler());
 		instance.addHandler(new PingIqHandler());
 		// instance.registerListener(new QueryHandler());
-		instance.markReady();
+		// The outbox may flush only after the bind request went out.
 		this.connection.bind();
+		instance.markReady();
 		this.connection.connected = true;
 		this.reconnectAttempts = 0;
 		final RosterIq rosterIq = new RosterIq();
@@ -585,7 +592,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 					try {
 						if (type2.equals("error")) {
 							s = new StringBuffer().append(ResourceStrings.errorPrefix)
-									.append(ErrorInfo.describe(request).toString()).toString();
+									.append(ErrorInfo.parse(request).toString()).toString();
 						}
 						if (type2.equals("headline")) {
 							i = 11;
@@ -916,7 +923,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 			this.scheduleRefresh();
 			return;
 		}
-		this.handleKey(n);
+		super.onKeyPressed(n);
 	}
 
 	public final void onKeyPressed(final int lastKeyCode) {
@@ -937,7 +944,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		}
 	}
 
-	public final void handleKey(final int n) {
+	public final void onUnhandledKey(final int n) {
 		if (n == 48 || n == ItemListScreen.fireKeyCode) {
 			if (this.unreadCount == 0) {
 				return;

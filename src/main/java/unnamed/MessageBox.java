@@ -12,42 +12,42 @@ import javax.microedition.lcdui.Graphics;
  * Modal box that wraps its text once on first paint and can draw a progress bar under it. All key
  * input goes to its menu.
  */
-public abstract class MessageBox extends ViewBase implements CommandListener {
+public abstract class MessageBox extends InputListener implements CommandListener {
     public String title;
-    public ViewBase parent;
+    public InputListener parent;
     public String message;
     public Vector lines;
     public int maxWidth;
     public int boxWidth;
     public int titleLines;
     public Font font;
-    public TimedAlertListener listener;
+    public Updatable listener;
     public int padding = 6;
     public int progress;
     public int total;
 
-    public Menu menu = new Menu();
+    public MenuCanvas menu = new MenuCanvas();
 
-    public MessageBox(String message, String title, ViewBase parent) {
-        ViewBase target;
+    public MessageBox(String message, String title, InputListener parent) {
+        InputListener target;
         // The parent is taken before setScreen(this) below. After that call the current screen
         // would be this box itself.
         if (parent != null) {
             target = parent;
         } else {
-            Navigator.getInstance();
-            target = Navigator.getScreen();
+            GameCanvas.getInstance();
+            target = GameCanvas.getScreen();
         }
 
         this.parent = target;
         this.message = message;
         this.title = title;
-        menu.owner = this;
-        Navigator.getInstance().setScreen(this);
+        menu.setCommandListener(this);
+        GameCanvas.getInstance().setScreen(this);
     }
 
 
-    public void paint(Graphics g) {
+    public void paintContent(Graphics g) {
         int width;
         int lineHeight;
 
@@ -58,16 +58,16 @@ public abstract class MessageBox extends ViewBase implements CommandListener {
 
         // Wrapping runs only once. Later changes to message or title are not wrapped again.
         if (lines == null) {
-            font = FontCache.getMediumBold();
+            font = FontCache.getMediumBoldFont();
             lines = new Vector();
-            boxWidth = StringUtil.wrapText(message, font, lines, maxWidth);
-            font = FontCache.getMediumBold();
+            boxWidth = StringUtils.wrapText(message, font, lines, maxWidth);
+            font = FontCache.getMediumBoldFont();
             // Lines before this index come from message and are drawn bold. Lines appended from
             // title follow in plain.
             titleLines = lines.size();
             boxWidth = Math.max(
                     boxWidth,
-                    StringUtil.wrapText(title, font, lines, maxWidth));
+                    StringUtils.wrapText(title, font, lines, maxWidth));
             boxWidth += 16;
         }
 
@@ -84,14 +84,14 @@ public abstract class MessageBox extends ViewBase implements CommandListener {
                         (screenHeight - lineHeight) / 2);
 
 
-        BoxPainter.drawBox(g, lineHeight, boxWidth, 1);
+        BubbleRenderer.drawBubbleFrame(g, lineHeight, boxWidth, 1);
 
 
         for (int i = 0; i < lines.size(); i++) {
 
             String l = (String) lines.elementAt(i);
-            font = i < titleLines ? FontCache.getMediumBold()
-                                      : FontCache.getMediumPlain();
+            font = i < titleLines ? FontCache.getMediumBoldFont()
+                                      : FontCache.getMediumPlainFont();
 
             g.setFont(font);
 
@@ -117,7 +117,7 @@ public abstract class MessageBox extends ViewBase implements CommandListener {
                        (boxWidth - 6) * progress / total, padding);
         }
 
-        BaseScreen.drawFrame(g, 0, 0);
+        ItemListScreen.translateTo(g, 0, 0);
         // Restores the full-screen clip so the menu is not cut to the box area.
         g.setClip(0, 0, width, screenHeight);
         menu.paint(g);
@@ -125,7 +125,7 @@ public abstract class MessageBox extends ViewBase implements CommandListener {
 
     public abstract void commandAction(Command command, Displayable displayable);
 
-    public final void onKey(int keyCode) {
+    protected final void onKeyPressed(int keyCode) {
         menu.handleKey(keyCode);
     }
 }

@@ -30,11 +30,11 @@ public final class ProgressTicker extends Thread
                 if (target == null) idle = true;
                 if (idle)
                 {
-                    if (target != null) target.progress = 0;
+                    if (target != null) target.selectedOffset = 0;
                     // When target is null this line is reached with a null target; it only runs
                     // safely when idle was set while a target is still attached.
-                    target.animating = false;
-                    BaseScreen.blinkIndex = -1;
+                    target.showHint = false;
+                    ItemListScreen.frameCount = -1;
                     target = null;
                     continue;
                 }
@@ -47,9 +47,9 @@ public final class ProgressTicker extends Thread
 					
                     if     (stepTicks == 0)
                     {
-                        target.progress += 20;
+                        target.selectedOffset += 20;
 						
-                        if (target.progress >= threshold)
+                        if (target.selectedOffset >= threshold)
 						{
                             fadeTicks = 8;
                             // Pushing stepTicks to -1 stops further steps while the 8-tick fade,
@@ -66,7 +66,7 @@ public final class ProgressTicker extends Thread
                 // and the threshold disabled only a single time.
                 if (fadeTicks == 0) 
                 {
-                    target.progress = 0;
+                    target.selectedOffset = 0;
                     fadeTicks--;
                     threshold = -1;
                     needUpdate = true;
@@ -80,16 +80,16 @@ public final class ProgressTicker extends Thread
 
                 if (holdTicks < 7 && holdTicks > 0)
 				{
-                    target.animating = true;
+                    target.showHint = true;
                 }
 				else
 				{				
-                    target.animating = false;
+                    target.showHint = false;
 				}
 
                 if (blinkTicks >= 0) blinkTicks--;
 				
-                if (BaseScreen.blinkOn)
+                if (ItemListScreen.paused)
                 {
                     needUpdate = true;
 					
@@ -100,11 +100,11 @@ public final class ProgressTicker extends Thread
 					
                     // blinkTicks cycles 2, 1, 0, so blinkIndex alternates between 1 and 0 while
                     // blinking is on.
-                    BaseScreen.blinkIndex = blinkTicks - 1;
+                    ItemListScreen.frameCount = blinkTicks - 1;
                 }
                 else
                 {
-                    BaseScreen.blinkIndex = -1;
+                    ItemListScreen.frameCount = -1;
                     if (blinkTicks >= 0) needUpdate = true;
                     blinkTicks = -1;
                 }			
@@ -112,18 +112,18 @@ public final class ProgressTicker extends Thread
 			
             if (needUpdate)
 			{
-                BaseScreen.refresh();
+                ItemListScreen.repaintScreen();
             }
         }
     }
 	
-    public static void begin(int threshold, BaseScreen target)
+    public static void begin(int threshold, ItemListScreen target)
 	{
         // On this platform kind no thread is started; the target is only marked as animating.
-        if(Platform.getKind() == 13) 
+        if(DeviceUtil.getPlatform() == 13) 
 		{
-            target.animating = true;
-            target.progress = 0;
+            target.showHint = true;
+            target.selectedOffset = 0;
             return;
         }
 		
@@ -138,9 +138,9 @@ public final class ProgressTicker extends Thread
         // state for the new target.
         synchronized(instance)
         {
-            target.progress = 0;
+            target.selectedOffset = 0;
             instance.threshold = threshold;
-            target.animating = false;
+            target.showHint = false;
             instance.holdTicks = -1;
             instance.fadeTicks = -1;
             instance.stepTicks = 4;
@@ -157,7 +157,7 @@ public final class ProgressTicker extends Thread
     private boolean idle;
 	
     private boolean stopRequested = false;
-    private BaseScreen target;
+    private ItemListScreen target;
 
     private static ProgressTicker instance;
 

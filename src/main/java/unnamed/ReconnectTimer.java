@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Reconnects the contact list once, after the given number of seconds.
+ * Logs the contact list in again once, after the given number of seconds.
  */
 final class ReconnectTimer extends TimerTask {
     private final Timer timer = new Timer();
@@ -15,6 +15,8 @@ final class ReconnectTimer extends TimerTask {
 
     public final void run() {
         timer.cancel();
-        MainForm.getInstance().reconnect();
+        // The status held before the connection was lost is restored with the login.
+        MainForm mainForm = MainForm.getInstance();
+        mainForm.login(mainForm.savedPresence);
     }
 }

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class SmilePicker extends BaseScreen
-        implements CommandListener, ListItem, SelectionHandler {
+public final class SmilePicker extends ItemListScreen
+        implements CommandListener, MenuItem, ListItem2 {
 
-    public SmilePicker(MessageComposer composer, int insertionPos) {
-        super.tabBar =
-                new TabBar(2, UiStrings.smileys, null);
+    public SmilePicker(BugReportForm composer, int insertionPos) {
+        super.setHeaderItem(
+                new ListRow(2, ResourceStrings.smileys, null));
 
-        initLayout();
+        show2();
 
         this.composer = composer;
         this.insertionPos = insertionPos;
@@ -22,15 +22,15 @@ public final class SmilePicker extends BaseScreen
         smileImage =
                 SmilesImage.getInstance();
 
-        TextParser mediaHelper = TextParser.getInstance();
+        SmileParser mediaHelper = SmileParser.getInstance();
 
-        smileCodes = mediaHelper.codes;
+        smileCodes = mediaHelper.smiles;
         itemCount = smileCodes.size();
 
         cellWidth = smileImage.tileWidth + 4;
         cellHeight = smileImage.tileHeight + 4;
 
-        columns = Navigator.getInstance().getWidth() / cellWidth;
+        columns = GameCanvas.getInstance().getWidth() / cellWidth;
         rows = itemCount / columns;
 
         lastRowCount = itemCount - (rows * columns);
@@ -41,48 +41,48 @@ public final class SmilePicker extends BaseScreen
             lastRowCount = columns;
         }
 
-        addCommand(insertCommand);
-        addCommand(backCommand);
-        setCommandListener(this);
+        addMenuCommand(insertCommand);
+        addMenuCommand(backCommand);
+        setMenuListener(this);
     }
 
     public final int getItemCount() {
         return rows;
     }
 
-    public final ListItem getItem(int index) {
+    public final Pane getItem(int index) {
         this.rowIndex = index;
         return this;
     }
 
-    public final int getContentWidth() {
+    public final int getWidth2() {
         return 0;
     }
 
-    public final int getItemHeight() {
+    public final int getHeight2() {
         return cellHeight;
     }
 
-    public final int getPaddingLeft() {
+    public final int getY() {
         return 0;
     }
 
-    public final int getBackgroundColor() {
+    public final int getX() {
         return 0xFFFFFF;
     }
 
-    public final void insertSelected() {
+    public final void show() {
         try {
-            composer.insertSmile(getSelectedSmile(), insertionPos);
+            composer.textBox.insert(getHintText(), insertionPos);
         } catch (Exception e) {
         }
-        composer.refresh();
+        GameCanvas.showDisplayable(composer.textBox);
     }
 
     public final void paint(Graphics g, int color, boolean pointerMode) {
         int elementCount = (rowIndex == rows - 1 ? lastRowCount : columns);
         for (int i = 0; i < elementCount; i++) {
-            smileImage.drawTile(g,
+            smileImage.drawFrame(g,
                     (rowIndex * columns + i), i * cellWidth + 2, 2);
         }
     }
@@ -97,23 +97,23 @@ public final class SmilePicker extends BaseScreen
         g.translate(-translate, 0);
     }
 
-    public final void moveLeft() {
+    public final void pageUp() {
         if (column > 0) {
             column--;
-        } else if (currentRow == 0) {
+        } else if (cursor == 0) {
             return;
         } else {
             column = columns - 1;
             moveUp();
-            updateSelection();
+            updateCursor();
         }
     }
 
-    public final void moveRight() {
-        if (column < (currentRow < rows - 1 ? columns - 1 : lastRowCount - 1)) {
+    public final void pageDown() {
+        if (column < (cursor < rows - 1 ? columns - 1 : lastRowCount - 1)) {
             column++;
-            updateSelection();
-        } else if (currentRow == rows - 1) {
+            updateCursor();
+        } else if (cursor == rows - 1) {
             return;
         } else {
             column = 0;
@@ -124,7 +124,7 @@ public final class SmilePicker extends BaseScreen
     public final void moveDown() {
         super.moveDown();
 
-        if (currentRow != rows - 1) {
+        if (cursor != rows - 1) {
             return;
         }
         if (column >= lastRowCount) {
@@ -134,56 +134,56 @@ public final class SmilePicker extends BaseScreen
 
     public final void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            goBack();
+            GameCanvas.showDisplayable(composer.textBox);
         } else if (c == insertCommand) {
-            confirmSelection();
+            selectItem();
         }
     }
 
-    public final void focusLastColumn() {
-        super.focusLastColumn();
+    public final void goToEnd() {
+        super.goToEnd();
         column = lastRowCount - 1;
     }
 
-    public final void focusFirstColumn() {
-        super.focusFirstColumn();
+    public final void reset() {
+        super.reset();
         column = 0;
     }
 
-    public final String getSelectedSmile() {
-        return (String) smileCodes.elementAt(currentRow * columns + column);
+    public final String getHintText() {
+        return (String) smileCodes.elementAt(cursor * columns + column);
     }
 
-    public final void paintSmile(Graphics g, String code) {
-        g.translate(column * cellWidth, currentRow == 0 ? cellHeight : 0);
-        Tooltip.drawSmile(g, code, currentRow == 0
+    protected final void paintMessage(Graphics g, String code) {
+        g.translate(column * cellWidth, cursor == 0 ? cellHeight : 0);
+        BubbleRenderer.drawLabel(g, code, cursor == 0
                 ? Graphics.TOP
                 : Graphics.BOTTOM);
     }
 
-    public final void pointerPressed(int x, int y) {
-        super.pointerPressed(x, y);
+    public final void onPointerPressed(int x, int y) {
+        super.onPointerPressed(x, y);
 
         if (x >= columns * cellWidth) {
             return;
         }
 
         column = x / cellWidth;
-        updateSelection();
+        updateCursor();
 
-        if (currentRow != rows - 1) {
+        if (cursor != rows - 1) {
             return;
         }
         if (column >= lastRowCount) {
             column = lastRowCount - 1;
         }
     }
-    private MessageComposer composer;
+    private BugReportForm composer;
     private int insertionPos, rows, itemCount, cellWidth, cellHeight,
             columns, column, lastRowCount;
-    private TiledImage smileImage;
+    private Icon smileImage;
     private Vector smileCodes;
-    public Command backCommand = new Command(UiStrings.cancel, Command.BACK, 100);
-    public Command insertCommand = new Command(UiStrings.select, Command.OK, 1);
+    public Command backCommand = new Command(ResourceStrings.cancel, Command.BACK, 100);
+    public Command insertCommand = new Command(ResourceStrings.choose, Command.OK, 1);
     public int rowIndex;
 }

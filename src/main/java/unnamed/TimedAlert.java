@@ -4,25 +4,25 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 public final class TimedAlert
-        extends dn
+        extends MessageBox
         implements Runnable
 {
 	public TimedAlert( String title,
 							String message,
-							ViewBase previous,
-							TimedAlertListener listener )
+							InputListener previous,
+							Updatable listener )
 	{
 		// With a listener it asks yes or no; without one it only offers close.
 		super( title, message, previous );
 		this.listener = listener;
 		if ( listener != null )
 		{
-			form.addCommand( acceptCommand );
-			form.addCommand( cancelCommand );
+			menu.addCommand( acceptCommand );
+			menu.addCommand( cancelCommand );
 		}
 		else
 		{
-			form.addCommand( okCommand );
+			menu.addCommand( okCommand );
 		}
 		return;
 	}
@@ -32,16 +32,16 @@ public final class TimedAlert
 		try
 		{
 			// Each step is 200 ms, so a total of n shows the alert for about n/5 seconds.
-			while ( elapsed < total )
+			while ( progress < total )
 			{
-				elapsed++;
-				Navigator.getInstance().repaint();
+				progress++;
+				GameCanvas.getInstance().repaint();
 				Thread.sleep( 200 );
 			}
-			Navigator.getInstance().show( previous );
+			GameCanvas.getInstance().setScreen( parent );
 			// commandAction sets total to 0, which keeps this from firing a second time after the
 			// user already answered.
-			if ( total > 0 ) listener.onTimeout();
+			if ( total > 0 ) listener.refresh2();
 		}
 		catch ( Exception e )
 		{
@@ -52,8 +52,8 @@ public final class TimedAlert
 	
 	public final void commandAction( Command cmd, Displayable disp )
 	{
-		Navigator.getInstance().show( previous );
-		if ( cmd == acceptCommand ) listener.onTimeout();
+		GameCanvas.getInstance().setScreen( parent );
+		if ( cmd == acceptCommand ) listener.refresh2();
 		total = 0;
 		return;
 	}
@@ -61,7 +61,7 @@ public final class TimedAlert
 	/*-----------------
 	 * Commands
 	 -----------------*/
-	public Command okCommand     = new Command( UiStrings.close, Command.OK,     1 );
-	public Command acceptCommand = new Command( UiStrings.yes,   Command.OK,     1 );
-	public Command cancelCommand = new Command( UiStrings.no,    Command.BACK, 100 );
+	public Command okCommand     = new Command( ResourceStrings.close, Command.OK,     1 );
+	public Command acceptCommand = new Command( ResourceStrings.yes,   Command.OK,     1 );
+	public Command cancelCommand = new Command( ResourceStrings.no,    Command.BACK, 100 );
 }

@@ -49,7 +49,7 @@ public final class VCardForm extends Menu implements ItemComparator {
                 if (value.length() == 0) {
                     value = field.getChildText("USERID").trim();
                 }
-                if (field.getName().equals("FN") || value.length() == 0) {
+                if (value.length() == 0 || value.equals(name)) {
                     continue;
                 }
                 if (field.getName().indexOf("GENDER") >= 0) {

@@ -18,6 +18,8 @@ import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Command;
 
+import midlet.YaOnline;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +43,10 @@ public class HttpServicesTest {
         context.setAccessible(true);
         DeviceFactory.setDevice(DeviceImpl.create((EmulatorContext) context.get(new Headless()),
                 HttpServicesTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        // ResourceReader loads the deflate code tables (GzipUtil) through the MIDlet's class
+        if (YaOnline.instance == null) {
+            new YaOnline();
+        }
         dir = Files.createTempDirectory("http-stub").toFile();
         Files.copy(Paths.get("stubs/http/cells.txt"), new File(dir, "cells.txt").toPath());
         Files.copy(Paths.get("stubs/http/update.properties"), new File(dir, "update.properties").toPath());
