@@ -1,7 +1,7 @@
 #!/bin/bash
-# Stands in for: nothing — starts Debian's prosody (apt-get install prosody) with this folder's
-# config as a background daemon of the calling user, data in a temp folder, and creates the test
-# users test/secret and peer/secret. Usage: stubs/prosody/start.sh [dir]  (default /tmp/prosody-test)
+# Stands in for: the vendor's XMPP service. Starts Debian's prosody (apt-get install prosody) with
+# this folder's config as a background daemon of the calling user, data in a temp folder, and
+# creates the test users test/secret and peer/secret. Usage: stubs/prosody/start.sh [dir]  (default /tmp/prosody-test)
 # Stop: kill "$(cat <dir>/prosody.pid)"
 set -e
 DIR=${1:-/tmp/prosody-test}
@@ -23,10 +23,10 @@ return {
 };
 ROSTER
 done
-prosody --config "$DIR/prosody.cfg.lua" -D
-# wait until c2s listens
+prosody --config "$DIR/prosody.cfg.lua" -D </dev/null >>"$DIR/prosody.out" 2>&1
+# wait until c2s listens and the pid file is written
 i=0
-while ! (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; do
+while [ ! -s "$DIR/prosody.pid" ] || ! (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; do
     i=$((i+1)); [ $i -gt 100 ] && { echo "prosody did not start, see $DIR/prosody.log"; exit 1; }
     sleep 0.1
 done

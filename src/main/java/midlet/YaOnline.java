@@ -11,6 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 import unnamed.DeviceUtil;
 import unnamed.UpdateChecker;
 import unnamed.AppSettings;
+import unnamed.TrafficStats;
 import unnamed.CommandRouter;
 import unnamed.AppState;
 import unnamed.AppUsageStats;
@@ -159,6 +160,9 @@ public class YaOnline extends MIDlet implements Runnable {
             } catch (RecordStoreException e) {}
         }
         // Runs even when the account save failed, because the errors above are swallowed.
+        // The traffic totals live in the settings record (DetailsScreen shows them across runs).
+        TrafficStats.getInstance().save();
+        AppSettings.getInstance().save();
         AppUsageStats.getInstance().saveToStore(false);
         instance.notifyDestroyed();
     }

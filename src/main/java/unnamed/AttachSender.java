@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class AttachSender extends ItemListScreen
-        implements ItemComparator, Callback, CommandListener {
+        implements ItemComparator, Callback, CommandListener, TextChangeListener {
 
     private Command cmdAttach = new Command(ResourceStrings.save, Command.OK, 2);
     private Command cmdBack = new Command(ResourceStrings.back, Command.BACK, 100);
@@ -184,7 +184,7 @@ public final class AttachSender extends ItemListScreen
         resetUpload();
     }
 
-    public void startUpload(String uri) {
+    public void onTextChanged(String uri) {
         if(uri == null || uri.length() <= 0)
             return;
 

@@ -13,51 +13,51 @@ import javax.microedition.lcdui.Graphics;
  * file and showing its progress.
  */
 public final class AttachmentUploadScreen
-        extends    BaseScreen
-        implements Task, CommandListener, IntExtractor
+        extends    ItemListScreen
+        implements Callback, CommandListener, ItemComparator, TextChangeListener
 {
     public AttachmentUploadScreen(Vector attachments)
     {
-        super.initMenu();
-        super.scrollable = false;
-        super.menu =
-            new MenuModel(
+        super.show2();
+        super.setWrapAround(false);
+        super.setHeaderItem(
+            new ListRow(
                 3,
                 new Integer(68),
-                UiStrings.attachmentList);
+                ResourceStrings.attachmentList));
 
-        super.addCommand(retryCommand);
-        super.addCommand(closeCommand);
-        super.setCommandListener(this);
+        super.addMenuCommand(retryCommand);
+        super.addMenuCommand(closeCommand);
+        super.setMenuListener(this);
 
         this.attachments = new Vector();
         this.items = attachments;
 
         for (int i = 0; i < attachments.size(); ++i)
         {
-            addAttachment((MessageInfo) attachments.elementAt(i));
+            addAttachment((Attachment) attachments.elementAt(i));
         }
 
-        BlockDispatcher dispatcher = BlockDispatcher.getInstance();
+        StanzaDispatcher dispatcher = StanzaDispatcher.getInstance();
 
-        dispatcher.registerListener(this);
+        dispatcher.addHandler(this);
     }
 
-    private void addAttachment(MessageInfo attach)
+    private void addAttachment(Attachment attach)
     {
         String imageIndex = null;
 
         // startsWith needs src to be strictly longer, so a subject equal to "text" falls through
         // to the archive icon.
-        if (AttachmentUploadScreen.startsWith(attach.subject, "text"))
+        if (AttachmentUploadScreen.startsWith(attach.mimeType, "text"))
         {
             imageIndex = ":txticon28";
         }
-        else if (AttachmentUploadScreen.startsWith(attach.subject, "image"))
+        else if (AttachmentUploadScreen.startsWith(attach.mimeType, "image"))
         {
             imageIndex = ":imgicon27";
         }
-        else if (AttachmentUploadScreen.startsWith(attach.subject, "audio"))
+        else if (AttachmentUploadScreen.startsWith(attach.mimeType, "audio"))
         {
             imageIndex = ":audioicon29";
         }
@@ -66,17 +66,17 @@ public final class AttachmentUploadScreen
             imageIndex = ":arcicon30";
         }
 
-        String caption = new StringBuffer().append(imageIndex).append(" ").append(attach.recipient).append(" (")
-                         .append(formatSize(attach.messageCount))
+        String caption = new StringBuffer().append(imageIndex).append(" ").append(attach.title).append(" (")
+                         .append(formatSize(attach.size))
                          .append(")").toString();
-        FolderPickerScreen.PickerItem item = new FolderPickerScreen.PickerItem("", caption, false, getFontColor());
+        FolderPickerScreen.PickerItem item = new FolderPickerScreen.PickerItem("", caption, false, getContentWidth());
 
         attachments.addElement(item);
     }
 
-    public final void paint(Graphics g)
+    public final void paintContent(Graphics g)
     {
-        super.paint(g);
+        super.paintContent(g);
     }
 
     public final int getItemCount()
@@ -84,42 +84,42 @@ public final class AttachmentUploadScreen
         return attachments.size();
     }
 
-    public final ListItem getItem(int i)
+    public final Pane getItem(int i)
     {
-        return (ListItem) attachments.elementAt(i);
+        return (Pane) attachments.elementAt(i);
     }
 
     public final void commandAction(Command c, Displayable d)
     {
         if (c == closeCommand)
         {
-            Navigator.getInstance().show(previous);
+            GameCanvas.getInstance().setScreen(previousScreen);
         }
         else if (c == retryCommand)
         {
-            this.chooseSelected();
+            this.selectItem();
         }
     }
 
-    public final void chooseSelected()
+    public final void selectItem()
     {
-        TaskRunner taskRunner = TaskRunner.getInstance();
+        CallbackQueue taskRunner = CallbackQueue.getInstance();
 
-        taskRunner.submit(this, (Object) null);
+        taskRunner.enqueue(this, (Object) null);
     }
 
-    public final void openDialog(Object extra)
+    public final void invoke(Object extra)
     {
         try
         {
-            new Dialog("", this, true);
+            new FileBrowserScreen("", this);
         }
         catch (Exception x)
         {
         }
     }
 
-    public final int extractInt(XmlElement m)
+    public final int compare(XmlElement m)
     {
         try
         {
@@ -144,19 +144,19 @@ public final class AttachmentUploadScreen
                 return 0;
             }
 
-            if (!(m instanceof IqRequest))
+            if (!(m instanceof IqStanza))
             {
                 return 0;
             }
 
             if (id.equals("attach-partial_1"))
             {
-                MessageInfo attach = (MessageInfo) items.elementAt(currentIndex);
+                Attachment attach = (Attachment) items.elementAt(currentIndex);
                 XmlElement query = m.findChild("query", "yandex:mail:attach");
                 String attachId = query.getAttribute("attach");
 
                 // A reply for a different attachment than the current one is ignored.
-                if (!attachId.equals(attach.sender))
+                if (!attachId.equals(attach.url))
                 {
                     return 0;
                 }
@@ -165,7 +165,7 @@ public final class AttachmentUploadScreen
 
                 Vector errors = null;
 
-                errors = m.getChildren("error", null);
+                errors = m.findChildren("error", null);
 
                 if ((errors != null) && (errors.size() != 0))
                 {
@@ -174,7 +174,7 @@ public final class AttachmentUploadScreen
                     return 2;
                 }
 
-                data = query.getChild("data");
+                data = query.findChildByName("data");
 
                 String value = data.getText();
 
@@ -185,7 +185,7 @@ public final class AttachmentUploadScreen
                     outputStream = tempFile.openOutputStream();
                 }
 
-                byte[] bytes = TextUtil.decode(value);
+                byte[] bytes = StringUtils.decodeBase64(value).toByteArray();
 
                 // uploadedBytes also becomes the offset of the next request, so it must grow
                 // before sendChunk is called.
@@ -216,7 +216,7 @@ public final class AttachmentUploadScreen
             }
             else
             {
-                if (!m.getName().equals("error"))
+                if (!m.getAttribute("type").equals("error"))
                 {
                     return 1;
                 }
@@ -245,33 +245,33 @@ public final class AttachmentUploadScreen
         this.showErrorAlert();
     }
 
-    public final void startUpload(String path)
+    public final void onTextChanged(String path)
     {
         if ((path != null) && (path.length() > 0))
         {
             // The index is copied now because replies are matched against currentIndex while the
             // selection may move.
-            currentIndex = this.selectedIndex;
+            currentIndex = this.cursor;
 
-            MessageInfo attach = (MessageInfo) items.elementAt(currentIndex);
+            Attachment attach = (Attachment) items.elementAt(currentIndex);
 
-            this.uploadKey = new StringBuffer().append(path).append(localFileName(attach.recipient)).toString();
+            this.uploadKey = new StringBuffer().append(path).append(localFileName(attach.title)).toString();
 
-            BlockDispatcher dispatcher = BlockDispatcher.getInstance();
+            StanzaDispatcher dispatcher = StanzaDispatcher.getInstance();
 
-            dispatcher.registerListener(this);
+            dispatcher.addHandler(this);
             // The first request is sent before the progress form exists; replies are read on
             // another path that uses progressAlert.
             sendChunk(attach);
             progressAlert =
                 new ClosableForm(
-                    UiStrings.save,
-                    TextUtil.wrap(
-                        new StringBuffer().append(UiStrings.saving).append(": ").append(attach.recipient).toString(),
-                        2 * AppState.getInstance().retryCount,
-                        FontCache.getMediumPlain()),
+                    ResourceStrings.save,
+                    StringUtils.truncate(
+                        new StringBuffer().append(ResourceStrings.saving).append(": ").append(attach.title).toString(),
+                        2 * DeviceUtil.getScreenWidth(),
+                        FontCache.getMediumPlainFont()),
                     this);
-            progressAlert.setTopOffset(attach.messageCount);
+            progressAlert.setTopOffset(attach.size);
             uploadStartTime = System.currentTimeMillis();
             uploading = true;
         }
@@ -284,22 +284,22 @@ public final class AttachmentUploadScreen
 
     private void showErrorAlert()
     {
-        new TimedAlert(UiStrings.errorPrefix, UiStrings.attachmentSaveFailed, this, null);
+        new TimedAlert(ResourceStrings.errorPrefix, ResourceStrings.saveAttachmentFailed, this, null);
     }
 
-    private void sendChunk(MessageInfo attach)
+    private void sendChunk(Attachment attach)
     {
-        IqRequest iq = new IqRequest("mail.ya.ru", 1, "attach-partial_1");
-        XmlElement query = iq.addQuery("query", "yandex:mail:attach");
-        query.setAttribute("attach", attach.sender);
-        query.addChild("name", attach.recipient);
+        IqStanza iq = new IqStanza("mail.ya.ru", 1, "attach-partial_1");
+        XmlElement query = iq.addChildNs("query", "yandex:mail:attach");
+        query.setAttribute("attach", attach.url);
+        query.addChild("name", attach.title);
 
         XmlElement inband = query.addChild("inband", null);
 
         // Offset and size ask for the next 4096-byte window; a shorter reply ends the transfer.
         inband.setAttribute("offset", Integer.toString(uploadedBytes));
         inband.setAttribute("size", Integer.toString(4096));
-        AppState.getInstance().updater.sender.send(iq);
+        MainForm.getInstance().connection.send(iq);
     }
 
     /*--------------------------------------------------------------
@@ -311,14 +311,14 @@ public final class AttachmentUploadScreen
 
         if (size < 1024)
         {
-            result = new StringBuffer().append("").append(size).append(" ").append(UiStrings.bytes).toString();
+            result = new StringBuffer().append("").append(size).append(" ").append(ResourceStrings.bytes).toString();
         }
         else if (size < 100 * 1024)
         {
             // Under 100 KB the count is rounded down, plus one byte: 2047 bytes give 2 KB and 2046
             // give 1 KB.
             result = new StringBuffer().append("").append((size + 1) / 1024).append(" ").append(
-                UiStrings.kilobytes).toString();
+                ResourceStrings.kilobytes).toString();
         }
         else if (size < 1024 * 1024)
         {
@@ -326,7 +326,7 @@ public final class AttachmentUploadScreen
             result =
                 new StringBuffer().append("").append(
                 10 * (size / (10 * 1024))).append(" ").append(
-                UiStrings.kilobytes).toString();
+                ResourceStrings.kilobytes).toString();
         }
         else if (size < 10 * 1024 * 1024)
         {
@@ -336,17 +336,17 @@ public final class AttachmentUploadScreen
             int tenKilobytes = (size - megabytes * 1024 * 1024) / (10 * 1024);
 
             result = new StringBuffer().append("").append(megabytes).append(".").append(tenKilobytes).append(" ").append(
-                UiStrings.megabytes).toString();
+                ResourceStrings.megabytes).toString();
         }
         else if (size < 100 * 1024 * 1024)
         {
-            result = new StringBuffer().append("").append(size / (1024 * 1024)).append(" ").append(UiStrings.megabytes).toString();
+            result = new StringBuffer().append("").append(size / (1024 * 1024)).append(" ").append(ResourceStrings.megabytes).toString();
         }
         else if (size < 1024 * 1024 * 1024)
         {
             // Dividing by a full GB here always gives 0; sizes of 1 GB or more give an empty
             // string.
-            result = new StringBuffer().append("").append(size / (1024 * 1024 * 1024)).append(" ").append(UiStrings.gigabytes).toString();
+            result = new StringBuffer().append("").append(size / (1024 * 1024 * 1024)).append(" ").append(ResourceStrings.gigabytes).toString();
         }
 
         return result;
@@ -427,10 +427,10 @@ public final class AttachmentUploadScreen
         this.resetState();
     }
 
-    public Command retryCommand = new Command(UiStrings.save, Command.OK, 2);
-    public Command closeCommand = new Command(UiStrings.back, Command.BACK, 100);
+    public Command retryCommand = new Command(ResourceStrings.save, Command.OK, 2);
+    public Command closeCommand = new Command(ResourceStrings.back, Command.BACK, 100);
     private Vector attachments;                  // PickerItem[]
-    private Vector items;                  // MessageInfo[]
+    private Vector items;                  // Attachment[]
     private String uploadKey;
     private int currentIndex;
     private int uploadedBytes;

@@ -54,8 +54,10 @@ public class BaseEntry extends ListItem implements ObjectComparator {
     }
 
     protected int getKind() {
-        if (size() > 0) return 6;
-        if (composing) return 7;
+        // Status tiles 0..7 (0..4 online kinds, 5 offline, 6 asked, 7 no subscription), 8 unread
+        // messages, 9 typing.
+        if (size() > 0) return 8;
+        if (composing) return 9;
         return status;
     }
 

@@ -27,6 +27,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     private Command showLocationCommand = new Command(ResourceStrings.sendMyLocation, Command.SCREEN, 4);
     private Command replyCommand = new Command(ResourceStrings.reply, Command.SCREEN, 5);
     private Command quoteCommand = new Command(ResourceStrings.quote, Command.SCREEN, 6);
+    private Command linksCommand = new Command(ResourceStrings.followLink, Command.SCREEN, 7);
     private Command contactCommand = new Command(ResourceStrings.contactItem, Command.HELP, 10);
     private Command clearCommand = new Command(ResourceStrings.clearHistory, Command.SCREEN, 11);
     private Command backCommand = new Command(ResourceStrings.contactsTitle, Command.SCREEN, 100);
@@ -123,17 +124,21 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     }
 
     /**
-     * The menu is opening: reply and quote are offered on a message, authorize and reject while
-     * the contact waits for our authorization.
+     * The menu is opening: reply and quote are offered on a message, the links of a message that
+     * has some, authorize and reject while the contact waits for our authorization.
      */
     public void onFocusChange() {
         removeMenuCommand(replyCommand);
         removeMenuCommand(quoteCommand);
+        removeMenuCommand(linksCommand);
         removeMenuCommand(subscribeCommand);
         removeMenuCommand(unsubscribeCommand);
         if (cursor < getMessageCount()) {
             addMenuCommand(replyCommand);
             addMenuCommand(quoteCommand);
+            if (((MessageItem) getItem(cursor)).getLinks() != null) {
+                addMenuCommand(linksCommand);
+            }
         }
         if (chat.pending) {
             addMenuCommand(subscribeCommand);
@@ -217,6 +222,10 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
                 new BugReportForm(chat, s);
 
             } catch (Exception ignored) { }
+
+        // list the links of the current message (a map link opens the map)
+        } else if (command == linksCommand) {
+            new MapUrlListScreen(((MessageItem) getItem(cursor)).getLinks());
 
         // open contact screen for the contact of the current session
         } else if (command == contactCommand) {
@@ -315,13 +324,13 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     }
 
     /**
-     * Pausing steps the ring back one screen; resuming steps it forward.
+     * LEFT (pageUp) steps the ring back one screen; RIGHT (pageDown) steps it forward.
      */
-    public void showPreviousScreen() {
+    public void pageUp() {
         ScreenRing.getInstance().previous();
     }
 
-    public void showNextScreen() {
+    public void pageDown() {
         ScreenRing.getInstance().next();
     }
 

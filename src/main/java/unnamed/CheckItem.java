@@ -15,18 +15,18 @@ public final class CheckItem extends SortKey {
         return (checked ? 54 : 55);
     }
     
-    public final int getIndent() {
+    public final int getY() {
         return 0;
     }
     
-    public final void onToggle() {
+    public final void show() {
         checked = !checked;
     }
     
     public boolean checked;
     private String label;
     public CheckItem(String s, boolean state) {
-        super(IconStore.getTiles());
+        super(Icons.getInstance());
         
         checked = state;
         label = s;

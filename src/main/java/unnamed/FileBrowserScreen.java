@@ -16,11 +16,11 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
   private Command selectCommand;
   private Command backCommand;
   private String currentPath;
-  private AttachSender callback;
+  private TextChangeListener callback;
   private boolean allowFiles;
   private int mode;
 
-  public FileBrowserScreen(String path, AttachSender callback) {
+  public FileBrowserScreen(String path, TextChangeListener callback) {
     super();
     this.selectCommand = new Command(ResourceStrings.saveAction, 1, 1);
     this.backCommand = new Command(ResourceStrings.back, 2, 100);
@@ -68,7 +68,7 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
         if (command == this.selectCommand) {
           this.openCurrentItem();
           // Select hands the current folder path to the upload callback.
-          this.callback.startUpload(this.currentPath);
+          this.callback.onTextChanged(this.currentPath);
           return;
         }
 
@@ -108,7 +108,7 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
       }
 
       this.openCurrentItem();
-      this.callback.startUpload(this.currentPath + name);
+      this.callback.onTextChanged(this.currentPath + name);
     }
   }
 

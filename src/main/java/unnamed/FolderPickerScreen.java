@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FolderPickerScreen
-        extends BaseScreen
+        extends ItemListScreen
         implements CommandListener
 {
     public FolderPickerScreen( final PickerItem picker )
@@ -18,29 +18,29 @@ public final class FolderPickerScreen
         this.picker = picker;
         items = new Vector();
 
-        Enumeration unified = AppState.getInstance().updater.messages.elements();
+        Enumeration unified = MainForm.getInstance().getContacts().elements();
 
         while ( unified.hasMoreElements() )
         {
-            Message mi = (Message)unified.nextElement();
-            if ( ! EmailValidator.isValidEmail( mi.from ) ) continue;
+            BaseEntry mi = (BaseEntry)unified.nextElement();
+            if ( ! EmailValidator.isValidEmail( mi.jid ) ) continue;
 
-            PriorityMessage ck = new PriorityMessage( mi );
+            SortableEntry ck = new SortableEntry( mi );
             items.addElement( ck );
         }
            
         if ( getItemCount() == 0 ) return;
         
-        this.setItems( items );
+        VectorSorter.sortVector( items );
 
-        MenuModel menu = new MenuModel( 3, new Integer( 64 ), " " );
-        menu.addElement( UiStrings.selectAddress );
+        ListRow menu = new ListRow( 3, new Integer( 64 ), " " );
+        menu.addElement( ResourceStrings.addressPicker );
         
-        super.menu = menu;
-        super.addCommand( chooseCommand );
-        super.addCommand( backCommand );
-        super.setCommandListener( this );
-        super.initMenu();
+        super.setHeaderItem( menu );
+        super.addMenuCommand( chooseCommand );
+        super.addMenuCommand( backCommand );
+        super.setMenuListener( this );
+        super.show2();
     }
 
     /*---------------------------
@@ -51,30 +51,30 @@ public final class FolderPickerScreen
        return items.size();
     }
 
-    public final ListItem getItem( int i )
+    public final Pane getItem( int i )
     {
-        return (ListItem)items.elementAt( i );
+        return (Pane)items.elementAt( i );
     }
 
-    public final void chooseSelected()
+    public final void selectItem()
     {
-        Message selectedMsg   = (Message)getSelected();
-        picker.setText( selectedMsg.from );
-        goBack();
+        BaseEntry selectedMsg   = (BaseEntry)getCurrentItem();
+        picker.setText( selectedMsg.jid );
+        openCurrentItem();
     }
 
     public final void commandAction( final Command cmd, final Displayable disp )
     {
-       if ( cmd == backCommand   ) goBack();
-       else if ( cmd == chooseCommand ) chooseSelected();
+       if ( cmd == backCommand   ) openCurrentItem();
+       else if ( cmd == chooseCommand ) selectItem();
        
        return;
     }
 
-    public final void keyPressed( int keyCode )
+    public final void onKeyPressed( int keyCode )
     {
-       if( keyCode == 51 ) goBack();
-       else super.keyPressed( keyCode );
+       if( keyCode == 51 ) openCurrentItem();
+       else super.onKeyPressed( keyCode );
 
        return;
     }
@@ -84,7 +84,7 @@ public final class FolderPickerScreen
      * text; the subtitle can be changed while editing.
      ---------------------------------------------------------------------------*/
 
-     public static final class PickerItem extends ItemGroup
+     public static final class PickerItem extends CompositeItem
         implements Checkable, TextChangeListener, ToggleListener
     {
         public PickerItem(
@@ -101,17 +101,17 @@ public final class FolderPickerScreen
             rebuild();
         }
 
-        public final int  getBackgroundColor() { return 0xFFFFFF; }
+        public final int  getX() { return 0xFFFFFF; }
 
-        public final int getPaddingLeft() { return 0; }
+        public final int getY() { return 0; }
 
-        public final void onRelease () {}
+        public final void show () {}
 
         private void rebuild()
         {
            items        = new Vector();
 
-           RichText.getInstance().fontColor = fontColor;
+           SmileParser.getInstance().maxWidth = fontColor;
 
            StringBuffer buffer = new StringBuffer();
 
@@ -138,7 +138,7 @@ public final class FolderPickerScreen
 
            buffer.append( (subtitle != null ? subtitle : fallbackText ));
 
-           RichText.getInstance().layout( buffer.toString(), 10 * 1024 * 1024, false, true, false, items, this, images);
+           SmileParser.getInstance().layoutText( buffer.toString(), 10 * 1024 * 1024, false, true, false, items, this, images);
 
            findLinks();
 
@@ -160,7 +160,7 @@ public final class FolderPickerScreen
 
        public final void onChanged( boolean given )
        {
-           computeHeight();
+           recalcHeight();
            return;
        }
 
@@ -172,7 +172,7 @@ public final class FolderPickerScreen
 
        public final void openLink()
        {
-           new LinkDialog(
+           new TextInputForm(
                text,
                subtitle,
                collapseLimit,
@@ -193,22 +193,22 @@ public final class FolderPickerScreen
            onTextChanged( newText );
        }
 
-       public final void addBlock(ImageHolder block )
+       public final void addBlock(TextFlow block )
        {
            this.items.addElement( block );
 
-           computeHeight();
+           recalcHeight();
        }
 
        public final void addImage(Image image)
        {
-           ImageHolder block = new ImageHolder();        
-           block.finish();
+           TextFlow block = new TextFlow();        
+           block.show();
            pendingItems.addElement(block);
 
-           TiledImage tiledImage = new TiledImage(image);
-           ImageHolder imgItem = new ImageHolder(tiledImage);
-           imgItem.setAlignment(0);
+           Icon tiledImage = new Icon(image);
+           TextFlow imgItem = new TextFlow(tiledImage);
+           imgItem.addTag(0);
 
            pendingItems.addElement(imgItem);
        }
@@ -224,7 +224,7 @@ public final class FolderPickerScreen
                  items.addElement( pend );
                }
 
-          computeHeight();
+          recalcHeight();
        }
 
         // The high byte of an Integer entry holds its type
@@ -233,8 +233,8 @@ public final class FolderPickerScreen
             linkPositions = new Vector();
             for (int i = 0; i < items.size(); ++i)
             {
-                ImageHolder block = (ImageHolder) items.elementAt(i);
-                if (!block.linkable)
+                TextFlow block = (TextFlow) items.elementAt(i);
+                if (!block.underlineOn)
                 {
                     continue;
                 }
@@ -276,7 +276,7 @@ public final class FolderPickerScreen
             String url = "";
             if ((selectedBlock != -1) && (selectedLink != -1))
             {
-                ImageHolder block = (ImageHolder) items.elementAt(selectedBlock);
+                TextFlow block = (TextFlow) items.elementAt(selectedBlock);
                 int startLink = selectedLink;
 
                 for (int i = startLink; i < block.size(); ++i)
@@ -382,8 +382,8 @@ public final class FolderPickerScreen
                 int blockIndex = 0;
                 while (blockIndex < items.size())
                 {
-                    ImageHolder block =
-                            (ImageHolder) items.elementAt(blockIndex);
+                    TextFlow block =
+                            (TextFlow) items.elementAt(blockIndex);
 
                     if (blockIndex == findBlockIndexA)
                     {
@@ -391,7 +391,7 @@ public final class FolderPickerScreen
                         break;
                     }
 
-                    currentOffset += block.getItemHeight();
+                    currentOffset += block.getHeight2();
                     ++blockIndex;
                 }
             }
@@ -406,17 +406,17 @@ public final class FolderPickerScreen
         }
 
 
-        public final ImageHolder getBlock( int number ) 
+        public final TextFlow getBlock( int number ) 
         { 
-           return (ImageHolder)items.elementAt(number);
+           return (TextFlow)items.elementAt(number);
         }
 
         public final void clearSelection()
         {
             for (int i = 0; i < items.size(); ++i)
             {
-                ImageHolder block = (ImageHolder) items.elementAt(i);
-                block.setLinkIndex(-1);
+                TextFlow block = (TextFlow) items.elementAt(i);
+                block.setHighlight(-1);
             }
         }
 
@@ -425,7 +425,7 @@ public final class FolderPickerScreen
             boolean completed = false;
             for (int i = selectedBlockA; i >= 0; --i)
             {
-                ImageHolder block = (ImageHolder) items.elementAt(i);
+                TextFlow block = (TextFlow) items.elementAt(i);
                 int start =
                         (i == selectedBlockA) ? (selectedLinkA - 1) : (block.size() - 1);
 
@@ -456,7 +456,7 @@ public final class FolderPickerScreen
 
                     if (toggle)
                     {
-                        block.setLinkIndex(j);
+                        block.setHighlight(j);
                     }
                 }
             }
@@ -509,7 +509,7 @@ public final class FolderPickerScreen
      * Fields
      ----------------*/
     public Vector items;
-    private Command backCommand  = new Command ( UiStrings.back, Command.BACK, 100);
-    private Command chooseCommand = new Command( UiStrings.select, Command.SCREEN,  1 );
+    private Command backCommand  = new Command ( ResourceStrings.back, Command.BACK, 100);
+    private Command chooseCommand = new Command( ResourceStrings.choose, Command.SCREEN,  1 );
     private PickerItem picker;
 }

@@ -193,7 +193,7 @@ public final class GroupList {
 					s.close();
 				} catch (Exception e) {
 				}
-				MainForm.getInstance().scheduleRefresh();
+				MainForm.getInstance().refreshViews();
 			}
 		}
 	}

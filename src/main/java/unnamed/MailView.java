@@ -14,21 +14,21 @@ import midlet.YaOnline;
  * Mail reading and composing screen, kept as one shared instance; it also receives incoming XML
  * blocks through extractInt while it is registered with BlockDispatcher.
  */
-public final class MailView extends BaseScreen implements CommandListener, IntExtractor, TimedAlertListener {
+public final class MailView extends ItemListScreen implements CommandListener, ItemComparator, Updatable {
 
-    private final Command writeToCommand = new Command(UiStrings.addressBook, Command.ITEM, 1);
-    private final Command sendCommand = new Command(UiStrings.send, Command.OK, 2);
-    private final Command saveDraftCommand = new Command(UiStrings.postpone, Command.SCREEN, 3);
-    private final Command showAttachmentsCommand = new Command(UiStrings.attachmentList, Command.SCREEN, 1);
-    private final Command replyCommand = new Command(UiStrings.reply, Command.SCREEN, 2);
-    private final Command forwardCommand = new Command(UiStrings.forward, Command.SCREEN, 3);
-    private final Command showSubjectCommand = new Command(UiStrings.delete, Command.SCREEN, 4);
-    private final Command refreshCommand = new Command(UiStrings.back, Command.BACK, 101);
+    private final Command writeToCommand = new Command(ResourceStrings.addressPicker, Command.ITEM, 1);
+    private final Command sendCommand = new Command(ResourceStrings.send, Command.OK, 2);
+    private final Command saveDraftCommand = new Command(ResourceStrings.saveDraft, Command.SCREEN, 3);
+    private final Command showAttachmentsCommand = new Command(ResourceStrings.attachmentList, Command.SCREEN, 1);
+    private final Command replyCommand = new Command(ResourceStrings.reply, Command.SCREEN, 2);
+    private final Command forwardCommand = new Command(ResourceStrings.forward, Command.SCREEN, 3);
+    private final Command showSubjectCommand = new Command(ResourceStrings.delete, Command.SCREEN, 4);
+    private final Command refreshCommand = new Command(ResourceStrings.back, Command.BACK, 101);
     private FolderPickerScreen.PickerItem fromRow;
     private FolderPickerScreen.PickerItem toRow;
     private FolderPickerScreen.PickerItem subjectRow;
     private FolderPickerScreen.PickerItem bodyRow;
-    private MailItem mailMessage;
+    private MailListItem mailMessage;
     private boolean isDraft;
     private Vector rows;
     private Vector imageAttachments;
@@ -36,7 +36,7 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
     private int loadedBytes = 0;
     private static MailView instance;
     private static boolean initialized = false;
-    private static MailItem cachedMessage;
+    private static MailListItem cachedMessage;
     private static boolean cachedIsDraft;
     private static int cachedMode;
 
@@ -49,14 +49,14 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
      * any difference builds a new MailView. Exceptions are printed and the previous instance
      * (possibly null) is returned.
      */
-    public static synchronized MailView open(MailItem message, boolean isDraft, ViewBase parent, int viewFlags, int mode) {
+    public static synchronized MailView open(MailListItem message, boolean isDraft, InputListener parent, int viewFlags, int mode) {
         try {
-            // The message is compared by reference, so an equal but distinct MailItem still
+            // The message is compared by reference, so an equal but distinct MailListItem still
             // creates a new screen.
             if (initialized && cachedMessage == message && cachedIsDraft == isDraft && instance != null && cachedMode == mode) {
-                instance.parent = parent;
-                Navigator.getInstance().show(instance);
-                refreshView();
+                instance.previousScreen = parent;
+                GameCanvas.getInstance().setScreen(instance);
+                repaintScreen();
             } else {
                 initialized = true;
                 cachedMessage = message;
@@ -75,11 +75,11 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
      * mailMessage) is still null at that point; getItemCount copes by returning 0 while rows is
      * null.
      */
-    private MailView(MailItem message, boolean isDraft, ViewBase parent, int viewFlags, int mode) {
-        this.parent = parent;
-        Navigator.getInstance().show(this);
-        refreshView();
-        super.dirty = false;
+    private MailView(MailListItem message, boolean isDraft, InputListener parent, int viewFlags, int mode) {
+        this.previousScreen = parent;
+        GameCanvas.getInstance().setScreen(this);
+        repaintScreen();
+        super.setWrapAround(false);
         this.isDraft = isDraft;
         this.mailMessage = message;
         // Opening a message always marks it read, including drafts built for reply or forward.
@@ -87,39 +87,39 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         this.viewFlags = viewFlags;
         this.openAction = mode;
         updateTitle();
-        addCommand(refreshCommand);
-        setListener(this);
+        addMenuCommand(refreshCommand);
+        setMenuListener(this);
         if (isDraft) {
-            addCommand(sendCommand);
-            addCommand(saveDraftCommand);
-            addCommand(writeToCommand);
+            addMenuCommand(sendCommand);
+            addMenuCommand(saveDraftCommand);
+            addMenuCommand(writeToCommand);
         } else {
-            addCommand(replyCommand);
-            addCommand(forwardCommand);
-            addCommand(showSubjectCommand);
+            addMenuCommand(replyCommand);
+            addMenuCommand(forwardCommand);
+            addMenuCommand(showSubjectCommand);
         }
         rows = new Vector();
         // With no display name the bare address is used; otherwise the result looks like
         // "Name<addr>" with no space before the bracket.
-        String from = message.fromName == null ? message.fromAddress : new StringBuffer().append(message.fromName).append("<").append(message.fromAddress).append(">").toString();
+        String from = message.fromTitle == null ? message.from : new StringBuffer().append(message.fromTitle).append("<").append(message.from).append(">").toString();
         String body = message.body;
-        fromRow = new FolderPickerScreen.PickerItem(UiStrings.fromPrefix, from, false, getFontColor());
-        toRow = new FolderPickerScreen.PickerItem(UiStrings.toPrefix, message.toAddress, isDraft, getFontColor());
-        subjectRow = new FolderPickerScreen.PickerItem(UiStrings.subjectPrefix, message.getSubject(), isDraft, getFontColor());
-        bodyRow = new FolderPickerScreen.PickerItem(null, body, isDraft, getFontColor());
+        fromRow = new FolderPickerScreen.PickerItem(ResourceStrings.fromPrefix, from, false, getContentWidth());
+        toRow = new FolderPickerScreen.PickerItem(ResourceStrings.toPrefix, message.to, isDraft, getContentWidth());
+        subjectRow = new FolderPickerScreen.PickerItem(ResourceStrings.subjectPrefix, message.name, isDraft, getContentWidth());
+        bodyRow = new FolderPickerScreen.PickerItem(null, body, isDraft, getContentWidth());
         // A negative collapse limit is passed so the body row is not cut short.
         bodyRow.collapseLimit = -1;
         fromRow.selectable = false;
         toRow.selectable = isDraft;
         subjectRow.selectable = isDraft;
         bodyRow.selectable = true;
-        FolderPickerScreen.PickerItem dateRow = new FolderPickerScreen.PickerItem(UiStrings.datePrefix, AddressFormatter.formatDate(message.timestamp), false, getFontColor());
+        FolderPickerScreen.PickerItem dateRow = new FolderPickerScreen.PickerItem(ResourceStrings.datePrefix, TimeUtil.formatDateAndTime(message.timestamp), false, getContentWidth());
         // Received mail shows the sender; important, draft or outgoing mail shows the recipient
         // instead, so exactly one of the two rows is added.
-        if (!message.important && !isDraft && !message.outgoing) {
+        if (!message.special && !isDraft && !message.showRecipient) {
             rows.addElement(fromRow);
         }
-        if (message.important || isDraft || message.outgoing) {
+        if (message.special || isDraft || message.showRecipient) {
             rows.addElement(toRow);
         }
         if (!isDraft) {
@@ -127,10 +127,10 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         }
         rows.addElement(subjectRow);
         rows.addElement(bodyRow);
-        buildRows();
+        reset();
         if (isDraft) {
-            subjectRow.setFallbackText(UiStrings.subjectHint);
-            toRow.setFallbackText(UiStrings.recipientHint);
+            subjectRow.setFallbackText(ResourceStrings.subjectHint);
+            toRow.setFallbackText(ResourceStrings.recipientHint);
             // An empty subject or recipient is turned into null so the fallback hint set just
             // above is shown in its place.
             if (subjectRow.subtitle.equals("")) {
@@ -142,27 +142,27 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         }
         // A new draft has no server body to fetch, so loading stops here with a hint in the body
         // row.
-        if (isDraft && !message.important) {
-            bodyRow.setFallbackText(UiStrings.bodyHint);
+        if (isDraft && !message.special) {
+            bodyRow.setFallbackText(ResourceStrings.bodyHint);
             return;
         }
-        bodyRow.setFallbackText(UiStrings.loadingEllipsis);
+        bodyRow.setFallbackText(ResourceStrings.loading);
         // A cached response is replayed through extractInt so cached and freshly fetched messages
         // follow the same path; the listener is added first so later attachment blocks still
         // arrive.
-        XmlElement cachedElement = (XmlElement) MessageCache.getInstance().get(mailMessage.messageId);
-        BlockDispatcher.getInstance().addListener(this);
+        XmlElement cachedElement = (XmlElement) MessageCache.getInstance().get(mailMessage.node);
+        StanzaDispatcher.getInstance().addHandler(this);
         if (cachedElement != null) {
-            extractInt(cachedElement);
+            compare(cachedElement);
             return;
         }
-        IqRequest request = new IqRequest("mail.ya.ru", 1, "mailrq");
-        XmlElement query = request.addChild("query", "yandex:mail");
-        query.setAttribute("node", mailMessage.messageId);
+        IqStanza request = new IqStanza("mail.ya.ru", 1, "mailrq");
+        XmlElement query = request.addChildNs("query", "yandex:mail");
+        query.setAttribute("node", mailMessage.node);
         // Asks the server for at most 15360 units of body text.
-        query.addTextChild("bodylimit", Integer.toString(15360));
-        setStatus(UiStrings.loadingMessage);
-        BlockDispatcher.getInstance().sendBlock(request, true);
+        query.addChild("bodylimit", Integer.toString(15360));
+        showToast(ResourceStrings.loadingMail);
+        StanzaDispatcher.getInstance().enqueue(request, true);
         // Resets the image memory counter that processImageAttachment compares against the memory
         // limit.
         loadedBytes = 0;
@@ -188,12 +188,12 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         if (command == showAttachmentsCommand) {
             Vector vector = new Vector();
             Enumeration enumeration = fileAttachments.elements();
-            FileAttachment attachment;
-            while (enumeration.hasMoreElements())if ((attachment = (FileAttachment) enumeration.nextElement()).url == null) {
+            Attachment attachment;
+            while (enumeration.hasMoreElements())if ((attachment = (Attachment) enumeration.nextElement()).text == null) {
                 vector.addElement(attachment);
             }
             Enumeration enumeration1 = imageAttachments.elements();
-            while (enumeration1.hasMoreElements())if ((attachment = (FileAttachment) enumeration1.nextElement()).url == null) {
+            while (enumeration1.hasMoreElements())if ((attachment = (Attachment) enumeration1.nextElement()).text == null) {
                 vector.addElement(attachment);
             }
             new AttachmentUploadScreen(vector);
@@ -209,45 +209,45 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         }
         // Every remaining command leaves the screen, so the listener is dropped first to stop
         // blocks from reaching a view that is no longer shown.
-        BlockDispatcher.getInstance().removeListener(this);
+        StanzaDispatcher.getInstance().removeHandler(this);
         if (command == sendCommand || command == saveDraftCommand) {
-            MailRequest request;
-            (request = new MailRequest("mail.ya.ru")).setBody(bodyRow.subtitle);
+            SendRequest request;
+            (request = new SendRequest("mail.ya.ru")).setBody(bodyRow.subtitle);
             request.setField("subject", subjectRow.subtitle);
             XmlElement query;
-            (query = request.addChild("x", "yandex:mail")).addTextChild("to", toRow.subtitle);
+            (query = request.addChildNs("x", "yandex:mail")).addChild("to", toRow.subtitle);
             if (command == saveDraftCommand) {
                 // An empty "draft" child marks the message to be saved instead of sent.
-                query.addTextChild("draft", null);
+                query.addChild("draft", null);
             }
-            AppState.getInstance().updater.connection.send(request);
+            MainForm.getInstance().connection.send(request);
         } else if (command == refreshCommand) {
             // Leaving with the back command drops the attachment lists and repeatedly asks the VM
             // to collect garbage, with a short pause in between, so the decoded images can be
             // reclaimed.
             releaseMemory();
         }
-        Navigator.getInstance().show(parent);
+        GameCanvas.getInstance().setScreen(previousScreen);
     }
 
     private void showFullSubject() {
         String subject;
         // Subjects longer than 50 characters are cut to 50 and followed by "...", e.g. 60
         // characters become 53.
-        if ((subject = mailMessage.getSubject()).length() > 50) subject = new StringBuffer().append(subject.substring(0, 50)).append("...").toString();
-        new TimedAlert(UiStrings.deleteMailQuestion, subject, null, this);
+        if ((subject = mailMessage.name).length() > 50) subject = new StringBuffer().append(subject.substring(0, 50)).append("...").toString();
+        new TimedAlert(ResourceStrings.deleteMail, subject, null, this);
     }
 
-    public final void handleSoftKey(int keyCode) {
-        if (keyCode == expandKey) {
+    public final void onUnhandledKey(int keyCode) {
+        if (keyCode == backKeyCode) {
             showFullSubject();
             return;
         }
-        super.handleSoftKey(keyCode);
+        super.onUnhandledKey(keyCode);
     }
 
     private void releaseMemory() {
-        setStatus((String) null);
+        showToast((String) null);
         imageAttachments = null;
         fileAttachments = null;
         System.gc();
@@ -264,22 +264,22 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
      * Returns 0 when the block is not for this screen, 1 when it was handled and more are
      * expected, and 2 when handling is finished.
      */
-    public final int extractInt(XmlElement element) {
-        if (element instanceof XmlResponse) return 0;
+    public final int compare(XmlElement element) {
+        if (element instanceof PresenceStanza) return 0;
         String id;
         if ((id = element.getAttribute("id")) == null) return 0;
         // Only replies to the body request ("mailrq") and to image chunk requests
         // ("attach-partial") are handled here.
         if (!id.equals("mailrq") && !id.equals("attach-partial")) return 0;
         XmlElement bodyElement;
-        if (element instanceof IqRequest) {
+        if (element instanceof IqStanza) {
             if (id.equals("attach-partial")) {
                 int result;
-                if ((result = processAttachment(element)) == 2) setStatus((String) null);
+                if ((result = processAttachment(element)) == 2) showToast((String) null);
                 return result;
             }
-            if (element.getName().equals("error")) {
-                setStatus((String) null);
+            if (element.getAttribute("type").equals("error")) {
+                showToast((String) null);
                 ErrorInfo errorInfo = ErrorInfo.parse(element);
                 new TimedAlert(element.getAttribute("from"), errorInfo.toString(), this, null);
                 // A single space replaces the loading text so the body row no longer shows that it
@@ -288,14 +288,14 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
                 return 2;
             }
             return 1;
-        } else if (element instanceof MailRequest) {
+        } else if (element instanceof SendRequest) {
             XmlElement mailElement;
             // Ignores mail responses for any message other than the one on screen; this throws if
             // the yandex:mail child is missing.
-            if (!(mailElement = element.findChild("x", "yandex:mail")).getAttribute("node").equals(mailMessage.messageId)) return 0;
+            if (!(mailElement = element.findChild("x", "yandex:mail")).getAttribute("node").equals(mailMessage.node)) return 0;
             // Caches the whole response so reopening the message skips the network request.
-            MessageCache.getInstance().put(mailMessage.messageId, element);
-            String bodyText = (bodyElement = element.getChild("body")).getText();
+            MessageCache.getInstance().put(mailMessage.node, element);
+            String bodyText = (bodyElement = element.findChildByName("body")).getText();
             mailMessage.body = new String(bodyText);
             // In modes 1 to 3 the view exists only to fetch the body; once it arrives a forward,
             // reply or draft screen opens with the original parent.
@@ -306,7 +306,7 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
             } else if (openAction == 3) {
                 openDraft(mailMessage, true);
             }
-            setStatus((String) null);
+            showToast((String) null);
             imageAttachments = new Vector();
             fileAttachments = new Vector();
             Vector attachments;
@@ -315,10 +315,10 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
                 while (enumeration.hasMoreElements()) {
                     XmlElement attachment;
                     String attachId = (attachment = (XmlElement) enumeration.nextElement()).getAttribute("attach");
-                    String attachName = attachment.getChild("name").getText();
-                    String attachType = attachment.getChild("type").getText();
-                    String contentId = attachment.getChild("content_id").getText();
-                    String bytesText = attachment.getChild("bytes").getText();
+                    String attachName = attachment.findChildByName("name").getText();
+                    String attachType = attachment.findChildByName("type").getText();
+                    String contentId = attachment.findChildByName("content_id").getText();
+                    String bytesText = attachment.findChildByName("bytes").getText();
                     int bytes = 0;
                     try {
                         // A size that cannot be parsed is kept as 0.
@@ -328,11 +328,11 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
                     // Attachments whose type starts with "image" go to the image list for inline
                     // preview, all others to the file list.
                     if (AttachmentUploadScreen.startsWith(attachType, "image")) {
-                        ImageAttachment image = new ImageAttachment(attachId, attachName, attachType, contentId, bytes);
+                        ChunkedImage image = new ChunkedImage(attachId, attachName, attachType, contentId, bytes);
                         imageAttachments.addElement(image);
                         continue;
                     } else {
-                        FileAttachment file = new FileAttachment(attachId, attachName, attachType, contentId, bytes);
+                        Attachment file = new Attachment(attachId, attachName, attachType, contentId, bytes);
                         fileAttachments.addElement(file);
                     }
                 }
@@ -341,21 +341,21 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
             if (bodyElement.getAttribute("type").equals("text/html")) {
                 // HTML bodies are converted to text, which may also change the image attachment
                 // list.
-                bodyText = new HtmlConverter().convert(bodyText, imageAttachments);
+                bodyText = new HtmlTextBuilder().convert(bodyText, imageAttachments);
             }
             // Only the first preview is requested here; each finished chunk in
             // processImageAttachment requests the next image, so loading is sequential.
-            if (imageAttachments != null && imageAttachments.size() > 0) requestImagePreview((ImageAttachment) imageAttachments.elementAt(0), ImageAttachment.previewWidth, ImageAttachment.previewHeight);
+            if (imageAttachments != null && imageAttachments.size() > 0) requestImagePreview((ChunkedImage) imageAttachments.elementAt(0), ChunkedImage.thumbWidth, ChunkedImage.thumbHeight);
             int hasUnloaded = 0;
             if (imageAttachments != null && imageAttachments.size() > 0) for (int index = 0; index < imageAttachments.size(); ++index) {
-                ImageAttachment image;
-                if ((image = (ImageAttachment) imageAttachments.elementAt(index)).url == null) {
+                ChunkedImage image;
+                if ((image = (ChunkedImage) imageAttachments.elementAt(index)).text == null) {
                     hasUnloaded = 1;
                 }
             }
             if ((hasUnloaded != 0) || ((fileAttachments != null) && (fileAttachments.size() > 0))) {
-                if (Settings.isEnabled()) {
-                    addCommand(showAttachmentsCommand);
+                if (FileSystem.detectImpl()) {
+                    addMenuCommand(showAttachmentsCommand);
                 }
             }
             String prepared;
@@ -363,7 +363,7 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
             // rows.
             String linked = linkifyEmails(prepared = ensureLeadingNewline(bodyText));
             bodyRow.setSubtitle(new StringBuffer().append(linked).append("\n").toString());
-            refreshView();
+            repaintScreen();
             if (imageAttachments == null) {
                 return 2;
             }
@@ -439,36 +439,36 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         XmlElement query;
         String attachId = (query = requestElement.findChild("query", "yandex:mail:attach")).getAttribute("attach");
         Object placeholder = null;
-        if (!requestElement.getName().equals("error")) {
+        if (!requestElement.getAttribute("type").equals("error")) {
             XmlElement dataElement;
-            String data = (dataElement = query.getChild("data")).getText();
+            String data = (dataElement = query.findChildByName("data")).getText();
             if (imageAttachments == null) return 0;
             Enumeration enumeration = imageAttachments.elements();
             while (enumeration.hasMoreElements()) {
-                ImageAttachment image;
+                ChunkedImage image;
                 // An attachment matches on its url while its image is not yet decoded, or on its
                 // attachment id.
-                if (((image = (ImageAttachment) enumeration.nextElement()).image == null && image.url != null && image.url.equals(attachId)) || (((FileAttachment) image).attachId != null && ((FileAttachment) image).attachId.equals(attachId))) {
+                if (((image = (ChunkedImage) enumeration.nextElement()).getImage() == null && image.text != null && image.text.equals(attachId)) || (((Attachment) image).url != null && ((Attachment) image).url.equals(attachId))) {
                     if (data != null && image.loadChunk(data)) {
                         // Counts about 2 bytes per decoded pixel, e.g. a 100x80 preview adds
                         // 16000.
-                        loadedBytes += 2 * image.image.getWidth() * image.image.getHeight();
+                        loadedBytes += 2 * image.getImage().getWidth() * image.getImage().getHeight();
                         // Stops once the memory budget is spent or this was the last image;
                         // otherwise asks for the next image.
-                        if (loadedBytes >= AppState.getInstance().memoryLimit || !enumeration.hasMoreElements()) {
+                        if (loadedBytes >= DeviceUtil.cacheLimit || !enumeration.hasMoreElements()) {
                             result = 2;
                         } else {
-                            requestImagePreview((ImageAttachment) enumeration.nextElement(), ImageAttachment.previewWidth, ImageAttachment.previewHeight);
+                            requestImagePreview((ChunkedImage) enumeration.nextElement(), ChunkedImage.thumbWidth, ChunkedImage.thumbHeight);
                         }
-                        if (!image.complete) {
-                            bodyRow.addImage(image.image);
+                        if (!image.isComplete()) {
+                            bodyRow.addImage(image.getImage());
                         }
                         bodyRow.setImages(imageAttachments);
-                        refreshView();
-                    } else if (loadedBytes + 3 * image.offset >= AppState.getInstance().memoryLimit) {
+                        repaintScreen();
+                    } else if (loadedBytes + 3 * image.getDataLength() >= DeviceUtil.cacheLimit) {
                         result = 2;
                     } else {
-                        requestImagePreview(image, ImageAttachment.previewWidth, ImageAttachment.previewHeight);
+                        requestImagePreview(image, ChunkedImage.thumbWidth, ChunkedImage.thumbHeight);
                     }
                     break;
                 }
@@ -477,7 +477,7 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         } else {
             ErrorInfo errorInfo = ErrorInfo.parse(requestElement);
             new StringBuffer().append("Error during processImageAttachmentBlock in MailView ").append(errorInfo.toString()).toString();
-            setStatus((String) null);
+            showToast((String) null);
             return 2;
         }
     }
@@ -486,27 +486,27 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
      * Does nothing unless inline attachments are enabled in the profile. Each request asks for
      * 4096 bytes from the attachment's current offset, resized to a JPEG of the given size.
      */
-    private void requestImagePreview(ImageAttachment attachment, int width, int height) {
-        if (ProfileSettings.getInstance().inlineAttachments) {
-            int offset = attachment.offset;
-            IqRequest request;
+    private void requestImagePreview(ChunkedImage attachment, int width, int height) {
+        if (AppSettings.getInstance().enableLog) {
+            int offset = attachment.getDataLength();
+            IqStanza request;
             XmlElement attachRequest;
-            (attachRequest = (request = new IqRequest("mail.ya.ru", 1, "attach-partial")).addChild("query", "yandex:mail:attach")).setAttribute("attach", attachment.url == null ? ((FileAttachment) attachment).attachId : attachment.url);
-            if (attachment.url != null) {
-                attachRequest.addTextChild("url", attachment.url);
-            } else if (((FileAttachment) attachment).attachName != null) {
-                attachRequest.addTextChild("name", ((FileAttachment) attachment).attachName);
+            (attachRequest = (request = new IqStanza("mail.ya.ru", 1, "attach-partial")).addChildNs("query", "yandex:mail:attach")).setAttribute("attach", attachment.text == null ? ((Attachment) attachment).url : attachment.text);
+            if (attachment.text != null) {
+                attachRequest.addChild("url", attachment.text);
+            } else if (((Attachment) attachment).title != null) {
+                attachRequest.addChild("name", ((Attachment) attachment).title);
             }
             XmlElement inband;
-            (inband = attachRequest.addTextChild("inband", null)).setAttribute("offset", Integer.toString(offset));
+            (inband = attachRequest.addChild("inband", null)).setAttribute("offset", Integer.toString(offset));
             inband.setAttribute("size", Integer.toString(4096));
             XmlElement resize;
-            (resize = attachRequest.addTextChild("resize", null)).setAttribute("type", "image/jpeg");
+            (resize = attachRequest.addChild("resize", null)).setAttribute("type", "image/jpeg");
             resize.setAttribute("width", Integer.toString(width));
             resize.setAttribute("height", Integer.toString(height));
             new StringBuffer().append("attachmentRequest = ").append(request.toString()).toString();
-            setStatus(UiStrings.loadingImages);
-            AppState.getInstance().updater.connection.send(request);
+            showToast(ResourceStrings.loadingImages);
+            MainForm.getInstance().connection.send(request);
         }
     }
 
@@ -517,17 +517,17 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         return rows.size();
     }
 
-    public final ListItem getItem(int index) {
-        return (ListItem) rows.elementAt(index);
+    public final Pane getItem(int index) {
+        return (Pane) rows.elementAt(index);
     }
 
     /**
      * On an interactive row only a highlighted link in the body does anything; other rows open
      * their own link.
      */
-    public final void handleSelect() {
+    public final void selectItem() {
         FolderPickerScreen.PickerItem picker;
-        if ((picker = (FolderPickerScreen.PickerItem) getSelectedItem()).isInteractive()) {
+        if ((picker = (FolderPickerScreen.PickerItem) getCurrentItem()).isInteractive()) {
             if (picker == bodyRow && selectedRow != -1 && selectedItem != -1) {
                 openLink(picker.getLinkUrl(selectedRow, selectedItem));
             }
@@ -541,15 +541,15 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
      * the link would lie off screen, so the caller scrolls the list instead.
      */
     private boolean moveSelection(int direction) {
-        FolderPickerScreen.PickerItem picker = (FolderPickerScreen.PickerItem) getSelectedItem();
-        int currentRow = this.currentRow;
-        int rowTop = rowOffsets[currentRow] - viewOffset;
+        FolderPickerScreen.PickerItem picker = (FolderPickerScreen.PickerItem) getCurrentItem();
+        int currentRow = this.cursor;
+        int rowTop = itemOffsets[currentRow] - scrollY;
         int[] found;
         int candidateRow = (found = picker.findLinkPosition(selectedRow, selectedItem, direction))[0];
         int candidateItem = found[1];
         int candidateOffset = found[2];
         // A candidate outside the visible area is dropped and the current selection kept.
-        if (viewHeight - rowTop <= candidateOffset || rowTop + candidateOffset <= 0) {
+        if (viewportHeight - rowTop <= candidateOffset || rowTop + candidateOffset <= 0) {
             candidateRow = selectedRow;
             candidateItem = selectedItem;
             candidateOffset = selectedOffset;
@@ -557,14 +557,14 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         if (picker == bodyRow && (selectedRow != candidateRow || selectedItem != candidateItem)) {
             picker.clearSelection();
             Object marker = null;
-            if (candidateRow != -1 && viewHeight - rowTop > candidateOffset && rowTop + candidateOffset > 0) {
+            if (candidateRow != -1 && viewportHeight - rowTop > candidateOffset && rowTop + candidateOffset > 0) {
                 picker.unlinkBefore(candidateRow, candidateItem);
-                ListEntry block;
+                TextFlow block;
                 if ((block = picker.getBlock(candidateRow)) != null) {
                     selectedRow = candidateRow;
                     selectedItem = candidateItem;
                     selectedOffset = candidateOffset;
-                    block.select(selectedItem);
+                    block.setHighlight(selectedItem);
                     return true;
                 }
             }
@@ -572,23 +572,23 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         return false;
     }
 
-    public final boolean moveForward() {
+    public final boolean scrollDownWithinItem() {
         try {
             if (moveSelection(1)) {
                 return true;
             }
-            return super.moveForward();
+            return super.scrollDownWithinItem();
         } catch (Exception ex) {
             return false;
         }
     }
 
-    public final boolean movePrevious() {
+    public final boolean scrollUpWithinItem() {
         try {
             if (moveSelection(0)) {
                 return true;
             }
-            return super.movePrevious();
+            return super.scrollUpWithinItem();
         } catch (Exception ex) {
             return false;
         }
@@ -643,12 +643,12 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         return quoted.toString();
     }
 
-    private static String quoteHeader(MailItem message) {
+    private static String quoteHeader(MailListItem message) {
         StringBuffer header;
-        (header = new StringBuffer()).append("-- ").append(UiStrings.originalMessage).append(" ").append("--\n");
-        header.append(UiStrings.fromPrefix).append(message.fromName).append(" <").append(message.fromAddress).append(">\n");
-        header.append(UiStrings.subjectPrefix).append(message.getSubject()).append("\n");
-        header.append(UiStrings.datePrefix).append(AddressFormatter.formatDate(message.timestamp)).append("\n");
+        (header = new StringBuffer()).append("-- ").append(ResourceStrings.originalMessage).append(" ").append("--\n");
+        header.append(ResourceStrings.fromPrefix).append(message.fromTitle).append(" <").append(message.from).append(">\n");
+        header.append(ResourceStrings.subjectPrefix).append(message.name).append("\n");
+        header.append(ResourceStrings.datePrefix).append(TimeUtil.formatDateAndTime(message.timestamp)).append("\n");
         header.append("--\n");
         return header.toString();
     }
@@ -657,41 +657,41 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
      * When called from an async load (z true) the new screen returns to this view's parent rather
      * than to this view.
      */
-    private void openReply(MailItem message, boolean z) {
-        MailItem reply;
-        (reply = new MailItem(null, "")).setAddresses(AppState.getInstance().account.getLogin(), AppState.getInstance().account.getDomain());
-        reply.toAddress = message.fromAddress;
-        reply.setSubject(new StringBuffer().append("RE: ").append(message.getSubject()).toString());
+    private void openReply(MailListItem message, boolean z) {
+        MailListItem reply;
+        (reply = new MailListItem("")).setSender(AppState.account.getNickname(), AppState.account.getBareJid());
+        reply.to = message.from;
+        reply.name = new StringBuffer().append("RE: ").append(message.name).toString();
         reply.body = new StringBuffer().append(quoteHeader(message)).append(quoteLines(stripTags(message.body))).toString();
-        open(reply, true, z ? parent : this, 0, 0);
+        open(reply, true, z ? previousScreen : this, 0, 0);
     }
 
-    private void openForward(MailItem message, boolean z) {
-        MailItem forward;
-        (forward = new MailItem(null, "")).setAddresses(AppState.getInstance().account.getLogin(), AppState.getInstance().account.getDomain());
-        forward.toAddress = "";
-        forward.setSubject(new StringBuffer().append("Fwd: ").append(message.getSubject()).toString());
+    private void openForward(MailListItem message, boolean z) {
+        MailListItem forward;
+        (forward = new MailListItem("")).setSender(AppState.account.getNickname(), AppState.account.getBareJid());
+        forward.to = "";
+        forward.name = new StringBuffer().append("Fwd: ").append(message.name).toString();
         forward.body = new StringBuffer().append(quoteHeader(message)).append(stripTags(message.body)).toString();
-        open(forward, true, z ? parent : this, 0, 0);
+        open(forward, true, z ? previousScreen : this, 0, 0);
     }
 
-    private void openDraft(MailItem message, boolean z) {
-        MailItem draft;
-        (draft = new MailItem(null, "")).setAddresses(AppState.getInstance().account.getLogin(), AppState.getInstance().account.getDomain());
-        draft.toAddress = message.toAddress;
-        draft.setSubject(message.getSubject());
+    private void openDraft(MailListItem message, boolean z) {
+        MailListItem draft;
+        (draft = new MailListItem("")).setSender(AppState.account.getNickname(), AppState.account.getBareJid());
+        draft.to = message.to;
+        draft.name = message.name;
         draft.body = stripTags(message.body);
-        open(draft, true, z ? parent : this, 0, 0);
+        open(draft, true, z ? previousScreen : this, 0, 0);
     }
 
     public static void composeTo(String to) {
-        MailItem message;
-        (message = new MailItem(null, "")).setAddresses(AppState.getInstance().account.getLogin(), AppState.getInstance().account.getDomain());
-        message.toAddress = to;
-        message.setSubject("");
+        MailListItem message;
+        (message = new MailListItem("")).setSender(AppState.account.getNickname(), AppState.account.getBareJid());
+        message.to = to;
+        message.name = "";
         message.body = null;
-        Navigator.getInstance();
-        open(message, true, Navigator.getCurrent(), 0, 0);
+        GameCanvas.getInstance();
+        open(message, true, GameCanvas.getScreen(), 0, 0);
     }
 
     private static void openLink(String url) {
@@ -700,13 +700,13 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         if (url.length() > "mailto:".length() && url.substring(0, "mailto:".length()).equals("mailto:")) {
             composeTo(url.substring("mailto:".length(), url.length()));
         } else {
-            YaOnline.goToUrl(url, false);
+            DeviceUtil.openUrl(url, false);
         }
     }
 
-    public final void paint(Graphics g, int width, int height) {
+    public final void paintBackground(Graphics g, int width, int height) {
         if (isDraft) {
-            super.paint(g, width, height);
+            super.paintBackground(g, width, height);
         } else {
             g.fillRect(0, 0, width, height);
         }
@@ -722,15 +722,15 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
         if (mailMessage != null) {
             // Bit 0x1 of viewFlags means a previous message exists and 0x2 a next one; these add
             // arrow icons to the title and enable page switching.
-            int icon = mailMessage.hasAttachment ? 68 : 66;
-            ThemeManager.apply();
-            ThemeManager.apply();
-            MenuModel menu = new MenuModel(4, null, null);
+            int icon = mailMessage.attached ? 68 : 66;
+            Icons.getInstance();
+            Icons.getInstance();
+            ListRow menu = new ListRow(4, null, null);
             if ((viewFlags & 0x1) == 1) {
-                menu.addIcon(96);
+                menu.addTag(96);
             }
-            menu.addIcon(icon);
-            menu.setForeground(16777215);
+            menu.addTag(icon);
+            menu.addColor(16777215);
             if (!isDraft) {
                 // A negative page index, the default before setPageInfo runs, is shown as "... ".
                 if (pageIndex < 0) {
@@ -740,9 +740,9 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
                 }
             }
             if ((viewFlags & 0x2) == 2) {
-                menu.addIcon(97);
+                menu.addTag(97);
             }
-            super.menu = menu;
+            super.setHeaderItem(menu);
         }
     }
 
@@ -750,28 +750,28 @@ public final class MailView extends BaseScreen implements CommandListener, IntEx
      * Pages by moving the parent list's cursor and selecting the item there, so the parent must be
      * a BaseScreen.
      */
-    public final void previousPage() {
+    public final void pageUp() {
         if ((viewFlags & 0x1) == 1) {
             releaseMemory();
-            BaseScreen parentScreen;
-            (parentScreen = (BaseScreen) parent).scrollUp();
-            parentScreen.handleSelect();
+            ItemListScreen parentScreen;
+            (parentScreen = (ItemListScreen) previousScreen).moveUp();
+            parentScreen.selectItem();
         }
     }
 
-    public final void nextPage() {
+    public final void pageDown() {
         if ((viewFlags & 0x2) == 2) {
             releaseMemory();
-            BaseScreen parentScreen;
-            (parentScreen = (BaseScreen) parent).scrollDown();
-            parentScreen.handleSelect();
+            ItemListScreen parentScreen;
+            (parentScreen = (ItemListScreen) previousScreen).moveDown();
+            parentScreen.selectItem();
         }
     }
 
-    public final void onTimeout() {
-        if (parent != null && parent instanceof Preferences) {
-            ((Preferences) parent).setMailMessage(mailMessage);
-            Navigator.getInstance().show(parent);
+    public final void refresh2() {
+        if (previousScreen != null && previousScreen instanceof Preferences) {
+            ((Preferences) previousScreen).deleteMessage(mailMessage);
+            GameCanvas.getInstance().setScreen(previousScreen);
         }
     }
     private int viewFlags = 0;

@@ -143,6 +143,10 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		new CommandForm(ResourceStrings.errorPrefix, s, null, null);
 	}
 
+	public final void onCursorChanged(final int index) {
+		this.updateMenu();
+	}
+
 	public final void updateMenu() {
 		this.activeList = this.visibleContacts;
 		final Object selected = this.isConnected() ? this.getCurrentItem() : null;
@@ -788,7 +792,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		try {
 			final PaneContainer find;
 			if ((find = findChat(message)) != null) {
-				((ChatScreen) find).refresh2();
+				((ChatScreen) find).show();
 			}
 		} catch (Exception ex) {
 		}
@@ -936,9 +940,11 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 			this.settings.autoLogin = !this.settings.autoLogin;
 			this.scheduleRefresh();
 		}
-		if (lastKeyCode == 51) {
-			new DetailsScreen();
-		}
+		// The other version opened its debug screen here; the main version has none, and '3' is a
+		// quick-search digit on this list.
+		// if (lastKeyCode == 51) {
+		// 	new DebugScreen();
+		// }
 		if (lastKeyCode == this.settings.hideKey && this.settings.legacyDevice) {
 			YaOnline.instance.setSuspended(true);
 		}
@@ -1116,12 +1122,12 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		this.onFocus();
 	}
 
-	public final void showPreviousScreen() {
+	public final void pageUp() {
 		ScreenRing.getInstance().previous();
 		this.clearSearch();
 	}
 
-	public final void showNextScreen() {
+	public final void pageDown() {
 		ScreenRing.getInstance().next();
 		this.clearSearch();
 	}
@@ -1141,7 +1147,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 
 	public final Pane getSecondChild() {
 		final ListRow tabsModel;
-		(tabsModel = new ListRow(TabIconSheet.getInstance())).setSelected(2);
+		(tabsModel = new ListRow(TabIconSheet.getInstance())).addTag(2);
 		tabsModel.addElement(new StringBuffer().append(" ").append(ResourceStrings.contacts)
 				.toString());
 		return tabsModel;
@@ -1211,10 +1217,9 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		this.onPause();
 	}
 
-	/** The stored account was loaded: read its cached roster. */
+	/** The account was loaded or entered: read its cached roster (before any login uses it). */
 	public final void applyAccount() {
-		this.resetContacts();
-		new Thread(new RosterPersister(this)).start();
+		new RosterPersister(this).run();
 	}
 
 	public final Vector getContacts() {

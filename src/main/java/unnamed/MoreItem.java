@@ -13,7 +13,7 @@ public final class MoreItem extends SortKey {
     private final Preferences owner;
 
     public MoreItem(Preferences owner, int flag, String text) {
-        super(AppContext.getInstance());
+        super(Icons.getInstance());
 
         this.owner = owner;
         // Starts pending. Preferences clears it when a left or right key activates the row, so the
@@ -23,7 +23,7 @@ public final class MoreItem extends SortKey {
         this.label = text;
     }
 
-    public final int getLayout() {
+    public final int getY() {
         return 128;
     }
 
@@ -35,7 +35,7 @@ public final class MoreItem extends SortKey {
         return label;
     }
 
-    public final void onToggle() {
+    public final void show() {
         switch (kind) {
             case 70:
                 // The page changes before the request because the request reads it through
@@ -46,7 +46,7 @@ public final class MoreItem extends SortKey {
                         "disco2",
                         Preferences.currentPage(owner),
                         false,
-                        UiStrings.loadingMail);
+                        ResourceStrings.loadingMail);
                 break;
             case 71:
                 Preferences.incrementPage(owner);
@@ -55,7 +55,7 @@ public final class MoreItem extends SortKey {
                         "disco2",
                         Preferences.currentPage(owner),
                         false,
-                        UiStrings.loadingMail);
+                        ResourceStrings.loadingMail);
         }
     }
 

@@ -95,8 +95,8 @@ PlayerListener {
     private void vibrate2() {
         try {
             if (this.duration > 0) {
-                Navigator.getInstance();
-                Navigator.getDisplay().vibrate(this.duration);
+                GameCanvas.getInstance();
+                GameCanvas.getDisplay().vibrate(this.duration);
             }
         } catch (Throwable t) {
         }

@@ -14,17 +14,17 @@ import javax.microedition.lcdui.Graphics;
  * and turns replies into list rows. getInstance returns the most recently constructed screen.
  */
 public final class Preferences
-        extends BaseScreen
-        implements CommandListener, IntExtractor, Page, TimedAlertListener {
-    private Command checkCommand = new Command(UiStrings.checkMail, Command.SCREEN, 3);
-    private Command newMailCommand = new Command(UiStrings.newMail, Command.SCREEN, 4);
-    private Command foldersCommand = new Command(UiStrings.folders, Command.SCREEN, 5);
-    private Command searchCommand = new Command(UiStrings.findMail, Command.SCREEN, 6);
-    private Command backCommand = new Command(UiStrings.backToPrefix + UiStrings.inbox, Command.SCREEN, 7);
-    private Command openCommand = new Command(UiStrings.open, Command.SCREEN, 101);
-    private Command replyCommand = new Command(UiStrings.reply, Command.SCREEN, 102);
-    private Command forwardCommand = new Command(UiStrings.forward, Command.SCREEN, 103);
-    private Command deleteCommand = new Command(UiStrings.delete, Command.SCREEN, 104);
+        extends ItemListScreen
+        implements CommandListener, ItemComparator, PaneContainer, Updatable {
+    private Command checkCommand = new Command(ResourceStrings.checkMail, Command.SCREEN, 3);
+    private Command newMailCommand = new Command(ResourceStrings.newMail, Command.SCREEN, 4);
+    private Command foldersCommand = new Command(ResourceStrings.folders, Command.SCREEN, 5);
+    private Command searchCommand = new Command(ResourceStrings.findMail, Command.SCREEN, 6);
+    private Command backCommand = new Command(ResourceStrings.backToPrefix + ResourceStrings.inbox, Command.SCREEN, 7);
+    private Command openCommand = new Command(ResourceStrings.open, Command.SCREEN, 101);
+    private Command replyCommand = new Command(ResourceStrings.reply, Command.SCREEN, 102);
+    private Command forwardCommand = new Command(ResourceStrings.forward, Command.SCREEN, 103);
+    private Command deleteCommand = new Command(ResourceStrings.delete, Command.SCREEN, 104);
     private AppState appState = AppState.getInstance();
     private Vector items;
     private String account;
@@ -42,6 +42,8 @@ public final class Preferences
     public boolean skipRefresh;
     private String pendingFolder;
     private boolean backVisible;
+    private static String lastMessage = "";
+    private static String lastError;
 
     {
         messageCount = 0;
@@ -55,10 +57,10 @@ public final class Preferences
     /**
      * Returns the updater's account only while it reports connected, otherwise null.
      */
-    private static ConnectionInfo connectedAccount() {
-        ConnectionInfo info;
+    private static AccountInfo2 connectedAccount() {
+        AccountInfo2 info;
 
-        if ((info = AppState.getInstance().updater.account) == null) {
+        if ((info = MainForm.getInstance().connection) == null) {
             return null;
         }
         if (!info.connected) {
@@ -68,19 +70,19 @@ public final class Preferences
     }
 
     public Preferences() {
-        super.refreshOnShow = false;
-        super.menuModel = new MenuModel(TabIcons.getInstance());
-        setTitle(UiStrings.mailItem, 100);
-        setCommandListener(this);
-        addCommand(checkCommand);
-        addCommand(foldersCommand);
+        super.setWrapAround(false);
+        super.setHeaderItem(new ListRow(TabIconSheet.getInstance()));
+        setFooterText(ResourceStrings.letter);
+        setMenuListener(this);
+        addMenuCommand(checkCommand);
+        addMenuCommand(foldersCommand);
         items = new Vector();
         folderId = "";
         account = "";
         page = 0;
-        folderTitle = UiStrings.inbox;
+        folderTitle = ResourceStrings.inbox;
         refreshState(true);
-        appState.display.addListener(this);
+        CommandRouter.getInstance().register(this);
         instance = this;
     }
 
@@ -103,19 +105,19 @@ public final class Preferences
         return items.size();
     }
 
-    public final ListItem getItem(int index) {
-        return (ListItem) items.elementAt(index);
+    public final Pane getItem(int index) {
+        return (Pane) items.elementAt(index);
     }
 
     public final void resetTabs() {
         TabBar.getInstance();
     }
 
-    public final void handleSoftKey(int softKey) {
-        if (softKey == deleteKey) {
+    public final void onUnhandledKey(int softKey) {
+        if (softKey == backKeyCode) {
             confirmDelete();
         } else {
-            super.handleSoftKey(softKey);
+            super.onUnhandledKey(softKey);
         }
     }
 
@@ -128,15 +130,15 @@ public final class Preferences
         int status;
         boolean state;
 
-        status = FolderRegistry.getInstance().status;
+        status = AccountInfo.getInstance().unreadState;
         state = false;
 
         if (status != 0) {
             state = true;
         }
 
-        menuDirty = true;
-        getMenuModel().setElementAt(new Integer(state ? 1 : 0), 0);
+        ItemListScreen.paused = true;
+        ((ListRow) getHeaderItem()).setElementAt(new Integer(state ? 1 : 0), 0);
     }
 
     /**
@@ -158,30 +160,30 @@ public final class Preferences
         isRoot = isRootFolder();
 
         if (itemCount > 0 && !isRoot && shouldAdd) {
-            addCommand(openCommand);
-            addCommand(replyCommand);
-            addCommand(forwardCommand);
-            addCommand(deleteCommand);
+            addMenuCommand(openCommand);
+            addMenuCommand(replyCommand);
+            addMenuCommand(forwardCommand);
+            addMenuCommand(deleteCommand);
         } else {
-            removeCommand(openCommand);
-            removeCommand(replyCommand);
-            removeCommand(forwardCommand);
-            removeCommand(deleteCommand);
+            removeMenuCommand(openCommand);
+            removeMenuCommand(replyCommand);
+            removeMenuCommand(forwardCommand);
+            removeMenuCommand(deleteCommand);
 
             if (isRoot) {
-                removeCommand(newMailCommand);
+                removeMenuCommand(newMailCommand);
 
                 return;
             }
         }
 
-        addCommand(newMailCommand);
+        addMenuCommand(newMailCommand);
     }
 
     private boolean isRootFolder() {
-        // This is an identity comparison: only the very string object UiStrings.searchResults
+        // This is an identity comparison: only the very string object ResourceStrings.searchResults
         // matches, not an equal copy. Search results are never root.
-        if (folderTitle == UiStrings.searchResults) {
+        if (folderTitle == ResourceStrings.searchResults) {
             return false;
         }
         // Root means no folder id, either null or empty.
@@ -196,23 +198,23 @@ public final class Preferences
      * Returns the empty-list text for an empty opened folder or while disconnected, otherwise
      * null.
      */
-    public final String getEmptyMessage() {
+    protected final String getHint() {
         if (!isRootFolder() && listEmpty) {
-            return UiStrings.noMails;
+            return ResourceStrings.noMails;
         }
-        if (!AppState.getInstance().updater.isConnected()) {
-            return UiStrings.noMails;
+        if (!MainForm.getInstance().isOnline()) {
+            return ResourceStrings.noMails;
         }
         return null;
     }
 
-    public final int paintTabBar(Graphics g) {
-        TabBar.getInstance().paint(g);
+    protected final int paintHeader(Graphics g) {
+        TabBar.getInstance().draw(g);
 
-        return TabBar.getInstance().getHeight2();
+        return TabBar.getInstance().getPanelHeight();
     }
 
-    public final void paintHeader(Graphics g, int yOffset, int height) {
+    public final void paintItems(Graphics g, int yOffset, int height) {
         if (headerTitle != null) {
             int width;
             Font font;
@@ -221,10 +223,10 @@ public final class Preferences
 
             // Strip width comes from AppState.retryCount, the same value setBackVisible scales for
             // wrapping.
-            width = AppState.getInstance().retryCount;
+            width = DeviceUtil.getScreenWidth();
             g.translate(0, yOffset);
 
-            font = FontCache.getMediumBold();
+            font = FontCache.getMediumBoldFont();
             fontHeight = font.getHeight() + 3;
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, fontHeight);
@@ -257,7 +259,7 @@ public final class Preferences
             height -= fontHeight;
         }
 
-        super.paintHeader(g, yOffset, height);
+        super.paintItems(g, yOffset, height);
     }
 
     /**
@@ -266,28 +268,28 @@ public final class Preferences
      * to extractInt, and only a cache miss goes to the network.
      */
     private void requestPage(String xmlns, String idType, int pageNum, boolean force, String statusText) {
-        ConnectionManager connMgr;
-        IqRequest request;
+        StanzaDispatcher connMgr;
+        IqStanza request;
         XmlElement query;
         XmlElement child;
         XmlElement cached;
 
         listEmpty = false;
-        setStatus(statusText);
+        showToast(statusText);
 
-        request = new IqRequest(account, 1, makeId(idType));
-        query = request.addChild("query", xmlns);
-        query.putAttribute("node", folderId);
+        request = new IqStanza(account, 1, makeId(idType));
+        query = request.addChildNs("query", xmlns);
+        query.setAttribute("node", folderId);
 
         if (pageNum > -1) {
-            child = query.addChild("set", "yandex:mail:rsm");
+            child = query.addChildNs("set", "yandex:mail:rsm");
             child.setAttribute("page", String.valueOf(pageNum));
         }
 
         if (force || connectedAccount() != null) {
-            connMgr = ConnectionManager.getInstance();
-            connMgr.addListener(this);
-            connMgr.sendBlock(request, true);
+            connMgr = StanzaDispatcher.getInstance();
+            connMgr.addHandler(this);
+            connMgr.enqueue(request, true);
         } else {
             (new StringBuffer()).append("Reading cache ")
                                 .append(xmlns)
@@ -301,10 +303,10 @@ public final class Preferences
                                               .get(cacheKey(request));
 
             if (cached != null) {
-                extractInt(cached);
+                compare(cached);
             } else {
-                ConnectionManager.getInstance().addListener(this);
-                ConnectionManager.getInstance().sendBlock(request, true);
+                StanzaDispatcher.getInstance().addHandler(this);
+                StanzaDispatcher.getInstance().enqueue(request, true);
             }
         }
     }
@@ -314,29 +316,29 @@ public final class Preferences
      * open when it arrives.
      */
     public final void openNode(String nodeId) {
-        ConnectionManager connMgr;
-        IqRequest request;
+        StanzaDispatcher connMgr;
+        IqStanza request;
         XmlElement query;
         XmlElement child;
 
-        request = new IqRequest(account, 1, makeId("disco2"));
-        query = request.addChild("query", "http://jabber.org/protocol/disco#items");
-        query.putAttribute("node", nodeId);
+        request = new IqStanza(account, 1, makeId("disco2"));
+        query = request.addChildNs("query", "http://jabber.org/protocol/disco#items");
+        query.setAttribute("node", nodeId);
 
-        child = query.addChild("set", "yandex:mail:rsm");
+        child = query.addChildNs("set", "yandex:mail:rsm");
         child.setAttribute("page", String.valueOf(1));
 
-        connMgr = ConnectionManager.getInstance();
-        connMgr.addListener(this);
-        connMgr.sendBlock(request, true);
+        connMgr = StanzaDispatcher.getInstance();
+        connMgr.addHandler(this);
+        connMgr.enqueue(request, true);
         pendingFolder = nodeId;
     }
 
     /**
-     * Entry point for replies. Returns 0 for anything that is not an IqRequest with an id starting
+     * Entry point for replies. Returns 0 for anything that is not an IqStanza with an id starting
      * "disco" or "delete", and 1 once handled.
      */
-    public final int extractInt(XmlElement element) {
+    public final int compare(XmlElement element) {
         int pageCount;
         String idStr;
         String nodeId;
@@ -346,7 +348,7 @@ public final class Preferences
 
         pageCount = 0;
 
-        if (!(element instanceof IqRequest)) {
+        if (!(element instanceof IqStanza)) {
             return 0;
         }
 
@@ -358,12 +360,12 @@ public final class Preferences
 
         // An error reply re-enables the item commands, clears the status and shows the error in an
         // alert.
-        if (element.getType()
+        if (element.getAttribute("type")
                    .equals("error")) {
             refreshState(true);
-            setStatus((String) null);
+            showToast((String) null);
 
-            ErrorInfo errInfo = ErrorInfo.fromXml(element);
+            ErrorInfo errInfo = ErrorInfo.parse(element);
             String errMsg = element.getAttribute("from");
 
             new TimedAlert(errMsg, errInfo.toString(), this, null);
@@ -380,10 +382,10 @@ public final class Preferences
             for (int i = 0; i < items.size(); i++) {
                 Object obj = items.elementAt(i);
 
-                if (obj instanceof MailItem) {
-                    MailItem mail = (MailItem) obj;
+                if (obj instanceof MailListItem) {
+                    MailListItem mail = (MailListItem) obj;
 
-                    if (mail.id.equals(nodeId)) {
+                    if (mail.node.equals(nodeId)) {
                         decrementUnread(mail);
                         decrementCount();
                         items.removeElementAt(i);
@@ -393,23 +395,23 @@ public final class Preferences
                 }
             }
 
-            updateSelection();
-            clampSelection();
-            refreshState(getSelected() instanceof MailItem);
-            redraw();
+            layoutItems();
+            updateCursor();
+            refreshState(getCurrentItem() instanceof MailListItem);
+            repaintScreen();
 
             return 1;
         }
 
-        queryElem = element.getChild("query");
+        queryElem = element.findChildByName("query");
         rawItems = queryElem.children;
 
         try {
             XmlElement folderElem = queryElem.findChild("x", "yandex:mail:folder");
 
             if (folderElem != null) {
-                FolderRegistry.getInstance()
-                              .updateFromXml(queryElem);
+                AccountInfo.getInstance()
+                              .parseFolder(queryElem, false);
             }
         } catch (Exception ex) {
             (new StringBuffer()).append("MailList exception0 ")
@@ -439,8 +441,8 @@ public final class Preferences
             if (setElem != null) {
                 // page is assigned before pages is parsed. A bad pages value leaves the new page
                 // with pageCount 0 and no forward row.
-                page = Integer.parseInt(setElem.getAttributeValue("page"));
-                pageCount = Integer.parseInt(setElem.getAttributeValue("pages"));
+                page = Integer.parseInt(setElem.getAttribute("page"));
+                pageCount = Integer.parseInt(setElem.getAttribute("pages"));
             }
         } catch (Exception ex) {
             (new StringBuffer()).append("MailList exception1 ")
@@ -453,10 +455,10 @@ public final class Preferences
                                                "yandex:mail:folder");
 
             if (folderInfo != null) {
-                messageCount = Integer.parseInt(folderInfo.getAttributeValue("messages"));
-                unreadCount = Integer.parseInt(folderInfo.getAttributeValue("unread"));
+                messageCount = Integer.parseInt(folderInfo.getAttribute("messages"));
+                unreadCount = Integer.parseInt(folderInfo.getAttribute("unread"));
 
-                String folderName = folderInfo.getAttributeValue("name");
+                String folderName = folderInfo.getAttribute("name");
 
                 if (folderName != null && folderName.length() > 0) {
                     folderTitle = folderName;
@@ -472,14 +474,14 @@ public final class Preferences
         // Other disco ids open a form or look for the inbox.
         if (!idStr.equals(makeId("disco2")) && !idStr.startsWith("discoRSearch")) {
             if (idStr.startsWith("discocmd")) {
-                setStatus((String) null);
+                showToast((String) null);
 
                 new DataFormScreen(element,
                                 connectedAccount(),
                                 "discocmd",
                                 "command");
             } else if (idStr.startsWith("discosrch")) {
-                setStatus((String) null);
+                showToast((String) null);
 
                 new DataFormScreen(element,
                                 connectedAccount(),
@@ -501,17 +503,17 @@ public final class Preferences
                     // The first folder typed as inbox is opened and its id saved on the account,
                     // so reload can open it directly later.
                     if (folderMeta != null
-                            && "inbox".equals(folderMeta.getAttributeValue("type"))) {
+                            && "inbox".equals(folderMeta.getAttribute("type"))) {
                         openFolder("mail.ya.ru", folderId, 1);
-                        appState.account.inboxId = folderId;
-                        appState.account.save();
+                        appState.startFolder = folderId;
+                        appState.save();
 
                         return 1;
                     }
                 }
             }
         } else {
-            setStatus((String) null);
+            showToast((String) null);
 
             Vector finalItems = new Vector();
 
@@ -543,14 +545,14 @@ public final class Preferences
 
                     jidVal = item.getAttribute("jid");
 
-                    SortKey listItem;
+                    Pane listItem;
                     XmlElement mailElem = item.findChild("x", "yandex:mail");
 
                     if (mailElem != null) {
-                        MailItem mailItem;
+                        MailListItem mailItem;
 
-                        mailItem = new MailItem(item);
-                        mailItem.outgoing = mailbox.equals("sent")
+                        mailItem = new MailListItem(item);
+                        mailItem.showRecipient = mailbox.equals("sent")
                                                  || mailbox.equals("draft");
                         listItem = mailItem;
                         // Only mail rows are counted, not folders or other rows.
@@ -559,21 +561,21 @@ public final class Preferences
                         mailElem = item.findChild("x", "yandex:mail:folder");
 
                         if (mailElem != null) {
-                            FolderRegistry.getInstance()
-                                          .updateFromXml(item);
+                            AccountInfo.getInstance()
+                                          .parseFolder(item, false);
 
                             MailFolder folder = new MailFolder(item);
 
                             listItem = folder;
                             // A reply listing folders switches the pending header to the folders
                             // title.
-                            folderTitle = UiStrings.folders;
+                            folderTitle = ResourceStrings.folders;
                         } else if (item.getAttribute("node") != null) {
-                            listItem = new ListItem2(item);
+                            listItem = new ListRow(item.getAttribute("name"));
                         } else {
-                            listItem = new PlainItem(null,
-                                                     jidVal,
-                                                     0);
+                            listItem = new ListRow(
+                                                     jidVal
+                                                     );
                         }
                     }
 
@@ -601,7 +603,7 @@ public final class Preferences
                 notifyPending = false;
 
                 Notifier.getInstance()
-                        .request(Settings.getInstance().retryCount);
+                        .request(AppSettings.getInstance().colorScheme);
             }
 
             listEmpty = finalItems.isEmpty();
@@ -609,16 +611,16 @@ public final class Preferences
 
             // Moves the selection one row on to account for the leading back row.
             if (page > 1) {
-                selectedIndex++;
+                cursor++;
             }
 
             if (MailView.getInstance() != null) {
-                Navigator.getInstance();
+                GameCanvas.getInstance();
                 // If the mail view is showing, the selection is reopened so it follows the new
                 // page, unless skipRefresh is set. The flag is cleared below.
-                if (Navigator.getScreen() == MailView.getInstance()
+                if (GameCanvas.getScreen() == MailView.getInstance()
                         && !skipRefresh) {
-                    handleSelect();
+                    selectItem();
                 }
             }
 
@@ -638,7 +640,7 @@ public final class Preferences
             skipRefresh = false;
         }
 
-        redraw();
+        repaintScreen();
 
         return 1;
     }
@@ -649,13 +651,13 @@ public final class Preferences
      */
     private void applyItems(Vector items) {
         try {
-            setItems(items);
+            reset();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         this.items = items;
-        rebuild();
+        layoutItems();
         refreshState(true);
 
         if (folderTitle != null) {
@@ -663,36 +665,36 @@ public final class Preferences
             folderTitle = null;
         }
 
-        setStatus((String) null);
+        showToast((String) null);
     }
 
-    public final void handleSelect() {
-        MailItem mailItem;
+    public final void selectItem() {
+        MailListItem mailItem;
         int itemIndex1;
         int pageOffset;
-        super.handleSelect();
+        super.selectItem();
 
         Object selected;
-        if ((selected = getSelected()) != null) {
-            if (selected instanceof Message) {
-                openFolder(((Message) selected).address.getNode(),
+        if ((selected = getCurrentItem()) != null) {
+            if (selected instanceof BaseEntry) {
+                openFolder(new EmailAddress(((BaseEntry) selected).jid).getUser(),
                         null,
                         1);
             }
 
-            if (selected instanceof MailItem) {
+            if (selected instanceof MailListItem) {
                 itemIndex1 = 0;
 
                 // Bit 1 marks a row before this one, bit 2 a row after it.
-                if (selectedIndex > 0) {
+                if (cursor > 0) {
                     itemIndex1 = 1;
                 }
 
-                if (selectedIndex < getItemCount() - 1) {
+                if (cursor < getItemCount() - 1) {
                     itemIndex1 |= 2;
                 }
 
-                mailItem = (MailItem) selected;
+                mailItem = (MailListItem) selected;
                 decrementUnread(mailItem);
                 updateMenuModel();
 
@@ -707,7 +709,7 @@ public final class Preferences
                     // One-based position in the whole folder. On later pages the leading back row
                     // already adds one: page 3, 20 mails per page, row 5 gives 45. On page 1, row
                     // 4 gives 5.
-                    pageOffset = selectedIndex + (page - 1) * firstPageCount;
+                    pageOffset = cursor + (page - 1) * firstPageCount;
 
                     if (page == 1) {
                         pageOffset++;
@@ -726,18 +728,18 @@ public final class Preferences
                 folderTitle = folder.displayName;
                 mailbox = folder.folderName;
 
-                FolderRegistry registry = FolderRegistry.getInstance();
+                AccountInfo registry = AccountInfo.getInstance();
 
                 // The new-mail marker is cleared while holding the registry lock, like the other
                 // registry updates.
                 synchronized (registry) {
-                    FolderEntry entry;
+                    FolderNode entry;
 
-                    entry = registry.getEntry(folder.id);
-                    entry.asterisk = false;
+                    entry = registry.findFolder(folder.id);
+                    entry.starred = false;
 
-                    registry.putEntry(entry);
-                    registry.setAccount(entry.node);
+                    registry.updateFolder(entry);
+                    registry.setCurrentName(entry.id);
                 }
 
                 // Counts are zeroed so the header does not show the previous folder's numbers
@@ -758,23 +760,23 @@ public final class Preferences
         this.page = page;
         account = store;
         this.folderId = folderId;
-        FolderRegistry.getInstance().setAccount(folderId);
+        AccountInfo.getInstance().setCurrentName(folderId);
         requestPage("http://jabber.org/protocol/disco#items",
                 "disco2",
                 this.page,
                 false,
-                folderId == null ? UiStrings.loadingFolders : UiStrings.loadingMail);
+                folderId == null ? ResourceStrings.loadingData : ResourceStrings.loadingMail);
     }
 
     public final void commandAction(Command command, Displayable disp) {
-        MailItem mail;
+        MailListItem mail;
 
         if (command == openCommand) {
-            handleSelect();
+            selectItem();
         } else if (command == newMailCommand) {
             MailView.composeTo("");
         } else if (command == replyCommand) {
-            mail = (MailItem) getSelected();
+            mail = (MailListItem) getCurrentItem();
             decrementUnread(mail);
             MailView.open(mail,
                     false,
@@ -782,7 +784,7 @@ public final class Preferences
                     0,
                     2);
         } else if (command == forwardCommand) {
-            mail = (MailItem) getSelected();
+            mail = (MailListItem) getCurrentItem();
             decrementUnread(mail);
             MailView.open(mail,
                     false,
@@ -792,7 +794,7 @@ public final class Preferences
         }
 
         // Every command also goes to the display handler, including those handled above.
-        appState.display.commandAction(command, disp);
+        CommandRouter.getInstance().commandAction(command, disp);
 
         if (command == foldersCommand) {
             setBackVisible(false);
@@ -816,16 +818,16 @@ public final class Preferences
                         "disco2",
                         page,
                         true,
-                        UiStrings.checkingMail);
+                        ResourceStrings.loadingMails);
             }
         } else if (command == deleteCommand) {
             confirmDelete();
         } else {
             // Restores the header title and folder saved by search().
             if (command == backCommand) {
-                folderTitle = AppState.lastMessage;
+                folderTitle = lastMessage;
                 setBackVisible(false);
-                openFolder(account, AppState.lastError, 1);
+                openFolder(account, lastError, 1);
             }
         }
     }
@@ -836,28 +838,28 @@ public final class Preferences
 
         // Saves header and folder only when not already on search results, so repeated searches
         // keep the folder to return to.
-        if (!headerTitle.equals(UiStrings.searchResults)) {
-            AppState.lastMessage = headerTitle;
-            AppState.lastError = folderId;
+        if (!headerTitle.equals(ResourceStrings.searchResults)) {
+            lastMessage = headerTitle;
+            lastError = folderId;
         }
 
         requestPage("yandex:mail:search",
                 "discosrch",
                 -1,
                 false,
-                UiStrings.pleaseWait);
+                ResourceStrings.searching);
     }
 
     private void confirmDelete() {
-        MailItem mail;
+        MailListItem mail;
 
         Object obj;
         // Subjects longer than 50 characters are cut to 50 plus "..." for the alert. The deletion
         // itself runs from onTimeout.
-        if ((obj = getItem(selectedIndex)) instanceof MailItem) {
-            mail = (MailItem) obj;
+        if ((obj = getItem(cursor)) instanceof MailListItem) {
+            mail = (MailListItem) obj;
 
-            String subject = mail.getSubject();
+            String subject = mail.name;
 
             if (subject.length() > 50) {
                 subject = (new StringBuffer()).append(subject.substring(0, 50))
@@ -865,39 +867,39 @@ public final class Preferences
                                               .toString();
             }
 
-            new TimedAlert(UiStrings.deleteMailQuestion, subject, null, this);
+            new TimedAlert(ResourceStrings.deleteMail, subject, null, this);
         }
     }
 
-    public final void update() {
-        Navigator.getInstance().setScreen(this);
-        FolderRegistry.getInstance().setForced(false);
+    public final void refresh() {
+        GameCanvas.getInstance().setScreen(this);
+        AccountInfo.getInstance().keepState = false;
         updateMenuModel();
     }
 
     public final void showPrevious() {
-        ScreenStack.getInstance().previous();
+        ScreenRing.getInstance().previous();
     }
 
     public final void showNext() {
-        ScreenStack.getInstance().next();
+        ScreenRing.getInstance().next();
     }
 
-    public final void onLeft() {
+    public final void moveUp() {
         Object selected;
         MoreItem moreItem;
         boolean shouldEnable;
         // A pending back row is activated once, by the left key.
-        if ((selected = getSelected()) != null && selected instanceof MoreItem
+        if ((selected = getCurrentItem()) != null && selected instanceof MoreItem
                 && (moreItem = (MoreItem) selected).pending
                 && moreItem.flagged) {
 
             moreItem.pending = false;
-            super.handleSelect();
+            super.selectItem();
         }
 
-        super.onLeft();
-        selected = getSelected();
+        super.moveUp();
+        selected = getCurrentItem();
         shouldEnable = true;
 
         // Item commands stay off while a paging row is selected.
@@ -908,21 +910,21 @@ public final class Preferences
         refreshState(shouldEnable);
     }
 
-    public final void onRight() {
+    public final void moveDown() {
         Object selected;
         MoreItem moreItem;
         boolean shouldEnable;
         // A pending forward row is activated once, by the right key.
-        if ((selected = getSelected()) != null && selected instanceof MoreItem
+        if ((selected = getCurrentItem()) != null && selected instanceof MoreItem
                 && (moreItem = (MoreItem) selected).pending
                 && moreItem.isUnflagged()) {
 
             moreItem.pending = false;
-            super.handleSelect();
+            super.selectItem();
         }
 
-        super.onRight();
-        selected = getSelected();
+        super.moveDown();
+        selected = getCurrentItem();
         shouldEnable = true;
 
         if (selected != null && selected instanceof MoreItem) {
@@ -932,39 +934,39 @@ public final class Preferences
         refreshState(shouldEnable);
     }
 
-    public final ListItem getPrimary() {
+    public final Pane getFirstChild() {
         int status;
-        status = FolderRegistry.getInstance().status;
+        status = AccountInfo.getInstance().unreadState;
 
         if (status == 2) {
             // Only status 2 changes element 0, choosing by the current tab.
-            if (tabIndex == 0) {
-                getMenuModel().setElementAt(new Integer(16), 0);
+            if (ItemListScreen.frameCount == 0) {
+                ((ListRow) getHeaderItem()).setElementAt(new Integer(16), 0);
             } else {
-                getMenuModel().setElementAt(new Integer(17), 0);
+                ((ListRow) getHeaderItem()).setElementAt(new Integer(17), 0);
             }
         }
 
-        return menuModel;
+        return headerItem;
     }
 
-    public final ListItem getSecondary() {
+    public final Pane getSecondChild() {
         int status;
-        MenuModel model;
+        ListRow model;
 
-        status = FolderRegistry.getInstance().status;
+        status = AccountInfo.getInstance().unreadState;
         // A new model is built on each call.
-        model = new MenuModel(TabIcons.getInstance());
-        model.setState(status != 0 ? 1 : 0);
+        model = new ListRow(TabIconSheet.getInstance());
+        model.addTag(status != 0 ? 1 : 0);
         model.addElement((new StringBuffer()).append(" ")
-                                              .append(UiStrings.mail)
+                                              .append(ResourceStrings.mail)
                                               .toString());
 
         return model;
     }
 
     public final void closeScreen() {
-        ScreenStack.getInstance().removeCurrent();
+        ScreenRing.getInstance().removeCurrent();
     }
 
     public final void reload() {
@@ -974,7 +976,7 @@ public final class Preferences
             // The root folder opens the stored inbox. When none is stored, a redirect query looks
             // it up first. Exceptions are dropped.
             if (folderId != null && folderId.equals("")) {
-                targetFolder = appState.account.inboxId;
+                targetFolder = appState.startFolder;
 
                 if (targetFolder.length() == 0) {
                     account = "mail.ya.ru";
@@ -983,7 +985,7 @@ public final class Preferences
                             "discoredirect",
                             -1,
                             false,
-                            UiStrings.checkingMail);
+                            ResourceStrings.loadingMails);
 
                     return;
                 }
@@ -1007,7 +1009,7 @@ public final class Preferences
         StringBuffer key;
 
         key = new StringBuffer();
-        query = root.getChild("query");
+        query = root.findChildByName("query");
 
         if (query == null) {
             return null;
@@ -1027,35 +1029,35 @@ public final class Preferences
      * Runs when the delete alert completes. It deletes the row at the current selection, which
      * must be a mail row.
      */
-    public final void onTimeout() {
-        MailItem selected;
-        selected = (MailItem) getItem(selectedIndex);
+    public final void refresh2() {
+        MailListItem selected;
+        selected = (MailListItem) getItem(cursor);
         deleteMessage(selected);
     }
 
-    public final void deleteMessage(MailItem mail) {
-        ConnectionManager connMgr;
-        IqRequest request;
+    public final void deleteMessage(MailListItem mail) {
+        StanzaDispatcher connMgr;
+        IqStanza request;
         XmlElement query;
 
         // The "delete_" prefix lets extractInt find and remove the row when the reply arrives.
-        request = new IqRequest(account,
+        request = new IqStanza(account,
                     0,
                     (new StringBuffer()).append("delete_")
-                                        .append(mail.id)
+                                        .append(mail.node)
                                         .toString());
 
-        query = request.addChild("query", "yandex:mail");
-        query.putAttribute("node", mail.id);
+        query = request.addChildNs("query", "yandex:mail");
+        query.setAttribute("node", mail.node);
         query.setAttribute("delete", null);
 
-        connMgr = ConnectionManager.getInstance();
-        connMgr.addListener(this);
+        connMgr = StanzaDispatcher.getInstance();
+        connMgr.addHandler(this);
         // Requires a connected account, since connectedAccount() is null otherwise.
         connectedAccount().send(request);
         // The row is only marked here. It leaves the list when the reply is handled.
-        mail.deleted = true;
-        redraw();
+        mail.special = true;
+        repaintScreen();
     }
 
     public final void resetItems() {
@@ -1070,17 +1072,17 @@ public final class Preferences
      * Acts only on unread mail. Registry and screen counters stop at zero, and the item's unread
      * flag is not changed.
      */
-    private synchronized void decrementUnread(MailItem item) {
+    private synchronized void decrementUnread(MailListItem item) {
         if (item.unread) {
-            FolderRegistry registry = FolderRegistry.getInstance();
+            AccountInfo registry = AccountInfo.getInstance();
 
             synchronized (registry) {
-                FolderEntry entry;
+                FolderNode entry;
 
-                if ((entry = registry.getEntry(folderId)) != null) {
+                if ((entry = registry.findFolder(folderId)) != null) {
                     if (entry.unreadCount > 0) {
                         entry.unreadCount--;
-                        registry.putEntry(entry);
+                        registry.updateFolder(entry);
                     }
                 }
             }
@@ -1096,15 +1098,15 @@ public final class Preferences
      */
     private synchronized void decrementCount() {
         if (messageCount > 0) {
-            FolderRegistry registry = FolderRegistry.getInstance();
+            AccountInfo registry = AccountInfo.getInstance();
 
             synchronized (registry) {
-                FolderEntry entry;
+                FolderNode entry;
 
-                if ((entry = registry.getEntry(folderId)) != null) {
+                if ((entry = registry.findFolder(folderId)) != null) {
                     if (entry.totalCount > 0) {
                         entry.totalCount--;
-                        registry.putEntry(entry);
+                        registry.updateFolder(entry);
                     }
                 }
             }
@@ -1122,25 +1124,25 @@ public final class Preferences
 
             // The "back to" prefix is used only for the inbox; other folders get the "back in"
             // prefix.
-            if ((AppState.lastMessage).equals(UiStrings.inbox)) {
-                label = (new StringBuffer()).append(UiStrings.backToPrefix)
-                                            .append(AppState.lastMessage)
+            if ((lastMessage).equals(ResourceStrings.inbox)) {
+                label = (new StringBuffer()).append(ResourceStrings.backToPrefix)
+                                            .append(lastMessage)
                                             .toString();
             } else {
-                label = (new StringBuffer()).append(UiStrings.backInPrefix)
-                                            .append(AppState.lastMessage)
+                label = (new StringBuffer()).append(ResourceStrings.backInPrefix)
+                                            .append(lastMessage)
                                             .toString();
             }
 
             // Wrapped to four fifths of the width value: 240 gives 192.
-            label = StringUtil.wrapText(label,
-                    4 * AppState.getInstance().retryCount / 5,
-                    FontCache.getMediumPlain());
+            label = StringUtils.truncate(label,
+                    4 * DeviceUtil.getScreenWidth() / 5,
+                    FontCache.getMediumPlainFont());
             backCommand = new Command(label, Command.SCREEN, 7);
-            addCommand(backCommand);
+            addMenuCommand(backCommand);
         } else if (!enabled) {
             if (backCommand != null) {
-                removeCommand(backCommand);
+                removeMenuCommand(backCommand);
             }
         }
 

@@ -62,7 +62,7 @@ public final class SendMailForm
 
             // Entries in any state other than 5 or 8 count as existing. The header shows the
             // entry, OK becomes refresh, and the address and authorization fields are left out.
-            if (entry.state != 5 && entry.state != 8) {
+            if (entry.getType() != 5 && entry.getType() != 8) {
                 super.getHeaderItem().setElementAt(entry, 1);
                 super.removeMenuCommand(super.okCommand);
                 super.okCommand = new Command(ResourceStrings.refresh, Command.OK, 1);

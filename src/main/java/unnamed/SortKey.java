@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Abstract list item.
  */
-public abstract class SortKey implements ListItem {
-    public TiledImage icon;
+public abstract class SortKey implements Pane {
+    public Icon icon;
     public int style = Font.STYLE_PLAIN;
     public int rowHeight;
     public int textX;
@@ -17,13 +17,13 @@ public abstract class SortKey implements ListItem {
     /**
      * Toggles the item; does nothing by default.
      */
-    public void onToggle() {
+    public void show() {
     }
     
     /**
      * Indicates the width of the item.
      */
-    public int getPreferredWidth() {
+    public int getWidth2() {
         try {
             return this.getFont().stringWidth(this.toString()) + textX + 4;
         } catch (Exception e) {
@@ -35,10 +35,10 @@ public abstract class SortKey implements ListItem {
      * Indicates the icon index.
      */
     public abstract int getIconId();
-    public SortKey(TiledImage resource) {
+    public SortKey(Icon resource) {
         int iconHeight = 0;
         icon = resource;
-        int baseline = FontCache.getSmallPlain().getHeight();
+        int baseline = FontCache.getSmallPlainFont().getHeight();
         
         if (resource != null) {
             iconHeight = resource.tileHeight;
@@ -50,14 +50,14 @@ public abstract class SortKey implements ListItem {
         textY = (rowHeight - baseline) / 2;
     }
     
-    public int getHeight3() {
+    public int getHeight2() {
         return rowHeight;
     }
     
     /**
      * Indicates the background color.
      */
-    public final int getBackground() {
+    public final int getX() {
         return 16777215;
     }
     
@@ -74,7 +74,7 @@ public abstract class SortKey implements ListItem {
         g.setFont(this.getFont());
         
         if (icon != null) {
-            icon.drawTile(g, this.getIconId(), 0, iconY);
+            icon.drawFrame(g, this.getIconId(), 0, iconY);
         }
         
         g.clipRect(2 + textX, 0, g.getClipWidth(), rowHeight);
@@ -92,9 +92,9 @@ public abstract class SortKey implements ListItem {
     
     public Font getFont() {
         if (this.getStyle() == Font.STYLE_PLAIN) {
-            return FontCache.getSmallPlain();
+            return FontCache.getSmallPlainFont();
         }
         
-        return FontCache.getSmallBold();
+        return FontCache.getSmallBoldFont();
     }
 }

@@ -113,17 +113,18 @@ public class HttpServicesTest {
 
     @Test
     public void usageStatisticsArriveDecoded() throws Exception {
-        // 76 events pass the batch size, so the batch is gzipped and posted
+        // 76 events pass the batch size (75), so the batch is gzipped and posted; the program's
+        // own events (platform etc.) may take the first places of the batch
         for (int i = 0; i < 76; i++) {
             AppUsageStats.getInstance().recordEvent(4, "EVENT_" + i);
         }
         File log = new File(dir, "uiactions.log");
         for (long end = System.currentTimeMillis() + 30000; !log.exists()
-                || !new String(Files.readAllBytes(log.toPath())).contains(">EVENT_75</i>"); Thread.sleep(100)) {
+                || !new String(Files.readAllBytes(log.toPath())).contains(">EVENT_70</i>"); Thread.sleep(100)) {
             assertTrue("no statistics upload", System.currentTimeMillis() < end);
         }
         String received = new String(Files.readAllBytes(log.toPath()));
-        for (int i = 0; i < 76; i++) {
+        for (int i = 0; i <= 70; i++) {
             assertTrue(received.contains("c=\"4\">EVENT_" + i + "</i>"));
         }
     }

@@ -13,10 +13,13 @@ import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The mail list, the mail view and the search form fed with the mail component's replies
@@ -32,14 +35,15 @@ public class MailTest {
         context.setAccessible(true);
         DeviceFactory.setDevice(DeviceImpl.create((EmulatorContext) context.get(new Headless()),
                 MailTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        // A display already showing the one canvas, so screens can be made current without a MIDlet.
-        Constructor make = Display.class.getDeclaredConstructor();
-        make.setAccessible(true);
-        Display display = (Display) make.newInstance();
-        Field current = Display.class.getDeclaredField("current");
-        current.setAccessible(true);
-        current.set(display, GameCanvas.getInstance());
-        GameCanvas.setDisplay(display);
+        if (MIDletBridge.getRecordStoreManager() == null) {
+            // record stores in memory, as the emulator keeps them for a MIDlet
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager());
+        }
+        if (GameCanvas.getDisplay() == null) {
+            Constructor display = Display.class.getDeclaredConstructor();
+            display.setAccessible(true);
+            GameCanvas.setDisplay((Display) display.newInstance());
+        }
         AppState.getInstance();
     }
 
@@ -70,6 +74,7 @@ public class MailTest {
     /** Loads folder list and inbox page 1 (two mails of 12, two pages) into the mail list. */
     static MailList loadInbox() throws Exception {
         MailList list = MailList.getInstance();
+        GameCanvas.getInstance().setScreen(list);
         list.compare(stanza("<iq type='result' id='disco1'><query xmlns='http://jabber.org/protocol/disco#items'>"
                 + "<item node='1'>" + folder("Inbox", "inbox", 1, 12) + "</item>"
                 + "<item node='5'>" + folder("Trash", "trash", 0, 0) + "</item></query></iq>"));
@@ -120,6 +125,15 @@ public class MailTest {
         // a body for another mail is not taken
         assertEquals(0, view.compare(stanza("<message id='mailrq'><body type='text/plain'>x</body>"
                 + "<x xmlns='" + NS + "' node='1/6'/></message>")));
+    }
+
+    @Test
+    public void withoutConnectionThePageComesFromTheCache() throws Exception {
+        MailList list = loadInbox();
+        list.clearItems();
+        list.setFolder("1");
+        assertEquals(3, list.getItemCount());
+        assertEquals("Report", ((MailListItem) list.getItem(1)).name);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
@@ -12,10 +13,12 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
@@ -33,11 +36,23 @@ public class UiCoreTest {
         context.setAccessible(true);
         DeviceFactory.setDevice(DeviceImpl.create((EmulatorContext) context.get(new Headless()),
                 UiCoreTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        // Image.createImage finds resources through the current MIDlet's class.
+        MIDletBridge.setCurrentMIDlet(new MIDlet() {
+            protected void startApp() {
+            }
+
+            protected void pauseApp() {
+            }
+
+            protected void destroyApp(boolean unconditional) {
+            }
+        });
         DeviceUtil.applyKeyLayout(0);
         Canvas keys = new Canvas() {
             protected void paint(Graphics g) {
             }
         };
+        DeviceUtil.setScreenSize(keys);
         up = keys.getKeyCode(Canvas.UP);
         down = keys.getKeyCode(Canvas.DOWN);
         left = keys.getKeyCode(Canvas.LEFT);
@@ -66,7 +81,7 @@ public class UiCoreTest {
         Command back = new Command("Back", Command.BACK, 100);
         bar.addCommand(open);
         bar.addCommand(back);
-        // One command on each side: the soft keys fire them; Clear fires the BACK command.
+        // One command on each side (priority < 100 left, >= 100 right): the soft keys fire them.
         bar.handleKey(MenuCanvas.KEY_SOFT_LEFT);
         bar.handleKey(MenuCanvas.KEY_SOFT_RIGHT);
         assertEquals(2, fired.size());
@@ -85,7 +100,7 @@ public class UiCoreTest {
         bar.handleKey(fire);
         assertEquals(1, fired.size());
         assertSame(reply, fired.elementAt(0));
-        assertEquals(false, bar.isActive());
+        assertFalse(bar.isActive());
     }
 
     @Test
@@ -107,7 +122,7 @@ public class UiCoreTest {
         bar.handleKey(MenuCanvas.KEY_SOFT_LEFT);
         assertSame(items.elementAt(2), picked.elementAt(0));
         assertEquals(0, fired.size());
-        assertEquals(false, bar.isActive());
+        assertFalse(bar.isActive());
     }
 
     /** Ten rows of 20 px. */

@@ -2,9 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.junit.BeforeClass;
@@ -12,13 +15,20 @@ import org.junit.Test;
 
 /**
  * The XMPP session against Debian's prosody (stubs/prosody/start.sh, started here if not running;
- * run with -Djdk.net.hosts.file=stubs/hosts). A second raw client, peer@ya.ru, sends the queries.
+ * run with -Djdk.net.hosts.file=stubs/hosts): MainForm logs in through AccountInfo2, and a second
+ * raw client, peer@ya.ru, sends the queries the program must answer.
  */
 public class XmppSessionTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh").inheritIO().start().waitFor());
+    public static void boot() throws Exception {
+        startServer();
+        MidletRunner.boot("midlet.YaOnline");
+        MidletRunner.waitForScreen(WelcomeForm.class);
+    }
+
+    private static void startServer() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor());
     }
 
     private static Account account(String password) {
@@ -41,15 +51,17 @@ public class XmppSessionTest {
     }
 
     @Test
-    public void sessionAnswersPingTimeLastAndBouncesUnknown() throws Exception {
+    public void sessionAnswersQueriesAndSurvivesServerRestart() throws Exception {
         Account a = account("secret");
-        AccountInfo2 c = a.createConnection();
-        c.open();
-        MainForm.getInstance().connection = c;
-        StanzaDispatcher.getInstance().controller = MainForm.getInstance();
-        StanzaDispatcher.getInstance().connect(c);
-        c.start();
-        assertTrue(c.connected);
+        AppState.account = a;
+        final MainForm form = MainForm.getInstance();
+        form.applyAccount();
+        form.login(0);
+        MidletRunner.waitFor("session bound", new MidletRunner.Condition() {
+            public boolean holds() {
+                return form.connection != null && form.connection.connected;
+            }
+        });
 
         Peer peer = new Peer();
         String to = a.getFullJid();
@@ -59,7 +71,23 @@ public class XmppSessionTest {
         assertTrue(peer.ask("<iq type='get' id='q4' to='" + to + "'><query xmlns='jabber:iq:last'/></iq>", "q4").contains("seconds="));
         String bounce = peer.ask("<iq type='get' id='q5' to='" + to + "'><query xmlns='jabber:iq:version'/></iq>", "q5");
         assertTrue(bounce, bounce.contains("type='error'") && bounce.contains("feature-not-implemented"));
-        c.close();
+
+        // The server goes down and comes back: the program logs in again by itself.
+        final AccountInfo2 lost = form.connection;
+        final String pid = new String(Files.readAllBytes(Paths.get("/tmp/prosody-test/prosody.pid"))).trim();
+        assertEquals(0, new ProcessBuilder("kill", pid).start().waitFor());
+        MidletRunner.waitFor("server stopped", new MidletRunner.Condition() {
+            public boolean holds() {
+                return !new File("/tmp/prosody-test/prosody.pid").exists();
+            }
+        });
+        startServer();
+        MidletRunner.waitFor("reconnected", new MidletRunner.Condition() {
+            public boolean holds() {
+                return form.connection != null && form.connection != lost && form.connection.connected;
+            }
+        });
+        form.shutdown();
     }
 
     /** A plain XMPP client logged in as peer@ya.ru. */
