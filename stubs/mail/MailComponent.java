@@ -552,8 +552,18 @@ public class MailComponent {
         String host = args.length > 4 ? args[4] : "127.0.0.1";
         int port = args.length > 5 ? Integer.parseInt(args[5]) : 5347;
         MailComponent mail = new MailComponent(seed, store);
-        Conn conn = new Conn(host, port, jid, secret);
-        Conn notifier = new Conn(host, port, "last" + jid, secret);
+        // When the server goes away (a restart), connect again once it is back.
+        while (true) {
+            try {
+                serve(mail, new Conn(host, port, jid, secret), new Conn(host, port, "last" + jid, secret), jid);
+            } catch (Exception e) {
+                System.out.println("connection: " + e);
+            }
+            Thread.sleep(1000);
+        }
+    }
+
+    static void serve(MailComponent mail, Conn conn, Conn notifier, String jid) throws Exception {
         System.out.println("mail component " + jid + " connected");
         for (El st; (st = conn.read()) != null;) {
             List<El> replies;
@@ -571,5 +581,7 @@ public class MailComponent {
             }
         }
         System.out.println("stream closed");
+        conn.socket.close();
+        notifier.socket.close();
     }
 }

@@ -93,7 +93,7 @@ public final class AccountInfo
 		}
 	}
 
-	private synchronized FolderNode findFolder (String id)
+	public synchronized FolderNode findFolder (String id)
 	{
 		for (int i = 0; i < this.folders.size(); i++)
 		{
@@ -106,7 +106,7 @@ public final class AccountInfo
 		return null;
 	}
 
-	private synchronized void updateFolder (FolderNode folder)
+	public synchronized void updateFolder (FolderNode folder)
 	{
 		try
 		{

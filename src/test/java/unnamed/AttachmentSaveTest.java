@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
 import midlet.YaOnline;
@@ -55,7 +56,6 @@ public class AttachmentSaveTest {
         config.put("fsRoot", root.getPath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(config);
         MainForm.getInstance().connection = new AccountInfo2(null, null);
-        DeviceUtil.applyKeyLayout(0);
     }
 
     private static Vector outbox() throws Exception {
@@ -89,13 +89,17 @@ public class AttachmentSaveTest {
         byte[] content = new byte[size];
         new Random(size).nextBytes(content);
         AttachSender sender = sender(name, size);
-        // Save on the list opens the folder browser at the roots; fire enters "card/", Save saves there
+        // Save on the list opens the folder browser at the roots; a pick enters "card/", Save saves there
         sender.invoke(null);
         FileBrowserScreen browser = (FileBrowserScreen) GameCanvas.getScreen();
         browser.invoke(null);
         assertEquals("card/", browser.getHeaderItem().elementAt(0));
         int sent = outbox().size();
-        browser.commands.handleKey(MenuCanvas.KEY_SOFT_LEFT);
+        Field left = MenuCanvas.class.getDeclaredField("leftMenu");
+        left.setAccessible(true);
+        Command save = (Command) ((CommandList) left.get(browser.commands)).commands.elementAt(0);
+        assertEquals(ResourceStrings.saveAction, save.getLabel());
+        browser.commandAction(save, null);
         for (long end = System.currentTimeMillis() + 20000; outbox().size() == sent; Thread.sleep(20)) {
             assertTrue("no chunk request", System.currentTimeMillis() < end);
         }
