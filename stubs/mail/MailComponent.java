@@ -554,10 +554,13 @@ public class MailComponent {
         MailComponent mail = new MailComponent(seed, store);
         // When the server goes away (a restart), connect again once it is back.
         while (true) {
+            Conn conn = null;
             try {
-                serve(mail, new Conn(host, port, jid, secret), new Conn(host, port, "last" + jid, secret), jid);
+                conn = new Conn(host, port, jid, secret);
+                serve(mail, conn, new Conn(host, port, "last" + jid, secret), jid);
             } catch (Exception e) {
                 System.out.println("connection: " + e);
+                if (conn != null) conn.socket.close();
             }
             Thread.sleep(1000);
         }

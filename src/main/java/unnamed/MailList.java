@@ -878,11 +878,11 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     refreshMenuIcon();
   }
 
-  public final void showPreviousScreen() {
+  public final void pageUp() {
     ScreenRing.getInstance().previous();
   }
 
-  public final void showNextScreen() {
+  public final void pageDown() {
     ScreenRing.getInstance().next();
   }
 

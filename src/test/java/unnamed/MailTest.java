@@ -127,6 +127,49 @@ public class MailTest {
                 + "<x xmlns='" + NS + "' node='1/6'/></message>")));
     }
 
+    /** Counts and drops the queued image requests. */
+    static int imageRequests() throws Exception {
+        Field outbox = StanzaDispatcher.class.getDeclaredField("outbox");
+        outbox.setAccessible(true);
+        Vector queued = (Vector) outbox.get(StanzaDispatcher.getInstance());
+        int n = 0;
+        for (int i = 0; i < queued.size(); i++) {
+            if ("attach-partial".equals(((XmlElement) queued.elementAt(i)).getAttribute("id"))) {
+                n++;
+            }
+        }
+        queued.removeAllElements();
+        return n;
+    }
+
+    static MessageView openWithImage(MailList list, int row) throws Exception {
+        MailListItem item = (MailListItem) list.getItem(row);
+        MessageView view = MessageView.open(item, false, list, 0, 0);
+        view.compare(stanza("<message id='mailrq'><body type='text/plain'>See the photo</body><x xmlns='" + NS
+                + "' node='" + item.node + "'/><x xmlns='" + NS + ":attach' attach='a1'><name>p.png</name>"
+                + "<type>image/png</type><content_id>c1</content_id><bytes>70</bytes></x></message>"));
+        return view;
+    }
+
+    @Test
+    public void inlineImageLoadsOnlyWhenTheSettingIsOn() throws Exception {
+        MainForm.getInstance().connection = new AccountInfo2(null, null);
+        MailList list = loadInbox();
+        imageRequests();
+        AppSettings.getInstance().enableLog = false;
+        openWithImage(list, 1);
+        assertEquals(0, imageRequests());
+        AppSettings.getInstance().enableLog = true;
+        MessageView view = openWithImage(list, 0);
+        assertEquals(1, imageRequests());
+        view.compare(stanza("<iq type='result' id='attach-partial'><query xmlns='" + NS + ":attach' attach='a1'>"
+                + "<data>iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==</data>"
+                + "</query></iq>"));
+        TextItem body = (TextItem) view.getItem(view.getItemCount() - 1);
+        assertEquals(1, body.pendingItems.size());
+        MainForm.getInstance().connection = null;
+    }
+
     @Test
     public void withoutConnectionThePageComesFromTheCache() throws Exception {
         MailList list = loadInbox();
