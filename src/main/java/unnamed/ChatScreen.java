@@ -133,7 +133,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         removeMenuCommand(linksCommand);
         removeMenuCommand(subscribeCommand);
         removeMenuCommand(unsubscribeCommand);
-        if (cursor < getMessageCount()) {
+        if (cursor >= 0 && cursor < getMessageCount()) {
             addMenuCommand(replyCommand);
             addMenuCommand(quoteCommand);
             if (((MessageItem) getItem(cursor)).getLinks() != null) {

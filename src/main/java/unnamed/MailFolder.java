@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A folder row in the mail list: a disco item carrying a yandex:mail:folder extension, whose
+ * A folder row in the mail list: a disco item carrying the mail folder extension, whose
  * attributes give the folder's display name and type.
  */
 public final class MailFolder extends TreeItem {

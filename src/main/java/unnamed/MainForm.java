@@ -656,7 +656,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 					if (s == null) {
 						return 0;
 					}
-					final Message note = new Message(i, trim, from, s);
+					final Message note = new Message(i, from, trim, s);
 					if (stampMillis != 0L) {
 						note.timestamp = stampMillis;
 					}
@@ -674,7 +674,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 					response.normalize();
 					final int errorCode = response.errorCode;
 					final Message note2 = new Message(
-							(errorCode != -1 && errorCode != -2) ? 2 : 15, null, from3,
+							(errorCode != -1 && errorCode != -2) ? 2 : 15, from3, null,
 							response.getBody());
 					BaseEntry orCreateContact2;
 					if (errorCode == -2) {
@@ -690,7 +690,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 						if (this.settings.fontStyle == 0) {
 							this.sendSubscriptionReply(orCreateContact2);
 							this.notifyMessage(orCreateContact2,
-									new Message(15, null, from3, ResourceStrings.autoAuthorized));
+									new Message(15, from3, null, ResourceStrings.autoAuthorized));
 						}
 					} else if ((orCreateContact2 = this.findOrCreateContact(from3,
 							this.settings.sortMode > 1)) == null) {

@@ -1,13 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
@@ -15,38 +13,34 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-
-import midlet.YaOnline;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
+import org.junit.runners.MethodSorters;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * The HTTP services of stubs/http (run as its own process, reached through the JVM's proxy
- * properties): update check, usage-statistics upload, cell location, map image.
+ * properties) used by the booted MIDlet on a phone naming its platform and cell
+ * (stubs/phone/device.xml): update check at start, usage-statistics upload, sending my location
+ * in a chat and opening its map link. The update test ends the MIDlet, so it runs last.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HttpServicesTest {
     private static Process server;
     private static File dir;
+    private static int fire;
+    private static int down;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        Field context = Headless.class.getDeclaredField("context");
-        context.setAccessible(true);
-        DeviceFactory.setDevice(DeviceImpl.create((EmulatorContext) context.get(new Headless()),
-                HttpServicesTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        // ResourceReader loads the deflate code tables (GzipUtil) through the MIDlet's class
-        if (YaOnline.instance == null) {
-            new YaOnline();
-        }
+    public static void boot() throws Exception {
         dir = Files.createTempDirectory("http-stub").toFile();
         Files.copy(Paths.get("stubs/http/cells.txt"), new File(dir, "cells.txt").toPath());
         Files.copy(Paths.get("stubs/http/update.properties"), new File(dir, "update.properties").toPath());
@@ -66,8 +60,18 @@ public class HttpServicesTest {
                 assertTrue("stub did not start", System.currentTimeMillis() < end);
             }
         }
-        // platform 1: the cell comes from MCC, MNC, LAC and CELLID
-        System.setProperty("microedition.platform", "Nokia6300");
+        Headless.main(new String[] {"--classpath", new File(".").getAbsoluteFile().toURI().toString(),
+                "--device", "stubs/phone/device.xml", "--appclassloader", "system", "midlet.YaOnline"});
+        // the start's update check finds the newer version of update.properties: Yes or No
+        waitForOverlay(AboutScreen.class);
+        assertEquals("[" + ResourceStrings.yes + "]", offered("leftMenu").toString());
+        assertEquals("[" + ResourceStrings.no + "]", offered("rightMenu").toString());
+        MidletRunner.press(MenuCanvas.KEY_SOFT_RIGHT);
+        assertNull(overlay());
+        MidletRunner.waitForScreen(WelcomeForm.class);
+        MenuCanvas keys = new MenuCanvas();
+        fire = keys.getKeyCode(Canvas.FIRE);
+        down = keys.getKeyCode(Canvas.DOWN);
     }
 
     @AfterClass
@@ -75,94 +79,179 @@ public class HttpServicesTest {
         server.destroy();
     }
 
-    private static Object overlay() throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("overlayScreen");
-        f.setAccessible(true);
-        return f.get(null);
+    /** Reads a field the user sees only on the screen. */
+    private static Object field(Class type, String name, Object of) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
-    /** The label of the update offer's right soft-key command ("No" or "Exit"), null without one. */
-    private static String checkUpdate(String current, String minimum) throws Exception {
+    private static Object overlay() {
+        return field(GameCanvas.class, "overlayScreen", null);
+    }
+
+    /** Waits for an overlay of this type that is ready for keys (its commands have their listener). */
+    private static void waitForOverlay(final Class type) {
+        MidletRunner.waitFor(type.getName(), new MidletRunner.Condition() {
+            public boolean holds() {
+                return type.isInstance(overlay())
+                        && field(MenuCanvas.class, "listener", ((ItemListScreen) overlay()).commands) != null;
+            }
+        });
+    }
+
+    /** The labels of the offer's left or right soft-key menu. */
+    private static Vector offered(String side) {
+        CommandList menu = (CommandList) field(MenuCanvas.class, side, ((AboutScreen) overlay()).commands);
+        Vector labels = new Vector();
+        for (int i = 0; i < menu.commands.size(); i++) {
+            labels.addElement(((Command) menu.commands.elementAt(i)).getLabel());
+        }
+        return labels;
+    }
+
+    /** Opens the screen's menu with the left soft key and picks the command with this label. */
+    private static void pick(final ItemListScreen screen, String label) throws Exception {
+        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);
+        MidletRunner.waitFor("menu", new MidletRunner.Condition() {
+            public boolean holds() {
+                return field(MenuCanvas.class, "activeMenu", screen.commands) != null;
+            }
+        });
+        CommandList menu = (CommandList) field(MenuCanvas.class, "activeMenu", screen.commands);
+        for (int i = 0; !label.equals(((Command) menu.commands.elementAt(menu.selected)).getLabel()); i++) {
+            assertTrue("no command " + label, i < menu.commands.size());
+            MidletRunner.press(down);
+        }
+        MidletRunner.press(fire);
+    }
+
+    private static void writeUpdateData(String current, String minimum, int statistics) throws Exception {
         Writer w = new FileWriter(new File(dir, "update.properties"));
         w.write("cur_app_version=" + current + "\nmin_app_version=" + minimum
-                + "\nupdate_url=http://localhost/app/client.jad\nui_actions_log=1\nui_actions_log_events=4\n");
+                + "\nupdate_url=http://localhost/app/client.jad\nui_actions_log=" + statistics
+                + "\nui_actions_log_events=0,1,2,3,4,5,6,7,8,9,10\n");
         w.close();
-        GameCanvas.getInstance().clearOverlay();
-        UpdateChecker.instance = null;
-        UpdateChecker.getInstance().invoke(null);
-        Object screen = overlay();
-        if (screen == null) {
-            return null;
-        }
-        Field right = MenuCanvas.class.getDeclaredField("rightMenu");
-        right.setAccessible(true);
-        CommandList menu = (CommandList) right.get(((AboutScreen) screen).commands);
-        return ((Command) menu.commands.elementAt(0)).getLabel();
+    }
+
+    private static String uuids() throws Exception {
+        return new String(Files.readAllBytes(new File(dir, "uuids.txt").toPath())).trim();
     }
 
     @Test
-    public void updateOfferedRequiredOrNone() throws Exception {
-        assertEquals(ResourceStrings.no, checkUpdate("111", "100"));
-        String uuid = AppSettings.getInstance().statusMessage;
-        assertTrue(uuid.length() > 0);
-        assertEquals(ResourceStrings.exit, checkUpdate("120", "111"));
-        assertNull(checkUpdate("110", "100"));
-        // the uuid handed out is kept and sent again, so the server keeps it
-        assertEquals(uuid, AppSettings.getInstance().statusMessage);
-    }
+    public void locationSentForKnownCellAndOpenedAsMap() throws Exception {
+        Account account = new Account();
+        account.login = "test";
+        AppState.account = account;
+        final BaseEntry peer = new BaseEntry("peer", "peer@ya.ru", 0, "both");
+        final ChatScreen chat = new ChatScreen(peer);
 
-    @Test
-    public void usageStatisticsArriveDecoded() throws Exception {
-        // 76 events pass the batch size (75), so the batch is gzipped and posted; the program's
-        // own events (platform etc.) may take the first places of the batch
-        for (int i = 0; i < 76; i++) {
-            AppUsageStats.getInstance().recordEvent(4, "EVENT_" + i);
-        }
-        File log = new File(dir, "uiactions.log");
-        for (long end = System.currentTimeMillis() + 30000; !log.exists()
-                || !new String(Files.readAllBytes(log.toPath())).contains(">EVENT_70</i>"); Thread.sleep(100)) {
-            assertTrue("no statistics upload", System.currentTimeMillis() < end);
-        }
-        String received = new String(Files.readAllBytes(log.toPath()));
-        for (int i = 0; i <= 70; i++) {
-            assertTrue(received.contains("c=\"4\">EVENT_" + i + "</i>"));
-        }
-    }
-
-    @Test
-    public void locationOfKnownCellOnly() throws Exception {
-        CellLocator locator = CellLocator.getInstance();
-        System.setProperty("MCC", "250");
-        System.setProperty("MNC", "01");
-        System.setProperty("LAC", "6699");
-        System.setProperty("CELLID", "12345");
-        locator.invoke(null);
-        assertEquals("55.7339", locator.latitude);
-        assertEquals("37.5880", locator.longitude);
-
+        // a cell the location service does not know: the failure text, nothing sent
         System.setProperty("CELLID", "99999");
-        locator.latitude = null;
-        locator.invoke(null);
-        assertNull(locator.latitude);
+        pick(chat, ResourceStrings.sendMyLocation);
+        MidletRunner.waitForScreen(CommandForm.class);
+        assertEquals(ResourceStrings.locationUnknown, field(DialogScreen.class, "message", GameCanvas.getScreen()));
+        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);
+        assertSame(chat, GameCanvas.getScreen());
+        assertEquals(0, peer.messages.size());
+
+        // the phone's own cell (stubs/phone/device.xml): confirmation, then the map link is sent
+        System.setProperty("CELLID", "12345");
+        pick(chat, ResourceStrings.sendMyLocation);
+        MidletRunner.waitForScreen(CommandForm.class);
+        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);
+        assertEquals(1, peer.messages.size());
+        String text = ((Message) peer.messages.elementAt(0)).body;
+        assertTrue(text, text.endsWith("http://mobile.maps.yandex.net/ylocation/?lat=55.7339&lon=37.5880&desc=test"));
+
+        // the message's link opens the map screen with the map image of the requested size
+        pick(chat, ResourceStrings.followLink);
+        MidletRunner.waitForScreen(MapUrlListScreen.class);
+        MidletRunner.press(fire);
+        waitForOverlay(MapScreen.class);
+        MidletRunner.waitFor("map image", new MidletRunner.Condition() {
+            public boolean holds() {
+                return MapScreen.getInstance().items.size() > 0;
+            }
+        });
+        Image map = ImageFormLoader.getInstance().image;
+        String url = ImageFormLoader.getInstance().imageUrl;
+        assertTrue(url, url.indexOf("ll=37.5880,55.7339&size=" + map.getWidth() + "," + map.getHeight() + "&") > 0);
+        MidletRunner.press(MenuCanvas.KEY_SOFT_RIGHT);
+        assertNull(overlay());
     }
 
     @Test
-    public void mapLinkShowsMapImage() throws Exception {
-        String mapsHost = null;
-        BufferedReader hosts = new BufferedReader(new FileReader("stubs/hosts"));
-        for (String line; (line = hosts.readLine()) != null; ) {
-            if (line.indexOf("mobile.maps.") > 0) {
-                mapsHost = line.trim().split("\\s+")[1];
+    public void statisticsUploadedAsRecorded() throws Exception {
+        // 40 taps below the screen record 80 events (press, release); 75 events fill a batch
+        Vector taps = new Vector();
+        for (int i = 0; i < 40; i++) {
+            GameCanvas.getInstance().pointerPressed(i, 9999);
+            GameCanvas.getInstance().pointerReleased(i, 9999);
+            taps.addElement("c=\"2\">x=" + i + ";y=9999</i>");
+            taps.addElement("c=\"3\">x=" + i + ";y=9999</i>");
+        }
+        final File log = new File(dir, "uiactions.log");
+        MidletRunner.waitFor("statistics upload", new MidletRunner.Condition() {
+            public boolean holds() {
+                return log.exists() && log.length() > 0;
             }
+        });
+        String received = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(received, received.indexOf("uuid=\"" + AppSettings.getInstance().statusMessage + "\"") > 0);
+        // the taps before the batch was full arrive in order, the last of them ends the batch
+        int at = 0;
+        int i = 0;
+        for (; i < taps.size() && received.indexOf((String) taps.elementAt(i), at) >= 0; i++) {
+            at = received.indexOf((String) taps.elementAt(i), at);
         }
-        hosts.close();
-        assertNotNull("map host in stubs/hosts", mapsHost);
-        MapScreen map = MapScreen.getInstance();
-        DeviceUtil.openUrl("http://" + mapsHost + "/ylocation/?lat=55.7339&lon=37.5880&desc=me", false);
-        assertEquals(map, overlay());
-        for (long end = System.currentTimeMillis() + 30000; map.items.size() == 0; Thread.sleep(100)) {
-            assertTrue("no map image", System.currentTimeMillis() < end);
-        }
-        assertNotNull(ImageFormLoader.getInstance().image);
+        assertTrue(received, i > 0 && received.indexOf("<i ", at) < 0);
+    }
+
+    @Test
+    public void updateRequiredOrNoneAndUuidKept() throws Exception {
+        String uuid = AppSettings.getInstance().statusMessage;
+        assertEquals(uuid, uuids());
+        // the next start (a new checker reads the kept uuid): a required update offers only the download and exit
+        writeUpdateData("120", "111", 1);
+        UpdateChecker.instance = null;
+        CallbackQueue.getInstance().enqueue(UpdateChecker.getInstance(), null);
+        waitForOverlay(AboutScreen.class);
+        assertEquals("[" + ResourceStrings.ok + "]", offered("leftMenu").toString());
+        assertEquals("[" + ResourceStrings.exit + "]", offered("rightMenu").toString());
+        GameCanvas.getInstance().clearOverlay();
+        // the same version: no offer; the reply's switch turns the statistics off
+        writeUpdateData("110", "100", 0);
+        UpdateChecker.instance = null;
+        CallbackQueue.getInstance().enqueue(UpdateChecker.getInstance(), null);
+        MidletRunner.waitFor("statistics off", new MidletRunner.Condition() {
+            public boolean holds() {
+                return !((Boolean) field(AppUsageStats.class, "enabled", AppUsageStats.getInstance())).booleanValue();
+            }
+        });
+        assertNull(overlay());
+        // the uuid handed out at start was sent again and kept
+        assertEquals(uuid, uuids());
+        assertEquals(uuid, AppSettings.getInstance().statusMessage);
+        // a newer version offered: Yes opens the link and ends the MIDlet
+        writeUpdateData("111", "100", 1);
+        CallbackQueue.getInstance().enqueue(UpdateChecker.getInstance(), null);
+        waitForOverlay(AboutScreen.class);
+        // (a link opened less than a second after another one is taken for a key bounce)
+        MidletRunner.waitFor("a second after the map link", new MidletRunner.Condition() {
+            public boolean holds() {
+                return System.currentTimeMillis() - ((Long) field(DeviceUtil.class, "lastUrlOpenTime", null)).longValue() > 1000;
+            }
+        });
+        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);
+        MidletRunner.waitFor("MIDlet ended", new MidletRunner.Condition() {
+            public boolean holds() {
+                return MidletRunner.midletEnded();
+            }
+        });
     }
 }

@@ -1,24 +1,45 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * The mail jobs through the MIDlet, logged in as test@ya.ru against prosody (stubs/prosody) and
- * the mail component (stubs/mail, started here with a fresh copy of its seed mailbox).
+ * the mail component (stubs/mail, started here with a fresh copy of its seed mailbox). Commands
+ * are given as the menu gives them (commandAction), pop-ups and dialogs are answered with keys.
  */
 public class MailSessionTest {
     private static Process component;
     private static MailList list;
+    private static File root;
+
+    /** The headless device, counting the vibrations asked of it. */
+    public static class Phone extends J2SEDevice {
+        static int vibrations;
+
+        public boolean vibrate(int duration) {
+            vibrations++;
+            return true;
+        }
+    }
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -28,11 +49,22 @@ public class MailSessionTest {
         component = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/mail/MailComponent.java",
                 "mail.ya.ru", "stubsecret", "stubs/mail/seed.txt", new File(dir, "mailbox.txt").getPath())
                 .redirectErrorStream(true).redirectOutput(log).start();
-        MidletRunner.boot("midlet.YaOnline");
+        // the JSR-75 file system, with one root "card/", for saving attachments
+        root = Files.createTempDirectory("fs").toFile();
+        new File(root, "card").mkdir();
+        HashMap config = new HashMap();
+        config.put("fsRoot", root.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        Headless.main(new String[] {"--appclassloader", "system", "--device", Phone.class.getName(), "midlet.YaOnline"});
+        MidletRunner.waitFor("MIDlet started", new MidletRunner.Condition() {
+            public boolean holds() {
+                return midlet.YaOnline.instance != null && GameCanvas.getScreen() != null;
+            }
+        });
         MidletRunner.waitFor("mail component connected", new MidletRunner.Condition() {
             public boolean holds() {
                 try {
-                    return new String(Files.readAllBytes(log.toPath())).indexOf("connected") >= 0;
+                    return new String(Files.readAllBytes(log.toPath())).indexOf("mail component") >= 0;
                 } catch (Exception e) {
                     return false;
                 }
@@ -64,7 +96,7 @@ public class MailSessionTest {
 
     /** Waits until the list shows page p of folder f: row 0 is a mail on page 1, the pager later. */
     private static void waitForPage(final String folder, final int p) {
-        MidletRunner.waitFor("page " + p + " of folder " + folder, new MidletRunner.Condition() {
+        waitFor("page " + p + " of folder " + folder, new MidletRunner.Condition() {
             public boolean holds() {
                 FolderNode node = AccountInfo.getInstance().getSelectedFolder();
                 return node != null && folder.equals(node.id) && list.page == p && list.getItemCount() > 0
@@ -73,11 +105,11 @@ public class MailSessionTest {
         });
     }
 
-    private static void openInbox() {
+    private static void openFolder(String id) {
         GameCanvas.getInstance().setScreen(list);
         list.clearItems();
-        list.setFolder("1");
-        waitForPage("1", 1);
+        list.setFolder(id);
+        waitForPage(id, 1);
     }
 
     private static MailListItem mail(String subject) {
@@ -87,6 +119,17 @@ public class MailSessionTest {
             }
         }
         return null;
+    }
+
+    /** Puts the cursor on the mail with this subject. */
+    private static MailListItem select(String subject) {
+        MailListItem item = mail(subject);
+        assertTrue(subject + " in " + names(), item != null);
+        list.cursor = 0;
+        while (list.getItem(list.cursor) != item) {
+            list.cursor++;
+        }
+        return item;
     }
 
     private static String names() {
@@ -101,111 +144,377 @@ public class MailSessionTest {
         MidletRunner.waitFor(what, condition);
     }
 
-    private static void send(String to, String subject, String commandField) throws Exception {
-        MessageView.composeTo(to);
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class c = owner.getClass();; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+    }
+
+    /** Gives one of the screen's menu commands (a private Command field) as the menu does. */
+    private static void command(Object screen, String name) throws Exception {
+        ((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) field(screen, name), null);
+    }
+
+    /** Presses the key of a game action (GameCanvas.getKeyCode gives 0, a plain canvas the device's code). */
+    private static void key(int gameAction) {
+        MidletRunner.press(new Canvas() {
+            protected void paint(javax.microedition.lcdui.Graphics g) {
+            }
+        }.getKeyCode(gameAction));
+    }
+
+    /** Picks entry n of the open pop-up menu: n times down, then fire. */
+    private static void pick(int n) {
+        MidletRunner.paint();
+        for (int i = 0; i < n; i++) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+    }
+
+    /** Answers yes in the confirmation dialog on screen. */
+    private static void yes() {
+        MidletRunner.waitForScreen(CommandForm.class);
+        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);
+    }
+
+    private static MessageView compose(String to, String subject) {
         MessageView view = MessageView.getInstance();
-        ((TextItem) view.getItem(0)).setBody(subject);
-        ((TextItem) view.getItem(view.getItemCount() - 1)).setBody("Text of " + subject);
-        java.lang.reflect.Field command = MessageView.class.getDeclaredField(commandField);
-        command.setAccessible(true);
-        view.commandAction((Command) command.get(view), null);
+        ((TextItem) view.getItem(0)).onTextChanged(subject);
+        ((TextItem) view.getItem(1)).onTextChanged(to);
+        ((TextItem) view.getItem(view.getItemCount() - 1)).onTextChanged("Text of " + subject);
+        return view;
+    }
+
+    private static MessageView waitForBody(final String text) {
+        waitFor("a mail view showing " + text, new MidletRunner.Condition() {
+            public boolean holds() {
+                MessageView view = MessageView.getInstance();
+                return view != null && GameCanvas.getScreen() == view && body(view).indexOf(text) >= 0;
+            }
+        });
+        return MessageView.getInstance();
+    }
+
+    /** The target of the link selected in the body ("" when none). */
+    private static String link(MessageView view) throws Exception {
+        int line = ((Integer) field(view, "selectedItem")).intValue();
+        if (line < 0) {
+            return "";
+        }
+        java.util.Vector flow = (java.util.Vector) ((TextItem) view.getItem(view.getItemCount() - 1)).items.elementAt(line);
+        for (int j = ((Integer) field(view, "selectedPosition")).intValue(); j < flow.size() - 1; j++) {
+            Object o = flow.elementAt(j);
+            if (o instanceof Integer && (((Integer) o).intValue() & 0xff000000) == 0x0A000000) {
+                return (String) flow.elementAt(j + 1);
+            }
+        }
+        return "";
+    }
+
+    private static String body(MessageView view) {
+        return String.valueOf(((TextItem) view.getItem(view.getItemCount() - 1)).label);
     }
 
     @Test
-    public void foldersAndPages() throws Exception {
-        openInbox();
-        // 10 mails a page, then the pager row that loads page 2
+    public void foldersPagesAndTheFolderMenu() throws Exception {
+        openFolder("1");
+        // 10 mails a page, then the pager row that loads page 2; page 2's top pager goes back
         assertTrue(list.getItem(list.getItemCount() - 1) instanceof CounterItem);
         list.cursor = list.getItemCount() - 1;
         list.selectItem();
         waitForPage("1", 2);
-        // the folder menu opens the drafts
-        SubFolderMenu menu = new SubFolderMenu(list, false);
+        list.cursor = 0;
+        list.selectItem();
+        waitForPage("1", 1);
+        // the menu's folder command: the pop-up lists Inbox, Sent, Drafts, Spam, Trash
+        command(list, "foldersCommand");
         list.clearItems();
-        menu.onCommand((Command) menu.commands.elementAt(2));
+        pick(2);
         waitForPage("3", 1);
         assertTrue(names(), mail("Unfinished letter") != null);
+        // the folder key
+        MidletRunner.press(Canvas.KEY_POUND);
+        list.clearItems();
+        pick(3);
+        waitForPage("4", 1);
+        assertTrue(names(), mail("You won!") != null && mail("Unfinished letter") == null);
     }
 
     @Test
-    public void readAMail() throws Exception {
-        openInbox();
-        list.cursor = 0;
-        final MailListItem welcome = mail("Welcome to the mail box");
-        while (list.getItem(list.cursor) != welcome) {
-            list.cursor++;
+    public void readPlainAndHtmlMailsWithPreviousNextAndLinks() throws Exception {
+        openFolder("1");
+        select("Welcome to the mail box");
+        command(list, "viewCommand");
+        MessageView view = waitForBody("first mail");
+        // previous mail: the HTML one, shown as text with its link
+        view.pageUp();
+        view = waitForBody("Weekly news");
+        assertTrue(body(view), body(view).indexOf("the news site") >= 0 && body(view).indexOf("<p>") < 0);
+        view.pageDown();
+        view = waitForBody("first mail");
+        // the links of the body: down goes to the body, then from link to link (the phone, the
+        // address); fire on the address writes to it
+        for (int i = 0; i < 10 && !link(view).startsWith("mailto:"); i++) {
+            key(Canvas.DOWN);
+            System.out.println("DEBUG cursor " + view.cursor + " sel " + field(view, "selectedItem") + "/" + field(view, "selectedPosition") + " links " + ((TextItem) view.getItem(view.getItemCount() - 1)).linkPositions.size() + " screen " + GameCanvas.getScreen() + " vh " + view.viewportHeight + " link " + link(view) + " flows " + ((TextItem) view.getItem(view.getItemCount() - 1)).items);
         }
-        list.selectItem();
-        waitFor("mail body", new MidletRunner.Condition() {
+        assertEquals("mailto:peer@ya.ru", link(view));
+        key(Canvas.FIRE);
+        waitFor("a new mail to the linked address", new MidletRunner.Condition() {
             public boolean holds() {
-                return welcome.body != null;
+                MessageView v = MessageView.getInstance();
+                return v != null && "peer@ya.ru".equals(((TextItem) v.getItem(1)).label);
             }
         });
-        assertTrue(welcome.body.indexOf("first mail") >= 0);
-        assertEquals(MessageView.getInstance(), GameCanvas.getScreen());
     }
 
     @Test
-    public void sentMailArrivesWithTheNewMailHeadline() throws Exception {
-        openInbox();
-        send("test@ya.ru", "To myself", "sendCommand");
+    public void writeSendReplyForwardAndDrafts() throws Exception {
+        openFolder("1");
+        final int vibrations = Phone.vibrations;
+        AppSettings.getInstance().colorScheme = 1; // new mail: vibrate
+        // a mail with no recipient is not sent; the next one arrives with the new-mail headline
+        MidletRunner.press(Canvas.KEY_NUM4);
+        command(compose("", "Nobody"), "sendCommand");
+        MidletRunner.press(Canvas.KEY_NUM4);
+        MessageView view = compose("", "To myself");
+        command(view, "openCommand"); // the address picker lists peer; the test's own address is typed
+        MidletRunner.waitForScreen(ItemSelectForm.class);
+        key(Canvas.FIRE);
+        assertEquals("peer@ya.ru", ((TextItem) view.getItem(1)).label);
+        ((TextItem) view.getItem(1)).onTextChanged("test@ya.ru");
+        command(view, "sendCommand");
         waitFor("the headline's reload", new MidletRunner.Condition() {
             public boolean holds() {
                 return mail("To myself") != null && mail("To myself").unread;
             }
         });
-        // a draft is kept in the drafts folder
-        send("peer@ya.ru", "Later", "saveDraftCommand");
-        list.setFolder("3");
+        waitFor("the vibration", new MidletRunner.Condition() {
+            public boolean holds() {
+                return Phone.vibrations > vibrations;
+            }
+        });
+        // reply and forward take the body and the subject
+        select("Welcome to the mail box");
+        MidletRunner.press(Canvas.KEY_NUM5);
+        view = waitForBody(">This is the first mail");
+        assertEquals("Re: Welcome to the mail box", ((TextItem) view.getItem(0)).label);
+        assertEquals("peer@ya.ru", ((TextItem) view.getItem(1)).label);
+        GameCanvas.getInstance().setScreen(list);
+        select("Report attached");
+        command(list, "forwardCommand");
+        view = waitForBody("The report is attached.");
+        assertEquals("Fwd: Report attached", ((TextItem) view.getItem(0)).label);
+        // a draft is kept; opening it edits it, and saving again replaces it
+        command(compose("peer@ya.ru", "Later"), "saveDraftCommand");
+        openFolder("2");
+        assertTrue(names(), mail("To myself") != null && mail("Nobody") == null);
+        openFolder("3");
         waitFor("the draft", new MidletRunner.Condition() {
             public boolean holds() {
                 return mail("Later") != null;
             }
         });
+        select("Unfinished letter");
+        list.selectItem();
+        view = waitForBody("Dear peer,");
+        ((TextItem) view.getItem(view.getItemCount() - 1)).onTextChanged("Dear peer, see you.");
+        command(view, "saveDraftCommand");
+        openFolder("3");
+        select("Unfinished letter");
+        list.selectItem();
+        waitForBody("see you.");
+        GameCanvas.getInstance().setScreen(list);
+        assertEquals(names(), 2, list.getItemCount());
     }
 
     @Test
-    public void markMoveAndDelete() throws Exception {
-        openInbox();
-        final MailListItem note9 = mail("Note 9");
+    public void deleteMarkSpamAndMove() throws Exception {
+        openFolder("1");
+        // mark read from the mark pop-up, unread again with key 8
+        final MailListItem note9 = select("Note 9");
         assertTrue(note9.unread);
-        list.markRead(note9);
+        command(list, "markCommand");
+        pick(0);
         waitFor("marked read", new MidletRunner.Condition() {
             public boolean holds() {
                 return !note9.unread;
             }
         });
-        list.moveMail(mail("Note 8"), "4");
-        waitFor("moved to spam", new MidletRunner.Condition() {
+        MidletRunner.press(Canvas.KEY_NUM8);
+        waitFor("marked unread", new MidletRunner.Condition() {
+            public boolean holds() {
+                return note9.unread;
+            }
+        });
+        // delete, after the confirmation
+        select("Note 7");
+        command(list, "deleteCommand");
+        yes();
+        waitFor("deleted", new MidletRunner.Condition() {
+            public boolean holds() {
+                return mail("Note 7") == null && list.getItem(0) instanceof MailListItem;
+            }
+        });
+        // spam (key 9, confirmed) moves it to Spam
+        select("Note 8");
+        MidletRunner.press(Canvas.KEY_NUM9);
+        yes();
+        waitFor("gone to spam", new MidletRunner.Condition() {
             public boolean holds() {
                 return mail("Note 8") == null && list.getItem(0) instanceof MailListItem;
             }
         });
-        list.deleteMail(mail("Note 7"));
-        waitFor("deleted", new MidletRunner.Condition() {
+        // move: the pop-up lists the other folders (Sent, Drafts, Spam, Trash)
+        select("Note 10");
+        command(list, "moveCommand");
+        pick(2);
+        waitFor("moved", new MidletRunner.Condition() {
             public boolean holds() {
-                return mail("Note 7") == null;
+                return mail("Note 10") == null && list.getItem(0) instanceof MailListItem;
             }
         });
-        list.clearItems();
-        list.setFolder("4");
-        waitForPage("4", 1);
-        assertTrue(mail("Note 8") != null);
+        openFolder("4");
+        assertTrue(names(), mail("Note 8") != null && mail("Note 10") != null);
+        // not spam: back to the inbox
+        select("Note 8");
+        MidletRunner.press(Canvas.KEY_NUM9);
+        yes();
+        waitFor("gone from spam", new MidletRunner.Condition() {
+            public boolean holds() {
+                return mail("Note 8") == null && list.getItem(0) instanceof MailListItem;
+            }
+        });
+        openFolder("5");
+        assertTrue(names(), mail("Note 7") != null);
+        openFolder("1");
+        assertTrue(names(), mail("Note 8") != null);
     }
 
     @Test
     public void searchAndBackToTheFolder() throws Exception {
-        openInbox();
-        list.startSearch();
+        openFolder("1");
+        command(list, "searchCommand");
         MidletRunner.waitForScreen(DataFormScreen.class);
         DataFormScreen form = (DataFormScreen) GameCanvas.getScreen();
-        ((MultiTapInputField) form.getItem(1)).setText("weekly");
+        ((MultiTapInputField) form.getItem(1)).setText("news");
         form.commandAction(form.okCommand, null);
         waitFor("search results", new MidletRunner.Condition() {
             public boolean holds() {
                 return "search".equals(AccountInfo.getInstance().getSelectedFolder().type) && mail("Weekly news") != null;
             }
         });
-        assertEquals(1, list.getItemCount());
+        assertEquals(names(), 1, list.getItemCount());
+        command(list, "backCommand");
+        waitFor("the inbox again", new MidletRunner.Condition() {
+            public boolean holds() {
+                return mail("Welcome to the mail box") != null;
+            }
+        });
+    }
+
+    /** Offline, the pages and mails read before come from the cache; back online, acting on a mail
+     * the cache still shows but the mailbox no longer has gives the component's error text. */
+    @Test
+    public void offlineCacheThenAnErrorReply() throws Exception {
+        openFolder("5");
+        openFolder("1");
+        select("Note 11");
+        list.selectItem();
+        waitForBody("number 11");
+        GameCanvas.getInstance().setScreen(list);
+        select("Note 11");
+        command(list, "deleteCommand");
+        yes();
+        waitFor("deleted", new MidletRunner.Condition() {
+            public boolean holds() {
+                return mail("Note 11") == null && list.getItem(0) instanceof MailListItem;
+            }
+        });
+        AccountInfo2 connection = MainForm.getInstance().connection;
+        connection.connected = false;
+        try {
+            list.clearItems();
+            list.setFolder("5");
+            assertNull(names(), mail("Note 11"));
+            list.clearItems();
+            list.setFolder("1");
+            select("Note 11");
+            list.selectItem();
+            waitForBody("number 11");
+            GameCanvas.getInstance().setScreen(list);
+        } finally {
+            connection.connected = true;
+        }
+        select("Note 11");
+        MidletRunner.press(Canvas.KEY_NUM8);
+        MidletRunner.waitForScreen(CommandForm.class);
+        assertTrue(String.valueOf(field(GameCanvas.getScreen(), "message")),
+                String.valueOf(field(GameCanvas.getScreen(), "message")).indexOf("No such mail") >= 0);
+    }
+
+    @Test
+    public void attachmentsAreSavedAndImagesShownAsTheSettingSays() throws Exception {
+        openFolder("1");
+        // images off: the HTML mail comes without its picture; on: with it
+        AppSettings.getInstance().enableLog = false;
+        select("Weekly news");
+        list.selectItem();
+        MessageView view = waitForBody("Weekly news");
+        assertNull(((ChunkedImage) ((java.util.Vector) field(view, "imageAttachments")).elementAt(0)).getImage());
+        AppSettings.getInstance().enableLog = true;
+        view.pageUp();
+        view.pageDown();
+        waitFor("the picture", new MidletRunner.Condition() {
+            public boolean holds() {
+                try {
+                    MessageView v = MessageView.getInstance();
+                    return ((ChunkedImage) ((java.util.Vector) field(v, "imageAttachments")).elementAt(0)).getImage() != null;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        // the two files of "Report attached" (5400 and 8192 bytes) saved into card/
+        GameCanvas.getInstance().setScreen(list);
+        select("Report attached");
+        list.selectItem();
+        view = waitForBody("The report is attached.");
+        String seed = new String(Files.readAllBytes(new File("stubs/mail/seed.txt").toPath()), "UTF-8");
+        for (int n = 0; n < 2; n++) {
+            command(view, "attachmentsCommand");
+            MidletRunner.waitForScreen(AttachSender.class);
+            AttachSender sender = (AttachSender) GameCanvas.getScreen();
+            sender.cursor = n;
+            command(sender, "cmdAttach");
+            MidletRunner.waitForScreen(FileBrowserScreen.class);
+            final FileBrowserScreen browser = (FileBrowserScreen) GameCanvas.getScreen();
+            key(Canvas.FIRE); // into card/
+            waitFor("card/", new MidletRunner.Condition() {
+                public boolean holds() {
+                    return "card/".equals(browser.getHeaderItem().elementAt(0));
+                }
+            });
+            command(browser, "selectCommand");
+            String name = n == 0 ? "report.txt" : "figures.txt";
+            int at = seed.indexOf("attach: " + name + " text/plain ") + name.length() + 20;
+            final File saved = new File(root, "card/" + name);
+            final byte[] expected = Base64.getDecoder().decode(seed.substring(at, seed.indexOf('\n', at)));
+            waitFor(saved.getPath(), new MidletRunner.Condition() {
+                public boolean holds() {
+                    return saved.length() == expected.length;
+                }
+            });
+            assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
+            MidletRunner.waitForScreen(AttachSender.class);
+            GameCanvas.getInstance().setScreen(view);
+        }
     }
 }
