@@ -15,7 +15,7 @@ public final class AboutScreen2
     extends ItemListScreen
     implements CommandListener
 {
-    private Vector items;
+    private Vector items = new Vector();
 
     private Command backCommand = new Command(ResourceStrings.close, Command.BACK, 100);
 

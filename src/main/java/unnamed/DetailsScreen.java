@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class DetailsScreen extends ItemListScreen implements CommandListener {
-	private Vector items;
+	private Vector items = new Vector();
 	private Command resetCommand=new Command(ResourceStrings.reset,Command.BACK,100),
 	okCommand=new Command(ResourceStrings.cancel,Command.OK,2);
 	

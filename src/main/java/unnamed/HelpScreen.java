@@ -15,7 +15,7 @@ public final class HelpScreen
 	implements CommandListener
 {
 
-	private Vector items;
+	private Vector items = new Vector();
 	private Command backCommand = new Command(ResourceStrings.back, Command.BACK, 100);
 
 	public HelpScreen() {

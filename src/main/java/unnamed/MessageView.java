@@ -645,8 +645,8 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
     }
 
     /**
-     * Splits on space, tab, CR and LF. Each word that is an email address becomes \b addr \b \t
-     * mailto:addr \t, the same link markup wrapLinksText uses. A last word with no delimiter after
+     * Splits on space, tab, CR and LF. Each word that is an email address becomes \08 addr \08 \09
+     * mailto:addr \09, the same link markup wrapLinksText uses. A last word with no delimiter after
      * it is copied without the check.
      */
     private static String markupEmailAddresses(String text) {
@@ -660,12 +660,12 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                 if (wordBuffer.length() > 0 && EmailValidator.isValidEmail(wordBuffer.toString())) {
                     final String addr = wordBuffer.toString();
 
-                    textBuffer.append('\b');
+                    textBuffer.append("\08");
                     textBuffer.append(addr);
-                    textBuffer.append('\b');
-                    textBuffer.append('\t');
+                    textBuffer.append("\08");
+                    textBuffer.append("\09");
                     textBuffer.append("mailto:").append(addr);
-                    textBuffer.append('\t');
+                    textBuffer.append("\09");
 
                     wordBuffer = new StringBuffer();
                     i--; // we need to process our delimiter again
@@ -756,7 +756,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
     }
 
     /**
-     * Same scan as wrapLinksHtml, but it writes the \b text \b \t target \t markup used for links
+     * Same scan as wrapLinksHtml, but it writes the \08 text \08 \09 target \09 markup used for links
      * in plain text.
      */
     private static String wrapLinksText(String text) {
@@ -771,12 +771,12 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
             String number = text.substring(match[0], match[1]);
 
             out.append(text.substring(start, match[0]));
-            out.append('\b');
+            out.append("\08");
             out.append(number);
-            out.append('\b');
-            out.append('\t');
+            out.append("\08");
+            out.append("\09");
             out.append(PhoneNumbers.toTelUri(number));
-            out.append('\t');
+            out.append("\09");
 
             start = match[1];
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -36,8 +35,6 @@ import org.microemu.app.Headless;
 public class HttpServicesTest {
     private static Process server;
     private static File dir;
-    private static int fire;
-    private static int down;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -61,7 +58,7 @@ public class HttpServicesTest {
             }
         }
         Headless.main(new String[] {"--classpath", new File(".").getAbsoluteFile().toURI().toString(),
-                "--device", "stubs/phone/device.xml", "--appclassloader", "system", "midlet.YaOnline"});
+                "--device", "stubs/phone/device.xml", "--appclassloader", "system", "--rms", "memory", "midlet.YaOnline"});
         // the start's update check finds the newer version of update.properties: Yes or No
         waitForOverlay(AboutScreen.class);
         assertEquals("[" + ResourceStrings.yes + "]", offered("leftMenu").toString());
@@ -69,9 +66,6 @@ public class HttpServicesTest {
         MidletRunner.press(MenuCanvas.KEY_SOFT_RIGHT);
         assertNull(overlay());
         MidletRunner.waitForScreen(WelcomeForm.class);
-        MenuCanvas keys = new MenuCanvas();
-        fire = keys.getKeyCode(Canvas.FIRE);
-        down = keys.getKeyCode(Canvas.DOWN);
     }
 
     @AfterClass
@@ -79,19 +73,8 @@ public class HttpServicesTest {
         server.destroy();
     }
 
-    /** Reads a field the user sees only on the screen. */
-    private static Object field(Class type, String name, Object of) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(of);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static Object overlay() {
-        return field(GameCanvas.class, "overlayScreen", null);
+        return MidletRunner.field(GameCanvas.getInstance(), "overlayScreen");
     }
 
     /** Waits for an overlay of this type that is ready for keys (its commands have their listener). */
@@ -99,14 +82,14 @@ public class HttpServicesTest {
         MidletRunner.waitFor(type.getName(), new MidletRunner.Condition() {
             public boolean holds() {
                 return type.isInstance(overlay())
-                        && field(MenuCanvas.class, "listener", ((ItemListScreen) overlay()).commands) != null;
+                        && MidletRunner.field(((ItemListScreen) overlay()).commands, "listener") != null;
             }
         });
     }
 
     /** The labels of the offer's left or right soft-key menu. */
     private static Vector offered(String side) {
-        CommandList menu = (CommandList) field(MenuCanvas.class, side, ((AboutScreen) overlay()).commands);
+        CommandList menu = (CommandList) MidletRunner.field(((AboutScreen) overlay()).commands, side);
         Vector labels = new Vector();
         for (int i = 0; i < menu.commands.size(); i++) {
             labels.addElement(((Command) menu.commands.elementAt(i)).getLabel());
@@ -114,20 +97,15 @@ public class HttpServicesTest {
         return labels;
     }
 
-    /** Opens the screen's menu with the left soft key and picks the command with this label. */
-    private static void pick(final ItemListScreen screen, String label) throws Exception {
-        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);
-        MidletRunner.waitFor("menu", new MidletRunner.Condition() {
+    /** Waits for a dialog whose commands are in place (it shows itself before it adds them). */
+    private static DialogScreen waitForDialog() {
+        MidletRunner.waitFor("dialog", new MidletRunner.Condition() {
             public boolean holds() {
-                return field(MenuCanvas.class, "activeMenu", screen.commands) != null;
+                return GameCanvas.getScreen() instanceof CommandForm && ((CommandList) MidletRunner.field(
+                        MidletRunner.field(GameCanvas.getScreen(), "buttonBar"), "leftMenu")).commands.size() > 0;
             }
         });
-        CommandList menu = (CommandList) field(MenuCanvas.class, "activeMenu", screen.commands);
-        for (int i = 0; !label.equals(((Command) menu.commands.elementAt(menu.selected)).getLabel()); i++) {
-            assertTrue("no command " + label, i < menu.commands.size());
-            MidletRunner.press(down);
-        }
-        MidletRunner.press(fire);
+        return (DialogScreen) GameCanvas.getScreen();
     }
 
     private static void writeUpdateData(String current, String minimum, int statistics) throws Exception {
@@ -152,26 +130,29 @@ public class HttpServicesTest {
 
         // a cell the location service does not know: the failure text, nothing sent
         System.setProperty("CELLID", "99999");
-        pick(chat, ResourceStrings.sendMyLocation);
-        MidletRunner.waitForScreen(CommandForm.class);
-        assertEquals(ResourceStrings.locationUnknown, field(DialogScreen.class, "message", GameCanvas.getScreen()));
+        MidletRunner.choose(ResourceStrings.sendMyLocation);
+        assertEquals(ResourceStrings.locationUnknown, MidletRunner.field(waitForDialog(), "message"));
         MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);
         assertSame(chat, GameCanvas.getScreen());
         assertEquals(0, peer.messages.size());
 
         // the phone's own cell (stubs/phone/device.xml): confirmation, then the map link is sent
         System.setProperty("CELLID", "12345");
-        pick(chat, ResourceStrings.sendMyLocation);
-        MidletRunner.waitForScreen(CommandForm.class);
+        MidletRunner.choose(ResourceStrings.sendMyLocation);
+        waitForDialog();
         MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);
         assertEquals(1, peer.messages.size());
         String text = ((Message) peer.messages.elementAt(0)).body;
         assertTrue(text, text.endsWith("http://mobile.maps.yandex.net/ylocation/?lat=55.7339&lon=37.5880&desc=test"));
+        // handed to the XMPP session (the outbox that a connected session flushes)
+        SendRequest sent = (SendRequest) ((Vector) MidletRunner.field(StanzaDispatcher.getInstance(), "outbox")).lastElement();
+        assertEquals("peer@ya.ru", sent.getTo());
+        assertEquals(text, sent.getBody());
 
         // the message's link opens the map screen with the map image of the requested size
-        pick(chat, ResourceStrings.followLink);
+        MidletRunner.choose(ResourceStrings.followLink);
         MidletRunner.waitForScreen(MapUrlListScreen.class);
-        MidletRunner.press(fire);
+        MidletRunner.press(MidletRunner.key(Canvas.FIRE));
         waitForOverlay(MapScreen.class);
         MidletRunner.waitFor("map image", new MidletRunner.Condition() {
             public boolean holds() {
@@ -230,7 +211,7 @@ public class HttpServicesTest {
         CallbackQueue.getInstance().enqueue(UpdateChecker.getInstance(), null);
         MidletRunner.waitFor("statistics off", new MidletRunner.Condition() {
             public boolean holds() {
-                return !((Boolean) field(AppUsageStats.class, "enabled", AppUsageStats.getInstance())).booleanValue();
+                return !((Boolean) MidletRunner.field(AppUsageStats.getInstance(), "enabled")).booleanValue();
             }
         });
         assertNull(overlay());
@@ -244,7 +225,7 @@ public class HttpServicesTest {
         // (a link opened less than a second after another one is taken for a key bounce)
         MidletRunner.waitFor("a second after the map link", new MidletRunner.Condition() {
             public boolean holds() {
-                return System.currentTimeMillis() - ((Long) field(DeviceUtil.class, "lastUrlOpenTime", null)).longValue() > 1000;
+                return System.currentTimeMillis() - ((Long) MidletRunner.field(new DeviceUtil(), "lastUrlOpenTime")).longValue() > 1000;
             }
         });
         MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);

@@ -2,12 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
@@ -144,38 +142,18 @@ public class MailSessionTest {
         MidletRunner.waitFor(what, condition);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class c = owner.getClass();; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            }
-        }
-    }
-
     /** Gives one of the screen's menu commands (a private Command field) as the menu does. */
     private static void command(Object screen, String name) throws Exception {
-        ((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) field(screen, name), null);
-    }
-
-    /** Presses the key of a game action (GameCanvas.getKeyCode gives 0, a plain canvas the device's code). */
-    private static void key(int gameAction) {
-        MidletRunner.press(new Canvas() {
-            protected void paint(javax.microedition.lcdui.Graphics g) {
-            }
-        }.getKeyCode(gameAction));
+        ((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) MidletRunner.field(screen, name), null);
     }
 
     /** Picks entry n of the open pop-up menu: n times down, then fire. */
     private static void pick(int n) {
         MidletRunner.paint();
         for (int i = 0; i < n; i++) {
-            key(Canvas.DOWN);
+            MidletRunner.press(MidletRunner.key(Canvas.DOWN));
         }
-        key(Canvas.FIRE);
+        MidletRunner.press(MidletRunner.key(Canvas.FIRE));
     }
 
     /** Answers yes in the confirmation dialog on screen. */
@@ -202,14 +180,27 @@ public class MailSessionTest {
         return MessageView.getInstance();
     }
 
+    /** In the folder browser the save offers: into the root "card/", then Save. */
+    private static void saveIntoCard() throws Exception {
+        MidletRunner.waitForScreen(FileBrowserScreen.class);
+        final FileBrowserScreen browser = (FileBrowserScreen) GameCanvas.getScreen();
+        MidletRunner.press(MidletRunner.key(Canvas.FIRE));
+        waitFor("card/", new MidletRunner.Condition() {
+            public boolean holds() {
+                return "card/".equals(browser.getHeaderItem().elementAt(0));
+            }
+        });
+        command(browser, "selectCommand");
+    }
+
     /** The target of the link selected in the body ("" when none). */
     private static String link(MessageView view) throws Exception {
-        int line = ((Integer) field(view, "selectedItem")).intValue();
+        int line = ((Integer) MidletRunner.field(view, "selectedItem")).intValue();
         if (line < 0) {
             return "";
         }
         java.util.Vector flow = (java.util.Vector) ((TextItem) view.getItem(view.getItemCount() - 1)).items.elementAt(line);
-        for (int j = ((Integer) field(view, "selectedPosition")).intValue(); j < flow.size() - 1; j++) {
+        for (int j = ((Integer) MidletRunner.field(view, "selectedPosition")).intValue(); j < flow.size() - 1; j++) {
             Object o = flow.elementAt(j);
             if (o instanceof Integer && (((Integer) o).intValue() & 0xff000000) == 0x0A000000) {
                 return (String) flow.elementAt(j + 1);
@@ -262,11 +253,10 @@ public class MailSessionTest {
         // the links of the body: down goes to the body, then from link to link (the phone, the
         // address); fire on the address writes to it
         for (int i = 0; i < 10 && !link(view).startsWith("mailto:"); i++) {
-            key(Canvas.DOWN);
-            System.out.println("DEBUG cursor " + view.cursor + " sel " + field(view, "selectedItem") + "/" + field(view, "selectedPosition") + " links " + ((TextItem) view.getItem(view.getItemCount() - 1)).linkPositions.size() + " screen " + GameCanvas.getScreen() + " vh " + view.viewportHeight + " link " + link(view) + " flows " + ((TextItem) view.getItem(view.getItemCount() - 1)).items);
+            MidletRunner.press(MidletRunner.key(Canvas.DOWN));
         }
         assertEquals("mailto:peer@ya.ru", link(view));
-        key(Canvas.FIRE);
+        MidletRunner.press(MidletRunner.key(Canvas.FIRE));
         waitFor("a new mail to the linked address", new MidletRunner.Condition() {
             public boolean holds() {
                 MessageView v = MessageView.getInstance();
@@ -287,7 +277,7 @@ public class MailSessionTest {
         MessageView view = compose("", "To myself");
         command(view, "openCommand"); // the address picker lists peer; the test's own address is typed
         MidletRunner.waitForScreen(ItemSelectForm.class);
-        key(Canvas.FIRE);
+        MidletRunner.press(MidletRunner.key(Canvas.FIRE));
         assertEquals("peer@ya.ru", ((TextItem) view.getItem(1)).label);
         ((TextItem) view.getItem(1)).onTextChanged("test@ya.ru");
         command(view, "sendCommand");
@@ -339,6 +329,8 @@ public class MailSessionTest {
     public void deleteMarkSpamAndMove() throws Exception {
         openFolder("1");
         // mark read from the mark pop-up, unread again with key 8
+        final FolderNode inbox = AccountInfo.getInstance().getSelectedFolder();
+        final int unread = inbox.unreadCount, total = inbox.totalCount;
         final MailListItem note9 = select("Note 9");
         assertTrue(note9.unread);
         command(list, "markCommand");
@@ -348,21 +340,24 @@ public class MailSessionTest {
                 return !note9.unread;
             }
         });
+        assertEquals(unread - 1, inbox.unreadCount);
         MidletRunner.press(Canvas.KEY_NUM8);
         waitFor("marked unread", new MidletRunner.Condition() {
             public boolean holds() {
                 return note9.unread;
             }
         });
-        // delete, after the confirmation
+        // delete from the mail view, after the confirmation
         select("Note 7");
-        command(list, "deleteCommand");
+        list.selectItem();
+        command(waitForBody("number 7"), "deleteCommand");
         yes();
         waitFor("deleted", new MidletRunner.Condition() {
             public boolean holds() {
                 return mail("Note 7") == null && list.getItem(0) instanceof MailListItem;
             }
         });
+        assertEquals(total - 1, inbox.totalCount);
         // spam (key 9, confirmed) moves it to Spam
         select("Note 8");
         MidletRunner.press(Canvas.KEY_NUM9);
@@ -420,44 +415,50 @@ public class MailSessionTest {
         });
     }
 
-    /** Offline, the pages and mails read before come from the cache; back online, acting on a mail
-     * the cache still shows but the mailbox no longer has gives the component's error text. */
+    /** Offline, the pages and mails read before come from the cache. Back online, acting on a mail
+     * the cache still shows but the mailbox no longer has gives the component's error texts. */
     @Test
-    public void offlineCacheThenAnErrorReply() throws Exception {
-        openFolder("5");
+    public void offlineCacheThenErrorReplies() throws Exception {
         openFolder("1");
-        select("Note 11");
+        select("Minutes of the meeting");
         list.selectItem();
-        waitForBody("number 11");
-        GameCanvas.getInstance().setScreen(list);
-        select("Note 11");
-        command(list, "deleteCommand");
-        yes();
-        waitFor("deleted", new MidletRunner.Condition() {
-            public boolean holds() {
-                return mail("Note 11") == null && list.getItem(0) instanceof MailListItem;
-            }
-        });
+        waitForBody("The minutes are attached.");
+        // deleted from the inbox, then from the trash
+        for (int i = 1; i <= 5; i += 4) {
+            openFolder("" + i);
+            select("Minutes of the meeting");
+            command(list, "deleteCommand");
+            yes();
+            waitFor("deleted", new MidletRunner.Condition() {
+                public boolean holds() {
+                    return mail("Minutes of the meeting") == null;
+                }
+            });
+        }
         AccountInfo2 connection = MainForm.getInstance().connection;
         connection.connected = false;
+        MessageView view;
         try {
             list.clearItems();
-            list.setFolder("5");
-            assertNull(names(), mail("Note 11"));
-            list.clearItems();
             list.setFolder("1");
-            select("Note 11");
+            select("Minutes of the meeting");
             list.selectItem();
-            waitForBody("number 11");
-            GameCanvas.getInstance().setScreen(list);
+            view = waitForBody("The minutes are attached.");
         } finally {
             connection.connected = true;
         }
-        select("Note 11");
+        command(view, "attachmentsCommand");
+        MidletRunner.waitForScreen(AttachSender.class);
+        command(GameCanvas.getScreen(), "cmdAttach");
+        saveIntoCard();
+        MidletRunner.waitForScreen(CommandForm.class);
+        assertEquals(ResourceStrings.saveAttachmentFailed, MidletRunner.field(GameCanvas.getScreen(), "message"));
+        GameCanvas.getInstance().setScreen(list);
+        select("Minutes of the meeting");
         MidletRunner.press(Canvas.KEY_NUM8);
         MidletRunner.waitForScreen(CommandForm.class);
-        assertTrue(String.valueOf(field(GameCanvas.getScreen(), "message")),
-                String.valueOf(field(GameCanvas.getScreen(), "message")).indexOf("No such mail") >= 0);
+        String text = String.valueOf(MidletRunner.field(GameCanvas.getScreen(), "message"));
+        assertTrue(text, text.indexOf("No such mail") >= 0);
     }
 
     @Test
@@ -468,7 +469,7 @@ public class MailSessionTest {
         select("Weekly news");
         list.selectItem();
         MessageView view = waitForBody("Weekly news");
-        assertNull(((ChunkedImage) ((java.util.Vector) field(view, "imageAttachments")).elementAt(0)).getImage());
+        assertNull(((ChunkedImage) ((java.util.Vector) MidletRunner.field(view, "imageAttachments")).elementAt(0)).getImage());
         AppSettings.getInstance().enableLog = true;
         view.pageUp();
         view.pageDown();
@@ -476,7 +477,7 @@ public class MailSessionTest {
             public boolean holds() {
                 try {
                     MessageView v = MessageView.getInstance();
-                    return ((ChunkedImage) ((java.util.Vector) field(v, "imageAttachments")).elementAt(0)).getImage() != null;
+                    return ((ChunkedImage) ((java.util.Vector) MidletRunner.field(v, "imageAttachments")).elementAt(0)).getImage() != null;
                 } catch (Exception e) {
                     return false;
                 }
@@ -494,15 +495,7 @@ public class MailSessionTest {
             AttachSender sender = (AttachSender) GameCanvas.getScreen();
             sender.cursor = n;
             command(sender, "cmdAttach");
-            MidletRunner.waitForScreen(FileBrowserScreen.class);
-            final FileBrowserScreen browser = (FileBrowserScreen) GameCanvas.getScreen();
-            key(Canvas.FIRE); // into card/
-            waitFor("card/", new MidletRunner.Condition() {
-                public boolean holds() {
-                    return "card/".equals(browser.getHeaderItem().elementAt(0));
-                }
-            });
-            command(browser, "selectCommand");
+            saveIntoCard();
             String name = n == 0 ? "report.txt" : "figures.txt";
             int at = seed.indexOf("attach: " + name + " text/plain ") + name.length() + 20;
             final File saved = new File(root, "card/" + name);

@@ -2,36 +2,39 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Constructor;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Vector;
 
-import javax.microedition.io.StreamConnection;
-import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.spi.MixerProvider;
 
-import midlet.YaOnline;
-
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
+import org.junit.runners.MethodSorters;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.util.MemoryRecordStoreManager;
 
-/** Settings kept in the "config" record, notification signals, help topics, traffic statistics. */
+/**
+ * Settings, notifications, help, statistics and about (J22, J23) in the booted MIDlet, logged in
+ * as test@ya.ru on prosody with the mail component: each screen is opened with the keys a user
+ * presses, from the menus of the shared commands (CommandRouter -> OptionsMenu / HelpMenu).
+ * The methods run in name order; the last one ends the program.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsAndInfoTest {
-    /** The headless device, counting the vibrations asked of it. */
+    /** The phone: counts the vibrations asked of it. */
     public static class Phone extends J2SEDevice {
-        static int vibrations;
+        static volatile int vibrations;
 
         public boolean vibrate(int duration) {
             vibrations++;
@@ -39,121 +42,289 @@ public class SettingsAndInfoTest {
         }
     }
 
-    @BeforeClass
-    public static void setUp() throws Exception {
-        Field context = Headless.class.getDeclaredField("context");
-        context.setAccessible(true);
-        DeviceFactory.setDevice(DeviceImpl.create((EmulatorContext) context.get(new Headless()),
-                SettingsAndInfoTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, Phone.class));
-        if (MIDletBridge.getRecordStoreManager() == null) {
-            // record stores in memory, as the emulator keeps them for a MIDlet
-            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager());
+    /** The sound card (src/test/resources/META-INF/services): counts the lines tones are played on. */
+    public static class Speaker extends MixerProvider implements InvocationHandler {
+        static volatile int tones;
+        private final Mixer.Info info = new Mixer.Info("test", "test", "counts tones", "1") { };
+
+        public Mixer.Info[] getMixerInfo() {
+            return new Mixer.Info[] {info};
         }
-        if (YaOnline.instance == null) new YaOnline();
-        if (GameCanvas.getDisplay() == null) {
-            Constructor<Display> display = Display.class.getDeclaredConstructor();
-            display.setAccessible(true);
-            GameCanvas.setDisplay(display.newInstance());
+
+        public Mixer getMixer(Mixer.Info i) {
+            return (Mixer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Mixer.class}, this);
+        }
+
+        public Object invoke(Object proxy, Method m, Object[] args) {
+            if (m.getName().equals("getLine")) {
+                tones++;
+                return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {SourceDataLine.class}, this);
+            }
+            if (m.getName().equals("getMixerInfo")) return info;
+            if (m.getName().equals("equals")) return Boolean.valueOf(proxy == args[0]);
+            Class t = m.getReturnType();
+            return t == boolean.class ? (Object) Boolean.TRUE : t == int.class ? (Object) Integer.valueOf(0)
+                    : t == long.class ? (Object) Long.valueOf(0) : t == float.class ? (Object) Float.valueOf(0) : null;
         }
     }
 
-    /** A restart of the program: the settings are read again from the "config" record. */
-    private static AppSettings restart() throws Exception {
+    private static Process mail;
+    private static MainForm form;
+    private static XmppPeer peer;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor());
+        final File box = File.createTempFile("mailbox", ".txt"), log = File.createTempFile("mail", ".log");
+        box.delete();
+        box.deleteOnExit();
+        log.deleteOnExit();
+        // While another mail component holds mail.ya.ru on this server, ours is refused: start it again.
+        for (long end = System.currentTimeMillis() + 60000; !new String(Files.readAllBytes(log.toPath())).contains(
+                "mail.ya.ru connected"); Thread.sleep(50)) {
+            assertTrue("mail component did not connect", System.currentTimeMillis() < end);
+            if (mail == null || !mail.isAlive()) {
+                mail = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/mail/MailComponent.java",
+                        "mail.ya.ru", "stubsecret", "stubs/mail/seed.txt", box.getPath())
+                        .redirectErrorStream(true).redirectOutput(log).start();
+            }
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--device", Phone.class.getName(),
+                WindowsTest.LoggedIn.class.getName()});
+        // Logged in, presence sent (with the roster), the contact list and the inbox shown.
+        MidletRunner.waitFor("contacts and mails shown", new MidletRunner.Condition() {
+            public boolean holds() {
+                return GameCanvas.getScreen() instanceof MailList && (form = MainForm.getInstance()).isOnline()
+                        && peerListed() && MailList.getInstance().getItemCount() > 1;
+            }
+        });
+        peer = new XmppPeer("peer");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        peer.close();
+        form.shutdown();
+        mail.destroy();
+    }
+
+    private static void press(int gameAction) {
+        MidletRunner.press(MidletRunner.key(gameAction));
+    }
+
+    /** Picks an entry of the open pop-up menu. */
+    private static void pick(String label) {
+        for (int i = 0; i < 20; i++) {
+            CommandList menu = (CommandList) MidletRunner.field(((ItemListScreen) GameCanvas.getScreen()).commands, "activeMenu");
+            if (menu != null && menu.getCommand(menu.selected).getLabel().equals(label)) {
+                MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);
+                return;
+            }
+            press(Canvas.DOWN);
+        }
+        fail("no pop-up entry " + label);
+    }
+
+    /** From the contact list: the shared command, then the entry of its pop-up; returns the screen. */
+    private static ItemListScreen open(String command, String entry, Class screen) {
+        GameCanvas.getInstance().setScreen(form);
+        MidletRunner.choose(command);
+        pick(entry);
+        MidletRunner.waitForScreen(screen);
+        return (ItemListScreen) GameCanvas.getScreen();
+    }
+
+    /** Moves the cursor onto the item and presses FIRE. */
+    private static void activate(Object item) {
+        ItemListScreen screen = (ItemListScreen) GameCanvas.getScreen();
+        for (int i = 0; i < 20 && screen.getCurrentItem() != item; i++) press(Canvas.DOWN);
+        for (int i = 0; i < 20 && screen.getCurrentItem() != item; i++) press(Canvas.UP);
+        assertSame(item, screen.getCurrentItem());
+        press(Canvas.FIRE);
+    }
+
+    /** The settings as a restart reads them from the "config" record (the running ones stay). */
+    private static AppSettings storedSettings() throws Exception {
         Field instance = AppSettings.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        Object running = instance.get(null);
         instance.set(null, null);
-        return AppSettings.getInstance();
-    }
-
-    @Test
-    public void settingsSurviveARestart() throws Exception {
-        AppSettings settings = AppSettings.getInstance();
-        boolean[] kept = {settings.showGroups, settings.autoLogin, settings.soundEnabled, settings.enableLog};
-        int mail = settings.colorScheme, chat = settings.fontFace;
         try {
-            settings.showGroups = false;
-            settings.autoLogin = false;
-            settings.soundEnabled = false;
-            settings.enableLog = false;
-            settings.colorScheme = 1;
-            settings.fontFace = 0;
-            settings.save();
-            settings = restart();
-            assertFalse(settings.showGroups);
-            assertFalse(settings.autoLogin);
-            assertFalse(settings.soundEnabled);
-            assertFalse(settings.enableLog);
-            assertEquals(1, settings.colorScheme);
-            assertEquals(0, settings.fontFace);
-            settings.showGroups = true;
-            settings.save();
-            assertTrue(restart().showGroups);
+            return AppSettings.getInstance();
         } finally {
-            // the other tests of this JVM keep the settings they started with
-            settings = AppSettings.getInstance();
-            settings.showGroups = kept[0];
-            settings.autoLogin = kept[1];
-            settings.soundEnabled = kept[2];
-            settings.enableLog = kept[3];
-            settings.colorScheme = mail;
-            settings.fontFace = chat;
-            settings.save();
+            instance.set(null, running);
         }
     }
 
-    private static void signalAndWait(int flags) throws Exception {
-        SoundPlayer player = SoundPlayer.getInstance();
-        player.signal(flags);
-        Field play = SoundPlayer.class.getDeclaredField("playRequested");
-        Field vibrate = SoundPlayer.class.getDeclaredField("vibrateRequested");
-        play.setAccessible(true);
-        vibrate.setAccessible(true);
-        long end = System.currentTimeMillis() + 10000;
-        while ((play.getBoolean(player) || vibrate.getBoolean(player)) && System.currentTimeMillis() < end) {
-            Thread.yield();
+    private static boolean peerListed() {
+        Vector items = MainForm.getItems(form);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof BaseEntry && "peer@ya.ru".equals(((BaseEntry) items.elementAt(i)).jid)) {
+                return true;
+            }
         }
-        assertFalse(play.getBoolean(player) || vibrate.getBoolean(player));
+        return false;
+    }
+
+    private static void waitForPeer(final boolean listed) {
+        MidletRunner.waitFor("offline peer " + (listed ? "shown" : "hidden"), new MidletRunner.Condition() {
+            public boolean holds() {
+                return GameCanvas.getScreen() == form && peerListed() == listed;
+            }
+        });
+    }
+
+    /** A chat line ":)" as SmileParser lays it out: true if the smiley became a picture. */
+    private static boolean smileyDrawn() {
+        MessageItem line = new MessageItem(new Message(2, ":)", null, ":)"), form, false);
+        line.items = new Vector();
+        SmileParser.getInstance().invoke(line);
+        return !((TextFlow) line.items.firstElement()).contains(":)");
+    }
+
+    /**
+     * Opens a mail from the mail list and waits for its body with that many pictures attached (the
+     * first one loaded if asked); returns the first picture.
+     */
+    private static Image openMail(String subject, final int pictures, final boolean loaded) {
+        MailList list = MailList.getInstance();
+        GameCanvas.getInstance().setScreen(list);
+        Object mail = null;
+        for (int i = 0; i < list.getItemCount(); i++) {
+            if (list.getItem(i) instanceof MailListItem && subject.equals(((MailListItem) list.getItem(i)).name)) {
+                mail = list.getItem(i);
+            }
+        }
+        activate(mail);
+        final Vector[] images = {null};
+        MidletRunner.waitFor(subject, new MidletRunner.Condition() {
+            public boolean holds() {
+                images[0] = (Vector) MidletRunner.field(MessageView.getInstance(), "imageAttachments");
+                return images[0] != null && images[0].size() == pictures
+                        && (!loaded || ((ChunkedImage) images[0].elementAt(0)).getImage() != null);
+            }
+        });
+        return pictures == 0 ? null : ((ChunkedImage) images[0].elementAt(0)).getImage();
     }
 
     @Test
-    public void notificationChoiceDecidesSoundOrVibration() throws Exception {
-        int before = Phone.vibrations;
-        int mail = AppSettings.getInstance().colorScheme;
-        // "sound" for mail: no vibration
-        AppSettings.getInstance().colorScheme = 2;
-        signalAndWait(AppSettings.getInstance().colorScheme);
-        assertEquals(before, Phone.vibrations);
-        // "vibration"
-        AppSettings.getInstance().colorScheme = 1;
-        signalAndWait(AppSettings.getInstance().colorScheme);
-        assertEquals(before + 1, Phone.vibrations);
-        AppSettings.getInstance().colorScheme = mail;
-    }
-
-    @Test
-    public void helpShowsItsTopics() {
-        HelpScreen help = new HelpScreen();
+    public void helpAndAboutOpenFromTheHelpMenu() {
+        ItemListScreen help = open(ResourceStrings.help, ResourceStrings.assistance, HelpScreen.class);
         assertEquals(5, help.getItemCount());
-        assertTrue(help.getItem(0) instanceof CollapsibleItem);
+        assertTrue(((CollapsibleItem) help.getItem(0)).items.firstElement().toString().indexOf("Почта") >= 0);
+        assertTrue(((CollapsibleItem) help.getItem(4)).items.firstElement().toString().indexOf("Кнопки") >= 0);
+        activate(help.getItem(1)); // the topic opens
+        assertTrue(((CollapsibleItem) help.getItem(1)).items.toString().indexOf("групп") >= 0);
+        MidletRunner.press(MenuCanvas.KEY_SOFT_RIGHT); // back
+        MidletRunner.waitForScreen(MainForm.class);
+
+        ItemListScreen about = open(ResourceStrings.help, ResourceStrings.about, AboutScreen2.class);
+        assertEquals(3, about.getItemCount());
+        assertTrue(((TextItem) about.getItem(2)).label.indexOf("1.10") >= 0);
+    }
+
+    /** peer@ya.ru mails test@ya.ru through the mail component, which then sends the new-mail headline. */
+    private static void mailArrives() throws Exception {
+        peer.send("<message to='mail.ya.ru'><subject>News</subject><body>Hi</body>"
+                + "<x xmlns='yandex:mail'><to>test@ya.ru</to></x></message>");
+    }
+
+    private static void chooseMailSignal(String label) {
+        ItemListScreen screen = open(ResourceStrings.settings, ResourceStrings.notifications, NotificationSettingsScreen.class);
+        activate(screen.getItem(0)); // the mail signal's list
+        pick(label);
+        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT); // save
+        MidletRunner.waitForScreen(MainForm.class);
     }
 
     @Test
-    public void statisticsCountTheBytesSent() throws Exception {
-        final ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        StreamConnection connection = new StreamConnection() {
-            public InputStream openInputStream() { return new ByteArrayInputStream(new byte[0]); }
-            public DataInputStream openDataInputStream() { return new DataInputStream(openInputStream()); }
-            public OutputStream openOutputStream() { return wire; }
-            public DataOutputStream openDataOutputStream() { return new DataOutputStream(wire); }
-            public void close() { }
-        };
-        TrafficStats stats = TrafficStats.getInstance();
-        int session = stats.sentSession;
-        int total = stats.sentTotal;
-        new SocketStream(connection).send(new StringBuffer("<presence/>\u00e9"));
-        assertEquals(wire.size(), stats.sentSession - session);
-        assertEquals(13, stats.sentTotal - total);
-        DetailsScreen details = new DetailsScreen();
-        assertTrue(((TextItem) details.getItem(2)).label.indexOf(StringUtils.formatSize(stats.sentSession)) >= 0);
+    public void notificationChoiceDecidesSoundOrVibrationOnNewMail() throws Exception {
+        chooseMailSignal(ResourceStrings.vibration);
+        assertEquals(1, storedSettings().colorScheme);
+        final int vibrations = Phone.vibrations, tones = Speaker.tones;
+        mailArrives();
+        MidletRunner.waitFor("vibration", new MidletRunner.Condition() {
+            public boolean holds() {
+                return Phone.vibrations > vibrations;
+            }
+        });
+        assertEquals(tones, Speaker.tones);
+
+        chooseMailSignal(ResourceStrings.sound);
+        assertEquals(2, storedSettings().colorScheme);
+        mailArrives();
+        MidletRunner.waitFor("sound", new MidletRunner.Condition() {
+            public boolean holds() {
+                return Speaker.tones > tones;
+            }
+        });
+        assertEquals(vibrations + 1, Phone.vibrations);
+    }
+
+    @Test
+    public void settingsChangedInViewAreKeptAndApplied() throws Exception {
+        waitForPeer(true);
+        assertTrue(smileyDrawn());
+        assertNotNull(openMail("Weekly news", 1, true));
+        SettingsForm view = (SettingsForm) open(ResourceStrings.settings, ResourceStrings.view, SettingsForm.class);
+        ToggleItem offline = (ToggleItem) view.getItem(2), smileys = (ToggleItem) view.getItem(4),
+                images = (ToggleItem) view.getItem(5);
+        assertEquals(ResourceStrings.showOffline, offline.toString());
+        assertTrue(offline.checked && smileys.checked && images.checked);
+        activate(offline);
+        activate(smileys);
+        activate(images);
+        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT); // save
+        waitForPeer(false);
+        assertFalse(smileyDrawn());
+        openMail("Welcome to the mail box", 0, false);
+        assertNull(openMail("Weekly news", 1, false));
+        AppSettings stored = storedSettings();
+        assertFalse(stored.autoLogin || stored.soundEnabled || stored.enableLog);
+        assertTrue(stored.showGroups);
+
+        view = (SettingsForm) open(ResourceStrings.settings, ResourceStrings.view, SettingsForm.class);
+        ToggleItem groups = (ToggleItem) view.getItem(1);
+        offline = (ToggleItem) view.getItem(2);
+        assertFalse(offline.checked);
+        activate(groups);
+        activate(offline);
+        int hour = TimeUtil.currentHour();
+        activate(view.getItem(6)); // the clock's hour list, the current hour chosen
+        press(Canvas.DOWN);
+        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT);
+        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT); // save
+        waitForPeer(true);
+        assertEquals((hour + 1) % 24, TimeUtil.currentHour());
+        stored = storedSettings();
+        assertTrue(stored.autoLogin);
+        assertFalse(stored.showGroups);
+        assertEquals(AppSettings.getInstance().locOffset, stored.locOffset);
+
+        open(ResourceStrings.settings, ResourceStrings.connection, LoginForm.class);
+    }
+
+    /** Runs last: it ends the program through its exit command. */
+    @Test
+    public void trafficStatisticsCountTheSessionAndSurviveExit() throws Exception {
+        final TrafficStats stats = TrafficStats.getInstance();
+        assertTrue(stats.sentSession > 0 && stats.receivedSession > 0);
+        String before = StringUtils.formatSize(stats.receivedSession);
+        ItemListScreen details = open(ResourceStrings.help, ResourceStrings.statistics, DetailsScreen.class);
+        String session = ((TextItem) details.getItem(2)).label, after = StringUtils.formatSize(stats.receivedSession);
+        assertTrue(session, session.indexOf(before) >= 0 || session.indexOf(after) >= 0);
+        MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT); // cancel: back to the list
+        GameCanvas.getInstance().setScreen(form);
+        int sent = stats.sentTotal, received = stats.receivedTotal;
+        MidletRunner.choose(ResourceStrings.exit);
+        MidletRunner.waitFor("program ended", new MidletRunner.Condition() {
+            public boolean holds() {
+                return MidletRunner.midletEnded();
+            }
+        });
+        // the totals at exit (the connection may still take bytes after it)
+        AppSettings stored = storedSettings();
+        assertTrue(stored.lastPosX >= sent && stored.lastPosX <= stats.sentTotal);
+        assertTrue(stored.lastPosY >= received && stored.lastPosY <= stats.receivedTotal);
     }
 }
