@@ -16,7 +16,7 @@ import midlet.YaOnline;
  */
 public final class AboutScreen extends ItemListScreen implements CommandListener {
     /** Rendered items. */
-    private Vector items;
+    private Vector items = new Vector();
 
     private Command cmdUpdate = new Command(ResourceStrings.yes, Command.OK, 1);
     private Command cmdClose = new Command(ResourceStrings.no, Command.BACK, 100);

@@ -19,7 +19,7 @@ public final class AccountInfo2 extends XmlBuilder implements Runnable, StanzaSi
     /** Elements read during negotiation, before the reader thread hands them to the dispatcher. */
     private final Vector received = new Vector();
     private boolean started;
-    private boolean closed;
+    boolean closed;
     private PingTask pingTask;
     public boolean connected;
     public boolean pingOutstanding;

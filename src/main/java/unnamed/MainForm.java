@@ -514,12 +514,12 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 
 	public final void connect() {
 		final StanzaDispatcher instance;
-		(instance = StanzaDispatcher.getInstance()).addHandler(new LastActivityResponder());
+		(instance = StanzaDispatcher.getInstance()).replaceHandler(new LastActivityResponder());
 		// No main-version handlers for these; StanzaDispatcher answers any other get/set with an error.
 		// instance.registerListener(new StanzaHandler());
-		instance.addHandler(new TimeIqHandler());
+		instance.replaceHandler(new TimeIqHandler());
 		// instance.registerListener(new PacketHandler());
-		instance.addHandler(new PingIqHandler());
+		instance.replaceHandler(new PingIqHandler());
 		// instance.registerListener(new QueryHandler());
 		// The outbox may flush only after the bind request went out.
 		this.connection.bind();

@@ -195,7 +195,7 @@ public final class StanzaDispatcher implements Runnable {
         // The outbox lock is held while writing, so enqueue blocks during a send.
         synchronized (this.outbox) {
             while (this.outbox.size() > 0) {
-                if (!this.ready) break;
+                if (!this.ready || this.sink.closed) break;
                 element = (XmlElement) this.outbox.firstElement();
                 try {
                     this.sink.writeStanza(element);

@@ -41,12 +41,7 @@ public class MailSessionTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh").inheritIO().start().waitFor());
-        File dir = Files.createTempDirectory("mail-stub").toFile();
-        final File log = new File(dir, "component.log");
-        component = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/mail/MailComponent.java",
-                "mail.ya.ru", "stubsecret", "stubs/mail/seed.txt", new File(dir, "mailbox.txt").getPath())
-                .redirectErrorStream(true).redirectOutput(log).start();
+        component = MidletRunner.startServers();
         // the JSR-75 file system, with one root "card/", for saving attachments
         root = Files.createTempDirectory("fs").toFile();
         new File(root, "card").mkdir();
@@ -57,15 +52,6 @@ public class MailSessionTest {
         MidletRunner.waitFor("MIDlet started", new MidletRunner.Condition() {
             public boolean holds() {
                 return midlet.YaOnline.instance != null && GameCanvas.getScreen() != null;
-            }
-        });
-        MidletRunner.waitFor("mail component connected", new MidletRunner.Condition() {
-            public boolean holds() {
-                try {
-                    return new String(Files.readAllBytes(log.toPath())).indexOf("mail component") >= 0;
-                } catch (Exception e) {
-                    return false;
-                }
             }
         });
         Account account = new Account();

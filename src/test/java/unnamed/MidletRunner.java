@@ -76,14 +76,27 @@ final class MidletRunner {
         Assert.assertEquals(0, new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor());
         java.io.File box = java.io.File.createTempFile("mailbox", ".txt");
         box.delete();
-        final java.io.File log = java.io.File.createTempFile("mail", ".log");
-        Process mail = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/mail/MailComponent.java", "mail.ya.ru", "stubsecret",
-                "stubs/mail/seed.txt", box.getPath()).redirectErrorStream(true).redirectOutput(log).start();
-        long end = System.currentTimeMillis() + 20000L;
-        while (!new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("connected")) {
-            Assert.assertTrue("mail component did not connect", System.currentTimeMillis() < end && mail.isAlive());
-            Thread.sleep(50L);
+        java.io.File log = java.io.File.createTempFile("mail", ".log");
+        box.deleteOnExit();
+        log.deleteOnExit();
+        Process mail = null;
+        // While another test's component still holds mail.ya.ru, ours is refused and ends: start it again.
+        for (long end = System.currentTimeMillis() + 60000L; !new String(java.nio.file.Files.readAllBytes(
+                log.toPath())).contains("mail.ya.ru connected"); Thread.sleep(50L)) {
+            Assert.assertTrue("mail component did not connect", System.currentTimeMillis() < end);
+            if (mail == null || !mail.isAlive()) {
+                mail = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/mail/MailComponent.java",
+                        "mail.ya.ru", "stubsecret", "stubs/mail/seed.txt", box.getPath())
+                        .redirectErrorStream(true).redirectOutput(log).start();
+            }
         }
+        // A test class may end with the MIDlet's exit, before its @AfterClass: the component goes with the JVM.
+        final Process component = mail;
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                component.destroy();
+            }
+        });
         return mail;
     }
 

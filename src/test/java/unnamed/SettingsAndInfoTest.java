@@ -74,21 +74,7 @@ public class SettingsAndInfoTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor());
-        final File box = File.createTempFile("mailbox", ".txt"), log = File.createTempFile("mail", ".log");
-        box.delete();
-        box.deleteOnExit();
-        log.deleteOnExit();
-        // While another mail component holds mail.ya.ru on this server, ours is refused: start it again.
-        for (long end = System.currentTimeMillis() + 60000; !new String(Files.readAllBytes(log.toPath())).contains(
-                "mail.ya.ru connected"); Thread.sleep(50)) {
-            assertTrue("mail component did not connect", System.currentTimeMillis() < end);
-            if (mail == null || !mail.isAlive()) {
-                mail = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/mail/MailComponent.java",
-                        "mail.ya.ru", "stubsecret", "stubs/mail/seed.txt", box.getPath())
-                        .redirectErrorStream(true).redirectOutput(log).start();
-            }
-        }
+        mail = MidletRunner.startServers();
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--device", Phone.class.getName(),
                 WindowsTest.LoggedIn.class.getName()});
         // Logged in, presence sent (with the roster), the contact list and the inbox shown.

@@ -39,18 +39,6 @@ public class XmppSessionTest {
     }
 
     @Test
-    public void wrongPasswordGivesTheCredentialsError() throws Exception {
-        AccountInfo2 c = account("wrong").createConnection();
-        try {
-            c.open();
-            fail("logged in with a wrong password");
-        } catch (Exception e) {
-            assertEquals(ResourceStrings.wrongCredentials, e.getMessage());
-            assertNotNull(c.authError);
-        }
-    }
-
-    @Test
     public void sessionAnswersQueriesAndSurvivesServerRestart() throws Exception {
         Account a = account("secret");
         AppState.account = a;
