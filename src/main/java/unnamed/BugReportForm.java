@@ -83,12 +83,12 @@ public final class BugReportForm
 		}
 		if (caretPosition < 0) caretPosition = text.length();
 
-		// Empty text becomes null, which is what the branches below and execute() test for.
+		// Empty text becomes null, which is what the branches below and invoke() test for.
 		if (text.length() == 0) text = null;
 
 		/* ----- copy text into the chat input ----- */
 		if (cmd == cancelCommand) {
-			// text is cleared after copying, so execute() will not blank the chat input again.
+			// text is cleared after copying, so invoke() will not blank the chat input again.
 			keepDraft = false;
 			controller.setInputText(text);
 			text = null;
@@ -97,7 +97,7 @@ public final class BugReportForm
 		/* ----- submit ----- */
 		else if (cmd == submitCommand) {
 			if (text == null) return; // empty text
-			// Moves the text to savedText; a null text means execute() leaves the chat input as
+			// Moves the text to savedText; a null text means invoke() leaves the chat input as
 			// is.
 			savedText = this.text;
 			text = null;
@@ -116,7 +116,7 @@ public final class BugReportForm
 			return;
 		}
 
-		// The chat screen is restored first; execute() then runs later from the queue.
+		// The chat screen is restored first; invoke() then runs later from the queue.
 		GameCanvas.getInstance().setScreen(controller);
 
 		CallbackQueue.getInstance().enqueue(this, null);

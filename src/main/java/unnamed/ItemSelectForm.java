@@ -15,7 +15,7 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 	private TextItem callback;
 
 	/**
-	 * Lists only contacts that ContactFilter accepts, sorted. If none pass, the constructor
+	 * Lists only contacts that EmailValidator accepts, sorted. If none pass, the constructor
 	 * returns before any header, commands or listener are set and the screen is never shown.
 	 */
 	public ItemSelectForm(TextItem callingForm) {

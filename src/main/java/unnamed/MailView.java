@@ -12,7 +12,7 @@ import midlet.YaOnline;
 
 /**
  * Mail reading and composing screen, kept as one shared instance; it also receives incoming XML
- * blocks through extractInt while it is registered with BlockDispatcher.
+ * blocks through compare while it is registered with StanzaDispatcher.
  */
 public final class MailView extends ItemListScreen implements CommandListener, ItemComparator, Updatable {
 
@@ -147,7 +147,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
             return;
         }
         bodyRow.setFallbackText(ResourceStrings.loading);
-        // A cached response is replayed through extractInt so cached and freshly fetched messages
+        // A cached response is replayed through compare so cached and freshly fetched messages
         // follow the same path; the listener is added first so later attachment blocks still
         // arrive.
         XmlElement cachedElement = (XmlElement) MessageCache.getInstance().get(mailMessage.node);
@@ -432,7 +432,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
 
     /**
      * Feeds one chunk of image data into the matching attachment; the return follows the
-     * extractInt scheme of 0, 1 and 2.
+     * compare scheme of 0, 1 and 2.
      */
     private int processImageAttachment(XmlElement requestElement) {
         int result = 1;
@@ -748,7 +748,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
 
     /**
      * Pages by moving the parent list's cursor and selecting the item there, so the parent must be
-     * a BaseScreen.
+     * an ItemListScreen.
      */
     public final void pageUp() {
         if ((viewFlags & 0x1) == 1) {

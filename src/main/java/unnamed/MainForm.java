@@ -75,7 +75,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		CommandRouter.getInstance().register(this);
 		setMenuListener(this);
 		refreshView();
-		// Roster cache: applyAccount() loads it on a background thread, persist() stores it
+		// Roster cache: applyAccount() loads it, persist() stores it
 	}
 
 	public final void onPause() {
@@ -1309,10 +1309,6 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 
 	// Access for UpdateWorker, which rebuilds the visible list on its own thread.
 	static int getGeneration(final MainForm owner) {
-		return owner.generation;
-	}
-
-	static int getCurrentGeneration(final MainForm owner) {
 		return owner.generation;
 	}
 

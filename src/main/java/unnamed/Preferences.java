@@ -221,7 +221,7 @@ public final class Preferences
             int fontHeight;
             String label;
 
-            // Strip width comes from AppState.retryCount, the same value setBackVisible scales for
+            // Strip width is the screen width, the same value setBackVisible scales for
             // wrapping.
             width = DeviceUtil.getScreenWidth();
             g.translate(0, yOffset);
@@ -265,7 +265,7 @@ public final class Preferences
     /**
      * Queries the current account and folder; pageNum -1 omits the paging element. With force or a
      * connected account the request goes to the network. Otherwise a cached reply is fed straight
-     * to extractInt, and only a cache miss goes to the network.
+     * to compare, and only a cache miss goes to the network.
      */
     private void requestPage(String xmlns, String idType, int pageNum, boolean force, String statusText) {
         StanzaDispatcher connMgr;
@@ -312,7 +312,7 @@ public final class Preferences
     }
 
     /**
-     * Always asks for page 1. pendingFolder lets extractInt drop the reply if another folder is
+     * Always asks for page 1. pendingFolder lets compare drop the reply if another folder is
      * open when it arrives.
      */
     public final void openNode(String nodeId) {
@@ -583,7 +583,7 @@ public final class Preferences
                 }
             }
 
-            // The mail count of page 1 serves as the page size when handleSelect turns a row into
+            // The mail count of page 1 serves as the page size when selectItem turns a row into
             // a folder-wide position.
             if (page == 1) {
                 firstPageCount = itemIndex;
@@ -1040,7 +1040,7 @@ public final class Preferences
         IqStanza request;
         XmlElement query;
 
-        // The "delete_" prefix lets extractInt find and remove the row when the reply arrives.
+        // The "delete_" prefix lets compare find and remove the row when the reply arrives.
         request = new IqStanza(account,
                     0,
                     (new StringBuffer()).append("delete_")

@@ -98,7 +98,7 @@ public final class ProgressTicker extends Thread
                         blinkTicks = 2;
                     }
 					
-                    // blinkTicks cycles 2, 1, 0, so blinkIndex alternates between 1 and 0 while
+                    // blinkTicks cycles 2, 1, 0, so frameCount alternates between 1 and 0 while
                     // blinking is on.
                     ItemListScreen.frameCount = blinkTicks - 1;
                 }

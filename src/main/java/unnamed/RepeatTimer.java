@@ -107,7 +107,7 @@ final class RepeatTimer extends Thread {
 					if (this.cooldownTicks <= 0) {
 						this.cooldownTicks = 2;
 					}
-					// With blinking on, cooldown cycles 2, 1, so blinkPhase alternates 1 and 0 on
+					// With blinking on, cooldown cycles 2, 1, so frameCount alternates 1 and 0 on
 					// each tick.
 					ItemListScreen.frameCount = this.cooldownTicks - 1;
 					needsRepaint = true;

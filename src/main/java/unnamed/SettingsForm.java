@@ -19,8 +19,8 @@ public final class SettingsForm extends Menu {
         new Command(ResourceStrings.choose, 8, 10);
         settings = AppSettings.getInstance();
         addLabel(ResourceStrings.contacts, -1);
-        // Each toggle is read back into the same AppSettings field in commandAction, not into the
-        // field its label suggests. Keep both sides paired when adding or moving items.
+        // Each toggle is read back into the same AppSettings field in commandAction, whatever that
+        // field is named. Keep both sides paired when adding or moving items.
         groupsItem = new ToggleItem(ResourceStrings.showGroups, settings.showGroups);
         addItem(groupsItem);
         offlineContactsItem = new ToggleItem(ResourceStrings.showOffline, settings.autoLogin);

@@ -44,7 +44,7 @@ final class UpdateWorker implements Runnable {
             Vector staged = new Vector(MainForm.getItems(this.owner).size());
             this.owner.groups.reset();
             synchronized(MainForm.getContactItems(this.owner)) {
-               // When hideEmptyGroups is off, contacts whose group type is 3 go into group 2.
+               // When showGroups is off, contacts whose group type is 3 go into group 2.
                // Otherwise they stay in their own group.
                GroupItem offline = MainForm.getSettings(this.owner).showGroups?null:this.owner.groups.findByType(2);
                Enumeration enumeration = MainForm.getContactItems(this.owner).elements();
@@ -65,7 +65,7 @@ final class UpdateWorker implements Runnable {
             }
 
             GroupItem msgGroup = this.owner.groups.findByType(1);
-            // The message group shows when showAll is set, lowCount exceeds 1, or it has items.
+            // The message group shows when autoLogin is set, lowCount exceeds 1, or it has items.
             msgGroup.enabled = MainForm.getSettings(this.owner).autoLogin || msgGroup.lowCount > 1 || msgGroup.totalSize > 0;
             GroupItem requestGroup = this.owner.groups.findByType(6);
             requestGroup.enabled = requestGroup.totalSize > 0;
@@ -84,7 +84,7 @@ final class UpdateWorker implements Runnable {
             }
 
             int index;
-            if(generation == MainForm.getCurrentGeneration(this.owner) && item != null && (index = MainForm.getItems(this.owner).indexOf(item)) >= 0) {
+            if(generation == MainForm.getGeneration(this.owner) && item != null && (index = MainForm.getItems(this.owner).indexOf(item)) >= 0) {
                this.owner.setCursor(index);
             }
 

@@ -49,24 +49,14 @@ public class MailSessionTest {
         config.put("fsRoot", root.getPath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(config);
         Headless.main(new String[] {"--appclassloader", "system", "--device", Phone.class.getName(), "midlet.YaOnline"});
-        MidletRunner.waitFor("MIDlet started", new MidletRunner.Condition() {
-            public boolean holds() {
-                return midlet.YaOnline.instance != null && GameCanvas.getScreen() != null;
-            }
-        });
+        // The start has settled (no stored account) before the test logs in.
+        MidletRunner.waitForScreen(WelcomeForm.class);
         Account account = new Account();
         account.login = "test";
         account.password = "secret";
         AppState.account = account;
         AppState.getInstance();
-        final MainForm form = MainForm.getInstance();
-        form.applyAccount();
-        form.login(0);
-        MidletRunner.waitFor("session bound", new MidletRunner.Condition() {
-            public boolean holds() {
-                return form.connection != null && form.connection.connected;
-            }
-        });
+        MidletRunner.logIn();
         list = MailList.getInstance();
         list.refresh();
         list.reload();
@@ -126,6 +116,15 @@ public class MailSessionTest {
 
     private static void waitFor(String what, MidletRunner.Condition condition) {
         MidletRunner.waitFor(what, condition);
+    }
+
+    /** Waits until the mail with this subject has left the shown page of mails. */
+    private static void waitGone(String what, final String subject) {
+        waitFor(what, new MidletRunner.Condition() {
+            public boolean holds() {
+                return mail(subject) == null && list.getItem(0) instanceof MailListItem;
+            }
+        });
     }
 
     /** Gives one of the screen's menu commands (a private Command field) as the menu does. */
@@ -338,41 +337,25 @@ public class MailSessionTest {
         list.selectItem();
         command(waitForBody("number 7"), "deleteCommand");
         yes();
-        waitFor("deleted", new MidletRunner.Condition() {
-            public boolean holds() {
-                return mail("Note 7") == null && list.getItem(0) instanceof MailListItem;
-            }
-        });
+        waitGone("deleted", "Note 7");
         assertEquals(total - 1, inbox.totalCount);
         // spam (key 9, confirmed) moves it to Spam
         select("Note 8");
         MidletRunner.press(Canvas.KEY_NUM9);
         yes();
-        waitFor("gone to spam", new MidletRunner.Condition() {
-            public boolean holds() {
-                return mail("Note 8") == null && list.getItem(0) instanceof MailListItem;
-            }
-        });
+        waitGone("gone to spam", "Note 8");
         // move: the pop-up lists the other folders (Sent, Drafts, Spam, Trash)
         select("Note 10");
         command(list, "moveCommand");
         pick(2);
-        waitFor("moved", new MidletRunner.Condition() {
-            public boolean holds() {
-                return mail("Note 10") == null && list.getItem(0) instanceof MailListItem;
-            }
-        });
+        waitGone("moved", "Note 10");
         openFolder("4");
         assertTrue(names(), mail("Note 8") != null && mail("Note 10") != null);
         // not spam: back to the inbox
         select("Note 8");
         MidletRunner.press(Canvas.KEY_NUM9);
         yes();
-        waitFor("gone from spam", new MidletRunner.Condition() {
-            public boolean holds() {
-                return mail("Note 8") == null && list.getItem(0) instanceof MailListItem;
-            }
-        });
+        waitGone("gone from spam", "Note 8");
         openFolder("5");
         assertTrue(names(), mail("Note 7") != null);
         openFolder("1");

@@ -68,6 +68,19 @@ final class MidletRunner {
         }
     }
 
+    /** Logs the main form in with AppState.account and waits until its session is bound. */
+    static MainForm logIn() {
+        final MainForm form = MainForm.getInstance();
+        form.applyAccount();
+        form.login(0);
+        waitFor("session bound", new Condition() {
+            public boolean holds() {
+                return form.connection != null && form.connection.connected;
+            }
+        });
+        return form;
+    }
+
     /**
      * Starts prosody (if not running) and the mail component stub with a fresh mailbox, as the
      * program's servers; returns the component's process for the caller to destroy.

@@ -3,29 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
 
 /** SmileParser.layoutText: wrapping into TextFlow lines, smileys and links. */
 public class TextLayoutTest {
 
     @BeforeClass
     public static void setUpDevice() throws Exception {
-        // The device MicroEmulator's Headless runner sets up, for lcdui Font and Image.
-        Field context = Headless.class.getDeclaredField("context");
-        context.setAccessible(true);
-        DeviceFactory.setDevice(DeviceImpl.create((EmulatorContext) context.get(new Headless()),
-                TextLayoutTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        UiCoreTest.createDevice();
     }
 
     private static Vector layout(String text, int width) {

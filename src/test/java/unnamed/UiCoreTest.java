@@ -29,13 +29,17 @@ public class UiCoreTest {
     private static int up, down, left, right, fire;
     private static Graphics g;
 
-    @BeforeClass
-    public static void setUpDevice() throws Exception {
-        // The device MicroEmulator's Headless runner sets up, for lcdui Font, Image and Canvas.
+    /** The device MicroEmulator's Headless runner sets up, for lcdui Font, Image and Canvas. */
+    static void createDevice() throws Exception {
         Field context = Headless.class.getDeclaredField("context");
         context.setAccessible(true);
         DeviceFactory.setDevice(DeviceImpl.create((EmulatorContext) context.get(new Headless()),
                 UiCoreTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+    }
+
+    @BeforeClass
+    public static void setUpDevice() throws Exception {
+        createDevice();
         // Image.createImage finds resources through the current MIDlet's class.
         MIDletBridge.setCurrentMIDlet(new MIDlet() {
             protected void startApp() {

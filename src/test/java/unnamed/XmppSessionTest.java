@@ -42,14 +42,7 @@ public class XmppSessionTest {
     public void sessionAnswersQueriesAndSurvivesServerRestart() throws Exception {
         Account a = account("secret");
         AppState.account = a;
-        final MainForm form = MainForm.getInstance();
-        form.applyAccount();
-        form.login(0);
-        MidletRunner.waitFor("session bound", new MidletRunner.Condition() {
-            public boolean holds() {
-                return form.connection != null && form.connection.connected;
-            }
-        });
+        final MainForm form = MidletRunner.logIn();
 
         Peer peer = new Peer();
         String to = a.getFullJid();
