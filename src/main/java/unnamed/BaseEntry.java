@@ -203,11 +203,10 @@ public class BaseEntry extends ListItem implements ObjectComparator {
         if (icon != null) {
             icon.drawFrame(g, getKind(), 0, iconOffset);
         }
-        g.setColor(0);
         g.clipRect(2 + indent, 0, g.getClipWidth(), g.getClipHeight());
-        g.translate(0, textOffset);
-        drawName(g, text, 2 + indent - offsetX, isNameBold());
-        g.translate(0, -textOffset);
+        g.translate(2 + indent - offsetX, textOffset);
+        drawName(g, text, 0, isNameBold());
+        g.translate(offsetX - 2 - indent, -textOffset);
         String extra = selected ? getExtraLine() : null;
         if (extra != null) {
             g.setFont(FontCache.getLargePlainFont());
@@ -216,9 +215,11 @@ public class BaseEntry extends ListItem implements ObjectComparator {
         }
     }
 
-    public static void drawName(Graphics g, String text, int x, boolean bold) {
+    /** Draws the name at the origin in the given colour. */
+    public static void drawName(Graphics g, String text, int color, boolean bold) {
         Font font = bold ? FontCache.getSmallBoldFont() : FontCache.getSmallPlainFont();
         g.setFont(font);
-        g.drawString(text, x, 0, Graphics.TOP | Graphics.LEFT);
+        g.setColor(color);
+        g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

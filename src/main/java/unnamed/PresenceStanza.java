@@ -103,8 +103,12 @@ public final class PresenceStanza extends XmlElement {
         return getChildText("status");
     }
 
-    /** The text a presence note shows: the status text. */
+    /** The text a presence note shows: the notice of a subscription type, else the status text. */
     public final String getBody() {
+        String type = getAttribute("type");
+        if ("subscribe".equals(type)) return ResourceStrings.contactRequestedAuth;
+        if ("subscribed".equals(type)) return ResourceStrings.contactAuthorizedYou;
+        if ("unsubscribed".equals(type)) return ResourceStrings.contactCancelledAuth;
         return getStatus();
     }
 

@@ -43,8 +43,12 @@ public abstract class TextListScreen extends ItemListScreen implements CommandLi
         return item;
     }
 
-    /** Shows the messages added since the last call. */
+    /**
+     * Shows the messages added since the last call. A screen that is not on screen is left as it
+     * is: laying out its rows would fetch its messages (a chat marks itself read then).
+     */
     public void show() {
+        if (GameCanvas.getScreen() != this) return;
         layoutItems();
         repaintScreen();
     }

@@ -203,6 +203,18 @@ public class ContactsChatTest {
                 return chat.getMessage(0).getPlainText().indexOf("hi me") >= 0 && peer.size() == 0;
             }
         });
+        // the title strip (white) shows the contact's name
+        waitFor("name in the title strip", new MidletRunner.Condition() {
+            public boolean holds() {
+                int w = MidletRunner.frame.getWidth(), h = chat.chat.getHeight2();
+                int[] strip = new int[w * h];
+                MidletRunner.frame.getRGB(strip, 0, w, 0, TabBar.getInstance().getPanelHeight() + 3, w, h);
+                for (int i = 0; i < strip.length; i++) {
+                    if ((strip[i] & 0xffffff) != 0xffffff) return true;
+                }
+                return false;
+            }
+        });
         // receipts as XEP-0184 1.0 has them: the receipt carries the message's id
         you.await("<message[^>]* id=.m2.[^>]*><received xmlns=.urn:xmpp:receipts.");
         // reply, from the menu: the compose box starts with the sender; closed unsent
@@ -244,6 +256,21 @@ public class ContactsChatTest {
         assertEquals(0, chat.getMessageCount());
         choose(chat.commands, ResourceStrings.contactsTitle);
         MidletRunner.waitForScreen(MainForm.class);
+
+        // a message while the chat is open in the ring but not on screen stays unread until it is shown
+        you.send("<message to='" + jid(ME) + "' type='chat'><body>still there?</body></message>");
+        waitFor("unread while the chat is not shown", new MidletRunner.Condition() {
+            public boolean holds() {
+                return chat.getMessageCount() == 1 && peer.size() == 1 && list.unreadCount == 1;
+            }
+        });
+        ScreenRing.getInstance().showScreen(chat);
+        waitFor("read once shown", new MidletRunner.Condition() {
+            public boolean holds() {
+                return peer.size() == 0;
+            }
+        });
+        ScreenRing.getInstance().showScreen(list);
     }
 
     @Test
@@ -315,9 +342,10 @@ public class ContactsChatTest {
         });
         // and asks in turn: the request waits for the user (policy "ask"), who authorizes it
         added.send("<presence to='" + jid(ME) + "' type='subscribe'/>");
-        waitFor("request shown", new MidletRunner.Condition() {
+        waitFor("request shown with its notice", new MidletRunner.Condition() {
             public boolean holds() {
-                return entry(jid(NEW)).pending;
+                BaseEntry e = entry(jid(NEW));
+                return e.pending && ((Message) e.messages.lastElement()).body.equals(ResourceStrings.contactRequestedAuth);
             }
         });
         select(jid(NEW));

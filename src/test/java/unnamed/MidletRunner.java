@@ -121,6 +121,9 @@ final class MidletRunner {
         });
     }
 
+    /** The picture the last paint made. */
+    static Image frame;
+
     /** Paints the canvas on the display's event thread, where key events and the device's paints run. */
     static void paint() {
         onEventThread(new Runnable() {
@@ -129,6 +132,7 @@ final class MidletRunner {
                 try {
                     Image image = Image.createImage(Math.max(1, canvas.getWidth()), Math.max(1, canvas.getHeight()));
                     canvas.paint(image.getGraphics());
+                    frame = image;
                 } catch (RuntimeException e) {
                     // a paint racing a screen change on another thread; the next round paints again
                 }
