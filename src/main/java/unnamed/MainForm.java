@@ -16,6 +16,8 @@ import midlet.YaOnline;
 public final class MainForm extends ItemListScreen implements CommandListener, Runnable, PaneContainer {
 	private EmailAddress myJid;
 	public AccountInfo2 connection;
+	/** Takes stanzas whether or not a connection is up; they go out once a session is ready. */
+	public final StanzaSink stanzaSender = StanzaDispatcher.getInstance();
 	public int unreadCount;
 	public boolean connecting;
 	public int presence;

@@ -309,7 +309,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                 }
             }
             
-            MainForm.getInstance().connection.send(stz);
+            MainForm.getInstance().stanzaSender.send(stz);
         } else if (c == reloadCommand) {
             releaseMemory();
         }
@@ -827,7 +827,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
             resize.setAttribute("height", Integer.toString(height));
             
             showToast(ResourceStrings.loadingImages);
-            MainForm.getInstance().connection.send(attachmentRequest);
+            MainForm.getInstance().stanzaSender.send(attachmentRequest);
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  * order, then to the controller. An iq get or set nobody claims is bounced back as an error. The
  * outbox is flushed once per pass.
  */
-public final class StanzaDispatcher implements Runnable {
+public final class StanzaDispatcher implements Runnable, StanzaSink {
 
     public MainForm controller;
     private Vector handlers;
@@ -210,6 +210,10 @@ public final class StanzaDispatcher implements Runnable {
                 }
             }
         }
+    }
+
+    public final void send(XmlElement stanza) {
+        enqueue(stanza, true);
     }
 
     public final void enqueue(XmlElement element, boolean flag) {

@@ -155,6 +155,24 @@ public class MailSessionTest {
         return view;
     }
 
+    /** True when the mail view shows the picture of its first image. */
+    private static boolean picture() {
+        try {
+            MessageView v = MessageView.getInstance();
+            return ((ChunkedImage) ((java.util.Vector) MidletRunner.field(v, "imageAttachments")).elementAt(0)).getImage() != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Opens the mail with this subject from the list and waits until it shows the text. */
+    private static MessageView open(String subject, String text) {
+        GameCanvas.getInstance().setScreen(list);
+        select(subject);
+        list.selectItem();
+        return waitForBody(text);
+    }
+
     private static MessageView waitForBody(final String text) {
         waitFor("a mail view showing " + text, new MidletRunner.Condition() {
             public boolean holds() {
@@ -385,13 +403,15 @@ public class MailSessionTest {
     }
 
     /** Offline, the pages and mails read before come from the cache. Back online, acting on a mail
-     * the cache still shows but the mailbox no longer has gives the component's error texts. */
+     * the cache still shows but the mailbox no longer has gives the component's error texts. While
+     * the server is down, the picture an HTML mail asks for arrives once the program is logged in
+     * again. */
     @Test
     public void offlineCacheThenErrorReplies() throws Exception {
+        AppSettings.getInstance().enableLog = true;
         openFolder("1");
-        select("Minutes of the meeting");
-        list.selectItem();
-        waitForBody("The minutes are attached.");
+        open("Weekly news", "Weekly news");
+        open("Minutes of the meeting", "The minutes are attached.");
         // deleted from the inbox, then from the trash
         for (int i = 1; i <= 5; i += 4) {
             openFolder("" + i);
@@ -410,9 +430,7 @@ public class MailSessionTest {
         try {
             list.clearItems();
             list.setFolder("1");
-            select("Minutes of the meeting");
-            list.selectItem();
-            view = waitForBody("The minutes are attached.");
+            view = open("Minutes of the meeting", "The minutes are attached.");
         } finally {
             connection.connected = true;
         }
@@ -428,6 +446,26 @@ public class MailSessionTest {
         MidletRunner.waitForScreen(CommandForm.class);
         String text = String.valueOf(MidletRunner.field(GameCanvas.getScreen(), "message"));
         assertTrue(text, text.indexOf("No such mail") >= 0);
+
+        // the server stops: the HTML mail opens from the cache after another one, and opens again
+        final MainForm form = MainForm.getInstance();
+        String pid = new String(Files.readAllBytes(new File("/tmp/prosody-test/prosody.pid").toPath())).trim();
+        assertEquals(0, new ProcessBuilder("kill", pid).start().waitFor());
+        waitFor("connection lost", new MidletRunner.Condition() {
+            public boolean holds() {
+                return form.connection == null && !new File("/tmp/prosody-test/prosody.pid").exists();
+            }
+        });
+        list.clearItems();
+        list.setFolder("1");
+        open("Weekly news", "Weekly news");
+        open("Weekly news", "Weekly news");
+        assertEquals(0, new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor());
+        waitFor("the picture after the login", new MidletRunner.Condition() {
+            public boolean holds() {
+                return form.isConnected() && picture();
+            }
+        });
     }
 
     @Test
@@ -444,12 +482,7 @@ public class MailSessionTest {
         view.pageDown();
         waitFor("the picture", new MidletRunner.Condition() {
             public boolean holds() {
-                try {
-                    MessageView v = MessageView.getInstance();
-                    return ((ChunkedImage) ((java.util.Vector) MidletRunner.field(v, "imageAttachments")).elementAt(0)).getImage() != null;
-                } catch (Exception e) {
-                    return false;
-                }
+                return picture();
             }
         });
         // the two files of "Report attached" (5400 and 8192 bytes) saved into card/
