@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
 
 /**
  * Each file back-end lists the roots and a folder and writes a file (over a longer one): JSR-75
- * on microemu-jsr-75's file system, Motorola and Siemens on their stand-ins in stubs/device.
+ * on microemu-jsr-75's file system, Motorola and Siemens on their stand-ins in stubs/device,
+ * loaded as MicroEmulator's window loads the MIDlet.
  */
 public class FileBackendsTest {
     private static File root;
@@ -60,9 +64,28 @@ public class FileBackendsTest {
                 new FileStore("card/docs/a.bin"), new File(root, "card/docs/a.bin"));
     }
 
+    /**
+     * Runs the named static method of this class in a MIDlet class loader as MicroEmulator's window
+     * makes one: every class but java.* and javax.* loaded anew, System.getProperty calls rewritten.
+     */
+    private static void inMidletLoader(String method) throws Throwable {
+        MIDletClassLoader loader = new MIDletClassLoader(FileBackendsTest.class.getClassLoader());
+        loader.configure(new MIDletClassLoaderConfig(), false);
+        loader.disableClassPreporcessing(org.microemu.Injected.class);
+        try {
+            loader.loadClass(FileBackendsTest.class.getName()).getMethod(method).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
     @Test
-    public void motorola() throws Exception {
-        Class.forName("com.motorola.io.FileConnection");
+    public void motorola() throws Throwable {
+        inMidletLoader("motorolaBackends");
+    }
+
+    public static void motorolaBackends() throws Exception {
+        File root = new File(System.getProperty("stubs.device.root"));
         listAndWrite(new FileBrowser(""), "card/", new FileBrowser("card/"),
                 new FileBrowser("card/docs/b.bin"), new File(root, "card/docs/b.bin"));
         listAndWrite(new FileHandle(""), "card/", new FileHandle("card/"),
@@ -70,7 +93,12 @@ public class FileBackendsTest {
     }
 
     @Test
-    public void siemens() throws Exception {
+    public void siemens() throws Throwable {
+        inMidletLoader("siemensBackend");
+    }
+
+    public static void siemensBackend() throws Exception {
+        File root = new File(System.getProperty("stubs.device.root"));
         listAndWrite(new FileStorage(""), "0:/", new FileStorage("0:/"),
                 new FileStorage("0:/docs/d.bin"), new File(root, "0/docs/d.bin"));
     }

@@ -16,28 +16,46 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.StreamConnection;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorAdapter;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 
 public class FileConnection implements StreamConnection {
 
     static {
-        if (System.getProperty("stubs.device", "").indexOf("motorola") < 0) {
+        // one-argument getProperty: MicroEmulator rewrites the calls of the MIDlet's classes to that form
+        String device = System.getProperty("stubs.device");
+        if (device == null || device.indexOf("motorola") < 0) {
             throw new RuntimeException("com.motorola.io is not on this device");
         }
-        ImplFactory.registerGCF("file", new ConnectorAdapter() {
-            public Connection open(String url, int mode, boolean timeouts) {
-                return new FileConnection(url.substring("file:///".length()));
-            }
-        });
+        // Connector asks the ImplFactory of its own class loader, which MicroEmulator's MIDlet class
+        // loader (that loads this class) copies: the "file" connector is registered in Connector's.
+        try {
+            ClassLoader host = Connector.class.getClassLoader();
+            Object opener = Proxy.newProxyInstance(host,
+                    new Class[] {Class.forName("org.microemu.microedition.io.ConnectorDelegate", true, host)},
+                    new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) throws IOException {
+                            if (!method.getName().equals("open")) {
+                                throw new IOException(method.getName() + " is not served");
+                            }
+                            return new FileConnection(((String) args[0]).substring("file:///".length()));
+                        }
+                    });
+            Class.forName("org.microemu.microedition.ImplFactory", true, host)
+                    .getMethod("registerGCF", new Class[] {String.class, Object.class})
+                    .invoke(null, new Object[] {"file", opener});
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     static File root() {
-        File root = new File(System.getProperty("stubs.device.root",
-                System.getProperty("java.io.tmpdir") + File.separator + "device-fs"));
+        String name = System.getProperty("stubs.device.root");
+        File root = new File(name != null ? name : System.getProperty("java.io.tmpdir") + File.separator + "device-fs");
         root.mkdirs();
         return root;
     }

@@ -15,7 +15,9 @@ import java.util.Hashtable;
 public class File {
 
     static {
-        if (System.getProperty("stubs.device", "").indexOf("siemens") < 0) {
+        // one-argument getProperty: MicroEmulator rewrites the calls of the MIDlet's classes to that form
+        String device = System.getProperty("stubs.device");
+        if (device == null || device.indexOf("siemens") < 0) {
             throw new RuntimeException("com.siemens.mp.io is not on this device");
         }
     }
@@ -25,8 +27,9 @@ public class File {
     private final Hashtable open = new Hashtable();
 
     private static java.io.File local(String name) {
-        java.io.File root = new java.io.File(System.getProperty("stubs.device.root",
-                System.getProperty("java.io.tmpdir") + java.io.File.separator + "device-fs"));
+        String rootName = System.getProperty("stubs.device.root");
+        java.io.File root = new java.io.File(rootName != null ? rootName
+                : System.getProperty("java.io.tmpdir") + java.io.File.separator + "device-fs");
         String path = name.replace('\\', '/');
         int colon = path.indexOf(':');
         if (colon > 0) {
