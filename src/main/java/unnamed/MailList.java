@@ -313,6 +313,8 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   }
 
   public final void reload() {
+    // The login asks for it: like a headline's reload, it leaves the viewer on its mail.
+    this.reloadPending = true;
     loadPage(1);
   }
 

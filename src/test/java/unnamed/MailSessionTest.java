@@ -459,11 +459,13 @@ public class MailSessionTest {
         list.clearItems();
         list.setFolder("1");
         open("Weekly news", "Weekly news");
-        open("Weekly news", "Weekly news");
+        final MessageView weekly = open("Weekly news", "Weekly news");
+        final Object page = MidletRunner.field(list, "items");
+        // back online, the list reloads and the mail on screen gets its picture
         assertEquals(0, new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor());
         waitFor("the picture after the login", new MidletRunner.Condition() {
             public boolean holds() {
-                return form.isConnected() && picture();
+                return MidletRunner.field(list, "items") != page && GameCanvas.getScreen() == weekly && picture();
             }
         });
     }
