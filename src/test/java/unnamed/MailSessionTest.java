@@ -449,11 +449,10 @@ public class MailSessionTest {
 
         // the server stops: the HTML mail opens from the cache after another one, and opens again
         final MainForm form = MainForm.getInstance();
-        String pid = new String(Files.readAllBytes(new File("/tmp/prosody-test/prosody.pid").toPath())).trim();
-        assertEquals(0, new ProcessBuilder("kill", pid).start().waitFor());
+        MidletRunner.stopProsody();
         waitFor("connection lost", new MidletRunner.Condition() {
             public boolean holds() {
-                return form.connection == null && !new File("/tmp/prosody-test/prosody.pid").exists();
+                return form.connection == null;
             }
         });
         list.clearItems();

@@ -113,6 +113,18 @@ final class MidletRunner {
         return mail;
     }
 
+    /** Stops prosody (started by stubs/prosody/start.sh) and waits until it is gone. */
+    static void stopProsody() throws Exception {
+        final java.io.File pidFile = new java.io.File("/tmp/prosody-test/prosody.pid");
+        String pid = new String(java.nio.file.Files.readAllBytes(pidFile.toPath())).trim();
+        Assert.assertEquals(0, new ProcessBuilder("kill", pid).start().waitFor());
+        waitFor("server stopped", new Condition() {
+            public boolean holds() {
+                return !pidFile.exists();
+            }
+        });
+    }
+
     static void waitForScreen(final Class type) {
         waitFor(type.getName(), new Condition() {
             public boolean holds() {

@@ -2,12 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.junit.BeforeClass;
@@ -55,13 +52,7 @@ public class XmppSessionTest {
 
         // The server goes down and comes back: the program logs in again by itself.
         final AccountInfo2 lost = form.connection;
-        final String pid = new String(Files.readAllBytes(Paths.get("/tmp/prosody-test/prosody.pid"))).trim();
-        assertEquals(0, new ProcessBuilder("kill", pid).start().waitFor());
-        MidletRunner.waitFor("server stopped", new MidletRunner.Condition() {
-            public boolean holds() {
-                return !new File("/tmp/prosody-test/prosody.pid").exists();
-            }
-        });
+        MidletRunner.stopProsody();
         startServer();
         MidletRunner.waitFor("reconnected", new MidletRunner.Condition() {
             public boolean holds() {
