@@ -373,6 +373,10 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
                     sb.append("&lon=").append(locator.longitude);
                     sb.append("&desc=").append(description);
                     locationUrl = sb.toString();
+                } else {
+                    // Without them nothing is sent; the failure is shown as the locator shows it.
+                    new CommandForm(ResourceStrings.sendMyLocation, ResourceStrings.locationUnknown, null, null);
+                    return;
                 }
                 text += locationUrl;
                 sendMessage(chat, null, text, false);
@@ -523,6 +527,9 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
             // Only a dedicated fire key sends; 5 stays a text key.
             if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                 sendOrInsert();
+            } else {
+                // The field takes the key from lastKey when it is painted.
+                repaintScreen();
             }
 
         } else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {

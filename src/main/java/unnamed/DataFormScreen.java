@@ -125,7 +125,7 @@ public final class DataFormScreen
 				if (field.type != null) element.setAttribute("type", field.type);
 
 				/* ----- toggleable boolean value ----- */
-				if (field.type.equals("boolean")) {
+				if ("boolean".equals(field.type)) {
 					boolean checked
 						= ((ToggleItem) field.widget).checked;
 
@@ -140,8 +140,8 @@ public final class DataFormScreen
 
 				/* ===== selection widgets ===== */
 				/* ----- multiple choice list ----- */
-				else if (field.type.equals("list-multi")) {
-					Vector checkList = null;
+				else if ("list-multi".equals(field.type)) {
+					Vector checkList = new Vector();
 					int count = checkList.size();
 
 					for (int i = 0; i < count; i++) {
@@ -154,7 +154,7 @@ public final class DataFormScreen
 				}
 
 				/* ----- single choice list ----- */
-				else if (field.type.equals("list-single")) {
+				else if ("list-single".equals(field.type)) {
 					int selected = ((OptionList) field.widget).selectedValue;
 					// A negative selection means nothing is chosen, and no value element is sent.
 					if (selected >= 0) {

@@ -80,11 +80,12 @@ public final class DeflateOutputStream extends OutputStream {
 		zStream.nextIn=null;
 		zStream.nextOut=null;
 		zStream.msg=null;
-		// With zStream null, this stream cannot be written or closed again.
+		// With zStream null, this stream cannot be written again; close then does nothing.
 		zStream=null;
 	} 
 	
 	public final void close() throws IOException {
+		if (zStream==null) return;
 		try {		
 			int error;
 			
@@ -110,6 +111,7 @@ public final class DeflateOutputStream extends OutputStream {
 			flush();
 		}
 		catch(final IOException close) {
+			throw close;
 		}
 		finally {
 			// Runs even after an error, so native state is released and the target stream is

@@ -28,7 +28,7 @@ public final class EmailValidator {
         int i = jid.indexOf('@');
         int j = jid.indexOf('/');
 
-        String n = jid.substring(0, i);
+        String n = i < 0 ? "" : jid.substring(0, i);
         String d = null;
         String r = "";
 

@@ -52,15 +52,10 @@ public final class InflatingInputStream extends BaseInputStream {
             if (zstream.availIn == 0 && !eof) {
                 zstream.nextInIndex = 0;
 
-                int available;
-                // Polls every 100 ms until the source reports available bytes, instead of blocking
-                // inside read.
-                for (available = source.available(); available == 0; available = source.available()) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (Exception e) {
-                        // Ignore
-                    }
+                int available = source.available();
+                // With none reported, read blocks for one byte, so the source's end is seen.
+                if (available == 0) {
+                    available = 1;
                 }
 
                 // Reads min(available, 512) bytes. A -1 result marks end of input and leaves no

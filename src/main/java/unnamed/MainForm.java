@@ -727,8 +727,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		final String attribute;
 		if ((attribute = element.getAttribute("from")) != null) {
 			final EmailAddress emailAddress;
-			if ((emailAddress = new EmailAddress(attribute)).hasPath()
-					&& !this.myJid.matches(emailAddress, true)) {
+			if (!this.myJid.matches(emailAddress = new EmailAddress(attribute), emailAddress.hasPath())) {
 				return;
 			}
 		}

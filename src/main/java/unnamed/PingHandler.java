@@ -14,9 +14,9 @@ public final class PingHandler implements ItemComparator {
         from = node.getAttribute("from");
         id = node.getAttribute("id");
         if ((type = node.getAttribute("type")).equals("result") || type.equals("error")) {
-            // Any result or error for our ping clears the connection's connected flag.
+            // Any result or error for our ping clears the connection's pong wait.
             if (!id.equals("ping")) return 0;
-            MainForm.getInstance().connection.connected = false;
+            MainForm.getInstance().connection.pingOutstanding = false;
             return 1;
         } else if (type.equals("get")) {
             if (node.findChild("ping", "urn:xmpp:ping") == null) return 0;

@@ -381,7 +381,7 @@ public final class SmileParser implements Callback {
 
 				int smileWidth;
 				if (c == 27) {
-					int imgIdx = parseRadix(text.substring(oldp + 1, oldp + 1 + 2), 10);
+					int imgIdx = parseRadix(text.substring(oldp + 1, Math.min(oldp + 1 + 2, text.length())), 10);
 					ChunkedImage chunk = null;
 
 					if (icons != null && imgIdx < icons.size()) {
@@ -454,7 +454,7 @@ public final class SmileParser implements Callback {
 					flow.addUnderline();
 				} else if (c == 27) {
 					// Two decimal digits of the image index follow.
-					int imgIdx = parseRadix(text.substring(oldp + 1, oldp + 1 + 2), 10);
+					int imgIdx = parseRadix(text.substring(oldp + 1, Math.min(oldp + 1 + 2, text.length())), 10);
 					oldp += 2;
 
 					ChunkedImage chunk = null;

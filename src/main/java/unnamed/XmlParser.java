@@ -321,8 +321,12 @@ public final class XmlParser
                         if(buf.charAt(srcIdx) == '#')
                         {
                             String numStr = readEntityName(buf, srcIdx, len);
-                            srcIdx += numStr.length() + 1;
-                            ch = (char)Integer.parseInt(numStr.substring(1, numStr.length()));
+                            try
+                            {
+                                ch = (char)Integer.parseInt(numStr.substring(1, numStr.length()));
+                                srcIdx += numStr.length() + 1;
+                            }
+                            catch(NumberFormatException notNumber) { }
                         } else
                         {
                             String nextEntity = readEntityName(buf, srcIdx, len);
@@ -386,6 +390,9 @@ public final class XmlParser
                 else
                 if(entityName.equals("ndash") || entityName.equals("mdash"))
                     ch = '-';
+                else
+                if(entityName.startsWith("#x"))
+                    ch = (char)Integer.parseInt(entityName.substring(2, entityName.length()), 16);
                 else
                 if(entityName.charAt(0) == '#')
                     ch = (char)Integer.parseInt(entityName.substring(1, entityName.length()));

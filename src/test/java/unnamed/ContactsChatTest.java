@@ -310,6 +310,14 @@ public class ContactsChatTest {
 
     @Test
     public void addAndDeleteContact() throws Exception {
+        // a roster push from another party's address (a service, no resource) changes nothing
+        XmppPeer other = XmppPeer.component("lastmail.ya.ru");
+        other.send("<iq type='set' id='f1' from='news@lastmail.ya.ru' to='" + AppState.account.getFullJid() + "'>"
+                + "<query xmlns='jabber:iq:roster'><item jid='" + jid(YOU) + "' name='Other name' subscription='both'/></query></iq>");
+        other.await("id=.f1.");
+        other.close();
+        assertFalse("Other name".equals(entry(jid(YOU)).name));
+
         choose(list.commands, ResourceStrings.additional);
         choose(list.commands, ResourceStrings.newContact);
         MidletRunner.waitForScreen(SendMailForm.class);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Random;
 import java.util.zip.GZIPInputStream;
 
@@ -37,5 +39,18 @@ public class GzipUtilTest {
         byte[] packed = GzipUtil.compress(repeats);
         assertArrayEquals(repeats, gunzip(packed));
         assertTrue(packed.length < repeats.length / 4);
+
+        // the target fails while the stream is finished: close reports it
+        DeflateOutputStream broken = new DeflateOutputStream(new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        }, true);
+        broken.write("abc".getBytes("UTF-8"));
+        try {
+            broken.close();
+            fail("close hid the failed write");
+        } catch (IOException expected) {
+        }
     }
 }

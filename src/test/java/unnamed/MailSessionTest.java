@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -382,6 +383,23 @@ public class MailSessionTest {
 
     @Test
     public void searchAndBackToTheFolder() throws Exception {
+        // a form with a multiple-choice field and one of the default type (text-single) is sent back too
+        final Vector sent = new Vector();
+        XmlParserTest.Collector reply = new XmlParserTest.Collector();
+        byte[] b = ("<iq type='result' from='mail.ya.ru' id='discosrch1'><query xmlns='ya:mail:search'><x xmlns='jabber:x:data' type='form'>"
+                + "<field var='in' type='list-multi' label='In'><value>1</value><option label='Inbox'><value>1</value></option></field>"
+                + "<field var='text' label='Text'><value>news</value></field>"
+                + "</x></query></iq>").getBytes("UTF-8");
+        new XmlParser(reply).parse(b, b.length);
+        DataFormScreen multi = new DataFormScreen((XmlElement) reply.stanzas.elementAt(0), new StanzaSink() {
+            public void send(XmlElement stanza) {
+                sent.addElement(stanza);
+            }
+        }, "discoRSearch", "query");
+        multi.commandAction(multi.okCommand, null);
+        assertEquals(1, sent.size());
+        assertTrue(sent.elementAt(0).toString(), sent.elementAt(0).toString().indexOf("<value>news</value>") > 0);
+
         openFolder("1");
         command(list, "searchCommand");
         MidletRunner.waitForScreen(DataFormScreen.class);

@@ -67,5 +67,7 @@ public class TextLayoutTest {
         assertEquals(new Integer(0x0A000000), line.elementAt(link + 3));
         assertEquals("http://example.org/a", line.elementAt(link + 4));
         assertEquals(" ok", strings(line).substring(strings(line).length() - 3));
+        // a picture token that ends the text is drawn as the picture icon
+        assertTrue(((TextFlow) layout("look :imgicon", 1000).elementAt(0)).contains(new Integer(27)));
     }
 }

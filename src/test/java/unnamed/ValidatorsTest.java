@@ -13,6 +13,7 @@ public class ValidatorsTest {
         assertFalse(EmailValidator.isValidEmail("no address at all"));
         assertTrue(EmailValidator.isValidJid("Bob.Smith@jabber.example.org/phone"));
         assertFalse(EmailValidator.isValidJid("bob@exa mple.org"));
+        assertTrue(EmailValidator.isValidJid("jabber.example.org"));
     }
 
     @Test

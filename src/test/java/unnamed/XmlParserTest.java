@@ -28,7 +28,7 @@ public class XmlParserTest {
                 + "<stream:features><mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>"
                 + "<mechanism>PLAIN</mechanism></mechanisms></stream:features>"
                 + "<message from=\"a@example.com/r\" to='b@example.com' type='chat' id='m1'>"
-                + "<body>Fish &amp; chips &lt;3 \u043f\u0440\u0438\u0432\u0435\u0442</body></message>"
+                + "<body>Fish &amp; chips &lt;3 \u043f\u0440\u0438\u0432\u0435\u0442 &#x263A; a=1&amp;#top</body></message>"
                 + "<iq type='result' id='getros'><query xmlns='jabber:iq:roster'>"
                 + "<item jid='c@example.com' subscription='both' name='C'><group>Friends</group></item>"
                 + "</query></iq>"
@@ -52,7 +52,7 @@ public class XmlParserTest {
         XmlElement message = (XmlElement) builder.stanzas.elementAt(1);
         assertTrue(message instanceof SendRequest);
         assertEquals("a@example.com/r", message.getAttribute("from"));
-        assertEquals("Fish & chips <3 \u043f\u0440\u0438\u0432\u0435\u0442", message.getChildText("body"));
+        assertEquals("Fish & chips <3 \u043f\u0440\u0438\u0432\u0435\u0442 \u263A a=1&#top", message.getChildText("body"));
 
         XmlElement roster = (XmlElement) builder.stanzas.elementAt(2);
         assertTrue(roster instanceof IqStanza);
