@@ -149,7 +149,7 @@ public final class AttachSender extends ItemListScreen
                         return 1;
                     } else {
                         if(progress == null || progress.navigatedBack) {
-                            uploading = false;
+                            resetUpload();
                             return 2;
                         } else {
                             sendChunk(a);

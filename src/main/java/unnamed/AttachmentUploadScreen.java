@@ -210,7 +210,7 @@ public final class AttachmentUploadScreen
 
                 // Reached when the progress dialog was closed by the user: the transfer stops
                 // without writing more.
-                uploading = false;
+                this.closeStreams();
 
                 return 2;
             }
@@ -243,6 +243,7 @@ public final class AttachmentUploadScreen
 
         uploading = false;
         this.showErrorAlert();
+        this.closeStreams();
     }
 
     public final void onTextChanged(String path)

@@ -136,7 +136,7 @@ public final class FolderPickerScreen
 
            buffer.append("\u0004").append(ColorUtil.toHex6(0x0));
 
-           buffer.append( (subtitle != null ? subtitle : fallbackText ));
+           buffer.append( (subtitle != null ? subtitle : (fallbackText != null ? fallbackText : "") ));
 
            SmileParser.getInstance().layoutText( buffer.toString(), 10 * 1024 * 1024, false, true, false, items, this, images);
 
@@ -156,6 +156,7 @@ public final class FolderPickerScreen
        {
            this.subtitle = subtitle;
            rebuild();
+           addPendingItems();
        }
 
        public final void onChanged( boolean given )
@@ -186,6 +187,7 @@ public final class FolderPickerScreen
            if ( newText.equals( "" ) ) subtitle = null;
            else subtitle = newText;
            rebuild();
+           addPendingItems();
        }
 
        public final void setText( String newText )

@@ -208,8 +208,8 @@ public final class MessageCache extends XmlBuilder {
             byteArr[i] = (byte)sb.charAt(i);
         }
 
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             rs = RecordStore.openRecordStore(CACHE_STORE, true);
             // Record ids start at 1, so the -1 of an unknown key takes the add path.
             if (contentIdx > 0) {
@@ -220,6 +220,10 @@ public final class MessageCache extends XmlBuilder {
 
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ce) {
+            }
             // Any store error gives -1, and put then leaves the index untouched.
             return -1;
         }

@@ -513,8 +513,30 @@ public class MailSessionTest {
         for (int n = 0; n < 2; n++) {
             command(view, "attachmentsCommand");
             MidletRunner.waitForScreen(AttachSender.class);
-            AttachSender sender = (AttachSender) GameCanvas.getScreen();
+            final AttachSender sender = (AttachSender) GameCanvas.getScreen();
             sender.cursor = n;
+            if (n == 0) {
+                // report.txt: a save cancelled just before its first chunk is handled, then saved again
+                // from the same list
+                ItemComparator cancel = new ItemComparator() {
+                    public int compare(XmlElement m) {
+                        if ("attach-partial_1".equals(m.getAttribute("id")) && GameCanvas.getScreen() instanceof BackCommandScreen) {
+                            ((BackCommandScreen) GameCanvas.getScreen()).commandAction((Command) MidletRunner.field(GameCanvas.getScreen(), "backCommand"), null);
+                        }
+                        return 0;
+                    }
+                };
+                StanzaDispatcher.getInstance().addHandler(cancel);
+                command(sender, "cmdAttach");
+                saveIntoCard();
+                final java.util.Vector handlers = (java.util.Vector) MidletRunner.field(StanzaDispatcher.getInstance(), "handlers");
+                waitFor("the chunk after the cancel", new MidletRunner.Condition() {
+                    public boolean holds() {
+                        return !handlers.contains(sender);
+                    }
+                });
+                StanzaDispatcher.getInstance().removeHandler(cancel);
+            }
             command(sender, "cmdAttach");
             saveIntoCard();
             String name = n == 0 ? "report.txt" : "figures.txt";
