@@ -88,6 +88,13 @@ public final class HtmlTextBuilder implements XmlListener {
                     pos = pos - 6;
                     color = colors;
                 }
+                // Shorthand RGB stands for RRGGBB
+                if (color.length() == pos + 3) {
+                    color = new StringBuffer().append(color.charAt(pos)).append(color.charAt(pos))
+                            .append(color.charAt(pos + 1)).append(color.charAt(pos + 1))
+                            .append(color.charAt(pos + 2)).append(color.charAt(pos + 2)).toString();
+                    pos = 0;
+                }
                 color = color.substring(pos, pos + 6);
 
                 // Insert a font color command

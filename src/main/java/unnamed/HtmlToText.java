@@ -103,6 +103,13 @@ public final class HtmlToText implements SessionListener {
                     color = "#00ffff:aqua#000000:black#0000ff:blue#ff00ff:fuchsia#808080:gray#008000:green#00ff00:lime#800000:maroon#000080:navy#808000:olive#800080:purple#ff0000:red#c0c0c0:silver#008080:teal#ffffff:white#ffff00:yellow";
                 }
                 
+                // Shorthand RGB stands for RRGGBB
+                if (color.length() == i + 3) {
+                    color = new StringBuffer().append(color.charAt(i)).append(color.charAt(i))
+                            .append(color.charAt(i + 1)).append(color.charAt(i + 1))
+                            .append(color.charAt(i + 2)).append(color.charAt(i + 2)).toString();
+                    i = 0;
+                }
                 color = color.substring(i, i + 6);
                 
                 output.append((char) 4);

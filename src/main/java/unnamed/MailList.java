@@ -297,7 +297,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     xmlElement.addChild("delete", null);
 
     StanzaDispatcher.getInstance().addHandler(this);
-    getAccount().send(iq);
+    MainForm.getInstance().stanzaSender.send(iq);
 
     // The row stays flagged until the delete reply removes it in compare.
     message.special = true;
@@ -344,7 +344,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     xmlElement.addChild("mark", action);
     StanzaDispatcher.getInstance().addHandler(this);
 
-    getAccount().send(iq);
+    MainForm.getInstance().stanzaSender.send(iq);
   }
 
   public final void markRead(MailListItem message) {
@@ -364,7 +364,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     xmlElement.setAttribute("node", folderNode);
     StanzaDispatcher.getInstance().addHandler(this);
 
-    getAccount().send(iq);
+    MainForm.getInstance().stanzaSender.send(iq);
   }
 
   private void sendQuery(String namespace, String server, String xmlId, String node, int pageNumber, boolean useCache) {
@@ -744,9 +744,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       xmlElement.setAttribute("node", message.node);
       xmlElement.addChild("mark", "mark_read");
       StanzaDispatcher.getInstance().addHandler(this);
-      if (getAccount() != null) {
-        getAccount().send(iq);
-      }
+      MainForm.getInstance().stanzaSender.send(iq);
 
       refreshMenuIcon();
       // Drafts open with flag true and mode 3, without a folder position. Other folders open with
@@ -816,6 +814,9 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   }
 
   private void replyToMail() {
+    if (!(getCurrentItem() instanceof MailListItem)) {
+      return;
+    }
     MailListItem item = (MailListItem) getCurrentItem();
     uncountRead(item, this.currentNode);
 
@@ -823,6 +824,9 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   }
 
   private void forwardMail() {
+    if (!(getCurrentItem() instanceof MailListItem)) {
+      return;
+    }
     MailListItem item = (MailListItem) getCurrentItem();
     uncountRead(item, this.currentNode);
 

@@ -220,7 +220,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
                 // An empty "draft" child marks the message to be saved instead of sent.
                 query.addChild("draft", null);
             }
-            MainForm.getInstance().connection.send(request);
+            MainForm.getInstance().stanzaSender.send(request);
         } else if (command == refreshCommand) {
             // Leaving with the back command drops the attachment lists and repeatedly asks the VM
             // to collect garbage, with a short pause in between, so the decoded images can be
@@ -250,6 +250,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
         showToast((String) null);
         imageAttachments = null;
         fileAttachments = null;
+        initialized = false;
         System.gc();
         System.gc();
         try {
@@ -437,9 +438,10 @@ public final class MailView extends ItemListScreen implements CommandListener, I
     private int processImageAttachment(XmlElement requestElement) {
         int result = 1;
         XmlElement query;
-        String attachId = (query = requestElement.findChild("query", "yandex:mail:attach")).getAttribute("attach");
+        query = requestElement.findChild("query", "yandex:mail:attach");
         Object placeholder = null;
         if (!requestElement.getAttribute("type").equals("error")) {
+            String attachId = query.getAttribute("attach");
             XmlElement dataElement;
             String data = (dataElement = query.findChildByName("data")).getText();
             if (imageAttachments == null) return 0;
@@ -506,7 +508,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
             resize.setAttribute("height", Integer.toString(height));
             new StringBuffer().append("attachmentRequest = ").append(request.toString()).toString();
             showToast(ResourceStrings.loadingImages);
-            MainForm.getInstance().connection.send(request);
+            MainForm.getInstance().stanzaSender.send(request);
         }
     }
 
@@ -646,7 +648,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
     private static String quoteHeader(MailListItem message) {
         StringBuffer header;
         (header = new StringBuffer()).append("-- ").append(ResourceStrings.originalMessage).append(" ").append("--\n");
-        header.append(ResourceStrings.fromPrefix).append(message.fromTitle).append(" <").append(message.from).append(">\n");
+        header.append(ResourceStrings.fromPrefix).append(message.fromTitle == null ? "" : message.fromTitle + " ").append("<").append(message.from).append(">\n");
         header.append(ResourceStrings.subjectPrefix).append(message.name).append("\n");
         header.append(ResourceStrings.datePrefix).append(TimeUtil.formatDateAndTime(message.timestamp)).append("\n");
         header.append("--\n");

@@ -345,14 +345,15 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
     }
     
     /**
-     * Drops the attachment lists before another message is opened. System.gc() is only a request,
-     * so it is repeated around a 500 ms pause.
+     * Drops the attachment lists before another message is opened; the next open builds a new
+     * view. System.gc() is only a request, so it is repeated around a 500 ms pause.
      */
     private void releaseMemory() {
         showToast(null);
 
         imageAttachments = null;
         fileAttachments = null;
+        initialized = false;
 
         System.gc();
         System.gc();
@@ -412,9 +413,9 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
         IqStanza iq = (IqStanza)stz;
         
         XmlElement query = (XmlElement)iq.findChild("query", "yandex:mail:attach");
-        String attachId = query.getAttribute("attach");
         
         if (!iq.getAttribute("type").equals("error")) {
+            String attachId = query.getAttribute("attach");
             XmlElement img = (XmlElement)query.findChildByName("data");
             String imgContent = img.getText();
 
@@ -1087,8 +1088,8 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                 .append(" ")
                 .append("--\n");
         header.append(ResourceStrings.fromPrefix)
-                .append(message.fromTitle)
-                .append(" <")
+                .append(message.fromTitle == null ? "" : message.fromTitle + " ")
+                .append("<")
                 .append(message.from)
                 .append(">\n");
         header.append(ResourceStrings.subjectPrefix)

@@ -1053,8 +1053,7 @@ public final class Preferences
 
         connMgr = StanzaDispatcher.getInstance();
         connMgr.addHandler(this);
-        // Requires a connected account, since connectedAccount() is null otherwise.
-        connectedAccount().send(request);
+        MainForm.getInstance().stanzaSender.send(request);
         // The row is only marked here. It leaves the list when the reply is handled.
         mail.special = true;
         repaintScreen();

@@ -223,6 +223,9 @@ public class MailSessionTest {
         // 10 mails a page, then the pager row that loads page 2; page 2's top pager goes back
         assertTrue(list.getItem(list.getItemCount() - 1) instanceof CounterItem);
         list.cursor = list.getItemCount() - 1;
+        // reply and forward keys on the pager row do nothing
+        list.onKeyPressed(Canvas.KEY_NUM5);
+        list.onKeyPressed(Canvas.KEY_NUM6);
         list.selectItem();
         waitForPage("1", 2);
         list.cursor = 0;
@@ -423,7 +426,7 @@ public class MailSessionTest {
     /** Offline, the pages and mails read before come from the cache. Back online, acting on a mail
      * the cache still shows but the mailbox no longer has gives the component's error texts. While
      * the server is down, the picture an HTML mail asks for arrives once the program is logged in
-     * again. */
+     * again, and a mail opened or marked meanwhile is marked on the server then. */
     @Test
     public void offlineCacheThenErrorReplies() throws Exception {
         AppSettings.getInstance().enableLog = true;
@@ -465,6 +468,16 @@ public class MailSessionTest {
         String text = String.valueOf(MidletRunner.field(GameCanvas.getScreen(), "message"));
         assertTrue(text, text.indexOf("No such mail") >= 0);
 
+        // Note 11 marked unread, for opening it while the server is down
+        GameCanvas.getInstance().setScreen(list);
+        final MailListItem note11 = select("Note 11");
+        MidletRunner.press(Canvas.KEY_NUM8);
+        waitFor("marked unread", new MidletRunner.Condition() {
+            public boolean holds() {
+                return note11.unread;
+            }
+        });
+
         // the server stops: the HTML mail opens from the cache after another one, and opens again
         final MainForm form = MainForm.getInstance();
         MidletRunner.stopProsody();
@@ -475,14 +488,21 @@ public class MailSessionTest {
         });
         list.clearItems();
         list.setFolder("1");
+        // opening a mail and marking one go out once the program is logged in again
+        select("Note 11");
+        list.selectItem();
+        GameCanvas.getInstance().setScreen(list);
+        final boolean welcomeUnread = select("Welcome to the mail box").unread;
+        MidletRunner.press(Canvas.KEY_NUM8);
         open("Weekly news", "Weekly news");
         final MessageView weekly = open("Weekly news", "Weekly news");
         final Object page = MidletRunner.field(list, "items");
         // back online, the list reloads and the mail on screen gets its picture
         assertEquals(0, new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor());
-        waitFor("the picture after the login", new MidletRunner.Condition() {
+        waitFor("the picture and the marks after the login", new MidletRunner.Condition() {
             public boolean holds() {
-                return MidletRunner.field(list, "items") != page && GameCanvas.getScreen() == weekly && picture();
+                return MidletRunner.field(list, "items") != page && GameCanvas.getScreen() == weekly && picture()
+                        && !mail("Note 11").unread && mail("Welcome to the mail box").unread != welcomeUnread;
             }
         });
     }
@@ -496,6 +516,12 @@ public class MailSessionTest {
         list.selectItem();
         MessageView view = waitForBody("Weekly news");
         assertNull(((ChunkedImage) ((java.util.Vector) MidletRunner.field(view, "imageAttachments")).elementAt(0)).getImage());
+        // a picture request's error reply that carries no query (the server's bounce) ends the loading
+        IqStanza bounce = new IqStanza("test@ya.ru", 2, "attach-partial");
+        bounce.setAttribute("type", "error");
+        bounce.setAttribute("from", "mail.ya.ru");
+        bounce.addChild("error", null).addChildNs("service-unavailable", "urn:ietf:params:xml:ns:xmpp-stanzas");
+        assertEquals(2, view.compare(bounce));
         AppSettings.getInstance().enableLog = true;
         view.pageUp();
         view.pageDown();
@@ -506,6 +532,11 @@ public class MailSessionTest {
         });
         // the two files of "Report attached" (5400 and 8192 bytes) saved into card/
         GameCanvas.getInstance().setScreen(list);
+        select("Report attached");
+        list.selectItem();
+        view = waitForBody("The report is attached.");
+        // closed and opened again, the mail still offers its attachments
+        command(view, "reloadCommand");
         select("Report attached");
         list.selectItem();
         view = waitForBody("The report is attached.");

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** SmileParser.layoutText: wrapping into TextFlow lines, smileys and links. */
+/** SmileParser.layoutText: wrapping into TextFlow lines, smileys and links; HTML mail as text. */
 public class TextLayoutTest {
 
     @BeforeClass
@@ -69,5 +69,12 @@ public class TextLayoutTest {
         assertEquals(" ok", strings(line).substring(strings(line).length() - 3));
         // a picture token that ends the text is drawn as the picture icon
         assertTrue(((TextFlow) layout("look :imgicon", 1000).elementAt(0)).contains(new Integer(27)));
+    }
+
+    @Test
+    public void htmlShortColoursKeepTheTextAfterThem() {
+        // "#f00" and "0f0" stand for ff0000 and 00ff00; code 4 and six digits set the colour
+        String text = new HtmlTextBuilder().convert("<p><font color=\"#f00\">red</font>, <font color=\"0f0\">green</font> and more</p>", null);
+        assertEquals("\n\u0004ff0000red\u0004000000, \u000400ff00green\u0004000000 and more", text);
     }
 }
