@@ -48,7 +48,7 @@ public abstract class DialogScreen extends InputListener
             lines = new Vector();
             if(heading != null)
                 boxWidth = StringUtils.wrapText(heading, font, lines, textWidth);
-            font = FontCache.getMediumBoldFont();
+            font = FontCache.getMediumPlainFont();
             headingLineCount = lines.size();
             boxWidth = Math.max(boxWidth, StringUtils.wrapText(message, font, lines, textWidth));
             // The box is the widest wrapped line plus 16, e.g. a 100-pixel line gives 116.

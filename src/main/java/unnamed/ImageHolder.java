@@ -188,31 +188,39 @@ implements ListItem {
                             break;
                         }
                     }
-                } else if (element instanceof Icon) {
+                } else if (element instanceof ImageListItem) {
                     boolean needsHighlight = this.highlightedIndices.contains(new Integer(col)) && selected;
-                    Icon ico = (Icon)element;
-                    int iconTop = this.getContentHeight() - ico.getContentHeight() >> 1;
+                    ImageListItem ico = (ImageListItem)element;
+                    int iconTop = this.getContentHeight() - ico.getHeight2() >> 1;
                     int savedColor = 0;
+                    // Right-aligned, the item goes to the left of the previous one, as strings do.
+                    if (rightAligned) {
+                        xPos -= ico.getWidth2();
+                    }
                     if (needsHighlight) {
                         savedColor = g.getColor();
                         g.setColor(3238597);
-                        g.fillRect(xPos - 2, iconTop - 2, ico.getContentWidth() + 4, ico.getContentHeight() + 4);
+                        g.fillRect(xPos - 2, iconTop - 2, ico.getWidth2() + 4, ico.getHeight2() + 4);
                     }
                     g.translate(0, iconTop);
                     ico.paint(g, xPos, false);
                     g.translate(0, -iconTop);
-                    xPos += ico.getContentWidth();
+                    if (!rightAligned) {
+                        xPos += ico.getWidth2();
+                    }
                     if (needsHighlight) {
                         g.setColor(savedColor);
                     }
                 } else if (element instanceof ListItem) {
+                    int clipX = g.getClipX();
+                    int clipY = g.getClipY();
                     int clipWidth = g.getClipWidth();
                     int clipHeight = g.getClipHeight();
                     ListItem item = (ListItem)element;
                     item.paint(g, 0, false);
-                    // A nested item may change the clip, so it is restored to the size saved
+                    // A nested item may change the clip, so it is restored to the clip saved
                     // before painting.
-                    g.setClip(g.getTranslateX(), g.getTranslateY(), clipWidth, clipHeight);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
         }
@@ -244,8 +252,8 @@ implements ListItem {
                             break;
                         }
                     }
-                } else if (element instanceof Icon) {
-                    totalWidth += ((Icon)element).getContentWidth();
+                } else if (element instanceof ImageListItem) {
+                    totalWidth += ((ImageListItem)element).getWidth2();
                 }
             }
             ++i;

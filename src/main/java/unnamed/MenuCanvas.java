@@ -74,7 +74,9 @@ public final class MenuCanvas extends Canvas {
   }
 
   public final void removeCommand(Command command) {
-    if (command.getPriority() < this.priorityThreshold) {
+    // setMenuModel re-adds priorities below 200 to the left list, so a command found there is
+    // removed from it.
+    if (command.getPriority() < this.priorityThreshold || this.leftMenu.commands.contains(command)) {
       this.leftMenu.removeCommand(command);
     }
     else {

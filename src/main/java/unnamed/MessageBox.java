@@ -61,7 +61,7 @@ public abstract class MessageBox extends InputListener implements CommandListene
             font = FontCache.getMediumBoldFont();
             lines = new Vector();
             boxWidth = StringUtils.wrapText(message, font, lines, maxWidth);
-            font = FontCache.getMediumBoldFont();
+            font = FontCache.getMediumPlainFont();
             // Lines before this index come from message and are drawn bold. Lines appended from
             // title follow in plain.
             titleLines = lines.size();

@@ -1053,6 +1053,7 @@ public final class Preferences
 
         connMgr = StanzaDispatcher.getInstance();
         connMgr.addHandler(this);
+        // The dispatcher's outbox keeps the request while the account is disconnected.
         MainForm.getInstance().stanzaSender.send(request);
         // The row is only marked here. It leaves the list when the reply is handled.
         mail.special = true;

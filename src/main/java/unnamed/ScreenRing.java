@@ -65,9 +65,9 @@ public final class ScreenRing {
 		// At index 0 current stays 0; after the removal that index holds the screen that followed.
 		current = Math.max(0, current - 1);
 
-		getCurrent().refresh();
-
 		screens.removeElementAt(removeIndex);
+
+		getCurrent().refresh();
 	}
 
 

@@ -233,6 +233,10 @@ public class TextFlow extends Vector implements Pane {
                 ImageListItem item = (ImageListItem) element;
                 int itemYOffset = (getHeight2() - item.getHeight2()) >> 1;
                 int prevColor = 0;
+                // Right-aligned, the item goes to the left of the previous one, as strings do.
+                if (align) {
+                    currentX -= item.getWidth2();
+                }
                 if (isHighlighted2) {
                     prevColor = g.getColor();
                     g.setColor(0x316ac5);
@@ -242,18 +246,21 @@ public class TextFlow extends Vector implements Pane {
                 g.translate(0, itemYOffset);
                 item.paint(g, currentX, false);
                 g.translate(0, -itemYOffset);
-                currentX += item.getWidth2();
+                if (!align) {
+                    currentX += item.getWidth2();
+                }
                 if (isHighlighted2) {
                     g.setColor(prevColor);
                     continue;
                 }
             } else if (element instanceof Pane) {
-                // A nested pane may change the clip. The saved size is reapplied at the current
-                // translation.
+                // A nested pane may change the clip. The saved clip is reapplied afterwards.
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
                 int clipW = g.getClipWidth();
                 int clipH = g.getClipHeight();
                 ((Pane) element).paint(g, 0, false);
-                g.setClip(g.getTranslateX(), g.getTranslateY(), clipW, clipH);
+                g.setClip(clipX, clipY, clipW, clipH);
             }
         }
     }
@@ -308,8 +315,8 @@ public class TextFlow extends Vector implements Pane {
     }
 
     /**
-     * Height is the largest element height, and each icon tag counts as frame height + 4. Icon
-     * tags therefore require a frame here.
+     * Height is the largest element height, and each icon tag counts as frame height + 4, or 0
+     * without a frame.
      */
     public final int getHeight2() {
         if (cachedHeight != 0) {
@@ -327,7 +334,7 @@ public class TextFlow extends Vector implements Pane {
                         case 0:
                             Icon icon = frame;
                             String reserved = null;
-                            elementHeight = icon.tileHeight + 4;
+                            elementHeight = icon == null ? 0 : icon.tileHeight + 4;
                             break;
                         default:
                             break;

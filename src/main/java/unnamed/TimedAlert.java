@@ -38,9 +38,9 @@ public final class TimedAlert
 				GameCanvas.getInstance().repaint();
 				Thread.sleep( 200 );
 			}
-			GameCanvas.getInstance().setScreen( parent );
-			// commandAction sets total to 0, which keeps this from firing a second time after the
-			// user already answered.
+			// commandAction sets total to 0, which keeps this from showing the parent over the
+			// listener's screen or firing a second time after the user already answered.
+			if ( total > 0 ) GameCanvas.getInstance().setScreen( parent );
 			if ( total > 0 ) listener.refresh2();
 		}
 		catch ( Exception e )

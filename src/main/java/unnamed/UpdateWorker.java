@@ -95,8 +95,13 @@ final class UpdateWorker implements Runnable {
       }
 
       // Any exception ends the loop silently. Clearing this lets the next request start a new
-      // thread.
-      this.worker = null;
+      // thread; a request made after the loop's last check starts one here.
+      synchronized(this) {
+         this.worker = null;
+         if(this.pendingRuns > 0) {
+            this.requestRun();
+         }
+      }
    }
 
    UpdateWorker(MainForm owner) {

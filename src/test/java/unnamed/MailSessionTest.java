@@ -426,7 +426,7 @@ public class MailSessionTest {
     /** Offline, the pages and mails read before come from the cache. Back online, acting on a mail
      * the cache still shows but the mailbox no longer has gives the component's error texts. While
      * the server is down, the picture an HTML mail asks for arrives once the program is logged in
-     * again, and a mail opened or marked meanwhile is marked on the server then. */
+     * again, and a mail opened, marked or deleted meanwhile is marked or deleted on the server then. */
     @Test
     public void offlineCacheThenErrorReplies() throws Exception {
         AppSettings.getInstance().enableLog = true;
@@ -488,12 +488,17 @@ public class MailSessionTest {
         });
         list.clearItems();
         list.setFolder("1");
-        // opening a mail and marking one go out once the program is logged in again
+        // opening a mail, marking one and deleting one go out once the program is logged in again
         select("Note 11");
         list.selectItem();
         GameCanvas.getInstance().setScreen(list);
         final boolean welcomeUnread = select("Welcome to the mail box").unread;
         MidletRunner.press(Canvas.KEY_NUM8);
+        GameCanvas.getInstance().setScreen(list);
+        final MailListItem toMyself = select("To myself");
+        command(list, "deleteCommand");
+        yes();
+        assertTrue(toMyself.special);
         open("Weekly news", "Weekly news");
         final MessageView weekly = open("Weekly news", "Weekly news");
         final Object page = MidletRunner.field(list, "items");
@@ -505,6 +510,7 @@ public class MailSessionTest {
                         && !mail("Note 11").unread && mail("Welcome to the mail box").unread != welcomeUnread;
             }
         });
+        waitGone("deleted after the login", "To myself");
     }
 
     @Test

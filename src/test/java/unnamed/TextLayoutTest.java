@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** SmileParser.layoutText: wrapping into TextFlow lines, smileys and links; HTML mail as text. */
+/** SmileParser.layoutText: wrapping into TextFlow lines, smileys and links; HTML mail as text; painting a TextFlow. */
 public class TextLayoutTest {
 
     @BeforeClass
@@ -76,5 +78,70 @@ public class TextLayoutTest {
         // "#f00" and "0f0" stand for ff0000 and 00ff00; code 4 and six digits set the colour
         String text = new HtmlTextBuilder().convert("<p><font color=\"#f00\">red</font>, <font color=\"0f0\">green</font> and more</p>", null);
         assertEquals("\n\u0004ff0000red\u0004000000, \u000400ff00green\u0004000000 and more", text);
+    }
+
+    /** A 10 x 10 pane that notes the clip it is painted with. */
+    static class Box implements Pane {
+        int clipX = -1, clipY = -1;
+
+        public int getHeight2() {
+            return 10;
+        }
+
+        public int getWidth2() {
+            return 10;
+        }
+
+        public void paint(Graphics g, int y, boolean f) {
+            clipX = g.getClipX();
+            clipY = g.getClipY();
+            g.clipRect(0, 0, 1, 1);
+        }
+
+        public void show() {
+        }
+
+        public int getX() {
+            return 0xFFFFFF;
+        }
+
+        public int getY() {
+            return 0;
+        }
+    }
+
+    @Test
+    public void flowPaintsRightAlignedImagesAndKeepsTheClipAroundPanes() {
+        Image red = Image.createImage(10, 10);
+        Graphics g = red.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 10, 10);
+        Image row = Image.createImage(100, 20);
+        g = row.getGraphics();
+        // after the right-align tag an image ends at the right edge
+        TextFlow flow = new TextFlow();
+        flow.addTag(0x02000000);
+        flow.addElement(new ImageListItem(red, "red"));
+        flow.paint(g, 0, false);
+        int[] pixel = new int[1];
+        row.getRGB(pixel, 0, 1, 94, 5, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+
+        // with the origin moved, the pane after a pane that narrows the clip gets the same clip
+        Box first = new Box(), second = new Box();
+        flow = new TextFlow();
+        flow.addElement(first);
+        flow.addElement(second);
+        g.translate(5, 7);
+        g.setClip(0, 0, 50, 10);
+        flow.paint(g, 0, false);
+        assertEquals(0, second.clipX);
+        assertEquals(0, second.clipY);
+
+        // an icon tag in a flow without icons has no height of its own
+        flow = new TextFlow();
+        flow.addTag(3);
+        flow.addElement("a");
+        assertEquals(flow.font.getHeight(), flow.getHeight2());
     }
 }

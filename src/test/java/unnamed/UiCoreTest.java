@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -105,6 +106,12 @@ public class UiCoreTest {
         assertEquals(1, fired.size());
         assertSame(reply, fired.elementAt(0));
         assertFalse(bar.isActive());
+
+        // A focused text field's model puts the back command (priority 100) in the left list; it
+        // is still removed from there.
+        bar.setMenuModel(new MultiTapInputField("To", "", 1, 2));
+        bar.removeCommand(back);
+        assertFalse(((CommandList) MidletRunner.field(bar, "leftMenu")).commands.contains(back));
     }
 
     @Test
@@ -127,6 +134,22 @@ public class UiCoreTest {
         assertSame(items.elementAt(2), picked.elementAt(0));
         assertEquals(0, fired.size());
         assertFalse(bar.isActive());
+    }
+
+    @Test
+    public void answeredTimedAlertLeavesTheListenersScreen() {
+        GameCanvas.setDisplay(Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
+        final Rows parent = new Rows(), next = new Rows();
+        GameCanvas.getInstance().setScreen(parent);
+        TimedAlert alert = new TimedAlert("Delete?", "A mail", parent, new Updatable() {
+            public void refresh2() {
+                GameCanvas.getInstance().setScreen(next);
+            }
+        });
+        alert.total = 5;
+        alert.commandAction(alert.acceptCommand, null);
+        alert.run(); // the alert's timer, ending after the answer
+        assertSame(next, GameCanvas.getScreen());
     }
 
     /** Ten rows of 20 px. */

@@ -82,5 +82,10 @@ public class WindowsTest {
             }
         });
         assertSame(chat, GameCanvas.getScreen());
+
+        // Closing the first window (the mail list) shows the one that followed it.
+        ScreenRing.getInstance().showScreen(MailList.getInstance());
+        MailList.getInstance().openCurrentItem();
+        assertSame(MainForm.getInstance(), GameCanvas.getScreen());
     }
 }
