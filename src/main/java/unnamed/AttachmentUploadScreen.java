@@ -332,11 +332,10 @@ public final class AttachmentUploadScreen
         else if (size < 10 * 1024 * 1024)
         {
             int megabytes = size / (1024 * 1024);
-            // The part after the dot counts whole 10 KB steps, not tenths: 1.5 MB (1572864 bytes)
-            // gives 51, shown as "1.51".
-            int tenKilobytes = (size - megabytes * 1024 * 1024) / (10 * 1024);
+            // The part after the dot counts whole tenths: 1.5 MB (1572864 bytes) is shown as "1.5".
+            int tenths = (size - megabytes * 1024 * 1024) / 104858;
 
-            result = new StringBuffer().append("").append(megabytes).append(".").append(tenKilobytes).append(" ").append(
+            result = new StringBuffer().append("").append(megabytes).append(".").append(tenths).append(" ").append(
                 ResourceStrings.megabytes).toString();
         }
         else if (size < 100 * 1024 * 1024)
@@ -345,8 +344,11 @@ public final class AttachmentUploadScreen
         }
         else if (size < 1024 * 1024 * 1024)
         {
-            // Dividing by a full GB here always gives 0; sizes of 1 GB or more give an empty
-            // string.
+            // 100 MB to 1 GB is shown in steps of 10 MB.
+            result = new StringBuffer().append("").append(10 * (size / (10 * 1024 * 1024))).append(" ").append(ResourceStrings.megabytes).toString();
+        }
+        else
+        {
             result = new StringBuffer().append("").append(size / (1024 * 1024 * 1024)).append(" ").append(ResourceStrings.gigabytes).toString();
         }
 

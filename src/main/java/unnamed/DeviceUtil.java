@@ -300,12 +300,13 @@ public final class DeviceUtil {
             if (url.startsWith("http://mobile.maps.yandex.net")) {
                 String s = url;
                 int i = url.indexOf("lat=");
-                // The lat and lon values must each be followed by '&'. Otherwise indexOf returns
-                // -1 and substring throws.
+                // The lat and lon values each run up to the next '&' or the end of the url.
                 int j = s.indexOf("&", i);
+                if (j < 0) j = s.length();
                 String lat = s.substring(i + "lat=".length(), j);
                 i = s.indexOf("lon=");
                 j = s.indexOf("&", i);
+                if (j < 0) j = s.length();
                 String lon = s.substring(i + "lon=".length(), j);
                 String caption = SmileParser.extractDesc(s);
 

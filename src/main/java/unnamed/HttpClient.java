@@ -16,8 +16,8 @@ public final class HttpClient
 
     /**
      * Method 1 posts data as the multipart field "data". Other methods open the connection without
-     * writing a body. The body is returned only on HTTP 200, otherwise null. responseCode is -1
-     * when the connection could not be opened.
+     * writing a body. The body is returned only on HTTP 200 and whole, otherwise null. responseCode
+     * is -1 when the connection could not be opened.
      */
     public final byte[] request(String uri, byte[] data, int method)
     {
@@ -89,6 +89,9 @@ public final class HttpClient
                 while ((actual != contentLength) && (bytesRead != -1)) {
                     bytesRead = in.read(result, actual, contentLength - actual);
                     actual += bytesRead;
+                }
+                if (actual != contentLength) {
+                    return null;
                 }
             }
             else {

@@ -87,6 +87,7 @@ public final class RecordStoreUtil {
             r.closeRecordStore();
             stream.close();
         } catch (Exception ignored) {
+            try { r.closeRecordStore(); } catch (Exception e) {}
             return false;
         }
         return true;

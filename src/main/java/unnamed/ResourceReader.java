@@ -46,7 +46,7 @@ public final class ResourceReader {
             DataInputStream dataInputStream = new DataInputStream(stream);
             int length = dataInputStream.readInt();
             byte[] array = new byte[length];
-            dataInputStream.read(array, 0, length);
+            dataInputStream.readFully(array);
             return array;
         } catch (Exception e) {
             return null;

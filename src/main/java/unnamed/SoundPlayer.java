@@ -118,8 +118,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 }
                 // wait() requires holding the monitor
                 synchronized (instance) {
-                    // Woken by notifyAll in signal, which synchronizes on this same instance.
-                    wait();
+                    // Woken by notifyAll in signal, which synchronizes on this same instance. The
+                    // flags are checked again under the lock, so a signal meanwhile is not missed.
+                    if (!vibrateRequested && !playRequested) wait();
                 }
             } catch (Throwable ignored) {}
         }

@@ -187,6 +187,8 @@ public final class StringUtils {
 				d1=center;
 			}
 		}
+		// the last probe may not fit: the longest prefix that fits is d0
+		result=new StringBuffer().append(s.substring(0,d0)).append(delimiter).append(suffix).toString();
     	
     	return result;
     }	
@@ -306,6 +308,8 @@ public final class StringUtils {
 							len=new StringBuffer().append("").append(size/1048576).append(" ").append(ResourceStrings.megabytes).toString();
 						} else {
 							if (size<1073741824) {
+								len=new StringBuffer().append("").append(10*(size/10485760)).append(" ").append(ResourceStrings.megabytes).toString();
+							} else {
 								len=new StringBuffer().append("").append(size/1073741824).append(" ").append(ResourceStrings.gigabytes).toString();
 							}
 						}

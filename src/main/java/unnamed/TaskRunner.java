@@ -41,7 +41,8 @@ public final class TaskRunner extends Thread {
 				} else {
 					synchronized (TaskRunner.instance) {
 						try {
-							TaskRunner.instance.wait();
+							// Checked again under the lock, so a task set meanwhile is not missed.
+							if (this.task == null) TaskRunner.instance.wait();
 						} catch (Exception e) {
 						}
 					}

@@ -81,10 +81,11 @@ public final class UpdateChecker implements Callback {
 
                 String cleanVersion = stripVersionDots("1.10");
 
-                if(cleanVersion.compareTo(minVersion) < 0) {
+                // Versions are dot-less digit strings ("110" is 1.10), so they compare as numbers.
+                if(Integer.parseInt(cleanVersion) < Integer.parseInt(minVersion)) {
                     minVersion = formatVersion(minVersion);
                     new AboutScreen("1.10", minVersion, changeLog, updateURL, true);
-                } else if(cleanVersion.compareTo(curVersion) < 0) {
+                } else if(Integer.parseInt(cleanVersion) < Integer.parseInt(curVersion)) {
                     curVersion = formatVersion(curVersion);
                     new AboutScreen("1.10", curVersion, changeLog, updateURL, false);
                 }

@@ -164,6 +164,20 @@ public class HttpServicesTest {
         assertTrue(url, url.indexOf("ll=37.5880,55.7339&size=" + map.getWidth() + "," + map.getHeight() + "&") > 0);
         MidletRunner.press(MenuCanvas.KEY_SOFT_RIGHT);
         assertNull(overlay());
+
+        // a map link that ends with its latitude or its longitude opens the same map
+        String[] links = {"?desc=test&lon=37.5880&lat=55.7339", "?lat=55.7339&desc=test&lon=37.5880"};
+        for (int i = 0; i < links.length; i++) {
+            MidletRunner.waitFor("a second after the last link", new MidletRunner.Condition() {
+                public boolean holds() {
+                    return System.currentTimeMillis() - ((Long) MidletRunner.field(new DeviceUtil(), "lastUrlOpenTime")).longValue() > 1000;
+                }
+            });
+            DeviceUtil.openUrl("http://mobile.maps.yandex.net/ylocation/" + links[i], false);
+            url = ImageFormLoader.getInstance().imageUrl;
+            assertTrue(url, url.indexOf("ll=37.5880,55.7339&") > 0);
+            GameCanvas.getInstance().clearOverlay();
+        }
     }
 
     @Test
@@ -218,10 +232,12 @@ public class HttpServicesTest {
         // the uuid handed out at start was sent again and kept
         assertEquals(uuid, uuids());
         assertEquals(uuid, AppSettings.getInstance().statusMessage);
-        // a newer version offered: Yes opens the link and ends the MIDlet
-        writeUpdateData("111", "100", 1);
+        // a newer version with more digits (10.00) offered, an older minimum with fewer (0.99) not
+        // required: Yes opens the link and ends the MIDlet
+        writeUpdateData("1000", "99", 1);
         CallbackQueue.getInstance().enqueue(UpdateChecker.getInstance(), null);
         waitForOverlay(AboutScreen.class);
+        assertEquals("[" + ResourceStrings.yes + "]", offered("leftMenu").toString());
         // (a link opened less than a second after another one is taken for a key bounce)
         MidletRunner.waitFor("a second after the map link", new MidletRunner.Condition() {
             public boolean holds() {

@@ -299,6 +299,9 @@ public class SettingsAndInfoTest {
         ItemListScreen details = open(ResourceStrings.help, ResourceStrings.statistics, DetailsScreen.class);
         String session = ((TextItem) details.getItem(2)).label, after = StringUtils.formatSize(stats.receivedSession);
         assertTrue(session, session.indexOf(before) >= 0 || session.indexOf(after) >= 0);
+        // from 100 MB sizes are shown in steps of 10 MB, from 1 GB in GB
+        assertEquals("500 " + ResourceStrings.megabytes, StringUtils.formatSize(505 << 20));
+        assertEquals("1 " + ResourceStrings.gigabytes, StringUtils.formatSize(3 << 29));
         MidletRunner.press(MenuCanvas.KEY_SOFT_LEFT); // cancel: back to the list
         GameCanvas.getInstance().setScreen(form);
         int sent = stats.sentTotal, received = stats.receivedTotal;
