@@ -251,7 +251,7 @@ public final class AttachSender extends ItemListScreen
 
         try {
             if(fileStore != null)
-                fileStore.createDirectory();
+                fileStore.close();
         } catch(Exception e) {}
 
         output = null;

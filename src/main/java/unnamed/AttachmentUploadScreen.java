@@ -417,7 +417,7 @@ public final class AttachmentUploadScreen
             {
                 // This is called on the file after writing ends, as a separate step from closing
                 // the stream.
-                tempFile.createDirectory();
+                tempFile.close();
             }
         }
         catch (Exception ee)

@@ -38,7 +38,7 @@ final class FileBrowser extends FileSystem {
 		return ((OutputConnection)connection).openOutputStream();
 	}	
     
-    public final void createDirectory() throws IOException {
+    public final void close() throws IOException {
     	if (connection!=null) connection.close();
     	connection=null;
     }
@@ -59,7 +59,7 @@ final class FileBrowser extends FileSystem {
     public final Vector listEntries(boolean detailed) throws IOException {    	
     	openConnection();
     	final String[] names=connection.list();
-    	createDirectory();
+    	close();
     	
     	final Vector result=new Vector(names.length+1);
     	

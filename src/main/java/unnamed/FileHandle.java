@@ -12,7 +12,7 @@ import javax.microedition.io.Connector;
 
 /**
  * Holds one file connection for path. It opens lazily on the first stream request and is closed by
- * createDirectory.
+ * close.
  */
 public final class FileHandle extends FileSystem {
 
@@ -53,7 +53,7 @@ public final class FileHandle extends FileSystem {
     /**
      * Only closes and drops the connection; the next stream request opens it again.
      */
-    public final void createDirectory() throws IOException {
+    public final void close() throws IOException {
         if (connection != null) {
             connection.close();
         }
@@ -85,7 +85,7 @@ public final class FileHandle extends FileSystem {
 
         String[] entries = connection.list();
 
-        createDirectory();
+        close();
 
         Vector v = new Vector(entries.length + 1);
         for (int i = 0; i < entries.length; i++) {

@@ -17,7 +17,7 @@ public final class FileStorage extends FileSystem {
         path = root.replace('/', '\\');
     }
 
-    public final void createDirectory() throws IOException {
+    public final void close() throws IOException {
         // Valid only after openOutputStream, because file is null before that.
         file.close(h);
         file = null;

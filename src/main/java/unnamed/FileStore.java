@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * Wraps one JSR-75 FileConnection on the path given at construction; the connection stays open
- * between calls until createDirectory.
+ * between calls until close.
  */
 final class FileStore extends FileSystem {
     private FileConnection connection;
@@ -36,7 +36,7 @@ final class FileStore extends FileSystem {
         return this.connection.openOutputStream();
     }
 
-    public final void createDirectory() throws IOException {
+    public final void close() throws IOException {
         if (this.connection != null) ((Connection) this.connection).close();
         this.connection = null;
     }
@@ -58,7 +58,7 @@ final class FileStore extends FileSystem {
     public final Vector listEntries(boolean flag) throws IOException {
         openConnection();
         Enumeration entries = this.connection.list();
-        createDirectory();
+        close();
         Vector vector = new Vector();
         while (entries.hasMoreElements()) vector.addElement((String) entries.nextElement());
         return vector;

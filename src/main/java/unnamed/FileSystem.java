@@ -86,7 +86,7 @@ public abstract class FileSystem {
 
     public long getSize() throws IOException { throw new IOException(); }
 
-    public abstract void createDirectory() throws IOException;
+    public abstract void close() throws IOException;
     public String path;
 
     // implementation: 0 - none, 1 - JSR-75, 2 - Motorola, 3 - Siemens,

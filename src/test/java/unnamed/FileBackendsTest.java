@@ -44,7 +44,7 @@ public class FileBackendsTest {
             OutputStream out = file.openOutputStream();
             out.write(data, 0, size);
             out.close();
-            file.createDirectory();
+            file.close();
             byte[] written = new byte[(int) onDisk.length()];
             RandomAccessFile in = new RandomAccessFile(onDisk, "r");
             in.readFully(written);
