@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -12,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AttachSender extends ItemListScreen
         implements ItemComparator, Callback, CommandListener, TextChangeListener {
 
-    private Command cmdAttach = new Command(ResourceStrings.save, Command.OK, 2);
+    private Command cmdSave = new Command(ResourceStrings.save, Command.OK, 2);
     private Command cmdBack = new Command(ResourceStrings.back, Command.BACK, 100);
 
     private Vector items;
@@ -25,7 +24,7 @@ public final class AttachSender extends ItemListScreen
     private FileSystem fileStore;
     private OutputStream output;
 
-    private boolean uploading = false;
+    private boolean downloading = false;
     private long lastActivity = 0L;
     private long timeout = 60 * 1000;
 
@@ -36,7 +35,7 @@ public final class AttachSender extends ItemListScreen
         this.setWrapAround(true);
         setHeaderItem(new ListRow(3, new Integer(68), ResourceStrings.attachmentList));
 
-        this.addMenuCommand(cmdAttach);
+        this.addMenuCommand(cmdSave);
         this.addMenuCommand(cmdBack);
         setMenuListener(this);
 
@@ -78,7 +77,7 @@ public final class AttachSender extends ItemListScreen
     public void commandAction(Command c, Displayable d) {
         if(c == cmdBack) {
             GameCanvas.getInstance().setScreen(previousScreen);
-        } else if(c == cmdAttach) {
+        } else if(c == cmdSave) {
             selectItem();
         }
     }
@@ -96,7 +95,7 @@ public final class AttachSender extends ItemListScreen
 
     public int compare(XmlElement stanza) {
         try {
-            if(uploading && (offset == 0)) {
+            if(downloading && (offset == 0)) {
                 long now = System.currentTimeMillis();
                 if((lastActivity + timeout) < now)
                     showSaveFailure();
@@ -134,8 +133,7 @@ public final class AttachSender extends ItemListScreen
                         output = fileStore.openOutputStream();
                     }
 
-                    ByteArrayOutputStream g = StringUtils.decodeBase64(data);
-                    byte[] b = g.toByteArray();
+                    byte[] b = StringUtils.decodeBase64(data).toByteArray();
 
                     offset += b.length;
                     progress.setOffsetY(offset);
@@ -144,12 +142,12 @@ public final class AttachSender extends ItemListScreen
 
                     // A chunk shorter than the requested size is the last one
                     if(b.length < 4096) {
-                        resetUpload();
+                        resetDownload();
                         progress.goBack();
                         return 1;
                     } else {
                         if(progress == null || progress.navigatedBack) {
-                            resetUpload();
+                            resetDownload();
                             return 2;
                         } else {
                             sendChunk(a);
@@ -176,12 +174,12 @@ public final class AttachSender extends ItemListScreen
         if(progress != null && !progress.navigatedBack)
             progress.goBack();
 
-        uploading = false;
+        downloading = false;
 
         new CommandForm(ResourceStrings.errorPrefix,
                 ResourceStrings.saveAttachmentFailed, this, null);
 
-        resetUpload();
+        resetDownload();
     }
 
     public void onTextChanged(String uri) {
@@ -201,15 +199,14 @@ public final class AttachSender extends ItemListScreen
         sendChunk(a);
 
         lastActivity = System.currentTimeMillis();
-        uploading = true;
+        downloading = true;
     }
 
     /**
      * Send attachment chunk
      */
     private void sendChunk(Attachment a) {
-        String id = "attach-partial_1";
-        IqStanza iq = new IqStanza("mail.ya.ru", 1, id);
+        IqStanza iq = new IqStanza("mail.ya.ru", 1, "attach-partial_1");
 
         int fetchSize = 4096;
 
@@ -221,8 +218,7 @@ public final class AttachSender extends ItemListScreen
         inband.setAttribute("offset", Integer.toString(offset));
         inband.setAttribute("size", Integer.toString(fetchSize));
 
-        MainForm f = MainForm.getInstance();
-        f.connection.send(iq);
+        MainForm.getInstance().connection.send(iq);
     }
 
     private static String localFileName(String title) {
@@ -243,7 +239,7 @@ public final class AttachSender extends ItemListScreen
                 && s.substring(0, start.length()).equals(start);
     }
 
-    public void resetUpload() {
+    public void resetDownload() {
         try {
             if(output != null)
                 output.close();
@@ -259,6 +255,6 @@ public final class AttachSender extends ItemListScreen
         filePath = null;
         currentIndex = 0;
         offset = 0;
-        uploading = false;
+        downloading = false;
     }
 }

@@ -26,52 +26,50 @@ public final class AttachmentUploadScreen
                 new Integer(68),
                 ResourceStrings.attachmentList));
 
-        super.addMenuCommand(retryCommand);
-        super.addMenuCommand(closeCommand);
+        super.addMenuCommand(saveCommand);
+        super.addMenuCommand(backCommand);
         super.setMenuListener(this);
 
-        this.attachments = new Vector();
-        this.items = attachments;
+        this.rows = new Vector();
+        this.attachments = attachments;
 
         for (int i = 0; i < attachments.size(); ++i)
         {
             addAttachment((Attachment) attachments.elementAt(i));
         }
 
-        StanzaDispatcher dispatcher = StanzaDispatcher.getInstance();
-
-        dispatcher.addHandler(this);
+        StanzaDispatcher.getInstance().addHandler(this);
     }
 
     private void addAttachment(Attachment attach)
     {
-        String imageIndex = null;
+        String icon = null;
 
-        // startsWith needs src to be strictly longer, so a subject equal to "text" falls through
+        // startsWith needs src to be strictly longer, so a MIME type equal to "text" falls through
         // to the archive icon.
         if (AttachmentUploadScreen.startsWith(attach.mimeType, "text"))
         {
-            imageIndex = ":txticon28";
+            icon = ":txticon28";
         }
         else if (AttachmentUploadScreen.startsWith(attach.mimeType, "image"))
         {
-            imageIndex = ":imgicon27";
+            icon = ":imgicon27";
         }
         else if (AttachmentUploadScreen.startsWith(attach.mimeType, "audio"))
         {
-            imageIndex = ":audioicon29";
+            icon = ":audioicon29";
         }
         else
         {
-            imageIndex = ":arcicon30";
+            icon = ":arcicon30";
         }
 
-        String caption = new StringBuffer().append(imageIndex).append(" ").append(attach.title).append(" (")
+        String caption = new StringBuffer().append(icon).append(" ").append(attach.title).append(" (")
                          .append(formatSize(attach.size))
                          .append(")").toString();
         FolderPickerScreen.PickerItem item = new FolderPickerScreen.PickerItem("", caption, false, getContentWidth());
 
-        attachments.addElement(item);
+        rows.addElement(item);
     }
 
     public final void paintContent(Graphics g)
@@ -81,21 +79,21 @@ public final class AttachmentUploadScreen
 
     public final int getItemCount()
     {
-        return attachments.size();
+        return rows.size();
     }
 
     public final Pane getItem(int i)
     {
-        return (Pane) attachments.elementAt(i);
+        return (Pane) rows.elementAt(i);
     }
 
     public final void commandAction(Command c, Displayable d)
     {
-        if (c == closeCommand)
+        if (c == backCommand)
         {
             GameCanvas.getInstance().setScreen(previousScreen);
         }
-        else if (c == retryCommand)
+        else if (c == saveCommand)
         {
             this.selectItem();
         }
@@ -103,9 +101,7 @@ public final class AttachmentUploadScreen
 
     public final void selectItem()
     {
-        CallbackQueue taskRunner = CallbackQueue.getInstance();
-
-        taskRunner.enqueue(this, (Object) null);
+        CallbackQueue.getInstance().enqueue(this, null);
     }
 
     public final void invoke(Object extra)
@@ -124,10 +120,10 @@ public final class AttachmentUploadScreen
         try
         {
             // Watchdog: if no byte has arrived within timeoutMillis (60 s) of the start, the
-            // upload is aborted on the next incoming element.
-            if ((uploading) && (uploadedBytes == 0) && (uploadStartTime + timeoutMillis < System.currentTimeMillis()))
+            // download is aborted on the next incoming element.
+            if ((downloading) && (receivedBytes == 0) && (downloadStartTime + timeoutMillis < System.currentTimeMillis()))
             {
-                this.abortUpload();
+                this.abortDownload();
             }
 
             String id = m.getAttribute("id");
@@ -151,7 +147,7 @@ public final class AttachmentUploadScreen
 
             if (id.equals("attach-partial_1"))
             {
-                Attachment attach = (Attachment) items.elementAt(currentIndex);
+                Attachment attach = (Attachment) attachments.elementAt(currentIndex);
                 XmlElement query = m.findChild("query", "yandex:mail:attach");
                 String attachId = query.getAttribute("attach");
 
@@ -169,7 +165,7 @@ public final class AttachmentUploadScreen
 
                 if ((errors != null) && (errors.size() != 0))
                 {
-                    this.abortUpload();
+                    this.abortDownload();
 
                     return 2;
                 }
@@ -179,18 +175,18 @@ public final class AttachmentUploadScreen
                 String value = data.getText();
 
                 // The file is opened lazily on the first chunk and kept open until closeStreams.
-                if ((tempFile == null) || (outputStream == null))
+                if ((file == null) || (outputStream == null))
                 {
-                    tempFile = FileSystem.open(uploadKey);
-                    outputStream = tempFile.openOutputStream();
+                    file = FileSystem.open(filePath);
+                    outputStream = file.openOutputStream();
                 }
 
                 byte[] bytes = StringUtils.decodeBase64(value).toByteArray();
 
-                // uploadedBytes also becomes the offset of the next request, so it must grow
+                // receivedBytes also becomes the offset of the next request, so it must grow
                 // before sendChunk is called.
-                uploadedBytes += bytes.length;
-                progressAlert.setLeftOffset(uploadedBytes);
+                receivedBytes += bytes.length;
+                progressAlert.setLeftOffset(receivedBytes);
                 outputStream.write(bytes);
 
                 // A chunk shorter than the requested size is the last one
@@ -221,27 +217,27 @@ public final class AttachmentUploadScreen
                     return 1;
                 }
 
-                this.abortUpload();
+                this.abortDownload();
 
                 return 2;
             }
         }
         catch (Exception x)
         {
-            this.abortUpload();
+            this.abortDownload();
 
             return 2;
         }
     }
 
-    private void abortUpload()
+    private void abortDownload()
     {
         if ((progressAlert != null) && (!progressAlert.closed))
         {
             progressAlert.close();
         }
 
-        uploading = false;
+        downloading = false;
         this.showErrorAlert();
         this.closeStreams();
     }
@@ -254,13 +250,11 @@ public final class AttachmentUploadScreen
             // selection may move.
             currentIndex = this.cursor;
 
-            Attachment attach = (Attachment) items.elementAt(currentIndex);
+            Attachment attach = (Attachment) attachments.elementAt(currentIndex);
 
-            this.uploadKey = new StringBuffer().append(path).append(localFileName(attach.title)).toString();
+            this.filePath = new StringBuffer().append(path).append(localFileName(attach.title)).toString();
 
-            StanzaDispatcher dispatcher = StanzaDispatcher.getInstance();
-
-            dispatcher.addHandler(this);
+            StanzaDispatcher.getInstance().addHandler(this);
             // The first request is sent before the progress form exists; replies are read on
             // another path that uses progressAlert.
             sendChunk(attach);
@@ -273,12 +267,12 @@ public final class AttachmentUploadScreen
                         FontCache.getMediumPlainFont()),
                     this);
             progressAlert.setTopOffset(attach.size);
-            uploadStartTime = System.currentTimeMillis();
-            uploading = true;
+            downloadStartTime = System.currentTimeMillis();
+            downloading = true;
         }
     }
 
-    public final void finishUpload()
+    public final void finishDownload()
     {
         this.closeStreams();
     }
@@ -298,7 +292,7 @@ public final class AttachmentUploadScreen
         XmlElement inband = query.addChild("inband", null);
 
         // Offset and size ask for the next 4096-byte window; a shorter reply ends the transfer.
-        inband.setAttribute("offset", Integer.toString(uploadedBytes));
+        inband.setAttribute("offset", Integer.toString(receivedBytes));
         inband.setAttribute("size", Integer.toString(4096));
         MainForm.getInstance().connection.send(iq);
     }
@@ -392,10 +386,10 @@ public final class AttachmentUploadScreen
 
     private void resetState()
     {
-        uploadKey = null;
+        filePath = null;
         currentIndex = 0;
-        uploadedBytes = 0;
-        uploading = false;
+        receivedBytes = 0;
+        downloading = false;
     }
 
     private void closeStreams()
@@ -413,11 +407,11 @@ public final class AttachmentUploadScreen
 
         try
         {
-            if (tempFile != null)
+            if (file != null)
             {
                 // This is called on the file after writing ends, as a separate step from closing
                 // the stream.
-                tempFile.close();
+                file.close();
             }
         }
         catch (Exception ee)
@@ -425,22 +419,22 @@ public final class AttachmentUploadScreen
         }
 
         this.outputStream = null;
-        this.tempFile = null;
-        // After this the next upload starts again at offset 0 with no key.
+        this.file = null;
+        // After this the next download starts again at offset 0 with no path.
         this.resetState();
     }
 
-    public Command retryCommand = new Command(ResourceStrings.save, Command.OK, 2);
-    public Command closeCommand = new Command(ResourceStrings.back, Command.BACK, 100);
-    private Vector attachments;                  // PickerItem[]
-    private Vector items;                  // Attachment[]
-    private String uploadKey;
+    public Command saveCommand = new Command(ResourceStrings.save, Command.OK, 2);
+    public Command backCommand = new Command(ResourceStrings.back, Command.BACK, 100);
+    private Vector rows;                  // PickerItem[]
+    private Vector attachments;                  // Attachment[]
+    private String filePath;
     private int currentIndex;
-    private int uploadedBytes;
-    private FileSystem tempFile;
+    private int receivedBytes;
+    private FileSystem file;
     private OutputStream outputStream;
-    private boolean uploading = false;
-    private long uploadStartTime = 0;
+    private boolean downloading = false;
+    private long downloadStartTime = 0;
     private long timeoutMillis = 60000;
     private ClosableForm progressAlert;
 }

@@ -21,7 +21,7 @@ public final class BackCommandScreen extends DialogScreen {
             // Cancelling from an attachment sender also resets its upload before leaving. Other
             // commands are ignored.
             if (super.parentScreen instanceof AttachSender) {
-                ((AttachSender) super.parentScreen).resetUpload();
+                ((AttachSender) super.parentScreen).resetDownload();
             }
             goBack();
         }

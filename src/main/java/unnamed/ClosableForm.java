@@ -20,7 +20,7 @@ public final class ClosableForm extends MessageBox {
     public final void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
             if (parent instanceof AttachmentUploadScreen) {
-                ((AttachmentUploadScreen) parent).finishUpload();
+                ((AttachmentUploadScreen) parent).finishDownload();
             }
             close();
         }

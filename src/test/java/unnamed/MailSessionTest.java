@@ -457,7 +457,7 @@ public class MailSessionTest {
         }
         command(view, "attachmentsCommand");
         MidletRunner.waitForScreen(AttachSender.class);
-        command(GameCanvas.getScreen(), "cmdAttach");
+        command(GameCanvas.getScreen(), "cmdSave");
         saveIntoCard();
         MidletRunner.waitForScreen(CommandForm.class);
         assertEquals(ResourceStrings.saveAttachmentFailed, MidletRunner.field(GameCanvas.getScreen(), "message"));
@@ -564,7 +564,7 @@ public class MailSessionTest {
                     }
                 };
                 StanzaDispatcher.getInstance().addHandler(cancel);
-                command(sender, "cmdAttach");
+                command(sender, "cmdSave");
                 saveIntoCard();
                 final java.util.Vector handlers = (java.util.Vector) MidletRunner.field(StanzaDispatcher.getInstance(), "handlers");
                 waitFor("the chunk after the cancel", new MidletRunner.Condition() {
@@ -574,7 +574,7 @@ public class MailSessionTest {
                 });
                 StanzaDispatcher.getInstance().removeHandler(cancel);
             }
-            command(sender, "cmdAttach");
+            command(sender, "cmdSave");
             saveIntoCard();
             String name = n == 0 ? "report.txt" : "figures.txt";
             int at = seed.indexOf("attach: " + name + " text/plain ") + name.length() + 20;
