@@ -2,24 +2,24 @@ package unnamed;
 
 public class Attachment {
 	public String url;
-	public String fileName;
+	public String contentId;
 	public String mimeType;
 	public int size;
 	public String title;
-	public String text;
+	public String src;
 
 	/**
-	 * Only the text is kept; every other field stays unset.
+	 * Only the src is kept; every other field stays unset.
 	 */
-	public Attachment(String text) {
-		this.text = text;
+	public Attachment(String src) {
+		this.src = src;
 	}
 
-	public Attachment(String url, String title, String mimeType, String fileName, int size) {
+	public Attachment(String url, String title, String mimeType, String contentId, int size) {
 		this.url = url;
 		this.title = title;
 		this.mimeType = mimeType;
-		this.fileName = fileName;
+		this.contentId = contentId;
 		this.size = size;
 	}
 }

@@ -130,7 +130,7 @@ public final class HtmlTextBuilder implements XmlListener {
                 boolean found = false;
                 for (int i = 0; i < images.size(); i++) {
                     ChunkedImage img = (ChunkedImage) images.elementAt(i);
-                    if (!("cid:" + img.fileName).equals(color)) continue;
+                    if (!("cid:" + img.contentId).equals(color)) continue;
                     img.markComplete();
                     found = true;
                     // add reference ID

@@ -183,17 +183,17 @@ public final class MailView extends ItemListScreen implements CommandListener, I
             showFullSubject();
             return;
         }
-        // Collects only attachments with no url from both lists and passes them to the upload
+        // Collects only attachments with no src from both lists and passes them to the upload
         // screen.
         if (command == showAttachmentsCommand) {
             Vector vector = new Vector();
             Enumeration enumeration = fileAttachments.elements();
             Attachment attachment;
-            while (enumeration.hasMoreElements())if ((attachment = (Attachment) enumeration.nextElement()).text == null) {
+            while (enumeration.hasMoreElements())if ((attachment = (Attachment) enumeration.nextElement()).src == null) {
                 vector.addElement(attachment);
             }
             Enumeration enumeration1 = imageAttachments.elements();
-            while (enumeration1.hasMoreElements())if ((attachment = (Attachment) enumeration1.nextElement()).text == null) {
+            while (enumeration1.hasMoreElements())if ((attachment = (Attachment) enumeration1.nextElement()).src == null) {
                 vector.addElement(attachment);
             }
             new AttachmentUploadScreen(vector);
@@ -350,7 +350,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
             int hasUnloaded = 0;
             if (imageAttachments != null && imageAttachments.size() > 0) for (int index = 0; index < imageAttachments.size(); ++index) {
                 ChunkedImage image;
-                if ((image = (ChunkedImage) imageAttachments.elementAt(index)).text == null) {
+                if ((image = (ChunkedImage) imageAttachments.elementAt(index)).src == null) {
                     hasUnloaded = 1;
                 }
             }
@@ -448,9 +448,9 @@ public final class MailView extends ItemListScreen implements CommandListener, I
             Enumeration enumeration = imageAttachments.elements();
             while (enumeration.hasMoreElements()) {
                 ChunkedImage image;
-                // An attachment matches on its url while its image is not yet decoded, or on its
-                // attachment id.
-                if (((image = (ChunkedImage) enumeration.nextElement()).getImage() == null && image.text != null && image.text.equals(attachId)) || (((Attachment) image).url != null && ((Attachment) image).url.equals(attachId))) {
+                // An attachment matches on its src while its image is not yet decoded, or on its
+                // url, the attachment id.
+                if (((image = (ChunkedImage) enumeration.nextElement()).getImage() == null && image.src != null && image.src.equals(attachId)) || (((Attachment) image).url != null && ((Attachment) image).url.equals(attachId))) {
                     if (data != null && image.loadChunk(data)) {
                         // Counts about 2 bytes per decoded pixel, e.g. a 100x80 preview adds
                         // 16000.
@@ -493,9 +493,9 @@ public final class MailView extends ItemListScreen implements CommandListener, I
             int offset = attachment.getDataLength();
             IqStanza request;
             XmlElement attachRequest;
-            (attachRequest = (request = new IqStanza("mail.ya.ru", 1, "attach-partial")).addChildNs("query", "yandex:mail:attach")).setAttribute("attach", attachment.text == null ? ((Attachment) attachment).url : attachment.text);
-            if (attachment.text != null) {
-                attachRequest.addChild("url", attachment.text);
+            (attachRequest = (request = new IqStanza("mail.ya.ru", 1, "attach-partial")).addChildNs("query", "yandex:mail:attach")).setAttribute("attach", attachment.src == null ? ((Attachment) attachment).url : attachment.src);
+            if (attachment.src != null) {
+                attachRequest.addChild("url", attachment.src);
             } else if (((Attachment) attachment).title != null) {
                 attachRequest.addChild("name", ((Attachment) attachment).title);
             }

@@ -252,7 +252,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
 
             return;
         } else if (c == attachmentsCommand) {
-            // Only attachments whose text is null are offered; images that carry text are left
+            // Only attachments whose src is null are offered; images that carry a src are left
             // out.
             Vector allAttachments = new Vector();
             
@@ -263,7 +263,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
             while (enu.hasMoreElements()) {
                 att = (Attachment)enu.nextElement();
                 
-                if (att.text == null) {
+                if (att.src == null) {
                     allAttachments.addElement(att);
                 }
             }
@@ -273,7 +273,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
             while (enu.hasMoreElements()) {
                 att = (Attachment)enu.nextElement();
                 
-                if (att.text == null) {
+                if (att.src == null) {
                     allAttachments.addElement(att);
                 }
             }
@@ -428,10 +428,10 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                 while (enu.hasMoreElements()) {
                     ci = (ChunkedImage)enu.nextElement();
 
-                    // Matches either an image still without a picture whose text equals the attach
+                    // Matches either an image still without a picture whose src equals the attach
                     // id, or any image whose url equals it. The url case applies whether or not
                     // the picture is already loaded.
-                    if (!((ci.getImage() == null) && (ci.text != null) && (ci.text.equals(attachId)) ||
+                    if (!((ci.getImage() == null) && (ci.src != null) && (ci.src.equals(attachId)) ||
                         (ci.url != null) && (ci.url.equals(attachId)))) {
                         continue;
                     }
@@ -596,14 +596,14 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
         
         if (imageAttachments != null && imageAttachments.size() > 0) {
             for (int i = 0; i < imageAttachments.size(); i++) {
-                if (((ChunkedImage)imageAttachments.elementAt(i)).text == null) {
+                if (((ChunkedImage)imageAttachments.elementAt(i)).src == null) {
                     internalAttachments = true;
                 }
             }
         }
         
         // The attachment command appears only with a usable file browser and at least one image
-        // with null text or any file attachment.
+        // with a null src or any file attachment.
         if ((internalAttachments || (fileAttachments != null && fileAttachments.size() > 0)) && FileSystem.detectImpl()) {
             addMenuCommand(attachmentsCommand);
         }
@@ -802,17 +802,17 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
             IqStanza attachmentRequest = new IqStanza("mail.ya.ru", 1, "attach-partial");
             XmlElement query = attachmentRequest.addChildNs("query", "yandex:mail:attach");
 
-            // Images with text are addressed by that text. The rest are addressed by their
+            // Images with a src are addressed by that src. The rest are addressed by their
             // Attachment url.
             query.setAttribute(
                 "attach",
-                (imgAttachment.text == null) ? ((Attachment)imgAttachment).url : imgAttachment.text
+                (imgAttachment.src == null) ? ((Attachment)imgAttachment).url : imgAttachment.src
             );
 
-            if (imgAttachment.text != null) {
+            if (imgAttachment.src != null) {
                 query.addChild(
                     "url",
-                    imgAttachment.text
+                    imgAttachment.src
                 );
             } else if (((Attachment)imgAttachment).title != null) {
                 query.addChild("name", ((Attachment)imgAttachment).title);
