@@ -12,9 +12,9 @@ public final class AccountInfo
 {
 	private static AccountInfo instance;
 	public Vector folders;
-	private String currentName;
+	private String currentFolderId;
 	private FolderNode selectedFolder;
-	String statusText;
+	String inboxId;
 	public int unreadState = 0;
 	boolean keepState;
 
@@ -38,10 +38,10 @@ public final class AccountInfo
 		this.folders = new Vector();
 		new Vector();
 		this.selectedFolder = new FolderNode ("", "", "", 0, 0, 0L);
-		this.currentName = "";
+		this.currentFolderId = "";
 		this.unreadState = 0;
 		this.keepState = false;
-		this.statusText = "";
+		this.inboxId = "";
 	}
 
 	private void loadFolders()
@@ -115,14 +115,14 @@ public final class AccountInfo
 			{
 				if (folder.unreadCount > oldFolder.unreadCount)
 				{
-					if (isAllFoldersView())
+					if (isMailListShown())
 					{
-						if (!this.currentName.equals (folder.id))
+						if (!this.currentFolderId.equals (folder.id))
 						{
 							folder.starred = true;
 						}
 					}
-					else if (this.currentName.equals (folder.id))
+					else if (this.currentFolderId.equals (folder.id))
 					{
 						this.keepState = true;
 					}
@@ -204,14 +204,14 @@ public final class AccountInfo
 			}
 			if (unreadCount > folder.unreadCount)
 			{
-				if (AccountInfo.isAllFoldersView())
+				if (AccountInfo.isMailListShown())
 				{
-					if (!this.currentName.equals (id))
+					if (!this.currentFolderId.equals (id))
 					{
 						folder.starred = true;
 					}
 				}
-				else if (this.currentName.equals (id))
+				else if (this.currentFolderId.equals (id))
 				{
 					this.keepState = true;
 				}
@@ -241,20 +241,20 @@ public final class AccountInfo
 		}
 	}
 
-	public final synchronized void setCurrentName (String currentName)
+	public final synchronized void setCurrentFolder (String currentFolderId)
 	{
-		if (currentName == null)
+		if (currentFolderId == null)
 		{
-			currentName = "";
+			currentFolderId = "";
 		}
-		this.currentName = currentName;
-		this.selectedFolder = findFolder (this.currentName);
+		this.currentFolderId = currentFolderId;
+		this.selectedFolder = findFolder (this.currentFolderId);
 	}
 
 	public final synchronized void setSelectedFolder (FolderNode folderNode)
 	{
 		this.selectedFolder = folderNode;
-		this.currentName = "";
+		this.currentFolderId = "";
 	}
 
 	public final synchronized FolderNode getSelectedFolder()
@@ -282,8 +282,8 @@ public final class AccountInfo
 		boolean hasStarredFolders = false;
 		for (Enumeration starredFoldersEnum = this.folders.elements(); starredFoldersEnum.hasMoreElements();)
 		{
-			FolderNode folder3 = (FolderNode) starredFoldersEnum.nextElement();
-			if (folder3.starred && !folder3.type.equals ("spam"))
+			FolderNode folder = (FolderNode) starredFoldersEnum.nextElement();
+			if (folder.starred && !folder.type.equals ("spam"))
 			{
 				hasStarredFolders = true;
 				break;
@@ -297,9 +297,9 @@ public final class AccountInfo
 			boolean hasUnreadFolders = false;
 			for (Enumeration unreadFoldersEnum = this.folders.elements(); unreadFoldersEnum.hasMoreElements();)
 			{
-				FolderNode folder2 = (FolderNode) unreadFoldersEnum.nextElement();
+				FolderNode folder = (FolderNode) unreadFoldersEnum.nextElement();
 
-				if (folder2.unreadCount > 0 && !folder2.type.equals ("spam"))
+				if (folder.unreadCount > 0 && !folder.type.equals ("spam"))
 				{
 					hasUnreadFolders = true;
 					break;
@@ -320,7 +320,7 @@ public final class AccountInfo
 		}
 	}
 
-	private static boolean isAllFoldersView()
+	private static boolean isMailListShown()
 	{
 		if (ScreenRing.getInstance().current == 0)
 		{
@@ -332,7 +332,7 @@ public final class AccountInfo
 	/**
 	 * Decrements the message count of the given folder, if it is positive.
 	 */
-	public final synchronized void decrementUnread (String folderId)
+	public final synchronized void decrementTotal (String folderId)
 	{
 		FolderNode folder = findFolder (folderId);
 		if (folder != null && folder.totalCount > 0)

@@ -15,9 +15,9 @@ public final class CounterItem
 
     boolean highlighted;
 
-    boolean selected;
+    boolean atTop;
 
-    public CounterItem(int img1, String txt1, String txt2)
+    public CounterItem(int icon, String title, String detail)
     {
         super(null, null, false, DeviceUtil.getScreenWidth());
 
@@ -25,25 +25,25 @@ public final class CounterItem
 
         super.items = new Vector();
 
-        TextFlow f1 = new TextFlow(Icons.getInstance());
-        f1.addTag(img1);
-        f1.addInvertToggle();
-        f1.addElement(txt1);
+        TextFlow titleFlow = new TextFlow(Icons.getInstance());
+        titleFlow.addTag(icon);
+        titleFlow.addInvertToggle();
+        titleFlow.addElement(title);
 
-        TextFlow f2 = new TextFlow();
-        f2.addInvertToggle();
-        f2.addElement(txt2);
+        TextFlow detailFlow = new TextFlow();
+        detailFlow.addInvertToggle();
+        detailFlow.addElement(detail);
 
-        addItem(f1);
-        addItem(f2);
+        addItem(titleFlow);
+        addItem(detailFlow);
 
         // Runs after both flows are added, so the height covers both lines.
         recalcHeight();
 
-        kind = img1;
+        kind = icon;
 
-        // toString returns "txt1 txt2", joined with a single space.
-        label = new StringBuffer().append(txt1).append(" ").append(txt2).toString();
+        // toString returns "title detail", joined with a single space.
+        label = new StringBuffer().append(title).append(" ").append(detail).toString();
     }
 
     public final int getY()

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 
 public final class FolderMoveMenu extends CommandMenu implements CommandHandler {
-    private MailListItem folder;
+    private MailListItem mail;
 
-    public FolderMoveMenu(ItemListScreen list, MailListItem folder) {
+    public FolderMoveMenu(ItemListScreen list, MailListItem mail) {
         super(list, true);
 
-        this.folder = folder;
+        this.mail = mail;
         list.showPopup(this.commands, 0, -1, -1, this, 5, 32);
     }
 
@@ -17,6 +17,6 @@ public final class FolderMoveMenu extends CommandMenu implements CommandHandler 
 
         AppUsageStats.getInstance().recordEvent(4, "SUB_FOLD_MOVE_SELECTED");
 
-        MailList.getInstance().moveMail(this.folder, fid);
+        MailList.getInstance().moveMail(this.mail, fid);
     }
 }

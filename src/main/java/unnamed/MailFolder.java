@@ -7,14 +7,14 @@ package unnamed;
 public final class MailFolder extends TreeItem {
     public String id;
     public String displayName;
-    public String folderName;
+    public String folderType;
 
     public MailFolder(XmlElement item) {
         super(item);
         XmlElement x = item.findChild("x", "yandex:mail:folder");
         id = node;
         displayName = x.getAttribute("name");
-        folderName = x.getAttribute("type");
+        folderType = x.getAttribute("type");
     }
 
     protected final int getKind() {

@@ -32,7 +32,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   private boolean listEmpty = true;
   private static String savedFolderType = "";
   private static String savedFolderName = "";
-  private static String savedFolderQuery = "";
+  private static String savedFolderId = "";
   private int totalItems = 0;
   private boolean hasBackCommand = false;
   private int pendingAction;
@@ -186,9 +186,9 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   private void refreshMenuIcon() {
     AccountInfo info = AccountInfo.getInstance();
 
-    int hasSpamMode = info.unreadState;
+    int unreadState = info.unreadState;
     int icon = 0;
-    if (hasSpamMode != 0) {
+    if (unreadState != 0) {
       icon = 1;
     }
 
@@ -306,7 +306,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
 
   public final void setFolder(String id) {
     ItemListScreen.showToast(ResourceStrings.loadingMails);
-    AccountInfo.getInstance().setCurrentName(id);
+    AccountInfo.getInstance().setCurrentFolder(id);
     this.currentNode = id;
 
     loadPageAt(id, 1);
@@ -323,13 +323,13 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
 
     // The folder list is requested on every page load; the page itself is requested only while
     // currentNode is non-empty.
-    loadFirstPage();
+    loadFolderList();
     if ((this.currentNode != null) && (!this.currentNode.equals(""))) {
       loadPageAt(this.currentNode, pageNumber);
     }
   }
 
-  private void loadFirstPage() {
+  private void loadFolderList() {
     sendQuery("http://jabber.org/protocol/disco#items", "mail.ya.ru", "disco1", "", -1, true);
   }
 
@@ -373,8 +373,8 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     xmlElement.setAttribute("node", node);
     // A negative page omits the rsm set entirely.
     if (pageNumber > -1) {
-      XmlElement xmlElement2 = xmlElement.addChildNs("set", "yandex:mail:rsm");
-      xmlElement2.addChild("page", String.valueOf(pageNumber));
+      XmlElement rsmSet = xmlElement.addChildNs("set", "yandex:mail:rsm");
+      rsmSet.addChild("page", String.valueOf(pageNumber));
     }
     // The cache is read only when there is no connected account; while connected, requests always
     // go out. A hit is passed straight to compare as if it were a reply.
@@ -426,7 +426,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
           if (((item instanceof MailListItem)) && (((MailListItem) item).node.equals(deletedMailId))) {
             message = (MailListItem) item;
             uncountRead(message, this.currentNode);
-            AccountInfo.getInstance().decrementUnread(this.currentNode);
+            AccountInfo.getInstance().decrementTotal(this.currentNode);
             this.items.removeElementAt(i);
             break;
           }
@@ -472,14 +472,14 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
             String name = child.getName();
             if (name.equals("item")) {
               String node = child.getAttribute("node");
-              XmlElement robustCheck = child.findChild("x", "yandex:mail:folder");
-              if (robustCheck != null) {
+              XmlElement folderInfo = child.findChild("x", "yandex:mail:folder");
+              if (folderInfo != null) {
                 AccountInfo.getInstance().parseFolder(child, false);
 
-                // The first inbox seen while folderId is empty becomes the start folder. It is
+                // The first inbox seen while inboxId is empty becomes the start folder. It is
                 // saved in AppState and loaded at once.
-                if ((AccountInfo.getInstance().statusText.equals("")) && ("inbox".equals(robustCheck.getChildText("type")))) {
-                  AccountInfo.getInstance().statusText = node;
+                if ((AccountInfo.getInstance().inboxId.equals("")) && ("inbox".equals(folderInfo.getChildText("type")))) {
+                  AccountInfo.getInstance().inboxId = node;
                   AppState.instance.startFolder = node;
                   AppState.instance.save();
 
@@ -526,12 +526,12 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
 
           Vector newItems = new Vector();
           CounterItem loadMore;
-          // The top pager (70, selected) appears from page 2 onward. The bottom pager (71, not
-          // selected) appears while pages remain. moveUp and moveDown use selected to tell the two
+          // The top pager (70, atTop) appears from page 2 onward. The bottom pager (71, not
+          // atTop) appears while pages remain. moveUp and moveDown use atTop to tell the two
           // apart.
           if (page > 1) {
             loadMore = new CounterItem(70, ResourceStrings.loadMore, this.totalItems + " " + ResourceStrings.mailsGenitive);
-            loadMore.selected = true;
+            loadMore.atTop = true;
             newItems.addElement(loadMore);
           }
 
@@ -540,13 +540,12 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
           if (children != null) {
             Enumeration enumeration = children.elements();
             while (enumeration.hasMoreElements()) {
-              XmlElement item2 = (XmlElement) enumeration.nextElement();
-              String itemName = item2.getName();
-              if (itemName.equals("item") && item2.findChild("x", "yandex:mail") != null) {
-                MailListItem mail = new MailListItem(item2);
+              XmlElement entry = (XmlElement) enumeration.nextElement();
+              String itemName = entry.getName();
+              if (itemName.equals("item") && entry.findChild("x", "yandex:mail") != null) {
+                MailListItem mail = new MailListItem(entry);
                 // Rows in sent and draft folders get showRecipient set.
-                boolean showRecipient = (folderType.equals("sent")) || (folderType.equals("draft"));
-                mail.showRecipient = showRecipient;
+                mail.showRecipient = (folderType.equals("sent")) || (folderType.equals("draft"));
                 count++;
                 newItems.addElement(mail);
               }
@@ -565,7 +564,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
               left = this.totalItems;
             }
             loadMore = new CounterItem(71, ResourceStrings.loadMore, left + " " + ResourceStrings.mailsGenitive);
-            loadMore.selected = false;
+            loadMore.atTop = false;
             newItems.addElement(loadMore);
           }
 
@@ -605,7 +604,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
         // After a move, both the current page and the folder list are requested again.
         if (id.startsWith("move")) {
           loadPage(this.page);
-          loadFirstPage();
+          loadFolderList();
           return 1;
         }
       }
@@ -623,7 +622,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
           if (this.currentNode == null) {
             loadPage(1);
           } else {
-            loadFirstPage();
+            loadFolderList();
             loadPageAt(AppState.instance.startFolder, this.page);
           }
           return 1;
@@ -651,8 +650,8 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       while (enumeration.hasMoreElements()) {
         XmlElement item = (XmlElement) enumeration.nextElement();
         if (item.getName().equals("item")) {
-          XmlElement xmlElement2 = item.findChild("x", "yandex:mail");
-          if (xmlElement2 != null) {
+          XmlElement mailInfo = item.findChild("x", "yandex:mail");
+          if (mailInfo != null) {
             newItems.addElement(new MailListItem(item));
           }
         }
@@ -698,10 +697,10 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       }
       // If the mail is no longer in the list, only the folder list is requested again.
       if (!found) {
-        loadFirstPage();
+        loadFolderList();
       }
     } else if ((action.equals("tospam")) || (action.equals("anti_tospam"))) {
-      loadFirstPage();
+      loadFolderList();
       loadPage(1);
     }
     updateCommands(this.getCurrentItem() instanceof MailListItem);
@@ -796,7 +795,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       confirmAction(1);
     } else if (command == this.backCommand) {
       AppUsageStats.getInstance().recordEvent(4, "MAIL_GO_BACK_FROM_SEARCH");
-      setFolder(savedFolderQuery);
+      setFolder(savedFolderId);
       setBackCommandVisible(false);
     } else if (command == this.markCommand) {
       AppUsageStats.getInstance().recordEvent(4, "MAIL_MARK");
@@ -840,7 +839,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     if ((folder != null) && (!folder.type.equals("search"))) {
       savedFolderType = folder.type;
       savedFolderName = folder.name;
-      savedFolderQuery = folder.id;
+      savedFolderId = folder.id;
     }
     sendQuery("yandex:mail:search", "mail.ya.ru", "discosrch", "", -1, false);
   }
@@ -896,10 +895,10 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     Object item = getCurrentItem();
     if ((item != null) && ((item instanceof CounterItem))) {
       CounterItem pager = (CounterItem) item;
-      // Pressing up on the highlighted top pager (selected true) triggers it through the base
+      // Pressing up on the highlighted top pager (atTop true) triggers it through the base
       // selectItem, bypassing the override that opens mail. moveDown does the same for the bottom
-      // pager (selected false).
-      if ((pager.highlighted) && (pager.selected)) {
+      // pager (atTop false).
+      if ((pager.highlighted) && (pager.atTop)) {
         pager.highlighted = false;
         super.selectItem();
       }
@@ -907,23 +906,23 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
 
     super.moveUp();
     // Mail commands are hidden while the cursor rests on a pager row.
-    updateCommands(getFirstChildIsNotCounter());
+    updateCommands(isNotOnPager());
   }
 
   public final void moveDown() {
     Object item = this.getCurrentItem();
     if ((item != null) && ((item instanceof CounterItem))) {
       CounterItem pager = (CounterItem) item;
-      if ((pager.highlighted) && (!pager.selected)) {
+      if ((pager.highlighted) && (!pager.atTop)) {
         pager.highlighted = false;
         super.selectItem();
       }
     }
     super.moveDown();
-    updateCommands(this.getFirstChildIsNotCounter());
+    updateCommands(this.isNotOnPager());
   }
 
-  private boolean getFirstChildIsNotCounter() {
+  private boolean isNotOnPager() {
     boolean value = true;
     Pane item = (Pane) getCurrentItem();
     if ((item != null) && ((item instanceof CounterItem))) {
@@ -946,9 +945,9 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   public final Pane getSecondChild() {
     AccountInfo info = AccountInfo.getInstance();
 
-    int mode = info.unreadState;
+    int unreadState = info.unreadState;
     int icon = 0;
-    if (mode != 0) {
+    if (unreadState != 0) {
       icon = 1;
     }
 

@@ -726,7 +726,7 @@ public final class Preferences
                 MailFolder folder = (MailFolder) selected;
 
                 folderTitle = folder.displayName;
-                mailbox = folder.folderName;
+                mailbox = folder.folderType;
 
                 AccountInfo registry = AccountInfo.getInstance();
 
@@ -739,7 +739,7 @@ public final class Preferences
                     entry.starred = false;
 
                     registry.updateFolder(entry);
-                    registry.setCurrentName(entry.id);
+                    registry.setCurrentFolder(entry.id);
                 }
 
                 // Counts are zeroed so the header does not show the previous folder's numbers
@@ -760,7 +760,7 @@ public final class Preferences
         this.page = page;
         account = store;
         this.folderId = folderId;
-        AccountInfo.getInstance().setCurrentName(folderId);
+        AccountInfo.getInstance().setCurrentFolder(folderId);
         requestPage("http://jabber.org/protocol/disco#items",
                 "disco2",
                 this.page,

@@ -12,31 +12,31 @@ public final class SubscriptionMenuListener implements CommandHandler {
   private Command markUnreadCommand;
   private Command markSpamCommand;
   private Command markNotSpamCommand;
-  private MailListItem subscription;
+  private MailListItem mail;
 
-  public SubscriptionMenuListener(ItemListScreen screen, MailListItem subscription) {
+  public SubscriptionMenuListener(ItemListScreen screen, MailListItem mail) {
     super();
     this.markReadCommand = new Command(ResourceStrings.markRead, 1, 1);
     this.markUnreadCommand = new Command(ResourceStrings.markUnread, 1, 2);
     this.markSpamCommand = new Command(ResourceStrings.markAsSpam, 1, 3);
     this.markNotSpamCommand = new Command(ResourceStrings.markAsNotSpam, 1, 4);
-    this.subscription = subscription;
-    int mailFilter = AccountInfo.getInstance().getFolderKind();
+    this.mail = mail;
+    int folderKind = AccountInfo.getInstance().getFolderKind();
     Vector commands = new Vector(2);
     // Offers "read" or "unread" depending on the item's current state.
-    if (this.subscription.unread) {
+    if (this.mail.unread) {
       commands.addElement(this.markReadCommand);
     }
     else {
       commands.addElement(this.markUnreadCommand);
     }
 
-    // Filter 1 adds mark-as-spam and filter 2 adds mark-as-not-spam. Any other filter value leaves
+    // Folder kind 1 adds mark-as-spam and kind 2 adds mark-as-not-spam. Any other kind leaves
     // a single entry.
-    if(mailFilter == 1) {
+    if(folderKind == 1) {
       commands.addElement(this.markSpamCommand);
     }
-    else if (mailFilter == 2) {
+    else if (folderKind == 2) {
       commands.addElement(this.markNotSpamCommand);
     }
 
@@ -46,11 +46,11 @@ public final class SubscriptionMenuListener implements CommandHandler {
   public final void onCommand(Command command) {
     if (command == this.markReadCommand) {
       AppUsageStats.getInstance().recordEvent(4, "SUB_MARK_READ");
-      MailList.getInstance().markRead(this.subscription);
+      MailList.getInstance().markRead(this.mail);
     }
     else if(command == this.markUnreadCommand) {
       AppUsageStats.getInstance().recordEvent(4, "SUB_MARK_UNREAD");
-      MailList.getInstance().markUnread(this.subscription);
+      MailList.getInstance().markUnread(this.mail);
     }
     else if(command == this.markSpamCommand) {
       AppUsageStats.getInstance().recordEvent(4, "SUB_MARK_SPAM");
