@@ -16,14 +16,14 @@ import midlet.YaOnline;
  */
 public final class MailView extends ItemListScreen implements CommandListener, ItemComparator, Updatable {
 
-    private final Command writeToCommand = new Command(ResourceStrings.addressPicker, Command.ITEM, 1);
+    private final Command pickAddressCommand = new Command(ResourceStrings.addressPicker, Command.ITEM, 1);
     private final Command sendCommand = new Command(ResourceStrings.send, Command.OK, 2);
     private final Command saveDraftCommand = new Command(ResourceStrings.saveDraft, Command.SCREEN, 3);
     private final Command showAttachmentsCommand = new Command(ResourceStrings.attachmentList, Command.SCREEN, 1);
     private final Command replyCommand = new Command(ResourceStrings.reply, Command.SCREEN, 2);
     private final Command forwardCommand = new Command(ResourceStrings.forward, Command.SCREEN, 3);
-    private final Command showSubjectCommand = new Command(ResourceStrings.delete, Command.SCREEN, 4);
-    private final Command refreshCommand = new Command(ResourceStrings.back, Command.BACK, 101);
+    private final Command deleteCommand = new Command(ResourceStrings.delete, Command.SCREEN, 4);
+    private final Command backCommand = new Command(ResourceStrings.back, Command.BACK, 101);
     private FolderPickerScreen.PickerItem fromRow;
     private FolderPickerScreen.PickerItem toRow;
     private FolderPickerScreen.PickerItem subjectRow;
@@ -87,16 +87,16 @@ public final class MailView extends ItemListScreen implements CommandListener, I
         this.viewFlags = viewFlags;
         this.openAction = mode;
         updateTitle();
-        addMenuCommand(refreshCommand);
+        addMenuCommand(backCommand);
         setMenuListener(this);
         if (isDraft) {
             addMenuCommand(sendCommand);
             addMenuCommand(saveDraftCommand);
-            addMenuCommand(writeToCommand);
+            addMenuCommand(pickAddressCommand);
         } else {
             addMenuCommand(replyCommand);
             addMenuCommand(forwardCommand);
-            addMenuCommand(showSubjectCommand);
+            addMenuCommand(deleteCommand);
         }
         rows = new Vector();
         // With no display name the bare address is used; otherwise the result looks like
@@ -179,8 +179,8 @@ public final class MailView extends ItemListScreen implements CommandListener, I
             openForward(mailMessage, false);
             return;
         }
-        if (command == showSubjectCommand) {
-            showFullSubject();
+        if (command == deleteCommand) {
+            confirmDelete();
             return;
         }
         // Collects only attachments with no src from both lists and passes them to the upload
@@ -199,7 +199,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
             new AttachmentUploadScreen(vector);
             return;
         }
-        if (command == writeToCommand) {
+        if (command == pickAddressCommand) {
             try {
                 new FolderPickerScreen(toRow);
                 return;
@@ -221,7 +221,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
                 query.addChild("draft", null);
             }
             MainForm.getInstance().stanzaSender.send(request);
-        } else if (command == refreshCommand) {
+        } else if (command == backCommand) {
             // Leaving with the back command drops the attachment lists and repeatedly asks the VM
             // to collect garbage, with a short pause in between, so the decoded images can be
             // reclaimed.
@@ -230,7 +230,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
         GameCanvas.getInstance().setScreen(previousScreen);
     }
 
-    private void showFullSubject() {
+    private void confirmDelete() {
         String subject;
         // Subjects longer than 50 characters are cut to 50 and followed by "...", e.g. 60
         // characters become 53.
@@ -240,7 +240,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
 
     public final void onUnhandledKey(int keyCode) {
         if (keyCode == backKeyCode) {
-            showFullSubject();
+            confirmDelete();
             return;
         }
         super.onUnhandledKey(keyCode);
@@ -530,8 +530,8 @@ public final class MailView extends ItemListScreen implements CommandListener, I
     public final void selectItem() {
         FolderPickerScreen.PickerItem picker;
         if ((picker = (FolderPickerScreen.PickerItem) getCurrentItem()).isInteractive()) {
-            if (picker == bodyRow && selectedRow != -1 && selectedItem != -1) {
-                openLink(picker.getLinkUrl(selectedRow, selectedItem));
+            if (picker == bodyRow && selectedBlock != -1 && selectedLink != -1) {
+                openLink(picker.getLinkUrl(selectedBlock, selectedLink));
             }
             return;
         }
@@ -547,26 +547,26 @@ public final class MailView extends ItemListScreen implements CommandListener, I
         int currentRow = this.cursor;
         int rowTop = itemOffsets[currentRow] - scrollY;
         int[] found;
-        int candidateRow = (found = picker.findLinkPosition(selectedRow, selectedItem, direction))[0];
-        int candidateItem = found[1];
+        int candidateBlock = (found = picker.findLinkPosition(selectedBlock, selectedLink, direction))[0];
+        int candidateLink = found[1];
         int candidateOffset = found[2];
         // A candidate outside the visible area is dropped and the current selection kept.
         if (viewportHeight - rowTop <= candidateOffset || rowTop + candidateOffset <= 0) {
-            candidateRow = selectedRow;
-            candidateItem = selectedItem;
+            candidateBlock = selectedBlock;
+            candidateLink = selectedLink;
             candidateOffset = selectedOffset;
         }
-        if (picker == bodyRow && (selectedRow != candidateRow || selectedItem != candidateItem)) {
+        if (picker == bodyRow && (selectedBlock != candidateBlock || selectedLink != candidateLink)) {
             picker.clearSelection();
             Object marker = null;
-            if (candidateRow != -1 && viewportHeight - rowTop > candidateOffset && rowTop + candidateOffset > 0) {
-                picker.unlinkBefore(candidateRow, candidateItem);
+            if (candidateBlock != -1 && viewportHeight - rowTop > candidateOffset && rowTop + candidateOffset > 0) {
+                picker.unlinkBefore(candidateBlock, candidateLink);
                 TextFlow block;
-                if ((block = picker.getBlock(candidateRow)) != null) {
-                    selectedRow = candidateRow;
-                    selectedItem = candidateItem;
+                if ((block = picker.getBlock(candidateBlock)) != null) {
+                    selectedBlock = candidateBlock;
+                    selectedLink = candidateLink;
                     selectedOffset = candidateOffset;
-                    block.setHighlight(selectedItem);
+                    block.setHighlight(selectedLink);
                     return true;
                 }
             }
@@ -656,34 +656,34 @@ public final class MailView extends ItemListScreen implements CommandListener, I
     }
 
     /**
-     * When called from an async load (z true) the new screen returns to this view's parent rather
-     * than to this view.
+     * When called from an async load (afterLoad true) the new screen returns to this view's parent
+     * rather than to this view.
      */
-    private void openReply(MailListItem message, boolean z) {
+    private void openReply(MailListItem message, boolean afterLoad) {
         MailListItem reply;
         (reply = new MailListItem("")).setSender(AppState.account.getNickname(), AppState.account.getBareJid());
         reply.to = message.from;
         reply.name = new StringBuffer().append("RE: ").append(message.name).toString();
         reply.body = new StringBuffer().append(quoteHeader(message)).append(quoteLines(stripTags(message.body))).toString();
-        open(reply, true, z ? previousScreen : this, 0, 0);
+        open(reply, true, afterLoad ? previousScreen : this, 0, 0);
     }
 
-    private void openForward(MailListItem message, boolean z) {
+    private void openForward(MailListItem message, boolean afterLoad) {
         MailListItem forward;
         (forward = new MailListItem("")).setSender(AppState.account.getNickname(), AppState.account.getBareJid());
         forward.to = "";
         forward.name = new StringBuffer().append("Fwd: ").append(message.name).toString();
         forward.body = new StringBuffer().append(quoteHeader(message)).append(stripTags(message.body)).toString();
-        open(forward, true, z ? previousScreen : this, 0, 0);
+        open(forward, true, afterLoad ? previousScreen : this, 0, 0);
     }
 
-    private void openDraft(MailListItem message, boolean z) {
+    private void openDraft(MailListItem message, boolean afterLoad) {
         MailListItem draft;
         (draft = new MailListItem("")).setSender(AppState.account.getNickname(), AppState.account.getBareJid());
         draft.to = message.to;
         draft.name = message.name;
         draft.body = stripTags(message.body);
-        open(draft, true, z ? previousScreen : this, 0, 0);
+        open(draft, true, afterLoad ? previousScreen : this, 0, 0);
     }
 
     public static void composeTo(String to) {
@@ -780,7 +780,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
     private int pageIndex = -1;
     private int pageCount = -1;
     private int openAction = 0;
-    private int selectedRow = -1;
-    private int selectedItem = -1;
+    private int selectedBlock = -1;
+    private int selectedLink = -1;
     private int selectedOffset = -1;
 }

@@ -32,7 +32,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
     private static boolean initialized = false;
     private static MailListItem lastMessage;
     private static boolean lastComposeMode;
-    private static int lastViewMode;
+    private static int lastMode;
     
     private TextItem fromItem;
     private TextItem toItem;
@@ -41,14 +41,14 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
     
     private MailListItem message;
     
-    private Command openCommand = new Command(ResourceStrings.addressPicker, Command.ITEM, 1);
+    private Command pickAddressCommand = new Command(ResourceStrings.addressPicker, Command.ITEM, 1);
     private Command sendCommand = new Command(ResourceStrings.send, Command.OK, 2);
     private Command saveDraftCommand = new Command(ResourceStrings.saveDraft, Command.SCREEN, 3);
     private Command attachmentsCommand = new Command(ResourceStrings.attachmentList, Command.SCREEN, 1);
     private Command replyCommand = new Command(ResourceStrings.reply, Command.SCREEN, 2);
     private Command forwardCommand = new Command(ResourceStrings.forward, Command.SCREEN, 3);
     private Command deleteCommand = new Command(ResourceStrings.delete, Command.SCREEN, 4);
-    private Command reloadCommand = new Command(ResourceStrings.close, Command.BACK, 101);
+    private Command closeCommand = new Command(ResourceStrings.close, Command.BACK, 101);
     
     private boolean composeMode;
     /**
@@ -71,9 +71,9 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
      * Current link selection in the body: line index, column within that line, and the line's
      * vertical offset inside the item. -1 means no link is selected.
      */
-    private int selectedItem = -1;
+    private int selectedLineIndex = -1;
     private int selectedPosition = -1;
-    private int selectedOffset2 = -1;
+    private int selectedLineOffset = -1;
 
     public static synchronized MessageView getInstance() {
         return instance;
@@ -86,7 +86,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
      */
     public static synchronized MessageView open(MailListItem message, boolean composeMode, InputListener previousScreen, int viewFlags, int mode) {
         try {
-            if (initialized && lastMessage == message && lastComposeMode == composeMode && instance != null && lastViewMode == mode) {
+            if (initialized && lastMessage == message && lastComposeMode == composeMode && instance != null && lastMode == mode) {
                 instance.previousScreen = previousScreen;
                 GameCanvas.getInstance().setScreen(instance);
                 ItemListScreen.repaintScreen();
@@ -94,7 +94,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                 initialized = true;
                 lastMessage = message;
                 lastComposeMode = composeMode;
-                lastViewMode = mode;
+                lastMode = mode;
                 instance = new MessageView(message, composeMode, previousScreen, viewFlags, mode);
             }
         } catch (Exception e) { }
@@ -119,13 +119,13 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
         
         updateHeader();
         
-        addMenuCommand(reloadCommand);
+        addMenuCommand(closeCommand);
         setMenuListener(this);
         
         if (composeMode) {
             addMenuCommand(sendCommand);
             addMenuCommand(saveDraftCommand);
-            addMenuCommand(openCommand);
+            addMenuCommand(pickAddressCommand);
         } else {
             addMenuCommand(replyCommand);
             addMenuCommand(forwardCommand);
@@ -280,7 +280,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
             
             new AttachSender(allAttachments);
             return;
-        } else if (c == openCommand) {
+        } else if (c == pickAddressCommand) {
             try {
                 new ItemSelectForm(toItem);
             } catch (Exception e) {
@@ -310,7 +310,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
             }
             
             MainForm.getInstance().stanzaSender.send(stz);
-        } else if (c == reloadCommand) {
+        } else if (c == closeCommand) {
             releaseMemory();
         }
         
@@ -514,17 +514,17 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
         } else if (mode == 2) {
             replyTo(message, true);
         } else if (mode == 3) {
-            MailListItem reply = null;
+            MailListItem draft = null;
             
-            reply = new MailListItem(message.node);
-            reply.setSender(AppState.account.getNickname(), AppState.account.getBareJid());
-            reply.to = message.to;
-            reply.name = message.name;
-            reply.body = StringUtils.stripHtml(message.body);
+            draft = new MailListItem(message.node);
+            draft.setSender(AppState.account.getNickname(), AppState.account.getBareJid());
+            draft.to = message.to;
+            draft.name = message.name;
+            draft.body = StringUtils.stripHtml(message.body);
             
             // Mode 3 makes a draft from this message, addressed to the same recipient and keeping
             // its node, with HTML removed from the body.
-            open(reply, true, previousScreen, 0, 0);
+            open(draft, true, previousScreen, 0, 0);
         }
         
         showToast(null);
@@ -848,11 +848,11 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
         TextItem item = (TextItem)getCurrentItem();
         
         if (!item.wrap) {
-            if (item == bodyItem && selectedItem != -1 && selectedPosition != -1) {
+            if (item == bodyItem && selectedLineIndex != -1 && selectedPosition != -1) {
                 String url = "";
                 
-                if (selectedItem != -1 && selectedPosition != -1) {
-                    TextFlow line = (TextFlow)item.items.elementAt(selectedItem);
+                if (selectedLineIndex != -1 && selectedPosition != -1) {
+                    TextFlow line = (TextFlow)item.items.elementAt(selectedLineIndex);
 
                     for (int j = selectedPosition; j < line.size(); j++) {
                         Object o = line.elementAt(j);
@@ -882,7 +882,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
      * column} pairs. Returns true only when a link in the body gets selected, so the caller can
      * fall back to normal scrolling.
      */
-    private boolean moveCursorBy(int direction) {
+    private boolean moveLinkSelection(int direction) {
         boolean result = false;
 
         TextItem item = (TextItem)getCurrentItem();
@@ -890,32 +890,32 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
         int cursorPos = cursor;
         int posDiff = itemOffsets[cursorPos] - scrollY;
 
-        int possibleLine = selectedItem;
+        int possibleLine = selectedLineIndex;
         int possibleColumn = selectedPosition;
         int scrollPos = 0;
 
         // With nothing selected, either direction starts at the first link.
         if (possibleLine == -1 && possibleColumn == -1) {
-            Integer[] result2;
+            Integer[] position;
             
             if (!item.linkPositions.isEmpty()) {
-                result2 = (Integer[])item.linkPositions.elementAt(0);
-                possibleLine = result2[0].intValue();
-                possibleColumn = result2[1].intValue();
+                position = (Integer[])item.linkPositions.elementAt(0);
+                possibleLine = position[0].intValue();
+                possibleColumn = position[1].intValue();
             }
         } else {
             boolean found = false;
-            Integer[] result2;
+            Integer[] position;
             
             if (direction == 1) {
                 for (int i = 0; i < item.linkPositions.size(); i++) {
-                    result2 = (Integer[])item.linkPositions.elementAt(i);
+                    position = (Integer[])item.linkPositions.elementAt(i);
                         
-                    if (result2[0].intValue() == possibleLine && result2[1].intValue() == possibleColumn) {
+                    if (position[0].intValue() == possibleLine && position[1].intValue() == possibleColumn) {
                         if (i < item.linkPositions.size() - 1) {
-                            result2 = (Integer[])item.linkPositions.elementAt(i + 1);
-                            possibleLine = result2[0].intValue();
-                            possibleColumn = result2[1].intValue();
+                            position = (Integer[])item.linkPositions.elementAt(i + 1);
+                            possibleLine = position[0].intValue();
+                            possibleColumn = position[1].intValue();
                         }
                             
                         found = true;
@@ -927,20 +927,20 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                 // the last link the selection stays where it is.
                 if (!found) {
                     if (!item.linkPositions.isEmpty()) {
-                        result2 = (Integer[])item.linkPositions.elementAt(0);
-                        possibleLine = result2[0].intValue();
-                        possibleColumn = result2[1].intValue();
+                        position = (Integer[])item.linkPositions.elementAt(0);
+                        possibleLine = position[0].intValue();
+                        possibleColumn = position[1].intValue();
                     }
                 }
             } else if (direction == 0) {
                 for (int i = item.linkPositions.size() - 1; i >= 0; i--) {
-                    result2 = (Integer[])item.linkPositions.elementAt(i);
+                    position = (Integer[])item.linkPositions.elementAt(i);
                         
-                    if (result2[0].intValue() == possibleLine && result2[1].intValue() == possibleColumn) {
+                    if (position[0].intValue() == possibleLine && position[1].intValue() == possibleColumn) {
                         if (i > 0) {
-                            result2 = (Integer[])item.linkPositions.elementAt(i - 1);
-                            possibleLine = result2[0].intValue();
-                            possibleColumn = result2[1].intValue();
+                            position = (Integer[])item.linkPositions.elementAt(i - 1);
+                            possibleLine = position[0].intValue();
+                            possibleColumn = position[1].intValue();
                         }
                             
                         break;
@@ -975,13 +975,13 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
             // A target outside the visible area brings back the previous selection, so the key
             // scrolls instead.
             if (selectionHeight - posDiff <= scrollPos || posDiff + scrollPos <= 0) {
-                possibleLine = selectedItem;
+                possibleLine = selectedLineIndex;
                 possibleColumn = selectedPosition;
-                scrollPos = selectedOffset2;
+                scrollPos = selectedLineOffset;
             }
 
             // All highlights are cleared before the new link is marked.
-            if (item == bodyItem && (selectedItem != possibleLine || selectedPosition != possibleColumn)) {
+            if (item == bodyItem && (selectedLineIndex != possibleLine || selectedPosition != possibleColumn)) {
                 for (int i = 0; i < item.items.size(); i++) {
                     TextFlow line = (TextFlow)item.items.elementAt(i);
 
@@ -991,7 +991,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                 if (possibleLine != -1 && selectionHeight - posDiff > scrollPos && posDiff + scrollPos > 0) {
                     int position = possibleColumn;
                     int lineIndex = possibleLine;
-                    boolean targetBlock = false;
+                    boolean reachedLink = false;
                     
                     // highlight the bold run that precedes the selected link, back to the previous link
                     outer:
@@ -999,10 +999,10 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                         TextFlow line = (TextFlow)item.items.elementAt(i);
                         int start = (i == lineIndex) ? position - 1 : line.size() - 1;
 
-                        boolean truth = false;
+                        boolean highlighting = false;
 
                         for (int j = start; j >= 0; j--) {
-                            if (targetBlock)
+                            if (reachedLink)
                                 break outer;
 
                             Object o = line.elementAt(j);
@@ -1013,12 +1013,12 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                                 // 0x09 tags switch highlighting on and off while walking back.
                                 // Reaching the previous link tag (0x0A) ends the walk.
                                 if ((tag & 0xff000000) == 0x09000000)
-                                    truth = !truth;
+                                    highlighting = !highlighting;
                                 else if ((tag & 0xff000000) == 0x0A000000)
-                                    targetBlock = true;
+                                    reachedLink = true;
                             }
 
-                            if (truth) {
+                            if (highlighting) {
                                 line.setHighlight(j);
                             }
                         }
@@ -1027,9 +1027,9 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                     TextFlow selectedLine = (TextFlow)((CompositeItem)item).items.elementAt(possibleLine);
                     
                     if (selectedLine != null) {
-                        selectedItem = possibleLine;
+                        selectedLineIndex = possibleLine;
                         selectedPosition = possibleColumn;
-                        selectedOffset2 = scrollPos;
+                        selectedLineOffset = scrollPos;
 
                         selectedLine.setHighlight(selectedPosition);
                         result = true;
@@ -1045,7 +1045,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
      */
     public final boolean scrollDownWithinItem() {
         try {
-            if (moveCursorBy(1)) return true;
+            if (moveLinkSelection(1)) return true;
 
             return super.scrollDownWithinItem();
         } catch (Exception npe) {
@@ -1055,7 +1055,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
 
     public final boolean scrollUpWithinItem() {
         try {
-            if (moveCursorBy(0)) return true;
+            if (moveLinkSelection(0)) return true;
 
             return super.scrollUpWithinItem();
         } catch (Exception npe) {
@@ -1067,18 +1067,18 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
      * Puts ">" before every line. "a\nb" gives ">a\n>b"; "" gives ">".
      */
     private static String quoteLines(String body) {
-        StringBuffer stripped = new StringBuffer();
-        stripped.append(">");
+        StringBuffer quoted = new StringBuffer();
+        quoted.append(">");
         for (int i = 0; i < body.length(); i++) {
             char ch = body.charAt(i);
             if (ch == '\n') {
-                stripped.append(ch);
-                stripped.append(">");
+                quoted.append(ch);
+                quoted.append(">");
             } else {
-                stripped.append(ch);
+                quoted.append(ch);
             }
         }
-        return stripped.toString();
+        return quoted.toString();
     }
 
     private static String buildHeader(MailListItem message) {
@@ -1103,10 +1103,10 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
     }
     
     /**
-     * old is true when called from a loading view in mode 1 or 2. The new compose view then
+     * afterLoad is true when called from a loading view in mode 1 or 2. The new compose view then
      * returns to that view's previous screen rather than to the loading view.
      */
-    private void replyTo(MailListItem msg, boolean old) {
+    private void replyTo(MailListItem msg, boolean afterLoad) {
         MailListItem reply = null;
         
         reply = new MailListItem("");
@@ -1115,67 +1115,67 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
         reply.name = pickPrefixed(msg.name, REPLY_PREFIXES, FORWARD_PREFIXES);
         reply.body = new StringBuffer().append(buildHeader(msg)).append(quoteLines(StringUtils.stripHtml(msg.body))).toString();
         
-        open(reply, true, old ? previousScreen : this, 0, 0);
+        open(reply, true, afterLoad ? previousScreen : this, 0, 0);
     }
     
-    private void forwardTo(MailListItem msg, boolean old) {
-        MailListItem reply = null;
+    private void forwardTo(MailListItem msg, boolean afterLoad) {
+        MailListItem forward = null;
         
-        reply = new MailListItem("");
-        reply.setSender(AppState.account.getNickname(), AppState.account.getBareJid());
-        reply.to = "";
-        reply.name = pickPrefixed(msg.name, FORWARD_PREFIXES, REPLY_PREFIXES);
-        reply.body = new StringBuffer().append(buildHeader(msg)).append(StringUtils.stripHtml(msg.body)).toString();
+        forward = new MailListItem("");
+        forward.setSender(AppState.account.getNickname(), AppState.account.getBareJid());
+        forward.to = "";
+        forward.name = pickPrefixed(msg.name, FORWARD_PREFIXES, REPLY_PREFIXES);
+        forward.body = new StringBuffer().append(buildHeader(msg)).append(StringUtils.stripHtml(msg.body)).toString();
         
-        open(reply, true, old ? previousScreen : this, 0, 0);
+        open(forward, true, afterLoad ? previousScreen : this, 0, 0);
     }
 
     public static void composeTo(String email) {
-        MailListItem reply = null;
+        MailListItem mail = null;
 
-        reply = new MailListItem("");
-        reply.setSender(AppState.account.getNickname(), AppState.account.getBareJid());
-        reply.to = email;
-        reply.name = "";
-        reply.body = null;
+        mail = new MailListItem("");
+        mail.setSender(AppState.account.getNickname(), AppState.account.getBareJid());
+        mail.to = email;
+        mail.name = "";
+        mail.body = null;
 
-        MessageView.open(reply, true, GameCanvas.getInstance().getScreen(), 0, 0);
+        MessageView.open(mail, true, GameCanvas.getInstance().getScreen(), 0, 0);
     }
     
     /**
-     * Case-insensitive. For a reply, "Fwd: x" becomes "Re: x", "RE: x" stays, and "x" becomes "Re:
+     * Case-insensitive. For a mail, "Fwd: x" becomes "Re: x", "RE: x" stays, and "x" becomes "Re:
      * x". A null subject gives only the prefix, with no trailing space.
      */
-    private static String pickPrefixed(String raw, String[] existing, String[] compact) {
+    private static String pickPrefixed(String raw, String[] wanted, String[] opposite) {
         if (raw == null)
-            return existing[0];
+            return wanted[0];
         
         // an opposite prefix is replaced with the wanted one
-        for (int i = 0; i < compact.length; i++) {
-            if (raw.length() >= compact[i].length()
-                && raw.substring(0, compact[i].length())
-                    .toLowerCase().equals(compact[i].toLowerCase())) {
-                String rest = raw.substring(compact[i].length());
+        for (int i = 0; i < opposite.length; i++) {
+            if (raw.length() >= opposite[i].length()
+                && raw.substring(0, opposite[i].length())
+                    .toLowerCase().equals(opposite[i].toLowerCase())) {
+                String rest = raw.substring(opposite[i].length());
                 if (rest.startsWith(" ")) rest = rest.substring(1);
 
                 return new StringBuffer()
-                        .append(existing[0]).append(" ")
+                        .append(wanted[0]).append(" ")
                         .append(rest)
                         .toString();
             }
         }
         
         // already carries a wanted prefix
-        for (int i = 0; i < existing.length; i++) {
-            if (raw.length() >= existing[i].length()
-                    && raw.substring(0, existing[i].length())
-                        .toLowerCase().equals(existing[i].toLowerCase())) {
+        for (int i = 0; i < wanted.length; i++) {
+            if (raw.length() >= wanted[i].length()
+                    && raw.substring(0, wanted[i].length())
+                        .toLowerCase().equals(wanted[i].toLowerCase())) {
                 return raw;
             }
         }
         
         // other subject, first prefix must be added
-        return new StringBuffer().append(existing[0]).append(" ").append(raw).toString();
+        return new StringBuffer().append(wanted[0]).append(" ").append(raw).toString();
     }
 
     public static void openUrl(String url) {

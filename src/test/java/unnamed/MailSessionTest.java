@@ -199,7 +199,7 @@ public class MailSessionTest {
 
     /** The target of the link selected in the body ("" when none). */
     private static String link(MessageView view) throws Exception {
-        int line = ((Integer) MidletRunner.field(view, "selectedItem")).intValue();
+        int line = ((Integer) MidletRunner.field(view, "selectedLineIndex")).intValue();
         if (line < 0) {
             return "";
         }
@@ -282,7 +282,7 @@ public class MailSessionTest {
         command(compose("", "Nobody"), "sendCommand");
         MidletRunner.press(Canvas.KEY_NUM4);
         MessageView view = compose("", "To myself");
-        command(view, "openCommand"); // the address picker lists peer; the test's own address is typed
+        command(view, "pickAddressCommand"); // the address picker lists peer; the test's own address is typed
         MidletRunner.waitForScreen(ItemSelectForm.class);
         MidletRunner.press(MidletRunner.key(Canvas.FIRE));
         assertEquals("peer@ya.ru", ((TextItem) view.getItem(1)).label);
@@ -542,7 +542,7 @@ public class MailSessionTest {
         list.selectItem();
         view = waitForBody("The report is attached.");
         // closed and opened again, the mail still offers its attachments
-        command(view, "reloadCommand");
+        command(view, "closeCommand");
         select("Report attached");
         list.selectItem();
         view = waitForBody("The report is attached.");
