@@ -168,7 +168,7 @@ public final class Account {
         return nickname;
     }
 
-    public final AccountInfo2 createConnection() {
+    public final XmppConnection createConnection() {
         StringBuffer url = new StringBuffer();
         if (host != null) {
             if (host.length() > 0) {
@@ -180,7 +180,7 @@ public final class Account {
         url.append(':');
         url.append(useSsl ? port + 1 : port);
         url.insert(0, useSsl ? "ssl://" : "socket://");
-        return new AccountInfo2(this, url.toString());
+        return new XmppConnection(this, url.toString());
     }
 
     private String getHttpPollUrl() {

@@ -64,8 +64,8 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
   /**
    * Returns null unless a connection exists and is connected; sendQuery treats null as offline.
    */
-  private static AccountInfo2 getAccount() {
-    AccountInfo2 account = MainForm.getInstance().connection;
+  private static XmppConnection getAccount() {
+    XmppConnection account = MainForm.getInstance().connection;
     if (account == null) {
       return null;
     }
@@ -379,7 +379,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     // The cache is read only when there is no connected account; while connected, requests always
     // go out. A hit is passed straight to compare as if it were a reply.
     if (useCache) {
-      AccountInfo2 account = getAccount();
+      XmppConnection account = getAccount();
       if (account == null) {
         new StringBuffer().append("Reading cache ").append(namespace).append(" p=").append(pageNumber);
         XmlElement cached = (XmlElement) MessageCache.getInstance().get(buildCacheKey(iq, pageNumber));

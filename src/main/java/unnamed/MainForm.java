@@ -15,7 +15,7 @@ import midlet.YaOnline;
 
 public final class MainForm extends ItemListScreen implements CommandListener, Runnable, PaneContainer {
 	private EmailAddress myJid;
-	public AccountInfo2 connection;
+	public XmppConnection connection;
 	/** Takes stanzas whether or not a connection is up; they go out once a session is ready. */
 	public final StanzaSink stanzaSender = StanzaDispatcher.getInstance();
 	public int unreadCount;

@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public final class PingTask extends TimerTask {
-  private final AccountInfo2 connection;
+  private final XmppConnection connection;
   Timer timer;
   private int type;
 
@@ -12,7 +12,7 @@ public final class PingTask extends TimerTask {
    * Runs on its own Timer at a fixed period, first after one full interval; 30 seconds gives 30000
    * ms.
    */
-  public PingTask(AccountInfo2 connection, int intervalSeconds, int type) {
+  public PingTask(XmppConnection connection, int intervalSeconds, int type) {
     super();
     this.connection = connection;
     this.timer = new Timer();
@@ -23,7 +23,7 @@ public final class PingTask extends TimerTask {
 
   public final void run() {
     try {
-      AccountInfo2 connection = this.connection;
+      XmppConnection connection = this.connection;
       int type = this.type;
       switch(type) {
         case 1: {

@@ -57,8 +57,8 @@ public final class Preferences
     /**
      * Returns the updater's account only while it reports connected, otherwise null.
      */
-    private static AccountInfo2 connectedAccount() {
-        AccountInfo2 info;
+    private static XmppConnection connectedAccount() {
+        XmppConnection info;
 
         if ((info = MainForm.getInstance().connection) == null) {
             return null;

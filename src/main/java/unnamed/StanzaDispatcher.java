@@ -15,7 +15,7 @@ public final class StanzaDispatcher implements Runnable, StanzaSink {
     private Vector outbox;
     boolean running;
     public boolean ready;
-    public AccountInfo2 sink;
+    public XmppConnection sink;
     private static StanzaDispatcher instance;
     private int tickCount;
     private final XmlElement tickStanza;
@@ -163,7 +163,7 @@ public final class StanzaDispatcher implements Runnable, StanzaSink {
     }
 
     /** Hands the dispatcher its connection and starts the worker unless it is running. */
-    public final void connect(AccountInfo2 sink) {
+    public final void connect(XmppConnection sink) {
         this.sink = sink;
         if (!this.running) {
             this.running = true;

@@ -45,7 +45,7 @@ public class LoginTest {
     }
 
     /** Waits until a session other than the given one is up and the contact list holds peer in "Friends". */
-    static void waitForSession(final AccountInfo2 old) {
+    static void waitForSession(final XmppConnection old) {
         final MainForm form = MainForm.getInstance();
         MidletRunner.waitFor("roster shown", new MidletRunner.Condition() {
             public boolean holds() {
@@ -97,7 +97,7 @@ public class LoginTest {
         waitForSession(null);
 
         // Log out and in again from the account form (Settings, Connection).
-        AccountInfo2 first = MainForm.getInstance().connection;
+        XmppConnection first = MainForm.getInstance().connection;
         MidletRunner.choose(ResourceStrings.settings);
         MidletRunner.press(MidletRunner.key(Canvas.FIRE)); // Connection
         MidletRunner.waitForScreen(LoginForm.class);

@@ -445,7 +445,7 @@ public class MailSessionTest {
                 }
             });
         }
-        AccountInfo2 connection = MainForm.getInstance().connection;
+        XmppConnection connection = MainForm.getInstance().connection;
         connection.connected = false;
         MessageView view;
         try {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The XMPP session against Debian's prosody (stubs/prosody/start.sh, started here if not running;
- * run with -Djdk.net.hosts.file=stubs/hosts): MainForm logs in through AccountInfo2, and a second
+ * run with -Djdk.net.hosts.file=stubs/hosts): MainForm logs in through XmppConnection, and a second
  * raw client, peer@ya.ru, sends the queries the program must answer.
  */
 public class XmppSessionTest {
@@ -51,7 +51,7 @@ public class XmppSessionTest {
         assertTrue(bounce, bounce.contains("type='error'") && bounce.contains("feature-not-implemented"));
 
         // The server goes down and comes back: the program logs in again by itself.
-        final AccountInfo2 lost = form.connection;
+        final XmppConnection lost = form.connection;
         MidletRunner.stopProsody();
         startServer();
         MidletRunner.waitFor("reconnected", new MidletRunner.Condition() {

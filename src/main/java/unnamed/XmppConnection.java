@@ -11,7 +11,7 @@ import javax.microedition.io.StreamConnection;
  * resource binding and session. Top-level stanzas read by the reader thread go to the
  * StanzaDispatcher inbox once the stream is negotiated.
  */
-public final class AccountInfo2 extends XmlBuilder implements Runnable, StanzaSink {
+public final class XmppConnection extends XmlBuilder implements Runnable, StanzaSink {
     private final Account account;
     private final String url;
     private SocketStream stream;
@@ -26,7 +26,7 @@ public final class AccountInfo2 extends XmlBuilder implements Runnable, StanzaSi
     /** Set only when the server refused the credentials. */
     public ErrorInfo authError;
 
-    public AccountInfo2(Account account, String url) {
+    public XmppConnection(Account account, String url) {
         this.account = account;
         this.url = url;
     }
