@@ -50,7 +50,7 @@ public final class CommandRouter {
         } else if (command == statusCommand) {
             new StatusMenu(screen, false);
         } else if (command == additionalCommand) {
-            new ContactMenu2(screen);
+            new AdditionalMenu(screen);
         } else if (command == windowsCommand) {
             new FolderListScreen();
         } else if (command == settingsCommand) {

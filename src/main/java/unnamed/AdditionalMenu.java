@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 /**
  * Подменю.
  */
-public final class ContactMenu2 implements CommandHandler, TextChangeListener {
+public final class AdditionalMenu implements CommandHandler, TextChangeListener {
     private Command addContactCommand = new Command(ResourceStrings.newContact, Command.SCREEN, 1);
     private Command moodCommand = new Command(ResourceStrings.changeMood, Command.SCREEN, 3);
     private Command searchCommand = new Command(ResourceStrings.findMail, Command.SCREEN, 2);
@@ -17,7 +17,7 @@ public final class ContactMenu2 implements CommandHandler, TextChangeListener {
      * The first entry depends on the parent: MainForm gets the add-contact command and any other
      * screen gets mail search. The mood command is always second.
      */
-    public ContactMenu2(ItemListScreen parent) {
+    public AdditionalMenu(ItemListScreen parent) {
         int itemsToDisplay = 2;
 
         Vector cs = new Vector(itemsToDisplay);
