@@ -71,7 +71,7 @@ public final class SocketStream
         return;
     }
 
-    public final void close2()
+    public final void close()
     {
         try
         {
@@ -84,7 +84,7 @@ public final class SocketStream
         }
         catch(Exception e) { }
         // Streams are closed first with errors ignored. The connection closes on its own thread,
-        // so close2 doesn't wait for it.
+        // so close doesn't wait for it.
         new Thread(this).start();
     }
 

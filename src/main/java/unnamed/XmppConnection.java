@@ -89,7 +89,7 @@ public final class XmppConnection extends XmlBuilder implements Runnable, Stanza
         } catch (Exception ignored) {
         }
         if (this.stream != null) {
-            this.stream.close2();
+            this.stream.close();
         }
     }
 
