@@ -4,9 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -25,12 +22,12 @@ public final class SocketStream
             AppSettings.getInstance();
             SocketConnection sc = (SocketConnection)c;
             // keep-alive on, linger 60 seconds
-            sc.setSocketOption((byte)2, 1);
-            sc.setSocketOption((byte)1, 60);
+            sc.setSocketOption(SocketConnection.KEEPALIVE, 1);
+            sc.setSocketOption(SocketConnection.LINGER, 60);
         }
         catch(Exception e) { }
-        input = ((InputConnection) connection).openInputStream();
-        output = ((OutputConnection) connection).openOutputStream();
+        input = connection.openInputStream();
+        output = connection.openOutputStream();
     }
 
     public final void send(StringBuffer stringBuffer)
@@ -92,7 +89,7 @@ public final class SocketStream
     {
         try
         {
-            ((Connection) connection).close();
+            connection.close();
         }
         catch(Exception e) { }
     }
