@@ -36,12 +36,12 @@ public final class SocketStream
         // Locking output keeps concurrent sends from interleaving their bytes.
         synchronized(output)
         {
-        	StringBuffer logStr = StringUtils.toUtf8(stringBuffer);
+        	StringBuffer utf8Buffer = StringUtils.toUtf8(stringBuffer);
         	int byteLength;
             // Each char of the UTF-8 buffer is cast to a byte, keeping its low 8 bits.
-            byte byteData[] = new byte[byteLength = logStr.length()];
+            byte byteData[] = new byte[byteLength = utf8Buffer.length()];
             for(int i = 0; i < byteLength; i++)
-                byteData[i] = (byte)logStr.charAt(i);
+                byteData[i] = (byte)utf8Buffer.charAt(i);
 
             output.write(byteData);
             // For a deflating stream the deflater totals are cumulative. Deltas are taken against
