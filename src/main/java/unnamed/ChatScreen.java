@@ -16,7 +16,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     public BaseEntry chat;
 
     // contact panel
-    private ListRow2 contactMenu;
+    private ListRow2 contactRow;
 
     // chat commands
     private Command subscribeCommand = new Command(ResourceStrings.authorize, Command.SCREEN, 2);
@@ -45,7 +45,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     public int pendingAction = 0;
 
     /**
-     * Order matters: setChat must run first, since the title row and contactMenu both read the
+     * Order matters: setChat must run first, since the title row and contactRow both read the
      * chat. The screen is shown before the saved cursor is restored, and only then is it added to
      * the ring and marked as the active chat.
      */
@@ -188,7 +188,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
             AppUsageStats.getInstance().recordEvent(4, "CHAT_CLEAR_MSG");
             // This does not clear anything itself. It asks for confirmation, and the actual
             // clearing happens in refresh2 under pendingAction 1.
-            sendAutoRequest();
+            confirmClearHistory();
         } else if (command == insertCharCommand) {
             AppUsageStats.getInstance().recordEvent(4, "CHAT_INS_CHAR");
             insertChar();
@@ -305,11 +305,11 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         super.onUnhandledKey(keyCode);
 
         if(keyCode == ItemListScreen.backKeyCode) {
-            sendAutoRequest();
+            confirmClearHistory();
         }
     }
 
-    private void sendAutoRequest() {
+    private void confirmClearHistory() {
         // An empty list shows no confirmation dialog.
         if (items.isEmpty()) return;
         // pendingAction is read by refresh2 once the confirmation form completes.
@@ -338,11 +338,11 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
      * Both children are the same contact pane.
      */
     public Pane getFirstChild() {
-        return contactMenu;
+        return contactRow;
     }
 
     public Pane getSecondChild() {
-        return contactMenu;
+        return contactRow;
     }
 
     // performs the pending action
@@ -596,7 +596,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         this.chat = chat;
 
         // Replacing the chat also rebuilds the contact pane.
-        contactMenu = new ListRow2(chat);
+        contactRow = new ListRow2(chat);
     }
 
     // sends typing notifications when the input state changes
