@@ -203,8 +203,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
             AppUsageStats.getInstance().recordEvent(4, "CHAT_QUOTE");
             try {
                 String text = "" + '\u00bb' + getMessage(cursor).getPlainText() + "\n";
-                final BaseEntry itemChat = chat;
-                new BugReportForm(itemChat, text);
+                new BugReportForm(chat, text);
 
             } catch (Exception ignored) { }
 
@@ -216,10 +215,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
                 // with type 1.
                 if (getMessage(cursor).type == 1) return;
                 if (getMessage(cursor).type == 12) return;
-                Message m = getMessage(cursor);
-                String s = m.title + ": ";
-
-                new BugReportForm(chat, s);
+                new BugReportForm(chat, getMessage(cursor).title + ": ");
 
             } catch (Exception ignored) { }
 
@@ -241,10 +237,8 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         } else {
             if (command == unsubscribeCommand) {
                 AppUsageStats.getInstance().recordEvent(4, "CHAT_UNSUBSCR");
-                MainForm main = MainForm.getInstance();
-                String accId = chat.jid;
                 // The presence goes to the chat's jid.
-                main.sendSubscription(accId, "unsubscribed");
+                MainForm.getInstance().sendSubscription(chat.jid, "unsubscribed");
             } else if (command == MultiTapInputField.okCommand) {
                 AppUsageStats.getInstance().recordEvent(4, "CHAT_CLEAR");
                 // This command is only added in debug mode, so inputField is non-null here.
