@@ -57,7 +57,7 @@ public final class BugReportForm
 		this.invoke(null);
 
 		boolean blinkEnabled = AppSettings.getInstance().blinkEnabled;
-		textBox.setConstraints(blinkEnabled? TextField.INITIAL_CAPS_SENTENCE : 0);
+		textBox.setConstraints(blinkEnabled? TextField.INITIAL_CAPS_SENTENCE : TextField.ANY);
 		AppSettings.getInstance().blinkEnabled = blinkEnabled;
 
 		GameCanvas.getInstance();

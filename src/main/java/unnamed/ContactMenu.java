@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Command;
  * Popup of actions for one roster entry or group, which also handles the chosen command.
  */
 public final class ContactMenu implements CommandHandler, Updatable {
-    private Command chatCommand = new Command(ResourceStrings.startChat, 1, 103);
-    private Command sendCommand = new Command(ResourceStrings.connect, 1, 104);
-    private Command requestCommand = new Command(ResourceStrings.disconnect, 1, 105);
-    private Command mailCommand = new Command(ResourceStrings.sendMail, 1, 106);
-    private Command vcardCommand = new Command(ResourceStrings.info, 1, 107);
-    private Command renameCommand = new Command(ResourceStrings.rename, 1, 108);
-    private Command groupCommand = new Command(ResourceStrings.moveToGroup, 1, 109);
-    private Command deleteCommand = new Command(ResourceStrings.delete, 1, 111);
-    private Command cleanupCommand = new Command(ResourceStrings.resetResults, 1, 112);
-    private Command subscribeCommand = new Command(ResourceStrings.requestAuth, 1, 101);
-    private Command subscribedCommand = new Command(ResourceStrings.authorizeCommand, 1, 102);
-    private Command unsubscribeCommand = new Command(ResourceStrings.cancelAuth, 1, 110);
+    private Command chatCommand = new Command(ResourceStrings.startChat, Command.SCREEN, 103);
+    private Command sendCommand = new Command(ResourceStrings.connect, Command.SCREEN, 104);
+    private Command requestCommand = new Command(ResourceStrings.disconnect, Command.SCREEN, 105);
+    private Command mailCommand = new Command(ResourceStrings.sendMail, Command.SCREEN, 106);
+    private Command vcardCommand = new Command(ResourceStrings.info, Command.SCREEN, 107);
+    private Command renameCommand = new Command(ResourceStrings.rename, Command.SCREEN, 108);
+    private Command groupCommand = new Command(ResourceStrings.moveToGroup, Command.SCREEN, 109);
+    private Command deleteCommand = new Command(ResourceStrings.delete, Command.SCREEN, 111);
+    private Command cleanupCommand = new Command(ResourceStrings.resetResults, Command.SCREEN, 112);
+    private Command subscribeCommand = new Command(ResourceStrings.requestAuth, Command.SCREEN, 101);
+    private Command subscribedCommand = new Command(ResourceStrings.authorizeCommand, Command.SCREEN, 102);
+    private Command unsubscribeCommand = new Command(ResourceStrings.cancelAuth, Command.SCREEN, 110);
     private Object contact;
     private MainForm mainForm = MainForm.getInstance();
 

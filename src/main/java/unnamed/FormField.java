@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * One field of a jabber:x:data form and the widget that edits it: a toggle for boolean, an option
  * list for list-single, a text field for the text types; hidden fields get no widget.
@@ -53,7 +55,7 @@ public final class FormField {
             widget = new TextItem(null, code, false, DeviceUtil.getScreenWidth());
         } else if (!hidden) {
             // text-private fields are shown masked.
-            widget = new MultiTapInputField(label, code, "text-private".equals(type) ? 0x10000 : 0, 0);
+            widget = new MultiTapInputField(label, code, "text-private".equals(type) ? TextField.PASSWORD : TextField.ANY, 0);
         }
     }
 }

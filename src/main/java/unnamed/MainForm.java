@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -57,9 +58,9 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	private MainForm() {
 		this.connecting = false;
 		this.presence = 5;
-		this.replyCommand = new Command(ResourceStrings.contactLabel, 1, 101);
-		this.closeCommand = new Command(ResourceStrings.contactLabel, 5, 0);
-		this.openCommand = new Command(ResourceStrings.clear, 1, 101);
+		this.replyCommand = new Command(ResourceStrings.contactLabel, Command.SCREEN, 101);
+		this.closeCommand = new Command(ResourceStrings.contactLabel, Command.HELP, 0);
+		this.openCommand = new Command(ResourceStrings.clear, Command.SCREEN, 101);
 		this.services = AppState.getInstance();
 		this.services.controller = this;
 		this.startTime = TimeUtil.currentTime();
@@ -905,7 +906,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 
 	public final void keyTyped(final int n) {
 		this.lastKeyTime = System.currentTimeMillis();
-		if (n >= 48 && n <= 57) {
+		if (n >= Canvas.KEY_NUM0 && n <= Canvas.KEY_NUM9) {
 			synchronized (this.contacts) {
 				final String concat = new StringBuffer()
 						.append(this.searchText == null ? "" : this.searchText).append((char) n)
@@ -952,7 +953,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	public final void onUnhandledKey(final int n) {
-		if (n == 48 || n == ItemListScreen.fireKeyCode) {
+		if (n == Canvas.KEY_NUM0 || n == ItemListScreen.fireKeyCode) {
 			if (this.unreadCount == 0) {
 				return;
 			}
@@ -981,11 +982,11 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 				}
 			}
 		}
-		if (n == 51) {
+		if (n == Canvas.KEY_NUM3) {
 			this.moveSelection(-1);
 			repaintScreen();
 		}
-		if (n == 57) {
+		if (n == Canvas.KEY_NUM9) {
 			this.moveSelection(1);
 			repaintScreen();
 		}

@@ -11,7 +11,6 @@ public final class StatusMenu
     public final void onCommand(Command cmd)
     {
         // The status code travels in the Command priority, which addStatus fills with statusCode.
-        // Command type 1 is Command.SCREEN.
         int status = cmd.getPriority();
         MainForm.getInstance().setStatus(status);
         AppUsageStats.getInstance().recordEvent(4, new StringBuffer().append("SUB_STATUS_SELECTED_").append(status).toString());
@@ -19,7 +18,7 @@ public final class StatusMenu
 
     private void addStatus(int statusCode, String statusName)
     {
-        items.addElement(new Command(ResourceStrings.getStatusText(statusName), 1, statusCode));
+        items.addElement(new Command(ResourceStrings.getStatusText(statusName), Command.SCREEN, statusCode));
     }
 
     private Vector items;
