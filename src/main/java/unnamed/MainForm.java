@@ -88,7 +88,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	private void showProgressText(final String text, final int notification) {
-		// The main version's splash has no stages; the text is shown as the list's toast.
+		// The text is shown as the list's toast; the notification number is not used.
 		this.statusLine = text;
 		showToast(text);
 	}
@@ -518,12 +518,9 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	public final void connect() {
 		final StanzaDispatcher instance;
 		(instance = StanzaDispatcher.getInstance()).replaceHandler(new LastActivityResponder());
-		// No main-version handlers for these; StanzaDispatcher answers any other get/set with an error.
-		// instance.registerListener(new StanzaHandler());
+		// StanzaDispatcher answers any other get or set with an error.
 		instance.replaceHandler(new TimeIqHandler());
-		// instance.registerListener(new PacketHandler());
 		instance.replaceHandler(new PingIqHandler());
-		// instance.registerListener(new QueryHandler());
 		// The outbox may flush only after the bind request went out.
 		this.connection.bind();
 		instance.markReady();
@@ -942,11 +939,6 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 			this.settings.autoLogin = !this.settings.autoLogin;
 			this.scheduleRefresh();
 		}
-		// The other version opened its debug screen here; the main version has none, and '3' is a
-		// quick-search digit on this list.
-		// if (lastKeyCode == 51) {
-		// 	new DebugScreen();
-		// }
 		if (lastKeyCode == this.settings.hideKey && this.settings.legacyDevice) {
 			YaOnline.instance.setSuspended(true);
 		}
