@@ -401,7 +401,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         g.translate(0, offset);
 
         // draw chat contact name and its status
-        final int titlePaneHeight = chat.getHeight2() + 3;
+        final int titlePaneHeight = chat.getHeight() + 3;
 
         g.setColor(0xffffff);
         g.fillRect(0, 0, availW, titlePaneHeight);
@@ -427,13 +427,13 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
             bottomPanel = new TextItem(null, ResourceStrings.sendHint, false, availW - 6);
         }
         // A hidden panel takes no height.
-        int inputHeight = showInputPanel ? bottomPanel.getHeight2() : 0;
+        int inputHeight = showInputPanel ? bottomPanel.getHeight() : 0;
 
         offset += titlePaneHeight;
         height -= titlePaneHeight + inputHeight;
 
         if (AppSettings.getInstance().debugMode) {
-            final int fieldHeight = inputField.getHeight2();
+            final int fieldHeight = inputField.getHeight();
             translateTo(g, 0, 0);
             // The list gives up the field's height, and the field is then painted in that strip at
             // the bottom.

@@ -81,14 +81,14 @@ public final class CollapsibleItem extends CompositeItem
             if(expandable && icon != null)
             {
                 int arrowX = 2;
-                int arrowY = (getHeight2() - icon.tileHeight) / 2;
+                int arrowY = (getHeight() - icon.tileHeight) / 2;
                 icon.drawFrame(g, 36, arrowX, arrowY);
             }
             // Text is clipped to the right of the icon plus a 4-pixel gap, and scrollX shifts it
             // left inside that clip.
-            g.clipRect(iconWidth + 4, 0, g.getClipWidth(), getHeight2());
+            g.clipRect(iconWidth + 4, 0, g.getClipWidth(), getHeight());
             int textX = (iconWidth + 4) - scrollX;
-            int textY = (getHeight2() - font.getHeight()) / 2;
+            int textY = (getHeight() - font.getHeight()) / 2;
             g.drawString(title, textX, textY, Graphics.LEFT | Graphics.TOP);
         } else
         {
@@ -100,7 +100,7 @@ public final class CollapsibleItem extends CompositeItem
      * Always counts the icon width, even for non-expandable items. Any exception yields a width of
      * 0.
      */
-    public final int getWidth2()
+    public final int getWidth()
     {
         try
         {

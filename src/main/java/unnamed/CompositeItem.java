@@ -12,7 +12,7 @@ public abstract class CompositeItem implements Pane {
 
     public Vector items;
     /**
-     * -1 means not measured yet. getHeight2 then falls back to the medium font height.
+     * -1 means not measured yet. getHeight then falls back to the medium font height.
      */
     protected int height = -1;
     public boolean centered = false;
@@ -33,7 +33,7 @@ public abstract class CompositeItem implements Pane {
      *
      * @return height
      */
-    public final int getHeight2() {
+    public final int getHeight() {
         if (height < 0) {
             height = FontCache.getMediumPlainFont().getHeight();
         }
@@ -45,7 +45,7 @@ public abstract class CompositeItem implements Pane {
      *
      * @return width
      */
-    public int getWidth2() {
+    public int getWidth() {
         return 0;
     }
 
@@ -64,7 +64,7 @@ public abstract class CompositeItem implements Pane {
         int height2 = 0;
         for (Enumeration i = items.elements(); i.hasMoreElements();) {
             TextFlow flow = (TextFlow) i.nextElement();
-            height2 += flow.getHeight2();
+            height2 += flow.getHeight();
             if (singleMode) {
                 break;
             }
@@ -85,7 +85,7 @@ public abstract class CompositeItem implements Pane {
             if (flow.isEmpty()) {
                 break;
             }
-            int flowHeight = flow.getHeight2();
+            int flowHeight = flow.getHeight();
             {
                 int flowY = g.getClipY();
                 // The flow's getY value is used as the drawing color.
@@ -101,7 +101,7 @@ public abstract class CompositeItem implements Pane {
                     {
                         int dx = 0;
                         if (centered) {
-                            int flowWidth = flow.getWidth2();
+                            int flowWidth = flow.getWidth();
                             // For example, a clip width of 100 and a flow width of 60 give dx 20.
                             dx = (g.getClipWidth() - flowWidth) / 2;
                             g.translate(dx, 0);

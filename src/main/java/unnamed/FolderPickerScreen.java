@@ -393,7 +393,7 @@ public final class FolderPickerScreen
                         break;
                     }
 
-                    currentOffset += block.getHeight2();
+                    currentOffset += block.getHeight();
                     ++blockIndex;
                 }
             }

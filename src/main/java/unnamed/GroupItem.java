@@ -93,7 +93,7 @@ public final class GroupItem extends ListItem implements ObjectComparator {
         g.setColor(0);
         super.paint(g, offset, focused);
         // Dots every 5 px from the right edge leftward, stopping 5 px past the title width.
-        final int roasterXend = getWidth2() + 5;
+        final int roasterXend = getWidth() + 5;
         int x = g.getClipWidth();
         g.setColor(0x9E9E9E);
         int y = g.getClipHeight() / 2 - 1;

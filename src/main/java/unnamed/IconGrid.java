@@ -26,12 +26,12 @@ public final class IconGrid extends ItemListScreen
         return this;
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         return 0;
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
         return cellHeight;
     }

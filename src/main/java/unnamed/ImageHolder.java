@@ -191,22 +191,22 @@ implements ListItem {
                 } else if (element instanceof ImageListItem) {
                     boolean needsHighlight = this.highlightedIndices.contains(new Integer(col)) && selected;
                     ImageListItem ico = (ImageListItem)element;
-                    int iconTop = this.getContentHeight() - ico.getHeight2() >> 1;
+                    int iconTop = this.getContentHeight() - ico.getHeight() >> 1;
                     int savedColor = 0;
                     // Right-aligned, the item goes to the left of the previous one, as strings do.
                     if (rightAligned) {
-                        xPos -= ico.getWidth2();
+                        xPos -= ico.getWidth();
                     }
                     if (needsHighlight) {
                         savedColor = g.getColor();
                         g.setColor(3238597);
-                        g.fillRect(xPos - 2, iconTop - 2, ico.getWidth2() + 4, ico.getHeight2() + 4);
+                        g.fillRect(xPos - 2, iconTop - 2, ico.getWidth() + 4, ico.getHeight() + 4);
                     }
                     g.translate(0, iconTop);
                     ico.paint(g, xPos, false);
                     g.translate(0, -iconTop);
                     if (!rightAligned) {
-                        xPos += ico.getWidth2();
+                        xPos += ico.getWidth();
                     }
                     if (needsHighlight) {
                         g.setColor(savedColor);
@@ -253,7 +253,7 @@ implements ListItem {
                         }
                     }
                 } else if (element instanceof ImageListItem) {
-                    totalWidth += ((ImageListItem)element).getWidth2();
+                    totalWidth += ((ImageListItem)element).getWidth();
                 }
             }
             ++i;

@@ -23,7 +23,7 @@ public final class ImageListItem implements ListItem2, Pane {
     if (highlighted) {
       int color = graphics.getColor();
       graphics.setColor(0xFF0000);
-      graphics.fillRect(x, 0, this.getWidth2() / 2, this.image.getHeight() / 2);
+      graphics.fillRect(x, 0, this.getWidth() / 2, this.image.getHeight() / 2);
       graphics.setColor(color);
     }
 
@@ -41,11 +41,11 @@ public final class ImageListItem implements ListItem2, Pane {
     return this.label;
   }
 
-  public final int getHeight2() {
+  public final int getHeight() {
     return this.image.getHeight();
   }
 
-  public final int getWidth2() {
+  public final int getWidth() {
     return this.image.getWidth();
   }
 

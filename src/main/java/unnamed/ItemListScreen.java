@@ -206,7 +206,7 @@ public abstract class ItemListScreen extends InputListener {
         if (headerItem == null) {
             return 0;
         } else {
-            int h = headerItem.getHeight2();
+            int h = headerItem.getHeight();
             Gradients.drawGradient(g, 1, 0, 0, screenW, h);
             g.setColor(16777215);
             headerItem.paint(g, 0, false);
@@ -483,7 +483,7 @@ public abstract class ItemListScreen extends InputListener {
                     ListItem listItem = entry;
                     y += entry.getExtraLine() == null ? listItem.rowHeight : listItem.rowHeight + FontCache.getLargePlainFont().getHeight();
                 } else {
-                    y += item.getHeight2();
+                    y += item.getHeight();
                 }
 
                 offsets[i + 1] = y;
@@ -533,7 +533,7 @@ public abstract class ItemListScreen extends InputListener {
             }
             Pane pane;
             int bottomY;
-            if ((pane = (Pane) getCurrentItem()) != null && pane.getHeight2() <= viewportHeight && cursor + 1 < itemOffsets.length && (bottomY = itemOffsets[cursor + 1] - viewportHeight) > scrollY) {
+            if ((pane = (Pane) getCurrentItem()) != null && pane.getHeight() <= viewportHeight && cursor + 1 < itemOffsets.length && (bottomY = itemOffsets[cursor + 1] - viewportHeight) > scrollY) {
                 scrollY = bottomY;
             }
 
@@ -572,7 +572,7 @@ public abstract class ItemListScreen extends InputListener {
                 scrollY = bottomY;
             }
             int topY;
-            if (((Pane) getCurrentItem()).getHeight2() <= viewportHeight && (topY = itemOffsets[cursor]) < scrollY) {
+            if (((Pane) getCurrentItem()).getHeight() <= viewportHeight && (topY = itemOffsets[cursor]) < scrollY) {
                 scrollY = topY;
             }
 
@@ -833,7 +833,7 @@ public abstract class ItemListScreen extends InputListener {
         try {
             needsFit = false;
             // Items that fit the viewport never scroll internally, and the normal fit stays on.
-            if (((Pane) getCurrentItem()).getHeight2() <= viewportHeight) {
+            if (((Pane) getCurrentItem()).getHeight() <= viewportHeight) {
                 needsFit = true;
                 return false;
             } else if (!getY()) {
@@ -863,7 +863,7 @@ public abstract class ItemListScreen extends InputListener {
     public boolean scrollUpWithinItem() {
         try {
             needsFit = false;
-            if (((Pane) getCurrentItem()).getHeight2() <= viewportHeight) {
+            if (((Pane) getCurrentItem()).getHeight() <= viewportHeight) {
                 return false;
             } else if (!getY()) {
                 return false;
@@ -898,7 +898,7 @@ public abstract class ItemListScreen extends InputListener {
             // top.
             if (!getY()) {
                 cursor = findItemAt(itemOffsets[cursor] - viewportHeight);
-                if (((Pane) getCurrentItem()).getHeight2() <= viewportHeight) {
+                if (((Pane) getCurrentItem()).getHeight() <= viewportHeight) {
                     fitCursorByTop();
                 }
             }
@@ -924,7 +924,7 @@ public abstract class ItemListScreen extends InputListener {
                 cursor = getItemCount() - 1;
             } else if (!getY()) {
                 cursor = findItemAt(itemOffsets[cursor] + viewportHeight);
-                if (((Pane) getCurrentItem()).getHeight2() <= viewportHeight) {
+                if (((Pane) getCurrentItem()).getHeight() <= viewportHeight) {
                     fitCursorByTop();
                 }
             }
@@ -966,7 +966,7 @@ public abstract class ItemListScreen extends InputListener {
         if (cursor >= 0) {
             // Passes the width by which the cursor item overflows the drawable width, or -1 when
             // it fits, to RepeatTimer.
-            int cursorWidth = getItem(cursor).getWidth2();
+            int cursorWidth = getItem(cursor).getWidth();
             int width = screenW;
             ScrollBar bar = scrollBar;
             int overflow;

@@ -87,11 +87,11 @@ public class LabeledTextField implements Paintable, TextChangeListener, MenuItem
 		return 0xffffff;
 	}	
 	
-	public final int getHeight2() {
+	public final int getHeight() {
 		return fieldHeight;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return 0;
 	}
 	

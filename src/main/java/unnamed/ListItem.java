@@ -49,7 +49,7 @@ public abstract class ListItem implements Pane {
         selected = sel ? 1 : 0;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         try {
             // Adds 2 px margins on each side of the text, matching the 2 + indent used in paint.
             // Any exception gives a width of 0.
@@ -59,7 +59,7 @@ public abstract class ListItem implements Pane {
         }
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return rowHeight;
     }
 

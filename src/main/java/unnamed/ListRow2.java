@@ -34,8 +34,8 @@ public final class ListRow2 extends ListItem {
         return 1;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         // Rows are 4 wider than the base item width.
-        return super.getWidth2() + 4;
+        return super.getWidth() + 4;
     }
 }

@@ -97,10 +97,10 @@ public final class MailListItem
         }
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
         // Double the base height, because paint draws two text lines.
-        return super.getHeight2() << 1;
+        return super.getHeight() << 1;
     }
 
     public final void paint(Graphics g, int yOffset, boolean centered)
@@ -139,7 +139,7 @@ public final class MailListItem
         g.drawString(timeText, w, 0, Graphics.RIGHT | Graphics.TOP);
 
         // The second line starts one base height down and is shifted left by yOffset.
-        g.drawString(toString(), 2 + indent - yOffset, super.getHeight2(), Graphics.LEFT | Graphics.TOP);
+        g.drawString(toString(), 2 + indent - yOffset, super.getHeight(), Graphics.LEFT | Graphics.TOP);
     }
 
     public final void setSender(String title, String addr)

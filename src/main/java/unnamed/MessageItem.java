@@ -140,7 +140,7 @@ public final class MessageItem extends CompositeItem implements ToggleListener {
         try {
             if(this.message.hasAttachment) {
                 TextFlow tf = (TextFlow)items.firstElement();
-                int ch = tf.getHeight2();
+                int ch = tf.getHeight();
 
                 Icons icons = Icons.getInstance();
                 icons.drawFrame(graphics, 39,

@@ -961,7 +961,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                         scrollPos = offset;
                         break;
                     }
-                    offset += line.getHeight2();
+                    offset += line.getHeight();
                     i++;
                 }
             }

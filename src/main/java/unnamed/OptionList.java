@@ -48,9 +48,9 @@ public final class OptionList extends LabeledTextField implements CommandHandler
     public final void paint(Graphics g, int currentLine, boolean selected) {
         int w = g.getClipWidth();
         Icon ci = Icons.getInstance();
-        ci.drawFrame(g, 35, w - ci.tileWidth, getHeight2() - ci.tileHeight);
+        ci.drawFrame(g, 35, w - ci.tileWidth, getHeight() - ci.tileHeight);
         // Clipping to exclude the arrow column keeps the text from drawing over the icon.
-        g.clipRect(0, 0, w - ci.tileWidth, getHeight2());
+        g.clipRect(0, 0, w - ci.tileWidth, getHeight());
         // The offset is saved here so show() can open the popup just under the field, which means
         // the popup position is only right after at least one paint.
         translateY = g.getTranslateY();
@@ -71,7 +71,7 @@ public final class OptionList extends LabeledTextField implements CommandHandler
         }
 
         ((ItemListScreen) GameCanvas.getInstance().getScreen()).showPopup(commands, selected, 8,
-            translateY + getHeight2(),
+            translateY + getHeight(),
             this,   //Хендлер команд
             3,
             32);

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * A paintable block that reports its own size and colours.
  */
 public interface Pane {
-    int getHeight2();
+    int getHeight();
 
-    int getWidth2();
+    int getWidth();
 
     void paint(Graphics g, int y, boolean f);
 

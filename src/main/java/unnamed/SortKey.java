@@ -23,7 +23,7 @@ public abstract class SortKey implements Pane {
     /**
      * Indicates the width of the item.
      */
-    public int getWidth2() {
+    public int getWidth() {
         try {
             return this.getFont().stringWidth(this.toString()) + textX + 4;
         } catch (Exception e) {
@@ -50,7 +50,7 @@ public abstract class SortKey implements Pane {
         textY = (rowHeight - baseline) / 2;
     }
     
-    public int getHeight2() {
+    public int getHeight() {
         return rowHeight;
     }
     

@@ -30,8 +30,8 @@ public final class TabBar {
         int h = 0;
         for (int i = 0; i < ScreenRing.getInstance().screens.size(); i++) {
             Pane tab = getTab(i);
-            if (tab != null && tab.getHeight2() > h) {
-                h = tab.getHeight2();
+            if (tab != null && tab.getHeight() > h) {
+                h = tab.getHeight();
             }
         }
         return h;
@@ -52,7 +52,7 @@ public final class TabBar {
                 continue;
             }
             boolean current = i == ScreenRing.getInstance().current;
-            int tw = tab.getWidth2() + 4;
+            int tw = tab.getWidth() + 4;
             if (current) {
                 Gradients.drawGradient(g, 13, x, 0, tw, h);
             }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /** A component that lays out text, icons, items and borders. */
 public class TextFlow extends Vector implements Pane {
     /**
-     * Used for measuring strings in getWidth2 and getHeight2.
+     * Used for measuring strings in getWidth and getHeight.
      */
     public Font font = FontCache.getMediumPlainFont();
     /**
@@ -67,8 +67,8 @@ public class TextFlow extends Vector implements Pane {
         int currentX = 0;
         // Centers the icon vertically. For example, a height of 20 with 16-pixel icons gives
         // (20-16)>>1 = 2.
-        int currentY = (getHeight2() - (frame == null ? 0 : frame.tileHeight)) >> 1;
-        int textY = (getHeight2() - font.getHeight()) >> 1;
+        int currentY = (getHeight() - (frame == null ? 0 : frame.tileHeight)) >> 1;
+        int textY = (getHeight() - font.getHeight()) >> 1;
         int iconOffset = getFrameSpacing();
         g.setFont(font);
 
@@ -210,7 +210,7 @@ public class TextFlow extends Vector implements Pane {
                         break;
                     case 0x06000000:
                         // Separator: a 2-pixel-high rectangle across the clip width at mid-height.
-                        g.drawRect(0, (getHeight2() / 2) - 1, g.getClipWidth() - 2, 2);
+                        g.drawRect(0, (getHeight() / 2) - 1, g.getClipWidth() - 2, 2);
                         break;
                     case 0x07000000:
                         isInverted = !isInverted;
@@ -231,23 +231,23 @@ public class TextFlow extends Vector implements Pane {
             } else if (element instanceof ImageListItem) {
                 boolean isHighlighted2 = highlights.contains(new Integer(i)) && selected;
                 ImageListItem item = (ImageListItem) element;
-                int itemYOffset = (getHeight2() - item.getHeight2()) >> 1;
+                int itemYOffset = (getHeight() - item.getHeight()) >> 1;
                 int prevColor = 0;
                 // Right-aligned, the item goes to the left of the previous one, as strings do.
                 if (align) {
-                    currentX -= item.getWidth2();
+                    currentX -= item.getWidth();
                 }
                 if (isHighlighted2) {
                     prevColor = g.getColor();
                     g.setColor(0x316ac5);
-                    g.fillRect(currentX - 2, itemYOffset - 2, item.getWidth2() + 4, item.getHeight2() + 4);
+                    g.fillRect(currentX - 2, itemYOffset - 2, item.getWidth() + 4, item.getHeight() + 4);
                 }
                 // Shifts the origin so the item is centered vertically, then shifts it back.
                 g.translate(0, itemYOffset);
                 item.paint(g, currentX, false);
                 g.translate(0, -itemYOffset);
                 if (!align) {
-                    currentX += item.getWidth2();
+                    currentX += item.getWidth();
                 }
                 if (isHighlighted2) {
                     g.setColor(prevColor);
@@ -270,7 +270,7 @@ public class TextFlow extends Vector implements Pane {
      * exists) and image widths. A result of 0 is not cached, so an empty flow is measured on every
      * call.
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         if (cachedWidth > 0) {
             return cachedWidth;
         }
@@ -295,7 +295,7 @@ public class TextFlow extends Vector implements Pane {
                         break;
                 }
             } else if (element instanceof ImageListItem) {
-                totalWidth += ((ImageListItem) element).getWidth2();
+                totalWidth += ((ImageListItem) element).getWidth();
             }
         }
         cachedWidth = totalWidth;
@@ -318,7 +318,7 @@ public class TextFlow extends Vector implements Pane {
      * Height is the largest element height, and each icon tag counts as frame height + 4, or 0
      * without a frame.
      */
-    public final int getHeight2() {
+    public final int getHeight() {
         if (cachedHeight != 0) {
             return cachedHeight;
         }
@@ -340,7 +340,7 @@ public class TextFlow extends Vector implements Pane {
                             break;
                     }
                 } else if (element instanceof Pane) {
-                    elementHeight = ((Pane) element).getHeight2();
+                    elementHeight = ((Pane) element).getHeight();
                 }
                 if (elementHeight > cachedHeight) {
                     cachedHeight = elementHeight;

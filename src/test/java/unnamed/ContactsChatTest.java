@@ -206,7 +206,7 @@ public class ContactsChatTest {
         // the title strip (white) shows the contact's name
         waitFor("name in the title strip", new MidletRunner.Condition() {
             public boolean holds() {
-                int w = MidletRunner.frame.getWidth(), h = chat.chat.getHeight2();
+                int w = MidletRunner.frame.getWidth(), h = chat.chat.getHeight();
                 int[] strip = new int[w * h];
                 MidletRunner.frame.getRGB(strip, 0, w, 0, TabBar.getInstance().getPanelHeight() + 3, w, h);
                 for (int i = 0; i < strip.length; i++) {

@@ -84,11 +84,11 @@ public class TextLayoutTest {
     static class Box implements Pane {
         int clipX = -1, clipY = -1;
 
-        public int getHeight2() {
+        public int getHeight() {
             return 10;
         }
 
-        public int getWidth2() {
+        public int getWidth() {
             return 10;
         }
 
@@ -142,6 +142,6 @@ public class TextLayoutTest {
         flow = new TextFlow();
         flow.addTag(3);
         flow.addElement("a");
-        assertEquals(flow.font.getHeight(), flow.getHeight2());
+        assertEquals(flow.font.getHeight(), flow.getHeight());
     }
 }

@@ -160,11 +160,11 @@ public class UiCoreTest {
 
         protected Pane getItem(int i) {
             return new Pane() {
-                public int getHeight2() {
+                public int getHeight() {
                     return 20;
                 }
 
-                public int getWidth2() {
+                public int getWidth() {
                     return 10;
                 }
 
