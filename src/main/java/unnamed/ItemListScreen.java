@@ -836,7 +836,7 @@ public abstract class ItemListScreen extends InputListener {
             if (((Pane) getCurrentItem()).getHeight() <= viewportHeight) {
                 needsFit = true;
                 return false;
-            } else if (!getY()) {
+            } else if (!isCursorVisible()) {
                 return false;
             } else {
                 int remaining;
@@ -865,7 +865,7 @@ public abstract class ItemListScreen extends InputListener {
             needsFit = false;
             if (((Pane) getCurrentItem()).getHeight() <= viewportHeight) {
                 return false;
-            } else if (!getY()) {
+            } else if (!isCursorVisible()) {
                 return false;
             } else {
                 int remaining;
@@ -896,7 +896,7 @@ public abstract class ItemListScreen extends InputListener {
 
             // The cursor is moved only if its item left the view, to the item one view above its
             // top.
-            if (!getY()) {
+            if (!isCursorVisible()) {
                 cursor = findItemAt(itemOffsets[cursor] - viewportHeight);
                 if (((Pane) getCurrentItem()).getHeight() <= viewportHeight) {
                     fitCursorByTop();
@@ -922,7 +922,7 @@ public abstract class ItemListScreen extends InputListener {
                 }
 
                 cursor = getItemCount() - 1;
-            } else if (!getY()) {
+            } else if (!isCursorVisible()) {
                 cursor = findItemAt(itemOffsets[cursor] + viewportHeight);
                 if (((Pane) getCurrentItem()).getHeight() <= viewportHeight) {
                     fitCursorByTop();
@@ -935,7 +935,7 @@ public abstract class ItemListScreen extends InputListener {
     }
 
     // true when the cursor item is at least partly inside the viewport
-    private boolean getY() {
+    private boolean isCursorVisible() {
         int bottomY;
         try {
             int topY = itemOffsets[cursor] - scrollY;
