@@ -61,7 +61,7 @@ public class BaseEntry extends ListItem implements ObjectComparator {
         return status;
     }
 
-    public int getY() {
+    public int getTextColor() {
         return 0;
     }
 

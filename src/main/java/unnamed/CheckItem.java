@@ -15,7 +15,7 @@ public final class CheckItem extends SortKey {
         return (checked ? 54 : 55);
     }
     
-    public final int getY() {
+    public final int getTextColor() {
         return 0;
     }
     

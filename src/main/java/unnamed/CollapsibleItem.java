@@ -9,12 +9,12 @@ public final class CollapsibleItem extends CompositeItem
     implements ToggleListener
 {
 
-    public final int getY()
+    public final int getTextColor()
     {
         return 0;
     }
 
-    public final int getX()
+    public final int getBackgroundColor()
     {
         return 0xffffff;
     }

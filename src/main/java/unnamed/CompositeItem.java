@@ -17,14 +17,14 @@ public abstract class CompositeItem implements Pane {
     protected int height = -1;
     public boolean centered = false;
 
-    public abstract int getX();
+    public abstract int getBackgroundColor();
 
     /**
      * Color used when painting the item.
      *
      * @return color
      */
-    public abstract int getY();
+    public abstract int getTextColor();
 
     public abstract void show();
 
@@ -88,8 +88,7 @@ public abstract class CompositeItem implements Pane {
             int flowHeight = flow.getHeight();
             {
                 int flowY = g.getClipY();
-                // The flow's getY value is used as the drawing color.
-                g.setColor(flow.getY());
+                g.setColor(flow.getTextColor());
                 // Draws only when the flow's band overlaps the clip in the current translated
                 // coordinates.
                 if (flowY <= flowHeight && flowY + g.getClipHeight() > 0) {

@@ -46,7 +46,7 @@ public final class CounterItem
         label = new StringBuffer().append(title).append(" ").append(detail).toString();
     }
 
-    public final int getY()
+    public final int getTextColor()
     {
         return 0;
     }

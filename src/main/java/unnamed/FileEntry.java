@@ -25,7 +25,7 @@ final class FileEntry
         return typeOrder;
     }
 
-    public final int getY()
+    public final int getTextColor()
     {
         return 0;
     }

@@ -101,9 +101,9 @@ public final class FolderPickerScreen
             rebuild();
         }
 
-        public final int  getX() { return 0xFFFFFF; }
+        public final int  getBackgroundColor() { return 0xFFFFFF; }
 
-        public final int getY() { return 0; }
+        public final int getTextColor() { return 0; }
 
         public final void show () {}
 

@@ -31,7 +31,7 @@ public final class GroupItem extends ListItem implements ObjectComparator {
         this.title = title;
     }
 
-    public int getY() {
+    public int getTextColor() {
         return 128;
     }
 

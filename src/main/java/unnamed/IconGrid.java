@@ -36,12 +36,12 @@ public final class IconGrid extends ItemListScreen
         return cellHeight;
     }
 
-    public final int getY()
+    public final int getTextColor()
     {
         return 0;
     }
 
-    public final int getX()
+    public final int getBackgroundColor()
     {
         return 0xffffff;
     }

@@ -29,11 +29,11 @@ public final class ImageListItem implements ListItem2, Pane {
 
   }
 
-  public final int getY() {
+  public final int getTextColor() {
     return 0;
   }
 
-  public final int getX() {
+  public final int getBackgroundColor() {
     return 0;
   }
 

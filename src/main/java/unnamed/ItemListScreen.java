@@ -263,8 +263,7 @@ public abstract class ItemListScreen extends InputListener {
                 translateTo(g, 0, startY);
                 g.setClip(0, 0, clipW, availableH);
                 g.translate(0, itemY);
-                // The row fill uses the item's getX() value as a color and its text uses getY().
-                g.setColor(item.getX());
+                g.setColor(item.getBackgroundColor());
                 if (isSelected) {
                     paintBackground(g, clipW, itemH);
                     selectedAbsY = g.getTranslateY();
@@ -272,7 +271,7 @@ public abstract class ItemListScreen extends InputListener {
                     g.fillRect(0, 0, clipW, itemH);
                 }
 
-                g.setColor(item.getY());
+                g.setColor(item.getTextColor());
                 // 2 px left inset plus 2 px right margin, matching the 4 px in getContentWidth.
                 g.translate(2, 0);
                 g.clipRect(0, 0, clipW - 2 - 2, itemH);

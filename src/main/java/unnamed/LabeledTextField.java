@@ -79,11 +79,11 @@ public class LabeledTextField implements Paintable, TextChangeListener, MenuItem
 		}
 	}
 
-	public final int getY() {
+	public final int getTextColor() {
 		return 0;
 	}
 	
-	public final int getX() {
+	public final int getBackgroundColor() {
 		return 0xffffff;
 	}	
 	

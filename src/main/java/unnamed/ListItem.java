@@ -16,7 +16,7 @@ public abstract class ListItem implements Pane {
 
     protected abstract int getKind();
 
-    public abstract int getY();
+    public abstract int getTextColor();
 
     public int isSelected() {
         return selected;
@@ -39,7 +39,7 @@ public abstract class ListItem implements Pane {
         g.drawString(text, 2 + indent - offsetX, textOffset, 20);
     }
 
-    public final int getX() {
+    public final int getBackgroundColor() {
         return 16777215;
     }
 

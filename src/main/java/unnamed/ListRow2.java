@@ -15,8 +15,8 @@ public final class ListRow2 extends ListItem {
         return this.model.getKind();
     }
 
-    public final int getY() {
-        return this.model.getY();
+    public final int getTextColor() {
+        return this.model.getTextColor();
     }
 
     public final String toString() {

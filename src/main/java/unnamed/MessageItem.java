@@ -94,7 +94,7 @@ public final class MessageItem extends CompositeItem implements ToggleListener {
         }
     }
 
-    public int getY() {
+    public int getTextColor() {
         switch(message.type) {
             case 1: {
                 return 0xB00000;
@@ -123,7 +123,7 @@ public final class MessageItem extends CompositeItem implements ToggleListener {
         }
     }
 
-    public int getX() {
+    public int getBackgroundColor() {
         return 0x00FFFFFF;
     }
 

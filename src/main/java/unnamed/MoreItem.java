@@ -23,7 +23,7 @@ public final class MoreItem extends SortKey {
         this.label = text;
     }
 
-    public final int getY() {
+    public final int getTextColor() {
         return 128;
     }
 

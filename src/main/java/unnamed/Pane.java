@@ -15,8 +15,8 @@ public interface Pane {
     void show();
 
     /** Row background colour. */
-    int getX();
+    int getBackgroundColor();
 
     /** Text colour. */
-    int getY();
+    int getTextColor();
 }

@@ -17,7 +17,7 @@ public final class SectionItem extends ListItem implements Paintable {
         return -1;
     }
 
-    public final int getY() {
+    public final int getTextColor() {
         return 0;
     }
 

@@ -63,11 +63,11 @@ public final class SmilePicker extends ItemListScreen
         return cellHeight;
     }
 
-    public final int getY() {
+    public final int getTextColor() {
         return 0;
     }
 
-    public final int getX() {
+    public final int getBackgroundColor() {
         return 0xFFFFFF;
     }
 

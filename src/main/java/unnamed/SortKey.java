@@ -57,7 +57,7 @@ public abstract class SortKey implements Pane {
     /**
      * Indicates the background color.
      */
-    public final int getX() {
+    public final int getBackgroundColor() {
         return 16777215;
     }
     

@@ -40,11 +40,11 @@ public class TextFlow extends Vector implements Pane {
         return frame.tileWidth;
     }
 
-    public final int getY() {
+    public final int getTextColor() {
         return align;
     }
 
-    public final int getX() {
+    public final int getBackgroundColor() {
         return backColor;
     }
 

@@ -13,11 +13,11 @@ public class TextItem extends CompositeItem implements Paintable, TextChangeList
 	String label;
 	private String altLabel;
 	String text;
-	public final int getX()
+	public final int getBackgroundColor()
 	{
 		return textColor;
 	}
-	public int getY()
+	public int getTextColor()
 	{
 		return 0;
 	}

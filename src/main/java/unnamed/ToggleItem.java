@@ -15,7 +15,7 @@ public final class ToggleItem extends ListItem {
         return 0x36 + (checked ? 0 : 1);
     }
 
-    public final int getY() {
+    public final int getTextColor() {
         return 0;
     }
 

@@ -17,7 +17,7 @@ public abstract class TreeItem extends ListItem {
         this.node = node;
     }
 
-    public int getY() {
+    public int getTextColor() {
         return 0;
     }
 

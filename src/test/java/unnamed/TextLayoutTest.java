@@ -101,11 +101,11 @@ public class TextLayoutTest {
         public void show() {
         }
 
-        public int getX() {
+        public int getBackgroundColor() {
             return 0xFFFFFF;
         }
 
-        public int getY() {
+        public int getTextColor() {
             return 0;
         }
     }

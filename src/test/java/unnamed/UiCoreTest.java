@@ -174,11 +174,11 @@ public class UiCoreTest {
                 public void show() {
                 }
 
-                public int getX() {
+                public int getBackgroundColor() {
                     return 0xFFFFFF;
                 }
 
-                public int getY() {
+                public int getTextColor() {
                     return 0;
                 }
             };
