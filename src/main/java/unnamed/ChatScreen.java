@@ -465,10 +465,10 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     }
 
 
-    public void onKeyReleased(int keyCode) {
+    public void onKeyRepeated(int keyCode) {
         // Digits repeat through the base class. Any other held key repeats as a fresh action.
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
-            super.onKeyReleased(keyCode);
+            super.onKeyRepeated(keyCode);
 
         } else {
             onKeyPressed(keyCode);

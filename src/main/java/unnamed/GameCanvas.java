@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas {
 	public final void keyRepeated(final int keyCode) {
 		final InputListener screen = getActiveScreen();
 		if ((screen != null) && (keyCode != 0)) {
-			screen.onKeyReleased(keyCode);
+			screen.onKeyRepeated(keyCode);
 		}
 	}
 
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas {
 	public final void keyReleased(final int keyCode) {
 		final InputListener screen = getActiveScreen();
 		if ((screen != null) && (keyCode != 0)) {
-			screen.onKeyRepeated(keyCode);
+			screen.onKeyReleased(keyCode);
 			AppUsageStats.getInstance().recordEvent(1, this.keyLabel(keyCode));
 		}
 	}
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas {
 	public final void pointerReleased(final int x, final int y) {
 		final InputListener screen = getActiveScreen();
 		if (screen != null) {
-			screen.onShow();
+			screen.onPointerReleased();
 			AppUsageStats.getInstance().recordEvent(3, "x=" + x + ";y=" + y);
 		}
 	}
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas {
 	public final void showNotify() {
 		final InputListener screen = getActiveScreen();
 		if (screen != null) {
-			screen.onHide();
+			screen.onShow();
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas {
 		DeviceUtil.setScreenSize(this);
 		final InputListener screen = getActiveScreen();
 		if (screen != null) {
-			screen.onPointerReleased(w, h);
+			screen.onSizeChanged(w, h);
 		}
 	}
 

@@ -11,11 +11,11 @@ public abstract class InputListener {
     }
 
     /** Called by GameCanvas.keyRepeated. */
-    protected void onKeyReleased(int keyCode) {
+    protected void onKeyRepeated(int keyCode) {
     }
 
     /** Called by GameCanvas.keyReleased. */
-    protected void onKeyRepeated(int keyCode) {
+    protected void onKeyReleased(int keyCode) {
     }
 
     protected void onPointerPressed(int x, int y) {
@@ -25,15 +25,15 @@ public abstract class InputListener {
     }
 
     /** Called by GameCanvas.sizeChanged with the new width and height. */
-    protected void onPointerReleased(int w, int h) {
+    protected void onSizeChanged(int w, int h) {
     }
 
     /** Called by GameCanvas.pointerReleased. */
-    protected void onShow() {
+    protected void onPointerReleased() {
     }
 
     /** Called by GameCanvas.showNotify. */
-    protected void onHide() {
+    protected void onShow() {
     }
 
     protected abstract void paintContent(Graphics g);

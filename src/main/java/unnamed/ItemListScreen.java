@@ -60,7 +60,7 @@ public abstract class ItemListScreen extends InputListener {
     public int lastKey;
     public static long lastKeyTime = 0L;
     public static int lastKeyCode = 0;
-    private static boolean digitKeyPressed = false;
+    private static boolean digitKeyReleased = false;
 
     protected abstract int getItemCount();
 
@@ -156,11 +156,11 @@ public abstract class ItemListScreen extends InputListener {
         ((Canvas) GameCanvas.getInstance()).repaint();
     }
 
-    public void onHide() {
+    public void onShow() {
         updateCursor();
     }
 
-    protected final void onPointerReleased(int w, int h) {
+    protected final void onSizeChanged(int w, int h) {
         screenW = w;
         screenH = h;
     }
@@ -587,8 +587,8 @@ public abstract class ItemListScreen extends InputListener {
     }
 
     public static int getDigitKeyCode() {
-        // Nonzero only after a digit key has auto-repeated.
-        return digitKeyPressed ? lastKeyCode : 0;
+        // Nonzero only after a digit key has been released.
+        return digitKeyReleased ? lastKeyCode : 0;
     }
 
     public static boolean isKeyRecent() {
@@ -608,7 +608,7 @@ public abstract class ItemListScreen extends InputListener {
         lastKey = 0;
     }
 
-    public void onKeyReleased(int keyCode) {
+    public void onKeyRepeated(int keyCode) {
         Object obj;
         int action;
         // With a multi-tap field focused and the menu closed, only soft keys, clear, and up/down
@@ -627,10 +627,10 @@ public abstract class ItemListScreen extends InputListener {
         }
     }
 
-    protected final void onKeyRepeated(int keyCode) {
+    protected final void onKeyReleased(int keyCode) {
         // Key codes 48..57 are the digit keys 0..9.
         if (keyCode >= 48 && keyCode <= 57) {
-            digitKeyPressed = true;
+            digitKeyReleased = true;
         }
         keyHold = 0;
         lastKeyTime = 0L;
@@ -748,7 +748,7 @@ public abstract class ItemListScreen extends InputListener {
         ItemListScreen listScreen = this;
         int relativeY = y - bar.savedY;
         boolean handled;
-        // A negative dragOffset means no drag is in progress; onShow sets it to -1.
+        // A negative dragOffset means no drag is in progress; onPointerReleased sets it to -1.
         if (bar.dragOffset < 0) {
             handled = false;
         } else {
@@ -774,7 +774,7 @@ public abstract class ItemListScreen extends InputListener {
         }
     }
 
-    protected final void onShow() {
+    protected final void onPointerReleased() {
         scrollBar.dragOffset = -1;
     }
 
