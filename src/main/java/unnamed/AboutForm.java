@@ -13,7 +13,7 @@ import midlet.YaOnline;
 public final class AboutForm extends ItemListScreen implements CommandListener {
 
     public AboutForm() {
-        show2();
+        open();
 
         super.setWrapAround(false);
 

@@ -23,7 +23,7 @@ public final class AboutScreen2
 
     public AboutScreen2()
     {
-        super.show2();
+        super.open();
         super.setWrapAround(false);
 
         items = new Vector();

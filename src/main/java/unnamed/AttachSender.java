@@ -31,7 +31,7 @@ public final class AttachSender extends ItemListScreen
     private BackCommandScreen progress;
 
     public AttachSender(Vector attachments) {
-        show2();
+        open();
         this.setWrapAround(true);
         setHeaderItem(new ListRow(3, new Integer(68), ResourceStrings.attachmentList));
 

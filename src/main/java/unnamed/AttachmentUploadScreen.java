@@ -18,7 +18,7 @@ public final class AttachmentUploadScreen
 {
     public AttachmentUploadScreen(Vector attachments)
     {
-        super.show2();
+        super.open();
         super.setWrapAround(false);
         super.setHeaderItem(
             new ListRow(

@@ -90,7 +90,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         }
 
         super.show();
-        show2();
+        open();
         setMenuListener(this);
         setMenuCallback(this);
         setCursor(chat.getCursorPosition());

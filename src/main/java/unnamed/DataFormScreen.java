@@ -86,7 +86,7 @@ public final class DataFormScreen
 		this.previousScreen = GameCanvas.getScreen();
 		this.responder = responder;
 
-		this.show2();
+		this.open();
 	} // ctor DataFormScreen
 
 	// -----------------------------------------------------------------------

@@ -16,7 +16,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 	 * The item list is built here and rebuilt on reset.
 	 */
 	public DetailsScreen() {
-		show2();
+		open();
 		setWrapAround(false);
 		buildItems();
 		

@@ -41,7 +41,7 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
       return;
     }
 
-    this.show2();
+    this.open();
   }
 
   protected final int getItemCount() {

@@ -13,7 +13,7 @@ public final class FolderListScreen extends ItemListScreen implements CommandLis
 	{
 		this.selectCommand = new Command (ResourceStrings.back, 2, 200);
 		this.backCommand = new Command (ResourceStrings.ok, 4, 1);
-		show2();
+		open();
 		setHeaderItem (new ListRow (ResourceStrings.windows));
 		addMenuCommand (this.selectCommand);
 		addMenuCommand (this.backCommand);

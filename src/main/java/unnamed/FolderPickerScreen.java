@@ -40,7 +40,7 @@ public final class FolderPickerScreen
         super.addMenuCommand( chooseCommand );
         super.addMenuCommand( backCommand );
         super.setMenuListener( this );
-        super.show2();
+        super.open();
     }
 
     /*---------------------------

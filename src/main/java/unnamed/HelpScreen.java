@@ -19,7 +19,7 @@ public final class HelpScreen
 	private Command backCommand = new Command(ResourceStrings.back, Command.BACK, 100);
 
 	public HelpScreen() {
-		this.show2();
+		this.open();
 		this.setWrapAround(false);
 		this.setHeaderItem(
 			new ListRow(3, new Integer(67), ResourceStrings.help)

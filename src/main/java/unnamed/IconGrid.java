@@ -51,7 +51,7 @@ public final class IconGrid extends ItemListScreen
         backCommand = new Command(ResourceStrings.cancel, 2, 100);
         closeCommand = new Command(ResourceStrings.choose, 4, 1);
         setHeaderItem(new ListRow(2, ResourceStrings.smileys, null));
-        super.show2();
+        super.open();
         inputBox = p;
         insertPos = ip;
         cellRenderer = SmilesImage.getInstance();

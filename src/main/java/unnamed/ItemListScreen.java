@@ -145,7 +145,7 @@ public abstract class ItemListScreen extends InputListener {
         commands = new MenuCanvas();
     }
 
-    public void show2() {
+    public void open() {
         previousScreen = GameCanvas.getInstance()
                 .getScreen();
         GameCanvas.getInstance().setScreen(this);

@@ -50,7 +50,7 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 		((ItemListScreen)this).addMenuCommand(okCommand);
 		((ItemListScreen)this).addMenuCommand(backCommand);
 		((ItemListScreen)this).setMenuListener(this);
-		((ItemListScreen)this).show2();
+		((ItemListScreen)this).open();
 	}
 
 	protected final int getItemCount() {

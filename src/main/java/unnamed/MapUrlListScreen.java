@@ -23,7 +23,7 @@ public final class MapUrlListScreen extends Menu {
             }
         }
 
-        show2();
+        open();
     }
 
     public final void selectItem() {

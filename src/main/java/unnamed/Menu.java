@@ -78,8 +78,8 @@ public class Menu extends ItemListScreen implements CommandListener {
         }
     }
 
-    public final void show2() {
-        super.show2();
+    public final void open() {
+        super.open();
         // Reset runs after the superclass has shown the screen.
         reset();
     }

@@ -76,7 +76,7 @@ public final class NotificationSettingsScreen extends Menu implements CommandLis
 
     this.addItem(this.mailChoice);
     this.addItem(this.chatChoice);
-    this.show2();
+    this.open();
   }
 
   public final void commandAction(Command command, Displayable displayable) {

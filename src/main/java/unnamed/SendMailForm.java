@@ -129,7 +129,7 @@ public final class SendMailForm
             super.addItem(sendOption);
         }
 
-        super.show2();
+        super.open();
     }
 
     public final void commandAction(Command cmd, Displayable displayable)

@@ -14,7 +14,7 @@ public final class SmilePicker extends ItemListScreen
         super.setHeaderItem(
                 new ListRow(2, ResourceStrings.smileys, null));
 
-        show2();
+        open();
 
         this.composer = composer;
         this.insertionPos = insertionPos;

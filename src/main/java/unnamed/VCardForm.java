@@ -19,7 +19,7 @@ public final class VCardForm extends Menu implements ItemComparator {
         iq.addChildNs("vCard", "vcard-temp");
         StanzaDispatcher.getInstance().addHandler(this);
         MainForm.getInstance().connection.send(iq);
-        show2();
+        open();
     }
 
     protected String getHint() {

@@ -29,7 +29,7 @@ public final class WelcomeForm extends Menu {
         if (splash != null && GameCanvas.getScreen() == splash) {
             splash.setOverlay(screen);
         } else {
-            screen.show2();
+            screen.open();
         }
     }
 
