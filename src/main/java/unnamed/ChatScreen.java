@@ -383,7 +383,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     /**
      * This screen is removed from the ring before the main form is shown.
      */
-    public void openCurrentItem() {
+    public void goBack() {
         ScreenRing ring = ScreenRing.getInstance();
         ring.removeCurrent();
         ring.showScreen(MainForm.getInstance());

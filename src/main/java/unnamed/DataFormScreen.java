@@ -94,7 +94,7 @@ public final class DataFormScreen
 	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd == backCommand) {
 			// Leaves without sending anything.
-			this.openCurrentItem();
+			this.goBack();
 		}
 
 		else if (cmd == okCommand) {
@@ -198,11 +198,11 @@ public final class DataFormScreen
 			mailList.clearItems();
 			mailList.setBackCommandVisible(true);
 			/* dismiss this form */
-			this.openCurrentItem();
+			this.goBack();
 		}
 	} // method commandAction
 
-	public final void openCurrentItem() {
+	public final void goBack() {
 		GameCanvas.getInstance().setScreen(previousScreen);
 	}
 

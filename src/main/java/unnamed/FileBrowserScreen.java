@@ -66,14 +66,14 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
       Command command = (Command)argument;
       try {
         if (command == this.selectCommand) {
-          this.openCurrentItem();
+          this.goBack();
           // Select hands the current folder path to the upload callback.
           this.callback.onTextChanged(this.currentPath);
           return;
         }
 
         if (command == this.backCommand) {
-          this.openCurrentItem();
+          this.goBack();
           return;
         }
       }
@@ -107,7 +107,7 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
         return;
       }
 
-      this.openCurrentItem();
+      this.goBack();
       this.callback.onTextChanged(this.currentPath + name);
     }
   }

@@ -36,7 +36,7 @@ public final class FolderListScreen extends ItemListScreen implements CommandLis
 	{
 		if (command == this.selectCommand)
 		{
-			openCurrentItem();
+			goBack();
 		}
 		else
 		{

@@ -60,12 +60,12 @@ public final class FolderPickerScreen
     {
         BaseEntry selectedMsg   = (BaseEntry)getCurrentItem();
         picker.setText( selectedMsg.jid );
-        openCurrentItem();
+        goBack();
     }
 
     public final void commandAction( final Command cmd, final Displayable disp )
     {
-       if ( cmd == backCommand   ) openCurrentItem();
+       if ( cmd == backCommand   ) goBack();
        else if ( cmd == chooseCommand ) selectItem();
        
        return;
@@ -73,7 +73,7 @@ public final class FolderPickerScreen
 
     public final void onKeyPressed( int keyCode )
     {
-       if( keyCode == 51 ) openCurrentItem();
+       if( keyCode == 51 ) goBack();
        else super.onKeyPressed( keyCode );
 
        return;

@@ -978,7 +978,7 @@ public abstract class ItemListScreen extends InputListener {
 
 
 
-    public void openCurrentItem() {
+    public void goBack() {
         if (previousScreen != null) {
             GameCanvas.getInstance().setScreen(previousScreen);
         }
@@ -1074,7 +1074,7 @@ public abstract class ItemListScreen extends InputListener {
             case -4:
                 // On other platforms this key falls through to default handling.
                 if (DeviceUtil.getPlatform() == 5) {
-                    openCurrentItem();
+                    goBack();
                     break;
                 }
             default:
@@ -1103,7 +1103,7 @@ public abstract class ItemListScreen extends InputListener {
                             } else if (i == prevKeyCode) {
                                 goToEnd();
                             } else if (i == menuKeyCode) {
-                                openCurrentItem();
+                                goBack();
                                 // Returns without the repaint below.
                                 return;
                             } else {

@@ -62,18 +62,18 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 	}
 
 	/**
-	 * Hands the chosen address to the calling item, then calls openCurrentItem.
+	 * Hands the chosen address to the calling item, then calls goBack.
 	 */
 	public final void selectItem() {
 		BaseEntry c = (BaseEntry)((ItemListScreen)this).getCurrentItem();
 
 		this.callback.onTextChanged(c.jid);
-		((ItemListScreen)this).openCurrentItem();
+		((ItemListScreen)this).goBack();
 	}
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == backCommand) {
-			((ItemListScreen)this).openCurrentItem();
+			((ItemListScreen)this).goBack();
 
 		} else if (c == okCommand) {
 			selectItem();
@@ -83,7 +83,7 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 	public final void onKeyPressed(int keyCode) {
 		// Key code 51, the '3' key, acts like Back; any other key gets the default handling.
 		if (keyCode == 51) {
-			((ItemListScreen)this).openCurrentItem();
+			((ItemListScreen)this).goBack();
 		} else {
 			super.onKeyPressed(keyCode);
 		}

@@ -31,7 +31,7 @@ public final class LoginForm extends Menu {
             if (atStart) {
                 YaOnline.saveAndExit();
             } else {
-                openCurrentItem();
+                goBack();
             }
         } else if (command == okCommand) {
             login();

@@ -957,7 +957,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     return row;
   }
 
-  public final void openCurrentItem() {
+  public final void goBack() {
     ScreenRing.getInstance().removeCurrent();
   }
 

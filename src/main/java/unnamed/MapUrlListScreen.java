@@ -29,6 +29,6 @@ public final class MapUrlListScreen extends Menu {
     public final void selectItem() {
         DeviceUtil.openUrl((String) urls.elementAt(cursor), false);
         // After opening the URL, returns to the screen shown before this one.
-        openCurrentItem();
+        goBack();
     }
 }

@@ -56,7 +56,7 @@ public class Menu extends ItemListScreen implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == this.backCommand) {
-            openCurrentItem();
+            goBack();
             return;
         }
         // Commands other than back and ok are ignored.

@@ -88,7 +88,7 @@ public final class NotificationSettingsScreen extends Menu implements CommandLis
       settings.fontFace = this.values[this.chatChoice.selectedValue];
       AppUsageStats.getInstance().recordEvent(9, "NOTIFICATION_MAIL=" + settings.colorScheme + ";" + "NOTIFICATION_CHAT" + "=" + settings.fontFace);
       settings.save();
-      this.openCurrentItem();
+      this.goBack();
       return;
     }
 
@@ -96,6 +96,6 @@ public final class NotificationSettingsScreen extends Menu implements CommandLis
       return;
     }
 
-    this.openCurrentItem();
+    this.goBack();
   }
 }

@@ -190,7 +190,7 @@ public final class SendMailForm
 
                 if (valid) {
                     mailService.subscribe(address, name, group, sendOption.checked);
-                    openCurrentItem();
+                    goBack();
                 }
                 else {
                     new CommandForm(ResourceStrings.invalidAddress, ResourceStrings.invalidAddressChars, this, null);
@@ -201,7 +201,7 @@ public final class SendMailForm
             }
         }
         else if (cmd == super.backCommand) {
-            openCurrentItem();
+            goBack();
         }
     }
 
@@ -235,7 +235,7 @@ public final class SendMailForm
         }
     }
 
-    public final void openCurrentItem()
+    public final void goBack()
     {
         GameCanvas.getInstance().setScreen(super.previousScreen);
     }

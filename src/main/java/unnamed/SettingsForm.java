@@ -77,10 +77,10 @@ public final class SettingsForm extends Menu {
             settings.applyTimeZone();
             settings.save();
             MainForm.getInstance().reload();
-            openCurrentItem();
+            goBack();
         } else if (cmd == super.backCommand) {
-            // Back leaves without saving. Both paths end by returning through openCurrentItem.
-            openCurrentItem();
+            // Back leaves without saving. Both paths end by returning through goBack.
+            goBack();
         }
     }
 }

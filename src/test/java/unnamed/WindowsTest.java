@@ -85,7 +85,7 @@ public class WindowsTest {
 
         // Closing the first window (the mail list) shows the one that followed it.
         ScreenRing.getInstance().showScreen(MailList.getInstance());
-        MailList.getInstance().openCurrentItem();
+        MailList.getInstance().goBack();
         assertSame(MainForm.getInstance(), GameCanvas.getScreen());
     }
 }
