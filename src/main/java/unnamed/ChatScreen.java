@@ -187,7 +187,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         if (command == clearCommand) {
             AppUsageStats.getInstance().recordEvent(4, "CHAT_CLEAR_MSG");
             // This does not clear anything itself. It asks for confirmation, and the actual
-            // clearing happens in refresh2 under pendingAction 1.
+            // clearing happens in onConfirmed under pendingAction 1.
             confirmClearHistory();
         } else if (command == insertCharCommand) {
             AppUsageStats.getInstance().recordEvent(4, "CHAT_INS_CHAR");
@@ -252,7 +252,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
                 AppUsageStats.getInstance().recordEvent(4, "CHAT_SHOW_LOCATION");
                 final CellLocator locator = CellLocator.getInstance();
                 AppUsageStats.getInstance().recordEvent(8, "MAP_REQUEST");
-                // Coordinates are cleared before the request so that refresh2 can tell whether new
+                // Coordinates are cleared before the request so that onConfirmed can tell whether new
                 // ones arrived. The result is reported back to this screen as its listener.
                 locator.listener = this;
                 locator.latitude = null;
@@ -306,7 +306,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     private void confirmClearHistory() {
         // An empty list shows no confirmation dialog.
         if (items.isEmpty()) return;
-        // pendingAction is read by refresh2 once the confirmation form completes.
+        // pendingAction is read by onConfirmed once the confirmation form completes.
         pendingAction = 1;
         new CommandForm(ResourceStrings.clearHistory, ResourceStrings.confirmClearMessages,
                 null, this);
@@ -340,7 +340,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     }
 
     // performs the pending action
-    public void refresh2() {
+    public void onConfirmed() {
         // Clearing replaces the message vector and the list items with new empty ones and marks
         // the chat read.
         if (pendingAction == 1) {

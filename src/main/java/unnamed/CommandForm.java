@@ -12,7 +12,7 @@ public final class CommandForm extends DialogScreen {
    private Command dismissCommand;
 
    /**
-    * A non-null proxy adds yes and no; a null proxy adds only close. This guards the refresh2 call
+    * A non-null proxy adds yes and no; a null proxy adds only close. This guards the onConfirmed call
     * below.
     */
    public CommandForm(String message, String title, InputListener returnTo, Updatable proxy) {
@@ -34,7 +34,7 @@ public final class CommandForm extends DialogScreen {
       // The parent screen comes back for every command, before the proxy is refreshed.
       GameCanvas.getInstance().setScreen(this.parentScreen);
       if(command == this.confirmCommand) {
-         this.overlay.refresh2();
+         this.overlay.onConfirmed();
       }
 
       this.progressMax = 0;

@@ -166,7 +166,7 @@ public final class ContactMenu implements CommandHandler, Updatable {
      * Assumes the contact is a BaseEntry. It removes the confirmed entry from the roster, selects
      * it in the main form and then shows that form.
      */
-    public final void refresh2() {
+    public final void onConfirmed() {
         mainForm.removeContact((BaseEntry) contact);
         mainForm.setContact((BaseEntry) contact);
         GameCanvas.getInstance().setScreen(mainForm);

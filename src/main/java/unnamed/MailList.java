@@ -272,7 +272,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
    * mail according to getFolderKind: 1 sends tospam, 2 sends anti_tospam, and any other value sends
    * nothing.
    */
-  public final void refresh2() {
+  public final void onConfirmed() {
     MailListItem item = (MailListItem) getItem(this.cursor);
     if (this.pendingAction == 1) {
       deleteMail(item);
@@ -846,7 +846,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
 
   /**
    * pendingAction is cleared first and set only when the cursor is on a mail row, so no prompt
-   * appears on a pager row and refresh2 then does nothing. Subjects longer than 50 characters are
+   * appears on a pager row and onConfirmed then does nothing. Subjects longer than 50 characters are
    * cut to 50 plus "...".
    */
   private void confirmAction(int action) {

@@ -770,7 +770,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
         }
     }
 
-    public final void refresh2() {
+    public final void onConfirmed() {
         if (previousScreen != null && previousScreen instanceof Preferences) {
             ((Preferences) previousScreen).deleteMessage(mailMessage);
             GameCanvas.getInstance().setScreen(previousScreen);

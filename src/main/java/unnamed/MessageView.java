@@ -1268,7 +1268,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
      * Does nothing unless the previous screen is a MailList. Otherwise the message is removed from
      * that list and the list is shown.
      */
-    public final void refresh2() {
+    public final void onConfirmed() {
         if (previousScreen != null && previousScreen instanceof MailList) {
             MailList mailList = (MailList)previousScreen;
             

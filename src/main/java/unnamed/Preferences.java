@@ -1029,7 +1029,7 @@ public final class Preferences
      * Runs when the delete alert completes. It deletes the row at the current selection, which
      * must be a mail row.
      */
-    public final void refresh2() {
+    public final void onConfirmed() {
         MailListItem selected;
         selected = (MailListItem) getItem(cursor);
         deleteMessage(selected);

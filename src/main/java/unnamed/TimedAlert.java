@@ -41,7 +41,7 @@ public final class TimedAlert
 			// commandAction sets total to 0, which keeps this from showing the parent over the
 			// listener's screen or firing a second time after the user already answered.
 			if ( total > 0 ) GameCanvas.getInstance().setScreen( parent );
-			if ( total > 0 ) listener.refresh2();
+			if ( total > 0 ) listener.onConfirmed();
 		}
 		catch ( Exception e )
 		{
@@ -53,7 +53,7 @@ public final class TimedAlert
 	public final void commandAction( Command cmd, Displayable disp )
 	{
 		GameCanvas.getInstance().setScreen( parent );
-		if ( cmd == acceptCommand ) listener.refresh2();
+		if ( cmd == acceptCommand ) listener.onConfirmed();
 		total = 0;
 		return;
 	}

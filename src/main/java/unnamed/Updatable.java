@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Update this pane to reflect its content.
+ * Told when the user accepts a confirmation dialog (CommandForm, TimedAlert).
  */
 public interface Updatable {
     /**
-     * Implementations bring the pane in line with its current content.
+     * Carries out the action the user confirmed.
      */
-    public void refresh2();
+    public void onConfirmed();
 }

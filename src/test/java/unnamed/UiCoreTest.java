@@ -142,7 +142,7 @@ public class UiCoreTest {
         final Rows parent = new Rows(), next = new Rows();
         GameCanvas.getInstance().setScreen(parent);
         TimedAlert alert = new TimedAlert("Delete?", "A mail", parent, new Updatable() {
-            public void refresh2() {
+            public void onConfirmed() {
                 GameCanvas.getInstance().setScreen(next);
             }
         });
