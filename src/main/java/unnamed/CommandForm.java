@@ -12,16 +12,16 @@ public final class CommandForm extends DialogScreen {
    private Command dismissCommand;
 
    /**
-    * A non-null proxy adds yes and no; a null proxy adds only close. This guards the onConfirmed call
-    * below.
+    * A non-null listener adds yes and no; a null listener adds only close. This guards the
+    * onConfirmed call below.
     */
-   public CommandForm(String message, String title, InputListener returnTo, Updatable proxy) {
-      super(message, title, returnTo);
+   public CommandForm(String title, String message, InputListener returnTo, Updatable listener) {
+      super(title, message, returnTo);
       this.defaultCommand = new Command(ResourceStrings.close, 4, 1);
       this.confirmCommand = new Command(ResourceStrings.yes, 4, 1);
       this.dismissCommand = new Command(ResourceStrings.no, 2, 100);
-      this.overlay = proxy;
-      if(this.overlay != null) {
+      this.listener = listener;
+      if(this.listener != null) {
          this.buttonBar.addCommand(this.confirmCommand);
          this.buttonBar.addCommand(this.dismissCommand);
       } else {
@@ -31,10 +31,10 @@ public final class CommandForm extends DialogScreen {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      // The parent screen comes back for every command, before the proxy is refreshed.
+      // The parent screen comes back for every command, before the listener is told.
       GameCanvas.getInstance().setScreen(this.parentScreen);
       if(command == this.confirmCommand) {
-         this.overlay.onConfirmed();
+         this.listener.onConfirmed();
       }
 
       this.progressMax = 0;

@@ -16,7 +16,7 @@ public abstract class DialogScreen extends InputListener
      * Falls back to the canvas's current screen when screen is null. That screen is read before
      * setScreen(this), so parentScreen never ends up pointing at this dialog.
      */
-    public DialogScreen(String s, String text, InputListener screen)
+    public DialogScreen(String title, String text, InputListener screen)
     {
     	InputListener actual;
     	if (screen != null) {
@@ -28,7 +28,7 @@ public abstract class DialogScreen extends InputListener
     	parentScreen = actual;
         padding = 6;
         buttonBar = new MenuCanvas();
-        heading = s;
+        heading = title;
         message = text;
         buttonBar.setCommandListener(this);
         GameCanvas.getInstance().setScreen(this);
@@ -106,7 +106,7 @@ public abstract class DialogScreen extends InputListener
     private int boxWidth;
     private int headingLineCount;
     private Font font;
-    protected Updatable overlay;
+    protected Updatable listener;
     private int padding;
     protected int progress;
     protected int progressMax;
