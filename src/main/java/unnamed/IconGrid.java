@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * pageIndex and returns itself, so paint draws the last requested row.
  */
 public final class IconGrid extends ItemListScreen
-    implements ListItem2, MenuItem, CommandListener
+    implements HintProvider, MenuItem, CommandListener
 {
 
     public final int getItemCount()

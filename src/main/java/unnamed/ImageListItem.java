@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * An image with a label; its size is the image's size.
  */
-public final class ImageListItem implements ListItem2, Pane {
+public final class ImageListItem implements HintProvider, Pane {
   private Image image;
   private String label;
   private boolean selected;

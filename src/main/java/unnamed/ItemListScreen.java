@@ -353,8 +353,8 @@ public abstract class ItemListScreen extends InputListener {
         if (showHint) {
             String realHint = null;
             Object currentObj;
-            if ((currentObj = getCurrentItem()) instanceof ListItem2) {
-                realHint = ((ListItem2) currentObj).getHintText();
+            if ((currentObj = getCurrentItem()) instanceof HintProvider) {
+                realHint = ((HintProvider) currentObj).getHintText();
             }
 
             if (realHint != null) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class SmilePicker extends ItemListScreen
-        implements CommandListener, MenuItem, ListItem2 {
+        implements CommandListener, MenuItem, HintProvider {
 
     public SmilePicker(BugReportForm composer, int insertionPos) {
         super.setHeaderItem(

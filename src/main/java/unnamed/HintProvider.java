@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ListItem2
+public interface HintProvider
 {
 	String getHintText();
 }
