@@ -16,7 +16,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     public BaseEntry chat;
 
     // contact panel
-    private ListRow2 contactRow;
+    private EntryRow contactRow;
 
     // chat commands
     private Command subscribeCommand = new Command(ResourceStrings.authorize, Command.SCREEN, 2);
@@ -590,7 +590,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         this.chat = chat;
 
         // Replacing the chat also rebuilds the contact pane.
-        contactRow = new ListRow2(chat);
+        contactRow = new EntryRow(chat);
     }
 
     // sends typing notifications when the input state changes

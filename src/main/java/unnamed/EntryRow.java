@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ListRow2 extends ListItem {
+public final class EntryRow extends ListItem {
 
     public BaseEntry model;
 
-    public ListRow2(BaseEntry entry) {
+    public EntryRow(BaseEntry entry) {
         super(Icons.getInstance());
         this.model = entry;
     }
