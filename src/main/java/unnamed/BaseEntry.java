@@ -53,7 +53,7 @@ public class BaseEntry extends ListItem implements ObjectComparator {
         updateSearchKey(name == null ? jid : name);
     }
 
-    protected int getKind() {
+    protected int getIconFrame() {
         // Status tiles 0..7 (0..4 online kinds, 5 offline, 6 asked, 7 no subscription), 8 unread
         // messages, 9 typing.
         if (size() > 0) return 8;
@@ -201,7 +201,7 @@ public class BaseEntry extends ListItem implements ObjectComparator {
 
     public void paint(Graphics g, String text, int offsetX, boolean selected) {
         if (icon != null) {
-            icon.drawFrame(g, getKind(), 0, iconOffset);
+            icon.drawFrame(g, getIconFrame(), 0, iconOffset);
         }
         g.clipRect(2 + indent, 0, g.getClipWidth(), g.getClipHeight());
         g.translate(2 + indent - offsetX, textOffset);

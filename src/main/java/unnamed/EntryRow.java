@@ -11,8 +11,8 @@ public final class EntryRow extends ListItem {
         this.model = entry;
     }
 
-    protected final int getKind() {
-        return this.model.getKind();
+    protected final int getIconFrame() {
+        return this.model.getIconFrame();
     }
 
     public final int getTextColor() {

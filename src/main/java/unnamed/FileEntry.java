@@ -20,7 +20,7 @@ final class FileEntry
             : 70;
     }
 
-    protected final int getKind()
+    protected final int getIconFrame()
     {
         return typeOrder;
     }

@@ -17,7 +17,7 @@ public final class GroupItem extends ListItem implements ObjectComparator {
     int matched;
 
     /**
-     * getKind returns 35 normally and 36 when compact. show toggles between the two.
+     * getIconFrame returns 35 normally and 36 when compact. show toggles between the two.
      */
     private int normalHeight = 35;
     public Vector results;
@@ -35,7 +35,7 @@ public final class GroupItem extends ListItem implements ObjectComparator {
         return 128;
     }
 
-    public int getKind() {
+    public int getIconFrame() {
         return compact ? 36 : normalHeight;
     }
 

@@ -14,7 +14,7 @@ public abstract class ListItem implements Pane {
     public Icon icon;
     private int selected = 0;
 
-    protected abstract int getKind();
+    protected abstract int getIconFrame();
 
     public abstract int getTextColor();
 
@@ -31,7 +31,7 @@ public abstract class ListItem implements Pane {
         String text = toString();
         g.setFont(getFont());
         if (icon != null) {
-            icon.drawFrame(g, getKind(), 0, iconOffset);
+            icon.drawFrame(g, getIconFrame(), 0, iconOffset);
         }
         // The clip starts after the icon, so text scrolled by offsetX never draws over it.
         g.clipRect(2 + indent, 0, g.getClipWidth(), rowHeight);

@@ -17,7 +17,7 @@ public final class MailFolder extends TreeItem {
         folderType = x.getAttribute("type");
     }
 
-    protected final int getKind() {
+    protected final int getIconFrame() {
         return -1;
     }
 }

@@ -73,7 +73,7 @@ public final class MailListItem
         timeText = null;
     }
 
-    public final int getKind()
+    public final int getIconFrame()
     {
         // special wins. Otherwise unread and attached pick the kind: 66 neither, 67 unread only,
         // 68 attached only, 69 both.
@@ -111,7 +111,7 @@ public final class MailListItem
         g.setFont(font);
 
         if (icon != null) {
-            icon.drawFrame(g, getKind(), 0, iconOffset);
+            icon.drawFrame(g, getIconFrame(), 0, iconOffset);
         }
 
         Object o = null;

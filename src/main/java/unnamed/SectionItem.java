@@ -13,7 +13,7 @@ public final class SectionItem extends ListItem implements Paintable {
         this.label = label;
     }
 
-    protected final int getKind() {
+    protected final int getIconFrame() {
         return -1;
     }
 

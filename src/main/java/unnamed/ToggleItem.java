@@ -10,7 +10,7 @@ public final class ToggleItem extends ListItem {
         label = text;
     }
 
-    protected final int getKind() {
+    protected final int getIconFrame() {
         // Kind is 0x36 when checked and 0x37 when unchecked.
         return 0x36 + (checked ? 0 : 1);
     }
