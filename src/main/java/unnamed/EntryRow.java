@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class EntryRow extends ListItem {
@@ -30,8 +31,8 @@ public final class EntryRow extends ListItem {
         this.model.paint(g, str, position, selected);
     }
 
-    public final int isSelected() {
-        return 1;
+    public final int getFontStyle() {
+        return Font.STYLE_BOLD;
     }
 
     public final int getWidth() {

@@ -12,19 +12,18 @@ public abstract class ListItem implements Pane {
     public int textOffset;
     public int indent;
     public Icon icon;
-    private int selected = 0;
+    private int fontStyle = Font.STYLE_PLAIN;
 
     protected abstract int getIconFrame();
 
     public abstract int getTextColor();
 
-    public int isSelected() {
-        return selected;
+    public int getFontStyle() {
+        return fontStyle;
     }
 
     public Font getFont() {
-        // A selected row is drawn bold and an unselected one plain.
-        return isSelected() == 0 ? FontCache.getSmallPlainFont() : FontCache.getSmallBoldFont();
+        return getFontStyle() == Font.STYLE_PLAIN ? FontCache.getSmallPlainFont() : FontCache.getSmallBoldFont();
     }
 
     public void paint(Graphics g, int offsetX, boolean hasOverlay) {
@@ -45,8 +44,8 @@ public abstract class ListItem implements Pane {
 
     public void show() {}
 
-    public final void setSelected(boolean sel) {
-        selected = sel ? 1 : 0;
+    public final void setBold(boolean bold) {
+        fontStyle = bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
     }
 
     public int getWidth() {

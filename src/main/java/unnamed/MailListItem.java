@@ -54,7 +54,7 @@ public final class MailListItem
         toTitle = addr.getAttribute("title");
 
         unread = (mail.findChildByName("unread") != null);
-        super.setSelected(unread);
+        super.setBold(unread);
 
         attached = (mail.findChildByName("attach") != null);
 
@@ -152,6 +152,6 @@ public final class MailListItem
     {
         unread = value;
         // Keeps the indicator in step with the flag.
-        setSelected(unread);
+        setBold(unread);
     }
 }
