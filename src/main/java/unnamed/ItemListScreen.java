@@ -1015,9 +1015,9 @@ public abstract class ItemListScreen extends InputListener {
         int itemCount = getItemCount();
         // The itemCount counter caps the steps at one pass over the list, so an all-skippable list
         // cannot loop forever.
-        while (getCurrentItem() instanceof Paintable && itemCount > 0) {
+        while (getCurrentItem() instanceof Skippable && itemCount > 0) {
             --itemCount;
-            if (!((Paintable) getCurrentItem()).isSkippable()) {
+            if (!((Skippable) getCurrentItem()).isSkippable()) {
                 break;
             }
             cursor += offset;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class LabeledTextField implements Paintable, TextChangeListener, MenuItem {
+public class LabeledTextField implements Skippable, TextChangeListener, MenuItem {
     protected int fieldHeight;
     protected int flags;
     protected String label;

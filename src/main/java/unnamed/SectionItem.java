@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A list row that shows only a label and has no icon.
  */
-public final class SectionItem extends ListItem implements Paintable {
+public final class SectionItem extends ListItem implements Skippable {
     private int priority;
     private String label;
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class TextItem extends CompositeItem implements Paintable, TextChangeListener, ToggleListener
+public class TextItem extends CompositeItem implements Skippable, TextChangeListener, ToggleListener
 {
 	public boolean open = true;
 	private boolean highlighted = false;

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * A list item that can ask the cursor to pass over it.
  */
-public interface Paintable {
+public interface Skippable {
     boolean isSkippable();
 }
