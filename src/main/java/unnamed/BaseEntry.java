@@ -56,7 +56,7 @@ public class BaseEntry extends ListItem implements ObjectComparator {
     protected int getIconFrame() {
         // Status tiles 0..7 (0..4 online kinds, 5 offline, 6 asked, 7 no subscription), 8 unread
         // messages, 9 typing.
-        if (size() > 0) return 8;
+        if (getUnreadCount() > 0) return 8;
         if (composing) return 9;
         return status;
     }
@@ -84,7 +84,7 @@ public class BaseEntry extends ListItem implements ObjectComparator {
     }
 
     public boolean isNameBold() {
-        return size() > 0;
+        return getUnreadCount() > 0;
     }
 
     /** The status text shown under the selected row. */
@@ -94,19 +94,19 @@ public class BaseEntry extends ListItem implements ObjectComparator {
     }
 
     /** Number of unread messages. */
-    public int size() {
+    public int getUnreadCount() {
         return messages.size() - firstUnread;
     }
 
     public boolean markRead() {
-        boolean had = size() > 0;
+        boolean had = getUnreadCount() > 0;
         firstUnread = messages.size();
         MainForm.removeBusy(jid);
         return had;
     }
 
     public void addMessage(Message message) {
-        boolean allRead = size() == 0;
+        boolean allRead = getUnreadCount() == 0;
         messages.addElement(message);
         if (message.type == 1 && allRead) firstUnread = messages.size();
     }

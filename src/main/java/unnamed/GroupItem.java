@@ -56,8 +56,8 @@ public final class GroupItem extends ListItem implements ObjectComparator {
         if (lowens) {
             lowCount++;
         }
-        totalSize += item.size();
-        boolean selected = (lowens || AppSettings.getInstance().autoLogin || item.size() > 0 || type == 5
+        totalSize += item.getUnreadCount();
+        boolean selected = (lowens || AppSettings.getInstance().autoLogin || item.getUnreadCount() > 0 || type == 5
                 || type == 6);
 
         // A filter replaces the default selection entirely. Without a filter, matches(null) is

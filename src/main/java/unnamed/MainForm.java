@@ -205,7 +205,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		synchronized (this.contacts) {
 			final Enumeration elements = this.contacts.elements();
 			while (elements.hasMoreElements()) {
-				unreadCount += ((BaseEntry) elements.nextElement()).size();
+				unreadCount += ((BaseEntry) elements.nextElement()).getUnreadCount();
 			}
 		}
 		this.unreadCount = unreadCount;
@@ -252,7 +252,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 					++index;
 				} else {
 					if (message.type > 1 && message.status >= 5
-							&& message.size() == 0) {
+							&& message.getUnreadCount() == 0) {
 						this.contacts.removeElementAt(index);
 					} else {
 						++index;
@@ -964,7 +964,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 					elements = this.contacts.elements();
 				}
 				final BaseEntry message2 = (BaseEntry) elements.nextElement();
-				if (i == 1 && message2.size() > 0) {
+				if (i == 1 && message2.getUnreadCount() > 0) {
 					this.dropContact(message2, true);
 					repaintScreen();
 					break;

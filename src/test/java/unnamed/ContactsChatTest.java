@@ -190,7 +190,7 @@ public class ContactsChatTest {
         you.send("<message to='" + jid(ME) + "' id='m2' type='chat'><body>hi me</body><active xmlns='http://jabber.org/protocol/chatstates'/><request xmlns='urn:xmpp:receipts'/></message>");
         waitFor("unread marker", new MidletRunner.Condition() {
             public boolean holds() {
-                return peer.size() == 1 && list.unreadCount == 1;
+                return peer.getUnreadCount() == 1 && list.unreadCount == 1;
             }
         });
         // the chat opens with the message, which is then read
@@ -200,7 +200,7 @@ public class ContactsChatTest {
         assertSame(peer, chat.chat);
         waitFor("message shown and read", new MidletRunner.Condition() {
             public boolean holds() {
-                return chat.getMessage(0).getPlainText().indexOf("hi me") >= 0 && peer.size() == 0;
+                return chat.getMessage(0).getPlainText().indexOf("hi me") >= 0 && peer.getUnreadCount() == 0;
             }
         });
         // the title strip (white) shows the contact's name
@@ -261,13 +261,13 @@ public class ContactsChatTest {
         you.send("<message to='" + jid(ME) + "' type='chat'><body>still there?</body></message>");
         waitFor("unread while the chat is not shown", new MidletRunner.Condition() {
             public boolean holds() {
-                return chat.getMessageCount() == 1 && peer.size() == 1 && list.unreadCount == 1;
+                return chat.getMessageCount() == 1 && peer.getUnreadCount() == 1 && list.unreadCount == 1;
             }
         });
         ScreenRing.getInstance().showScreen(chat);
         waitFor("read once shown", new MidletRunner.Condition() {
             public boolean holds() {
-                return peer.size() == 0;
+                return peer.getUnreadCount() == 0;
             }
         });
         ScreenRing.getInstance().showScreen(list);
