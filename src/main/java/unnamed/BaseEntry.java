@@ -20,7 +20,7 @@ public class BaseEntry extends ListItem implements ObjectComparator {
     /** Roster subscription: none, to, from, both (or "self" for the own entry). */
     public String subscription;
     /** Roster ask flag: our subscription request is waiting for an answer. */
-    public boolean authorized;
+    public boolean askPending;
     /** The contact asked for our authorization and is waiting for the answer. */
     public boolean pending;
     /** Presence code; below 5 online, 5 offline, 6 asked, 7 no subscription. */

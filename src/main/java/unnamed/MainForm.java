@@ -312,7 +312,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 			message.group = deliveryHandler;
 			message.subscription = s3;
 			message.rosterStatus = n;
-			message.authorized = b;
+			message.askPending = b;
 			message.updateSearchKey((s == null) ? address : s);
 		}
 		if (n < 0) {
@@ -453,7 +453,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		if (message.subscription.startsWith("none") || message.subscription.startsWith("from")) {
 			n = 1;
 		}
-		if (message.authorized) {
+		if (message.askPending) {
 			n = 0;
 		}
 		int n2 = 0;

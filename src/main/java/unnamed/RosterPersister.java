@@ -66,7 +66,7 @@ final class RosterPersister implements Runnable {
                 os.writeUTF((c.name == null) ? "" : c.name);
                 os.writeUTF(c.group.title);
                 os.writeUTF(c.subscription);
-                os.writeBoolean(c.authorized);
+                os.writeBoolean(c.askPending);
             }
 
             RecordStoreUtil.saveRecord(os, "roster", 0, true);

@@ -333,7 +333,7 @@ public class ContactsChatTest {
         waitFor("roster push adds the contact", new MidletRunner.Condition() {
             public boolean holds() {
                 BaseEntry e = entry(jid(NEW));
-                return e != null && "Newbie".equals(e.name) && e.authorized;
+                return e != null && "Newbie".equals(e.name) && e.askPending;
             }
         });
 
