@@ -159,7 +159,7 @@ public class BaseEntry extends ListItem implements ObjectComparator {
         states.clear();
     }
 
-    public void markItemRead(String id) {
+    public void markDelivered(String id) {
         for (int i = messages.size() - 1; i >= 0; i--) {
             Message m = (Message) messages.elementAt(i);
             if (id != null && id.equals(m.messageId)) {

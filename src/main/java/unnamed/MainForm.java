@@ -634,7 +634,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 							this.sendReceipt(orCreateContact, element.getAttribute("id"));
 						}
 						if (request.findChild("received", "urn:xmpp:receipts") != null) {
-							orCreateContact.markItemRead(element.getAttribute("id"));
+							orCreateContact.markDelivered(element.getAttribute("id"));
 						}
 						if (request.findChild("active",
 								"http://jabber.org/protocol/chatstates") != null) {
