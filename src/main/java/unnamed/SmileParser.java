@@ -410,7 +410,7 @@ public final class SmileParser implements Callback {
 						return;
 					}
 
-					flow.align = align;
+					flow.textColor = align;
 					flow.font = font;
 
 					if (invertMode) {
@@ -515,7 +515,7 @@ public final class SmileParser implements Callback {
 						textWidth = 0;
 
 						if (ch == 0xA0) {
-							flow.align = 0x904090;
+							flow.textColor = 0x904090;
 						}
 
 						flow = new TextFlow(ICON);
@@ -527,7 +527,7 @@ public final class SmileParser implements Callback {
 							return;
 						}
 
-						flow.align = align;
+						flow.textColor = align;
 						flow.font = font;
 
 						if (invertMode) {

@@ -18,7 +18,7 @@ public class TextFlow extends Vector implements Pane {
     private int cachedWidth;
     private Icon frame;
     private int backColor = 0xffffff;
-    public int align = 0;
+    public int textColor = 0;
     public boolean underlineOn = false;
     private Vector highlights = new Vector();
 
@@ -41,7 +41,7 @@ public class TextFlow extends Vector implements Pane {
     }
 
     public final int getTextColor() {
-        return align;
+        return textColor;
     }
 
     public final int getBackgroundColor() {
