@@ -167,24 +167,24 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
 
         // Header rows are added in a fixed order: subject, date (viewing only), then From or To.
         // The body is always last, and reset() runs only after the list is complete.
-        subjectItem.textColor = 0xece9d8;
+        subjectItem.backgroundColor = 0xece9d8;
         subjectItem.rebuild();
         items.addElement(subjectItem);
 
         if (!composeMode) {
-            dateItem.textColor = 0xece9d8;
+            dateItem.backgroundColor = 0xece9d8;
             dateItem.rebuild();
             items.addElement(dateItem);
         }
 
         if (!composeMode && !msg.showRecipient) {
-            fromItem.textColor = 0xece9d8;
+            fromItem.backgroundColor = 0xece9d8;
             fromItem.rebuild();
             items.addElement(fromItem);
         }
 
         if (composeMode || msg.showRecipient) {
-            toItem.textColor = 0xece9d8;
+            toItem.backgroundColor = 0xece9d8;
             toItem.rebuild();
             items.addElement(toItem);
         }

@@ -15,7 +15,7 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 	String text;
 	public final int getBackgroundColor()
 	{
-		return textColor;
+		return backgroundColor;
 	}
 	public int getTextColor()
 	{
@@ -26,7 +26,7 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 	boolean wrap;
 	int maxWidth = 50;
 	private int style;
-	int textColor = 0xffffff;
+	int backgroundColor = 0xffffff;
 	public void show() { }
 	Vector pendingItems = new Vector ();
 
