@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import midlet.YaOnline;
 
@@ -77,7 +76,7 @@ public final class AboutScreen extends ItemListScreen implements CommandListener
         if(c == cmdDownload || c == cmdUpdate) {
             DeviceUtil.openUrl(url, true);
         } else if(c == cmdExit) {
-            ((MIDlet)YaOnline.instance).notifyDestroyed();
+            YaOnline.instance.notifyDestroyed();
         } else if(c == cmdClose) {
             GameCanvas.getInstance().clearOverlay();
         }

@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.TimeZone;
 
-import javax.microedition.midlet.MIDlet;
-
 import midlet.YaOnline;
 
 /**
@@ -218,7 +216,7 @@ public final class AppSettings {
      */
     private static int getIntProperty(String name, int defaultValue) {
         try {
-            return Integer.parseInt(((MIDlet) YaOnline.instance).getAppProperty(name));
+            return Integer.parseInt(YaOnline.instance.getAppProperty(name));
         } catch (Exception e) {
             return defaultValue;
         }
@@ -230,7 +228,7 @@ public final class AppSettings {
      */
     private static char getCharProperty(String name, char defaultValue) {
         try {
-            return ((MIDlet) YaOnline.instance).getAppProperty(name).charAt(0);
+            return YaOnline.instance.getAppProperty(name).charAt(0);
         } catch (Exception e) {
             return defaultValue;
         }

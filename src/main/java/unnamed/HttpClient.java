@@ -5,10 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpClient
 {
@@ -42,7 +39,7 @@ public final class HttpClient
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=1BEF0A57BE110FD467A");
                 conn.setRequestProperty("Content-Length", Integer.toString(data.length));
 
-                OutputStream out = ((OutputConnection) conn).openOutputStream();
+                OutputStream out = conn.openOutputStream();
                 out.write(data);
                 out.close();
             }
@@ -65,7 +62,7 @@ public final class HttpClient
             }
 
             Thread.yield();
-            in = ((InputConnection) conn).openInputStream();
+            in = conn.openInputStream();
 
             if (in == null) {
                 return null;
@@ -75,7 +72,7 @@ public final class HttpClient
 
             // getLength returns -1 when the server sends no length, which selects the growing
             // buffer below.
-            int contentLength = (int) ((ContentConnection) conn).getLength();
+            int contentLength = (int) conn.getLength();
 
             byte[] result;
 

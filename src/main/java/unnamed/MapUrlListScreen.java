@@ -16,7 +16,7 @@ public final class MapUrlListScreen extends Menu {
                 TextFlow flow;
                 (flow = new TextFlow(SmilesImage.getInstance())).addTag(31);
                 flow.addElement(SmileParser.extractDesc(url));
-                addItem((Pane) flow);
+                addItem(flow);
             } else {
                 // Other URLs are shown as plain labels tagged with their index.
                 addLabel((String) vector.elementAt(i), i);

@@ -363,7 +363,7 @@ public final class Preferences
         if (element.getAttribute("type")
                    .equals("error")) {
             refreshState(true);
-            showToast((String) null);
+            showToast(null);
 
             ErrorInfo errInfo = ErrorInfo.parse(element);
             String errMsg = element.getAttribute("from");
@@ -474,14 +474,14 @@ public final class Preferences
         // Other disco ids open a form or look for the inbox.
         if (!idStr.equals(makeId("disco2")) && !idStr.startsWith("discoRSearch")) {
             if (idStr.startsWith("discocmd")) {
-                showToast((String) null);
+                showToast(null);
 
                 new DataFormScreen(element,
                                 connectedAccount(),
                                 "discocmd",
                                 "command");
             } else if (idStr.startsWith("discosrch")) {
-                showToast((String) null);
+                showToast(null);
 
                 new DataFormScreen(element,
                                 connectedAccount(),
@@ -513,7 +513,7 @@ public final class Preferences
                 }
             }
         } else {
-            showToast((String) null);
+            showToast(null);
 
             Vector finalItems = new Vector();
 
@@ -665,7 +665,7 @@ public final class Preferences
             folderTitle = null;
         }
 
-        showToast((String) null);
+        showToast(null);
     }
 
     public final void selectItem() {

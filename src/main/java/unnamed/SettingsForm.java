@@ -42,7 +42,7 @@ public final class SettingsForm extends Menu {
             }
         }
         addItem(timeZoneList);
-        ((Menu) this).open();
+        open();
     }
 
     public final void commandAction(Command cmd, Displayable d) {

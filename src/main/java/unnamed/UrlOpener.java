@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 import midlet.YaOnline;
 
 /**
@@ -16,7 +14,7 @@ final class UrlOpener extends Thread {
 
     public void run() {
         try {
-            ((MIDlet) YaOnline.instance).platformRequest(url);
+            YaOnline.instance.platformRequest(url);
         } catch (Exception ignored) {
         }
     }
