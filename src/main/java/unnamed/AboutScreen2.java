@@ -43,11 +43,8 @@ public final class AboutScreen2
         aboutFlow.addTag(0);
 
         TextItem aboutTextItem = new TextItem(null, "", false, getContentWidth());
-        // aboutItem is the same object as aboutTextItem, so setting centered through it centers
-        // the picture item.
-        CompositeItem aboutItem = aboutTextItem;
         aboutTextItem.addItem(aboutFlow);
-        aboutItem.centered = true;
+        aboutTextItem.centered = true;
 
         StringBuffer text = new StringBuffer(ResourceStrings.versionPrefix);
 
@@ -60,7 +57,7 @@ public final class AboutScreen2
 
         // Display order follows insertion order, and getItem indexes into this list.
         items.addElement(logoItem);
-        items.addElement(aboutItem);
+        items.addElement(aboutTextItem);
         items.addElement(textItem);
 
         super.setMenuListener(this);

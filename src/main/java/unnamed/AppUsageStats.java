@@ -139,9 +139,8 @@ public final class AppUsageStats implements Callback {
                 // A null value means no brake.
                 boolean brake = value == null ? false : ((Boolean) value).booleanValue();
                 Vector messages = batch;
-                AppUsageStats self = this;
                 StringBuffer buffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"windows-1251\" ?>");
-                buffer.append("<session id=\"" + self.sessionId + "\" ");
+                buffer.append("<session id=\"" + sessionId + "\" ");
                 AppSettings.getInstance();
                 buffer.append("uuid=\"" + AppSettings.getInstance().statusMessage + "\" ");
                 buffer.append("app_version=\"" + "1.10" + "\" ");
@@ -161,7 +160,7 @@ public final class AppUsageStats implements Callback {
                 }
                 // Converted to whole seconds. For example, start 10 000 ms and send 75 500 ms give
                 // 65.
-                long totalTime = (self.sendTime - self.startTime) / 1000;
+                long totalTime = (sendTime - startTime) / 1000;
                 buffer.append("<totaltime>").append(totalTime).append("</totaltime>\n");
                 buffer.append("</session>");
                 byte[] content = GzipUtil.compress(buffer.toString().getBytes());
@@ -171,7 +170,6 @@ public final class AppUsageStats implements Callback {
                 while (tries > 0) {
                     tries--;
                     try {
-                        HttpClient connection = self.connection;
                         // Counted before the request, so failed attempts add to the traffic too.
                         TrafficStats.getInstance().addSent(content.length);
                         byte[] sent = connection.request("http://stats.example/app/uiactionslog", content, 1);

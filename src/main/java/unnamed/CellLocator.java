@@ -106,14 +106,13 @@ public final class CellLocator implements Callback {
                 // Empty coordinates are treated as failure.
                 if (latitude.length() > 0 && longitude.length() > 0) {
                     if (listener != null) {
-                        final ChatScreen _l = listener;
                         ItemListScreen.showToast(null);
 
                         // Set to 2 before the confirmation form is shown. reportFailure sets it to
                         // 0 instead.
-                        _l.pendingAction = 2;
-                        final String jid = _l.chat.jid;
-                        new CommandForm(ResourceStrings.sendMyLocation, new StringBuffer().append(ResourceStrings.locationShareWarning).append(jid).append("?").toString(), null, _l);
+                        listener.pendingAction = 2;
+                        final String jid = listener.chat.jid;
+                        new CommandForm(ResourceStrings.sendMyLocation, new StringBuffer().append(ResourceStrings.locationShareWarning).append(jid).append("?").toString(), null, listener);
                     }
                     return;
                 }
@@ -125,9 +124,8 @@ public final class CellLocator implements Callback {
 
     private void reportFailure() {
         if (listener != null) {
-            final ChatScreen _l = listener;
             ItemListScreen.showToast(null);
-            _l.pendingAction = 0;
+            listener.pendingAction = 0;
             new CommandForm(ResourceStrings.sendMyLocation, ResourceStrings.locationUnknown, null, null);
         }
     }

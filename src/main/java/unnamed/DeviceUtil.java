@@ -20,8 +20,7 @@ public final class DeviceUtil {
     private static String[] allowedSchemes;
 
     static {
-        String[] schemes = {"http://", "https://", "tel:"};
-        allowedSchemes = schemes;
+        allowedSchemes = new String[] {"http://", "https://", "tel:"};
     }
 
     public static int getPlatform() {
@@ -298,25 +297,20 @@ public final class DeviceUtil {
         } else {
             lastUrlOpenTime = System.currentTimeMillis();
             if (url.startsWith("http://mobile.maps.yandex.net")) {
-                String s = url;
                 int i = url.indexOf("lat=");
                 // The lat and lon values each run up to the next '&' or the end of the url.
-                int j = s.indexOf("&", i);
-                if (j < 0) j = s.length();
-                String lat = s.substring(i + "lat=".length(), j);
-                i = s.indexOf("lon=");
-                j = s.indexOf("&", i);
-                if (j < 0) j = s.length();
-                String lon = s.substring(i + "lon=".length(), j);
-                String caption = SmileParser.extractDesc(s);
+                int j = url.indexOf("&", i);
+                if (j < 0) j = url.length();
+                String lat = url.substring(i + "lat=".length(), j);
+                i = url.indexOf("lon=");
+                j = url.indexOf("&", i);
+                if (j < 0) j = url.length();
+                String lon = url.substring(i + "lon=".length(), j);
+                String caption = SmileParser.extractDesc(url);
 
                 MapScreen mapScreen = MapScreen.getInstance();
-                String title = caption;
-                String lonStr = lon;
-                String latStr = lat;
-                MapScreen target = mapScreen;
 
-                GameCanvas.getInstance().setOverlay(target);
+                GameCanvas.getInstance().setOverlay(mapScreen);
                 ItemListScreen.showToast(ResourceStrings.loadingMap);
 
                 int w = screenWidth;
@@ -334,61 +328,46 @@ public final class DeviceUtil {
                     fill += 2;
                     maxSize += remaining >= 0 ? 1 : 0;
                 }
-                int maxDim = maxSize;
-                // Each side is capped at maxDim but never goes below 64 px, even when maxDim is
+                // Each side is capped at maxSize but never goes below 64 px, even when maxSize is
                 // smaller.
-                w = Math.max(Math.min(w, maxDim), 64);
-                h = Math.max(Math.min(h, maxDim), 64);
+                w = Math.max(Math.min(w, maxSize), 64);
+                h = Math.max(Math.min(h, maxSize), 64);
                 String widthStr = Integer.toString(w);
                 String heightStr = Integer.toString(h);
 
                 ImageFormLoader loader = ImageFormLoader.getInstance();
-                MapScreen mapTarget = target;
-                String overlayCaption = title;
-                String height = heightStr;
-                String width = widthStr;
                 String type = "map";
                 String zoom = "15";
-                String lonVal = lonStr;
-                String latVal = latStr;
-                ImageFormLoader loaderRef = loader;
-                loader.caption = overlayCaption;
-                loader.target = mapTarget;
+                loader.caption = caption;
+                loader.target = mapScreen;
 
                 // The stats event is recorded and the URL built before the loader is queued, so
                 // the loader already has its caption, target and URL when it runs.
                 AppUsageStats.getInstance().recordEvent(8, "SHOW_MAP");
 
                 String apiKey = "YOUR_MAPS_API_KEY";
-                String lon2 = lonVal;
-                String lat2 = latVal;
-                String mapType = type;
-                String zoomLevel = zoom;
-                String h2 = height;
-                String w2 = width;
                 StringBuffer sb = new StringBuffer("http://print.maps.yandex.net/1.x/?");
-                sb.append("ll=").append(lonVal).append(",").append(latVal);
+                sb.append("ll=").append(lon).append(",").append(lat);
                 sb.append("&");
-                sb.append("size=").append(w2).append(",").append(h2);
+                sb.append("size=").append(widthStr).append(",").append(heightStr);
                 sb.append("&");
-                sb.append("z=").append(zoomLevel);
+                sb.append("z=").append(zoom);
                 sb.append("&");
-                sb.append("l=").append(mapType);
+                sb.append("l=").append(type);
                 sb.append("&");
-                sb.append("pt=").append(lon2).append(",").append(lat2);
+                sb.append("pt=").append(lon).append(",").append(lat);
                 sb.append("&");
                 sb.append("key=").append(apiKey);
                 sb.append("&lg=0");
-                loaderRef.imageUrl = sb.toString();
+                loader.imageUrl = sb.toString();
 
                 CallbackQueue.getInstance().enqueue(ImageFormLoader.instance, null);
             } else {
-                String finalUrl = url;
                 // Only http, https and tel URLs are opened. Anything else is dropped without
                 // notice.
                 if (startsWithAny(url, allowedSchemes)) {
                     try {
-                        UrlOpener opener = new UrlOpener(finalUrl);
+                        UrlOpener opener = new UrlOpener(url);
                         opener.start();
                         // The join makes this call wait for the opener thread before deciding
                         // whether to exit.
@@ -398,7 +377,7 @@ public final class DeviceUtil {
                             YaOnline.instance.notifyDestroyed();
                         }
                     } catch (Exception e) {
-                        new StringBuffer().append("Exception during goToURL ").append(finalUrl);
+                        new StringBuffer().append("Exception during goToURL ").append(url);
                     }
                 }
             }

@@ -29,24 +29,22 @@ public final class ImageFormLoader implements Callback {
 	}
 
 	public final void invoke(Object flag) {
-		ImageFormLoader loader0 = this;
 		try {
 			// Any failure from the request or later is swallowed by the outer catch, so on a
 			// network error the target screen is left as it was.
-			byte[] imageData = loader0.loader.request(loader0.imageUrl, null, 0);
+			byte[] imageData = loader.request(imageUrl, null, 0);
 			// With no target screen, the downloaded bytes are discarded.
-			Menu form = loader0.target;
+			Menu form = target;
 			if (form != null) {
 				try {
 					// Undecodable data leaves image null, which shows the load-failed text below.
-					loader0.image = Image.createImage(imageData, 0, imageData.length);
+					image = Image.createImage(imageData, 0, imageData.length);
 				} catch (Exception e) {
-					loader0.image = null;
+					image = null;
 				}
 
 				// The constructor is private, so getInstance() returns this same object.
-				ImageFormLoader loader = getInstance();
-				Image img = loader.image;
+				Image img = getInstance().image;
 				String caption = getInstance().caption;
 				// Replaces whatever the screen showed before.
 				form.items = new Vector();

@@ -32,8 +32,7 @@ final class RepeatTimer extends Thread {
 		if (RepeatTimer.instance == null) {
 			RepeatTimer.instance = new RepeatTimer();
 		}
-		RepeatTimer repeatTimer;
-		synchronized (repeatTimer = RepeatTimer.instance) {
+		synchronized (RepeatTimer.instance) {
 			widget.selectedOffset = 0;
 			instance.threshold = threshold;
 			widget.showHint = false;
@@ -75,10 +74,9 @@ final class RepeatTimer extends Thread {
 						--this.repeatDelay;
 					}
 					if (this.repeatDelay == 0) {
-						final ItemListScreen state = this.state;
 						// Steps of 20. Reaching threshold drops repeatDelay to -1, which stops
 						// stepping. Seven ticks later the offset returns to 0.
-						state.selectedOffset += 20;
+						this.state.selectedOffset += 20;
 						if (this.state.selectedOffset >= this.threshold) {
 							this.resetTicks = 8;
 							--this.repeatDelay;

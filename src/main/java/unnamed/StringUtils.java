@@ -57,8 +57,7 @@ public final class StringUtils {
 
 		   if((c >= '\u0001') && (c <= '\u007F'))
 		   {
-		       int nextChar = c;
-		       result.append((char)nextChar);
+		       result.append(c);
 		   }
 
 		   if(((c >= '\u0080') && (c <= '\u07FF')) || (c == '\u0000')) {

@@ -48,14 +48,14 @@ public final class TableReader {
                     try {
                         // The last column ends at the next tab, and any further columns are
                         // ignored.
-                        int _pos = s.indexOf('\t', pos);
-                        if (_pos < 0) {
-                            _pos = s.length();
+                        int tabPos = s.indexOf('\t', pos);
+                        if (tabPos < 0) {
+                            tabPos = s.length();
                         }
-                        if (pos < _pos) {
-                            value = s.substring(pos, _pos);
+                        if (pos < tabPos) {
+                            value = s.substring(pos, tabPos);
                         }
-                        pos = _pos + 1;
+                        pos = tabPos + 1;
                     } catch (Exception ignored) {
                     }
                     result[col].addElement(value);
