@@ -34,9 +34,7 @@ public final class HttpClient
             if (method == 1) {
                 conn.setRequestMethod(HttpConnection.POST);
 
-                // This boundary must stay identical to MULTIPART_BOUNDARY, or the server cannot
-                // split the parts.
-                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=1BEF0A57BE110FD467A");
+                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + MULTIPART_BOUNDARY);
                 conn.setRequestProperty("Content-Length", Integer.toString(data.length));
 
                 OutputStream out = conn.openOutputStream();

@@ -13,9 +13,9 @@ public final class OptionsMenu implements CommandHandler {
     * Builds the three commands and shows the popup at once. Priorities 1 to 3 set their order.
     */
    public OptionsMenu(ItemListScreen screen) {
-      this.accountCommand = new Command(ResourceStrings.connection, 1, 1);
-      this.optionsCommand = new Command(ResourceStrings.view, 1, 2);
-      this.alertCommand = new Command(ResourceStrings.notifications, 1, 3);
+      this.accountCommand = new Command(ResourceStrings.connection, Command.SCREEN, 1);
+      this.optionsCommand = new Command(ResourceStrings.view, Command.SCREEN, 2);
+      this.alertCommand = new Command(ResourceStrings.notifications, Command.SCREEN, 3);
       Vector commands;
       (commands = new Vector(4)).addElement(this.accountCommand);
       commands.addElement(this.optionsCommand);

@@ -16,7 +16,7 @@ public final class SettingsForm extends Menu {
 
     public SettingsForm() {
         super(ResourceStrings.view, ResourceStrings.saveAction, ResourceStrings.back);
-        new Command(ResourceStrings.choose, 8, 10);
+        new Command(ResourceStrings.choose, Command.ITEM, 10);
         settings = AppSettings.getInstance();
         addLabel(ResourceStrings.contacts, -1);
         // Each toggle is read back into the same AppSettings field in commandAction, whatever that

@@ -83,7 +83,7 @@ public abstract class SortKey implements Pane {
     }
     
     public final void setStyle(boolean bold) {
-        style = bold ? 1 : 0;
+        style = bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
     }
     
     public int getStyle() {
