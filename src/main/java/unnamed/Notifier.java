@@ -63,7 +63,7 @@ PlayerListener {
             try {
                 while (true) {
                     if (this.vibrateRequested) {
-                        this.vibrate2();
+                        this.vibrate();
                         this.vibrateRequested = false;
                         try {
                             Thread.sleep(this.duration);
@@ -92,7 +92,7 @@ PlayerListener {
         }
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         try {
             if (this.duration > 0) {
                 GameCanvas.getInstance();
