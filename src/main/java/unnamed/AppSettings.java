@@ -19,35 +19,35 @@ public final class AppSettings {
      */
     public char hideKey = getCharProperty("key_hide", '9');
     public char offlinesKey = getCharProperty("key_offlines", '0');
-    public boolean soundEnabled = true;
-    public boolean autoLogin = true;
+    public boolean showSmileys = true;
+    public boolean showOffline = true;
     public boolean notifyEnabled = false;
-    public int sortMode = 2;
-    public boolean showTimestamps = true;
-    public boolean groupByStatus = true;
+    public int acceptStrangers = 2;
+    public boolean messageEvents = true;
+    public boolean focusNewMessage = true;
     public boolean showGroups = true;
     private int gmtOffset;
     public int locOffset;
     private boolean keepAlive = true;
-    private boolean autoReconnect = false;
+    private boolean showMemory = false;
     private int reconnectDelay = 0;
     private int reconnectCount = 0;
     public boolean blinkEnabled = false;
-    public int fontSize = 1;
-    public int fontStyle = 1;
+    public int wordWrap = 1;
+    public int subscriptionMode = 1;
     private int historyLimit = 0;
     private int pingInterval = 5;
     public boolean confirmDelete = true;
     private int bufferSize = 512;
     public boolean sendReceipts = true;
     public boolean legacyDevice = false;
-    public int colorScheme = 3;
-    public int fontFace = 3;
-    public boolean enableLog = true;
-    public boolean debugMode = false;
-    public String statusMessage = "";
-    public int lastPosX = 0;
-    public int lastPosY = 0;
+    public int mailNotification = 3;
+    public int chatNotification = 3;
+    public boolean loadImages = true;
+    public boolean inlineInput = false;
+    public String uuid = "";
+    public int trafficSent = 0;
+    public int trafficReceived = 0;
     private static AppSettings instance;
 
     /**
@@ -65,24 +65,24 @@ public final class AppSettings {
                     // Slots that are read and discarded keep the positions of later fields
                     // aligned. save() fills them with constants.
                     dis.readInt();
-                    instance.autoLogin = dis.readBoolean();
+                    instance.showOffline = dis.readBoolean();
                     dis.readBoolean();
                     dis.readInt();
-                    instance.soundEnabled = dis.readBoolean();
+                    instance.showSmileys = dis.readBoolean();
                     dis.readBoolean();
                     instance.notifyEnabled = dis.readBoolean();
                     instance.sendReceipts = dis.readBoolean();
                     dis.readBoolean();
-                    instance.showTimestamps = dis.readBoolean();
+                    instance.messageEvents = dis.readBoolean();
                     instance.gmtOffset = dis.readInt();
                     instance.locOffset = dis.readInt();
                     instance.pollPeriod = dis.readInt();
                     dis.readBoolean();
                     dis.readBoolean();
-                    instance.sortMode = dis.readInt();
+                    instance.acceptStrangers = dis.readInt();
                     instance.keepAlive = dis.readBoolean();
                     dis.readBoolean();
-                    instance.autoReconnect = dis.readBoolean();
+                    instance.showMemory = dis.readBoolean();
                     instance.reconnectDelay = dis.readInt();
                     instance.reconnectCount = dis.readInt();
                     instance.showGroups = dis.readBoolean();
@@ -94,16 +94,16 @@ public final class AppSettings {
                     instance.pingInterval = dis.readInt();
                     instance.confirmDelete = dis.readBoolean();
                     dis.readUTF();
-                    instance.groupByStatus = dis.readBoolean();
+                    instance.focusNewMessage = dis.readBoolean();
                     instance.bufferSize = dis.readInt();
-                    instance.fontStyle = dis.readInt();
-                    instance.enableLog = dis.readBoolean();
-                    instance.debugMode = dis.readBoolean();
-                    instance.statusMessage = dis.readUTF();
-                    instance.colorScheme = dis.readInt();
-                    instance.fontFace = dis.readInt();
-                    instance.lastPosX = dis.readInt();
-                    instance.lastPosY = dis.readInt();
+                    instance.subscriptionMode = dis.readInt();
+                    instance.loadImages = dis.readBoolean();
+                    instance.inlineInput = dis.readBoolean();
+                    instance.uuid = dis.readUTF();
+                    instance.mailNotification = dis.readInt();
+                    instance.chatNotification = dis.readInt();
+                    instance.trafficSent = dis.readInt();
+                    instance.trafficReceived = dis.readInt();
                 }
             } catch (Exception e) {
                 // Ignore
@@ -119,7 +119,7 @@ public final class AppSettings {
             // This runs after loading, so stored offsets override the property defaults set in the
             // constructor before they reach TimeUtil.
             instance.applyTimeZone();
-            ItemListScreen.showMemory = instance.autoReconnect;
+            ItemListScreen.showMemory = instance.showMemory;
         }
         return instance;
     }
@@ -161,24 +161,24 @@ public final class AppSettings {
 
         try {
             dos.writeInt(0);
-            dos.writeBoolean(autoLogin);
+            dos.writeBoolean(showOffline);
             dos.writeBoolean(true);
             dos.writeInt(0);
-            dos.writeBoolean(soundEnabled);
+            dos.writeBoolean(showSmileys);
             dos.writeBoolean(false);
             dos.writeBoolean(notifyEnabled);
             dos.writeBoolean(sendReceipts);
             dos.writeBoolean(false);
-            dos.writeBoolean(showTimestamps);
+            dos.writeBoolean(messageEvents);
             dos.writeInt(gmtOffset);
             dos.writeInt(locOffset);
             dos.writeInt(pollPeriod);
             dos.writeBoolean(true);
             dos.writeBoolean(false);
-            dos.writeInt(sortMode);
+            dos.writeInt(acceptStrangers);
             dos.writeBoolean(keepAlive);
             dos.writeBoolean(false);
-            dos.writeBoolean(autoReconnect);
+            dos.writeBoolean(showMemory);
             dos.writeInt(reconnectDelay);
             dos.writeInt(reconnectCount);
             dos.writeBoolean(showGroups);
@@ -190,16 +190,16 @@ public final class AppSettings {
             dos.writeInt(pingInterval);
             dos.writeBoolean(confirmDelete);
             dos.writeUTF("");
-            dos.writeBoolean(groupByStatus);
+            dos.writeBoolean(focusNewMessage);
             dos.writeInt(bufferSize);
-            dos.writeInt(fontStyle);
-            dos.writeBoolean(enableLog);
-            dos.writeBoolean(debugMode);
-            dos.writeUTF(statusMessage);
-            dos.writeInt(colorScheme);
-            dos.writeInt(fontFace);
-            dos.writeInt(lastPosX);
-            dos.writeInt(lastPosY);
+            dos.writeInt(subscriptionMode);
+            dos.writeBoolean(loadImages);
+            dos.writeBoolean(inlineInput);
+            dos.writeUTF(uuid);
+            dos.writeInt(mailNotification);
+            dos.writeInt(chatNotification);
+            dos.writeInt(trafficSent);
+            dos.writeInt(trafficReceived);
         } catch (Exception e) {
             // Ignore
         }

@@ -142,7 +142,7 @@ public final class AppUsageStats implements Callback {
                 StringBuffer buffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"windows-1251\" ?>");
                 buffer.append("<session id=\"" + sessionId + "\" ");
                 AppSettings.getInstance();
-                buffer.append("uuid=\"" + AppSettings.getInstance().statusMessage + "\" ");
+                buffer.append("uuid=\"" + AppSettings.getInstance().uuid + "\" ");
                 buffer.append("app_version=\"" + "1.10" + "\" ");
                 buffer.append("app_platform=\"" + "midp2ss" + "\" ");
                 buffer.append("build_number=\"" + "7777" + "\">\n");

@@ -93,7 +93,7 @@ public final class CellLocator implements Callback {
                 url.append("&countrycode=").append(ci.countyCode);
                 url.append("&lac=").append(ci.lac).append("&uuid=");
                 AppSettings.getInstance();
-                url.append(AppSettings.getInstance().statusMessage);
+                url.append(AppSettings.getInstance().uuid);
 
                 final byte[] response = http.request(url.toString(), null, 0);
                 final String responseStr = new String(response);

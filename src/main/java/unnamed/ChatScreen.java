@@ -22,7 +22,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     private Command subscribeCommand = new Command(ResourceStrings.authorize, Command.SCREEN, 2);
     private Command unsubscribeCommand = new Command(ResourceStrings.reject, Command.SCREEN, 3);
     private Command insertCharCommand = new Command(
-            AppSettings.getInstance().debugMode ? ResourceStrings.insertSymbol : ResourceStrings.compose, Command.SCREEN, 2);
+            AppSettings.getInstance().inlineInput ? ResourceStrings.insertSymbol : ResourceStrings.compose, Command.SCREEN, 2);
     private Command changeLangCommand = new Command(ResourceStrings.language, Command.SCREEN, 3);
     private Command showLocationCommand = new Command(ResourceStrings.sendMyLocation, Command.SCREEN, 4);
     private Command replyCommand = new Command(ResourceStrings.reply, Command.SCREEN, 5);
@@ -61,7 +61,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         title.addElement(null);
 
         // init input field
-        if (AppSettings.getInstance().debugMode) {
+        if (AppSettings.getInstance().inlineInput) {
             // The input field exists only in debug mode and stays null otherwise. Every use
             // outside debug-only paths must check for null, as setInputText and sendOrInsert do.
             inputField = new MultiTapInputField("", "", 4, 0);
@@ -75,7 +75,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         cursor = 0;
 
         addMenuCommand(insertCharCommand);
-        if (AppSettings.getInstance().debugMode) {
+        if (AppSettings.getInstance().inlineInput) {
             addMenuCommand(MultiTapInputField.okCommand);
             addMenuCommand(changeLangCommand);
         }
@@ -269,7 +269,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
     public void insertChar() {
         // Without debug mode there is no input field. The bottom hint panel is hidden, and an
         // empty form is opened instead.
-        if (!AppSettings.getInstance().debugMode) {
+        if (!AppSettings.getInstance().inlineInput) {
             showInputPanel = false;
             BugReportForm form = new BugReportForm(chat, "");
             form.controller = this;
@@ -432,7 +432,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
         offset += titlePaneHeight;
         height -= titlePaneHeight + inputHeight;
 
-        if (AppSettings.getInstance().debugMode) {
+        if (AppSettings.getInstance().inlineInput) {
             final int fieldHeight = inputField.getHeight();
             translateTo(g, 0, 0);
             // The list gives up the field's height, and the field is then painted in that strip at
@@ -477,7 +477,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
 
 
     public void onKeyPressed(int keyCode) {
-        if (AppSettings.getInstance().debugMode) {
+        if (AppSettings.getInstance().inlineInput) {
             // While the menu is open, or when there is no field, keys bypass the field.
             if (inputField == null || commands.isActive()) {
                 ItemListScreen.keyHold = 0;
@@ -562,8 +562,8 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
             stat = isTyping ? "composing" : "paused";
         }
 
-        // Chat states are sent only when showTimestamps is set.
-        if (!AppSettings.getInstance().showTimestamps) {
+        // Chat states are sent only when messageEvents is set.
+        if (!AppSettings.getInstance().messageEvents) {
             stat = null;
         }
         // send chat state if needed

@@ -57,7 +57,7 @@ public final class GroupItem extends ListItem implements ObjectComparator {
             lowCount++;
         }
         totalSize += item.getUnreadCount();
-        boolean selected = (lowens || AppSettings.getInstance().autoLogin || item.getUnreadCount() > 0 || type == 5
+        boolean selected = (lowens || AppSettings.getInstance().showOffline || item.getUnreadCount() > 0 || type == 5
                 || type == 6);
 
         // A filter replaces the default selection entirely. Without a filter, matches(null) is

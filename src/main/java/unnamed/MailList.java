@@ -570,7 +570,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
 
           if (this.notifyPending) {
             this.notifyPending = false;
-            SoundPlayer.getInstance().signal(AppSettings.getInstance().colorScheme);
+            SoundPlayer.getInstance().signal(AppSettings.getInstance().mailNotification);
           }
           this.listEmpty = newItems.isEmpty();
           setItems(newItems);

@@ -489,7 +489,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
      * 4096 bytes from the attachment's current offset, resized to a JPEG of the given size.
      */
     private void requestImagePreview(ChunkedImage attachment, int width, int height) {
-        if (AppSettings.getInstance().enableLog) {
+        if (AppSettings.getInstance().loadImages) {
             int offset = attachment.getDataLength();
             IqStanza request;
             XmlElement attachRequest;

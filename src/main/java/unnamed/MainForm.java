@@ -481,7 +481,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		if (s4 != null) {
 			mailRequest.addChildNs(s4, "http://jabber.org/protocol/chatstates");
 		}
-		if (!b && s2 != null && this.settings.showTimestamps) {
+		if (!b && s2 != null && this.settings.messageEvents) {
 			mailRequest.addChildNs("request", "urn:xmpp:receipts");
 		}
 		StanzaDispatcher.getInstance().enqueue(mailRequest, true);
@@ -489,7 +489,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	private void sendReceipt(final BaseEntry message, final String s) {
-		if (!this.settings.showTimestamps) {
+		if (!this.settings.messageEvents) {
 			return;
 		}
 		if (this.presence == 16) {
@@ -606,7 +606,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 					}
 					final BaseEntry orCreateContact;
 					if ((orCreateContact = this.findOrCreateContact(from,
-							this.settings.sortMode != '\0')) == null) {
+							this.settings.acceptStrangers != '\0')) == null) {
 						return 0;
 					}
 					from2.path.length();
@@ -678,22 +678,22 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 							response.getBody());
 					BaseEntry orCreateContact2;
 					if (errorCode == -2) {
-						if (this.settings.fontStyle == 2) {
+						if (this.settings.subscriptionMode == 2) {
 							return 0;
 						}
-						if (this.settings.fontStyle == 3) {
+						if (this.settings.subscriptionMode == 3) {
 							this.sendPacket(from3, "unsubscribed", null);
 							return 1;
 						}
 						orCreateContact2 = this.findOrCreateContact(from3, true);
 						this.notifyMessage(orCreateContact2, note2);
-						if (this.settings.fontStyle == 0) {
+						if (this.settings.subscriptionMode == 0) {
 							this.sendSubscriptionReply(orCreateContact2);
 							this.notifyMessage(orCreateContact2,
 									new Message(15, from3, null, ResourceStrings.autoAuthorized));
 						}
 					} else if ((orCreateContact2 = this.findOrCreateContact(from3,
-							this.settings.sortMode > 1)) == null) {
+							this.settings.acceptStrangers > 1)) == null) {
 						return 0;
 					}
 					orCreateContact2.pushState(new EmailAddress(from3).path, response.getShow(),
@@ -770,7 +770,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		if (this.settings.blinkEnabled) {
 			YaOnline.instance.setSuspended(false);
 		}
-		if (this.settings.groupByStatus
+		if (this.settings.focusNewMessage
 				&& this.lastKeyTime + 3000L < System.currentTimeMillis()) {
 			this.dropContact(message, false);
 		}
@@ -780,11 +780,11 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 				final ChatScreen locationListener;
 				if (!(locationListener = (ChatScreen) current).chat.jid
 						.equals(message.jid)) {
-					SoundPlayer.getInstance().signal(this.settings.fontFace);
+					SoundPlayer.getInstance().signal(this.settings.chatNotification);
 					addBusy(message.jid);
 				}
 			} else {
-				SoundPlayer.getInstance().signal(this.settings.fontFace);
+				SoundPlayer.getInstance().signal(this.settings.chatNotification);
 				addBusy(message.jid);
 			}
 		}
@@ -936,7 +936,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		}
 		ItemListScreen.lastKeyCode = lastKeyCode;
 		if (lastKeyCode == this.settings.offlinesKey) {
-			this.settings.autoLogin = !this.settings.autoLogin;
+			this.settings.showOffline = !this.settings.showOffline;
 			this.scheduleRefresh();
 		}
 		if (lastKeyCode == this.settings.hideKey && this.settings.legacyDevice) {

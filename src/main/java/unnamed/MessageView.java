@@ -790,14 +790,14 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
     }
 
     /**
-     * Sends nothing unless settings.enableLog is set. Asks for the next 4096 bytes starting after
+     * Sends nothing unless settings.loadImages is set. Asks for the next 4096 bytes starting after
      * the data already held; after two full chunks the offset is 8192. The image is to be resized
      * to a JPEG of the given size.
      */
     private static void requestImage(ChunkedImage imgAttachment, int width, int height) {
         AppSettings settings = AppSettings.getInstance();
 
-        if (settings.enableLog) {
+        if (settings.loadImages) {
             int offset = imgAttachment.getDataLength();
             IqStanza attachmentRequest = new IqStanza("mail.ya.ru", 1, "attach-partial");
             XmlElement query = attachmentRequest.addChildNs("query", "yandex:mail:attach");

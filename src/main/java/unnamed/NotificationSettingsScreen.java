@@ -51,9 +51,8 @@ public final class NotificationSettingsScreen extends Menu implements CommandLis
     }
 
     AppSettings settings = AppSettings.getInstance();
-    // The mail and chat notification choices are stored in colorScheme and fontFace.
-    int mailSetting = settings.colorScheme;
-    int chatSetting = settings.fontFace;
+    int mailSetting = settings.mailNotification;
+    int chatSetting = settings.chatNotification;
     this.mailChoice = new OptionList(ResourceStrings.mails);
     this.chatChoice = new OptionList(ResourceStrings.messages);
     int index;
@@ -84,9 +83,9 @@ public final class NotificationSettingsScreen extends Menu implements CommandLis
       AppSettings settings = AppSettings.getInstance();
       // selectedValue is used as an index into values, which holds because options were added with
       // their index.
-      settings.colorScheme = this.values[this.mailChoice.selectedValue];
-      settings.fontFace = this.values[this.chatChoice.selectedValue];
-      AppUsageStats.getInstance().recordEvent(9, "NOTIFICATION_MAIL=" + settings.colorScheme + ";" + "NOTIFICATION_CHAT" + "=" + settings.fontFace);
+      settings.mailNotification = this.values[this.mailChoice.selectedValue];
+      settings.chatNotification = this.values[this.chatChoice.selectedValue];
+      AppUsageStats.getInstance().recordEvent(9, "NOTIFICATION_MAIL=" + settings.mailNotification + ";" + "NOTIFICATION_CHAT" + "=" + settings.chatNotification);
       settings.save();
       this.goBack();
       return;

@@ -603,7 +603,7 @@ public final class Preferences
                 notifyPending = false;
 
                 Notifier.getInstance()
-                        .request(AppSettings.getInstance().colorScheme);
+                        .request(AppSettings.getInstance().mailNotification);
             }
 
             listEmpty = finalItems.isEmpty();

@@ -19,16 +19,16 @@ public final class SettingsForm extends Menu {
         new Command(ResourceStrings.choose, Command.ITEM, 10);
         settings = AppSettings.getInstance();
         addLabel(ResourceStrings.contacts, -1);
-        // Each toggle is read back into the same AppSettings field in commandAction, whatever that
-        // field is named. Keep both sides paired when adding or moving items.
+        // Each toggle is read back into the same AppSettings field in commandAction. Keep both sides
+        // paired when adding or moving items.
         groupsItem = new ToggleItem(ResourceStrings.showGroups, settings.showGroups);
         addItem(groupsItem);
-        offlineContactsItem = new ToggleItem(ResourceStrings.showOffline, settings.autoLogin);
+        offlineContactsItem = new ToggleItem(ResourceStrings.showOffline, settings.showOffline);
         addItem(offlineContactsItem);
         addLabel(ResourceStrings.messages, -1);
-        smilesItem = new ToggleItem(ResourceStrings.showSmileys, settings.soundEnabled);
+        smilesItem = new ToggleItem(ResourceStrings.showSmileys, settings.showSmileys);
         addItem(smilesItem);
-        attachItem = new ToggleItem(ResourceStrings.loadImages, settings.enableLog);
+        attachItem = new ToggleItem(ResourceStrings.loadImages, settings.loadImages);
         addItem(attachItem);
         timeZoneList = new OptionList(ResourceStrings.setTime);
         String minuteStr = StringUtils.padTwoDigits(TimeUtil.currentMinute());
@@ -49,10 +49,10 @@ public final class SettingsForm extends Menu {
         if (cmd == super.okCommand) {
             // The settings fields are updated before the stats event so that the event reports the
             // new values.
-            settings.autoLogin = offlineContactsItem.checked;
+            settings.showOffline = offlineContactsItem.checked;
             settings.showGroups = groupsItem.checked;
-            settings.soundEnabled = smilesItem.checked;
-            settings.enableLog = attachItem.checked;
+            settings.showSmileys = smilesItem.checked;
+            settings.loadImages = attachItem.checked;
             int selectedHour = timeZoneList.selectedValue;
             int currentHour = TimeUtil.currentHour();
             if (selectedHour != currentHour) {
@@ -63,13 +63,13 @@ public final class SettingsForm extends Menu {
             AppUsageStats.getInstance().recordEvent(9, 
                 new StringBuffer()
                     .append("SHOW_OFFLINE_CONTACTS=")
-                    .append(settings.autoLogin)
+                    .append(settings.showOffline)
                     .append(";SHOW_GROUPS=")
                     .append(settings.showGroups)
                     .append(";SHOW_SMILES=")
-                    .append(settings.soundEnabled)
+                    .append(settings.showSmileys)
                     .append(";LOAD_ATTACH=")
-                    .append(settings.enableLog)
+                    .append(settings.loadImages)
                     .toString()
             );
             // Applied and saved before the main form reloads, so the reload sees the new offset

@@ -144,7 +144,7 @@ public final class SmileParser implements Callback {
 		String text;
 		String htmlText;
 
-		boolean iconEnabled = AppSettings.getInstance().soundEnabled;
+		boolean iconEnabled = AppSettings.getInstance().showSmileys;
 		Vector items = mitem.items;
 
 		for (int i = 0; i < 2; i++) {
@@ -292,7 +292,7 @@ public final class SmileParser implements Callback {
 
 		TrieNode node;
 
-		this.word_wrap = AppSettings.getInstance().fontSize == 1;
+		this.word_wrap = AppSettings.getInstance().wordWrap == 1;
 
 		if (text == null) {
 			return;

@@ -31,8 +31,8 @@ public final class TrafficStats {
     }
 
     private TrafficStats() {
-        sentTotal = AppSettings.getInstance().lastPosX;
-        receivedTotal = AppSettings.getInstance().lastPosY;
+        sentTotal = AppSettings.getInstance().trafficSent;
+        receivedTotal = AppSettings.getInstance().trafficReceived;
     }
 
     public void addSent(int bytes) {
@@ -47,8 +47,8 @@ public final class TrafficStats {
 
     public void save() {
         saveCounter++;
-        AppSettings.getInstance().lastPosY = receivedTotal;
-        AppSettings.getInstance().lastPosX = sentTotal;
+        AppSettings.getInstance().trafficReceived = receivedTotal;
+        AppSettings.getInstance().trafficSent = sentTotal;
         if(saveCounter > 15) {
             AppSettings.getInstance().save();
             saveCounter = 0;

@@ -27,7 +27,7 @@ public final class UpdateChecker implements Callback {
 
     /** Creates component instance. */
     private UpdateChecker() {
-        String deviceId = AppSettings.getInstance().statusMessage;
+        String deviceId = AppSettings.getInstance().uuid;
 
         StringBuffer sb = new StringBuffer("http://mobile.online.yandex.net/yaonline/startup/?");
         sb.append("app_version=").append(stripVersionDots("1.10"));
@@ -69,7 +69,7 @@ public final class UpdateChecker implements Callback {
                 }
 
                 if(newDeviceId != null) {
-                    AppSettings.getInstance().statusMessage = newDeviceId;
+                    AppSettings.getInstance().uuid = newDeviceId;
                     AppSettings.getInstance().save();
                 }
 

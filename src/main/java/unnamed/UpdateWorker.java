@@ -65,8 +65,8 @@ final class UpdateWorker implements Runnable {
             }
 
             GroupItem msgGroup = this.owner.groups.findByType(1);
-            // The message group shows when autoLogin is set, lowCount exceeds 1, or it has items.
-            msgGroup.enabled = MainForm.getSettings(this.owner).autoLogin || msgGroup.lowCount > 1 || msgGroup.totalSize > 0;
+            // The message group shows when showOffline is set, lowCount exceeds 1, or it has items.
+            msgGroup.enabled = MainForm.getSettings(this.owner).showOffline || msgGroup.lowCount > 1 || msgGroup.totalSize > 0;
             GroupItem requestGroup = this.owner.groups.findByType(6);
             requestGroup.enabled = requestGroup.totalSize > 0;
 

@@ -197,7 +197,7 @@ public class HttpServicesTest {
             }
         });
         String received = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-        assertTrue(received, received.indexOf("uuid=\"" + AppSettings.getInstance().statusMessage + "\"") > 0);
+        assertTrue(received, received.indexOf("uuid=\"" + AppSettings.getInstance().uuid + "\"") > 0);
         // the taps before the batch was full arrive in order, the last of them ends the batch
         int at = 0;
         int i = 0;
@@ -209,7 +209,7 @@ public class HttpServicesTest {
 
     @Test
     public void updateRequiredOrNoneAndUuidKept() throws Exception {
-        String uuid = AppSettings.getInstance().statusMessage;
+        String uuid = AppSettings.getInstance().uuid;
         assertEquals(uuid, uuids());
         // the next start (a new checker reads the kept uuid): a required update offers only the download and exit
         writeUpdateData("120", "111", 1);
@@ -231,7 +231,7 @@ public class HttpServicesTest {
         assertNull(overlay());
         // the uuid handed out at start was sent again and kept
         assertEquals(uuid, uuids());
-        assertEquals(uuid, AppSettings.getInstance().statusMessage);
+        assertEquals(uuid, AppSettings.getInstance().uuid);
         // a newer version with more digits (10.00) offered, an older minimum with fewer (0.99) not
         // required: Yes opens the link and ends the MIDlet
         writeUpdateData("1000", "99", 1);

@@ -276,7 +276,7 @@ public class MailSessionTest {
     public void writeSendReplyForwardAndDrafts() throws Exception {
         openFolder("1");
         final int vibrations = Phone.vibrations;
-        AppSettings.getInstance().colorScheme = 1; // new mail: vibrate
+        AppSettings.getInstance().mailNotification = 1; // new mail: vibrate
         // a mail with no recipient is not sent; the next one arrives with the new-mail headline
         MidletRunner.press(Canvas.KEY_NUM4);
         command(compose("", "Nobody"), "sendCommand");
@@ -429,7 +429,7 @@ public class MailSessionTest {
      * again, and a mail opened, marked or deleted meanwhile is marked or deleted on the server then. */
     @Test
     public void offlineCacheThenErrorReplies() throws Exception {
-        AppSettings.getInstance().enableLog = true;
+        AppSettings.getInstance().loadImages = true;
         openFolder("1");
         open("Weekly news", "Weekly news");
         open("Minutes of the meeting", "The minutes are attached.");
@@ -517,7 +517,7 @@ public class MailSessionTest {
     public void attachmentsAreSavedAndImagesShownAsTheSettingSays() throws Exception {
         openFolder("1");
         // images off: the HTML mail comes without its picture; on: with it
-        AppSettings.getInstance().enableLog = false;
+        AppSettings.getInstance().loadImages = false;
         select("Weekly news");
         list.selectItem();
         MessageView view = waitForBody("Weekly news");
@@ -528,7 +528,7 @@ public class MailSessionTest {
         bounce.setAttribute("from", "mail.ya.ru");
         bounce.addChild("error", null).addChildNs("service-unavailable", "urn:ietf:params:xml:ns:xmpp-stanzas");
         assertEquals(2, view.compare(bounce));
-        AppSettings.getInstance().enableLog = true;
+        AppSettings.getInstance().loadImages = true;
         view.pageUp();
         view.pageDown();
         waitFor("the picture", new MidletRunner.Condition() {

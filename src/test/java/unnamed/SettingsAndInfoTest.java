@@ -226,7 +226,7 @@ public class SettingsAndInfoTest {
     @Test
     public void notificationChoiceDecidesSoundOrVibrationOnNewMail() throws Exception {
         chooseMailSignal(ResourceStrings.vibration);
-        assertEquals(1, storedSettings().colorScheme);
+        assertEquals(1, storedSettings().mailNotification);
         final int vibrations = Phone.vibrations, tones = Speaker.tones;
         mailArrives();
         MidletRunner.waitFor("vibration", new MidletRunner.Condition() {
@@ -237,7 +237,7 @@ public class SettingsAndInfoTest {
         assertEquals(tones, Speaker.tones);
 
         chooseMailSignal(ResourceStrings.sound);
-        assertEquals(2, storedSettings().colorScheme);
+        assertEquals(2, storedSettings().mailNotification);
         mailArrives();
         MidletRunner.waitFor("sound", new MidletRunner.Condition() {
             public boolean holds() {
@@ -266,7 +266,7 @@ public class SettingsAndInfoTest {
         openMail("Welcome to the mail box", 0, false);
         assertNull(openMail("Weekly news", 1, false));
         AppSettings stored = storedSettings();
-        assertFalse(stored.autoLogin || stored.soundEnabled || stored.enableLog);
+        assertFalse(stored.showOffline || stored.showSmileys || stored.loadImages);
         assertTrue(stored.showGroups);
 
         view = (SettingsForm) open(ResourceStrings.settings, ResourceStrings.view, SettingsForm.class);
@@ -283,7 +283,7 @@ public class SettingsAndInfoTest {
         waitForPeer(true);
         assertEquals((hour + 1) % 24, TimeUtil.currentHour());
         stored = storedSettings();
-        assertTrue(stored.autoLogin);
+        assertTrue(stored.showOffline);
         assertFalse(stored.showGroups);
         assertEquals(AppSettings.getInstance().locOffset, stored.locOffset);
 
@@ -313,7 +313,7 @@ public class SettingsAndInfoTest {
         });
         // the totals at exit (the connection may still take bytes after it)
         AppSettings stored = storedSettings();
-        assertTrue(stored.lastPosX >= sent && stored.lastPosX <= stats.sentTotal);
-        assertTrue(stored.lastPosY >= received && stored.lastPosY <= stats.receivedTotal);
+        assertTrue(stored.trafficSent >= sent && stored.trafficSent <= stats.sentTotal);
+        assertTrue(stored.trafficReceived >= received && stored.trafficReceived <= stats.receivedTotal);
     }
 }
