@@ -99,7 +99,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
     		// Only totals and the received counters are cleared; the session figures are kept.
     		stats.sentTotal=0;
     		stats.receivedTotal=0;
-    		stats.receivedCount=0;
+    		stats.compressedSent=0;
 			stats.receivedPackets=0;
     		
 			// Rebuilds the items so the cleared totals are shown at once.

@@ -45,7 +45,7 @@ public final class SocketStream
 
             output.write(byteData);
             // For a deflating stream the deflater totals are cumulative. Deltas are taken against
-            // the stored sentCount and errorCount, e.g. totalIn 1000 to 1300 records 300. Both
+            // the stored deflaterOut and deflaterIn, e.g. totalIn 1000 to 1300 records 300. Both
             // stored totals then match the deflater.
             if(!(output instanceof DeflateOutputStream))
             {
@@ -55,11 +55,11 @@ public final class SocketStream
                 int bytesSent = (int)((DeflateOutputStream)output).zStream.totalOut;
                 int totalRawBytes = (int)((DeflateOutputStream)output).zStream.totalIn;
                 TrafficStats ts = TrafficStats.getInstance();
-                int sentDelta = bytesSent - ts.sentCount;
-                int rawDelta = totalRawBytes - ts.errorCount;
-                ts.errorCount = totalRawBytes;
-                ts.sentCount += sentDelta;
-                ts.receivedCount += sentDelta;
+                int sentDelta = bytesSent - ts.deflaterOut;
+                int rawDelta = totalRawBytes - ts.deflaterIn;
+                ts.deflaterIn = totalRawBytes;
+                ts.deflaterOut += sentDelta;
+                ts.compressedSent += sentDelta;
                 ts.addSent(rawDelta);
                 ts.save();
             }

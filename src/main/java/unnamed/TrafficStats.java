@@ -13,11 +13,11 @@ public final class TrafficStats {
     
     public int receivedPackets;
 
-    public int sentCount;
+    public int deflaterOut;
     
-    public int receivedCount;
+    public int compressedSent;
     
-    public int errorCount;
+    public int deflaterIn;
     
     public int retryCount;
 
