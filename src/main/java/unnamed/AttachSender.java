@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class AttachSender extends ItemListScreen
-        implements ItemComparator, Callback, CommandListener, TextChangeListener {
+        implements StanzaHandler, Callback, CommandListener, TextChangeListener {
 
     private Command cmdSave = new Command(ResourceStrings.save, Command.OK, 2);
     private Command cmdBack = new Command(ResourceStrings.back, Command.BACK, 100);
@@ -93,7 +93,7 @@ public final class AttachSender extends ItemListScreen
         }
     }
 
-    public int compare(XmlElement stanza) {
+    public int handleStanza(XmlElement stanza) {
         try {
             if(downloading && (offset == 0)) {
                 long now = System.currentTimeMillis();

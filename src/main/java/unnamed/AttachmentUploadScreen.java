@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AttachmentUploadScreen
         extends    ItemListScreen
-        implements Callback, CommandListener, ItemComparator, TextChangeListener
+        implements Callback, CommandListener, StanzaHandler, TextChangeListener
 {
     public AttachmentUploadScreen(Vector attachments)
     {
@@ -115,7 +115,7 @@ public final class AttachmentUploadScreen
         }
     }
 
-    public final int compare(XmlElement m)
+    public final int handleStanza(XmlElement m)
     {
         try
         {

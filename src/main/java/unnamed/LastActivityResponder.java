@@ -2,9 +2,9 @@ package unnamed;
 
 // ===========================================================================
 /** A responder for jabber:iq:last queries, answering with the uptime */
-public final class LastActivityResponder implements ItemComparator {
+public final class LastActivityResponder implements StanzaHandler {
 
-	public final int compare(XmlElement iq) {
+	public final int handleStanza(XmlElement iq) {
 		// Returns 0 when the stanza is not handled here, 1 when it was answered.
 		if (!(iq instanceof IqStanza)) return 0;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class MailList extends ItemListScreen implements ItemComparator, Updatable, PaneContainer, CommandListener {
+public final class MailList extends ItemListScreen implements StanzaHandler, Updatable, PaneContainer, CommandListener {
   private Command refreshCommand = new Command(ResourceStrings.checkMail, Command.SCREEN, 3);
   private Command newCommand = new Command(ResourceStrings.newMail, Command.SCREEN, 4);
   private Command foldersCommand = new Command(ResourceStrings.folders, Command.HELP, 5);
@@ -299,7 +299,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
     StanzaDispatcher.getInstance().addHandler(this);
     MainForm.getInstance().stanzaSender.send(iq);
 
-    // The row stays flagged until the delete reply removes it in compare.
+    // The row stays flagged until the delete reply removes it in handleStanza.
     message.special = true;
     ItemListScreen.repaintScreen();
   }
@@ -377,14 +377,14 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       rsmSet.addChild("page", String.valueOf(pageNumber));
     }
     // The cache is read only when there is no connected account; while connected, requests always
-    // go out. A hit is passed straight to compare as if it were a reply.
+    // go out. A hit is passed straight to handleStanza as if it were a reply.
     if (useCache) {
       XmppConnection account = getAccount();
       if (account == null) {
         new StringBuffer().append("Reading cache ").append(namespace).append(" p=").append(pageNumber);
         XmlElement cached = (XmlElement) MessageCache.getInstance().get(buildCacheKey(iq, pageNumber));
         if (cached != null) {
-          compare(cached);
+          handleStanza(cached);
           return;
         }
       }
@@ -398,7 +398,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
    * with disco, delete, mark or move are handled. Headline messages from lastmail.ya.ru trigger a
    * reload.
    */
-  public final int compare(XmlElement element) {
+  public final int handleStanza(XmlElement element) {
     if ((element instanceof IqStanza)) {
       String id = ((IqStanza) element).getAttribute("id");
       if (!(id.startsWith("disco")) && !(id.startsWith("delete")) && !(id.startsWith("mark")) && !(id.startsWith("move"))) {
@@ -737,7 +737,7 @@ public final class MailList extends ItemListScreen implements ItemComparator, Up
       // Lowers the folder's unread count locally; only mails flagged unread change it.
       uncountRead(message, this.currentNode);
 
-      // compare() ignores the "reject_response" id, so the reply changes nothing locally
+      // handleStanza() ignores the "reject_response" id, so the reply changes nothing locally
       IqStanza iq = new IqStanza("mail.ya.ru", 0, "reject_response");
       XmlElement xmlElement = iq.addChildNs("query", "yandex:mail");
       xmlElement.setAttribute("node", message.node);

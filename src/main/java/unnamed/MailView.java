@@ -12,9 +12,9 @@ import midlet.YaOnline;
 
 /**
  * Mail reading and composing screen, kept as one shared instance; it also receives incoming XML
- * blocks through compare while it is registered with StanzaDispatcher.
+ * blocks through handleStanza while it is registered with StanzaDispatcher.
  */
-public final class MailView extends ItemListScreen implements CommandListener, ItemComparator, Updatable {
+public final class MailView extends ItemListScreen implements CommandListener, StanzaHandler, Updatable {
 
     private final Command pickAddressCommand = new Command(ResourceStrings.addressPicker, Command.ITEM, 1);
     private final Command sendCommand = new Command(ResourceStrings.send, Command.OK, 2);
@@ -147,13 +147,13 @@ public final class MailView extends ItemListScreen implements CommandListener, I
             return;
         }
         bodyRow.setFallbackText(ResourceStrings.loading);
-        // A cached response is replayed through compare so cached and freshly fetched messages
+        // A cached response is replayed through handleStanza so cached and freshly fetched messages
         // follow the same path; the listener is added first so later attachment blocks still
         // arrive.
         XmlElement cachedElement = (XmlElement) MessageCache.getInstance().get(mailMessage.node);
         StanzaDispatcher.getInstance().addHandler(this);
         if (cachedElement != null) {
-            compare(cachedElement);
+            handleStanza(cachedElement);
             return;
         }
         IqStanza request = new IqStanza("mail.ya.ru", 1, "mailrq");
@@ -265,7 +265,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
      * Returns 0 when the block is not for this screen, 1 when it was handled and more are
      * expected, and 2 when handling is finished.
      */
-    public final int compare(XmlElement element) {
+    public final int handleStanza(XmlElement element) {
         if (element instanceof PresenceStanza) return 0;
         String id;
         if ((id = element.getAttribute("id")) == null) return 0;
@@ -433,7 +433,7 @@ public final class MailView extends ItemListScreen implements CommandListener, I
 
     /**
      * Feeds one chunk of image data into the matching attachment; the return follows the
-     * compare scheme of 0, 1 and 2.
+     * handleStanza scheme of 0, 1 and 2.
      */
     private int processImageAttachment(XmlElement requestElement) {
         int result = 1;

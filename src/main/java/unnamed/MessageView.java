@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen that shows one mail message or composes one. Only one instance is kept, and open() hands
- * it back when the same message is asked for again. Server responses reach it through compare(),
+ * it back when the same message is asked for again. Server responses reach it through handleStanza(),
  * after the constructor registers it with StanzaDispatcher.
  */
-public final class MessageView extends ItemListScreen implements ItemComparator, Updatable, CommandListener {
+public final class MessageView extends ItemListScreen implements StanzaHandler, Updatable, CommandListener {
     
     /**
      * Bit flags for viewFlags. A set bit enables pageUp/pageDown and shows the matching arrow in
@@ -228,7 +228,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
                 loadedBytes = 0;
             } else {
                 // The cached stanza goes through the same path as a live response.
-                compare(element);
+                handleStanza(element);
             }
         }
     }
@@ -369,7 +369,7 @@ public final class MessageView extends ItemListScreen implements ItemComparator,
      * taken, and 2 when it is taken and loading ends (error or image budget used up). Presence is
      * never taken.
      */
-    public final int compare(XmlElement stz) {
+    public final int handleStanza(XmlElement stz) {
         if (stz instanceof PresenceStanza)
             return 0;
 

@@ -4,9 +4,9 @@ package unnamed;
  * Answers XMPP ping requests and handles replies to our own "ping" request. Returns 1 when handled
  * and 0 otherwise.
  */
-public final class PingHandler implements ItemComparator {
+public final class PingHandler implements StanzaHandler {
 
-    public final int compare(XmlElement node) {
+    public final int handleStanza(XmlElement node) {
         String from;
         String id;
         String type;

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Returns 1 when the stanza was consumed and 0 to pass it on.
  */
-public final class PingIqHandler implements ItemComparator {
-   public final int compare(XmlElement tag) {
+public final class PingIqHandler implements StanzaHandler {
+   public final int handleStanza(XmlElement tag) {
       if(!(tag instanceof IqStanza)) {
          return 0;
       } else {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Preferences
         extends ItemListScreen
-        implements CommandListener, ItemComparator, PaneContainer, Updatable {
+        implements CommandListener, StanzaHandler, PaneContainer, Updatable {
     private Command checkCommand = new Command(ResourceStrings.checkMail, Command.SCREEN, 3);
     private Command newMailCommand = new Command(ResourceStrings.newMail, Command.SCREEN, 4);
     private Command foldersCommand = new Command(ResourceStrings.folders, Command.SCREEN, 5);
@@ -265,7 +265,7 @@ public final class Preferences
     /**
      * Queries the current account and folder; pageNum -1 omits the paging element. With force or a
      * connected account the request goes to the network. Otherwise a cached reply is fed straight
-     * to compare, and only a cache miss goes to the network.
+     * to handleStanza, and only a cache miss goes to the network.
      */
     private void requestPage(String xmlns, String idType, int pageNum, boolean force, String statusText) {
         StanzaDispatcher connMgr;
@@ -303,7 +303,7 @@ public final class Preferences
                                               .get(cacheKey(request));
 
             if (cached != null) {
-                compare(cached);
+                handleStanza(cached);
             } else {
                 StanzaDispatcher.getInstance().addHandler(this);
                 StanzaDispatcher.getInstance().enqueue(request, true);
@@ -312,7 +312,7 @@ public final class Preferences
     }
 
     /**
-     * Always asks for page 1. pendingFolder lets compare drop the reply if another folder is
+     * Always asks for page 1. pendingFolder lets handleStanza drop the reply if another folder is
      * open when it arrives.
      */
     public final void openNode(String nodeId) {
@@ -338,7 +338,7 @@ public final class Preferences
      * Entry point for replies. Returns 0 for anything that is not an IqStanza with an id starting
      * "disco" or "delete", and 1 once handled.
      */
-    public final int compare(XmlElement element) {
+    public final int handleStanza(XmlElement element) {
         int pageCount;
         String idStr;
         String nodeId;
@@ -1040,7 +1040,7 @@ public final class Preferences
         IqStanza request;
         XmlElement query;
 
-        // The "delete_" prefix lets compare find and remove the row when the reply arrives.
+        // The "delete_" prefix lets handleStanza find and remove the row when the reply arrives.
         request = new IqStanza(account,
                     0,
                     (new StringBuffer()).append("delete_")

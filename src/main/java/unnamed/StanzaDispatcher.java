@@ -34,7 +34,7 @@ public final class StanzaDispatcher implements Runnable, StanzaSink {
         this.outbox = new Vector();
     }
 
-    public final void replaceHandler(ItemComparator handler) {
+    public final void replaceHandler(StanzaHandler handler) {
         Class handlerClass = handler.getClass();
         synchronized (this.handlers) {
             for (int i = 0; i < this.handlers.size(); i++)
@@ -46,7 +46,7 @@ public final class StanzaDispatcher implements Runnable, StanzaSink {
         addHandler(handler);
     }
 
-    public final void addHandler(ItemComparator handler) {
+    public final void addHandler(StanzaHandler handler) {
         synchronized (this.handlers) {
             int i = this.handlers.indexOf(handler);
             // Duplicates by equals are ignored, so a handler runs at most once per stanza.
@@ -55,7 +55,7 @@ public final class StanzaDispatcher implements Runnable, StanzaSink {
         }
     }
 
-    public final void removeHandler(ItemComparator handler) {
+    public final void removeHandler(StanzaHandler handler) {
         synchronized (this.handlers) {
             try {
                 this.handlers.removeElement(handler);
@@ -98,7 +98,7 @@ public final class StanzaDispatcher implements Runnable, StanzaSink {
                             // handler, anything else tries the next one.
                             for (; j < this.handlers.size(); j++) {
                                 try {
-                                    k = ((ItemComparator) this.handlers.elementAt(j)).compare(stanza);
+                                    k = ((StanzaHandler) this.handlers.elementAt(j)).handleStanza(stanza);
                                 } catch (Exception handlerError) {
                                     stanza.toString();
                                 }

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Responds to time IQ requests.
  */
-public final class TimeIqHandler implements ItemComparator {
+public final class TimeIqHandler implements StanzaHandler {
     /**
      * Returns an IQ reply to the sender.
      */
-    public final int compare(XmlElement qry) {
+    public final int handleStanza(XmlElement qry) {
         if (!(qry instanceof IqStanza)) {
             return 0;
         }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Contact info: asks the server for the contact's vCard (vcard-temp) and lists its filled fields,
  * the name first and the rest under "additional".
  */
-public final class VCardForm extends Menu implements ItemComparator {
+public final class VCardForm extends Menu implements StanzaHandler {
     private String requestId;
     private boolean loaded;
 
@@ -27,7 +27,7 @@ public final class VCardForm extends Menu implements ItemComparator {
     }
 
     /** The reply to the request: its fields become the rows; 2 drops this handler. */
-    public int compare(XmlElement stanza) {
+    public int handleStanza(XmlElement stanza) {
         if (!(stanza instanceof IqStanza) || !requestId.equals(stanza.getAttribute("id"))) {
             return 0;
         }

@@ -527,7 +527,7 @@ public class MailSessionTest {
         bounce.setAttribute("type", "error");
         bounce.setAttribute("from", "mail.ya.ru");
         bounce.addChild("error", null).addChildNs("service-unavailable", "urn:ietf:params:xml:ns:xmpp-stanzas");
-        assertEquals(2, view.compare(bounce));
+        assertEquals(2, view.handleStanza(bounce));
         AppSettings.getInstance().loadImages = true;
         view.pageUp();
         view.pageDown();
@@ -555,8 +555,8 @@ public class MailSessionTest {
             if (n == 0) {
                 // report.txt: a save cancelled just before its first chunk is handled, then saved again
                 // from the same list
-                ItemComparator cancel = new ItemComparator() {
-                    public int compare(XmlElement m) {
+                StanzaHandler cancel = new StanzaHandler() {
+                    public int handleStanza(XmlElement m) {
                         if ("attach-partial_1".equals(m.getAttribute("id")) && GameCanvas.getScreen() instanceof BackCommandScreen) {
                             ((BackCommandScreen) GameCanvas.getScreen()).commandAction((Command) MidletRunner.field(GameCanvas.getScreen(), "backCommand"), null);
                         }

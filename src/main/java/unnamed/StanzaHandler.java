@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Single-method check applied to an XmlElement that returns an int result.
  */
-public interface ItemComparator {
-    public int compare(XmlElement item);
+public interface StanzaHandler {
+    public int handleStanza(XmlElement item);
 }
