@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Single-method check applied to an XmlElement that returns an int result.
+ * Receives the stanzas StanzaDispatcher hands out: 0 passes the stanza on, 1 stops its dispatch,
+ * 2 stops it and unregisters this handler.
  */
 public interface StanzaHandler {
-    public int handleStanza(XmlElement item);
+    public int handleStanza(XmlElement stanza);
 }
