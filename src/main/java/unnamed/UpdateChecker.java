@@ -84,10 +84,10 @@ public final class UpdateChecker implements Callback {
                 // Versions are dot-less digit strings ("110" is 1.10), so they compare as numbers.
                 if(Integer.parseInt(cleanVersion) < Integer.parseInt(minVersion)) {
                     minVersion = formatVersion(minVersion);
-                    new AboutScreen("1.10", minVersion, changeLog, updateURL, true);
+                    new UpdateScreen("1.10", minVersion, changeLog, updateURL, true);
                 } else if(Integer.parseInt(cleanVersion) < Integer.parseInt(curVersion)) {
                     curVersion = formatVersion(curVersion);
-                    new AboutScreen("1.10", curVersion, changeLog, updateURL, false);
+                    new UpdateScreen("1.10", curVersion, changeLog, updateURL, false);
                 }
             }
 

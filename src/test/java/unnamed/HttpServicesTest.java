@@ -60,7 +60,7 @@ public class HttpServicesTest {
         Headless.main(new String[] {"--classpath", new File(".").getAbsoluteFile().toURI().toString(),
                 "--device", "stubs/phone/device.xml", "--appclassloader", "system", "--rms", "memory", "midlet.YaOnline"});
         // the start's update check finds the newer version of update.properties: Yes or No
-        waitForOverlay(AboutScreen.class);
+        waitForOverlay(UpdateScreen.class);
         assertEquals("[" + ResourceStrings.yes + "]", offered("leftMenu").toString());
         assertEquals("[" + ResourceStrings.no + "]", offered("rightMenu").toString());
         MidletRunner.press(MenuCanvas.KEY_SOFT_RIGHT);
@@ -89,7 +89,7 @@ public class HttpServicesTest {
 
     /** The labels of the offer's left or right soft-key menu. */
     private static Vector offered(String side) {
-        CommandList menu = (CommandList) MidletRunner.field(((AboutScreen) overlay()).commands, side);
+        CommandList menu = (CommandList) MidletRunner.field(((UpdateScreen) overlay()).commands, side);
         Vector labels = new Vector();
         for (int i = 0; i < menu.commands.size(); i++) {
             labels.addElement(((Command) menu.commands.elementAt(i)).getLabel());
@@ -215,7 +215,7 @@ public class HttpServicesTest {
         writeUpdateData("120", "111", 1);
         UpdateChecker.instance = null;
         CallbackQueue.getInstance().enqueue(UpdateChecker.getInstance(), null);
-        waitForOverlay(AboutScreen.class);
+        waitForOverlay(UpdateScreen.class);
         assertEquals("[" + ResourceStrings.ok + "]", offered("leftMenu").toString());
         assertEquals("[" + ResourceStrings.exit + "]", offered("rightMenu").toString());
         GameCanvas.getInstance().clearOverlay();
@@ -236,7 +236,7 @@ public class HttpServicesTest {
         // required: Yes opens the link and ends the MIDlet
         writeUpdateData("1000", "99", 1);
         CallbackQueue.getInstance().enqueue(UpdateChecker.getInstance(), null);
-        waitForOverlay(AboutScreen.class);
+        waitForOverlay(UpdateScreen.class);
         assertEquals("[" + ResourceStrings.yes + "]", offered("leftMenu").toString());
         // (a link opened less than a second after another one is taken for a key bounce)
         MidletRunner.waitFor("a second after the map link", new MidletRunner.Condition() {

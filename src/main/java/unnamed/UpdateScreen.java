@@ -13,7 +13,7 @@ import midlet.YaOnline;
  * Component offering an application update.
  *
  */
-public final class AboutScreen extends ItemListScreen implements CommandListener {
+public final class UpdateScreen extends ItemListScreen implements CommandListener {
     /** Rendered items. */
     private Vector items = new Vector();
 
@@ -26,7 +26,7 @@ public final class AboutScreen extends ItemListScreen implements CommandListener
     private String url;
 
     /** Creates update screen component. */
-    AboutScreen(String curVersion, String version, String changelog, String url, boolean force) {
+    UpdateScreen(String curVersion, String version, String changelog, String url, boolean force) {
         this.url = url;
 
         GameCanvas.getInstance().setOverlay(this);
