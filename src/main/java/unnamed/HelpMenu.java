@@ -53,7 +53,7 @@ public final class HelpMenu
         }
         else if (cmd == aboutCommand) {
             AppUsageStats.getInstance().recordEvent(4, "SUB_ABOUT_SELECTED");
-            new AboutScreen2();
+            new AboutScreen();
         }
     }
 }

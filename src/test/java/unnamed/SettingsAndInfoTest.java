@@ -204,7 +204,7 @@ public class SettingsAndInfoTest {
         MidletRunner.press(MenuCanvas.KEY_SOFT_RIGHT); // back
         MidletRunner.waitForScreen(MainForm.class);
 
-        ItemListScreen about = open(ResourceStrings.help, ResourceStrings.about, AboutScreen2.class);
+        ItemListScreen about = open(ResourceStrings.help, ResourceStrings.about, AboutScreen.class);
         assertEquals(3, about.getItemCount());
         assertTrue(((TextItem) about.getItem(2)).label.indexOf("1.10") >= 0);
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * About screen with a logo, a picture and version text. Close returns to the previous screen, and
  * the website command opens the portal.
  */
-public final class AboutScreen2
+public final class AboutScreen
     extends ItemListScreen
     implements CommandListener
 {
@@ -21,7 +21,7 @@ public final class AboutScreen2
 
     private Command websiteCommand = new Command(ResourceStrings.website, Command.OK, 2);
 
-    public AboutScreen2()
+    public AboutScreen()
     {
         super.open();
         super.setWrapAround(false);
