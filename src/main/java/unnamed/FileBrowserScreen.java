@@ -17,7 +17,7 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
   private Command backCommand;
   private String currentPath;
   private TextChangeListener callback;
-  private boolean allowFiles;
+  private boolean foldersOnly;
   private int mode;
 
   public FileBrowserScreen(String path, TextChangeListener callback) {
@@ -26,7 +26,7 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
     this.backCommand = new Command(ResourceStrings.back, 2, 100);
     this.callback = callback;
     this.currentPath = "";
-    this.allowFiles = true;
+    this.foldersOnly = true;
     this.setHeaderItem(new ListRow(3, null, null));
     this.addMenuCommand(this.selectCommand);
     this.addMenuCommand(this.backCommand);
@@ -97,8 +97,8 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
         return;
       }
 
-      // A file is passed on only when allowFiles is false and a callback exists.
-      if(!this.allowFiles) {
+      // A file is passed on only when foldersOnly is false and a callback exists.
+      if(!this.foldersOnly) {
         if (this.callback == null) {
           return;
         }

@@ -18,25 +18,24 @@ public final class FolderPickerScreen
         this.picker = picker;
         items = new Vector();
 
-        Enumeration unified = MainForm.getInstance().getContacts().elements();
+        Enumeration contacts = MainForm.getInstance().getContacts().elements();
 
-        while ( unified.hasMoreElements() )
+        while ( contacts.hasMoreElements() )
         {
-            BaseEntry mi = (BaseEntry)unified.nextElement();
-            if ( ! EmailValidator.isValidEmail( mi.jid ) ) continue;
+            BaseEntry contact = (BaseEntry)contacts.nextElement();
+            if ( ! EmailValidator.isValidEmail( contact.jid ) ) continue;
 
-            SortableEntry ck = new SortableEntry( mi );
-            items.addElement( ck );
+            items.addElement( new SortableEntry( contact ) );
         }
            
         if ( getItemCount() == 0 ) return;
         
         VectorSorter.sortVector( items );
 
-        ListRow menu = new ListRow( 3, new Integer( 64 ), " " );
-        menu.addElement( ResourceStrings.addressPicker );
+        ListRow header = new ListRow( 3, new Integer( 64 ), " " );
+        header.addElement( ResourceStrings.addressPicker );
         
-        super.setHeaderItem( menu );
+        super.setHeaderItem( header );
         super.addMenuCommand( chooseCommand );
         super.addMenuCommand( backCommand );
         super.setMenuListener( this );
@@ -58,8 +57,8 @@ public final class FolderPickerScreen
 
     public final void selectItem()
     {
-        BaseEntry selectedMsg   = (BaseEntry)getCurrentItem();
-        picker.setText( selectedMsg.jid );
+        BaseEntry contact   = (BaseEntry)getCurrentItem();
+        picker.setText( contact.jid );
         goBack();
     }
 
@@ -90,13 +89,13 @@ public final class FolderPickerScreen
         public PickerItem(
             String             content,
             String             subTitle,
-            boolean            readOnly,
-            int               fontColor )
+            boolean            editable,
+            int               maxWidth )
         {
             this.text       = content;
             this.subtitle   = subTitle;
-            this.readOnly   = readOnly;
-            this.fontColor  = fontColor;
+            this.editable   = editable;
+            this.maxWidth  = maxWidth;
 
             rebuild();
         }
@@ -111,7 +110,7 @@ public final class FolderPickerScreen
         {
            items        = new Vector();
 
-           SmileParser.getInstance().maxWidth = fontColor;
+           SmileParser.getInstance().maxWidth = maxWidth;
 
            StringBuffer buffer = new StringBuffer();
 
@@ -167,7 +166,7 @@ public final class FolderPickerScreen
 
        public final boolean isInteractive()
        {
-           return !readOnly;
+           return !editable;
        }
 
 
@@ -208,8 +207,7 @@ public final class FolderPickerScreen
            block.show();
            pendingItems.addElement(block);
 
-           Icon tiledImage = new Icon(image);
-           TextFlow imgItem = new TextFlow(tiledImage);
+           TextFlow imgItem = new TextFlow(new Icon(image));
            imgItem.addTag(0);
 
            pendingItems.addElement(imgItem);
@@ -221,9 +219,7 @@ public final class FolderPickerScreen
 
            for ( Enumeration ei = pendingItems.elements(); ei.hasMoreElements(); )
                {
-                 Object pend = ei.nextElement();
-
-                 items.addElement( pend );
+                 items.addElement( ei.nextElement() );
                }
 
           recalcHeight();
@@ -308,15 +304,15 @@ public final class FolderPickerScreen
         public final int[] findLinkPosition(int selectedBlock, int selectedLink, int direction)
         {
 
-            int findBlockIndexA = selectedBlock;
-            int findLinkIndexA = selectedLink;
-            if ((findBlockIndexA == -1) && (findLinkIndexA == -1))
+            int foundBlock = selectedBlock;
+            int foundLink = selectedLink;
+            if ((foundBlock == -1) && (foundLink == -1))
             {
                 if (!linkPositions.isEmpty())
                 {
                     Integer[] position = (Integer[]) linkPositions.elementAt(0);
-                    findBlockIndexA = position[0].intValue();
-                    findLinkIndexA = position[1].intValue();
+                    foundBlock = position[0].intValue();
+                    foundLink = position[1].intValue();
                 }
             }
             else
@@ -335,8 +331,8 @@ public final class FolderPickerScreen
                             if (i < linkPositions.size() - 1)
                             {
                                 position = (Integer[]) linkPositions.elementAt(i + 1);
-                                findBlockIndexA = position[0].intValue();
-                                findLinkIndexA = position[1].intValue();
+                                foundBlock = position[0].intValue();
+                                foundLink = position[1].intValue();
                             }
                             linkFound = true;
                             break;
@@ -349,8 +345,8 @@ public final class FolderPickerScreen
                         if (!linkPositions.isEmpty())
                         {
                             Integer[] position = (Integer[]) linkPositions.elementAt(0);
-                            findBlockIndexA = position[0].intValue();
-                            findLinkIndexA = position[1].intValue();
+                            foundBlock = position[0].intValue();
+                            foundLink = position[1].intValue();
                         }
                     }
                 }
@@ -366,8 +362,8 @@ public final class FolderPickerScreen
                             if (i > 0)
                             {
                                 position = (Integer[]) linkPositions.elementAt(i - 1);
-                                findBlockIndexA = position[0].intValue();
-                                findLinkIndexA = position[1].intValue();
+                                foundBlock = position[0].intValue();
+                                foundLink = position[1].intValue();
                             }
                             break;
                         }
@@ -375,9 +371,9 @@ public final class FolderPickerScreen
                 }
             }
 
-            int findLinkPositionA = 0;
+            int foundOffset = 0;
 
-            if ((findBlockIndexA != -1) && (findLinkIndexA != -1))
+            if ((foundBlock != -1) && (foundLink != -1))
             {
 
                 int currentOffset = 0;
@@ -387,9 +383,9 @@ public final class FolderPickerScreen
                     TextFlow block =
                             (TextFlow) items.elementAt(blockIndex);
 
-                    if (blockIndex == findBlockIndexA)
+                    if (blockIndex == foundBlock)
                     {
-                        findLinkPositionA = currentOffset;
+                        foundOffset = currentOffset;
                         break;
                     }
 
@@ -400,9 +396,9 @@ public final class FolderPickerScreen
 
             int[] findResult = new int[3];
 
-            findResult[0] = findBlockIndexA;
-            findResult[1] = findLinkIndexA;
-            findResult[2] = findLinkPositionA;
+            findResult[0] = foundBlock;
+            findResult[1] = foundLink;
+            findResult[2] = foundOffset;
 
             return findResult;
         }
@@ -422,14 +418,14 @@ public final class FolderPickerScreen
             }
         }
 
-        public final void unlinkBefore(int selectedBlockA, int selectedLinkA)
+        public final void unlinkBefore(int selectedBlock, int selectedLink)
         {
             boolean completed = false;
-            for (int i = selectedBlockA; i >= 0; --i)
+            for (int i = selectedBlock; i >= 0; --i)
             {
                 TextFlow block = (TextFlow) items.elementAt(i);
                 int start =
-                        (i == selectedBlockA) ? (selectedLinkA - 1) : (block.size() - 1);
+                        (i == selectedBlock) ? (selectedLink - 1) : (block.size() - 1);
 
                 boolean toggle = false;
 
@@ -496,8 +492,8 @@ public final class FolderPickerScreen
         private String text;
         public String subtitle;
         private String fallbackText; //show text when subTitle is null
-        private boolean readOnly;
-        private int fontColor;
+        private boolean editable;
+        private int maxWidth;
         private boolean expanded = false;
         private Vector images;
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /* Converts simple HTML to the tagged text format.
  */
-public final class HtmlToText implements SessionListener {
+public final class HtmlToText implements XmlListener {
     public StringBuffer output;
     public Vector images = null;
     
@@ -37,7 +37,7 @@ public final class HtmlToText implements SessionListener {
         return output.toString();
     }
     
-    public final void requestSession(String tag) throws ParseException {
+    public final void endTag(String tag) throws ParseException {
         if (tag.equals("u")) {
             output.append((char) 7);
         } else if (tag.equals("i")) {
@@ -74,7 +74,7 @@ public final class HtmlToText implements SessionListener {
         }
     }
     
-    public final boolean loadFolders(String tag, Vector attrs) {
+    public final boolean startTag(String tag, Vector attrs) {
         String color;
         int i;
         
@@ -135,7 +135,7 @@ public final class HtmlToText implements SessionListener {
             
             if (images != null) {
                 i = 0;
-                boolean abc = false;
+                boolean found = false;
                 for (; i < images.size(); i++) {
                     ImagePart img = (ImagePart) images.elementAt(i);
                     
@@ -144,16 +144,16 @@ public final class HtmlToText implements SessionListener {
                     }
                     
                     img.referenced = true;
-                    abc = true;
+                    found = true;
                     break;
                 }
                 
-                if (!abc) {
-                    ImagePart codec;
+                if (!found) {
+                    ImagePart img;
                     
-                    codec = new ImagePart(color);
-                    codec.referenced = true;
-                    images.addElement(codec);
+                    img = new ImagePart(color);
+                    img.referenced = true;
+                    images.addElement(img);
                     i = images.size() - 1;
                 }
                 
@@ -177,9 +177,9 @@ public final class HtmlToText implements SessionListener {
         }
     }
     
-    public final void notifyError(String cdata) {
-        cdata = normalizeUrl(cdata);
-        output.append(cdata);
+    public final void text(String text) {
+        text = normalizeUrl(text);
+        output.append(text);
     }
     
     private static String normalizeUrl(String s) {
@@ -189,6 +189,6 @@ public final class HtmlToText implements SessionListener {
         return s;
     }
     
-    public final void handleResponse(byte[] attrs) {
+    public final void whitespace(byte[] ws) {
     }
 }

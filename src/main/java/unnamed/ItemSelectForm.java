@@ -42,11 +42,11 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 
 		VectorSorter.sortVector(this.items);
 
-		ListRow groupNode;
-		groupNode = new ListRow(3, new Integer(64), " ");
-		groupNode.addElement(ResourceStrings.addressPicker);
+		ListRow header;
+		header = new ListRow(3, new Integer(64), " ");
+		header.addElement(ResourceStrings.addressPicker);
 
-		((ItemListScreen)this).setHeaderItem(groupNode);
+		((ItemListScreen)this).setHeaderItem(header);
 		((ItemListScreen)this).addMenuCommand(okCommand);
 		((ItemListScreen)this).addMenuCommand(backCommand);
 		((ItemListScreen)this).setMenuListener(this);

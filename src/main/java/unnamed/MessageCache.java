@@ -15,12 +15,12 @@ public final class MessageCache extends XmlBuilder {
     /**
      * Counts index slots at two per entry, so 80 keeps 40 cached elements.
      */
-    private static int CACHE_PAGE_SIZE = 80;
+    private static int MAX_INDEX_SLOTS = 80;
 
     private static MessageCache instance;
 
     // pairs of key and record id, most recent first
-    private Vector index = new Vector(CACHE_PAGE_SIZE);
+    private Vector index = new Vector(MAX_INDEX_SLOTS);
 
     private static final String CACHE_STORE = "mcache";
     private static final String INDEX_STORE = "mcindex";
@@ -151,8 +151,8 @@ public final class MessageCache extends XmlBuilder {
             }
 
             // the parser hands the parsed element back through onElement
-            XmlParser xstreamparser = new XmlParser(this);
-            xstreamparser.parse(byteArr, byteArr.length);
+            XmlParser parser = new XmlParser(this);
+            parser.parse(byteArr, byteArr.length);
 
             XmlElement xmlelement = pending;
             pending = null;
@@ -176,11 +176,11 @@ public final class MessageCache extends XmlBuilder {
             RecordStore rs;
             rs = RecordStore.openRecordStore(CACHE_STORE, false);
 
-            while (index.size() > CACHE_PAGE_SIZE) {
-                Integer tmp = (Integer)index.lastElement();
+            while (index.size() > MAX_INDEX_SLOTS) {
+                Integer recordId = (Integer)index.lastElement();
                 index.setSize(index.size() - 2);
 
-                rs.deleteRecord(tmp.intValue());
+                rs.deleteRecord(recordId.intValue());
             }
 
             rs.closeRecordStore();
@@ -189,16 +189,16 @@ public final class MessageCache extends XmlBuilder {
         }
     }
 
-    private int saveRecord(XmlElement tmp, int contentIdx) {
+    private int saveRecord(XmlElement element, int contentIdx) {
         // An element that came from the cache is not written again. Its id, or -1 for an unknown
         // key, is returned unchanged.
-        if (tmp.getAttribute("cached") != null) {
+        if (element.getAttribute("cached") != null) {
             return contentIdx;
         }
 
         StringBuffer sb = new StringBuffer();
 
-        tmp.appendTo(sb);
+        element.appendTo(sb);
         sb = StringUtils.toUtf8(sb);
 
         int sz = sb.length();

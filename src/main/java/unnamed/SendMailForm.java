@@ -18,15 +18,15 @@ public final class SendMailForm
 
     private LabeledTextField nameField;
 
-    private LabeledTextField customField;
+    private LabeledTextField newGroupField;
 
-    private OptionList accountChoice;
+    private OptionList groupChoice;
 
-    private ToggleItem sendOption;
+    private ToggleItem requestAuthToggle;
 
-    private boolean showAccountChoice = true;
+    private boolean isNewContact = true;
 
-    private MainForm mailService = MainForm.getInstance();
+    private MainForm mainForm = MainForm.getInstance();
 
     private int insertIndex;
 
@@ -38,15 +38,15 @@ public final class SendMailForm
     {
         super(ResourceStrings.newContact);
 
-        Vector accounts = MainForm.getInstance().groups.getGroupNames();
+        Vector groupNames = MainForm.getInstance().groups.getGroupNames();
 
         addressField = new MultiTapInputField(ResourceStrings.addressHint, null, 1, 2);
         addressField.setListener(this);
         nameField = new MultiTapInputField(ResourceStrings.name, null, 0, 2);
-        customField = new LabeledTextField(ResourceStrings.group, null, 0);
-        customField.hint = ResourceStrings.enterGroupName;
-        accountChoice = new OptionList(ResourceStrings.group);
-        sendOption = new ToggleItem(ResourceStrings.requestAuth, true);
+        newGroupField = new LabeledTextField(ResourceStrings.group, null, 0);
+        newGroupField.hint = ResourceStrings.enterGroupName;
+        groupChoice = new OptionList(ResourceStrings.group);
+        requestAuthToggle = new ToggleItem(ResourceStrings.requestAuth, true);
 
         // If reading the entry throws, for example on a null entry, the form continues as a new
         // contact without an OK command.
@@ -68,7 +68,7 @@ public final class SendMailForm
                 super.okCommand = new Command(ResourceStrings.refresh, Command.OK, 1);
                 super.addMenuCommand(super.okCommand);
 
-                showAccountChoice = false;
+                isNewContact = false;
             }
             else {
                 entry = null;
@@ -83,18 +83,18 @@ public final class SendMailForm
         int selected = -1;
         String name = "";
 
-        // Preselects the account whose name equals the entry's account id. Without a match, the
-        // first account is selected.
+        // Preselects the group whose name equals the entry's group title. Without a match, the
+        // first group is selected.
         if (entry != null) {
             name = entry.group.title;
         }
 
-        int len = accounts.size();
+        int len = groupNames.size();
 
         for (int i = 0; i < len; i++) {
-            String n = (String) accounts.elementAt(i);
+            String n = (String) groupNames.elementAt(i);
 
-            accountChoice.addOption(i, n);
+            groupChoice.addOption(i, n);
 
             if (n.equals(name)) {
                 selected = i;
@@ -105,9 +105,9 @@ public final class SendMailForm
             selected = 0;
         }
 
-        if (showAccountChoice) {
+        if (isNewContact) {
             super.addItem(addressField);
-            addressField.setEnabled(!showAccountChoice);
+            addressField.setEnabled(!isNewContact);
         }
 
         if (mode != 2) {
@@ -115,18 +115,18 @@ public final class SendMailForm
         }
 
         // The placeholder is added last with value -100. A negative selected value means a new
-        // group typed into customField.
-        accountChoice.addOption(-100, ResourceStrings.newGroupPlaceholder);
-        accountChoice.select(selected);
-        accountChoice.itemListener = this;
+        // group typed into newGroupField.
+        groupChoice.addOption(-100, ResourceStrings.newGroupPlaceholder);
+        groupChoice.select(selected);
+        groupChoice.itemListener = this;
         if (mode != 1) {
-            // The index is saved so itemStateChanged can put customField in this slot. In mode 1
+            // The index is saved so itemStateChanged can put newGroupField in this slot. In mode 1
             // it stays 0.
-            insertIndex = super.addItem(accountChoice);
+            insertIndex = super.addItem(groupChoice);
         }
 
-        if (showAccountChoice) {
-            super.addItem(sendOption);
+        if (isNewContact) {
+            super.addItem(requestAuthToggle);
         }
 
         super.open();
@@ -147,15 +147,15 @@ public final class SendMailForm
                 }
 
                 String group = null;
-                int g = accountChoice.selectedValue;
+                int g = groupChoice.selectedValue;
 
                 // Negative means a custom group, 0 means no group, and a positive value means the
                 // selected group.
                 if (g < 0) {
-                    group = readField(customField);
+                    group = readField(newGroupField);
                 }
                 else if (g > 0) {
-                    group = (g == 0 ? null : accountChoice.getText());
+                    group = (g == 0 ? null : groupChoice.getText());
                 }
 
                 // After this, the address always contains '@', so atPosition below is never -1.
@@ -189,7 +189,7 @@ public final class SendMailForm
                 }
 
                 if (valid) {
-                    mailService.subscribe(address, name, group, sendOption.checked);
+                    mainForm.subscribe(address, name, group, requestAuthToggle.checked);
                     goBack();
                 }
                 else {
@@ -225,13 +225,13 @@ public final class SendMailForm
 
     public final void itemStateChanged(Item item)
     {
-        int selected = accountChoice.selectedValue;
+        int selected = groupChoice.selectedValue;
 
         // a negative value means "new group": show the free text field instead
         if (selected < 0) {
             // Swaps the group choice for the free text field in place. Picking a positive value
             // later does not swap it back.
-            items.setElementAt(customField, insertIndex);
+            items.setElementAt(newGroupField, insertIndex);
         }
     }
 
