@@ -40,7 +40,7 @@ public class CommandMenu
 					{
 						buf.append (" (").append (node.unreadCount).append (")");
 					}
-					commandMenu.commands.addElement (new Command( buf.toString(), 1, index ));
+					commandMenu.commands.addElement (new Command( buf.toString(), Command.SCREEN, index ));
 					commandMenu.folderIds.addElement (node.id);
 			}
 		}

@@ -22,8 +22,8 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
 
   public FileBrowserScreen(String path, TextChangeListener callback) {
     super();
-    this.selectCommand = new Command(ResourceStrings.saveAction, 1, 1);
-    this.backCommand = new Command(ResourceStrings.back, 2, 100);
+    this.selectCommand = new Command(ResourceStrings.saveAction, Command.SCREEN, 1);
+    this.backCommand = new Command(ResourceStrings.back, Command.BACK, 100);
     this.callback = callback;
     this.currentPath = "";
     this.foldersOnly = true;
@@ -31,9 +31,9 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
     this.addMenuCommand(this.selectCommand);
     this.addMenuCommand(this.backCommand);
     this.setMenuListener(this);
-    // 47 is '/'. Browsing starts in the folder part of the path including its slash, so
+    // Browsing starts in the folder part of the path including its slash, so
     // "/a/b/c.txt" gives "/a/b/".
-    int slash = path.lastIndexOf(47);
+    int slash = path.lastIndexOf('/');
     String directory = slash < 0 ? "" : path.substring(0, slash + 1);
     // If the folder cannot be listed, an error form is shown and this screen is never shown.
     if(!this.changeDirectory(directory)) {
@@ -132,9 +132,9 @@ public final class FileBrowserScreen extends ItemListScreen implements Callback,
         target = "";
       }
       else {
-        int nameStart = this.currentPath.lastIndexOf(47, this.currentPath.length() - 2) + 1;
+        int nameStart = this.currentPath.lastIndexOf('/', this.currentPath.length() - 2) + 1;
         previousName = this.currentPath.substring(nameStart);
-        int parentEnd = this.currentPath.lastIndexOf(47, this.currentPath.length() - 2);
+        int parentEnd = this.currentPath.lastIndexOf('/', this.currentPath.length() - 2);
         target = this.currentPath.substring(0, parentEnd + 1);
       }
     }

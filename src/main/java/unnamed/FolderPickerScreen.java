@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -72,7 +73,7 @@ public final class FolderPickerScreen
 
     public final void onKeyPressed( int keyCode )
     {
-       if( keyCode == 51 ) goBack();
+       if( keyCode == Canvas.KEY_NUM3 ) goBack();
        else super.onKeyPressed( keyCode );
 
        return;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -81,8 +82,8 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 	}
 
 	public final void onKeyPressed(int keyCode) {
-		// Key code 51, the '3' key, acts like Back; any other key gets the default handling.
-		if (keyCode == 51) {
+		// The '3' key acts like Back; any other key gets the default handling.
+		if (keyCode == Canvas.KEY_NUM3) {
 			((ItemListScreen)this).goBack();
 		} else {
 			super.onKeyPressed(keyCode);

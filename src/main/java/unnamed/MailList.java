@@ -259,7 +259,7 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
       }
       String text = StringUtils.truncateWithSuffix(node.name, suffix, "...", 4 * screenWidth / 5, font);
 
-      graphics.drawString(text, 0, 0, 20);
+      graphics.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
       top += panelHeight;
       height -= panelHeight;
     }

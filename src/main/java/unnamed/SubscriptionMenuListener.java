@@ -16,10 +16,10 @@ public final class SubscriptionMenuListener implements CommandHandler {
 
   public SubscriptionMenuListener(ItemListScreen screen, MailListItem mail) {
     super();
-    this.markReadCommand = new Command(ResourceStrings.markRead, 1, 1);
-    this.markUnreadCommand = new Command(ResourceStrings.markUnread, 1, 2);
-    this.markSpamCommand = new Command(ResourceStrings.markAsSpam, 1, 3);
-    this.markNotSpamCommand = new Command(ResourceStrings.markAsNotSpam, 1, 4);
+    this.markReadCommand = new Command(ResourceStrings.markRead, Command.SCREEN, 1);
+    this.markUnreadCommand = new Command(ResourceStrings.markUnread, Command.SCREEN, 2);
+    this.markSpamCommand = new Command(ResourceStrings.markAsSpam, Command.SCREEN, 3);
+    this.markNotSpamCommand = new Command(ResourceStrings.markAsNotSpam, Command.SCREEN, 4);
     this.mail = mail;
     int folderKind = AccountInfo.getInstance().getFolderKind();
     Vector commands = new Vector(2);
