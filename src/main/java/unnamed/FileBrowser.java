@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Reads and writes files through one cached connection; listEntries closes it again, so the next
@@ -35,7 +34,7 @@ final class FileBrowser extends FileSystem {
 			connection.create();
 		}
 		
-		return ((OutputConnection)connection).openOutputStream();
+		return connection.openOutputStream();
 	}	
     
     public final void close() throws IOException {

@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -37,7 +36,7 @@ final class FileStore extends FileSystem {
     }
 
     public final void close() throws IOException {
-        if (this.connection != null) ((Connection) this.connection).close();
+        if (this.connection != null) this.connection.close();
         this.connection = null;
     }
 

@@ -47,11 +47,11 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 		header = new ListRow(3, new Integer(64), " ");
 		header.addElement(ResourceStrings.addressPicker);
 
-		((ItemListScreen)this).setHeaderItem(header);
-		((ItemListScreen)this).addMenuCommand(okCommand);
-		((ItemListScreen)this).addMenuCommand(backCommand);
-		((ItemListScreen)this).setMenuListener(this);
-		((ItemListScreen)this).open();
+		setHeaderItem(header);
+		addMenuCommand(okCommand);
+		addMenuCommand(backCommand);
+		setMenuListener(this);
+		open();
 	}
 
 	protected final int getItemCount() {
@@ -66,15 +66,15 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 	 * Hands the chosen address to the calling item, then calls goBack.
 	 */
 	public final void selectItem() {
-		BaseEntry c = (BaseEntry)((ItemListScreen)this).getCurrentItem();
+		BaseEntry c = (BaseEntry)getCurrentItem();
 
 		this.callback.onTextChanged(c.jid);
-		((ItemListScreen)this).goBack();
+		goBack();
 	}
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == backCommand) {
-			((ItemListScreen)this).goBack();
+			goBack();
 
 		} else if (c == okCommand) {
 			selectItem();
@@ -84,7 +84,7 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 	public final void onKeyPressed(int keyCode) {
 		// The '3' key acts like Back; any other key gets the default handling.
 		if (keyCode == Canvas.KEY_NUM3) {
-			((ItemListScreen)this).goBack();
+			goBack();
 		} else {
 			super.onKeyPressed(keyCode);
 		}

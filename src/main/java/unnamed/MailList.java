@@ -193,7 +193,7 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
     }
 
     ItemListScreen.paused = true;
-    ((ListRow) getHeaderItem()).setElementAt(new Integer(icon), 0);
+    getHeaderItem().setElementAt(new Integer(icon), 0);
   }
 
   public final void setBackCommandVisible(boolean visible) {
@@ -400,7 +400,7 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
    */
   public final int handleStanza(XmlElement element) {
     if ((element instanceof IqStanza)) {
-      String id = ((IqStanza) element).getAttribute("id");
+      String id = element.getAttribute("id");
       if (!(id.startsWith("disco")) && !(id.startsWith("delete")) && !(id.startsWith("mark")) && !(id.startsWith("move"))) {
         return 0;
       }
@@ -612,7 +612,7 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
       return 1;
     }
     if ((element instanceof SendRequest)) {
-      if ("headline".equals(((SendRequest) element).getAttribute("type"))) {
+      if ("headline".equals(element.getAttribute("type"))) {
         if (element.getAttribute("from").startsWith("lastmail.ya.ru")) {
           // New-mail headline: notifyPending plays a signal when the next page arrives, and
           // reloadPending stops that reload from reopening a message in the viewer. The page is
@@ -934,9 +934,9 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
   public final Pane getFirstChild() {
     if (AccountInfo.getInstance().unreadState == 2) {
       if (ItemListScreen.frameCount == 0) {
-        ((ListRow) getHeaderItem()).setElementAt(new Integer(16), 0);
+        getHeaderItem().setElementAt(new Integer(16), 0);
       } else {
-        ((ListRow) getHeaderItem()).setElementAt(new Integer(17), 0);
+        getHeaderItem().setElementAt(new Integer(17), 0);
       }
     }
     return headerItem;

@@ -247,7 +247,7 @@ public final class MailView extends ItemListScreen implements CommandListener, S
     }
 
     private void releaseMemory() {
-        showToast((String) null);
+        showToast(null);
         imageAttachments = null;
         fileAttachments = null;
         initialized = false;
@@ -276,11 +276,11 @@ public final class MailView extends ItemListScreen implements CommandListener, S
         if (element instanceof IqStanza) {
             if (id.equals("attach-partial")) {
                 int result;
-                if ((result = processAttachment(element)) == 2) showToast((String) null);
+                if ((result = processAttachment(element)) == 2) showToast(null);
                 return result;
             }
             if (element.getAttribute("type").equals("error")) {
-                showToast((String) null);
+                showToast(null);
                 ErrorInfo errorInfo = ErrorInfo.parse(element);
                 new TimedAlert(element.getAttribute("from"), errorInfo.toString(), this, null);
                 // A single space replaces the loading text so the body row no longer shows that it
@@ -307,7 +307,7 @@ public final class MailView extends ItemListScreen implements CommandListener, S
             } else if (openAction == 3) {
                 openDraft(mailMessage, true);
             }
-            showToast((String) null);
+            showToast(null);
             imageAttachments = new Vector();
             fileAttachments = new Vector();
             Vector attachments;
@@ -450,7 +450,7 @@ public final class MailView extends ItemListScreen implements CommandListener, S
                 ChunkedImage image;
                 // An attachment matches on its src while its image is not yet decoded, or on its
                 // url, the attachment id.
-                if (((image = (ChunkedImage) enumeration.nextElement()).getImage() == null && image.src != null && image.src.equals(attachId)) || (((Attachment) image).url != null && ((Attachment) image).url.equals(attachId))) {
+                if (((image = (ChunkedImage) enumeration.nextElement()).getImage() == null && image.src != null && image.src.equals(attachId)) || (image.url != null && image.url.equals(attachId))) {
                     if (data != null && image.loadChunk(data)) {
                         // Counts about 2 bytes per decoded pixel, e.g. a 100x80 preview adds
                         // 16000.
@@ -479,7 +479,7 @@ public final class MailView extends ItemListScreen implements CommandListener, S
         } else {
             ErrorInfo errorInfo = ErrorInfo.parse(requestElement);
             new StringBuffer().append("Error during processImageAttachmentBlock in MailView ").append(errorInfo.toString()).toString();
-            showToast((String) null);
+            showToast(null);
             return 2;
         }
     }
@@ -493,11 +493,11 @@ public final class MailView extends ItemListScreen implements CommandListener, S
             int offset = attachment.getDataLength();
             IqStanza request;
             XmlElement attachRequest;
-            (attachRequest = (request = new IqStanza("mail.ya.ru", 1, "attach-partial")).addChildNs("query", "yandex:mail:attach")).setAttribute("attach", attachment.src == null ? ((Attachment) attachment).url : attachment.src);
+            (attachRequest = (request = new IqStanza("mail.ya.ru", 1, "attach-partial")).addChildNs("query", "yandex:mail:attach")).setAttribute("attach", attachment.src == null ? attachment.url : attachment.src);
             if (attachment.src != null) {
                 attachRequest.addChild("url", attachment.src);
-            } else if (((Attachment) attachment).title != null) {
-                attachRequest.addChild("name", ((Attachment) attachment).title);
+            } else if (attachment.title != null) {
+                attachRequest.addChild("name", attachment.title);
             }
             XmlElement inband;
             (inband = attachRequest.addChild("inband", null)).setAttribute("offset", Integer.toString(offset));

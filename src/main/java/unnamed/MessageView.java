@@ -412,11 +412,11 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
         int status = 0;
         IqStanza iq = (IqStanza)stz;
         
-        XmlElement query = (XmlElement)iq.findChild("query", "yandex:mail:attach");
+        XmlElement query = iq.findChild("query", "yandex:mail:attach");
         
         if (!iq.getAttribute("type").equals("error")) {
             String attachId = query.getAttribute("attach");
-            XmlElement img = (XmlElement)query.findChildByName("data");
+            XmlElement img = query.findChildByName("data");
             String imgContent = img.getText();
 
             if (imageAttachments != null) {
@@ -492,7 +492,7 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
      * else, so reopening the message can reuse it.
      */
     private int applyMessageBody(XmlElement stz) {
-        XmlElement x = (XmlElement)stz.findChild("x", "yandex:mail");
+        XmlElement x = stz.findChild("x", "yandex:mail");
         
         String id = null;
         
@@ -503,7 +503,7 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
         String body;
         XmlElement bodyEl = null;
         
-        bodyEl = (XmlElement)stz.findChildByName("body");
+        bodyEl = stz.findChildByName("body");
         body = bodyEl.getText();
         message.body = new String(body);
 
@@ -547,10 +547,10 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
                 
                 String url = attach.getAttribute("attach");
                 // Each attachment element must have name, type, content_id and bytes children.
-                String title = ((XmlElement)attach.findChildByName("name")).getText();
-                String mimeType = ((XmlElement)attach.findChildByName("type")).getText();
-                String contentId = ((XmlElement)attach.findChildByName("content_id")).getText();
-                String bytesStr = ((XmlElement)attach.findChildByName("bytes")).getText();
+                String title = attach.findChildByName("name").getText();
+                String mimeType = attach.findChildByName("type").getText();
+                String contentId = attach.findChildByName("content_id").getText();
+                String bytesStr = attach.findChildByName("bytes").getText();
                 int bytes = 0;
 
                 try {
@@ -806,7 +806,7 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
             // Attachment url.
             query.setAttribute(
                 "attach",
-                (imgAttachment.src == null) ? ((Attachment)imgAttachment).url : imgAttachment.src
+                (imgAttachment.src == null) ? imgAttachment.url : imgAttachment.src
             );
 
             if (imgAttachment.src != null) {
@@ -814,8 +814,8 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
                     "url",
                     imgAttachment.src
                 );
-            } else if (((Attachment)imgAttachment).title != null) {
-                query.addChild("name", ((Attachment)imgAttachment).title);
+            } else if (imgAttachment.title != null) {
+                query.addChild("name", imgAttachment.title);
             }
 
             XmlElement inband = query.addChild("inband", null);
@@ -954,9 +954,9 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
                 int offset = 0;
                 int i = 0;
                 while (true) {
-                    if (i >= ((CompositeItem)item).items.size())
+                    if (i >= item.items.size())
                         break;
-                    final TextFlow line = (TextFlow)((CompositeItem)item).items.elementAt(i);
+                    final TextFlow line = (TextFlow)item.items.elementAt(i);
                     if (i == possibleLine) {
                         scrollPos = offset;
                         break;
@@ -1024,7 +1024,7 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
                         }
                     }
                     
-                    TextFlow selectedLine = (TextFlow)((CompositeItem)item).items.elementAt(possibleLine);
+                    TextFlow selectedLine = (TextFlow)item.items.elementAt(possibleLine);
                     
                     if (selectedLine != null) {
                         selectedLineIndex = possibleLine;
