@@ -96,8 +96,7 @@ public final class AttachSender extends ItemListScreen
     public int handleStanza(XmlElement stanza) {
         try {
             if(downloading && (offset == 0)) {
-                long now = System.currentTimeMillis();
-                if((lastActivity + timeout) < now)
+                if((lastActivity + timeout) < System.currentTimeMillis())
                     showSaveFailure();
             }
 

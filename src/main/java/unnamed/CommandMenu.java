@@ -20,18 +20,14 @@ public class CommandMenu
 
 		int commandId = 0;
 
-		AccountInfo accountInfo;
-		Vector folders = (accountInfo = AccountInfo.getInstance()).folders == null ? null : accountInfo.folders;
+		Vector folders = AccountInfo.getInstance().folders;
 		for (Enumeration enumer = folders == null ? null : folders.elements(); enumer.hasMoreElements();)
 		{
-			FolderNode folder1 = (FolderNode) enumer.nextElement();
-			if (!(excludeCurrent && folderSelected != null && folder1.compare (folderSelected) == 0))
+			FolderNode node = (FolderNode) enumer.nextElement();
+			if (!(excludeCurrent && folderSelected != null && node.compare (folderSelected) == 0))
 			{
 					int index = commandId++;
-					FolderNode node = folder1;
-					int w = width;
-					CommandMenu commandMenu = this;
-					StringBuffer buf = new StringBuffer (StringUtils.truncate (node.name, w, FontCache.getTinyFont()));
+					StringBuffer buf = new StringBuffer (StringUtils.truncate (node.name, width, FontCache.getTinyFont()));
 					if (node.starred)
 					{
 						buf.append ("*");
@@ -40,8 +36,8 @@ public class CommandMenu
 					{
 						buf.append (" (").append (node.unreadCount).append (")");
 					}
-					commandMenu.commands.addElement (new Command( buf.toString(), Command.SCREEN, index ));
-					commandMenu.folderIds.addElement (node.id);
+					this.commands.addElement (new Command( buf.toString(), Command.SCREEN, index ));
+					this.folderIds.addElement (node.id);
 			}
 		}
 	}

@@ -33,8 +33,7 @@ public final class ItemSelectForm extends ItemListScreen implements CommandListe
 				continue;
 			}
 
-			SortableEntry entry = new SortableEntry(cur);
-			this.items.addElement(entry);
+			this.items.addElement(new SortableEntry(cur));
 		}
 
 		if (this.items.size() == 0) {

@@ -114,8 +114,6 @@ public final class MailListItem
             icon.drawFrame(g, getIconFrame(), 0, iconOffset);
         }
 
-        Object o = null;
-
         StringBuffer sb = new StringBuffer();
 
         if (showRecipient) {

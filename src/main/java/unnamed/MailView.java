@@ -170,12 +170,10 @@ public final class MailView extends ItemListScreen implements CommandListener, S
 
     public final void commandAction(Command command, Displayable d) {
         if (command == replyCommand) {
-            int i = 0;
             openReply(mailMessage, false);
             return;
         }
         if (command == forwardCommand) {
-            int i = 0;
             openForward(mailMessage, false);
             return;
         }
@@ -329,12 +327,10 @@ public final class MailView extends ItemListScreen implements CommandListener, S
                     // Attachments whose type starts with "image" go to the image list for inline
                     // preview, all others to the file list.
                     if (AttachmentUploadScreen.startsWith(attachType, "image")) {
-                        ChunkedImage image = new ChunkedImage(attachId, attachName, attachType, contentId, bytes);
-                        imageAttachments.addElement(image);
+                        imageAttachments.addElement(new ChunkedImage(attachId, attachName, attachType, contentId, bytes));
                         continue;
                     } else {
-                        Attachment file = new Attachment(attachId, attachName, attachType, contentId, bytes);
-                        fileAttachments.addElement(file);
+                        fileAttachments.addElement(new Attachment(attachId, attachName, attachType, contentId, bytes));
                     }
                 }
             }
@@ -359,10 +355,9 @@ public final class MailView extends ItemListScreen implements CommandListener, S
                     addMenuCommand(showAttachmentsCommand);
                 }
             }
-            String prepared;
             // A leading newline is added before linkifying so the body starts below the header
             // rows.
-            String linked = linkifyEmails(prepared = ensureLeadingNewline(bodyText));
+            String linked = linkifyEmails(ensureLeadingNewline(bodyText));
             bodyRow.setSubtitle(new StringBuffer().append(linked).append("\n").toString());
             repaintScreen();
             if (imageAttachments == null) {
@@ -439,11 +434,9 @@ public final class MailView extends ItemListScreen implements CommandListener, S
         int result = 1;
         XmlElement query;
         query = requestElement.findChild("query", "yandex:mail:attach");
-        Object placeholder = null;
         if (!requestElement.getAttribute("type").equals("error")) {
             String attachId = query.getAttribute("attach");
-            XmlElement dataElement;
-            String data = (dataElement = query.findChildByName("data")).getText();
+            String data = query.findChildByName("data").getText();
             if (imageAttachments == null) return 0;
             Enumeration enumeration = imageAttachments.elements();
             while (enumeration.hasMoreElements()) {
@@ -558,7 +551,6 @@ public final class MailView extends ItemListScreen implements CommandListener, S
         }
         if (picker == bodyRow && (selectedBlock != candidateBlock || selectedLink != candidateLink)) {
             picker.clearSelection();
-            Object marker = null;
             if (candidateBlock != -1 && viewportHeight - rowTop > candidateOffset && rowTop + candidateOffset > 0) {
                 picker.unlinkBefore(candidateBlock, candidateLink);
                 TextFlow block;

@@ -151,8 +151,7 @@ public final class MessageCache extends XmlBuilder {
             }
 
             // the parser hands the parsed element back through onElement
-            XmlParser parser = new XmlParser(this);
-            parser.parse(byteArr, byteArr.length);
+            new XmlParser(this).parse(byteArr, byteArr.length);
 
             XmlElement xmlelement = pending;
             pending = null;

@@ -322,10 +322,9 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
      * cut to 50 plus "...".
      */
     private void confirmDelete() {
-        MailListItem msg = message;
         String subj = null;
         
-        subj = msg.name;
+        subj = message.name;
         if (subj.length() > 50) subj = subj.substring(0, 50) + "...";
 
         new CommandForm(
@@ -561,11 +560,9 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
                 // Image MIME types get a ChunkedImage so they can be loaded in parts. Everything
                 // else is a plain Attachment.
                 if (AttachSender.startsWith(mimeType, "image")) {
-                    ChunkedImage ci = new ChunkedImage(url, title, mimeType, contentId, bytes);
-                    imageAttachments.addElement(ci);
+                    imageAttachments.addElement(new ChunkedImage(url, title, mimeType, contentId, bytes));
                 } else {
-                    Attachment attachment = new Attachment(url, title, mimeType, contentId, bytes);
-                    fileAttachments.addElement(attachment);
+                    fileAttachments.addElement(new Attachment(url, title, mimeType, contentId, bytes));
                 }
             }
         }
@@ -575,9 +572,7 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
         if (bodyEl.getAttribute("type").equals("text/html")) {
             // In HTML, phone numbers are linked only in text outside tags, before the HTML is
             // converted.
-            String processedBody = linkifyHtmlText(body);
-            
-            text = new HtmlTextBuilder().convert(processedBody, imageAttachments);
+            text = new HtmlTextBuilder().convert(linkifyHtmlText(body), imageAttachments);
         } else {
             text = wrapLinksText(body);
         }
@@ -965,11 +960,6 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
                     i++;
                 }
             }
-
-        int[] target = new int[] { possibleLine, possibleColumn, scrollPos };
-            possibleLine = target[0];
-            possibleColumn = target[1];
-            scrollPos = target[2];
         
         final int selectionHeight = viewportHeight;
             // A target outside the visible area brings back the previous selection, so the key
@@ -1206,9 +1196,8 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
     
     private void updateHeader() {
         if (message != null) {
-            MailListItem mlItem = message;
             // The icon tag depends on whether the message has attachments.
-            int newType = mlItem.attached ? 68 : 66;
+            int newType = message.attached ? 68 : 66;
 
             Icons.getInstance();
             Icons.getInstance();
