@@ -36,7 +36,6 @@ public final class AccountInfo
 	public final synchronized void reset()
 	{
 		this.folders = new Vector();
-		new Vector();
 		this.selectedFolder = new FolderNode ("", "", "", 0, 0, 0L);
 		this.currentFolderId = "";
 		this.unreadState = 0;

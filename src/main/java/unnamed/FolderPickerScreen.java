@@ -290,7 +290,6 @@ public final class FolderPickerScreen
                         if (type == 0x0A000000)
                         {
                             url = (String) block.elementAt(i + 1);
-                            new StringBuffer().append("url = ").append(url).toString();
                             break;
                         }
                     }

@@ -381,7 +381,6 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
     if (useCache) {
       XmppConnection account = getAccount();
       if (account == null) {
-        new StringBuffer().append("Reading cache ").append(namespace).append(" p=").append(pageNumber);
         XmlElement cached = (XmlElement) MessageCache.getInstance().get(buildCacheKey(iq, pageNumber));
         if (cached != null) {
           handleStanza(cached);
@@ -503,7 +502,6 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
             AccountInfo.getInstance().parseFolder(query, true);
           }
         } catch (Exception e) {
-          new StringBuffer().append("MailList exception0 ").append(element.toString());
         }
         try {
           XmlElement xmlElement = query.findChild("set", "yandex:mail:rsm");
@@ -516,7 +514,6 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
             this.totalItems = Math.max(this.totalItems, totalMails);
           }
         } catch (Exception e) {
-          new StringBuffer().append("MailList exception1 ").append(element.toString());
         }
         String node = query.getAttribute("node");
         // Replies for any node other than currentNode are dropped here, and they are not cached

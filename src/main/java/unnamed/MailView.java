@@ -470,8 +470,7 @@ public final class MailView extends ItemListScreen implements CommandListener, S
             }
             return result;
         } else {
-            ErrorInfo errorInfo = ErrorInfo.parse(requestElement);
-            new StringBuffer().append("Error during processImageAttachmentBlock in MailView ").append(errorInfo.toString()).toString();
+            ErrorInfo.parse(requestElement);
             showToast(null);
             return 2;
         }
@@ -499,7 +498,6 @@ public final class MailView extends ItemListScreen implements CommandListener, S
             (resize = attachRequest.addChild("resize", null)).setAttribute("type", "image/jpeg");
             resize.setAttribute("width", Integer.toString(width));
             resize.setAttribute("height", Integer.toString(height));
-            new StringBuffer().append("attachmentRequest = ").append(request.toString()).toString();
             showToast(ResourceStrings.loadingImages);
             MainForm.getInstance().stanzaSender.send(request);
         }
