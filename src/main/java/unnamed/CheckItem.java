@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A checkbox entry.
  */
-public final class CheckItem extends SortKey {
+public final class CheckItem extends IconLabelItem {
     /**
      * Returns the label.
      */

@@ -4,7 +4,7 @@ package unnamed;
  * List row that steps the owner's list one page back (kind 70) or forward (kind 71). Any other
  * kind does nothing when toggled.
  */
-public final class MoreItem extends SortKey {
+public final class MoreItem extends IconLabelItem {
     public String label;
     public int kind;
     public boolean pending;

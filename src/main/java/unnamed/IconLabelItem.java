@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Abstract list item.
  */
-public abstract class SortKey implements Pane {
+public abstract class IconLabelItem implements Pane {
     public Icon icon;
     public int style = Font.STYLE_PLAIN;
     public int rowHeight;
@@ -35,7 +35,7 @@ public abstract class SortKey implements Pane {
      * Indicates the icon index.
      */
     public abstract int getIconId();
-    public SortKey(Icon resource) {
+    public IconLabelItem(Icon resource) {
         int iconHeight = 0;
         icon = resource;
         int baseline = FontCache.getSmallPlainFont().getHeight();
@@ -61,7 +61,7 @@ public abstract class SortKey implements Pane {
         return 16777215;
     }
     
-    public int compareTo(SortKey key) {
+    public int compareTo(IconLabelItem key) {
         return 0;
     }
     
