@@ -761,8 +761,8 @@ public final class MailView extends ItemListScreen implements CommandListener, S
     }
 
     public final void onConfirmed() {
-        if (previousScreen != null && previousScreen instanceof Preferences) {
-            ((Preferences) previousScreen).deleteMessage(mailMessage);
+        if (previousScreen != null && previousScreen instanceof PagedMailList) {
+            ((PagedMailList) previousScreen).deleteMessage(mailMessage);
             GameCanvas.getInstance().setScreen(previousScreen);
         }
     }

@@ -10,14 +10,14 @@ public final class MoreItem extends IconLabelItem {
     public boolean pending;
     public boolean flagged;
 
-    private final Preferences owner;
+    private final PagedMailList owner;
 
-    public MoreItem(Preferences owner, int flag, String text) {
+    public MoreItem(PagedMailList owner, int flag, String text) {
         super(Icons.getInstance());
 
         this.owner = owner;
-        // Starts pending. Preferences clears it when a left or right key activates the row, so the
-        // step fires once.
+        // Starts pending. PagedMailList clears it when a left or right key activates the row, so
+        // the step fires once.
         this.pending = true;
         this.kind = flag;
         this.label = text;
@@ -40,20 +40,20 @@ public final class MoreItem extends IconLabelItem {
             case 70:
                 // The page changes before the request because the request reads it through
                 // currentPage.
-                Preferences.decrementPage(owner);
-                Preferences.requestPage(owner,
+                PagedMailList.decrementPage(owner);
+                PagedMailList.requestPage(owner,
                         "http://jabber.org/protocol/disco#items",
                         "disco2",
-                        Preferences.currentPage(owner),
+                        PagedMailList.currentPage(owner),
                         false,
                         ResourceStrings.loadingMail);
                 break;
             case 71:
-                Preferences.incrementPage(owner);
-                Preferences.requestPage(owner,
+                PagedMailList.incrementPage(owner);
+                PagedMailList.requestPage(owner,
                         "http://jabber.org/protocol/disco#items",
                         "disco2",
-                        Preferences.currentPage(owner),
+                        PagedMailList.currentPage(owner),
                         false,
                         ResourceStrings.loadingMail);
         }

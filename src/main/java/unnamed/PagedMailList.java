@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * Mail list screen. It requests folder contents page by page, reads cached replies when offline,
  * and turns replies into list rows. getInstance returns the most recently constructed screen.
  */
-public final class Preferences
+public final class PagedMailList
         extends ItemListScreen
         implements CommandListener, StanzaHandler, PaneContainer, Updatable {
     private Command checkCommand = new Command(ResourceStrings.checkMail, Command.SCREEN, 3);
@@ -36,7 +36,7 @@ public final class Preferences
     private int page = 1;
     private int firstPageCount;
     private String mailbox = "inbox";
-    private static Preferences instance;
+    private static PagedMailList instance;
     private boolean notifyPending;
     private boolean listEmpty;
     public boolean skipRefresh;
@@ -69,7 +69,7 @@ public final class Preferences
         return info;
     }
 
-    public Preferences() {
+    public PagedMailList() {
         super.setWrapAround(false);
         super.setHeaderItem(new ListRow(TabIconSheet.getInstance()));
         setFooterText(ResourceStrings.letter);
@@ -86,7 +86,7 @@ public final class Preferences
         instance = this;
     }
 
-    public static Preferences getInstance() {
+    public static PagedMailList getInstance() {
         return instance;
     }
 
@@ -1150,21 +1150,21 @@ public final class Preferences
     }
 
     // Paging helpers used by MoreItem.
-    public static int decrementPage(Preferences target) {
+    public static int decrementPage(PagedMailList target) {
         // Post-decrement returns the old page. MoreItem ignores it and reads currentPage
         // afterwards.
         return target.page--;
     }
 
-    public static int currentPage(Preferences target) {
+    public static int currentPage(PagedMailList target) {
         return target.page;
     }
 
-    public static void requestPage(Preferences target, String xmlns, String idType, int pageNum, boolean force, String statusText) {
+    public static void requestPage(PagedMailList target, String xmlns, String idType, int pageNum, boolean force, String statusText) {
         target.requestPage(xmlns, idType, pageNum, force, statusText);
     }
 
-    public static int incrementPage(Preferences target) {
+    public static int incrementPage(PagedMailList target) {
         return target.page++;
     }
 }
