@@ -42,8 +42,8 @@ public final class PagedMailList
     public boolean skipRefresh;
     private String pendingFolder;
     private boolean backVisible;
-    private static String lastMessage = "";
-    private static String lastError;
+    private static String savedTitle = "";
+    private static String savedFolderId;
 
     {
         messageCount = 0;
@@ -825,9 +825,9 @@ public final class PagedMailList
         } else {
             // Restores the header title and folder saved by search().
             if (command == backCommand) {
-                folderTitle = lastMessage;
+                folderTitle = savedTitle;
                 setBackVisible(false);
-                openFolder(account, lastError, 1);
+                openFolder(account, savedFolderId, 1);
             }
         }
     }
@@ -839,8 +839,8 @@ public final class PagedMailList
         // Saves header and folder only when not already on search results, so repeated searches
         // keep the folder to return to.
         if (!headerTitle.equals(ResourceStrings.searchResults)) {
-            lastMessage = headerTitle;
-            lastError = folderId;
+            savedTitle = headerTitle;
+            savedFolderId = folderId;
         }
 
         requestPage("yandex:mail:search",
@@ -1124,13 +1124,13 @@ public final class PagedMailList
 
             // The "back to" prefix is used only for the inbox; other folders get the "back in"
             // prefix.
-            if ((lastMessage).equals(ResourceStrings.inbox)) {
+            if ((savedTitle).equals(ResourceStrings.inbox)) {
                 label = (new StringBuffer()).append(ResourceStrings.backToPrefix)
-                                            .append(lastMessage)
+                                            .append(savedTitle)
                                             .toString();
             } else {
                 label = (new StringBuffer()).append(ResourceStrings.backInPrefix)
-                                            .append(lastMessage)
+                                            .append(savedTitle)
                                             .toString();
             }
 
