@@ -13,7 +13,7 @@ final class UpdateWorker implements Runnable {
    Object pendingItem;
    private final MainForm owner;
 
-   private UpdateWorker(MainForm owner, byte unused) {
+   UpdateWorker(MainForm owner) {
       this.owner = owner;
       this.pendingRuns = 0;
    }
@@ -102,9 +102,5 @@ final class UpdateWorker implements Runnable {
             this.requestRun();
          }
       }
-   }
-
-   UpdateWorker(MainForm owner) {
-      this(owner, (byte)0);
    }
 }
