@@ -221,7 +221,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
 
         // list the links of the current message (a map link opens the map)
         } else if (command == linksCommand) {
-            new MapUrlListScreen(((MessageItem) getItem(cursor)).getLinks());
+            new LinkListScreen(((MessageItem) getItem(cursor)).getLinks());
 
         // open contact screen for the contact of the current session
         } else if (command == contactCommand) {

@@ -151,7 +151,7 @@ public class HttpServicesTest {
 
         // the message's link opens the map screen with the map image of the requested size
         MidletRunner.choose(ResourceStrings.followLink);
-        MidletRunner.waitForScreen(MapUrlListScreen.class);
+        MidletRunner.waitForScreen(LinkListScreen.class);
         MidletRunner.press(MidletRunner.key(Canvas.FIRE));
         waitForOverlay(MapScreen.class);
         MidletRunner.waitFor("map image", new MidletRunner.Condition() {

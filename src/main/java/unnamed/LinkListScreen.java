@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class MapUrlListScreen extends Menu {
+public final class LinkListScreen extends Menu {
     private Vector urls;
 
-    public MapUrlListScreen(Vector vector) {
+    public LinkListScreen(Vector vector) {
         super(ResourceStrings.links);
         urls = vector;
 
