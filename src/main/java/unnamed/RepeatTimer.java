@@ -11,7 +11,7 @@ final class RepeatTimer extends Thread {
 	private int repeatDelay;
 	private int resetTicks;
 	private boolean idle;
-	private ItemListScreen state;
+	private ItemListScreen screen;
 	private static RepeatTimer instance;
 
 	private RepeatTimer() {
@@ -40,7 +40,7 @@ final class RepeatTimer extends Thread {
 			instance.resetTicks = -1;
 			// The first scroll step comes after four ticks, about 1.2 s.
 			instance.repeatDelay = 4;
-			instance.state = widget;
+			instance.screen = widget;
 			instance.idle = false;
 		}
 	}
@@ -57,16 +57,16 @@ final class RepeatTimer extends Thread {
 			}
 			boolean needsRepaint = false;
 			synchronized (this) {
-				if (this.state == null) {
+				if (this.screen == null) {
 					this.idle = true;
 				}
 				if (this.idle) {
-					if (this.state != null) {
-						this.state.selectedOffset = 0;
+					if (this.screen != null) {
+						this.screen.selectedOffset = 0;
 					}
-					this.state.showHint = false;
+					this.screen.showHint = false;
 					ItemListScreen.frameCount = -1;
-					this.state = null;
+					this.screen = null;
 					continue;
 				}
 				if (this.threshold >= 0) {
@@ -76,8 +76,8 @@ final class RepeatTimer extends Thread {
 					if (this.repeatDelay == 0) {
 						// Steps of 20. Reaching threshold drops repeatDelay to -1, which stops
 						// stepping. Seven ticks later the offset returns to 0.
-						this.state.selectedOffset += 20;
-						if (this.state.selectedOffset >= this.threshold) {
+						this.screen.selectedOffset += 20;
+						if (this.screen.selectedOffset >= this.threshold) {
 							this.resetTicks = 8;
 							--this.repeatDelay;
 						}
@@ -88,7 +88,7 @@ final class RepeatTimer extends Thread {
 					--this.resetTicks;
 				}
 				if (this.resetTicks == 0) {
-					this.state.selectedOffset = 0;
+					this.screen.selectedOffset = 0;
 					--this.resetTicks;
 					this.threshold = -1;
 					needsRepaint = true;
@@ -97,7 +97,7 @@ final class RepeatTimer extends Thread {
 					needsRepaint = true;
 					--this.pressTicks;
 				}
-				this.state.showHint = (this.pressTicks < 7 && this.pressTicks > 0);
+				this.screen.showHint = (this.pressTicks < 7 && this.pressTicks > 0);
 				if (this.cooldownTicks >= 0) {
 					--this.cooldownTicks;
 				}

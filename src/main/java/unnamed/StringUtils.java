@@ -160,7 +160,7 @@ public final class StringUtils {
     	return truncateWithSuffix(s,"","...",maxWidth,font);
     }
     
-    public static String truncateWithSuffix(String s, String suffix, String delimiter, int maxWidth, Font font) {
+    public static String truncateWithSuffix(String s, String suffix, String ellipsis, int maxWidth, Font font) {
     	if (font.stringWidth(new StringBuffer().append(s).append(suffix).toString())<=maxWidth) {
     		return new StringBuffer().append(s).append(suffix).toString();
     	}
@@ -176,7 +176,7 @@ public final class StringUtils {
 			
 			int center=(d1+d0)/2;
 			
-			result=new StringBuffer().append(s.substring(0,center)).append(delimiter).append(suffix).toString();
+			result=new StringBuffer().append(s.substring(0,center)).append(ellipsis).append(suffix).toString();
 			
 			int sw=font.stringWidth(result);
 				   
@@ -187,7 +187,7 @@ public final class StringUtils {
 			}
 		}
 		// the last probe may not fit: the longest prefix that fits is d0
-		result=new StringBuffer().append(s.substring(0,d0)).append(delimiter).append(suffix).toString();
+		result=new StringBuffer().append(s.substring(0,d0)).append(ellipsis).append(suffix).toString();
     	
     	return result;
     }	
