@@ -6,9 +6,7 @@ package unnamed;
 public final class ColorUtil {
 
     public static int mapColorCode(int colorCode) {
-        int
-
-        color = colorCode;
+        int color = colorCode;
 
         switch (colorCode) {
             case 0x000000B0:
