@@ -670,7 +670,7 @@ public final class PagedMailList
 
     public final void selectItem() {
         MailListItem mailItem;
-        int itemIndex1;
+        int viewFlags;
         int pageOffset;
         super.selectItem();
 
@@ -683,15 +683,15 @@ public final class PagedMailList
             }
 
             if (selected instanceof MailListItem) {
-                itemIndex1 = 0;
+                viewFlags = 0;
 
                 // Bit 1 marks a row before this one, bit 2 a row after it.
                 if (cursor > 0) {
-                    itemIndex1 = 1;
+                    viewFlags = 1;
                 }
 
                 if (cursor < getItemCount() - 1) {
-                    itemIndex1 |= 2;
+                    viewFlags |= 2;
                 }
 
                 mailItem = (MailListItem) selected;
@@ -718,7 +718,7 @@ public final class PagedMailList
                     MailView.open(mailItem,
                             false,
                             this,
-                            itemIndex1,
+                            viewFlags,
                             0)
                             .setPageInfo(pageOffset, messageCount);
                 }
