@@ -20,28 +20,28 @@ public final class CollapsibleItem extends CompositeItem
     }
 
     /**
-     * Toggles expanded2 only for expandable items. A non-expandable item keeps its state and is
+     * Toggles collapsed only for expandable items. A non-expandable item keeps its state and is
      * not rebuilt.
      */
     public final void show()
     {
-        if(expanded2)
+        if(collapsed)
         {
             if(expandable)
             {
-                expanded2 = false;
+                collapsed = false;
                 rebuildChildren();
             }
         } else
         if(expandable)
         {
-            expanded2 = true;
+            collapsed = true;
             rebuildChildren();
         }
     }
 
     /**
-     * Rebuilds the child list from scratch. The body text is laid out only while expanded2 is
+     * Rebuilds the child list from scratch. The body text is laid out only while collapsed is
      * false, and the header is inserted at index 0 afterwards so it always comes first.
      */
     private void rebuildChildren()
@@ -49,13 +49,13 @@ public final class CollapsibleItem extends CompositeItem
         super.items = new Vector();
         SmileParser parser = SmileParser.getInstance();
         // The parser is a shared singleton, so maxWidth must be set before layoutText runs.
-        parser.maxWidth = depth;
+        parser.maxWidth = maxWidth;
         TextFlow header = new TextFlow(Icons.getInstance());
         header.addInvertToggle();
         if(expandable)
-            header.addTag(expanded2 ? 36 : 35);
+            header.addTag(collapsed ? 36 : 35);
         header.addElement(label);
-        if(!expanded2)
+        if(!collapsed)
         {
             StringBuffer prefixed = new StringBuffer();
             prefixed.append((char)4);
@@ -69,13 +69,13 @@ public final class CollapsibleItem extends CompositeItem
 
     public final void paint(Graphics g, int scrollX, boolean highlighted)
     {
-        // While expanded2 only the header line is drawn here. Otherwise painting is left to the
+        // While collapsed only the header line is drawn here. Otherwise painting is left to the
         // composite children.
-        if(expanded2)
+        if(collapsed)
         {
             String title = label;
             Icon icon = Icons.getInstance();
-            int iconWidth = (expandable ? icon.tileWidth : 0) * 1;
+            int iconWidth = expandable ? icon.tileWidth : 0;
             Font font = FontCache.getFont(true, false);
             g.setFont(font);
             if(expandable && icon != null)
@@ -107,7 +107,7 @@ public final class CollapsibleItem extends CompositeItem
             String title = label;
             Font font = FontCache.getFont(true, false);
             Icon icon = Icons.getInstance();
-            return font.stringWidth(title) + icon.tileWidth * 1 + 4;
+            return font.stringWidth(title) + icon.tileWidth + 4;
         }
         catch(Exception e)
         {
@@ -122,17 +122,17 @@ public final class CollapsibleItem extends CompositeItem
 
     private String label;
     private String target;
-    private int depth;
-    private boolean expanded2;
+    private int maxWidth;
+    private boolean collapsed;
     private boolean expandable;
 
-    public CollapsibleItem(String label, String target, int depth, boolean expandable)
+    public CollapsibleItem(String label, String target, int maxWidth, boolean expandable)
     {
         this.label = label;
         this.target = target;
-        this.depth = depth;
-        // Starts with expanded2 true, so the first build holds only the header.
-        expanded2 = true;
+        this.maxWidth = maxWidth;
+        // Starts with collapsed true, so the first build holds only the header.
+        collapsed = true;
         this.expandable = expandable;
         rebuildChildren();
     }
