@@ -56,10 +56,10 @@ public final class BubbleRenderer {
       canvas.setFont(font);
       int bubbleWidth = font.stringWidth(text) + 10;
       int bubbleHeight = font.getHeight();
-      // Flag 8 ends the bubble at the origin, and flag 32 puts it above the origin.
-      int originX = (alignFlags & 8) != 0?-bubbleWidth:0;
+      // Graphics.RIGHT ends the bubble at the origin, and Graphics.BOTTOM puts it above the origin.
+      int originX = (alignFlags & Graphics.RIGHT) != 0?-bubbleWidth:0;
       int originY;
-      if((alignFlags & 32) != 0) {
+      if((alignFlags & Graphics.BOTTOM) != 0) {
          originY = -bubbleHeight - 2 * cornerSprites.tileWidth;
       } else {
          originY = 0;

@@ -103,8 +103,8 @@ public final class CommandList {
 
 		/* ----- adjust X location ----- */
 		int dialogX = this.left;
-		// Flag 8 makes the left coordinate the window's right edge.
-		if ((flags & 8) != 0) {
+		// Graphics.RIGHT makes the left coordinate the window's right edge.
+		if ((flags & Graphics.RIGHT) != 0) {
 			dialogX -= dialogWidth;
 		}
 
@@ -128,8 +128,8 @@ public final class CommandList {
 
 		int dialogY = this.top;
 
-		// Flag 0x20 opens the menu upward, with its bottom edge above top.
-		if ((flags & 0x20) != 0) {
+		// Graphics.BOTTOM opens the menu upward, with its bottom edge above top.
+		if ((flags & Graphics.BOTTOM) != 0) {
 			dialogY -= dialogHeight + (owner.cornerSize << 1);
 		}
 

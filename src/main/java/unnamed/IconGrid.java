@@ -242,11 +242,11 @@ public final class IconGrid extends ItemListScreen
     protected final void paintMessage(Graphics g, String msg)
     {
         int offX = cursorColumn * cellWidth;
-        // On the first row the label is shifted one cell down and anchored at Graphics.TOP (16).
-        // Otherwise it is anchored at Graphics.BOTTOM (32).
+        // On the first row the label is shifted one cell down and anchored at Graphics.TOP.
+        // Otherwise it is anchored at Graphics.BOTTOM.
         int offY = super.cursor != 0 ? 0 : cellHeight;
         g.translate(offX, offY);
-        BubbleRenderer.drawLabel(g, msg, super.cursor != 0 ? 32 : 16);
+        BubbleRenderer.drawLabel(g, msg, super.cursor != 0 ? Graphics.BOTTOM : Graphics.TOP);
     }
 
     /**

@@ -83,7 +83,7 @@ implements ListItem {
                                 if (rightAligned) {
                                     xPos -= runWidth;
                                 }
-                                g.drawSubstring(str, start, end - start, xPos, baseY, 20);
+                                g.drawSubstring(str, start, end - start, xPos, baseY, Graphics.TOP | Graphics.LEFT);
                                 if (!rightAligned) {
                                     xPos += runWidth;
                                 }
@@ -112,7 +112,7 @@ implements ListItem {
                                 // Links are drawn blue, or white on the highlight fill.
                                 g.setColor(needsHighlight ? 0xFFFFFF : 255);
                             }
-                            g.drawString(str, xPos, baseY, 20);
+                            g.drawString(str, xPos, baseY, Graphics.TOP | Graphics.LEFT);
                             if (underline || link) {
                                 int lineY = baseY + currentFont.getHeight() - 1;
                                 g.drawLine(xPos, lineY, xPos + textWidth, lineY);

@@ -18,7 +18,7 @@ public final class ImageListItem implements HintProvider, Pane {
   }
 
   public final void paint(Graphics graphics, int x, boolean highlighted) {
-    graphics.drawImage(this.image, x, 0, 20);
+    graphics.drawImage(this.image, x, 0, Graphics.TOP | Graphics.LEFT);
     // The highlight is a red box over the top-left quarter of the image.
     if (highlighted) {
       int color = graphics.getColor();

@@ -303,8 +303,8 @@ public abstract class ItemListScreen extends InputListener {
             for (int li = 0; li < lineCount; ++li) {
                 String line = (String) lines.elementAt(li);
                 // Centers the block of lines vertically; for example, with 2 lines, font height 10
-                // and availableH 100, the lines sit at y 40 and 50. Anchor 20 is TOP|LEFT.
-                g.drawString(line, (screenW - hintFont.stringWidth(line)) / 2, (availableH + hintFont.getHeight() * ((li << 1) - lineCount)) / 2, 20);
+                // and availableH 100, the lines sit at y 40 and 50.
+                g.drawString(line, (screenW - hintFont.stringWidth(line)) / 2, (availableH + hintFont.getHeight() * ((li << 1) - lineCount)) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -374,7 +374,7 @@ public abstract class ItemListScreen extends InputListener {
             translateTo(toastGraphics, 0, paintNoItemsY);
             toastGraphics.setClip(0, 0, paintNoItemsW, paintNoItemsAvailH);
             toastGraphics.translate(paintNoItemsW, paintNoItemsAvailH);
-            BubbleRenderer.drawLabel(toastGraphics, toastText, 40);
+            BubbleRenderer.drawLabel(toastGraphics, toastText, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
@@ -417,7 +417,7 @@ public abstract class ItemListScreen extends InputListener {
     }
 
     protected void paintMessage(Graphics g, String text) {
-        BubbleRenderer.drawLabel(g, text, 32);
+        BubbleRenderer.drawLabel(g, text, Graphics.BOTTOM);
     }
 
     /**
@@ -998,7 +998,8 @@ public abstract class ItemListScreen extends InputListener {
 
     /**
      * Opens a pop-up menu of commands with the given one selected; menuState is the MenuCanvas
-     * state (3, 4 or 5) and flags the CommandList placement flags (8 right-aligned, 0x20 upward).
+     * state (3, 4 or 5) and flags the CommandList anchor (Graphics.RIGHT right-aligned, Graphics.BOTTOM
+     * upward).
      */
     public final void showPopup(Vector items, int selected, int left, int top, CommandHandler handler, int menuState, int flags) {
         commands.openMenu(items, selected, left, top, handler, menuState, flags);

@@ -34,8 +34,7 @@ public abstract class ListItem implements Pane {
         }
         // The clip starts after the icon, so text scrolled by offsetX never draws over it.
         g.clipRect(2 + indent, 0, g.getClipWidth(), rowHeight);
-        // Anchor 20 is Graphics.TOP | LEFT.
-        g.drawString(text, 2 + indent - offsetX, textOffset, 20);
+        g.drawString(text, 2 + indent - offsetX, textOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int getBackgroundColor() {

@@ -48,8 +48,8 @@ public final class MenuCanvas extends Canvas {
     // Soft-key labels are cut to half the screen width minus 8 pixels; a 176 pixel wide screen
     // gives 80.
     this.labelLimit = DeviceUtil.getScreenWidth() / 2 - 8;
-    this.rightMenu = new CommandList(this, 40);
-    this.leftMenu = new CommandList(this, 32);
+    this.rightMenu = new CommandList(this, Graphics.BOTTOM | Graphics.RIGHT);
+    this.leftMenu = new CommandList(this, Graphics.BOTTOM);
   }
 
   public final boolean isActive() {
@@ -140,18 +140,18 @@ public final class MenuCanvas extends Canvas {
     int leftWidth = 0;
     if (leftText != null) {
       leftWidth = font.stringWidth(leftText);
-      graphics.drawString(leftText, 5, 0, 20);
+      graphics.drawString(leftText, 5, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     if (rightText != null) {
       rightWidth = font.stringWidth(rightText);
-      graphics.drawString(rightText, width - 5, 0, 24);
+      graphics.drawString(rightText, width - 5, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     // The clock is drawn only if it fits between both labels with 5 pixel gaps. Width 128, labels
     // 30 and 30, clock 40: 30+10+40+5+30+5 = 120, which is under 128, so it is drawn.
     if (centerText != null && leftWidth + 5 + 5 + font.stringWidth(centerText) + 5 + rightWidth + 5 < width) {
-      graphics.drawString(centerText, width / 2, 0, 17);
+      graphics.drawString(centerText, width / 2, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     return height;

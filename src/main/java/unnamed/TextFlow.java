@@ -120,8 +120,7 @@ public class TextFlow extends Vector implements Pane {
                         if (align) {
                             currentX -= segWidth;
                         }
-                        // Anchor 20 is TOP | LEFT.
-                        g.drawSubstring(text, start, end - start, currentX, textY, 20);
+                        g.drawSubstring(text, start, end - start, currentX, textY, Graphics.TOP | Graphics.LEFT);
                         if (!align) {
                             currentX += segWidth;
                         }
@@ -157,7 +156,7 @@ public class TextFlow extends Vector implements Pane {
                         g.setColor(isHighlighted ? 0xffffff : 255);
                     }
 
-                    g.drawString(text, currentX, textY, 20);
+                    g.drawString(text, currentX, textY, Graphics.TOP | Graphics.LEFT);
 
                     // The line sits on the bottom pixel row of the font height.
                     if (lineOn || hasBackground) {
