@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
@@ -31,12 +30,12 @@ public final class BackCommandScreen extends DialogScreen {
         // Stores the value as progressMax and repaints the shared canvas so the change shows at
         // once.
         super.progressMax = offsetX;
-        ((Canvas) GameCanvas.getInstance()).repaint();
+        GameCanvas.getInstance().repaint();
     }
 
     public final void setOffsetY(int offsetY) {
         super.progress = offsetY;
-        ((Canvas) GameCanvas.getInstance()).repaint();
+        GameCanvas.getInstance().repaint();
     }
 
     public final void goBack() {

@@ -73,7 +73,7 @@ public final class IconGrid extends ItemListScreen
         }
         super.addMenuCommand(closeCommand);
         super.addMenuCommand(backCommand);
-        super.setMenuListener((CommandListener)this);
+        super.setMenuListener(this);
     }
 
     /**

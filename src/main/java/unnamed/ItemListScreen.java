@@ -2,10 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -136,7 +134,7 @@ public abstract class ItemListScreen extends InputListener {
         screenH = DeviceUtil.getScreenHeight();
         if (DeviceUtil.getPlatform()
                 == 13) {
-            ((Displayable) GameCanvas.getInstance()).setTitle("Ya.Online");
+            GameCanvas.getInstance().setTitle("Ya.Online");
         }
 
         rowEnds = new int[32];
@@ -149,11 +147,11 @@ public abstract class ItemListScreen extends InputListener {
         previousScreen = GameCanvas.getInstance()
                 .getScreen();
         GameCanvas.getInstance().setScreen(this);
-        ((Canvas) GameCanvas.getInstance()).repaint();
+        GameCanvas.getInstance().repaint();
     }
 
     public static void repaintScreen() {
-        ((Canvas) GameCanvas.getInstance()).repaint();
+        GameCanvas.getInstance().repaint();
     }
 
     public void onShow() {
@@ -170,8 +168,8 @@ public abstract class ItemListScreen extends InputListener {
 
     public void paintContent(Graphics g) {
         // Size is read on every paint because the canvas size can change between frames.
-        screenW = ((Displayable) GameCanvas.getInstance()).getWidth();
-        screenH = ((Displayable) GameCanvas.getInstance()).getHeight();
+        screenW = GameCanvas.getInstance().getWidth();
+        screenH = GameCanvas.getInstance().getHeight();
         onBeforePaint();
         // Layout runs before drawing so offsets reflect the current cursor row, which may be
         // taller.
@@ -196,7 +194,7 @@ public abstract class ItemListScreen extends InputListener {
         listScreen.screenH = listScreen.screenH - MenuCanvas.getFontHeight();
         paintItems(g, t, listScreen.screenH - t);
         translateTo(g, 0, 0);
-        g.setClip(0, 0, ((Displayable) GameCanvas.getInstance()).getWidth(), ((Displayable) GameCanvas.getInstance()).getHeight());
+        g.setClip(0, 0, GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
         // The menu gets a model only while a multi-tap field is focused.
         commands.setMenuModel(getCurrentItem() instanceof MultiTapInputField ? (MultiTapInputField) getCurrentItem() : null);
         commands.paint(g);
@@ -460,7 +458,7 @@ public abstract class ItemListScreen extends InputListener {
         cursor = index;
         moveCursorBy(1);
         needsFit = true;
-        ((Canvas) GameCanvas.getInstance()).repaint();
+        GameCanvas.getInstance().repaint();
     }
 
     /**
@@ -684,13 +682,13 @@ public abstract class ItemListScreen extends InputListener {
                 }
 
                 listScreen.scrollY = newScroll;
-                ((Canvas) GameCanvas.getInstance()).repaint();
+                GameCanvas.getInstance().repaint();
                 handled = true;
             } else if (relativeY > barRef.thumbTop + barRef.thumbLength) {
                 int newScroll = barRef.position + barRef.visibleSize;
                 int maxScroll = barRef.total - barRef.visibleSize;
                 listScreen.scrollY = newScroll < maxScroll ? newScroll : maxScroll;
-                ((Canvas) GameCanvas.getInstance()).repaint();
+                GameCanvas.getInstance().repaint();
                 handled = true;
             } else {
                 // Tap on the thumb starts a drag; the grip offset keeps the thumb from jumping
@@ -738,7 +736,7 @@ public abstract class ItemListScreen extends InputListener {
                     scrollY = offset;
                 }
 
-                ((Canvas) GameCanvas.getInstance()).repaint();
+                GameCanvas.getInstance().repaint();
             }
         }
     }
@@ -764,7 +762,7 @@ public abstract class ItemListScreen extends InputListener {
                 }
 
                 listScreen.scrollY = newScroll;
-                ((Canvas) GameCanvas.getInstance()).repaint();
+                GameCanvas.getInstance().repaint();
                 handled = true;
             }
         }
@@ -993,7 +991,7 @@ public abstract class ItemListScreen extends InputListener {
         toastText = message;
         // The toast stays visible for 120000 ms, two minutes.
         toastUntil = System.currentTimeMillis() + 120000L;
-        ((Canvas) GameCanvas.getInstance()).repaint();
+        GameCanvas.getInstance().repaint();
     }
 
     /**
@@ -1003,7 +1001,7 @@ public abstract class ItemListScreen extends InputListener {
      */
     public final void showPopup(Vector items, int selected, int left, int top, CommandHandler handler, int menuState, int flags) {
         commands.openMenu(items, selected, left, top, handler, menuState, flags);
-        ((Canvas) GameCanvas.getInstance()).repaint();
+        GameCanvas.getInstance().repaint();
     }
 
     public final void setLastKey(int i) {
@@ -1127,6 +1125,6 @@ public abstract class ItemListScreen extends InputListener {
                 goToEnd();
         }
 
-        ((Canvas) GameCanvas.getInstance()).repaint();
+        GameCanvas.getInstance().repaint();
     }
 }

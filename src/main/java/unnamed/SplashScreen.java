@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -44,7 +43,7 @@ public final class SplashScreen extends InputListener {
                 GameCanvas.getInstance().setScreen(overlay);
                 overlay = null;
                 //Первая отрисовка.
-                ((Canvas) GameCanvas.getInstance()).repaint();
+                GameCanvas.getInstance().repaint();
 
                 cornerImage = null;
                 yaImage = null;
