@@ -51,7 +51,7 @@ public final class CollapsibleItem extends CompositeItem
         // The parser is a shared singleton, so maxWidth must be set before layoutText runs.
         parser.maxWidth = maxWidth;
         TextFlow header = new TextFlow(Icons.getInstance());
-        header.addInvertToggle();
+        header.addBoldToggle();
         if(expandable)
             header.addTag(collapsed ? 36 : 35);
         header.addElement(label);

@@ -27,11 +27,11 @@ public final class CounterItem
 
         TextFlow titleFlow = new TextFlow(Icons.getInstance());
         titleFlow.addTag(icon);
-        titleFlow.addInvertToggle();
+        titleFlow.addBoldToggle();
         titleFlow.addElement(title);
 
         TextFlow detailFlow = new TextFlow();
-        detailFlow.addInvertToggle();
+        detailFlow.addBoldToggle();
         detailFlow.addElement(detail);
 
         addItem(titleFlow);

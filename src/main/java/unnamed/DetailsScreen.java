@@ -35,7 +35,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		final TrafficStats stats=TrafficStats.getInstance();
 		
 		final TextFlow totalHeading=new TextFlow();
-		totalHeading.addInvertToggle();	
+		totalHeading.addBoldToggle();	
 		totalHeading.addElement(ResourceStrings.statistics);		
 		
 		final CompositeItem totalHeadingItem;
@@ -43,7 +43,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		totalHeadingItem.centered=true;
 
 		final TextFlow details=new TextFlow();
-		details.addInvertToggle();	
+		details.addBoldToggle();	
 		details.addElement(ResourceStrings.sessionPrefix);
 				
 		final CompositeItem detailsHeading;
@@ -63,7 +63,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		(statsFirst=new TextItem(null,sb.toString(),false,getContentWidth())).centered=true;
 		
 		final TextFlow subHeading=new TextFlow();		
-		subHeading.addInvertToggle();
+		subHeading.addBoldToggle();
 		subHeading.addElement(ResourceStrings.totalLabel);
 		
 		final CompositeItem subHeadingItem;

@@ -233,7 +233,7 @@ public final class FolderPickerScreen
             for (int i = 0; i < items.size(); ++i)
             {
                 TextFlow block = (TextFlow) items.elementAt(i);
-                if (!block.underlineOn)
+                if (!block.hasHidden)
                 {
                     continue;
                 }

@@ -331,10 +331,10 @@ public final class SmileParser implements Callback {
 						if (word.length() > 0) {
 							// The link text is followed by the hidden link target.
 							flow.addElement(word.toString());
-							flow.addHighlightToggle();
-							flow.addUnderline();
+							flow.addLinkToggle();
+							flow.addHiddenToggle();
 							flow.addElement(uscore.toString());
-							flow.addUnderline();
+							flow.addHiddenToggle();
 							uscore = null;
 							isHighlighted = false;
 						}
@@ -361,7 +361,7 @@ public final class SmileParser implements Callback {
 				}
 				word.setLength(0);
 
-				flow.addHighlightToggle();
+				flow.addLinkToggle();
 				hyperlink = true;
 				isHighlighted = true;
 				uscore = new StringBuffer();
@@ -414,11 +414,11 @@ public final class SmileParser implements Callback {
 					flow.font = font;
 
 					if (invertMode) {
-						flow.addInvertToggle();
+						flow.addBoldToggle();
 					}
 
 					if (isBlinking) {
-						flow.addBlinkToggle();
+						flow.addItalicToggle();
 					}
 
 					if (isLineToggleActive) {
@@ -426,7 +426,7 @@ public final class SmileParser implements Callback {
 					}
 
 					if (isHighlighted) {
-						flow.addHighlightToggle();
+						flow.addLinkToggle();
 					}
 
 					textWidth = 0;
@@ -439,19 +439,19 @@ public final class SmileParser implements Callback {
 					flow.addColor(align);
 				} else if (c == 0x07000000) {
 					invertMode = !invertMode;
-					flow.addInvertToggle();
+					flow.addBoldToggle();
 				} else if (c == 0x08000000) {
 					isBlinking = !isBlinking;
-					flow.addBlinkToggle();
+					flow.addItalicToggle();
 				} else if (c == 0x03000000) {
 					isLineToggleActive = !isLineToggleActive;
 					flow.addLineToggle();
 				} else if (c == 0x09000000) {
 					isHighlighted = !isHighlighted;
-					flow.addHighlightToggle();
+					flow.addLinkToggle();
 				} else if (c == 0x0A000000) {
 					isHidden = !isHidden;
-					flow.addUnderline();
+					flow.addHiddenToggle();
 				} else if (c == 27) {
 					// Two decimal digits of the image index follow.
 					int imgIdx = parseRadix(text.substring(oldp + 1, Math.min(oldp + 1 + 2, text.length())), 10);
@@ -508,7 +508,7 @@ public final class SmileParser implements Callback {
 						flow.addElement(word.toString());
 
 						if (isHighlighted) {
-							flow.addHighlightToggle();
+							flow.addLinkToggle();
 						}
 
 						word.setLength(0);
@@ -531,11 +531,11 @@ public final class SmileParser implements Callback {
 						flow.font = font;
 
 						if (invertMode) {
-							flow.addInvertToggle();
+							flow.addBoldToggle();
 						}
 
 						if (isBlinking) {
-							flow.addBlinkToggle();
+							flow.addItalicToggle();
 						}
 
 						if (isLineToggleActive) {
@@ -544,7 +544,7 @@ public final class SmileParser implements Callback {
 
 						// Propagate this thing also...
 						if (isHighlighted) {
-							flow.addHighlightToggle();
+							flow.addLinkToggle();
 						}
 					}
 				}

@@ -19,7 +19,7 @@ public class TextFlow extends Vector implements Pane {
     private Icon frame;
     private int backColor = 0xffffff;
     public int textColor = 0;
-    public boolean underlineOn = false;
+    public boolean hasHidden = false;
     private Vector highlights = new Vector();
 
     public TextFlow() {
@@ -59,10 +59,10 @@ public class TextFlow extends Vector implements Pane {
     public final void paint(Graphics g, int x, boolean selected) {
         boolean align = false;
         boolean lineOn = false;
-        boolean isInverted = false;
-        boolean blinkOn = false;
+        boolean bold = false;
+        boolean italic = false;
         boolean unicodeMode = false;
-        boolean hasBackground = false;
+        boolean inLink = false;
         boolean isHidden = false;
         int currentX = 0;
         // Centers the icon vertically. For example, a height of 20 with 16-pixel icons gives
@@ -131,10 +131,10 @@ public class TextFlow extends Vector implements Pane {
                     // Highlighting applies only when the flow is painted as selected and this
                     // index was registered through setHighlight.
                     boolean isHighlighted = highlights.contains(new Integer(i)) && selected;
-                    int textColor = 0;
-                    // The face comes from the invert and blink toggles. The width is measured with
+                    int savedColor = 0;
+                    // The face comes from the bold and italic toggles. The width is measured with
                     // that same font so that the advance matches the drawn text.
-                    Font drawFont = FontCache.getFont(isInverted, blinkOn);
+                    Font drawFont = FontCache.getFont(bold, italic);
                     int textWidth = drawFont.stringWidth(text);
 
                     if (align) {
@@ -142,13 +142,13 @@ public class TextFlow extends Vector implements Pane {
                     }
 
                     Font prevFont = g.getFont();
-                    drawFont = FontCache.getFont(isInverted, blinkOn);
+                    drawFont = FontCache.getFont(bold, italic);
                     g.setFont(drawFont);
 
-                    // In background mode, text is drawn in color 255, or in white on a 0x316ac5
+                    // In a link, text is drawn in color 255, or in white on a 0x316ac5
                     // fill when highlighted. The previous color is restored afterwards.
-                    if (hasBackground) {
-                        textColor = g.getColor();
+                    if (inLink) {
+                        savedColor = g.getColor();
                         if (isHighlighted) {
                             g.setColor(0x316ac5);
                             g.fillRect(currentX - 1, textY, textWidth + 2, drawFont.getHeight());
@@ -159,7 +159,7 @@ public class TextFlow extends Vector implements Pane {
                     g.drawString(text, currentX, textY, Graphics.TOP | Graphics.LEFT);
 
                     // The line sits on the bottom pixel row of the font height.
-                    if (lineOn || hasBackground) {
+                    if (lineOn || inLink) {
                         int lineY = textY + drawFont.getHeight() - 1;
                         g.drawLine(currentX, lineY, currentX + textWidth, lineY);
                     }
@@ -168,8 +168,8 @@ public class TextFlow extends Vector implements Pane {
                         currentX += textWidth;
                     }
                     g.setFont(prevFont);
-                    if (hasBackground) {
-                        g.setColor(textColor);
+                    if (inLink) {
+                        g.setColor(savedColor);
                         continue;
                     }
                 }
@@ -212,13 +212,13 @@ public class TextFlow extends Vector implements Pane {
                         g.drawRect(0, (getHeight() / 2) - 1, g.getClipWidth() - 2, 2);
                         break;
                     case 0x07000000:
-                        isInverted = !isInverted;
+                        bold = !bold;
                         break;
                     case 0x08000000:
-                        blinkOn = !blinkOn;
+                        italic = !italic;
                         break;
                     case 0x09000000:
-                        hasBackground = !hasBackground;
+                        inLink = !inLink;
                         break;
                     case 0x0a000000:
                         // Hiding affects strings only. Icons, images and panes are still drawn.
@@ -378,26 +378,26 @@ public class TextFlow extends Vector implements Pane {
         addElement(new Integer(0x03000000));
     }
 
-    public final void addInvertToggle() {
+    public final void addBoldToggle() {
         addElement(new Integer(0x07000000));
     }
 
-    public final void addBlinkToggle() {
+    public final void addItalicToggle() {
         addElement(new Integer(0x08000000));
     }
 
     /**
-     * Toggles background mode in paint.
+     * Toggles link mode in paint.
      */
-    public final void addHighlightToggle() {
+    public final void addLinkToggle() {
         addElement(new Integer(0x09000000));
     }
 
     /**
      * Appends the tag that toggles hiding of the strings that follow it in paint.
      */
-    public final void addUnderline() {
-        underlineOn = true;
+    public final void addHiddenToggle() {
+        hasHidden = true;
         addElement(new Integer(0x0a000000));
     }
 

@@ -156,9 +156,9 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 		for (int i = 0; i < items.size(); i++)
 		{
 			TextFlow txtflow = (TextFlow) items.elementAt (i);
-			if (txtflow.underlineOn)
+			if (txtflow.hasHidden)
 			{
-				// underlined flow
+				// flow with a hidden link target
 				Vector adds = txtflow;
 				// non-empty flow
 				if (adds.size() > 0)

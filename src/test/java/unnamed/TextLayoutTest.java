@@ -62,7 +62,7 @@ public class TextLayoutTest {
         // ";-)" is line 2 of /smiles.txt, so it is drawn as tile 2.
         TextFlow line = (TextFlow) layout("hi ;-) see http://example.org/a ok", 1000).elementAt(0);
         assertTrue(line.contains(new Integer(2)));
-        assertTrue(line.underlineOn);
+        assertTrue(line.hasHidden);
         int link = line.indexOf(new Integer(0x09000000));
         assertEquals("http://example.org/a", line.elementAt(link + 1));
         // The link's target follows it between the hidden-text tags.
