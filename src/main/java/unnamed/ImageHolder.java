@@ -106,7 +106,7 @@ implements ListItem {
                             if (link) {
                                 oldColor = g.getColor();
                                 if (needsHighlight) {
-                                    g.setColor(3238597);
+                                    g.setColor(0x316AC5);
                                     g.fillRect(xPos - 1, baseY, textWidth + 2, currentFont.getHeight());
                                 }
                                 // Links are drawn blue, or white on the highlight fill.
@@ -143,44 +143,44 @@ implements ListItem {
                             }
                             break;
                         }
-                        case 16777216: {
+                        case 0x01000000: {
                             g.setColor(0xFFFFFF & code);
                             break;
                         }
-                        case 33554432: {
+                        case 0x02000000: {
                             rightAligned = true;
                             xPos = g.getClipWidth() - 1;
                             break;
                         }
-                        case 50331648: {
+                        case 0x03000000: {
                             underline = !underline;
                             break;
                         }
-                        case 67108864: {
+                        case 0x04000000: {
                             shadeWideChars = true;
                             break;
                         }
-                        case 83886080: {
+                        case 0x05000000: {
                             shadeWideChars = false;
                             break;
                         }
-                        case 100663296: {
+                        case 0x06000000: {
                             g.drawRect(0, this.getContentHeight() / 2 - 1, g.getClipWidth() - 2, 2);
                             break;
                         }
-                        case 117440512: {
+                        case 0x07000000: {
                             bold = !bold;
                             break;
                         }
-                        case 134217728: {
+                        case 0x08000000: {
                             italic = !italic;
                             break;
                         }
-                        case 150994944: {
+                        case 0x09000000: {
                             link = !link;
                             break;
                         }
-                        case 167772160: {
+                        case 0x0A000000: {
                             hidden = !hidden;
                             break;
                         }
@@ -199,7 +199,7 @@ implements ListItem {
                     }
                     if (needsHighlight) {
                         savedColor = g.getColor();
-                        g.setColor(3238597);
+                        g.setColor(0x316AC5);
                         g.fillRect(xPos - 2, iconTop - 2, ico.getWidth() + 4, ico.getHeight() + 4);
                     }
                     g.translate(0, iconTop);
@@ -318,32 +318,32 @@ implements ListItem {
     }
 
     public final void addRightAlign() {
-        this.addElement(new Integer(33554432));
+        this.addElement(new Integer(0x02000000));
     }
 
     public final void addUnderline() {
-        this.addElement(new Integer(50331648));
+        this.addElement(new Integer(0x03000000));
     }
 
     public final void addSeparator() {
-        this.addElement(new Integer(100663296));
+        this.addElement(new Integer(0x06000000));
     }
 
     public final void addBold() {
-        this.addElement(new Integer(117440512));
+        this.addElement(new Integer(0x07000000));
     }
 
     public final void addItalic() {
-        this.addElement(new Integer(134217728));
+        this.addElement(new Integer(0x08000000));
     }
 
     public final void addLink() {
-        this.addElement(new Integer(150994944));
+        this.addElement(new Integer(0x09000000));
     }
 
     public final void addHidden() {
         this.hasHidden = true;
-        this.addElement(new Integer(167772160));
+        this.addElement(new Integer(0x0A000000));
     }
 
     public final void highlight(int index) {

@@ -183,9 +183,9 @@ public abstract class ItemListScreen extends InputListener {
             // Bar width is free/total scaled to 0..32 px to fit inside the 34 px frame; for
             // example, 1 MB free of 4 MB gives 8 px.
             int memWidth = (int) ((Runtime.getRuntime().freeMemory() << 5) / Runtime.getRuntime().totalMemory());
-            g2.setColor(16777215);
+            g2.setColor(0xFFFFFF);
             g2.fillRect(listScreen.screenW - 34, 0, 34, 3);
-            g2.setColor(127);
+            g2.setColor(0x00007F);
             g2.fillRect(listScreen.screenW - 33, 1, memWidth, 2);
         }
 
@@ -206,7 +206,7 @@ public abstract class ItemListScreen extends InputListener {
         } else {
             int h = headerItem.getHeight();
             Gradients.drawGradient(g, 1, 0, 0, screenW, h);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             headerItem.paint(g, 0, false);
             return h;
         }
@@ -283,7 +283,7 @@ public abstract class ItemListScreen extends InputListener {
         if ((emptyH = startY + availableH - screenYEnd) > 0) {
             translateTo(g, 0, screenYEnd);
             g.setClip(0, 0, clipW, emptyH);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, clipW, emptyH);
         }
 
@@ -321,9 +321,9 @@ public abstract class ItemListScreen extends InputListener {
             barRef.height = g.getClipHeight();
             barRef.x = g.getClipWidth() - barRef.barWidth;
             g.translate(barRef.x, 0);
-            g.setColor(14671839);
+            g.setColor(0xDFDFDF);
             g.fillRect(1, 1, barRef.barWidth - 2, barRef.height - 2);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.drawRect(0, 0, barRef.barWidth - 1, barRef.height - 1);
             // Thumb math works in the track height minus inset. For example, with track 100, inset
             // 4, visible 50, total 200 and position 150, the length is 29 and the top is 75, so
@@ -335,9 +335,9 @@ public abstract class ItemListScreen extends InputListener {
                 barRef.thumbLength = barRef.height - barRef.thumbTop;
             }
 
-            g.setColor(8562144);
+            g.setColor(0x82A5E0);
             g.fillRect(1, barRef.thumbTop, barRef.barWidth - 2, barRef.thumbLength);
-            g.setColor(3299994);
+            g.setColor(0x325A9A);
             g.drawRect(0, barRef.thumbTop, barRef.barWidth - 1, barRef.thumbLength);
         } else {
             ScrollBar bar = scrollBar;
@@ -383,9 +383,9 @@ public abstract class ItemListScreen extends InputListener {
      * gradientHeight 12, the top is 12, the middle 18 and the bottom starts at 30.
      */
     public void paintBackground(Graphics g, int width, int height) {
-        g.setColor(13162470);
+        g.setColor(0xC8D7E6);
         g.fillRect(1, 1, width - 1, height - 1);
-        g.setColor(102);
+        g.setColor(0x000066);
         g.drawRect(0, 0, width - 1, height - 1);
         int part2Height = Gradients.gradientHeight;
         if (height < part2Height) {

@@ -38,7 +38,7 @@ public abstract class ListItem implements Pane {
     }
 
     public final int getBackgroundColor() {
-        return 16777215;
+        return 0xFFFFFF;
     }
 
     public void show() {}

@@ -99,14 +99,14 @@ public class TextFlow extends Vector implements Pane {
                             charColor = origColor;
                         } else {
                             switch (origColor) {
-                                case 176:
-                                    charColor = 24831;
+                                case 0x0000B0:
+                                    charColor = 0x0060FF;
                                     break;
-                                case 11534336:
-                                    charColor = 16728064;
+                                case 0xB00000:
+                                    charColor = 0xFF4000;
                                     break;
-                                case 24576:
-                                    charColor = 49216;
+                                case 0x006000:
+                                    charColor = 0x00C040;
                                     break;
                                 default:
                                     charColor = origColor;

@@ -71,7 +71,7 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 		buffer.append ("\u0004");
 		buffer.append (ColorUtil.toHex6(0));
 		buffer.append (label == null ? altLabel : label);
-		SmileParser.getInstance().layoutText (  buffer.toString(), 10485760
+		SmileParser.getInstance().layoutText (  buffer.toString(), 0xA00000
 			, false, true, false, items, this, this.listeners );
 		computeLinks();
 	}
