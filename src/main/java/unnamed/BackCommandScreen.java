@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
  * A dialog with a single cancel command that returns to the parent screen.
  */
 public final class BackCommandScreen extends DialogScreen {
-    private Command backCommand = new Command(ResourceStrings.cancel, 4, 1);
+    private Command backCommand = new Command(ResourceStrings.cancel, Command.OK, 1);
     public boolean navigatedBack = false;
 
     public BackCommandScreen(String title, String message, InputListener parent) {

@@ -17,9 +17,9 @@ public final class CommandForm extends DialogScreen {
     */
    public CommandForm(String title, String message, InputListener returnTo, Updatable listener) {
       super(title, message, returnTo);
-      this.defaultCommand = new Command(ResourceStrings.close, 4, 1);
-      this.confirmCommand = new Command(ResourceStrings.yes, 4, 1);
-      this.dismissCommand = new Command(ResourceStrings.no, 2, 100);
+      this.defaultCommand = new Command(ResourceStrings.close, Command.OK, 1);
+      this.confirmCommand = new Command(ResourceStrings.yes, Command.OK, 1);
+      this.dismissCommand = new Command(ResourceStrings.no, Command.BACK, 100);
       this.listener = listener;
       if(this.listener != null) {
          this.buttonBar.addCommand(this.confirmCommand);

@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Check order decides the label: soft keys come first, then game actions, then 'C', '*', '#'
-	 * and digits. Codes 48..57 become "0".."9", and anything else becomes "keyCode:" plus the
+	 * and digits. Digit keys become "0".."9", and anything else becomes "keyCode:" plus the
 	 * number.
 	 */
 	private String keyLabel(final int keyCode) {
@@ -250,29 +250,29 @@ public final class GameCanvas extends Canvas {
 		if (action == Canvas.FIRE) {
 			return "SELECT";
 		}
-		if (action == 1) {
+		if (action == Canvas.UP) {
 			return "UP";
 		}
-		if (action == 6) {
+		if (action == Canvas.DOWN) {
 			return "DOWN";
 		}
-		if (action == 2) {
+		if (action == Canvas.LEFT) {
 			return "LEFT";
 		}
-		if (action == 5) {
+		if (action == Canvas.RIGHT) {
 			return "RIGHT";
 		}
 		if (keyCode == MenuCanvas.KEY_CLEAR) {
 			return "C";
 		}
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			return "*";
 		}
-		if (keyCode == 35) {
+		if (keyCode == Canvas.KEY_POUND) {
 			return "#";
 		}
-		if ((keyCode >= 48) && (keyCode <= 57)) {
-			return Integer.toString(keyCode - 48);
+		if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+			return Integer.toString(keyCode - Canvas.KEY_NUM0);
 		}
 		return "keyCode:" + keyCode;
 	}

@@ -48,8 +48,8 @@ public final class IconGrid extends ItemListScreen
 
     public IconGrid(BugReportForm p, int ip)
     {
-        backCommand = new Command(ResourceStrings.cancel, 2, 100);
-        closeCommand = new Command(ResourceStrings.choose, 4, 1);
+        backCommand = new Command(ResourceStrings.cancel, Command.BACK, 100);
+        closeCommand = new Command(ResourceStrings.choose, Command.OK, 1);
         setHeaderItem(new ListRow(2, ResourceStrings.smileys, null));
         super.open();
         inputBox = p;

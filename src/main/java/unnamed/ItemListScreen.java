@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -615,7 +616,7 @@ public abstract class ItemListScreen extends InputListener {
         if ((obj = getCurrentItem()) != null && obj instanceof MultiTapInputField && !commands.isActive()) {
             action = GameCanvas.getInstance().getGameAction(keyCode);
             boolean isLetterKey = MultiTapInputField.isLetterKey(keyCode);
-            if (keyCode != MenuCanvas.KEY_SOFT_LEFT && keyCode != MenuCanvas.KEY_SOFT_RIGHT && keyCode != MenuCanvas.KEY_CLEAR && (action != 1 || keyCode == 50 || isLetterKey) && (action != 6 || keyCode == 56 || isLetterKey)) {
+            if (keyCode != MenuCanvas.KEY_SOFT_LEFT && keyCode != MenuCanvas.KEY_SOFT_RIGHT && keyCode != MenuCanvas.KEY_CLEAR && (action != Canvas.UP || keyCode == Canvas.KEY_NUM2 || isLetterKey) && (action != Canvas.DOWN || keyCode == Canvas.KEY_NUM8 || isLetterKey)) {
                 return;
             }
 
@@ -626,8 +627,7 @@ public abstract class ItemListScreen extends InputListener {
     }
 
     protected final void onKeyReleased(int keyCode) {
-        // Key codes 48..57 are the digit keys 0..9.
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             digitKeyReleased = true;
         }
         keyHold = 0;
@@ -645,9 +645,8 @@ public abstract class ItemListScreen extends InputListener {
             lastKeyCode = keyCode;
             gameAction = GameCanvas.getInstance().getGameAction(keyCode);
             boolean isLetterKey = MultiTapInputField.isLetterKey(keyCode);
-            // Game actions 1, 6 and 8 are UP, DOWN and FIRE. The 2 and 8 keys, which map to UP and
-            // DOWN on many keypads, are kept for typing.
-            if (keyCode == MenuCanvas.KEY_SOFT_LEFT || keyCode == MenuCanvas.KEY_SOFT_RIGHT || keyCode == MenuCanvas.KEY_CLEAR || (gameAction == 1 && keyCode != 50 && !isLetterKey) || (gameAction == 6 && keyCode != 56 && !isLetterKey) || (gameAction == 8 && !isLetterKey)) {
+            // The 2 and 8 keys, which map to UP and DOWN on many keypads, are kept for typing.
+            if (keyCode == MenuCanvas.KEY_SOFT_LEFT || keyCode == MenuCanvas.KEY_SOFT_RIGHT || keyCode == MenuCanvas.KEY_CLEAR || (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 && !isLetterKey) || (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 && !isLetterKey) || (gameAction == Canvas.FIRE && !isLetterKey)) {
                 keyHold = 0;
                 dispatchKey(keyCode);
             } else {
@@ -1067,7 +1066,7 @@ public abstract class ItemListScreen extends InputListener {
                 break;
             case -9:
             // Key 1 jumps to the top; key 7 jumps to the end.
-            case 49:
+            case Canvas.KEY_NUM1:
                 reset();
                 break;
             case -4:
@@ -1078,7 +1077,7 @@ public abstract class ItemListScreen extends InputListener {
                 }
             default:
                 // Digits other than 1 and 7 are ignored apart from the repaint.
-                if (i < 48 || i > 57) {
+                if (i < Canvas.KEY_NUM0 || i > Canvas.KEY_NUM9) {
                     int gameAction = 0;
                     try {
                         gameAction = GameCanvas.getInstance().getGameAction(i);
@@ -1087,10 +1086,10 @@ public abstract class ItemListScreen extends InputListener {
                     // Game actions: UP moves up, LEFT pages up, RIGHT pages down, DOWN moves down,
                     // FIRE selects.
                     switch (gameAction) {
-                        case 1:
+                        case Canvas.UP:
                             moveUp();
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             pageUp();
                             break;
                         case 3:
@@ -1110,18 +1109,18 @@ public abstract class ItemListScreen extends InputListener {
                                 break;
                             }
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             pageDown();
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             moveDown();
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             selectItem();
                     }
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 goToEnd();
         }
 

@@ -13,9 +13,9 @@ public class Menu extends ItemListScreen implements CommandListener {
     public Command okCommand;
 
     public Menu(String title, String okLabel, String backLabel) {
-        // MIDP command types: 2 is BACK and 4 is OK; priority 1 ranks OK ahead of BACK's 100.
-        this.backCommand = new Command(backLabel, 2, 100);
-        this.okCommand = new Command(okLabel, 4, 1);
+        // Priority 1 ranks OK ahead of BACK's 100.
+        this.backCommand = new Command(backLabel, Command.BACK, 100);
+        this.okCommand = new Command(okLabel, Command.OK, 1);
         setHeaderItem(new ListRow(title));
         this.items = new Vector();
         addMenuCommand(this.backCommand);

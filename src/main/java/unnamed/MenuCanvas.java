@@ -43,8 +43,8 @@ public final class MenuCanvas extends Canvas {
   public MenuCanvas() {
     this.cornerSize = BubbleRenderer.getCornerSize();
     this.state = 0;
-    this.okCommand = new Command(ResourceStrings.functions, 1, 1);
-    this.menuCommand = new Command(ResourceStrings.functions, 1, 1);
+    this.okCommand = new Command(ResourceStrings.functions, Command.SCREEN, 1);
+    this.menuCommand = new Command(ResourceStrings.functions, Command.SCREEN, 1);
     // Soft-key labels are cut to half the screen width minus 8 pixels; a 176 pixel wide screen
     // gives 80.
     this.labelLimit = DeviceUtil.getScreenWidth() / 2 - 8;
@@ -64,8 +64,8 @@ public final class MenuCanvas extends Canvas {
       this.rightMenu.addCommand(command);
     }
 
-    // Type 2 is Command.BACK. It is kept so that the clear key can fire it while no menu is open.
-    if (command.getCommandType() == 2) {
+    // The back command is kept so that the clear key can fire it while no menu is open.
+    if (command.getCommandType() == Command.BACK) {
       this.backCommand = command;
     }
 
@@ -207,8 +207,7 @@ public final class MenuCanvas extends Canvas {
   }
 
   /**
-   * Game actions 2, 5, 8, 1 and 6 are LEFT, RIGHT, FIRE, UP and DOWN. UP and DOWN wrap around the
-   * ends of the list.
+   * UP and DOWN wrap around the ends of the list.
    */
   protected final void keyPressed(int keyCode) {
     if (this.activeMenu == null) {
@@ -229,25 +228,25 @@ public final class MenuCanvas extends Canvas {
       }
 
       switch(gameAction) {
-        case 2: {
+        case Canvas.LEFT: {
           if (this.state == 4) {
             this.state = 1;
           }
           break;
         }
-        case 5: {
+        case Canvas.RIGHT: {
           Command command = this.activeMenu.getCommand(selected);
-          // RIGHT selects only when the highlighted command is of type HELP (5), a sub-menu entry.
-          if (command.getCommandType() == 5) {
+          // RIGHT selects only when the highlighted command is of type HELP, a sub-menu entry.
+          if (command.getCommandType() == Command.HELP) {
             keyCode = MenuCanvas.KEY_SOFT_LEFT;
           }
           break;
         }
-        case 8: {
+        case Canvas.FIRE: {
           keyCode = MenuCanvas.KEY_SOFT_LEFT;
           break;
         }
-        case 1: {
+        case Canvas.UP: {
           --selected;
           if (selected < 0) {
             selected = count - 1;
@@ -256,7 +255,7 @@ public final class MenuCanvas extends Canvas {
           MenuCanvas.repaintIfMenuOpen();
           break;
         }
-        case 6: {
+        case Canvas.DOWN: {
           ++selected;
           if (selected >= count) {
             selected = 0;
@@ -427,7 +426,7 @@ public final class MenuCanvas extends Canvas {
    * rebuilt.
    */
   public final void setMenuLabel(String label) {
-    this.menuCommand = new Command(label, 1, 1);
+    this.menuCommand = new Command(label, Command.SCREEN, 1);
   }
 
   /**

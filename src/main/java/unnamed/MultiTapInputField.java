@@ -50,7 +50,7 @@ public class MultiTapInputField extends LabeledTextField {
 
     /** Keys that type their own character, as on a full keyboard. */
     public static boolean isLetterKey(int keyCode) {
-        return keyCode > 57 || (keyCode >= 32 && keyCode < 48 && keyCode != 35 && keyCode != 42);
+        return keyCode > Canvas.KEY_NUM9 || (keyCode >= 32 && keyCode < Canvas.KEY_NUM0 && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR);
     }
 
     public void setText(String s) {
