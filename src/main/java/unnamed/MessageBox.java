@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Graphics;
  * input goes to its menu.
  */
 public abstract class MessageBox extends InputListener implements CommandListener {
-    public String title;
-    public InputListener parent;
     public String message;
+    public InputListener parent;
+    public String title;
     public Vector lines;
     public int maxWidth;
     public int boxWidth;
@@ -28,7 +28,7 @@ public abstract class MessageBox extends InputListener implements CommandListene
 
     public MenuCanvas menu = new MenuCanvas();
 
-    public MessageBox(String message, String title, InputListener parent) {
+    public MessageBox(String title, String message, InputListener parent) {
         InputListener target;
         // The parent is taken before setScreen(this) below. After that call the current screen
         // would be this box itself.
@@ -40,8 +40,8 @@ public abstract class MessageBox extends InputListener implements CommandListene
         }
 
         this.parent = target;
-        this.message = message;
         this.title = title;
+        this.message = message;
         menu.setCommandListener(this);
         GameCanvas.getInstance().setScreen(this);
     }
@@ -56,18 +56,18 @@ public abstract class MessageBox extends InputListener implements CommandListene
         maxWidth = width - 20;
 
 
-        // Wrapping runs only once. Later changes to message or title are not wrapped again.
+        // Wrapping runs only once. Later changes to title or message are not wrapped again.
         if (lines == null) {
             font = FontCache.getMediumBoldFont();
             lines = new Vector();
-            boxWidth = StringUtils.wrapText(message, font, lines, maxWidth);
+            boxWidth = StringUtils.wrapText(title, font, lines, maxWidth);
             font = FontCache.getMediumPlainFont();
-            // Lines before this index come from message and are drawn bold. Lines appended from
-            // title follow in plain.
+            // Lines before this index come from title and are drawn bold. Lines appended from
+            // message follow in plain.
             titleLines = lines.size();
             boxWidth = Math.max(
                     boxWidth,
-                    StringUtils.wrapText(title, font, lines, maxWidth));
+                    StringUtils.wrapText(message, font, lines, maxWidth));
             boxWidth += 16;
         }
 
