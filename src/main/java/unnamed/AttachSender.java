@@ -135,7 +135,7 @@ public final class AttachSender extends ItemListScreen
                     byte[] b = StringUtils.decodeBase64(data).toByteArray();
 
                     offset += b.length;
-                    progress.setOffsetY(offset);
+                    progress.setProgress(offset);
 
                     output.write(b);
 
@@ -194,7 +194,7 @@ public final class AttachSender extends ItemListScreen
 
         progress = new BackCommandScreen(ResourceStrings.save, StringUtils.truncate(
                 ResourceStrings.saving + ": " + a.title, DeviceUtil.getScreenWidth() * 2, FontCache.getMediumPlainFont()), this);
-        progress.setOffsetX(a.size);
+        progress.setTotal(a.size);
         sendChunk(a);
 
         lastActivity = System.currentTimeMillis();

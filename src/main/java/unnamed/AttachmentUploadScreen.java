@@ -186,7 +186,7 @@ public final class AttachmentUploadScreen
                 // receivedBytes also becomes the offset of the next request, so it must grow
                 // before sendChunk is called.
                 receivedBytes += bytes.length;
-                progressAlert.setLeftOffset(receivedBytes);
+                progressAlert.setProgress(receivedBytes);
                 outputStream.write(bytes);
 
                 // A chunk shorter than the requested size is the last one
@@ -266,7 +266,7 @@ public final class AttachmentUploadScreen
                         2 * DeviceUtil.getScreenWidth(),
                         FontCache.getMediumPlainFont()),
                     this);
-            progressAlert.setTopOffset(attach.size);
+            progressAlert.setTotal(attach.size);
             downloadStartTime = System.currentTimeMillis();
             downloading = true;
         }

@@ -26,15 +26,15 @@ public final class BackCommandScreen extends DialogScreen {
         }
     }
 
-    public final void setOffsetX(int offsetX) {
+    public final void setTotal(int total) {
         // Stores the value as progressMax and repaints the shared canvas so the change shows at
         // once.
-        super.progressMax = offsetX;
+        super.progressMax = total;
         GameCanvas.getInstance().repaint();
     }
 
-    public final void setOffsetY(int offsetY) {
-        super.progress = offsetY;
+    public final void setProgress(int progress) {
+        super.progress = progress;
         GameCanvas.getInstance().repaint();
     }
 

@@ -26,13 +26,13 @@ public final class ClosableForm extends MessageBox {
         }
     }
 
-    public final void setTopOffset(int topOffset) {
-        this.total = topOffset;
+    public final void setTotal(int total) {
+        this.total = total;
         GameCanvas.getInstance().repaint();
     }
 
-    public final void setLeftOffset(int leftOffset) {
-        this.progress = leftOffset;
+    public final void setProgress(int progress) {
+        this.progress = progress;
         GameCanvas.getInstance().repaint();
     }
 
