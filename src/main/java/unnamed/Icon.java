@@ -40,7 +40,7 @@ public class Icon
 		g.clipRect (x, y, tileWidth, tileHeight);
 		try
 		{
-			g.drawImage (image, x1, y1, 20);
+			g.drawImage (image, x1, y1, Graphics.TOP | Graphics.LEFT);
 		}
 		catch (Exception ex)
 		{

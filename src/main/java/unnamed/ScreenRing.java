@@ -80,10 +80,10 @@ public final class ScreenRing {
 	 Makes the first screen that equals the given object current
 	 and returns it; returns null if there is none.
 	*/
-	public final PaneContainer showScreen(Object jid) {
+	public final PaneContainer showScreen(Object key) {
 		for (int i = 0; i < screens.size(); i++) {
 			// Uses the screen's own equals, so the key need not be a screen.
-			if (screens.elementAt(i).equals(jid)) {
+			if (screens.elementAt(i).equals(key)) {
 				current = i;
 				getCurrent().refresh();
 				return getCurrent();

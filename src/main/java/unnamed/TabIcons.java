@@ -20,8 +20,8 @@ public final class TabIcons extends TiledImage {
         super("/images/tabicons.png", 3, 3);
     }
 
-    public final void drawTile(Graphics g, int x, int y, int index) {
-        super.drawTile(g, x, y, index);
+    public final void drawTile(Graphics g, int index, int x, int y) {
+        super.drawTile(g, index, x, y);
     }
 
 }

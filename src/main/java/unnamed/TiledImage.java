@@ -45,21 +45,21 @@ public class TiledImage
 
     /*------------------------------------------------------
      * Draws one tile at (destX, destY). The low four bits of
-     * tile0 give the column, the remaining bits the row.
+     * tile give the column, the remaining bits the row.
      ------------------------------------------------------*/
 	
-    public void drawTile (Graphics graphics, int tile0, int destX, int destY)
+    public void drawTile (Graphics graphics, int tile, int destX, int destY)
     {
         int oldClipH = graphics.getClipHeight();
         int oldClipW = graphics.getClipWidth();
         int oldClipX = graphics.getClipX();
         int oldClipY = graphics.getClipY();
-        // Example: tile0 0x23 gives row 2 and column 3, so the image is shifted up by 2 tile
+        // Example: tile 0x23 gives row 2 and column 3, so the image is shifted up by 2 tile
         // heights and left by 3 tile widths.
-        int diffY = tile0 >> 4;
+        int diffY = tile >> 4;
 		
         diffY = destY - diffY * tileHeight;
-        int diffX = destX - (tile0 & 0xF) * tileWidth ;
+        int diffX = destX - (tile & 0xF) * tileWidth ;
 
         // This narrows the existing clip, so only the part of the selected tile inside the old
         // clip is drawn.
