@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One row of smileys per list item. This object is every row item: getItem records the row in
- * pageIndex and returns itself, so paint draws the last requested row.
+ * rowIndex and returns itself, so paint draws the last requested row.
  */
 public final class IconGrid extends ItemListScreen
     implements HintProvider, MenuItem, CommandListener
@@ -22,7 +22,7 @@ public final class IconGrid extends ItemListScreen
 
     public final MenuItem getItem(int idx)
     {
-        pageIndex = idx;
+        rowIndex = idx;
         return this;
     }
 
@@ -46,14 +46,14 @@ public final class IconGrid extends ItemListScreen
         return 0xffffff;
     }
 
-    public IconGrid(BugReportForm p, int ip)
+    public IconGrid(BugReportForm box, int position)
     {
         backCommand = new Command(ResourceStrings.cancel, Command.BACK, 100);
-        closeCommand = new Command(ResourceStrings.choose, Command.OK, 1);
+        selectCommand = new Command(ResourceStrings.choose, Command.OK, 1);
         setHeaderItem(new ListRow(2, ResourceStrings.smileys, null));
         super.open();
-        inputBox = p;
-        insertPos = ip;
+        inputBox = box;
+        insertPos = position;
         cellRenderer = SmilesImage.getInstance();
         items = SmileParser.getInstance().smiles;
         totalItems = items.size();
@@ -71,7 +71,7 @@ public final class IconGrid extends ItemListScreen
         {
             lastRowCount = columns;
         }
-        super.addMenuCommand(closeCommand);
+        super.addMenuCommand(selectCommand);
         super.addMenuCommand(backCommand);
         super.setMenuListener(this);
     }
@@ -121,13 +121,13 @@ public final class IconGrid extends ItemListScreen
         int startX = 2;
         int numCols;
         // The last row draws only lastRowCount cells.
-        if(pageIndex == rowCount - 1)
+        if(rowIndex == rowCount - 1)
             numCols = lastRowCount;
         else
             numCols = columns;
         for(int col = 0; col < numCols; col++)
         {
-            int itemIdx = pageIndex * columns + col;
+            int itemIdx = rowIndex * columns + col;
             cellRenderer.drawFrame(g, itemIdx, startX, 2);
             startX += cellWidth;
         }
@@ -215,7 +215,7 @@ public final class IconGrid extends ItemListScreen
         if(cmd == backCommand)
             GameCanvas.showDisplayable(inputBox.textBox);
         else
-        if(cmd == closeCommand)
+        if(cmd == selectCommand)
             super.selectItem();
     }
 
@@ -277,7 +277,7 @@ public final class IconGrid extends ItemListScreen
     private BugReportForm inputBox;
     private int insertPos;
     private Command backCommand;
-    private Command closeCommand;
+    private Command selectCommand;
     private Vector items;
-    private int pageIndex;
+    private int rowIndex;
 }
