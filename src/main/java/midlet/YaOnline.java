@@ -82,7 +82,7 @@ public class YaOnline extends MIDlet implements Runnable {
         AppSettings.getInstance();
         CommandRouter.init();
         registerScreens();
-        mainView.setOverlay(MailList.getInstance());
+        mainView.setNextScreen(MailList.getInstance());
         // Logged-in users go straight to the mail list. Without a saved AppState the welcome form
         // opens. Otherwise the login form opens.
         if (Account.hasPassword()) {

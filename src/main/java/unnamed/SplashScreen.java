@@ -36,12 +36,12 @@ public final class SplashScreen extends InputListener {
 
     public final void paintContent(Graphics g) {
         if (startTime == -1) startTime = System.currentTimeMillis();
-        // After 3000 ms the overlay is shown once. Nulling it stops a repeat handover, and the
+        // After 3000 ms the next screen is shown once. Nulling it stops a repeat handover, and the
         // images are dropped so they can be collected.
         if (System.currentTimeMillis() - 3000 > startTime) {
-            if (overlay != null) {
-                GameCanvas.getInstance().setScreen(overlay);
-                overlay = null;
+            if (nextScreen != null) {
+                GameCanvas.getInstance().setScreen(nextScreen);
+                nextScreen = null;
                 //Первая отрисовка.
                 GameCanvas.getInstance().repaint();
 
@@ -75,7 +75,7 @@ public final class SplashScreen extends InputListener {
         int space = (h - yaImage.getHeight() - onlineImage.getHeight() - loadingImage.getHeight() - logoImage.getHeight()) / 7;
         int vMargin = space;
 
-        int inset = 0;
+        int transform = 0;
         int contentHeight = h - vMargin*2;
         int mw = Math.max(yaImage.getWidth(), onlineImage.getWidth());
         mw = Math.max(loadingImage.getWidth(), mw);
@@ -87,13 +87,13 @@ public final class SplashScreen extends InputListener {
 
         //Отрисовка уголков
         //Левый верхний
-        g.drawRegion(cornerImage, 0, 0, cornerSize, cornerSize, inset, hMargin, vMargin, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(cornerImage, 0, 0, cornerSize, cornerSize, transform, hMargin, vMargin, Graphics.LEFT | Graphics.TOP);
         //Правый верхний
-        g.drawRegion(cornerImage, cornerSize, 0, cornerSize, cornerSize, inset, w - hMargin - cornerSize, vMargin, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(cornerImage, cornerSize, 0, cornerSize, cornerSize, transform, w - hMargin - cornerSize, vMargin, Graphics.LEFT | Graphics.TOP);
         //Левый нижний
-        g.drawRegion(cornerImage, 0, cornerSize, cornerSize, cornerSize, inset, hMargin, h - vMargin - cornerSize, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(cornerImage, 0, cornerSize, cornerSize, cornerSize, transform, hMargin, h - vMargin - cornerSize, Graphics.LEFT | Graphics.TOP);
         //Правый нижний
-        g.drawRegion(cornerImage, cornerSize, cornerSize, cornerSize, cornerSize, inset, w - hMargin - cornerSize, h - vMargin - cornerSize, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(cornerImage, cornerSize, cornerSize, cornerSize, cornerSize, transform, w - hMargin - cornerSize, h - vMargin - cornerSize, Graphics.LEFT | Graphics.TOP);
 
 
         g.setColor(0xFFFFFF);
@@ -115,14 +115,14 @@ public final class SplashScreen extends InputListener {
     /**
      * Устанавливает экран, который показываем следом за сплэшем.
      */
-    public final void setOverlay(InputListener overlay) {
-        this.overlay = overlay;
-        // Asks for the paints that hand over to the overlay once the 3 seconds are up; stops when
-        // the handover is done or another screen replaced the splash.
+    public final void setNextScreen(InputListener nextScreen) {
+        this.nextScreen = nextScreen;
+        // Asks for the paints that hand over to the next screen once the 3 seconds are up; stops
+        // when the handover is done or another screen replaced the splash.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
-                if (SplashScreen.this.overlay == null || GameCanvas.getScreen() != SplashScreen.this) {
+                if (SplashScreen.this.nextScreen == null || GameCanvas.getScreen() != SplashScreen.this) {
                     timer.cancel();
                 } else {
                     GameCanvas.getInstance().repaint();
@@ -131,5 +131,5 @@ public final class SplashScreen extends InputListener {
         }, 3000L, 500L);
     }
 
-    private InputListener overlay;
+    private InputListener nextScreen;
 }

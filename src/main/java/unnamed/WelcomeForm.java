@@ -27,7 +27,7 @@ public final class WelcomeForm extends Menu {
     static void showAfterSplash(ItemListScreen screen) {
         SplashScreen splash = YaOnline.instance.mainView;
         if (splash != null && GameCanvas.getScreen() == splash) {
-            splash.setOverlay(screen);
+            splash.setNextScreen(screen);
         } else {
             screen.open();
         }
