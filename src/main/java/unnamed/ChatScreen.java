@@ -76,7 +76,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
 
         addMenuCommand(insertCharCommand);
         if (AppSettings.getInstance().inlineInput) {
-            addMenuCommand(MultiTapInputField.okCommand);
+            addMenuCommand(MultiTapInputField.deleteCharCommand);
             addMenuCommand(changeLangCommand);
         }
         addMenuCommand(clearCommand);
@@ -239,7 +239,7 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
                 AppUsageStats.getInstance().recordEvent(4, "CHAT_UNSUBSCR");
                 // The presence goes to the chat's jid.
                 MainForm.getInstance().sendSubscription(chat.jid, "unsubscribed");
-            } else if (command == MultiTapInputField.okCommand) {
+            } else if (command == MultiTapInputField.deleteCharCommand) {
                 AppUsageStats.getInstance().recordEvent(4, "CHAT_CLEAR");
                 // This command is only added in debug mode, so inputField is non-null here.
                 inputField.commandAction(command);

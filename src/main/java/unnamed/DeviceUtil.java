@@ -105,7 +105,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = 0;
                 MultiTapInputField.clearKey = -8;
                 MultiTapInputField.backKey = 8;
-                MultiTapInputField.defaultMode = 8;
+                MultiTapInputField.tapDelay = 8;
                 MultiTapInputField.multiTapTable = loadKeyTable(1);
                 break;
             case 1:
@@ -114,7 +114,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = 0;
                 MultiTapInputField.clearKey = -8;
                 MultiTapInputField.backKey = 8;
-                MultiTapInputField.defaultMode = 10;
+                MultiTapInputField.tapDelay = 10;
                 MultiTapInputField.multiTapTable = loadKeyTable(1);
                 break;
             case 2:
@@ -124,7 +124,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = -11;
                 MultiTapInputField.clearKey = -8;
                 MultiTapInputField.backKey = 8;
-                MultiTapInputField.defaultMode = 8;
+                MultiTapInputField.tapDelay = 8;
                 MultiTapInputField.multiTapTable = loadKeyTable(0);
                 break;
             case 3:
@@ -134,7 +134,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = 0;
                 MultiTapInputField.clearKey = 1234567;
                 MultiTapInputField.backKey = 1234567;
-                MultiTapInputField.defaultMode = 8;
+                MultiTapInputField.tapDelay = 8;
                 MultiTapInputField.multiTapTable = loadKeyTable(2);
                 break;
             case 4:
@@ -143,7 +143,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = 0;
                 MultiTapInputField.clearKey = 1234567;
                 MultiTapInputField.backKey = 1234567;
-                MultiTapInputField.defaultMode = 8;
+                MultiTapInputField.tapDelay = 8;
                 MultiTapInputField.multiTapTable = loadKeyTable(3);
                 break;
             case 5:
@@ -152,7 +152,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = 0;
                 MultiTapInputField.clearKey = 1234567;
                 MultiTapInputField.backKey = 1234567;
-                MultiTapInputField.defaultMode = 8;
+                MultiTapInputField.tapDelay = 8;
                 MultiTapInputField.multiTapTable = loadKeyTable(4);
                 break;
             case 6:
@@ -161,7 +161,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = 0;
                 MultiTapInputField.clearKey = -8;
                 MultiTapInputField.backKey = 8;
-                MultiTapInputField.defaultMode = 8;
+                MultiTapInputField.tapDelay = 8;
                 MultiTapInputField.multiTapTable = loadKeyTable(1);
                 break;
             case 7:
@@ -170,7 +170,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = 0;
                 MultiTapInputField.clearKey = -8;
                 MultiTapInputField.backKey = -8;
-                MultiTapInputField.defaultMode = 8;
+                MultiTapInputField.tapDelay = 8;
                 MultiTapInputField.multiTapTable = loadKeyTable(0);
                 break;
             case 8:
@@ -179,7 +179,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = 0;
                 MultiTapInputField.clearKey = -8;
                 MultiTapInputField.backKey = 8;
-                MultiTapInputField.defaultMode = 8;
+                MultiTapInputField.tapDelay = 8;
                 MultiTapInputField.multiTapTable = loadKeyTable(4);
                 break;
             case 9:
@@ -189,7 +189,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = 0;
                 MultiTapInputField.clearKey = 8;
                 MultiTapInputField.backKey = 8;
-                MultiTapInputField.defaultMode = 8;
+                MultiTapInputField.tapDelay = 8;
                 MultiTapInputField.multiTapTable = loadKeyTable(0);
                 break;
             case 10:
@@ -198,7 +198,7 @@ public final class DeviceUtil {
                 MenuCanvas.KEY_CLEAR = 0;
                 MultiTapInputField.clearKey = -8;
                 MultiTapInputField.backKey = 8;
-                MultiTapInputField.defaultMode = 8;
+                MultiTapInputField.tapDelay = 8;
                 MultiTapInputField.multiTapTable = loadKeyTable(0);
         }
         // Runs for every layout, including unlisted ones, so the list screen always uses the

@@ -18,11 +18,11 @@ public class MultiTapInputField extends LabeledTextField {
     public static int clearKey = -8;
     public static int backKey = 8;
     /** Multi-tap delay in tenths of a second; set by DeviceUtil.applyKeyLayout. */
-    public static int defaultMode = 8;
+    public static int tapDelay = 8;
     /** Characters of the keys 0-9 for each input mode, read from /keys.txt. */
     public static String[][] multiTapTable;
     /** Deletes the character before the caret. */
-    public static Command okCommand = new Command(ResourceStrings.clear, Command.SCREEN, 150);
+    public static Command deleteCharCommand = new Command(ResourceStrings.clear, Command.SCREEN, 150);
 
     /** Row of multiTapTable used for typing. */
     public int inputMode;
@@ -41,7 +41,7 @@ public class MultiTapInputField extends LabeledTextField {
         super(label, text, flags);
         inputMode = mode;
         commands = new Vector();
-        commands.addElement(okCommand);
+        commands.addElement(deleteCharCommand);
     }
 
     public static int nextMode(int mode) {
@@ -65,7 +65,7 @@ public class MultiTapInputField extends LabeledTextField {
     }
 
     public final void commandAction(Command command) {
-        if (command == okCommand) {
+        if (command == deleteCharCommand) {
             deleteChar();
             ItemListScreen.repaintScreen();
         }
@@ -99,7 +99,7 @@ public class MultiTapInputField extends LabeledTextField {
         } else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             String chars = multiTapTable[inputMode][keyCode - Canvas.KEY_NUM0];
             long now = System.currentTimeMillis();
-            if (keyCode == pendingKey && caret > 0 && now - tapTime < defaultMode * 100L) {
+            if (keyCode == pendingKey && caret > 0 && now - tapTime < tapDelay * 100L) {
                 tapIndex = (tapIndex + 1) % chars.length();
                 edit(text.substring(0, caret - 1) + chars.charAt(tapIndex) + text.substring(caret), caret);
             } else {
