@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class LabeledTextField implements Skippable, TextChangeListener, MenuItem {
     protected int fieldHeight;
@@ -9,7 +10,7 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
     protected String label;
     public String hint="";
     private String text;
-    protected boolean disabled;
+    protected boolean editable;
     protected boolean valid;
     protected int maxChars=50;
     protected boolean masked;
@@ -22,9 +23,9 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
 		
 		label=new StringBuffer().append(label_).append(':').toString();
 		flags=flags_;
-		// Bit 0x20000 clear sets disabled, and show only opens the input form in that state.
-		disabled=((flags&0x20000)==0);
-		masked=((flags&0x10000)!=0);
+		// Without UNEDITABLE the field is editable, and show only opens the input form then.
+		editable=((flags&TextField.UNEDITABLE)==0);
+		masked=((flags&TextField.PASSWORD)!=0);
 		
 		// One small-font line for the label and one for the box, plus 3 px; a 12 px font gives 27.
 		this.fieldHeight=(FontCache.getSmallPlainFont().getHeight()<<1)+3;
@@ -51,7 +52,7 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
 		final int height=font2.getHeight();
 		final int printWidth=width-2;
 		
-		if (disabled) {
+		if (editable) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0,0,printWidth,height-1);
 		}
@@ -96,7 +97,7 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
 	}
 	
 	public void show() {
-		if (disabled) {
+		if (editable) {
 			new TextInputForm(label,text,maxChars,this,flags);
 		}
 	}
@@ -108,8 +109,8 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
 		if (listener!=null) listener.onStateChanged(s.length());
 	}
 
-	public final void setEnabled(boolean enabled_) {
-		disabled=!enabled_;
+	public final void setReadOnly(boolean readOnly) {
+		editable=!readOnly;
 	}
 	
 	public final void setOwner(ItemListScreen owner2) {
@@ -117,7 +118,7 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
 	}
 
 	public final boolean isSkippable() {
-		return !disabled;
+		return !editable;
 	}
 
 	public final void setListener(ValueListener listener_) {

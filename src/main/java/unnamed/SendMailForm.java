@@ -107,7 +107,7 @@ public final class SendMailForm
 
         if (isNewContact) {
             super.addItem(addressField);
-            addressField.setEnabled(!isNewContact);
+            addressField.setReadOnly(!isNewContact);
         }
 
         if (mode != 2) {
