@@ -51,8 +51,8 @@ public final class OptionList extends LabeledTextField implements CommandHandler
         ci.drawFrame(g, 35, w - ci.tileWidth, getHeight() - ci.tileHeight);
         // Clipping to exclude the arrow column keeps the text from drawing over the icon.
         g.clipRect(0, 0, w - ci.tileWidth, getHeight());
-        // The offset is saved here so show() can open the popup just under the field, which means
-        // the popup position is only right after at least one paint.
+        // The offset is saved here so show() can open the popup above the field's bottom edge, which
+        // means the popup position is only right after at least one paint.
         translateY = g.getTranslateY();
         super.paint(g, currentLine, selected);
     }
@@ -74,7 +74,7 @@ public final class OptionList extends LabeledTextField implements CommandHandler
             translateY + getHeight(),
             this,   //Хендлер команд
             3,
-            32);
+            Graphics.BOTTOM);
     }
 
     public final void onCommand(Command cmd) {
