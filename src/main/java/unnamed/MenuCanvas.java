@@ -23,8 +23,8 @@ public final class MenuCanvas extends Canvas {
   private CommandList activeMenu;
   private Command leftCommand;
   private Command rightCommand;
-  private Command okCommand;
-  private Command menuCommand;
+  private Command leftMenuCommand;
+  private Command rightMenuCommand;
   private Command backCommand;
   private String leftLabel;
   private String rightLabel;
@@ -43,8 +43,8 @@ public final class MenuCanvas extends Canvas {
   public MenuCanvas() {
     this.cornerSize = BubbleRenderer.getCornerSize();
     this.state = 0;
-    this.okCommand = new Command(ResourceStrings.functions, Command.SCREEN, 1);
-    this.menuCommand = new Command(ResourceStrings.functions, Command.SCREEN, 1);
+    this.leftMenuCommand = new Command(ResourceStrings.functions, Command.SCREEN, 1);
+    this.rightMenuCommand = new Command(ResourceStrings.functions, Command.SCREEN, 1);
     // Soft-key labels are cut to half the screen width minus 8 pixels; a 176 pixel wide screen
     // gives 80.
     this.labelLimit = DeviceUtil.getScreenWidth() / 2 - 8;
@@ -70,7 +70,7 @@ public final class MenuCanvas extends Canvas {
     }
 
     this.updateLabels();
-    MenuCanvas.repaintIfMenuOpen();
+    MenuCanvas.repaintScreen();
   }
 
   public final void removeCommand(Command command) {
@@ -88,7 +88,7 @@ public final class MenuCanvas extends Canvas {
     }
 
     this.updateLabels();
-    MenuCanvas.repaintIfMenuOpen();
+    MenuCanvas.repaintScreen();
   }
 
   private void addCommands(Vector commands) {
@@ -252,7 +252,7 @@ public final class MenuCanvas extends Canvas {
             selected = count - 1;
           }
 
-          MenuCanvas.repaintIfMenuOpen();
+          MenuCanvas.repaintScreen();
           break;
         }
         case Canvas.DOWN: {
@@ -261,7 +261,7 @@ public final class MenuCanvas extends Canvas {
             selected = 0;
           }
 
-          MenuCanvas.repaintIfMenuOpen();
+          MenuCanvas.repaintScreen();
           break;
         }
       }
@@ -277,12 +277,12 @@ public final class MenuCanvas extends Canvas {
         this.menuHandler.onCommand(this.activeMenu.getCommand(this.activeMenu.selected));
         this.subMenu = null;
         this.menuHandler = null;
-        MenuCanvas.repaintIfMenuOpen();
+        MenuCanvas.repaintScreen();
       }
       else {
         this.state = 0;
         this.fireCommand(this.activeMenu.getCommand(this.activeMenu.selected));
-        MenuCanvas.repaintIfMenuOpen();
+        MenuCanvas.repaintScreen();
       }
     }
     else if (keyCode == MenuCanvas.KEY_SOFT_RIGHT || keyCode == MenuCanvas.KEY_CLEAR) {
@@ -291,7 +291,7 @@ public final class MenuCanvas extends Canvas {
       this.state = (this.state == 4 ? 1 : 0);
     }
 
-    MenuCanvas.repaintIfMenuOpen();
+    MenuCanvas.repaintScreen();
   }
 
   /**
@@ -304,15 +304,15 @@ public final class MenuCanvas extends Canvas {
     }
 
     if (keyCode == MenuCanvas.KEY_SOFT_LEFT) {
-      // okCommand on the left key means the left list holds more than one command, so the menu
-      // opens instead of firing.
-      if (this.leftCommand == this.okCommand) {
+      // leftMenuCommand on the left key means the left list holds more than one command, so the
+      // menu opens instead of firing.
+      if (this.leftCommand == this.leftMenuCommand) {
         this.state = 1;
         if (this.focusListener != null) {
           this.focusListener.onFocusChange();
         }
 
-        MenuCanvas.repaintIfMenuOpen();
+        MenuCanvas.repaintScreen();
       }
       else {
         this.fireCommand(this.leftCommand);
@@ -322,13 +322,13 @@ public final class MenuCanvas extends Canvas {
     }
 
     if (keyCode == MenuCanvas.KEY_SOFT_RIGHT) {
-      if (this.rightCommand == this.menuCommand) {
+      if (this.rightCommand == this.rightMenuCommand) {
         this.state = 2;
         if (this.focusListener != null) {
           this.focusListener.onFocusChange();
         }
 
-        MenuCanvas.repaintIfMenuOpen();
+        MenuCanvas.repaintScreen();
       }
       else {
         this.fireCommand(this.rightCommand);
@@ -368,7 +368,7 @@ public final class MenuCanvas extends Canvas {
         break;
       }
       default: {
-        this.rightCommand = this.menuCommand;
+        this.rightCommand = this.rightMenuCommand;
         break;
       }
     }
@@ -388,7 +388,7 @@ public final class MenuCanvas extends Canvas {
         // label too wide for the soft key: fall back to the menu entry
       }
       default: {
-        this.leftCommand = this.okCommand;
+        this.leftCommand = this.leftMenuCommand;
         break;
       }
     }
@@ -404,7 +404,7 @@ public final class MenuCanvas extends Canvas {
   /**
    * Repaints only while the current screen is an InputListener.
    */
-  private static void repaintIfMenuOpen() {
+  private static void repaintScreen() {
     GameCanvas.getInstance();
     if (GameCanvas.getScreen() instanceof InputListener) {
       GameCanvas.getInstance().repaint();
@@ -426,7 +426,7 @@ public final class MenuCanvas extends Canvas {
    * rebuilt.
    */
   public final void setMenuLabel(String label) {
-    this.menuCommand = new Command(label, Command.SCREEN, 1);
+    this.rightMenuCommand = new Command(label, Command.SCREEN, 1);
   }
 
   /**
