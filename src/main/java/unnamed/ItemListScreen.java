@@ -178,22 +178,20 @@ public abstract class ItemListScreen extends InputListener {
         int t = paintHeader(g);
         translateTo(g, 0, 0);
         g.setClip(0, 0, screenW, screenH);
-        Graphics g2 = g;
-        ItemListScreen listScreen = this;
         if (showMemory) {
             // Bar width is free/total scaled to 0..32 px to fit inside the 34 px frame; for
             // example, 1 MB free of 4 MB gives 8 px.
             int memWidth = (int) ((Runtime.getRuntime().freeMemory() << 5) / Runtime.getRuntime().totalMemory());
-            g2.setColor(0xFFFFFF);
-            g2.fillRect(listScreen.screenW - 34, 0, 34, 3);
-            g2.setColor(0x00007F);
-            g2.fillRect(listScreen.screenW - 33, 1, memWidth, 2);
+            g.setColor(0xFFFFFF);
+            g.fillRect(screenW - 34, 0, 34, 3);
+            g.setColor(0x00007F);
+            g.fillRect(screenW - 33, 1, memWidth, 2);
         }
 
         // Reserves the menu bar row at the bottom; screenH stays reduced for the rest of this
         // paint.
-        listScreen.screenH = listScreen.screenH - MenuCanvas.getFontHeight();
-        paintItems(g, t, listScreen.screenH - t);
+        screenH = screenH - MenuCanvas.getFontHeight();
+        paintItems(g, t, screenH - t);
         translateTo(g, 0, 0);
         g.setClip(0, 0, GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
         // The menu gets a model only while a multi-tap field is focused.
@@ -236,9 +234,7 @@ public abstract class ItemListScreen extends InputListener {
 
         int drawW;
         if (needsScrollbar != 0) {
-            int width = screenW;
-            ScrollBar widthBar = scrollBar;
-            drawW = width - widthBar.barWidth;
+            drawW = screenW - scrollBar.barWidth;
         } else {
             drawW = screenW;
         }
@@ -312,39 +308,34 @@ public abstract class ItemListScreen extends InputListener {
             g.setClip(0, 0, screenW, availableH);
             ScrollBar bar = scrollBar;
             bar.position = scrollY;
-            bar = scrollBar;
             bar.total = totalHeight;
-            bar = scrollBar;
             bar.visibleSize = availableH;
-            bar = scrollBar;
-            ScrollBar barRef = bar;
             bar.savedY = g.getTranslateY();
-            barRef.height = g.getClipHeight();
-            barRef.x = g.getClipWidth() - barRef.barWidth;
-            g.translate(barRef.x, 0);
+            bar.height = g.getClipHeight();
+            bar.x = g.getClipWidth() - bar.barWidth;
+            g.translate(bar.x, 0);
             g.setColor(0xDFDFDF);
-            g.fillRect(1, 1, barRef.barWidth - 2, barRef.height - 2);
+            g.fillRect(1, 1, bar.barWidth - 2, bar.height - 2);
             g.setColor(0xFFFFFF);
-            g.drawRect(0, 0, barRef.barWidth - 1, barRef.height - 1);
+            g.drawRect(0, 0, bar.barWidth - 1, bar.height - 1);
             // Thumb math works in the track height minus inset. For example, with track 100, inset
             // 4, visible 50, total 200 and position 150, the length is 29 and the top is 75, so
             // the length is clipped to 25.
-            barRef.height -= barRef.inset;
-            barRef.thumbLength = barRef.height * barRef.visibleSize / barRef.total + barRef.inset;
-            barRef.thumbTop = barRef.height * barRef.position / barRef.total;
-            if (barRef.thumbLength + barRef.thumbTop > barRef.height) {
-                barRef.thumbLength = barRef.height - barRef.thumbTop;
+            bar.height -= bar.inset;
+            bar.thumbLength = bar.height * bar.visibleSize / bar.total + bar.inset;
+            bar.thumbTop = bar.height * bar.position / bar.total;
+            if (bar.thumbLength + bar.thumbTop > bar.height) {
+                bar.thumbLength = bar.height - bar.thumbTop;
             }
 
             g.setColor(0x82A5E0);
-            g.fillRect(1, barRef.thumbTop, barRef.barWidth - 2, barRef.thumbLength);
+            g.fillRect(1, bar.thumbTop, bar.barWidth - 2, bar.thumbLength);
             g.setColor(0x325A9A);
-            g.drawRect(0, barRef.thumbTop, barRef.barWidth - 1, barRef.thumbLength);
+            g.drawRect(0, bar.thumbTop, bar.barWidth - 1, bar.thumbLength);
         } else {
-            ScrollBar bar = scrollBar;
             // total 0 marks the bar as hidden, and onPointerPressed then ignores taps in that
             // area.
-            bar.total = 0;
+            scrollBar.total = 0;
         }
 
         translateTo(g, 0, 0);
@@ -364,16 +355,12 @@ public abstract class ItemListScreen extends InputListener {
             }
         }
 
-        int paintNoItemsW = drawW;
-        int paintNoItemsAvailH = availableH;
-        int paintNoItemsY = startY;
-        Graphics toastGraphics = g;
         // The toast is drawn with its origin moved to the bottom-right corner of the list area.
         if (System.currentTimeMillis() <= toastUntil && toastText != null) {
-            translateTo(toastGraphics, 0, paintNoItemsY);
-            toastGraphics.setClip(0, 0, paintNoItemsW, paintNoItemsAvailH);
-            toastGraphics.translate(paintNoItemsW, paintNoItemsAvailH);
-            BubbleRenderer.drawLabel(toastGraphics, toastText, Graphics.BOTTOM | Graphics.RIGHT);
+            translateTo(g, 0, startY);
+            g.setClip(0, 0, drawW, availableH);
+            g.translate(drawW, availableH);
+            BubbleRenderer.drawLabel(g, toastText, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
@@ -478,8 +465,7 @@ public abstract class ItemListScreen extends InputListener {
                 // the selected entry takes one more text line when it has one to show
                 if (i == cursor && item instanceof BaseEntry) {
                     BaseEntry entry = (BaseEntry) item;
-                    ListItem listItem = entry;
-                    y += entry.getExtraLine() == null ? listItem.rowHeight : listItem.rowHeight + FontCache.getLargePlainFont().getHeight();
+                    y += entry.getExtraLine() == null ? entry.rowHeight : entry.rowHeight + FontCache.getLargePlainFont().getHeight();
                 } else {
                     y += item.getHeight();
                 }
@@ -662,37 +648,33 @@ public abstract class ItemListScreen extends InputListener {
 
     public void onPointerPressed(int x, int y) {
         ScrollBar bar = scrollBar;
-        ItemListScreen listScreen = this;
-        int pointerY = y;
-        int pointerX = x;
-        ScrollBar barRef = bar;
         boolean handled;
         if (bar.total == 0) {
             handled = false;
-        } else if (pointerX < barRef.x) {
+        } else if (x < bar.x) {
             handled = false;
         } else {
             int relativeY;
             // Tap above the thumb scrolls up one view, clamped at 0.
-            if ((relativeY = pointerY - barRef.savedY) < barRef.thumbTop) {
+            if ((relativeY = y - bar.savedY) < bar.thumbTop) {
                 int newScroll;
-                if ((newScroll = barRef.position - barRef.visibleSize) < 0) {
+                if ((newScroll = bar.position - bar.visibleSize) < 0) {
                     newScroll = 0;
                 }
 
-                listScreen.scrollY = newScroll;
+                scrollY = newScroll;
                 GameCanvas.getInstance().repaint();
                 handled = true;
-            } else if (relativeY > barRef.thumbTop + barRef.thumbLength) {
-                int newScroll = barRef.position + barRef.visibleSize;
-                int maxScroll = barRef.total - barRef.visibleSize;
-                listScreen.scrollY = newScroll < maxScroll ? newScroll : maxScroll;
+            } else if (relativeY > bar.thumbTop + bar.thumbLength) {
+                int newScroll = bar.position + bar.visibleSize;
+                int maxScroll = bar.total - bar.visibleSize;
+                scrollY = newScroll < maxScroll ? newScroll : maxScroll;
                 GameCanvas.getInstance().repaint();
                 handled = true;
             } else {
                 // Tap on the thumb starts a drag; the grip offset keeps the thumb from jumping
                 // under the finger.
-                barRef.dragOffset = relativeY - barRef.thumbTop;
+                bar.dragOffset = relativeY - bar.thumbTop;
                 handled = true;
             }
         }
@@ -742,7 +724,6 @@ public abstract class ItemListScreen extends InputListener {
 
     protected final void onPointerDragged(int x, int y) {
         ScrollBar bar = scrollBar;
-        ItemListScreen listScreen = this;
         int relativeY = y - bar.savedY;
         boolean handled;
         // A negative dragOffset means no drag is in progress; onPointerReleased sets it to -1.
@@ -760,7 +741,7 @@ public abstract class ItemListScreen extends InputListener {
                     newScroll = bar.total - bar.visibleSize;
                 }
 
-                listScreen.scrollY = newScroll;
+                scrollY = newScroll;
                 GameCanvas.getInstance().repaint();
                 handled = true;
             }
@@ -963,10 +944,8 @@ public abstract class ItemListScreen extends InputListener {
             // Passes the width by which the cursor item overflows the drawable width, or -1 when
             // it fits, to RepeatTimer.
             int cursorWidth = getItem(cursor).getWidth();
-            int width = screenW;
-            ScrollBar bar = scrollBar;
             int overflow;
-            if ((overflow = cursorWidth - (width - bar.barWidth)) < 0) {
+            if ((overflow = cursorWidth - (screenW - scrollBar.barWidth)) < 0) {
                 overflow = -1;
             }
             RepeatTimer.trigger(overflow, this);
