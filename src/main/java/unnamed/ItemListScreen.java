@@ -16,8 +16,8 @@ public abstract class ItemListScreen extends InputListener {
      */
     public int scrollStep = 15;
     public static int backKeyCode = -8;
-    private static int prevKeyCode = 4096;
-    private static int menuKeyCode = 4096;
+    private static int endKeyCode = 4096;
+    private static int returnKeyCode = 4096;
     public static int fireKeyCode = -11;
     public static boolean showMemory = false;
     private int screenW;
@@ -40,8 +40,8 @@ public abstract class ItemListScreen extends InputListener {
     public int viewportHeight;
     protected int selectedOffset;
     protected boolean showHint;
-    public static boolean paused = false;
-    public static int frameCount = 0;
+    public static boolean blinking = false;
+    public static int blinkFrame = 0;
     public Pane headerItem;
     private boolean wrapAround = true;
     /**
@@ -576,7 +576,7 @@ public abstract class ItemListScreen extends InputListener {
         return digitKeyReleased ? lastKeyCode : 0;
     }
 
-    public static boolean isKeyRecent() {
+    public static boolean isKeyIdle() {
         if (lastKeyTime == 0L) {
             return false;
         } else {
@@ -1077,9 +1077,9 @@ public abstract class ItemListScreen extends InputListener {
                         default:
                             if (i == fireKeyCode) {
                                 onFireKey();
-                            } else if (i == prevKeyCode) {
+                            } else if (i == endKeyCode) {
                                 goToEnd();
-                            } else if (i == menuKeyCode) {
+                            } else if (i == returnKeyCode) {
                                 goBack();
                                 // Returns without the repaint below.
                                 return;

@@ -192,7 +192,7 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
       icon = 1;
     }
 
-    ItemListScreen.paused = true;
+    ItemListScreen.blinking = true;
     getHeaderItem().setElementAt(new Integer(icon), 0);
   }
 
@@ -930,7 +930,7 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
 
   public final Pane getFirstChild() {
     if (AccountInfo.getInstance().unreadState == 2) {
-      if (ItemListScreen.frameCount == 0) {
+      if (ItemListScreen.blinkFrame == 0) {
         getHeaderItem().setElementAt(new Integer(16), 0);
       } else {
         getHeaderItem().setElementAt(new Integer(17), 0);

@@ -1128,7 +1128,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 
 	public final Pane getFirstChild() {
 		if (hasBusy()) {
-			if (ItemListScreen.frameCount == 0) {
+			if (ItemListScreen.blinkFrame == 0) {
 				((ListRow) this.getHeaderItem()).setElementAt(new Integer(32), 0);
 			} else {
 				((ListRow) this.getHeaderItem()).setElementAt(new Integer(33), 0);

@@ -137,7 +137,7 @@ public final class PagedMailList
             state = true;
         }
 
-        ItemListScreen.paused = true;
+        ItemListScreen.blinking = true;
         ((ListRow) getHeaderItem()).setElementAt(new Integer(state ? 1 : 0), 0);
     }
 
@@ -940,7 +940,7 @@ public final class PagedMailList
 
         if (status == 2) {
             // Only status 2 changes element 0, choosing by the current tab.
-            if (ItemListScreen.frameCount == 0) {
+            if (ItemListScreen.blinkFrame == 0) {
                 ((ListRow) getHeaderItem()).setElementAt(new Integer(16), 0);
             } else {
                 ((ListRow) getHeaderItem()).setElementAt(new Integer(17), 0);

@@ -34,7 +34,7 @@ public final class ProgressTicker extends Thread
                     // When target is null this line is reached with a null target; it only runs
                     // safely when idle was set while a target is still attached.
                     target.showHint = false;
-                    ItemListScreen.frameCount = -1;
+                    ItemListScreen.blinkFrame = -1;
                     target = null;
                     continue;
                 }
@@ -89,7 +89,7 @@ public final class ProgressTicker extends Thread
 
                 if (blinkTicks >= 0) blinkTicks--;
 				
-                if (ItemListScreen.paused)
+                if (ItemListScreen.blinking)
                 {
                     needUpdate = true;
 					
@@ -98,13 +98,13 @@ public final class ProgressTicker extends Thread
                         blinkTicks = 2;
                     }
 					
-                    // blinkTicks cycles 2, 1, 0, so frameCount alternates between 1 and 0 while
+                    // blinkTicks cycles 2, 1, 0, so blinkFrame alternates between 1 and 0 while
                     // blinking is on.
-                    ItemListScreen.frameCount = blinkTicks - 1;
+                    ItemListScreen.blinkFrame = blinkTicks - 1;
                 }
                 else
                 {
-                    ItemListScreen.frameCount = -1;
+                    ItemListScreen.blinkFrame = -1;
                     if (blinkTicks >= 0) needUpdate = true;
                     blinkTicks = -1;
                 }			

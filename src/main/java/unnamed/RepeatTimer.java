@@ -65,7 +65,7 @@ final class RepeatTimer extends Thread {
 						this.screen.selectedOffset = 0;
 					}
 					this.screen.showHint = false;
-					ItemListScreen.frameCount = -1;
+					ItemListScreen.blinkFrame = -1;
 					this.screen = null;
 					continue;
 				}
@@ -101,16 +101,16 @@ final class RepeatTimer extends Thread {
 				if (this.cooldownTicks >= 0) {
 					--this.cooldownTicks;
 				}
-				if (ItemListScreen.paused) {
+				if (ItemListScreen.blinking) {
 					if (this.cooldownTicks <= 0) {
 						this.cooldownTicks = 2;
 					}
-					// With blinking on, cooldown cycles 2, 1, so frameCount alternates 1 and 0 on
+					// With blinking on, cooldown cycles 2, 1, so blinkFrame alternates 1 and 0 on
 					// each tick.
-					ItemListScreen.frameCount = this.cooldownTicks - 1;
+					ItemListScreen.blinkFrame = this.cooldownTicks - 1;
 					needsRepaint = true;
 				} else {
-					ItemListScreen.frameCount = -1;
+					ItemListScreen.blinkFrame = -1;
 					if (this.cooldownTicks >= 0) {
 						needsRepaint = true;
 					}
