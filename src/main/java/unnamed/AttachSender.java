@@ -181,14 +181,14 @@ public final class AttachSender extends ItemListScreen
         resetDownload();
     }
 
-    public void onTextChanged(String uri) {
-        if(uri == null || uri.length() <= 0)
+    public void onTextChanged(String folder) {
+        if(folder == null || folder.length() <= 0)
             return;
 
         currentIndex = this.cursor;
         Attachment a = (Attachment)attachments.elementAt(currentIndex);
 
-        filePath = uri + localFileName(a.title);
+        filePath = folder + localFileName(a.title);
 
         StanzaDispatcher.getInstance().replaceHandler(this);
 

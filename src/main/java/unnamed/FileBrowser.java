@@ -55,7 +55,7 @@ final class FileBrowser extends FileSystem {
     	return result;    	
     }    
 
-    public final Vector listEntries(boolean detailed) throws IOException {    	
+    public final Vector listEntries(boolean dirsOnly) throws IOException {    	
     	openConnection();
     	final String[] names=connection.list();
     	close();

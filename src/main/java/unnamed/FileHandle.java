@@ -18,8 +18,8 @@ public final class FileHandle extends FileSystem {
 
     private FileConnection connection;
 
-    public FileHandle(String str) {
-        path = str;
+    public FileHandle(String path) {
+        this.path = path;
     }
 
     private void open() throws IOException {
@@ -79,7 +79,7 @@ public final class FileHandle extends FileSystem {
         return v;
     }
 
-    public final Vector listEntries(boolean flag) throws IOException {
+    public final Vector listEntries(boolean dirsOnly) throws IOException {
         // Always opens a fresh connection and closes it once the names are read.
         open();
 
@@ -89,9 +89,9 @@ public final class FileHandle extends FileSystem {
 
         Vector v = new Vector(entries.length + 1);
         for (int i = 0; i < entries.length; i++) {
-            // With flag set, only entries ending in "/" are kept; with flag clear, all entries are
-            // kept.
-            if (!(flag & (!entries[i].endsWith("/")))) {
+            // With dirsOnly set, only entries ending in "/" are kept; with it clear, all entries
+            // are kept.
+            if (!(dirsOnly & (!entries[i].endsWith("/")))) {
                 int start = 0;
                 if (entries[i].startsWith("/")) {
                     start = 1;

@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class FileStorage extends FileSystem {
     private File file;
 
-    private int h;
+    private int handle;
 
 
     public FileStorage(String root) {
@@ -19,7 +19,7 @@ public final class FileStorage extends FileSystem {
 
     public final void close() throws IOException {
         // Valid only after openOutputStream, because file is null before that.
-        file.close(h);
+        file.close(handle);
         file = null;
     }
 
@@ -35,7 +35,7 @@ public final class FileStorage extends FileSystem {
         return roots;
     }
 
-    public final Vector listEntries(boolean includeDirs) throws IOException {
+    public final Vector listEntries(boolean dirsOnly) throws IOException {
         final String[] files = File.list(path);
         final Vector list = new Vector();
 
@@ -59,9 +59,9 @@ public final class FileStorage extends FileSystem {
 
     public final OutputStream openOutputStream() throws IOException {
         file = new File();
-        h = file.open(path);
-        file.truncate(h, 0);
+        handle = file.open(path);
+        file.truncate(handle, 0);
 
-        return new FileOutputStream(file, h);
+        return new FileOutputStream(file, handle);
     }
 }

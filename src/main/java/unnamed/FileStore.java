@@ -54,7 +54,7 @@ final class FileStore extends FileSystem {
         return vector;
     }
 
-    public final Vector listEntries(boolean flag) throws IOException {
+    public final Vector listEntries(boolean dirsOnly) throws IOException {
         openConnection();
         Enumeration entries = this.connection.list();
         close();

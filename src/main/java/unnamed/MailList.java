@@ -280,10 +280,10 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
       Object current = getCurrentItem();
       if ((current != null) && ((current instanceof MailListItem))) {
         item = (MailListItem) current;
-        int spamMode = AccountInfo.getInstance().getFolderKind();
-        if (spamMode == 1) {
+        int folderKind = AccountInfo.getInstance().getFolderKind();
+        if (folderKind == 1) {
           markMail(item, "tospam");
-        } else if (spamMode == 2) {
+        } else if (folderKind == 2) {
           markMail(item, "anti_tospam");
         }
       }
@@ -857,9 +857,9 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
       if (action == 1) {
         new CommandForm(null, new StringBuffer().append(ResourceStrings.deleteMail).append(" <").append(subject).append(">?").toString(), null, instance);
       } else if (action == 2) {
-        int spamMode = AccountInfo.getInstance().getFolderKind();
+        int folderKind = AccountInfo.getInstance().getFolderKind();
         boolean markAsSpam = false;
-        if (spamMode == 1) {
+        if (folderKind == 1) {
           markAsSpam = true;
         }
         new CommandForm(null, new StringBuffer().append(markAsSpam ? ResourceStrings.markAsSpam : ResourceStrings.markAsNotSpam).append(" <").append(subject).append(">?").toString(), null, instance);

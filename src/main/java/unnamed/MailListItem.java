@@ -103,7 +103,7 @@ public final class MailListItem
         return super.getHeight() << 1;
     }
 
-    public final void paint(Graphics g, int yOffset, boolean centered)
+    public final void paint(Graphics g, int scrollX, boolean selected)
     {
         int w = g.getClipWidth();
         Font font = getFont();
@@ -136,8 +136,8 @@ public final class MailListItem
         g.drawString(StringUtils.truncate(sb.toString(), listWidth, font), 2 + indent, 0, Graphics.LEFT | Graphics.TOP);
         g.drawString(timeText, w, 0, Graphics.RIGHT | Graphics.TOP);
 
-        // The second line starts one base height down and is shifted left by yOffset.
-        g.drawString(toString(), 2 + indent - yOffset, super.getHeight(), Graphics.LEFT | Graphics.TOP);
+        // The second line starts one base height down and is shifted left by scrollX.
+        g.drawString(toString(), 2 + indent - scrollX, super.getHeight(), Graphics.LEFT | Graphics.TOP);
     }
 
     public final void setSender(String title, String addr)

@@ -545,7 +545,7 @@ public final class MailView extends ItemListScreen implements CommandListener, S
         if (viewportHeight - rowTop <= candidateOffset || rowTop + candidateOffset <= 0) {
             candidateBlock = selectedBlock;
             candidateLink = selectedLink;
-            candidateOffset = selectedOffset;
+            candidateOffset = selectedBlockOffset;
         }
         if (picker == bodyRow && (selectedBlock != candidateBlock || selectedLink != candidateLink)) {
             picker.clearSelection();
@@ -555,7 +555,7 @@ public final class MailView extends ItemListScreen implements CommandListener, S
                 if ((block = picker.getBlock(candidateBlock)) != null) {
                     selectedBlock = candidateBlock;
                     selectedLink = candidateLink;
-                    selectedOffset = candidateOffset;
+                    selectedBlockOffset = candidateOffset;
                     block.setHighlight(selectedLink);
                     return true;
                 }
@@ -772,5 +772,5 @@ public final class MailView extends ItemListScreen implements CommandListener, S
     private int openAction = 0;
     private int selectedBlock = -1;
     private int selectedLink = -1;
-    private int selectedOffset = -1;
+    private int selectedBlockOffset = -1;
 }
