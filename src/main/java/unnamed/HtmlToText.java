@@ -16,7 +16,7 @@ public final class HtmlToText implements XmlListener {
         images = imgs;
         output = new StringBuffer();
         
-        XmlStreamParser xmlParser = new XmlStreamParser(this);
+        XmlParser xmlParser = new XmlParser(this);
         xmlParser.lenient = true;
         xhtml = StringUtil.normalize(xhtml);
         
@@ -37,7 +37,7 @@ public final class HtmlToText implements XmlListener {
         return output.toString();
     }
     
-    public final void endTag(String tag) throws ParseException {
+    public final void endTag(String tag) throws XmlException {
         if (tag.equals("u")) {
             output.append((char) 7);
         } else if (tag.equals("i")) {
@@ -87,7 +87,7 @@ public final class HtmlToText implements XmlListener {
         } else if (tag.equals("hr")) {
             output.append("\u0003\n");
         } else if (tag.equals("font")) {
-            if ((color = XmlStreamParser.getAttribute("color", attrs)) != null) {
+            if ((color = XmlParser.getAttribute("color", attrs)) != null) {
                 if (color.startsWith("#")) {
                     i = 1;
                 } else if (isHexColor(color)) {
@@ -125,12 +125,12 @@ public final class HtmlToText implements XmlListener {
         } else if (tag.equals("p")) {
             output.append('\n');
         } else if (tag.equals("a")) {
-            if ((color = XmlStreamParser.getAttribute("href", attrs)) != null) {
+            if ((color = XmlParser.getAttribute("href", attrs)) != null) {
                 linkUrl = color;
             }
             output.append("\08");
         } else if (tag.equals("img")
-                && (color = XmlStreamParser.getAttribute("src", attrs)) != null) {
+                && (color = XmlParser.getAttribute("src", attrs)) != null) {
             output.append(":imgicon");
             
             if (images != null) {

@@ -343,14 +343,14 @@ public final class MailView extends ItemListScreen implements CommandListener, S
             // Only the first preview is requested here; each finished chunk in
             // processImageAttachment requests the next image, so loading is sequential.
             if (imageAttachments != null && imageAttachments.size() > 0) requestImagePreview((ChunkedImage) imageAttachments.elementAt(0), ChunkedImage.thumbWidth, ChunkedImage.thumbHeight);
-            int hasUnloaded = 0;
+            int hasInternalImages = 0;
             if (imageAttachments != null && imageAttachments.size() > 0) for (int index = 0; index < imageAttachments.size(); ++index) {
                 ChunkedImage image;
                 if ((image = (ChunkedImage) imageAttachments.elementAt(index)).src == null) {
-                    hasUnloaded = 1;
+                    hasInternalImages = 1;
                 }
             }
-            if ((hasUnloaded != 0) || ((fileAttachments != null) && (fileAttachments.size() > 0))) {
+            if ((hasInternalImages != 0) || ((fileAttachments != null) && (fileAttachments.size() > 0))) {
                 if (FileSystem.detectImpl()) {
                     addMenuCommand(showAttachmentsCommand);
                 }
