@@ -33,7 +33,7 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
   private static String savedFolderType = "";
   private static String savedFolderName = "";
   private static String savedFolderId = "";
-  private int totalItems = 0;
+  private int pageSize = 0;
   private boolean hasBackCommand = false;
   private int pendingAction;
 
@@ -508,10 +508,10 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
           if (xmlElement != null) {
             page = Integer.parseInt(xmlElement.getChildText("page"));
             pageCount = Integer.parseInt(xmlElement.getChildText("pages"));
-            int totalMails = Integer.parseInt(xmlElement.getChildText("items"));
-            // totalItems only grows: it keeps the largest "items" value seen and serves as the
-            // page size in pager labels.
-            this.totalItems = Math.max(this.totalItems, totalMails);
+            int size = Integer.parseInt(xmlElement.getChildText("items"));
+            // pageSize only grows: it keeps the largest "items" value seen, which the pager
+            // labels show.
+            this.pageSize = Math.max(this.pageSize, size);
           }
         } catch (Exception e) {
         }
@@ -527,7 +527,7 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
           // atTop) appears while pages remain. moveUp and moveDown use atTop to tell the two
           // apart.
           if (page > 1) {
-            loadMore = new CounterItem(70, ResourceStrings.loadMore, this.totalItems + " " + ResourceStrings.mailsGenitive);
+            loadMore = new CounterItem(70, ResourceStrings.loadMore, this.pageSize + " " + ResourceStrings.mailsGenitive);
             loadMore.atTop = true;
             newItems.addElement(loadMore);
           }
@@ -554,11 +554,11 @@ public final class MailList extends ItemListScreen implements StanzaHandler, Upd
           }
           if (page < pageCount) {
             // Remaining count shown on the bottom pager, capped at one page. For example, with a
-            // folder total of 45 and totalItems of 20, page 1 gives 45 - 20 = 25, shown as 20, and
+            // folder total of 45 and pageSize of 20, page 1 gives 45 - 20 = 25, shown as 20, and
             // page 2 gives 5.
-            int left = AccountInfo.getInstance().getSelectedFolder().totalCount - page * this.totalItems;
-            if (left > this.totalItems) {
-              left = this.totalItems;
+            int left = AccountInfo.getInstance().getSelectedFolder().totalCount - page * this.pageSize;
+            if (left > this.pageSize) {
+              left = this.pageSize;
             }
             loadMore = new CounterItem(71, ResourceStrings.loadMore, left + " " + ResourceStrings.mailsGenitive);
             loadMore.atTop = false;

@@ -704,9 +704,9 @@ public final class MailView extends ItemListScreen implements CommandListener, S
         }
     }
 
-    public final void setPageInfo(int pageIndex, int pageCount) {
-        this.pageIndex = pageIndex;
-        this.pageCount = pageCount;
+    public final void setPosition(int mailNumber, int mailCount) {
+        this.mailNumber = mailNumber;
+        this.mailCount = mailCount;
         updateTitle();
     }
 
@@ -724,11 +724,11 @@ public final class MailView extends ItemListScreen implements CommandListener, S
             menu.addTag(icon);
             menu.addColor(16777215);
             if (!isDraft) {
-                // A negative page index, the default before setPageInfo runs, is shown as "... ".
-                if (pageIndex < 0) {
+                // A negative page index, the default before setPosition runs, is shown as "... ".
+                if (mailNumber < 0) {
                     menu.addElement("... ");
                 } else {
-                    menu.addElement(new StringBuffer().append(String.valueOf(pageIndex)).append("/").append(String.valueOf(pageCount)).append(" ").toString());
+                    menu.addElement(new StringBuffer().append(String.valueOf(mailNumber)).append("/").append(String.valueOf(mailCount)).append(" ").toString());
                 }
             }
             if ((viewFlags & 0x2) == 2) {
@@ -767,8 +767,8 @@ public final class MailView extends ItemListScreen implements CommandListener, S
         }
     }
     private int viewFlags = 0;
-    private int pageIndex = -1;
-    private int pageCount = -1;
+    private int mailNumber = -1;
+    private int mailCount = -1;
     private int openAction = 0;
     private int selectedBlock = -1;
     private int selectedLink = -1;

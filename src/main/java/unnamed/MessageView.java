@@ -63,8 +63,8 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
     private Vector fileAttachments;
     
     private int viewFlags = 0;
-    private int pageIndex = -1;
-    private int pageCount = -1;
+    private int mailNumber = -1;
+    private int mailCount = -1;
     private int mode = 0;
     
     /**
@@ -1188,8 +1188,8 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
     }
     
     public final void setPosition(int index, int count) {
-        pageIndex = index;
-        pageCount = count;
+        mailNumber = index;
+        mailCount = count;
         
         updateHeader();
     }
@@ -1215,8 +1215,8 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
             if (!composeMode) {
                 // Until setPosition() is called the counter shows "... "; afterwards it shows
                 // "index/count ", for example "3/10 ". Compose mode shows no counter.
-                if (pageIndex < 0) row.addElement("... ");
-                else row.addElement(new StringBuffer().append(String.valueOf(pageIndex)).append("/").append(String.valueOf(pageCount)).append(" ").toString());
+                if (mailNumber < 0) row.addElement("... ");
+                else row.addElement(new StringBuffer().append(String.valueOf(mailNumber)).append("/").append(String.valueOf(mailCount)).append(" ").toString());
             }
 
             if ((viewFlags & VIEW_NEXT) == VIEW_NEXT) {

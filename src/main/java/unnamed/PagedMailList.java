@@ -720,7 +720,7 @@ public final class PagedMailList
                             this,
                             viewFlags,
                             0)
-                            .setPageInfo(pageOffset, messageCount);
+                            .setPosition(pageOffset, messageCount);
                 }
             } else if (selected instanceof MailFolder) {
                 MailFolder folder = (MailFolder) selected;
