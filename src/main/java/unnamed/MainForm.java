@@ -672,12 +672,12 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 					final PresenceStanza response;
 					final String from3 = (response = (PresenceStanza) element).getFrom();
 					response.normalize();
-					final int errorCode = response.errorCode;
+					final int statusCode = response.statusCode;
 					final Message note2 = new Message(
-							(errorCode != -1 && errorCode != -2) ? 2 : 15, from3, null,
+							(statusCode != -1 && statusCode != -2) ? 2 : 15, from3, null,
 							response.getBody());
 					BaseEntry orCreateContact2;
-					if (errorCode == -2) {
+					if (statusCode == -2) {
 						if (this.settings.subscriptionMode == 2) {
 							return 0;
 						}
@@ -697,7 +697,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 						return 0;
 					}
 					orCreateContact2.pushState(new EmailAddress(from3).path, response.getShow(),
-							errorCode, response.getStatus());
+							statusCode, response.getStatus());
 					if (orCreateContact2.name == null
 							&& orCreateContact2.status <= 4) {
 						final XmlElement child;

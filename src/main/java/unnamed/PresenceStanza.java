@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class PresenceStanza extends XmlElement {
     public String label;
     public StringBuffer buffer;
-    public int errorCode;
+    public int statusCode;
 
     /**
      * Конструктор для входящих презенсов
@@ -113,20 +113,20 @@ public final class PresenceStanza extends XmlElement {
     }
 
     /**
-     * Sets errorCode from the type: -2 a subscription request, -1 any other non-availability
+     * Sets statusCode from the type: -2 a subscription request, -1 any other non-availability
      * type, else the availability code as the constructor takes it (0-4, 5 unavailable).
      */
     public final void normalize() {
         String type = getAttribute("type");
         String show = getShow();
         if (type == null) {
-            errorCode = show.equals("chat") ? 1 : show.equals("away") ? 2 : show.equals("xa") ? 3 : show.equals("dnd") ? 4 : 0;
+            statusCode = show.equals("chat") ? 1 : show.equals("away") ? 2 : show.equals("xa") ? 3 : show.equals("dnd") ? 4 : 0;
         } else if (type.equals("unavailable")) {
-            errorCode = 5;
+            statusCode = 5;
         } else if (type.equals("subscribe")) {
-            errorCode = -2;
+            statusCode = -2;
         } else {
-            errorCode = -1;
+            statusCode = -1;
         }
     }
 
