@@ -25,7 +25,7 @@ public final class Message {
     /** Defines if this message is rendered expanded. */
     public boolean expanded;
 
-    public int savedType = -1;
+    public int savedHeight = -1;
 
     public String messageId;
 

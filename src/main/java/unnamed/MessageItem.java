@@ -28,7 +28,7 @@ public final class MessageItem extends CompositeItem implements ToggleListener {
         this.expanded = expanded;
 
         singleMode = message.expanded;
-        height = message.savedType;
+        height = message.savedHeight;
     }
 
     public void show() {
@@ -152,7 +152,7 @@ public final class MessageItem extends CompositeItem implements ToggleListener {
 
     public void recalcHeight() {
         super.recalcHeight();
-        message.savedType = height;
+        message.savedHeight = height;
     }
 
     public void onChanged(boolean focused) {
