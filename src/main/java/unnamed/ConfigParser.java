@@ -97,6 +97,6 @@ public final class ConfigParser implements XmlListener {
         }
     }
 
-    public final void whitespace(byte[] whitespace) {
+    public final void binaryData(byte[] data) {
     }
 }

@@ -202,7 +202,7 @@ public final class HtmlTextBuilder implements XmlListener {
         output.append(s);
     }
 
-    public void whitespace(byte[] ws) { }
+    public void binaryData(byte[] data) { }
 
     private static boolean isHexColor(String s) {
         try {

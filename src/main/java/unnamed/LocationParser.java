@@ -57,6 +57,6 @@ public final class LocationParser implements XmlListener {
    public final void text(String text) {
    }
 
-   public final void whitespace(byte[] ws) {
+   public final void binaryData(byte[] data) {
    }
 }

@@ -39,7 +39,7 @@ public abstract class XmlBuilder
         if (this.current != null) this.current.text = text;
     }
 
-    public final void whitespace(byte[] data) {
+    public final void binaryData(byte[] data) {
         if (this.current != null) this.current.addContent(data);
     }
 }

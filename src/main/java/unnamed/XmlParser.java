@@ -269,7 +269,7 @@ public final class XmlParser
                     {
                         base64Stream.close();
                         if(base64Stream.size() < 0x10000)
-                            handler.whitespace(base64Stream.toByteArray());
+                            handler.binaryData(base64Stream.toByteArray());
                     }
                     catch(Exception e) { }
                     base64Stream = null;
