@@ -1,7 +1,7 @@
 package unnamed;
 
 // ===========================================================================
-/** A responder for jabber:iq:last queries, answering with the uptime */
+/** A responder for jabber:iq:last queries, answering with the seconds since the last activity */
 public final class LastActivityResponder implements StanzaHandler {
 
 	public final int handleStanza(XmlElement iq) {
@@ -16,19 +16,19 @@ public final class LastActivityResponder implements StanzaHandler {
 		if (query == null) return 0;
 
 		/* build response */
-		long uptime = (TimeUtil.currentTime()
-			- MainForm.getInstance().startTime) / 1000;
+		long idleSeconds = (TimeUtil.currentTime()
+			- MainForm.getInstance().lastActivityTime) / 1000;
 		// Addressed back to the sender with the request's id so the reply can be matched.
-		IqStanza ping = new IqStanza(
+		IqStanza reply = new IqStanza(
 			iq.getAttribute("from"), 2,
 			iq.getAttribute("id")
 		);
 		// The request's own query element is reused in the reply.
-		ping.addContent(query);
-		query.setAttribute("seconds", String.valueOf(uptime));
+		reply.addContent(query);
+		query.setAttribute("seconds", String.valueOf(idleSeconds));
 
 		/* deliver */
-		MainForm.getInstance().connection.send(ping);
+		MainForm.getInstance().connection.send(reply);
 		return 1;
 	}
 

@@ -32,7 +32,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	private Command openCommand;
 	private AppSettings settings;
 	private AppState services;
-	public long startTime;
+	public long lastActivityTime;
 	private int reconnectAttempts;
 	private boolean emptyRoster;
 	private static Hashtable busyIds;
@@ -63,7 +63,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		this.openCommand = new Command(ResourceStrings.clear, Command.SCREEN, 101);
 		this.services = AppState.getInstance();
 		this.services.controller = this;
-		this.startTime = TimeUtil.currentTime();
+		this.lastActivityTime = TimeUtil.currentTime();
 		this.emptyRoster = true;
 		this.refreshTask = null;
 		this.savedPresence = 0;
@@ -485,7 +485,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 			mailRequest.addChildNs("request", "urn:xmpp:receipts");
 		}
 		StanzaDispatcher.getInstance().enqueue(mailRequest, true);
-		this.startTime = TimeUtil.currentTime();
+		this.lastActivityTime = TimeUtil.currentTime();
 	}
 
 	private void sendReceipt(final BaseEntry message, final String s) {
@@ -1234,7 +1234,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	public final void notifyActivity() {
-		this.startTime = TimeUtil.currentTime();
+		this.lastActivityTime = TimeUtil.currentTime();
 	}
 
 	public final boolean isOnline() {
