@@ -14,14 +14,14 @@ public final class GroupItem extends ListItem implements ObjectComparator {
     public int type;
     public boolean enabled = true;
     int total;
-    int matched;
+    int online;
 
     /**
      * getIconFrame returns 35 normally and 36 when compact. show toggles between the two.
      */
-    private int normalHeight = 35;
+    private int normalIconFrame = 35;
     public Vector results;
-    public int lowCount;
+    public int onlineCount;
     int addCount;
     public int totalSize = 0;
     protected boolean compact;
@@ -36,11 +36,11 @@ public final class GroupItem extends ListItem implements ObjectComparator {
     }
 
     public int getIconFrame() {
-        return compact ? 36 : normalHeight;
+        return compact ? 36 : normalIconFrame;
     }
 
     public String toString() {
-        return title + " (" + matched + '/' + total + ')';
+        return title + " (" + online + '/' + total + ')';
     }
 
     public void show() {
@@ -50,14 +50,14 @@ public final class GroupItem extends ListItem implements ObjectComparator {
     public final void addItem(BaseEntry item, String filterValue) {
         this.addCount += 1;
 
-        // Items with status below 5 count toward lowCount.
-        boolean lowens = item.status < 5;
+        // Items with status below 5 count toward onlineCount.
+        boolean available = item.status < 5;
 
-        if (lowens) {
-            lowCount++;
+        if (available) {
+            onlineCount++;
         }
         totalSize += item.getUnreadCount();
-        boolean selected = (lowens || AppSettings.getInstance().showOffline || item.getUnreadCount() > 0 || type == 5
+        boolean selected = (available || AppSettings.getInstance().showOffline || item.getUnreadCount() > 0 || type == 5
                 || type == 6);
 
         // A filter replaces the default selection entirely. Without a filter, matches(null) is

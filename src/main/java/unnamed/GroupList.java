@@ -10,7 +10,7 @@ public final class GroupList {
 
 	public final static String defaultGroup = ResourceStrings.mainGroup;
 	private int totalCount;
-	private int totalUnread;
+	private int totalOnline;
 
 	/**
 	 * addGroup re-sorts the list, so group indices follow the sorted order, not this order.
@@ -36,11 +36,11 @@ public final class GroupList {
 
 			node.totalSize = 0;
 			node.addCount = 0;
-			node.lowCount = 0;
+			node.onlineCount = 0;
 			node.results = new java.util.Vector();
 		}
 
-		totalUnread = 0;
+		totalOnline = 0;
 		totalCount = 0;
 	}
 
@@ -70,7 +70,7 @@ public final class GroupList {
 		}
 
 		// The counts are taken even when the group has no results and so was not listed.
-		node.matched = node.lowCount;
+		node.online = node.onlineCount;
 		node.total = node.addCount;
 
 		// Search results and contacts not in the list are not counted in the totals.
@@ -83,7 +83,7 @@ public final class GroupList {
 		}
 
 		totalCount += node.total;
-		totalUnread += node.matched;
+		totalOnline += node.online;
 	}
 
 	public final GroupItem findByType(int groupType) {
@@ -156,8 +156,8 @@ public final class GroupList {
 		return totalCount;
 	}
 
-	public final int getTotalUnread() {
-		return totalUnread;
+	public final int getTotalOnline() {
+		return totalOnline;
 	}
 
 	final void removeGroup(GroupItem node) {

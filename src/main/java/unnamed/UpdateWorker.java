@@ -65,8 +65,8 @@ final class UpdateWorker implements Runnable {
             }
 
             GroupItem msgGroup = this.owner.groups.findByType(1);
-            // The message group shows when showOffline is set, lowCount exceeds 1, or it has items.
-            msgGroup.enabled = MainForm.getSettings(this.owner).showOffline || msgGroup.lowCount > 1 || msgGroup.totalSize > 0;
+            // The message group shows when showOffline is set, onlineCount exceeds 1, or it has items.
+            msgGroup.enabled = MainForm.getSettings(this.owner).showOffline || msgGroup.onlineCount > 1 || msgGroup.totalSize > 0;
             GroupItem requestGroup = this.owner.groups.findByType(6);
             requestGroup.enabled = requestGroup.totalSize > 0;
 
@@ -78,7 +78,7 @@ final class UpdateWorker implements Runnable {
 
             MainForm.setItems(this.owner, staged);
             StringBuffer status = new StringBuffer();
-            status.append(ResourceStrings.contactsTitle).append(" (").append(this.owner.groups.getTotalUnread()).append("/").append(this.owner.groups.getTotalCount()).append(")");
+            status.append(ResourceStrings.contactsTitle).append(" (").append(this.owner.groups.getTotalOnline()).append("/").append(this.owner.groups.getTotalCount()).append(")");
             if(MainForm.getSelectionIndex(this.owner) < 0) {
                MainForm.resetSelection(this.owner);
             }
