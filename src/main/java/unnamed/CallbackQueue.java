@@ -62,10 +62,8 @@ public final class CallbackQueue implements Runnable {
     Object[] entry = null;
     if (!this.callbacks.isEmpty()) {
       entry = new Object[2];
-      Callback callback = (Callback)this.callbacks.elementAt(0);
-      Object argument = this.arguments.elementAt(0);
-      entry[0] = callback;
-      entry[1] = argument;
+      entry[0] = this.callbacks.elementAt(0);
+      entry[1] = this.arguments.elementAt(0);
       this.callbacks.removeElementAt(0);
       this.arguments.removeElementAt(0);
     }

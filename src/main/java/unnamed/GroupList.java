@@ -49,7 +49,6 @@ public final class GroupList {
 	public final void collectGroup(java.util.Vector list, int selGroup,
 			String filter) {
 		GroupItem node;
-		Object tmp;
 
 		// selGroup must be a valid index. A disabled group adds nothing and leaves its counts and
 		// the totals untouched.
@@ -63,8 +62,7 @@ public final class GroupList {
 			if (!node.compact || filter != null) {
 				Enumeration _enum = node.results.elements();
 				while (_enum.hasMoreElements()) {
-					tmp = _enum.nextElement();
-					list.addElement(tmp);
+					list.addElement(_enum.nextElement());
 				}
 			}
 		}

@@ -189,8 +189,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	private void refreshView() {
-		final ListRow menuModel;
-		(menuModel = (ListRow) this.getHeaderItem()).setElementAt(new Integer(2), 0);
+		((ListRow) this.getHeaderItem()).setElementAt(new Integer(2), 0);
 		// The main TabBar shows the screens' tabs, not the own status (StatusMenu shows that).
 		TabBar.getInstance();
 	}
@@ -532,8 +531,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	public final void changeMyJid(final String s) {
-		final BaseEntry selfContact;
-		(selfContact = this.getSelfContact()).address = (this.myJid = new EmailAddress(s));
+		this.getSelfContact().address = (this.myJid = new EmailAddress(s));
 	}
 
 	public final int handleStanza(final XmlElement element) {
@@ -747,9 +745,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 				}
 			}
 		}
-		final Vector contacts = this.contacts;
-		final boolean emptyRoster = this.contacts.size() < 2;
-		this.emptyRoster = emptyRoster;
+		this.emptyRoster = this.contacts.size() < 2;
 		repaintScreen();
 		synchronized (this.contacts) {
 			new RosterPersister(this).save();
@@ -777,8 +773,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		if (settings2.type != 3) {
 			final PaneContainer current;
 			if ((current = ScreenRing.getInstance().getCurrent()) instanceof ChatScreen) {
-				final ChatScreen locationListener;
-				if (!(locationListener = (ChatScreen) current).chat.jid
+				if (!((ChatScreen) current).chat.jid
 						.equals(message.jid)) {
 					SoundPlayer.getInstance().signal(this.settings.chatNotification);
 					addBusy(message.jid);

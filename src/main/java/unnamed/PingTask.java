@@ -24,8 +24,7 @@ public final class PingTask extends TimerTask {
   public final void run() {
     try {
       XmppConnection connection = this.connection;
-      int type = this.type;
-      switch(type) {
+      switch(this.type) {
         case 1: {
           connection.sendRaw(" ");
           break;

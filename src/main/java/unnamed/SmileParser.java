@@ -136,8 +136,6 @@ public final class SmileParser implements Callback {
 	public final void invoke(Object item) {
 		MessageItem mitem = (MessageItem)item;
 
-		SmileParser builder = this;
-
 		boolean singleLine = mitem.message.expanded;
 
 		// Both the message text and the whole message string are laid out.
@@ -191,8 +189,7 @@ public final class SmileParser implements Callback {
 					htmlText = tmp.toString() + htmlText;
 				}
 
-				String text0 = wrapMapLinks(htmlText);
-				builder.layoutText(text0, 0, inverted, iconEnabled, singleLine, items, mitem, null);
+				layoutText(wrapMapLinks(htmlText), 0, inverted, iconEnabled, singleLine, items, mitem, null);
 			}
 		}
 	}

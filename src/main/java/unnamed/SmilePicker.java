@@ -22,9 +22,7 @@ public final class SmilePicker extends ItemListScreen
         smileImage =
                 SmilesImage.getInstance();
 
-        SmileParser mediaHelper = SmileParser.getInstance();
-
-        smileCodes = mediaHelper.smiles;
+        smileCodes = SmileParser.getInstance().smiles;
         itemCount = smileCodes.size();
 
         cellWidth = smileImage.tileWidth + 4;

@@ -191,7 +191,6 @@ public final class StanzaDispatcher implements Runnable, StanzaSink {
 
     private void flushOutbox() {
         XmlElement element;
-        Exception error;
         // The outbox lock is held while writing, so enqueue blocks during a send.
         synchronized (this.outbox) {
             while (this.outbox.size() > 0) {
@@ -203,9 +202,8 @@ public final class StanzaDispatcher implements Runnable, StanzaSink {
                     // stays at the head.
                     this.outbox.removeElement(element);
                 } catch (Exception sendError) {
-                    error = sendError;
                     this.ready = false;
-                    onError(error);
+                    onError(sendError);
                     return;
                 }
             }
