@@ -78,10 +78,6 @@ final class DeflateTables {
         } while(state.heapLen >= 2);
 
         state.heap[--state.heapMax] = state.heap[1];
-        DeflateState deflateState = state;
-        DeflateTables deflateTables = this;
-        short[] treeClones = this.treeCodes;
-        short[] staticTreeClone = this.staticDesc.staticTree;
         int[] extraBits = this.staticDesc.extraBits;
         int extraBase = this.staticDesc.extraBase;
         int maxLength = this.staticDesc.maxLength;
@@ -89,31 +85,31 @@ final class DeflateTables {
 
         int length;
         for(length = 0; length <= 15; ++length) {
-            deflateState.blCount[length] = 0;
+            state.blCount[length] = 0;
         }
 
-        treeClones[(deflateState.heap[deflateState.heapMax] << 1) + 1] = 0;
+        treeCodes[(state.heap[state.heapMax] << 1) + 1] = 0;
 
-        for(heapIndex = deflateState.heapMax + 1; heapIndex < 573; ++heapIndex) {
-            int heapValue = deflateState.heap[heapIndex];
-            length = treeClones[(treeClones[(heapValue << 1) + 1] << 1) + 1] + 1;
+        for(heapIndex = state.heapMax + 1; heapIndex < 573; ++heapIndex) {
+            int heapValue = state.heap[heapIndex];
+            length = treeCodes[(treeCodes[(heapValue << 1) + 1] << 1) + 1] + 1;
             if (length > maxLength) {
                 length = maxLength;
                 ++extraLen;
             }
 
-            treeClones[(heapValue << 1) + 1] = (short)length;
-            if (heapValue <= deflateTables.maxCode) {
-                ++deflateState.blCount[length];
+            treeCodes[(heapValue << 1) + 1] = (short)length;
+            if (heapValue <= this.maxCode) {
+                ++state.blCount[length];
                 int extra = 0;
                 if (heapValue >= extraBase) {
                     extra = extraBits[heapValue - extraBase];
                 }
 
-                int heapFreq = treeClones[heapValue << 1];
-                deflateState.optLen += heapFreq * (length + extra);
-                if (staticTreeClone != null) {
-                    deflateState.staticLen += heapFreq * (staticTreeClone[(heapValue << 1) + 1] + extra);
+                int heapFreq = treeCodes[heapValue << 1];
+                state.optLen += heapFreq * (length + extra);
+                if (staticTree != null) {
+                    state.staticLen += heapFreq * (staticTree[(heapValue << 1) + 1] + extra);
                 }
             }
         }
@@ -123,24 +119,24 @@ final class DeflateTables {
             do {
                 length = maxLength - 1;
 
-                while(deflateState.blCount[length] == 0) {
+                while(state.blCount[length] == 0) {
                     --length;
                 }
 
-                --deflateState.blCount[length];
-                deflateState.blCount[length + 1] += 2;
-                --deflateState.blCount[maxLength];
+                --state.blCount[length];
+                state.blCount[length + 1] += 2;
+                --state.blCount[maxLength];
                 extraLen -= 2;
             } while(extraLen > 0);
 
             for(length = maxLength; length != 0; --length) {
-                int count = deflateState.blCount[length];
+                int count = state.blCount[length];
                 while(count != 0) {
-                    int node = deflateState.heap[--heapIndex];
-                    if (node <= deflateTables.maxCode) {
-                        if (treeClones[(node << 1) + 1] != length) {
-                            deflateState.optLen = (int)((long)deflateState.optLen + ((long)length - (long)treeClones[(node << 1) + 1]) * (long)treeClones[node << 1]);
-                            treeClones[(node << 1) + 1] = (short)length;
+                    int node = state.heap[--heapIndex];
+                    if (node <= this.maxCode) {
+                        if (treeCodes[(node << 1) + 1] != length) {
+                            state.optLen = state.optLen + (length - treeCodes[(node << 1) + 1]) * treeCodes[node << 1];
+                            treeCodes[(node << 1) + 1] = (short)length;
                         }
                         --count;
                     }
@@ -148,18 +144,16 @@ final class DeflateTables {
             }
         }
 
-        short[] blCountClone = state.blCount;
-        short[] treeClone = treeCodes;
         short[] nextCode = new short[16];
         short code = 0;
 
         for(int bits = 1; bits <= 15; ++bits) {
-            nextCode[bits] = code = (short)(code + blCountClone[bits - 1] << 1);
+            nextCode[bits] = code = (short)(code + state.blCount[bits - 1] << 1);
         }
 
         for(length = 0; length <= maxCodeIndex; ++length) {
             short treeCode;
-            if ((treeCode = treeClone[(length << 1) + 1]) != 0) {
+            if ((treeCode = treeCodes[(length << 1) + 1]) != 0) {
                 int value = nextCode[treeCode]++;
                 int reversed = 0;
                 int bitCount = treeCode;
@@ -171,7 +165,7 @@ final class DeflateTables {
                     reversed <<= 1;
                 } while(--bitCount > 0);
 
-                treeClone[length << 1] = (short)(reversed >>> 1);
+                treeCodes[length << 1] = (short)(reversed >>> 1);
             }
         }
 
