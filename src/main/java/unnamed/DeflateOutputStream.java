@@ -3,10 +3,12 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import com.jcraft.jzlib.JZlib;
+
 public final class DeflateOutputStream extends OutputStream {
 	public ZStream zStream=new ZStream();	
 	private int bufferSize=512;
-	public int flushMode=0;
+	public int flushMode=JZlib.Z_NO_FLUSH;
 	private byte[] outBuffer=new byte[bufferSize];
 	private OutputStream out;
 	private boolean compressing;
@@ -19,9 +21,8 @@ public final class DeflateOutputStream extends OutputStream {
 	public DeflateOutputStream(final OutputStream out, final boolean nowrap) {		
 		this.out=out;
 	     zStream.deflateState=new DeflateState();
-	     // Level -1 selects the default; a negative window size gives raw deflate with no zlib
-	     // header or checksum.
-	     zStream.deflateState.deflateInit(zStream,-1,nowrap?-9:9);
+	     // A negative window size gives raw deflate with no zlib header or checksum.
+	     zStream.deflateState.deflateInit(zStream,JZlib.Z_DEFAULT_COMPRESSION,nowrap?-9:9);
 		 compressing=true;
 	}
 	
@@ -50,8 +51,7 @@ public final class DeflateOutputStream extends OutputStream {
 	    	if (compressing) error=zStream.deflate(flushMode);
 			else error=zStream.inflate(flushMode);
 	    	
-		    // anything but 0 (ok) is an error
-		    if (error!=0) {
+		    if (error!=JZlib.Z_OK) {
 		       throw new ZStreamException(
 		           new StringBuffer().append(compressing?"de":"in").append("flating: ").
 		           append(zStream.msg).toString());
@@ -94,12 +94,10 @@ public final class DeflateOutputStream extends OutputStream {
 				zStream.nextOut=outBuffer;
 			    zStream.nextOutIndex=0;
 			    zStream.availOut=bufferSize;
-				// 4: finish the stream
-				if (compressing) error=zStream.deflate(4);
-				else error=zStream.inflate(4);
+				if (compressing) error=zStream.deflate(JZlib.Z_FINISH);
+				else error=zStream.inflate(JZlib.Z_FINISH);
 			    
-				// 1 (stream end) and 0 (ok) are accepted
-				if (error!=1 && error!=0) {
+				if (error!=JZlib.Z_STREAM_END && error!=JZlib.Z_OK) {
 				   throw new ZStreamException(new StringBuffer().append(compressing?"de":"in").
 				   append("flating: ").append(zStream.msg).toString());
 				}

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.jcraft.jzlib.JZlib;
+
 /**
  * Stream that inflates data read from another stream. Input is pulled in chunks of at most 512
  * bytes into a buffer that the ZStream reads from.
@@ -67,23 +69,23 @@ public final class InflatingInputStream extends BaseInputStream {
                 }
             }
 
-            result = zstream.inflate(0);
+            result = zstream.inflate(JZlib.Z_NO_FLUSH);
 
-            // A -5 status after the input has ended means no further progress is possible, so it
+            // A Z_BUF_ERROR after the input has ended means no further progress is possible, so it
             // is reported as end of stream.
-            if (eof && result == -5) {
+            if (eof && result == JZlib.Z_BUF_ERROR) {
                 return -1;
             }
-            if (result != 0 && result != 1) {
+            if (result != JZlib.Z_OK && result != JZlib.Z_STREAM_END) {
                 throw new ZStreamException("in" + "flating: " + zstream.msg);
             }
             // The call returns -1 only when no bytes were produced in this call.
-            if ((eof || result == 1) && zstream.availOut == length) {
+            if ((eof || result == JZlib.Z_STREAM_END) && zstream.availOut == length) {
                 return -1;
             }
             // Keeps feeding input until at least one byte is produced or the status is no longer
-            // 0.
-            if (zstream.availOut != length || result != 0) {
+            // Z_OK.
+            if (zstream.availOut != length || result != JZlib.Z_OK) {
                 break;
             }
         }

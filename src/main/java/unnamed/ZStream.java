@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.jcraft.jzlib.JZlib;
+
 public final class ZStream {	
 	public byte[] nextIn;
 	public int nextInIndex;
@@ -24,14 +26,12 @@ public final class ZStream {
 	}
 	
 	public final int inflate(final int flush) {
-		// -2: no inflate state
-		if (this.inflateState==null) return -2;
+		if (this.inflateState==null) return JZlib.Z_STREAM_ERROR;
 		return this.inflateState.inflate(this,flush); 
 	}
 	
 	public final int deflate(final int flush) {
-		// -2: no deflate state
-		if (this.deflateState==null) return -2;
+		if (this.deflateState==null) return JZlib.Z_STREAM_ERROR;
 		return this.deflateState.deflate(this,flush);
 	}
 	
