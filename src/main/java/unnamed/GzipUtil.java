@@ -29,12 +29,12 @@ public final class GzipUtil {
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			DataOutputStream dos=new DataOutputStream(baos);
 			// Gzip magic bytes, then method 8 (deflate).
-			dos.write((byte)0x1f);
-			dos.write((byte)0x8b);
-			dos.write((byte)0x08);
+			dos.write(0x1f);
+			dos.write(0x8b);
+			dos.write(0x08);
 			// Flags, modification time and extra flags all zero; 0xff marks the OS as unknown.
 			dos.write(new byte[6]);
-			dos.write((byte)0xff);
+			dos.write(0xff);
 			dos.write(src);
 			
 			// Trailer is little-endian: CRC32 first, then the input length.

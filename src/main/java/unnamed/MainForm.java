@@ -189,7 +189,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	private void refreshView() {
-		((ListRow) this.getHeaderItem()).setElementAt(new Integer(2), 0);
+		this.getHeaderItem().setElementAt(new Integer(2), 0);
 		// The main TabBar shows the screens' tabs, not the own status (StatusMenu shows that).
 		TabBar.getInstance();
 	}
@@ -1124,12 +1124,12 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	public final Pane getFirstChild() {
 		if (hasBusy()) {
 			if (ItemListScreen.blinkFrame == 0) {
-				((ListRow) this.getHeaderItem()).setElementAt(new Integer(32), 0);
+				this.getHeaderItem().setElementAt(new Integer(32), 0);
 			} else {
-				((ListRow) this.getHeaderItem()).setElementAt(new Integer(33), 0);
+				this.getHeaderItem().setElementAt(new Integer(33), 0);
 			}
 		} else {
-			((ListRow) this.getHeaderItem()).setElementAt(new Integer(2), 0);
+			this.getHeaderItem().setElementAt(new Integer(2), 0);
 		}
 		return headerItem;
 	}

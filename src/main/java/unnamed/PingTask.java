@@ -17,7 +17,7 @@ public final class PingTask extends TimerTask {
     this.connection = connection;
     this.timer = new Timer();
     this.type = type;
-    long interval = ((long)(intervalSeconds * 1000));
+    long interval = intervalSeconds * 1000;
     this.timer.schedule(this, interval, interval);
   }
 
