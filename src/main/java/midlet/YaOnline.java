@@ -35,7 +35,7 @@ public class YaOnline extends MIDlet implements Runnable {
     private boolean started;
     public boolean suspended;
     public static YaOnline instance;
-    public SplashScreen mainView;
+    public SplashScreen splash;
 
     public YaOnline() {
         // Kept in a static field so saveAndExit and DeviceUtil can call notifyDestroyed without
@@ -67,8 +67,8 @@ public class YaOnline extends MIDlet implements Runnable {
                     .append(DeviceUtil.getScreenHeight())
                     .toString()
             );
-            mainView = new SplashScreen();
-            GameCanvas.getInstance().setScreen(mainView);
+            splash = new SplashScreen();
+            GameCanvas.getInstance().setScreen(splash);
             // Set before the thread starts, so a quick second startApp cannot build the UI twice.
             started = true;
             new Thread(this).start();
@@ -82,7 +82,7 @@ public class YaOnline extends MIDlet implements Runnable {
         AppSettings.getInstance();
         CommandRouter.init();
         registerScreens();
-        mainView.setNextScreen(MailList.getInstance());
+        splash.setNextScreen(MailList.getInstance());
         // Logged-in users go straight to the mail list. Without a saved AppState the welcome form
         // opens. Otherwise the login form opens.
         if (Account.hasPassword()) {

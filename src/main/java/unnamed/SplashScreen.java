@@ -51,7 +51,7 @@ public final class SplashScreen extends InputListener {
                 loadingImage = null;
                 logoImage = null;
 
-                YaOnline.instance.mainView = null;
+                YaOnline.instance.splash = null;
             }
         }
 

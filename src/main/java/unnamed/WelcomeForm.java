@@ -25,7 +25,7 @@ public final class WelcomeForm extends Menu {
 
     /** At start the form follows the splash; later it is shown at once. */
     static void showAfterSplash(ItemListScreen screen) {
-        SplashScreen splash = YaOnline.instance.mainView;
+        SplashScreen splash = YaOnline.instance.splash;
         if (splash != null && GameCanvas.getScreen() == splash) {
             splash.setNextScreen(screen);
         } else {
