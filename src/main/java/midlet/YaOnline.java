@@ -137,21 +137,21 @@ public class YaOnline extends MIDlet implements Runnable {
             rs = RecordStore.openRecordStore("mailmanager", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            // Record layout: for each account, an int length followed by that many bytes. No
-            // accounts gives a zero-length record.
+            // Record layout: for each folder, an int length followed by that many bytes. No
+            // folders gives a zero-length record.
             for (int i = 0; i < accountInfo.folders.size(); i++) {
-                FolderNode account = (FolderNode)accountInfo.folders.elementAt(i);
-                byte[] accountData = account.toBytes();
-                dos.writeInt(accountData.length);
-                dos.write(accountData);
+                FolderNode folder = (FolderNode)accountInfo.folders.elementAt(i);
+                byte[] folderData = folder.toBytes();
+                dos.writeInt(folderData.length);
+                dos.write(folderData);
             }
             dos.close();
-            byte[] accountsArray = baos.toByteArray();
+            byte[] foldersData = baos.toByteArray();
             // A freshly created store has no records, so this normally adds record 1.
             if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, accountsArray, 0, accountsArray.length);
+                rs.setRecord(1, foldersData, 0, foldersData.length);
             } else {
-                rs.addRecord(accountsArray, 0, accountsArray.length);
+                rs.addRecord(foldersData, 0, foldersData.length);
             }
         } catch (Exception e) {
         } finally {
