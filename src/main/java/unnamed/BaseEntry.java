@@ -101,7 +101,7 @@ public class BaseEntry extends ListItem implements ObjectComparator {
     public boolean markRead() {
         boolean had = getUnreadCount() > 0;
         firstUnread = messages.size();
-        MainForm.removeBusy(jid);
+        MainForm.removeUnreadChat(jid);
         return had;
     }
 

@@ -35,7 +35,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	public long lastActivityTime;
 	private int reconnectAttempts;
 	private boolean emptyRoster;
-	private static Hashtable busyIds;
+	private static Hashtable unreadChats;
 	private Object lastSelected;
 	public UpdateWorker refreshTask;
 	public int savedPresence;
@@ -776,11 +776,11 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 				if (!((ChatScreen) current).chat.jid
 						.equals(message.jid)) {
 					SoundPlayer.getInstance().signal(this.settings.chatNotification);
-					addBusy(message.jid);
+					addUnreadChat(message.jid);
 				}
 			} else {
 				SoundPlayer.getInstance().signal(this.settings.chatNotification);
-				addBusy(message.jid);
+				addUnreadChat(message.jid);
 			}
 		}
 		try {
@@ -1122,7 +1122,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	public final Pane getFirstChild() {
-		if (hasBusy()) {
+		if (hasUnreadChats()) {
 			if (ItemListScreen.blinkFrame == 0) {
 				this.getHeaderItem().setElementAt(new Integer(32), 0);
 			} else {
@@ -1175,26 +1175,26 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		this.scheduleRefresh();
 	}
 
-	private static void addBusy(final String s) {
+	private static void addUnreadChat(final String s) {
 		hasUnread = true;
-		MainForm.busyIds.put(s, s);
+		MainForm.unreadChats.put(s, s);
 	}
 
-	public static void removeBusy(final String s) {
-		busyIds.remove(s);
-		hasBusy();
+	public static void removeUnreadChat(final String s) {
+		unreadChats.remove(s);
+		hasUnreadChats();
 	}
 
-	private static boolean hasBusy() {
-		return !busyIds.isEmpty();
+	private static boolean hasUnreadChats() {
+		return !unreadChats.isEmpty();
 	}
 
-	public static boolean isBusy(final String s) {
-		return busyIds.get(s) != null;
+	public static boolean isUnreadChat(final String s) {
+		return unreadChats.get(s) != null;
 	}
 
-	public static Enumeration getBusyEnumeration() {
-		return busyIds.elements();
+	public static Enumeration getUnreadChats() {
+		return unreadChats.elements();
 	}
 
 	/** Keeps the groups' collapsed states for the next run. */
@@ -1283,7 +1283,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 
 	public static void setActiveChat(final String jid) {
 		activeChat = jid;
-		removeBusy(jid);
+		removeUnreadChat(jid);
 	}
 
 	private static PaneContainer findChat(final Object entry) {
@@ -1337,6 +1337,6 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	static {
-		MainForm.busyIds = new Hashtable();
+		MainForm.unreadChats = new Hashtable();
 	}
 }
