@@ -31,7 +31,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	private Command closeCommand;
 	private Command openCommand;
 	private AppSettings settings;
-	private AppState services;
+	private AppState appState;
 	public long lastActivityTime;
 	private int reconnectAttempts;
 	private boolean emptyRoster;
@@ -61,8 +61,8 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		this.replyCommand = new Command(ResourceStrings.contactLabel, Command.SCREEN, 101);
 		this.closeCommand = new Command(ResourceStrings.contactLabel, Command.HELP, 0);
 		this.openCommand = new Command(ResourceStrings.clear, Command.SCREEN, 101);
-		this.services = AppState.getInstance();
-		this.services.controller = this;
+		this.appState = AppState.getInstance();
+		this.appState.controller = this;
 		this.lastActivityTime = TimeUtil.currentTime();
 		this.emptyRoster = true;
 		this.refreshTask = null;
@@ -136,14 +136,14 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		System.gc();
 	}
 
-	private static void showAlert(final String s) {
-		if (s == null) {
+	private static void showAlert(final String message) {
+		if (message == null) {
 			return;
 		}
-		if (s.length() == 0) {
+		if (message.length() == 0) {
 			return;
 		}
-		new CommandForm(ResourceStrings.errorPrefix, s, null, null);
+		new CommandForm(ResourceStrings.errorPrefix, message, null, null);
 	}
 
 	public final void onCursorChanged(final int index) {
@@ -231,36 +231,36 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		this.scheduleRefresh();
 	}
 
-	private void notifyIfIdle() {
-		final GroupItem deliveryHandler;
+	private void pruneSelectedGroup() {
+		final GroupItem group;
 		if (!(this.getCurrentItem() instanceof GroupItem)) {
 			return;
 		}
-		if ((deliveryHandler = (GroupItem) this.getCurrentItem()) == null) {
+		if ((group = (GroupItem) this.getCurrentItem()) == null) {
 			return;
 		}
-		if (!deliveryHandler.compact) {
+		if (!group.compact) {
 			return;
 		}
 		int index = 0;
-		int intValue = 0;
+		int kept = 0;
 		synchronized (this.contacts) {
 			while (index < this.contacts.size()) {
-				final BaseEntry message;
-				if (!(message = (BaseEntry) this.contacts.elementAt(index)).isInGroup(deliveryHandler)) {
+				final BaseEntry contact;
+				if (!(contact = (BaseEntry) this.contacts.elementAt(index)).isInGroup(group)) {
 					++index;
 				} else {
-					if (message.type > 1 && message.status >= 5
-							&& message.getUnreadCount() == 0) {
+					if (contact.type > 1 && contact.status >= 5
+							&& contact.getUnreadCount() == 0) {
 						this.contacts.removeElementAt(index);
 					} else {
 						++index;
-						++intValue;
+						++kept;
 					}
 				}
 			}
-			if (intValue == 0 && deliveryHandler.type == 7) {
-				this.groups.removeGroup(deliveryHandler);
+			if (kept == 0 && group.type == 7) {
+				this.groups.removeGroup(group);
 			}
 		}
 	}
@@ -272,49 +272,49 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		this.refreshTask.requestRun();
 	}
 
-	public final void addContact(final String s, final String address, final String s2,
-			final String s3, final boolean b) {
-		int n;
-		if (s3.equals("none")) {
-			n = 7;
+	public final void addContact(final String name, final String address, final String groupName,
+			final String subscription, final boolean askPending) {
+		int rosterStatus;
+		if (subscription.equals("none")) {
+			rosterStatus = 7;
 		} else {
-			n = 5;
+			rosterStatus = 5;
 		}
-		if (b) {
-			n = 6;
+		if (askPending) {
+			rosterStatus = 6;
 		}
-		if (s3.equals("remove")) {
-			n = -1;
+		if (subscription.equals("remove")) {
+			rosterStatus = -1;
 		}
 		final EmailAddress emailAddress = new EmailAddress(address);
 		BaseEntry contact;
 		if ((contact = this.findContact(emailAddress, false)) == null) {
-			this.insertContact(new BaseEntry(s, address, 5, null));
+			this.insertContact(new BaseEntry(name, address, 5, null));
 		}
 		final Enumeration elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
-			final BaseEntry message;
-			if (!(message = (BaseEntry) elements.nextElement()).address
+			final BaseEntry entry;
+			if (!(entry = (BaseEntry) elements.nextElement()).address
 					.matches(emailAddress, false)) {
 				continue;
 			}
-			GroupItem deliveryHandler = null;
-			if (!message.address.isValid()) {
-				deliveryHandler = this.groups.findByName(s2);
+			GroupItem group = null;
+			if (!entry.address.isValid()) {
+				group = this.groups.findByName(groupName);
 			} else {
-				deliveryHandler = this.groups.findByType(6);
+				group = this.groups.findByType(6);
 			}
-			if (deliveryHandler == null) {
-				deliveryHandler = this.groups.addGroup(s2, 3);
+			if (group == null) {
+				group = this.groups.addGroup(groupName, 3);
 			}
-			message.name = s;
-			message.group = deliveryHandler;
-			message.subscription = s3;
-			message.rosterStatus = n;
-			message.askPending = b;
-			message.updateSearchKey((s == null) ? address : s);
+			entry.name = name;
+			entry.group = group;
+			entry.subscription = subscription;
+			entry.rosterStatus = rosterStatus;
+			entry.askPending = askPending;
+			entry.updateSearchKey((name == null) ? address : name);
 		}
-		if (n < 0) {
+		if (rosterStatus < 0) {
 			this.pruneContacts();
 		}
 	}
@@ -333,43 +333,43 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		}
 	}
 
-	public final BaseEntry findOrCreateContact(final String s, final boolean setItems) {
-		if (s.equals("mail.ya.ru")) {
+	public final BaseEntry findOrCreateContact(final String jid, final boolean create) {
+		if (jid.equals("mail.ya.ru")) {
 			return null;
 		}
-		final EmailAddress emailAddress = new EmailAddress(s);
-		BaseEntry message;
-		if ((message = this.findContact(emailAddress, false)) == null) {
-			if (!setItems) {
+		final EmailAddress emailAddress = new EmailAddress(jid);
+		BaseEntry contact;
+		if ((contact = this.findContact(emailAddress, false)) == null) {
+			if (!create) {
 				return null;
 			}
-			message = new BaseEntry(null, s, 5, "none");
-			message.jid = emailAddress.address;
-			message.type = 3;
-			message.group = this.groups.findByType(5);
-			this.insertContact(message);
+			contact = new BaseEntry(null, jid, 5, "none");
+			contact.jid = emailAddress.address;
+			contact.type = 3;
+			contact.group = this.groups.findByType(5);
+			this.insertContact(contact);
 			repaintScreen();
 		}
-		return message;
+		return contact;
 	}
 
-	private void insertContact(final BaseEntry message) {
+	private void insertContact(final BaseEntry contact) {
 		synchronized (this.contacts) {
-			this.contacts.addElement(message);
-			updateSharedContact(message);
+			this.contacts.addElement(contact);
+			updateSharedContact(contact);
 		}
 	}
 
-	private BaseEntry findContact(final EmailAddress emailAddress, final boolean b) {
+	private BaseEntry findContact(final EmailAddress emailAddress, final boolean matchPath) {
 		synchronized (this.contacts) {
 			final Enumeration elements = this.contacts.elements();
-			BaseEntry message;
+			BaseEntry contact;
 			do {
 				if (!elements.hasMoreElements()) {
 					return null;
 				}
-			} while (!(message = (BaseEntry) elements.nextElement()).address.matches(emailAddress, b));
-			return message;
+			} while (!(contact = (BaseEntry) elements.nextElement()).address.matches(emailAddress, matchPath));
+			return contact;
 		}
 	}
 
@@ -382,13 +382,13 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 			synchronized (this.contacts) {
 				final Enumeration elements = this.contacts.elements();
 				while (elements.hasMoreElements()) {
-					final BaseEntry message;
-					(message = (BaseEntry) elements.nextElement()).setAvailability(5);
-					message.clearPendingStates();
+					final BaseEntry contact;
+					(contact = (BaseEntry) elements.nextElement()).setAvailability(5);
+					contact.clearPendingStates();
 				}
 			}
 		}
-		final PresenceStanza xmlResponse = new PresenceStanza(this.presence,
+		final PresenceStanza presenceStanza = new PresenceStanza(this.presence,
 				0, AppState.getInstance().mood,
 				AppState.account.getNickname());
 		final BaseEntry selfContact;
@@ -397,32 +397,32 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		repaintScreen();
 		this.scheduleRefresh();
 		if (this.isConnected()) {
-			this.connection.send(xmlResponse);
+			this.connection.send(presenceStanza);
 			this.sendPresence('\0', "lastmail.ya.ru", null);
 		}
 	}
 
-	private void sendPresence(final int n, final String s, final XmlElement xmlElement) {
-		if (s == null) {
-			this.setStatus(n);
+	private void sendPresence(final int status, final String to, final XmlElement child) {
+		if (to == null) {
+			this.setStatus(status);
 			this.reconnect();
 			return;
 		}
-		final PresenceStanza xmlResponse;
-		(xmlResponse = new PresenceStanza(n, 0,
+		final PresenceStanza presence;
+		(presence = new PresenceStanza(status, 0,
 				AppState.getInstance().mood, AppState.account.getNickname()))
-						.setTo(s);
-		if (xmlElement != null) {
-			xmlResponse.addContent(xmlElement);
+						.setTo(to);
+		if (child != null) {
+			presence.addContent(child);
 		}
 		if (this.isConnected()) {
-			this.connection.send(xmlResponse);
+			this.connection.send(presence);
 		}
 	}
 
-	public final void sendPresenceTo(final int n, final BaseEntry message,
-			final XmlElement xmlElement) {
-		this.sendPresence(n, (message == null) ? null : message.jid, xmlElement);
+	public final void sendPresenceTo(final int status, final BaseEntry contact,
+			final XmlElement child) {
+		this.sendPresence(status, (contact == null) ? null : contact.jid, child);
 	}
 
 	public final boolean isConnected() {
@@ -436,73 +436,73 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		return this.findContact(this.myJid, false);
 	}
 
-	public final void sendPacket(final String s, final String s2, final XmlElement xmlElement) {
-		final XmlElement send = new PresenceStanza(s, s2);
-		if (xmlElement != null) {
-			send.addContent(xmlElement);
+	public final void sendPacket(final String to, final String type, final XmlElement child) {
+		final XmlElement presence = new PresenceStanza(to, type);
+		if (child != null) {
+			presence.addContent(child);
 		}
-		this.connection.send(send);
+		this.connection.send(presence);
 	}
 
-	public final void sendSubscriptionReply(final BaseEntry message) {
-		if (message.subscription == null) {
+	public final void sendSubscriptionReply(final BaseEntry contact) {
+		if (contact.subscription == null) {
 			return;
 		}
-		int n = 0;
-		if (message.subscription.startsWith("none") || message.subscription.startsWith("from")) {
-			n = 1;
+		int subscribe = 0;
+		if (contact.subscription.startsWith("none") || contact.subscription.startsWith("from")) {
+			subscribe = 1;
 		}
-		if (message.askPending) {
-			n = 0;
+		if (contact.askPending) {
+			subscribe = 0;
 		}
-		int n2 = 0;
-		if (message.subscription.startsWith("none") || message.subscription.startsWith("to")) {
-			n2 = 1;
+		int subscribed = 0;
+		if (contact.subscription.startsWith("none") || contact.subscription.startsWith("to")) {
+			subscribed = 1;
 		}
-		final String jid = message.jid;
-		if (n2 != 0) {
+		final String jid = contact.jid;
+		if (subscribed != 0) {
 			this.sendPacket(jid, "subscribed", null);
 		}
-		if (n != 0) {
+		if (subscribe != 0) {
 			this.sendPacket(jid, "subscribe", null);
 		}
 	}
 
-	public final void sendMessage(final BaseEntry message, final String s, final String s2,
-			final String s3, final String s4) {
-		final boolean b = message.type == 4;
-		final StringBuffer sb = new StringBuffer(message.jid);
-		final SendRequest mailRequest = new SendRequest(sb.toString(), s2, s3, b);
-		mailRequest.setAttribute("id", s);
-		if (b && s2 == null && s3 == null) {
+	public final void sendMessage(final BaseEntry contact, final String id, final String body,
+			final String subject, final String chatState) {
+		final boolean service = contact.type == 4;
+		final StringBuffer sb = new StringBuffer(contact.jid);
+		final SendRequest stanza = new SendRequest(sb.toString(), body, subject, service);
+		stanza.setAttribute("id", id);
+		if (service && body == null && subject == null) {
 			return;
 		}
-		if (s4 != null) {
-			mailRequest.addChildNs(s4, "http://jabber.org/protocol/chatstates");
+		if (chatState != null) {
+			stanza.addChildNs(chatState, "http://jabber.org/protocol/chatstates");
 		}
-		if (!b && s2 != null && this.settings.messageEvents) {
-			mailRequest.addChildNs("request", "urn:xmpp:receipts");
+		if (!service && body != null && this.settings.messageEvents) {
+			stanza.addChildNs("request", "urn:xmpp:receipts");
 		}
-		StanzaDispatcher.getInstance().enqueue(mailRequest, true);
+		StanzaDispatcher.getInstance().enqueue(stanza, true);
 		this.lastActivityTime = TimeUtil.currentTime();
 	}
 
-	private void sendReceipt(final BaseEntry message, final String s) {
+	private void sendReceipt(final BaseEntry contact, final String id) {
 		if (!this.settings.messageEvents) {
 			return;
 		}
 		if (this.presence == 16) {
 			return;
 		}
-		final SendRequest mailRequest = new SendRequest(message.address.getFullAddress());
-		mailRequest.setAttribute("id", s);
-		mailRequest.addChildNs("received", "urn:xmpp:receipts");
-		this.connection.send(mailRequest);
+		final SendRequest receipt = new SendRequest(contact.address.getFullAddress());
+		receipt.setAttribute("id", id);
+		receipt.addChildNs("received", "urn:xmpp:receipts");
+		this.connection.send(receipt);
 	}
 
-	public final void disconnect(final String s) {
+	public final void disconnect(final String message) {
 		this.presence = 5;
-		new CommandForm(ResourceStrings.errorPrefix, s, this, null);
+		new CommandForm(ResourceStrings.errorPrefix, message, this, null);
 		try {
 			this.connection.close();
 		} catch (Exception ex) {
@@ -515,14 +515,14 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	public final void connect() {
-		final StanzaDispatcher instance;
-		(instance = StanzaDispatcher.getInstance()).replaceHandler(new LastActivityResponder());
+		final StanzaDispatcher dispatcher;
+		(dispatcher = StanzaDispatcher.getInstance()).replaceHandler(new LastActivityResponder());
 		// StanzaDispatcher answers any other get or set with an error.
-		instance.replaceHandler(new TimeIqHandler());
-		instance.replaceHandler(new PingIqHandler());
+		dispatcher.replaceHandler(new TimeIqHandler());
+		dispatcher.replaceHandler(new PingIqHandler());
 		// The outbox may flush only after the bind request went out.
 		this.connection.bind();
-		instance.markReady();
+		dispatcher.markReady();
 		this.connection.connected = true;
 		this.reconnectAttempts = 0;
 		final RosterIq rosterIq = new RosterIq();
@@ -530,21 +530,21 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		this.connection.send(rosterIq);
 	}
 
-	public final void changeMyJid(final String s) {
-		this.getSelfContact().address = (this.myJid = new EmailAddress(s));
+	public final void changeMyJid(final String jid) {
+		this.getSelfContact().address = (this.myJid = new EmailAddress(jid));
 	}
 
 	public final int handleStanza(final XmlElement element) {
 		try {
 			if (element instanceof IqStanza) {
-				final String attribute = element.getAttribute("from");
+				final String from = element.getAttribute("from");
 				final String type = element.getAttribute("type");
-				final String attribute2;
-				if ((attribute2 = element.getAttribute("id")) != null) {
-					if (attribute2.startsWith("ping")) {
+				final String id;
+				if ((id = element.getAttribute("id")) != null) {
+					if (id.startsWith("ping")) {
 						this.connection.pingOutstanding = false;
 					}
-					if (attribute2.equals("getros") && type.equals("result")) {
+					if (id.equals("getros") && type.equals("result")) {
 						this.resetContacts();
 						this.handleRoster(element);
 						this.groups.reset();
@@ -564,102 +564,102 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 					return 0;
 				}
 				this.handleRoster(element);
-				this.connection.send(new IqStanza(attribute, 2, attribute2));
+				this.connection.send(new IqStanza(from, 2, id));
 				this.scheduleRefresh();
 				return 1;
 			} else {
 				if (element instanceof SendRequest) {
-					final SendRequest request;
-					String from = (request = (SendRequest) element).getFrom();
-					final EmailAddress from2 = new EmailAddress(from);
-					if (this.myJid.matches(from2, false)) {
-						from = request.getTo();
+					final SendRequest message;
+					String from = (message = (SendRequest) element).getFrom();
+					final EmailAddress fromAddress = new EmailAddress(from);
+					if (this.myJid.matches(fromAddress, false)) {
+						from = message.getTo();
 					}
-					String s = request.getBody().trim();
-					final String thread = request.getThread();
-					String type2 = request.getType();
+					String body = message.getBody().trim();
+					final String thread = message.getThread();
+					String type = message.getType();
 					if (thread != null) {
-						s = new StringBuffer().append(s).append(thread).toString();
+						body = new StringBuffer().append(body).append(thread).toString();
 					}
-					if (s.length() == 0) {
-						s = null;
+					if (body.length() == 0) {
+						body = null;
 					}
-					String trim;
-					if ((trim = request.getSubject().trim()).length() == 0) {
-						trim = null;
+					String subject;
+					if ((subject = message.getSubject().trim()).length() == 0) {
+						subject = null;
 					}
-					final long stampMillis = request.getStampMillis();
-					int n = -1;
-					int i = 10;
+					final long stampMillis = message.getStampMillis();
+					int prefixLength = -1;
+					int messageType = 10;
 					try {
-						if (type2.equals("error")) {
-							s = new StringBuffer().append(ResourceStrings.errorPrefix)
-									.append(ErrorInfo.parse(request).toString()).toString();
+						if (type.equals("error")) {
+							body = new StringBuffer().append(ResourceStrings.errorPrefix)
+									.append(ErrorInfo.parse(message).toString()).toString();
 						}
-						if (type2.equals("headline")) {
-							i = 11;
+						if (type.equals("headline")) {
+							messageType = 11;
 						}
 					} catch (Exception ex) {
-						type2 = "chat";
+						type = "chat";
 					}
-					final BaseEntry orCreateContact;
-					if ((orCreateContact = this.findOrCreateContact(from,
+					final BaseEntry contact;
+					if ((contact = this.findOrCreateContact(from,
 							this.settings.acceptStrangers != '\0')) == null) {
 						return 0;
 					}
-					from2.path.length();
-					final String displayName = orCreateContact.getDisplayName();
-					if (s != null) {
-						if (s.startsWith("/me ")) {
-							n = 3;
+					fromAddress.path.length();
+					final String displayName = contact.getDisplayName();
+					if (body != null) {
+						if (body.startsWith("/me ")) {
+							prefixLength = 3;
 						}
-						if (n >= 0) {
+						if (prefixLength >= 0) {
 							// Prefix the text with the sender name enclosed in control characters
 							final StringBuffer sb;
 							(sb = new StringBuffer("\u0001")).append(displayName);
 							sb.append("\u0002");
-							if (n == 0) {
+							if (prefixLength == 0) {
 								sb.append("> ");
 							} else {
 								sb.insert(0, '*');
 							}
-							sb.append(s.substring(n));
-							s = sb.toString();
+							sb.append(body.substring(prefixLength));
+							body = sb.toString();
 						}
 					}
-					if (type2.equals("chat")) {
-						if (request.findChild("request", "urn:xmpp:receipts") != null) {
-							this.sendReceipt(orCreateContact, element.getAttribute("id"));
+					if (type.equals("chat")) {
+						if (message.findChild("request", "urn:xmpp:receipts") != null) {
+							this.sendReceipt(contact, element.getAttribute("id"));
 						}
-						if (request.findChild("received", "urn:xmpp:receipts") != null) {
-							orCreateContact.markDelivered(element.getAttribute("id"));
+						if (message.findChild("received", "urn:xmpp:receipts") != null) {
+							contact.markDelivered(element.getAttribute("id"));
 						}
-						if (request.findChild("active",
+						if (message.findChild("active",
 								"http://jabber.org/protocol/chatstates") != null) {
-							orCreateContact.supportsChatStates = true;
-							orCreateContact.composing = false;
+							contact.supportsChatStates = true;
+							contact.composing = false;
 						}
-						if (request.findChild("paused",
+						if (message.findChild("paused",
 								"http://jabber.org/protocol/chatstates") != null) {
-							orCreateContact.supportsChatStates = true;
-							orCreateContact.composing = false;
+							contact.supportsChatStates = true;
+							contact.composing = false;
 						}
-						if (request.findChild("composing",
+						if (message.findChild("composing",
 								"http://jabber.org/protocol/chatstates") != null) {
-							orCreateContact.supportsChatStates = true;
-							orCreateContact.composing = true;
+							contact.supportsChatStates = true;
+							contact.composing = true;
 						}
 					}
 					repaintScreen();
-					if (s == null) {
+					if (body == null) {
 						return 0;
 					}
-					final Message note = new Message(i, from, trim, s);
+					final Message note = new Message(messageType, from, subject, body);
 					if (stampMillis != 0L) {
 						note.timestamp = stampMillis;
 					}
 					note.expanded = false;
-					this.notifyMessage(orCreateContact, note);
+					this.notifyMessage(contact, note);
 					return 1;
 				} else if (!(element instanceof PresenceStanza)) {
 					return 0;
@@ -667,41 +667,41 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 					if (this.presence == 5) {
 						return 0;
 					}
-					final PresenceStanza response;
-					final String from3 = (response = (PresenceStanza) element).getFrom();
-					response.normalize();
-					final int statusCode = response.statusCode;
-					final Message note2 = new Message(
-							(statusCode != -1 && statusCode != -2) ? 2 : 15, from3, null,
-							response.getBody());
-					BaseEntry orCreateContact2;
+					final PresenceStanza presence;
+					final String from = (presence = (PresenceStanza) element).getFrom();
+					presence.normalize();
+					final int statusCode = presence.statusCode;
+					final Message note = new Message(
+							(statusCode != -1 && statusCode != -2) ? 2 : 15, from, null,
+							presence.getBody());
+					BaseEntry sender;
 					if (statusCode == -2) {
 						if (this.settings.subscriptionMode == 2) {
 							return 0;
 						}
 						if (this.settings.subscriptionMode == 3) {
-							this.sendPacket(from3, "unsubscribed", null);
+							this.sendPacket(from, "unsubscribed", null);
 							return 1;
 						}
-						orCreateContact2 = this.findOrCreateContact(from3, true);
-						this.notifyMessage(orCreateContact2, note2);
+						sender = this.findOrCreateContact(from, true);
+						this.notifyMessage(sender, note);
 						if (this.settings.subscriptionMode == 0) {
-							this.sendSubscriptionReply(orCreateContact2);
-							this.notifyMessage(orCreateContact2,
-									new Message(15, from3, null, ResourceStrings.autoAuthorized));
+							this.sendSubscriptionReply(sender);
+							this.notifyMessage(sender,
+									new Message(15, from, null, ResourceStrings.autoAuthorized));
 						}
-					} else if ((orCreateContact2 = this.findOrCreateContact(from3,
+					} else if ((sender = this.findOrCreateContact(from,
 							this.settings.acceptStrangers > 1)) == null) {
 						return 0;
 					}
-					orCreateContact2.pushState(new EmailAddress(from3).path, response.getShow(),
-							statusCode, response.getStatus());
-					if (orCreateContact2.name == null
-							&& orCreateContact2.status <= 4) {
+					sender.pushState(new EmailAddress(from).path, presence.getShow(),
+							statusCode, presence.getStatus());
+					if (sender.name == null
+							&& sender.status <= 4) {
 						final XmlElement child;
-						if ((child = response.findChild("nick",
+						if ((child = presence.findChild("nick",
 								"http://jabber.org/protocol/nick")) != null) {
-							orCreateContact2.name = child.getText();
+							sender.name = child.getText();
 						}
 					}
 					repaintScreen();
@@ -716,32 +716,32 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	}
 
 	private void handleRoster(final XmlElement element) {
-		final XmlElement child;
-		if ((child = element.findChild("query", "jabber:iq:roster")) == null) {
+		final XmlElement query;
+		if ((query = element.findChild("query", "jabber:iq:roster")) == null) {
 			return;
 		}
-		final String attribute;
-		if ((attribute = element.getAttribute("from")) != null) {
+		final String from;
+		if ((from = element.getAttribute("from")) != null) {
 			final EmailAddress emailAddress;
-			if (!this.myJid.matches(emailAddress = new EmailAddress(attribute), emailAddress.hasPath())) {
+			if (!this.myJid.matches(emailAddress = new EmailAddress(from), emailAddress.hasPath())) {
 				return;
 			}
 		}
 		final Vector children;
-		if ((children = child.children) != null) {
+		if ((children = query.children) != null) {
 			for (final Enumeration elements = children.elements(); elements
 					.hasMoreElements();) {
-				final XmlElement xmlElement;
-				if ((xmlElement = (XmlElement) elements.nextElement()).getName().equals("item")) {
-					final String attribute2 = xmlElement.getAttribute("name");
-					final String attribute3 = xmlElement.getAttribute("jid");
-					final String attribute4 = xmlElement.getAttribute("subscription");
-					final boolean b = xmlElement.getAttribute("ask") != null;
-					String childText;
-					if ((childText = xmlElement.getChildText("group")).length() == 0) {
-						childText = GroupList.defaultGroup;
+				final XmlElement item;
+				if ((item = (XmlElement) elements.nextElement()).getName().equals("item")) {
+					final String name = item.getAttribute("name");
+					final String jid = item.getAttribute("jid");
+					final String subscription = item.getAttribute("subscription");
+					final boolean ask = item.getAttribute("ask") != null;
+					String group;
+					if ((group = item.getChildText("group")).length() == 0) {
+						group = GroupList.defaultGroup;
 					}
-					this.addContact(attribute2, attribute3, childText, attribute4, b);
+					this.addContact(name, jid, group, subscription, ask);
 				}
 			}
 		}
@@ -752,12 +752,12 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		}
 	}
 
-	public final void notifyMessage(final BaseEntry message, final Message settings2) {
-		if (message == null) {
+	public final void notifyMessage(final BaseEntry contact, final Message message) {
+		if (contact == null) {
 			return;
 		}
-		message.addMessage(settings2);
-		if (!settings2.highlighted) {
+		contact.addMessage(message);
+		if (!message.highlighted) {
 			return;
 		}
 		if (this.recountUnread()) {
@@ -768,46 +768,46 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		}
 		if (this.settings.focusNewMessage
 				&& this.lastKeyTime + 3000L < System.currentTimeMillis()) {
-			this.dropContact(message, false);
+			this.revealContact(contact, false);
 		}
-		if (settings2.type != 3) {
+		if (message.type != 3) {
 			final PaneContainer current;
 			if ((current = ScreenRing.getInstance().getCurrent()) instanceof ChatScreen) {
 				if (!((ChatScreen) current).chat.jid
-						.equals(message.jid)) {
+						.equals(contact.jid)) {
 					SoundPlayer.getInstance().signal(this.settings.chatNotification);
-					addUnreadChat(message.jid);
+					addUnreadChat(contact.jid);
 				}
 			} else {
 				SoundPlayer.getInstance().signal(this.settings.chatNotification);
-				addUnreadChat(message.jid);
+				addUnreadChat(contact.jid);
 			}
 		}
 		try {
-			final PaneContainer find;
-			if ((find = findChat(message)) != null) {
-				((ChatScreen) find).show();
+			final PaneContainer chat;
+			if ((chat = findChat(contact)) != null) {
+				((ChatScreen) chat).show();
 			}
 		} catch (Exception ex) {
 		}
 	}
 
-	private void dropContact(final BaseEntry message, final boolean b) {
-		final GroupItem group = message.group;
+	private void revealContact(final BaseEntry contact, final boolean b) {
+		final GroupItem group = contact.group;
 		if (group.compact) {
 			group.compact = false;
-			this.refreshTask.pendingItem = message;
+			this.refreshTask.pendingItem = contact;
 			this.refreshTask.requestRun();
 			return;
 		}
 		final int indexOf;
-		if ((indexOf = this.visibleContacts.indexOf(message)) >= 0) {
+		if ((indexOf = this.visibleContacts.indexOf(contact)) >= 0) {
 			this.setCursor(indexOf);
 		}
 	}
 
-	public final void openDialog(final String s) {
-		new CommandForm(ResourceStrings.errorPrefix, s, new LoginForm(true), null);
+	public final void openDialog(final String message) {
+		new CommandForm(ResourceStrings.errorPrefix, message, new LoginForm(true), null);
 	}
 
 	public final void handleError(final Throwable t) {
@@ -831,14 +831,14 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 			return;
 		}
 		++this.reconnectAttempts;
-		int n = 10;
+		int delaySeconds = 10;
 		if (this.reconnectAttempts < 5) {
 			this.showProgressText(ResourceStrings.reconnecting, 0);
 		} else {
 			this.showProgressText(ResourceStrings.reconnectingAgain, 0);
-			n = 60;
+			delaySeconds = 60;
 		}
-		new ReconnectTimer(n);
+		new ReconnectTimer(delaySeconds);
 	}
 
 	public final void login(final int status) {
@@ -850,16 +850,16 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		super.selectItem();
 		this.clearSearch();
 		if (tabFor(this.getCurrentItem()) == null) {
-			this.notifyIfIdle();
+			this.pruneSelectedGroup();
 			this.scheduleRefresh();
 		}
 	}
 
 	private static ChatScreen tabFor(final Object o) {
 		if (o instanceof BaseEntry) {
-			final PaneContainer switchTo;
-			if ((switchTo = ScreenRing.getInstance().showScreen(o)) != null) {
-				return (ChatScreen) switchTo;
+			final PaneContainer screen;
+			if ((screen = ScreenRing.getInstance().showScreen(o)) != null) {
+				return (ChatScreen) screen;
 			}
 			return new ChatScreen((BaseEntry) o);
 		} else {
@@ -871,15 +871,15 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		if (!this.isConnected()) {
 			return;
 		}
-		final ChatScreen locationListener;
-		if ((locationListener = tabFor(this.getCurrentItem())) != null) {
+		final ChatScreen chat;
+		if ((chat = tabFor(this.getCurrentItem())) != null) {
 			final Object selected = this.getCurrentItem();
 		}
 	}
 
-	private boolean hasContact(final String s) {
+	private boolean hasContact(final String prefix) {
 		for (int n = 0; n < this.contacts.size(); ++n) {
-			if (((BaseEntry) this.contacts.elementAt(n)).matches(s)) {
+			if (((BaseEntry) this.contacts.elementAt(n)).matches(prefix)) {
 				return true;
 			}
 		}
@@ -896,22 +896,22 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		return ResourceStrings.notConnected;
 	}
 
-	public final void keyTyped(final int n) {
+	public final void keyTyped(final int keyCode) {
 		this.lastKeyTime = System.currentTimeMillis();
-		if (n >= Canvas.KEY_NUM0 && n <= Canvas.KEY_NUM9) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			synchronized (this.contacts) {
-				final String concat = new StringBuffer()
-						.append(this.searchText == null ? "" : this.searchText).append((char) n)
+				final String search = new StringBuffer()
+						.append(this.searchText == null ? "" : this.searchText).append((char) keyCode)
 						.toString();
-				if (this.hasContact(concat)) {
-					this.searchText = concat;
+				if (this.hasContact(search)) {
+					this.searchText = search;
 				}
 			}
 			this.lastSelected = null;
 			this.scheduleRefresh();
 			return;
 		}
-		if (this.searchText != null && n == ItemListScreen.backKeyCode) {
+		if (this.searchText != null && keyCode == ItemListScreen.backKeyCode) {
 			synchronized (this.contacts) {
 				final int length = this.searchText.length();
 				this.searchText = ((length - 1 == 0) ? null
@@ -921,63 +921,63 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 			this.scheduleRefresh();
 			return;
 		}
-		super.onKeyPressed(n);
+		super.onKeyPressed(keyCode);
 	}
 
-	public final void onKeyPressed(final int lastKeyCode) {
-		this.keyTyped(lastKeyCode);
-		if (ItemListScreen.lastKeyCode == lastKeyCode) {
+	public final void onKeyPressed(final int keyCode) {
+		this.keyTyped(keyCode);
+		if (ItemListScreen.lastKeyCode == keyCode) {
 			return;
 		}
-		ItemListScreen.lastKeyCode = lastKeyCode;
-		if (lastKeyCode == this.settings.offlinesKey) {
+		ItemListScreen.lastKeyCode = keyCode;
+		if (keyCode == this.settings.offlinesKey) {
 			this.settings.showOffline = !this.settings.showOffline;
 			this.scheduleRefresh();
 		}
-		if (lastKeyCode == this.settings.hideKey && this.settings.legacyDevice) {
+		if (keyCode == this.settings.hideKey && this.settings.legacyDevice) {
 			YaOnline.instance.setSuspended(true);
 		}
 	}
 
-	public final void onUnhandledKey(final int n) {
-		if (n == Canvas.KEY_NUM0 || n == ItemListScreen.fireKeyCode) {
+	public final void onUnhandledKey(final int keyCode) {
+		if (keyCode == Canvas.KEY_NUM0 || keyCode == ItemListScreen.fireKeyCode) {
 			if (this.unreadCount == 0) {
 				return;
 			}
 			final Object selected = this.getCurrentItem();
-			BaseEntry message = null;
+			BaseEntry current = null;
 			if (selected instanceof BaseEntry) {
-				message = (BaseEntry) selected;
+				current = (BaseEntry) selected;
 			} else {
-				message = (BaseEntry) this.contacts.firstElement();
+				current = (BaseEntry) this.contacts.firstElement();
 			}
 			// Walk the contacts cyclically, starting after the current one, to the next unread contact
 			Enumeration elements = this.contacts.elements();
-			int i = 0;
-			while (i < 2) {
+			int passes = 0;
+			while (passes < 2) {
 				if (!elements.hasMoreElements()) {
 					elements = this.contacts.elements();
 				}
-				final BaseEntry message2 = (BaseEntry) elements.nextElement();
-				if (i == 1 && message2.getUnreadCount() > 0) {
-					this.dropContact(message2, true);
+				final BaseEntry contact = (BaseEntry) elements.nextElement();
+				if (passes == 1 && contact.getUnreadCount() > 0) {
+					this.revealContact(contact, true);
 					repaintScreen();
 					break;
 				}
-				if (message2 == message) {
-					++i;
+				if (contact == current) {
+					++passes;
 				}
 			}
 		}
-		if (n == Canvas.KEY_NUM3) {
+		if (keyCode == Canvas.KEY_NUM3) {
 			this.moveSelection(-1);
 			repaintScreen();
 		}
-		if (n == Canvas.KEY_NUM9) {
+		if (keyCode == Canvas.KEY_NUM9) {
 			this.moveSelection(1);
 			repaintScreen();
 		}
-		if (n == ItemListScreen.backKeyCode) {
+		if (keyCode == ItemListScreen.backKeyCode) {
 			try {
 				new ContactMenu(this, this.getCurrentItem(), 5);
 			} catch (Exception ex) {
@@ -1047,14 +1047,14 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 	public final void onBlur() {
 	}
 
-	private void moveSelection(final int n) {
+	private void moveSelection(final int step) {
 		synchronized (this.visibleContacts) {
 			final int size = this.visibleContacts.size();
 			int selectedIndex = this.cursor;
 			int i = size;
 			try {
 				while (i > 0) {
-					if ((selectedIndex += n) < 0) {
+					if ((selectedIndex += step) < 0) {
 						selectedIndex = size - 1;
 					} else if (selectedIndex >= size) {
 						selectedIndex = 0;
@@ -1070,40 +1070,40 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		}
 	}
 
-	public final void removeContact(final BaseEntry message) {
+	public final void removeContact(final BaseEntry contact) {
 		final Enumeration elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
-			final BaseEntry message2;
-			if (!message.address.matches((message2 = (BaseEntry) elements.nextElement()).address,
+			final BaseEntry entry;
+			if (!contact.address.matches((entry = (BaseEntry) elements.nextElement()).address,
 					false)) {
 				continue;
 			}
-			message2.setAvailability(18);
-			message2.state = 4;
+			entry.setAvailability(18);
+			entry.state = 4;
 		}
-		if (message.getType() == 5) {
-			this.contacts.removeElement(message);
+		if (contact.getType() == 5) {
+			this.contacts.removeElement(contact);
 			this.recountUnread();
 			this.scheduleRefresh();
 			return;
 		}
-		this.connection.send(new RosterIq(message.jid, null, null, "remove"));
+		this.connection.send(new RosterIq(contact.jid, null, null, "remove"));
 	}
 
 	private void refreshStatus(final boolean b) {
 		this.refreshView();
 	}
 
-	public final void subscribe(final String s, final String s2, final String s3,
-			final boolean b) {
-		this.connection.send(new RosterIq(s, s2, s3, null));
-		if (b) {
-			this.connection.send(new PresenceStanza(s, "subscribe"));
+	public final void subscribe(final String jid, final String name, final String group,
+			final boolean requestAuth) {
+		this.connection.send(new RosterIq(jid, name, group, null));
+		if (requestAuth) {
+			this.connection.send(new PresenceStanza(jid, "subscribe"));
 		}
 	}
 
-	public final void openChatById(final String s) {
-		this.showProgressText(s, 42);
+	public final void openChatById(final String text) {
+		this.showProgressText(text, 42);
 	}
 
 	public final void refresh() {
@@ -1142,16 +1142,16 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		return tabsModel;
 	}
 
-	private static void updateSharedContact(final BaseEntry message) {
+	private static void updateSharedContact(final BaseEntry contact) {
 		final Vector screens = ScreenRing.getInstance().screens;
 		for (int i = 2; i < screens.size(); ++i) {
-			final ChatScreen locationListener;
-			final BaseEntry message2 = (locationListener = (ChatScreen) screens.elementAt(i)).chat;
-			if (message.address.matches(locationListener.chat.address, false)) {
-				locationListener.setChat(message);
-				message.messages = message2.messages;
-				message.firstUnread = message2.firstUnread;
-				message.resource = message2.resource;
+			final ChatScreen screen;
+			final BaseEntry shown = (screen = (ChatScreen) screens.elementAt(i)).chat;
+			if (contact.address.matches(screen.chat.address, false)) {
+				screen.setChat(contact);
+				contact.messages = shown.messages;
+				contact.firstUnread = shown.firstUnread;
+				contact.resource = shown.resource;
 				break;
 			}
 		}
@@ -1175,13 +1175,13 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		this.scheduleRefresh();
 	}
 
-	private static void addUnreadChat(final String s) {
+	private static void addUnreadChat(final String jid) {
 		hasUnread = true;
-		MainForm.unreadChats.put(s, s);
+		MainForm.unreadChats.put(jid, jid);
 	}
 
-	public static void removeUnreadChat(final String s) {
-		unreadChats.remove(s);
+	public static void removeUnreadChat(final String jid) {
+		unreadChats.remove(jid);
 		hasUnreadChats();
 	}
 
@@ -1189,8 +1189,8 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 		return !unreadChats.isEmpty();
 	}
 
-	public static boolean isUnreadChat(final String s) {
-		return unreadChats.get(s) != null;
+	public static boolean isUnreadChat(final String jid) {
+		return unreadChats.get(jid) != null;
 	}
 
 	public static Enumeration getUnreadChats() {
