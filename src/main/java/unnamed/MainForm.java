@@ -287,8 +287,7 @@ public final class MainForm extends ItemListScreen implements CommandListener, R
 			rosterStatus = -1;
 		}
 		final EmailAddress emailAddress = new EmailAddress(address);
-		BaseEntry contact;
-		if ((contact = this.findContact(emailAddress, false)) == null) {
+		if (this.findContact(emailAddress, false) == null) {
 			this.insertContact(new BaseEntry(name, address, 5, null));
 		}
 		final Enumeration elements = this.contacts.elements();
