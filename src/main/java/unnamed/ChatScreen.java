@@ -540,35 +540,35 @@ public final class ChatScreen extends TextListScreen implements FocusListener, U
      * Sends the message to a remote contact via a server
      * @param isTyping chat state to send when there is no message
      */
-    public void sendMessage(BaseEntry destination, String messageType,
-            String jabberMessage, boolean isTyping) {
-        String stat = null;
+    public void sendMessage(BaseEntry destination, String subject,
+            String body, boolean isTyping) {
+        String chatState = null;
 
         // The id is the millisecond clock truncated to int, so it can be negative.
         final String msgId = String.valueOf((int) System.currentTimeMillis());
         // without a message only the "typing" state is sent
-        if (jabberMessage != null || messageType != null) {
+        if (body != null || subject != null) {
             // prepare main message object
-            Message message = new Message(1, AppState.account.toString(), messageType, jabberMessage);
+            Message message = new Message(1, AppState.account.toString(), subject, body);
             message.messageId = msgId;
 
             // save message in the session history (if not "anonymous" one)
             if (destination.type != 4) {
                 destination.addMessage(message);
-                stat = "active";
+                chatState = "active";
             }
 
         } else if (destination.supportsChatStates) {
-            stat = isTyping ? "composing" : "paused";
+            chatState = isTyping ? "composing" : "paused";
         }
 
         // Chat states are sent only when messageEvents is set.
         if (!AppSettings.getInstance().messageEvents) {
-            stat = null;
+            chatState = null;
         }
         // send chat state if needed
-        if ((jabberMessage != null || messageType != null) || stat != null) {
-            MainForm.getInstance().sendMessage(destination, msgId, jabberMessage, messageType, stat);
+        if ((body != null || subject != null) || chatState != null) {
+            MainForm.getInstance().sendMessage(destination, msgId, body, subject, chatState);
         }
 
         // move caret to the end of messages
