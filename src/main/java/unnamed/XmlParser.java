@@ -31,7 +31,7 @@ public final class XmlParser
             {
             // State 0 collects text. Pending text is delivered before each tag, and each tag gets
             // a fresh attributes vector because the handler receives that vector.
-            case 0: // '\0'
+            case 0:
                 if(ch == '<')
                 {
                     state = 1;
@@ -46,7 +46,7 @@ public final class XmlParser
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // '?' is skipped, so "<?xml version='1.0'?>" reaches startTag as a tag named
                 // "xml".
                 if(ch == '?')
@@ -87,7 +87,7 @@ public final class XmlParser
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(ch == ' ' || ch == '\r' || ch == '\n')
                     break;
                 if(ch == '>')
@@ -101,7 +101,7 @@ public final class XmlParser
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Whitespace and '?' are skipped, so text before '=' forms the attribute name.
                 if(ch == '?' || ch == ' ' || ch == '\r' || ch == '\n')
                     break;
@@ -136,7 +136,7 @@ public final class XmlParser
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(ch == '\'')
                 {
                     state = 3;
@@ -151,7 +151,7 @@ public final class XmlParser
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(ch == '"')
                 {
                     state = 3;
@@ -166,7 +166,7 @@ public final class XmlParser
 
             // After '=': a quote selects state 4 or 5. Unquoted values are accepted only when
             // lenient. '>' with an empty value throws even when lenient.
-            case 9: // '\t'
+            case 9:
                 if(ch == '\'')
                 {
                     state = 4;
@@ -210,7 +210,7 @@ public final class XmlParser
             // CDATA bytes stay raw until "]]>", which is trimmed. E.g. "a]]>" leaves "a". The
             // content stays in textBuffer and is delivered, also passed through decodeText,
             // together with the text that follows, when the next '<' arrives.
-            case 6: // '\006'
+            case 6:
                 textBuffer.append(ch);
                 if(ch == '>')
                 {
@@ -225,7 +225,7 @@ public final class XmlParser
 
             // Runs on the first body byte, resets the decoder, then falls through so that byte is
             // decoded too.
-            case 8: // '\b'
+            case 8:
                 base64Stream = new ByteArrayOutputStream(4096);
                 // bits starts at 1 as a sentinel. After four 6-bit digits it reaches at least
                 // 0x1000000, marking a full group. E.g. "TWFu" gives 0x14D616E and the bytes 0x4D
@@ -235,7 +235,7 @@ public final class XmlParser
                 state = 7;
                 // fall through
 
-            case 7: // '\007'
+            case 7:
                 int value = -1;
                 // A-Z map to 0-25, a-z to 26-51 and 0-9 to 52-61. Characters that match no case,
                 // such as line breaks, stay -1 and are skipped.
