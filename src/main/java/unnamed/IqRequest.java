@@ -3,33 +3,33 @@ package unnamed;
 import java.util.Vector;
 
 public class IqRequest extends XmlElement {
-    public IqRequest(XmlElement xmlelement, Vector vector) {
-        super(xmlelement, vector);
+    public IqRequest(XmlElement parent, Vector attributes) {
+        super(parent, attributes);
     }
 
     /**
-     * Builds an element addressed to s carrying id s1. Type 1 is "get", 0 is "set", and every
+     * Builds an element with the given to and id attributes. Type 1 is "get", 0 is "set", and every
      * other value, 3 included, is "result".
      */
-    public IqRequest(String s, int i, String s1) {
-        setAttribute("to", s);
-        String s2 = null;
-        switch(i) {
-        case 1: // '\001'
-            s2 = "get";
+    public IqRequest(String to, int type, String id) {
+        setAttribute("to", to);
+        String typeName = null;
+        switch(type) {
+        case 1:
+            typeName = "get";
             break;
 
-        case 0: // '\0'
-            s2 = "set";
+        case 0:
+            typeName = "set";
             break;
 
-        case 3: // '\003'
+        case 3:
         default: 
-        	s2 = "result";
+        	typeName = "result";
             break;
         }
-        setAttribute("type", s2);
-        setAttribute("id", s1);
+        setAttribute("type", typeName);
+        setAttribute("id", id);
     }
 
     public final String getType() {
