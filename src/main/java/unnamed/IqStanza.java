@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 public class IqStanza extends XmlElement {
-	public IqStanza(final XmlElement parent, final Vector children) {
-		super(parent, children);
+	public IqStanza(final XmlElement parent, final Vector attributes) {
+		super(parent, attributes);
 	}
 
 	/**

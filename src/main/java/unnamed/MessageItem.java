@@ -64,21 +64,21 @@ public final class MessageItem extends CompositeItem implements ToggleListener {
                                        String prefix) {
         StringBuffer sb = new StringBuffer(body);
         int index = 0;
-        int imageIdx;
+        int start;
         int max = body.length();
 
-        while(index < max && (imageIdx = body.indexOf(prefix, index)) >= 0) {
+        while(index < max && (start = body.indexOf(prefix, index)) >= 0) {
             // A link ends at the first whitespace character
-            for(index = imageIdx; index < max; index++) {
+            for(index = start; index < max; index++) {
                 char c = body.charAt(index);
                 if(c == ' ' || c == '\t' || c == '\r' || c == '\n' || c == '\u00a0')
                     break;
             }
 
-            String link = body.substring(imageIdx, index);
+            String link = body.substring(start, index);
             links.addElement(link);
 
-            for(int i = imageIdx; i < index; i++)
+            for(int i = start; i < index; i++)
                 sb.setCharAt(i, ' ');
         }
 

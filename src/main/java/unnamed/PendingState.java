@@ -16,14 +16,14 @@ public final class PendingState {
      * Ascending by priority. For equal priority, lower availability sorts later, so it ends up as
      * the shown state.
      */
-    public final int compareTo(PendingState tmp) {
+    public final int compareTo(PendingState other) {
         int n;
 
-        if ((n = priority - tmp.priority) != 0) {
+        if ((n = priority - other.priority) != 0) {
             return n;
         }
 
-        if ((n = availability - tmp.availability) != 0) {
+        if ((n = availability - other.availability) != 0) {
             return -n;
         }
 

@@ -13,8 +13,8 @@ public final class PresenceStanza extends XmlElement {
     /**
      * Конструктор для входящих презенсов
      */
-    public PresenceStanza(XmlElement parent, Vector children) {
-        super(parent, children);
+    public PresenceStanza(XmlElement parent, Vector attributes) {
+        super(parent, attributes);
     }
 
     /**

@@ -93,7 +93,7 @@ public final class SmileParser implements Callback {
 		addSmile(":mapicon", 31);
 	}
 
-	private void addSmile(String text, int smiili) {
+	private void addSmile(String text, int value) {
 		TrieNode node = root;
 		char c;
 		TrieNode next;
@@ -111,7 +111,7 @@ public final class SmileParser implements Callback {
 			node = next;
 		}
 
-		node.value = smiili;
+		node.value = value;
 	}
 
 	public static synchronized SmileParser getInstance() {
@@ -265,7 +265,7 @@ public final class SmileParser implements Callback {
 	// This is meant to perform a layout() operation on the normal text buffer
 	// that may contain ASCII smiles, color identifiers etc. layoutText
 	// also performs the word-wrapping, and text wrapping, with the given params.
-	public final void layoutText(String text, int align, boolean invertMode,
+	public final void layoutText(String text, int color, boolean invertMode,
 			boolean iconState, boolean singleLine, Vector items, ToggleListener callback,
 			Vector icons) {
 		int p0 = 0;
@@ -303,7 +303,7 @@ public final class SmileParser implements Callback {
 		flow.font = font;
 
 		// Iterative text scanning.
-		flow.addColor(align);
+		flow.addColor(color);
 		for (p = 0; p < text.length(); p++) {
 			node = root;
 			c = -1;
@@ -407,7 +407,7 @@ public final class SmileParser implements Callback {
 						return;
 					}
 
-					flow.textColor = align;
+					flow.textColor = color;
 					flow.font = font;
 
 					if (invertMode) {
@@ -431,9 +431,9 @@ public final class SmileParser implements Callback {
 
 				if (c == 0x01000000) {
 					// Six hex digits of a color follow.
-					align = parseRadix(text.substring(oldp + 1, oldp + 7), 16);
+					color = parseRadix(text.substring(oldp + 1, oldp + 7), 16);
 					oldp += 6;
-					flow.addColor(align);
+					flow.addColor(color);
 				} else if (c == 0x07000000) {
 					invertMode = !invertMode;
 					flow.addBoldToggle();
@@ -524,7 +524,7 @@ public final class SmileParser implements Callback {
 							return;
 						}
 
-						flow.textColor = align;
+						flow.textColor = color;
 						flow.font = font;
 
 						if (invertMode) {
