@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 
 public final class FolderMoveMenu extends CommandMenu implements CommandHandler {
     private MailListItem mail;
@@ -9,7 +10,7 @@ public final class FolderMoveMenu extends CommandMenu implements CommandHandler 
         super(list, true);
 
         this.mail = mail;
-        list.showPopup(this.commands, 0, -1, -1, this, 5, 32);
+        list.showPopup(this.commands, 0, -1, -1, this, 5, Graphics.BOTTOM);
     }
 
     public void onCommand(Command command) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Pop-up list of the mail folders; choosing one opens it in the mail list. From the key shortcut
@@ -11,9 +12,9 @@ public final class SubFolderMenu extends CommandMenu implements CommandHandler {
     public SubFolderMenu(ItemListScreen list, boolean useTabAnchor) {
         super(list, false);
         if (useTabAnchor) {
-            list.showPopup(this.commands, 0, 4, TabBar.getInstance().getPanelHeight(), this, 3, 16);
+            list.showPopup(this.commands, 0, 4, TabBar.getInstance().getPanelHeight(), this, 3, Graphics.TOP);
         } else {
-            list.showPopup(this.commands, 0, -1, -1, this, 5, 32);
+            list.showPopup(this.commands, 0, -1, -1, this, 5, Graphics.BOTTOM);
         }
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Pop-up menu for one mail item.
@@ -40,7 +41,7 @@ public final class SubscriptionMenuListener implements CommandHandler {
       commands.addElement(this.markNotSpamCommand);
     }
 
-    screen.showPopup(commands, 0, -1, -1, this, 5, 32);
+    screen.showPopup(commands, 0, -1, -1, this, 5, Graphics.BOTTOM);
   }
 
   public final void onCommand(Command command) {
