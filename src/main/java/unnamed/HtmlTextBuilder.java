@@ -24,21 +24,21 @@ public final class HtmlTextBuilder implements XmlListener {
     public String convert(String source, Vector images) {
         this.images = images;
         this.output = new StringBuffer();
-        final XmlParser p = new XmlParser(this);
-        p.lenient = true;
+        final XmlParser parser = new XmlParser(this);
+        parser.lenient = true;
 
         // Encode the string as UTF-8 bytes
-        String v = StringUtils.toUtf8String(source);
-        int len = v.length();
+        String utf8 = StringUtils.toUtf8String(source);
+        int len = utf8.length();
         byte[] buf = new byte[len];
         for (int i = 0; i < len; i++) {
-            buf[i] = (byte) v.charAt(i);
+            buf[i] = (byte) utf8.charAt(i);
         }
 
         try {
-            p.parse(buf, buf.length);
+            parser.parse(buf, buf.length);
             // flush the remaining buffered data
-            p.flush();
+            parser.flush();
 
         } catch (Exception ignored) { }
 

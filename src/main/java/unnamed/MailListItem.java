@@ -131,9 +131,9 @@ public final class MailListItem
 
         // Width for the name: clip width minus a 2px margin, the indent, and the width of the time
         // plus one space.
-        int listWidth = w - 2 - indent - font.stringWidth(new StringBuffer().append(timeText).append(" ").toString());
+        int nameWidth = w - 2 - indent - font.stringWidth(new StringBuffer().append(timeText).append(" ").toString());
 
-        g.drawString(StringUtils.truncate(sb.toString(), listWidth, font), 2 + indent, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawString(StringUtils.truncate(sb.toString(), nameWidth, font), 2 + indent, 0, Graphics.LEFT | Graphics.TOP);
         g.drawString(timeText, w, 0, Graphics.RIGHT | Graphics.TOP);
 
         // The second line starts one base height down and is shifted left by scrollX.

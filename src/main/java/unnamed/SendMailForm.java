@@ -92,11 +92,11 @@ public final class SendMailForm
         int len = groupNames.size();
 
         for (int i = 0; i < len; i++) {
-            String n = (String) groupNames.elementAt(i);
+            String groupName = (String) groupNames.elementAt(i);
 
-            groupChoice.addOption(i, n);
+            groupChoice.addOption(i, groupName);
 
-            if (n.equals(name)) {
+            if (groupName.equals(name)) {
                 selected = i;
             }
         }
@@ -147,15 +147,15 @@ public final class SendMailForm
                 }
 
                 String group = null;
-                int g = groupChoice.selectedValue;
+                int choice = groupChoice.selectedValue;
 
                 // Negative means a custom group, 0 means no group, and a positive value means the
                 // selected group.
-                if (g < 0) {
+                if (choice < 0) {
                     group = readField(newGroupField);
                 }
-                else if (g > 0) {
-                    group = (g == 0 ? null : groupChoice.getText());
+                else if (choice > 0) {
+                    group = (choice == 0 ? null : groupChoice.getText());
                 }
 
                 // After this, the address always contains '@', so atPosition below is never -1.
