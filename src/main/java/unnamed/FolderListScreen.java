@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Displayable;
 
 public final class FolderListScreen extends ItemListScreen implements CommandListener
 {
-	private Command selectCommand;
 	private Command backCommand;
+	private Command selectCommand;
 
 	public FolderListScreen()
 	{
-		this.selectCommand = new Command (ResourceStrings.back, 2, 200);
-		this.backCommand = new Command (ResourceStrings.ok, 4, 1);
+		this.backCommand = new Command (ResourceStrings.back, Command.BACK, 200);
+		this.selectCommand = new Command (ResourceStrings.ok, Command.OK, 1);
 		open();
 		setHeaderItem (new ListRow (ResourceStrings.windows));
-		addMenuCommand (this.selectCommand);
 		addMenuCommand (this.backCommand);
+		addMenuCommand (this.selectCommand);
 		setMenuListener (this);
 		ScreenRing ring = ScreenRing.getInstance();
 		setCursor (ring.current);
@@ -34,7 +34,7 @@ public final class FolderListScreen extends ItemListScreen implements CommandLis
 
 	public final void commandAction (Command command, Displayable screen)
 	{
-		if (command == this.selectCommand)
+		if (command == this.backCommand)
 		{
 			goBack();
 		}
