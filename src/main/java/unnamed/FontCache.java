@@ -18,9 +18,9 @@ public final class FontCache {
     private static Font italicFont;
     private static Font boldItalicFont;
 
-    private static int smallSize = 8;
-    private static int mediumSize = 8;
-    private static int largeSize = 8;
+    private static int smallSize = Font.SIZE_SMALL;
+    private static int mediumSize = Font.SIZE_SMALL;
+    private static int largeSize = Font.SIZE_SMALL;
 
     public static Font getFont(boolean bold, boolean italic) {
         if(bold && italic) {
