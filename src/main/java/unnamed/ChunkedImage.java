@@ -17,7 +17,7 @@ public final class ChunkedImage extends Attachment {
     private ByteArrayOutputStream data = new ByteArrayOutputStream();
     private Image image;
     /** Set when the body shows the image in place (an img tag refers to it). */
-    private boolean complete;
+    private boolean inline;
 
     public ChunkedImage(String url, String title, String mimeType, String contentId, int bytes) {
         super(url, title, mimeType, contentId, bytes);
@@ -49,11 +49,11 @@ public final class ChunkedImage extends Attachment {
         return true;
     }
 
-    public boolean isComplete() {
-        return complete;
+    public boolean isInline() {
+        return inline;
     }
 
-    public void markComplete() {
-        complete = true;
+    public void markInline() {
+        inline = true;
     }
 }

@@ -131,7 +131,7 @@ public final class HtmlTextBuilder implements XmlListener {
                 for (int i = 0; i < images.size(); i++) {
                     ChunkedImage img = (ChunkedImage) images.elementAt(i);
                     if (!("cid:" + img.contentId).equals(color)) continue;
-                    img.markComplete();
+                    img.markInline();
                     found = true;
                     // add reference ID
                     if (i < 10) {
@@ -142,7 +142,7 @@ public final class HtmlTextBuilder implements XmlListener {
                 }
                 if (!found) {
                     final ChunkedImage img = new ChunkedImage(color);
-                    img.markComplete();
+                    img.markInline();
                     images.addElement(img);
                     // add reference ID
                     int pos = (images.size() - 1);

@@ -455,7 +455,7 @@ public final class MailView extends ItemListScreen implements CommandListener, S
                         } else {
                             requestImagePreview((ChunkedImage) enumeration.nextElement(), ChunkedImage.thumbWidth, ChunkedImage.thumbHeight);
                         }
-                        if (!image.isComplete()) {
+                        if (!image.isInline()) {
                             bodyRow.addImage(image.getImage());
                         }
                         bodyRow.setImages(imageAttachments);

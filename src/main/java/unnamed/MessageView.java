@@ -461,7 +461,7 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
                             status = 2;
                         }
 
-                        if (!ci.isComplete()) {
+                        if (!ci.isInline()) {
                             bodyItem.addImage(ci.getImage());
                         }
 
