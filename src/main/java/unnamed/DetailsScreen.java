@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class DetailsScreen extends ItemListScreen implements CommandListener {
 	private Vector items = new Vector();
 	private Command resetCommand=new Command(ResourceStrings.reset,Command.BACK,100),
-	okCommand=new Command(ResourceStrings.cancel,Command.OK,2);
+	cancelCommand=new Command(ResourceStrings.cancel,Command.OK,2);
 	
 	/**
 	 * The item list is built here and rebuilt on reset.
@@ -21,7 +21,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		buildItems();
 		
 		addMenuCommand(resetCommand);
-		addMenuCommand(okCommand);
+		addMenuCommand(cancelCommand);
 		
 		setMenuListener(this);
 	}
@@ -52,12 +52,12 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		detailsHeading.centered=true;
 		
 		// Each figure ends with a newline, so sent and received appear on separate lines.
-		final String ss="\n";		
+		final String newline="\n";		
 		final StringBuffer sb=new StringBuffer();
 		sb.append(new StringBuffer().append(ResourceStrings.sentLabel).append(" ").toString()).
-		append(StringUtils.formatSize(stats.sentSession)).append(ss).
+		append(StringUtils.formatSize(stats.sentSession)).append(newline).
 		append(new StringBuffer().append(ResourceStrings.receivedLabel).append(" ").toString()).
-		append(StringUtils.formatSize(stats.receivedSession)).append(ss);
+		append(StringUtils.formatSize(stats.receivedSession)).append(newline);
 
 		final CompositeItem statsFirst;
 		(statsFirst=new TextItem(null,sb.toString(),false,getContentWidth())).centered=true;
@@ -75,9 +75,9 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
 		sb.setLength(0);
 		
 		sb.append(new StringBuffer().append(ResourceStrings.sentLabel).append(" ").toString()).
-		append(StringUtils.formatSize(stats.sentTotal)).append(ss).
+		append(StringUtils.formatSize(stats.sentTotal)).append(newline).
         append(new StringBuffer().append(ResourceStrings.receivedLabel).append(" ").toString()).
-		append(StringUtils.formatSize(stats.receivedTotal)).append(ss);
+		append(StringUtils.formatSize(stats.receivedTotal)).append(newline);
 		
 
 		final CompositeItem statsSecond;
@@ -108,7 +108,7 @@ public final class DetailsScreen extends ItemListScreen implements CommandListen
     		return;
     	}
     	
-    	if (c==okCommand) {    		
+    	if (c==cancelCommand) {    		
     		// Cancel just returns to the previous screen without changing any figures.
     		GameCanvas.getInstance().setScreen(previousScreen);
     		return;

@@ -13,7 +13,7 @@ public final class TextInputForm
 	implements CommandListener
 {
 
-	private InputListener controller;
+	private InputListener previousScreen;
 	private TextChangeListener callback;
 
 	/**
@@ -40,7 +40,7 @@ public final class TextInputForm
 
 		GameCanvas.getInstance();
 		// The current screen is captured before the text box is shown, so dismiss() returns to it.
-		controller = GameCanvas.getScreen();
+		previousScreen = GameCanvas.getScreen();
 		GameCanvas.getInstance();
 		GameCanvas.showDisplayable(textBox);
 	}
@@ -67,7 +67,7 @@ public final class TextInputForm
 	}
 
 	private void dismiss() {
-		GameCanvas.getInstance().setScreen(controller);
+		GameCanvas.getInstance().setScreen(previousScreen);
 	}
 
 	private TextBox textBox;
