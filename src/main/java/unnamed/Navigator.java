@@ -89,19 +89,19 @@ public final class Navigator extends Canvas {
     }
 
     public final boolean isDoubleBuffered() {
-        return ViewBase.isTouchEnabled();
+        return ViewBase.isDoubleBuffered();
     }
 
     public final boolean hasPointerEvents() {
-        return ViewBase.isKeyRepeatEnabled();
+        return ViewBase.hasPointerEvents();
     }
 
     public final boolean hasPointerMotionEvents() {
-        return ViewBase.isFullScreen();
+        return ViewBase.hasPointerMotionEvents();
     }
 
     public final boolean hasRepeatEvents() {
-        return ViewBase.isSupported();
+        return ViewBase.hasRepeatEvents();
     }
 
     /**
@@ -111,7 +111,7 @@ public final class Navigator extends Canvas {
         if (activeScreen() == null) {
             return 0;
         }
-        return ViewBase.getDefaultValue();
+        return ViewBase.getKeyCode();
     }
 
     public final String getKeyName(int keyCode) {
@@ -131,19 +131,19 @@ public final class Navigator extends Canvas {
 
     public final void keyPressed(int keyCode) {
         if (activeScreen() != null) {
-            activeScreen().keyReleased(keyCode);
+            activeScreen().keyPressed(keyCode);
         }
     }
     
     public final void keyRepeated(int keyCode) {
         if (activeScreen() != null) {
-            activeScreen().keyPressed(keyCode);
+            activeScreen().keyRepeated(keyCode);
         }
     }
 
     public final void keyReleased(int keyCode) {
         if (activeScreen() != null) {
-            activeScreen().keyRepeated(keyCode);
+            activeScreen().keyReleased(keyCode);
         }
     }
 
@@ -155,13 +155,13 @@ public final class Navigator extends Canvas {
 
     public final void pointerReleased(int x, int y) {
         if (activeScreen() != null) {
-            activeScreen().pointerDragged(x, y);
+            activeScreen().pointerReleased(x, y);
         }
     }
 
     public final void pointerDragged(int x, int y) {
         if (activeScreen() != null) {
-            activeScreen().pointerReleased(x, y);
+            activeScreen().pointerDragged(x, y);
         }
     }
 

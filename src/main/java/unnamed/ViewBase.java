@@ -7,16 +7,12 @@ import javax.microedition.lcdui.Graphics;
 public class ViewBase
 {
     /**
-     * These static flags are fixed defaults: supported, touch enabled, key repeat off, not full
-     * screen.
+     * These static flags are the canvas's fixed answers: double buffered, repeat events, no pointer
+     * events, no pointer motion.
      */
-    public static boolean isSupported()
+    public static boolean hasRepeatEvents()
     {
         return true;
-    }
-
-    public void keyPressed(int keyCode)
-    {
     }
 
     public void keyRepeated(int keyCode)
@@ -27,27 +23,31 @@ public class ViewBase
     {
     }
 
-    public static int getDefaultValue()
+    public void keyPressed(int keyCode)
+    {
+    }
+
+    public static int getKeyCode()
     {
         return 0;
     }
 
-    public static boolean isTouchEnabled()
+    public static boolean isDoubleBuffered()
     {
         return true;
     }
 
-    public static boolean isKeyRepeatEnabled()
+    public static boolean hasPointerEvents()
     {
         return false;
     }
 
-    public static boolean isFullScreen()
+    public static boolean hasPointerMotionEvents()
     {
         return false;
     }
 
-    public void pointerDragged(int x, int y)
+    public void pointerReleased(int x, int y)
     {
     }
 
@@ -55,7 +55,7 @@ public class ViewBase
     {
     }
 
-    public void pointerReleased(int x, int y)
+    public void pointerDragged(int x, int y)
     {
     }
 
