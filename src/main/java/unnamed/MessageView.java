@@ -156,12 +156,12 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
         subjectItem = new TextItem(ResourceStrings.subjectPrefix, msg.name, composeMode, getContentWidth());
         bodyItem = new TextItem(null, body, composeMode, getContentWidth());
 
-        bodyItem.maxWidth = -1;
+        bodyItem.maxLength = -1;
 
-        fromItem.open = false;
-        toItem.open = composeMode;
-        subjectItem.open = composeMode;
-        bodyItem.open = true;
+        fromItem.selectable = false;
+        toItem.selectable = composeMode;
+        subjectItem.selectable = composeMode;
+        bodyItem.selectable = true;
 
         TextItem dateItem = new TextItem(ResourceStrings.datePrefix, TimeUtil.formatDateAndTime(msg.timestamp), false, this.getContentWidth());
 
@@ -194,19 +194,19 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
         reset();
 
         if (composeMode) {
-            subjectItem.setAltLabel(ResourceStrings.subjectHint);
-            toItem.setAltLabel(ResourceStrings.recipientHint);
+            subjectItem.setHint(ResourceStrings.subjectHint);
+            toItem.setHint(ResourceStrings.recipientHint);
             // text must be non-null here. An empty subject or recipient is replaced by null before
             // editing starts.
-            if (subjectItem.label.equals("")) subjectItem.setBody(null);
-            if (toItem.label.equals("")) toItem.setBody(null);
+            if (subjectItem.body.equals("")) subjectItem.setBody(null);
+            if (toItem.body.equals("")) toItem.setBody(null);
         }
 
         // Mode 3 loads the stored body even while composing, so it takes the loading branch.
         if (composeMode && mode != 3) {
-            bodyItem.setAltLabel(ResourceStrings.bodyHint);
+            bodyItem.setHint(ResourceStrings.bodyHint);
         } else {
-            bodyItem.setAltLabel(ResourceStrings.loading);
+            bodyItem.setHint(ResourceStrings.loading);
 
             // A cached response is used only when viewing. Compose mode always asks the server
             // again.
@@ -294,10 +294,10 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
         
         if ((c == sendCommand) || (c == saveDraftCommand)) {
             SendRequest stz = new SendRequest("mail.ya.ru");
-            stz.setBody(bodyItem.label);
-            stz.addChild("subject", subjectItem.label);
+            stz.setBody(bodyItem.body);
+            stz.addChild("subject", subjectItem.body);
             XmlElement x = stz.addChildNs("x", "yandex:mail");
-            x.addChild("to", toItem.label);
+            x.addChild("to", toItem.body);
 
             if (c == saveDraftCommand) {
                 x.addChild("draft", null);
@@ -842,7 +842,7 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
     public final void selectItem() {
         TextItem item = (TextItem)getCurrentItem();
         
-        if (!item.wrap) {
+        if (!item.editable) {
             if (item == bodyItem && selectedLineIndex != -1 && selectedPosition != -1) {
                 String url = "";
                 
@@ -868,7 +868,7 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
                 openUrl(url);
             }
         } else {
-            new TextInputForm(item.text, item.label, item.maxWidth, item, 0);
+            new TextInputForm(item.caption, item.body, item.maxLength, item, 0);
         }
     }
     

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 
 public class TextItem extends CompositeItem implements Skippable, TextChangeListener, ToggleListener
 {
-	public boolean open = true;
+	public boolean selectable = true;
 	private boolean highlighted = false;
-	String label;
-	private String altLabel;
-	String text;
+	String body;
+	private String hint;
+	String caption;
 	public final int getBackgroundColor()
 	{
 		return backgroundColor;
@@ -22,28 +22,28 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 		return 0;
 	}
 
-	Vector listeners;
-	boolean wrap;
-	int maxWidth = 50;
-	private int style;
+	Vector images;
+	boolean editable;
+	int maxLength = 50;
+	private int layoutWidth;
 	int backgroundColor = 0xffffff;
 	public void show() { }
 	Vector pendingItems = new Vector ();
 
-	public TextItem (String text, String label, boolean keepNewlines, int style)
+	public TextItem (String caption, String body, boolean editable, int layoutWidth)
 	{
-		this.text = text;
-		this.label = label;
-		this.wrap = keepNewlines;
-		this.style = style;
+		this.caption = caption;
+		this.body = body;
+		this.editable = editable;
+		this.layoutWidth = layoutWidth;
 		rebuild();
 	}
 
-	public TextItem (int style)
+	public TextItem (int layoutWidth)
 	{
-		this.style = style;
-		this.text = "";
-		this.label = "";
+		this.layoutWidth = layoutWidth;
+		this.caption = "";
+		this.body = "";
 		rebuild();
 	}
 
@@ -51,9 +51,9 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 	{
 		items = new Vector();
 		SmileParser smileParser = SmileParser.getInstance();
-		smileParser.maxWidth = style;
+		smileParser.maxWidth = layoutWidth;
 		StringBuffer buffer = new StringBuffer();
-		if (text != null)
+		if (caption != null)
 		{
 			// highlighted text is wrapped in markup control characters
 			if (highlighted)
@@ -62,7 +62,7 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 				buffer.append (ColorUtil.toHex6(0));
 				buffer.append ("\u0005");
 			}
-			buffer.append (this.text);
+			buffer.append (this.caption);
 			if (highlighted)
 			{
 				buffer.append ("\u0005");
@@ -70,9 +70,9 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 		}
 		buffer.append ("\u0004");
 		buffer.append (ColorUtil.toHex6(0));
-		buffer.append (label == null ? altLabel : label);
+		buffer.append (body == null ? hint : body);
 		SmileParser.getInstance().layoutText (  buffer.toString(), 0xA00000
-			, false, true, false, items, this, this.listeners );
+			, false, true, false, items, this, this.images );
 		computeLinks();
 	}
 
@@ -83,13 +83,13 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 	
 	final public void setBody (String content)
 	{
-		this.label = content;
+		this.body = content;
 		rebuild();
 	}
 
-	final public void setAltLabel (String value)
+	final public void setHint (String value)
 	{
-		this.altLabel = value;
+		this.hint = value;
 		rebuild();
 	}
 
@@ -102,11 +102,11 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 	{
 		if (text.equals (""))
 		{
-			this.label = null;
+			this.body = null;
 		}
 		else
 		{
-			this.label = text;
+			this.body = text;
 		}
 		rebuild();
 	}
@@ -128,7 +128,7 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 	/** Lays the text out again with the given inline images, then appends the queued image lines. */
 	public final void refresh (Vector images)
 	{
-		this.listeners = images;
+		this.images = images;
 		rebuild();
 		flushPending();
 	}
@@ -186,7 +186,7 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 	}
 	public final boolean isSkippable()
 	{
-		return this.open ? false : true;
+		return this.selectable ? false : true;
 	}
 
 	public final void highlight()

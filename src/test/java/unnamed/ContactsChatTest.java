@@ -298,7 +298,7 @@ public class ContactsChatTest {
                 String shown = "";
                 for (int i = 0; i < card.items.size(); i++) {
                     if (card.items.elementAt(i) instanceof TextItem) {
-                        shown += ((TextItem) card.items.elementAt(i)).label + ";";
+                        shown += ((TextItem) card.items.elementAt(i)).body + ";";
                     }
                 }
                 return shown.equals("You Person;you@example.org;");

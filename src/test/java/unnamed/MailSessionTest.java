@@ -214,7 +214,7 @@ public class MailSessionTest {
     }
 
     private static String body(MessageView view) {
-        return String.valueOf(((TextItem) view.getItem(view.getItemCount() - 1)).label);
+        return String.valueOf(((TextItem) view.getItem(view.getItemCount() - 1)).body);
     }
 
     @Test
@@ -267,7 +267,7 @@ public class MailSessionTest {
         waitFor("a new mail to the linked address", new MidletRunner.Condition() {
             public boolean holds() {
                 MessageView v = MessageView.getInstance();
-                return v != null && "peer@ya.ru".equals(((TextItem) v.getItem(1)).label);
+                return v != null && "peer@ya.ru".equals(((TextItem) v.getItem(1)).body);
             }
         });
     }
@@ -285,7 +285,7 @@ public class MailSessionTest {
         command(view, "pickAddressCommand"); // the address picker lists peer; the test's own address is typed
         MidletRunner.waitForScreen(ItemSelectForm.class);
         MidletRunner.press(MidletRunner.key(Canvas.FIRE));
-        assertEquals("peer@ya.ru", ((TextItem) view.getItem(1)).label);
+        assertEquals("peer@ya.ru", ((TextItem) view.getItem(1)).body);
         ((TextItem) view.getItem(1)).onTextChanged("test@ya.ru");
         command(view, "sendCommand");
         waitFor("the headline's reload", new MidletRunner.Condition() {
@@ -302,13 +302,13 @@ public class MailSessionTest {
         select("Welcome to the mail box");
         MidletRunner.press(Canvas.KEY_NUM5);
         view = waitForBody(">This is the first mail");
-        assertEquals("Re: Welcome to the mail box", ((TextItem) view.getItem(0)).label);
-        assertEquals("peer@ya.ru", ((TextItem) view.getItem(1)).label);
+        assertEquals("Re: Welcome to the mail box", ((TextItem) view.getItem(0)).body);
+        assertEquals("peer@ya.ru", ((TextItem) view.getItem(1)).body);
         GameCanvas.getInstance().setScreen(list);
         select("Report attached");
         command(list, "forwardCommand");
         view = waitForBody("The report is attached.");
-        assertEquals("Fwd: Report attached", ((TextItem) view.getItem(0)).label);
+        assertEquals("Fwd: Report attached", ((TextItem) view.getItem(0)).body);
         // a draft is kept; opening it edits it, and saving again replaces it
         command(compose("peer@ya.ru", "Later"), "saveDraftCommand");
         openFolder("2");

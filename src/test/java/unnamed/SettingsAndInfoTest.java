@@ -206,7 +206,7 @@ public class SettingsAndInfoTest {
 
         ItemListScreen about = open(ResourceStrings.help, ResourceStrings.about, AboutScreen.class);
         assertEquals(3, about.getItemCount());
-        assertTrue(((TextItem) about.getItem(2)).label.indexOf("1.10") >= 0);
+        assertTrue(((TextItem) about.getItem(2)).body.indexOf("1.10") >= 0);
     }
 
     /** peer@ya.ru mails test@ya.ru through the mail component, which then sends the new-mail headline. */
@@ -297,7 +297,7 @@ public class SettingsAndInfoTest {
         assertTrue(stats.sentSession > 0 && stats.receivedSession > 0);
         String before = StringUtils.formatSize(stats.receivedSession);
         ItemListScreen details = open(ResourceStrings.help, ResourceStrings.statistics, DetailsScreen.class);
-        String session = ((TextItem) details.getItem(2)).label, after = StringUtils.formatSize(stats.receivedSession);
+        String session = ((TextItem) details.getItem(2)).body, after = StringUtils.formatSize(stats.receivedSession);
         assertTrue(session, session.indexOf(before) >= 0 || session.indexOf(after) >= 0);
         // from 100 MB sizes are shown in steps of 10 MB, from 1 GB in GB
         assertEquals("500 " + ResourceStrings.megabytes, StringUtils.formatSize(505 << 20));
