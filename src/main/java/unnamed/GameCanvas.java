@@ -113,15 +113,12 @@ public final class GameCanvas extends Canvas {
 		if (screen == null) {
 			return 0;
 		}
-		int keyCode = 0;
-		return keyCode;
+		return 0;
 	}
 
 	@Override
 	public final String getKeyName(final int keyCode) {
-		String name = null;
-		name = super.getKeyName(keyCode);
-		return name;
+		return super.getKeyName(keyCode);
 	}
 
 	/**
