@@ -26,7 +26,7 @@ public abstract class ListItem implements Pane {
         return getFontStyle() == Font.STYLE_PLAIN ? FontCache.getSmallPlainFont() : FontCache.getSmallBoldFont();
     }
 
-    public void paint(Graphics g, int offsetX, boolean hasOverlay) {
+    public void paint(Graphics g, int offsetX, boolean selected) {
         String text = toString();
         g.setFont(getFont());
         if (icon != null) {

@@ -12,14 +12,14 @@ public final class MoreItem extends IconLabelItem {
 
     private final PagedMailList owner;
 
-    public MoreItem(PagedMailList owner, int flag, String text) {
+    public MoreItem(PagedMailList owner, int kind, String text) {
         super(Icons.getInstance());
 
         this.owner = owner;
         // Starts pending. PagedMailList clears it when a left or right key activates the row, so
         // the step fires once.
         this.pending = true;
-        this.kind = flag;
+        this.kind = kind;
         this.label = text;
     }
 

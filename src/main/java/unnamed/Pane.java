@@ -10,7 +10,7 @@ public interface Pane {
 
     int getWidth();
 
-    void paint(Graphics g, int y, boolean f);
+    void paint(Graphics g, int offsetX, boolean selected);
 
     void show();
 

@@ -11,7 +11,7 @@ public final class ToggleItem extends ListItem {
     }
 
     protected final int getIconFrame() {
-        // Kind is 0x36 when checked and 0x37 when unchecked.
+        // Frame 0x36 when checked and 0x37 when unchecked.
         return 0x36 + (checked ? 0 : 1);
     }
 
