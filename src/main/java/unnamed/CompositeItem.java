@@ -61,15 +61,15 @@ public abstract class CompositeItem implements Pane {
      * In singleMode only the first flow counts toward the height.
      */
     public void recalcHeight() {
-        int height2 = 0;
+        int total = 0;
         for (Enumeration i = items.elements(); i.hasMoreElements();) {
             TextFlow flow = (TextFlow) i.nextElement();
-            height2 += flow.getHeight();
+            total += flow.getHeight();
             if (singleMode) {
                 break;
             }
         }
-        height = height2;
+        height = total;
     }
 
     public void paint(Graphics g, int offset, boolean focused) {

@@ -86,19 +86,19 @@ public final class IconGrid extends ItemListScreen
         String oldText;
         StringBuffer result;
         int maxLen;
-        int insertPos2;
+        int pos;
         try
         {
             BugReportForm p = inputBox;
             String newText = getHintText();
-            insertPos2 = insertPos;
+            pos = insertPos;
             oldText = p.textBox.getString();
             result = new StringBuffer(newText);
-            if(insertPos2 > 0 && oldText.charAt(insertPos2 - 1) != ' ')
+            if(pos > 0 && oldText.charAt(pos - 1) != ' ')
                 result.insert(0, ' ');
-            if(insertPos2 < oldText.length() && oldText.charAt(insertPos2) != ' ')
+            if(pos < oldText.length() && oldText.charAt(pos) != ' ')
                 result.append(' ');
-            if(insertPos2 == oldText.length())
+            if(pos == oldText.length())
                 result.append(' ');
             try
             {
@@ -108,7 +108,7 @@ public final class IconGrid extends ItemListScreen
                     result.delete(available, result.length());
             }
             catch(Exception e) { }
-            p.textBox.insert(result.toString(), insertPos2);
+            p.textBox.insert(result.toString(), pos);
         }
         catch(Exception e) { }
         BugReportForm p = inputBox;

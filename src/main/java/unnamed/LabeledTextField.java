@@ -42,14 +42,14 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
 
 	public void paint(Graphics g, int w, boolean selected) {
 		final int width=g.getClipWidth();
-		Font font2=FontCache.getSmallPlainFont();
-		g.setFont(font2);
+		Font font=FontCache.getSmallPlainFont();
+		g.setFont(font);
 		g.setColor(0xA00000);
 		g.drawString(label,2,1,0);
 		// Shifts the origin below the label, so the box is drawn at y 0.
-		g.translate(0,font2.getHeight()+1);
+		g.translate(0,font.getHeight()+1);
 		
-		final int height=font2.getHeight();
+		final int height=font.getHeight();
 		final int printWidth=width-2;
 		
 		if (editable) {
@@ -73,7 +73,7 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
 					final int padX=2;
 					// Draws one '*' per character at a fixed advance, so the length is visible but
 					// not the content.
-					g.drawChar('*',padX+i*font2.charWidth('*'),0,0);
+					g.drawChar('*',padX+i*font.charWidth('*'),0,0);
 				}				
 			}
 			else g.drawString(text,2,0,0);
@@ -113,8 +113,8 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
 		editable=!readOnly;
 	}
 	
-	public final void setOwner(ItemListScreen owner2) {
-		owner=owner2;
+	public final void setOwner(ItemListScreen newOwner) {
+		owner=newOwner;
 	}
 
 	public final boolean isSkippable() {

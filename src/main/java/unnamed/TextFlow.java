@@ -228,7 +228,7 @@ public class TextFlow extends Vector implements Pane {
                         break;
                 }
             } else if (element instanceof ImageListItem) {
-                boolean isHighlighted2 = highlights.contains(new Integer(i)) && selected;
+                boolean isHighlighted = highlights.contains(new Integer(i)) && selected;
                 ImageListItem item = (ImageListItem) element;
                 int itemYOffset = (getHeight() - item.getHeight()) >> 1;
                 int prevColor = 0;
@@ -236,7 +236,7 @@ public class TextFlow extends Vector implements Pane {
                 if (align) {
                     currentX -= item.getWidth();
                 }
-                if (isHighlighted2) {
+                if (isHighlighted) {
                     prevColor = g.getColor();
                     g.setColor(0x316ac5);
                     g.fillRect(currentX - 2, itemYOffset - 2, item.getWidth() + 4, item.getHeight() + 4);
@@ -248,7 +248,7 @@ public class TextFlow extends Vector implements Pane {
                 if (!align) {
                     currentX += item.getWidth();
                 }
-                if (isHighlighted2) {
+                if (isHighlighted) {
                     g.setColor(prevColor);
                     continue;
                 }
