@@ -27,8 +27,7 @@ public final class EntryRow extends ListItem {
     }
 
     public final void paint(Graphics g, int position, boolean selected) {
-        String str = toString();
-        this.model.paint(g, str, position, selected);
+        this.model.paint(g, toString(), position, selected);
     }
 
     public final int getFontStyle() {
