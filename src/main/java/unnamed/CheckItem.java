@@ -19,7 +19,7 @@ public final class CheckItem extends IconLabelItem {
         return 0;
     }
     
-    public final void show() {
+    public final void activate() {
         checked = !checked;
     }
     

@@ -23,7 +23,7 @@ public final class CollapsibleItem extends CompositeItem
      * Toggles collapsed only for expandable items. A non-expandable item keeps its state and is
      * not rebuilt.
      */
-    public final void show()
+    public final void activate()
     {
         if(collapsed)
         {

@@ -26,7 +26,7 @@ public abstract class CompositeItem implements Pane {
      */
     public abstract int getTextColor();
 
-    public abstract void show();
+    public abstract void activate();
 
     /**
      * Height of this item.

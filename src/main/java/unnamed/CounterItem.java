@@ -56,7 +56,7 @@ public final class CounterItem
         return label;
     }
 
-    public final void show()
+    public final void activate()
     {
         MailList ml;
 

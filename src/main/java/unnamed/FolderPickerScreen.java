@@ -105,7 +105,7 @@ public final class FolderPickerScreen
 
         public final int getTextColor() { return 0; }
 
-        public final void show () {}
+        public final void activate() {}
 
         private void rebuild()
         {
@@ -205,7 +205,7 @@ public final class FolderPickerScreen
        public final void addImage(Image image)
        {
            TextFlow block = new TextFlow();        
-           block.show();
+           block.activate();
            pendingItems.addElement(block);
 
            TextFlow imgItem = new TextFlow(new Icon(image));

@@ -17,7 +17,7 @@ public final class GroupItem extends ListItem implements ObjectComparator {
     int online;
 
     /**
-     * getIconFrame returns 35 normally and 36 when compact. show toggles between the two.
+     * getIconFrame returns 35 normally and 36 when compact. activate toggles between the two.
      */
     private int normalIconFrame = 35;
     public Vector results;
@@ -43,7 +43,7 @@ public final class GroupItem extends ListItem implements ObjectComparator {
         return title + " (" + online + '/' + total + ')';
     }
 
-    public void show() {
+    public void activate() {
         compact = !compact;
     }
 

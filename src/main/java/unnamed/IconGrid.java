@@ -81,7 +81,7 @@ public final class IconGrid extends ItemListScreen
      * E.g. "ab" at 1 becomes "a X b". It is trimmed to the box's remaining capacity. Failures are
      * ignored and the text box is shown regardless.
      */
-    public final void show()
+    public final void activate()
     {
         String oldText;
         StringBuffer result;

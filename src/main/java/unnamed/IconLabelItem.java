@@ -17,7 +17,7 @@ public abstract class IconLabelItem implements Pane {
     /**
      * Toggles the item; does nothing by default.
      */
-    public void show() {
+    public void activate() {
     }
     
     /**

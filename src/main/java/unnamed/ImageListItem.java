@@ -52,7 +52,7 @@ public final class ImageListItem implements HintProvider, Pane {
   /**
    * Only flips the selected flag.
    */
-  public final void show() {
+  public final void activate() {
     this.selected = !this.selected;
   }
 }

@@ -69,8 +69,8 @@ public abstract class ItemListScreen extends InputListener {
         try {
             Pane item;
             if ((item = (Pane) getCurrentItem()) != null) {
-                item.show();
-                // Showing the item may change its height, so offsets are rebuilt before refitting
+                item.activate();
+                // Activating the item may change its height, so offsets are rebuilt before refitting
                 // the cursor.
                 layoutItems();
                 fitCursorByTop();

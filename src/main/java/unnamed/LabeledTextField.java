@@ -23,7 +23,7 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
 		
 		label=new StringBuffer().append(label_).append(':').toString();
 		flags=flags_;
-		// Without UNEDITABLE the field is editable, and show only opens the input form then.
+		// Without UNEDITABLE the field is editable, and activate only opens the input form then.
 		editable=((flags&TextField.UNEDITABLE)==0);
 		masked=((flags&TextField.PASSWORD)!=0);
 		
@@ -96,7 +96,7 @@ public class LabeledTextField implements Skippable, TextChangeListener, MenuItem
 		return 0;
 	}
 	
-	public void show() {
+	public void activate() {
 		if (editable) {
 			new TextInputForm(label,text,maxChars,this,flags);
 		}

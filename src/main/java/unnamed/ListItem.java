@@ -41,7 +41,7 @@ public abstract class ListItem implements Pane {
         return 0xFFFFFF;
     }
 
-    public void show() {}
+    public void activate() {}
 
     public final void setBold(boolean bold) {
         fontStyle = bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN;

@@ -31,7 +31,7 @@ public final class MessageItem extends CompositeItem implements ToggleListener {
         height = message.savedHeight;
     }
 
-    public void show() {
+    public void activate() {
         singleMode = message.expanded = !message.expanded;
 
         recalcHeight();

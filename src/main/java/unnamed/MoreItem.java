@@ -35,7 +35,7 @@ public final class MoreItem extends IconLabelItem {
         return label;
     }
 
-    public final void show() {
+    public final void activate() {
         switch (kind) {
             case 70:
                 // The page changes before the request because the request reads it through

@@ -51,13 +51,13 @@ public final class OptionList extends LabeledTextField implements CommandHandler
         ci.drawFrame(g, 35, w - ci.tileWidth, getHeight() - ci.tileHeight);
         // Clipping to exclude the arrow column keeps the text from drawing over the icon.
         g.clipRect(0, 0, w - ci.tileWidth, getHeight());
-        // The offset is saved here so show() can open the popup above the field's bottom edge, which
+        // The offset is saved here so activate() can open the popup above the field's bottom edge, which
         // means the popup position is only right after at least one paint.
         translateY = g.getTranslateY();
         super.paint(g, currentLine, selected);
     }
 
-    public final void show() {
+    public final void activate() {
         int i;
         Vector commands = new Vector();
         int selected = 0;

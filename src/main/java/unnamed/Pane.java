@@ -12,7 +12,7 @@ public interface Pane {
 
     void paint(Graphics g, int offsetX, boolean selected);
 
-    void show();
+    void activate();
 
     /** Row background colour. */
     int getBackgroundColor();

@@ -69,7 +69,7 @@ public final class SmilePicker extends ItemListScreen
         return 0xFFFFFF;
     }
 
-    public final void show() {
+    public final void activate() {
         try {
             composer.textBox.insert(getHintText(), insertionPos);
         } catch (Exception e) {

@@ -48,7 +48,7 @@ public class TextFlow extends Vector implements Pane {
         return backColor;
     }
 
-    public final void show() {
+    public final void activate() {
     }
 
     /**

@@ -27,7 +27,7 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 	int maxLength = 50;
 	private int layoutWidth;
 	int backgroundColor = 0xffffff;
-	public void show() { }
+	public void activate() { }
 	Vector pendingItems = new Vector ();
 
 	public TextItem (String caption, String body, boolean editable, int layoutWidth)

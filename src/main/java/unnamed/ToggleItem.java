@@ -26,7 +26,7 @@ public final class ToggleItem extends ListItem {
     /**
      * Activating the item flips its checked state.
      */
-    public final void show() {
+    public final void activate() {
         checked = !checked;
     }
 }

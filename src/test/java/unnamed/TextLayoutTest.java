@@ -98,7 +98,7 @@ public class TextLayoutTest {
             g.clipRect(0, 0, 1, 1);
         }
 
-        public void show() {
+        public void activate() {
         }
 
         public int getBackgroundColor() {

@@ -171,7 +171,7 @@ public class UiCoreTest {
                 public void paint(Graphics g, int y, boolean f) {
                 }
 
-                public void show() {
+                public void activate() {
                 }
 
                 public int getBackgroundColor() {
