@@ -20,7 +20,7 @@ final class RosterPersister implements Runnable {
             roster.resetContacts();
 
             String name, jid, group, subscription;
-            boolean authorized;
+            boolean askPending;
 
             DataInputStream is = RecordStoreUtil.readRecord("roster", 0);
 
@@ -31,7 +31,7 @@ final class RosterPersister implements Runnable {
                 group = is.readUTF();
                 subscription = is.readUTF();
 
-                authorized = is.readBoolean();
+                askPending = is.readBoolean();
 
                 if(name.length() == 0)
                     name = null;
@@ -39,7 +39,7 @@ final class RosterPersister implements Runnable {
                 if(group.length() == 0)
                     group = GroupList.defaultGroup;
 
-                roster.addContact(name, jid, group, subscription, authorized);
+                roster.addContact(name, jid, group, subscription, askPending);
             }
 
             is.close();
