@@ -147,7 +147,7 @@ public final class SmileParser implements Callback {
 
 		for (int i = 0; i < 2; i++) {
 			text = i == 0 ? mitem.message.title : mitem.message.toString();
-			boolean inverted = false;
+			boolean bold = false;
 
 			if (text != null) {
 				StringBuffer o = new StringBuffer();
@@ -189,7 +189,7 @@ public final class SmileParser implements Callback {
 					htmlText = tmp.toString() + htmlText;
 				}
 
-				layoutText(wrapMapLinks(htmlText), 0, inverted, iconEnabled, singleLine, items, mitem, null);
+				layoutText(wrapMapLinks(htmlText), 0, bold, iconEnabled, singleLine, items, mitem, null);
 			}
 		}
 	}
@@ -265,7 +265,7 @@ public final class SmileParser implements Callback {
 	// This is meant to perform a layout() operation on the normal text buffer
 	// that may contain ASCII smiles, color identifiers etc. layoutText
 	// also performs the word-wrapping, and text wrapping, with the given params.
-	public final void layoutText(String text, int color, boolean invertMode,
+	public final void layoutText(String text, int color, boolean bold,
 			boolean iconState, boolean singleLine, Vector items, ToggleListener callback,
 			Vector icons) {
 		int p0 = 0;
@@ -279,7 +279,7 @@ public final class SmileParser implements Callback {
 		boolean hyperlink = false;
 		boolean isHighlighted = false;
 		boolean isHidden = false;
-		boolean isLineToggleActive = false, isBlinking = false;
+		boolean isLineToggleActive = false, italic = false;
 
 		// Current text width for line breaking.
 		int textWidth = 0 /* width used on the current line */
@@ -410,11 +410,11 @@ public final class SmileParser implements Callback {
 					flow.textColor = color;
 					flow.font = font;
 
-					if (invertMode) {
+					if (bold) {
 						flow.addBoldToggle();
 					}
 
-					if (isBlinking) {
+					if (italic) {
 						flow.addItalicToggle();
 					}
 
@@ -435,10 +435,10 @@ public final class SmileParser implements Callback {
 					oldp += 6;
 					flow.addColor(color);
 				} else if (c == 0x07000000) {
-					invertMode = !invertMode;
+					bold = !bold;
 					flow.addBoldToggle();
 				} else if (c == 0x08000000) {
-					isBlinking = !isBlinking;
+					italic = !italic;
 					flow.addItalicToggle();
 				} else if (c == 0x03000000) {
 					isLineToggleActive = !isLineToggleActive;
@@ -479,7 +479,7 @@ public final class SmileParser implements Callback {
 				p = p0;
 				char ch = text.charAt(p);
 
-				dx = isHidden ? 0 : FontCache.getFont(invertMode, isBlinking).charWidth(ch);
+				dx = isHidden ? 0 : FontCache.getFont(bold, italic).charWidth(ch);
 
 				if (hyperlink && uscore != null) {
 					uscore.append(ch);
@@ -527,11 +527,11 @@ public final class SmileParser implements Callback {
 						flow.textColor = color;
 						flow.font = font;
 
-						if (invertMode) {
+						if (bold) {
 							flow.addBoldToggle();
 						}
 
-						if (isBlinking) {
+						if (italic) {
 							flow.addItalicToggle();
 						}
 
