@@ -9,20 +9,20 @@ public final class EmailAddress
 	public String address;
 	public String path;
 	
-	public EmailAddress( String preselect )
+	public EmailAddress( String fullAddress )
 	{
-		parse( preselect );
+		parse( fullAddress );
 		return;
 	}
 		
-	private void parse( String preselect )
+	private void parse( String fullAddress )
 	{
 		// Without a '/', path is empty and the whole string is the address; with one, path keeps
 		// the leading '/'.
-		int split = preselect.indexOf( '/' );
-		if ( split < 0 ) split =  preselect.length();
-		path    = preselect.substring( split );
-		address = StringUtils.toLowerCase( preselect.substring( 0, split ) );
+		int split = fullAddress.indexOf( '/' );
+		if ( split < 0 ) split =  fullAddress.length();
+		path    = fullAddress.substring( split );
+		address = StringUtils.toLowerCase( fullAddress.substring( 0, split ) );
 		return;
 	}
 	

@@ -17,12 +17,12 @@ public final class SendRequest extends XmlElement {
     }
 
     /**
-     * A chat message; with flag set (a service contact) it goes out as a normal message. Null body
+     * A chat message; with service set (a service contact) it goes out as a normal message. Null body
      * or subject is left out.
      */
-    public SendRequest(String to, String body, String subject, boolean flag) {
+    public SendRequest(String to, String body, String subject, boolean service) {
         this(to);
-        setAttribute("type", flag ? "normal" : "chat");
+        setAttribute("type", service ? "normal" : "chat");
         if (body != null) {
             setBody(body);
         }

@@ -34,7 +34,7 @@ public final class SmileParser implements Callback {
 			boolean newLine = false;
 			InputStream smileInput = getClass().getResourceAsStream(path);
 			StringBuffer dataBuffer = new StringBuffer(10);
-			boolean visB = true;
+			boolean firstVariant = true;
 
 			while ((c = smileInput.read()) >= 0) {
 				switch(c) {
@@ -47,13 +47,13 @@ public final class SmileParser implements Callback {
 						// fall through
 					case '\t':
 						String text = dataBuffer.toString();
-						if (visB) {
+						if (firstVariant) {
 							smiles.addElement(text);
 						}
 
 						addSmile(text, idx);
 						dataBuffer.setLength(0);
-						visB = false;
+						firstVariant = false;
 						break;
 					default:
 						dataBuffer.append((char)c);
@@ -63,7 +63,7 @@ public final class SmileParser implements Callback {
 				if (newLine) {
 					newLine = lineStarted = false;
 					idx++;
-					visB = true;
+					firstVariant = true;
 				}
 			}
 			smileInput.close();
@@ -273,7 +273,7 @@ public final class SmileParser implements Callback {
 		// Layouting stuff:
 		int c, p, oldp, dx;
 		StringBuffer word = new StringBuffer();
-		StringBuffer uscore = null;
+		StringBuffer linkTarget = null;
 
 		int spi = 0;
 		boolean hyperlink = false;
@@ -330,9 +330,9 @@ public final class SmileParser implements Callback {
 							flow.addElement(word.toString());
 							flow.addLinkToggle();
 							flow.addHiddenToggle();
-							flow.addElement(uscore.toString());
+							flow.addElement(linkTarget.toString());
 							flow.addHiddenToggle();
-							uscore = null;
+							linkTarget = null;
 							isHighlighted = false;
 						}
 						word.setLength(0);
@@ -361,7 +361,7 @@ public final class SmileParser implements Callback {
 				flow.addLinkToggle();
 				hyperlink = true;
 				isHighlighted = true;
-				uscore = new StringBuffer();
+				linkTarget = new StringBuffer();
 			}
 
 			if (c >= 0 && (iconState || c >= 0x01000000) && (!isHidden || isHidden && c == 0x0A000000)) {
@@ -481,8 +481,8 @@ public final class SmileParser implements Callback {
 
 				dx = isHidden ? 0 : FontCache.getFont(bold, italic).charWidth(ch);
 
-				if (hyperlink && uscore != null) {
-					uscore.append(ch);
+				if (hyperlink && linkTarget != null) {
+					linkTarget.append(ch);
 				}
 
 				if (ch != ' ') {

@@ -132,7 +132,7 @@ public final class VCardLoader {
             pending = 0;
         }
 
-        boolean flag = false;
+        boolean afterCr = false;
         while (true) {
             int i;
 
@@ -141,7 +141,7 @@ public final class VCardLoader {
                     return null;
                 }
             } else if (i != 13 && i != 10) {
-                if (!flag) {
+                if (!afterCr) {
                     sb.append((char)i);
                     continue;
                 }
@@ -150,7 +150,7 @@ public final class VCardLoader {
             } else {
                 // After a CR, an LF completes the same line; any other character ends it and is
                 // kept in pending.
-                flag = true;
+                afterCr = true;
                 if (i != 10) {
                     continue;
                 }

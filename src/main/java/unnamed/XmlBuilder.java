@@ -11,12 +11,12 @@ public abstract class XmlBuilder
         Vector v;
         // A finished element's child list is trimmed to free spare capacity.
         if ((v = this.current.children) != null) v.trimToSize();
-        XmlElement xmlElem;
+        XmlElement parent;
         // Only top-level elements are reported to onElement; nested ones are attached to their
         // parent.
-        if ((xmlElem = this.current.parent) == null) onElement(this.current);
-        else xmlElem.addContent(this.current);
-        this.current = xmlElem;
+        if ((parent = this.current.parent) == null) onElement(this.current);
+        else parent.addContent(this.current);
+        this.current = parent;
     }
 
     public boolean startTag(String name, Vector attributes) {
