@@ -16,9 +16,8 @@ public final class RosterIq extends IqStanza {
     public RosterIq(String jid, String name, String group, String subscription) {
         super(null, 0, "addros");
         XmlElement query = addChildNs("query", "jabber:iq:roster");
-        String itemText = null;
         XmlElement item;
-        (item = query.addChild("item", itemText)).setAttribute("jid", jid);
+        (item = query.addChild("item", null)).setAttribute("jid", jid);
         item.setAttribute("name", name);
         item.setAttribute("subscription", subscription);
         if (group != null) {
