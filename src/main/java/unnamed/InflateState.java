@@ -15,23 +15,22 @@ final class InflateState {
     }
 
     final int inflate(ZStream z, int flush) {
-        Inflater inf = inflater;
-        inf.next_in = z.nextIn;
-        inf.next_in_index = z.nextInIndex;
-        inf.avail_in = z.availIn;
-        inf.next_out = z.nextOut;
-        inf.next_out_index = z.nextOutIndex;
-        inf.avail_out = z.availOut;
-        long inBefore = inf.total_in;
-        long outBefore = inf.total_out;
-        int result = inf.inflate(flush);
-        z.nextInIndex = inf.next_in_index;
-        z.availIn = inf.avail_in;
-        z.nextOutIndex = inf.next_out_index;
-        z.availOut = inf.avail_out;
-        z.totalIn += inf.total_in - inBefore;
-        z.totalOut += inf.total_out - outBefore;
-        z.msg = inf.msg;
+        inflater.next_in = z.nextIn;
+        inflater.next_in_index = z.nextInIndex;
+        inflater.avail_in = z.availIn;
+        inflater.next_out = z.nextOut;
+        inflater.next_out_index = z.nextOutIndex;
+        inflater.avail_out = z.availOut;
+        long inBefore = inflater.total_in;
+        long outBefore = inflater.total_out;
+        int result = inflater.inflate(flush);
+        z.nextInIndex = inflater.next_in_index;
+        z.availIn = inflater.avail_in;
+        z.nextOutIndex = inflater.next_out_index;
+        z.availOut = inflater.avail_out;
+        z.totalIn += inflater.total_in - inBefore;
+        z.totalOut += inflater.total_out - outBefore;
+        z.msg = inflater.msg;
         return result;
     }
 
