@@ -366,9 +366,9 @@ public final class PagedMailList
             showToast(null);
 
             ErrorInfo errInfo = ErrorInfo.parse(element);
-            String errMsg = element.getAttribute("from");
+            String sender = element.getAttribute("from");
 
-            new TimedAlert(errMsg, errInfo.toString(), this, null);
+            new TimedAlert(sender, errInfo.toString(), this, null);
 
             return 1;
         }
