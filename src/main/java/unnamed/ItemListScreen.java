@@ -82,7 +82,7 @@ public abstract class ItemListScreen extends InputListener {
     public void onCursorChanged(int index) {
     }
 
-    public void onUnhandledKey(int i) {
+    public void onUnhandledKey(int keyCode) {
     }
 
     protected String getHint() {
@@ -982,8 +982,8 @@ public abstract class ItemListScreen extends InputListener {
         GameCanvas.getInstance().repaint();
     }
 
-    public final void setLastKey(int i) {
-        lastKey = i;
+    public final void setLastKey(int keyCode) {
+        lastKey = keyCode;
     }
 
     // Steps the cursor over items that ask to be skipped; returns false when it stopped at an end without wrapping.
@@ -1031,17 +1031,17 @@ public abstract class ItemListScreen extends InputListener {
         return steps == 0;
     }
 
-    public final void dispatchKey(int i) {
+    public final void dispatchKey(int keyCode) {
         // The menu gets the key first; a consumed key is not handled here and nothing is
         // repainted.
-        if (commands.handleKey(i)) {
+        if (commands.handleKey(keyCode)) {
             return;
         }
-        switch (i) {
+        switch (keyCode) {
             case 0:
                 break;
             case -200:
-                onUnhandledKey(i);
+                onUnhandledKey(keyCode);
                 break;
             case -9:
             // Key 1 jumps to the top; key 7 jumps to the end.
@@ -1056,10 +1056,10 @@ public abstract class ItemListScreen extends InputListener {
                 }
             default:
                 // Digits other than 1 and 7 are ignored apart from the repaint.
-                if (i < Canvas.KEY_NUM0 || i > Canvas.KEY_NUM9) {
+                if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
                     int gameAction = 0;
                     try {
-                        gameAction = GameCanvas.getInstance().getGameAction(i);
+                        gameAction = GameCanvas.getInstance().getGameAction(keyCode);
                     } catch (Exception ex) {
                     }
                     // Game actions: UP moves up, LEFT pages up, RIGHT pages down, DOWN moves down,
@@ -1075,16 +1075,16 @@ public abstract class ItemListScreen extends InputListener {
                         case 4:
                         case 7:
                         default:
-                            if (i == fireKeyCode) {
+                            if (keyCode == fireKeyCode) {
                                 onFireKey();
-                            } else if (i == endKeyCode) {
+                            } else if (keyCode == endKeyCode) {
                                 goToEnd();
-                            } else if (i == returnKeyCode) {
+                            } else if (keyCode == returnKeyCode) {
                                 goBack();
                                 // Returns without the repaint below.
                                 return;
                             } else {
-                                onUnhandledKey(i);
+                                onUnhandledKey(keyCode);
                                 break;
                             }
                             break;
