@@ -331,9 +331,7 @@ public class TextFlow extends Vector implements Pane {
                 } else if (element instanceof Integer) {
                     switch (((Integer) element).intValue() & 0xff000000) {
                         case 0:
-                            Icon icon = frame;
-                            String reserved = null;
-                            elementHeight = icon == null ? 0 : icon.tileHeight + 4;
+                            elementHeight = frame == null ? 0 : frame.tileHeight + 4;
                             break;
                         default:
                             break;
