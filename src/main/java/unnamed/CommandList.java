@@ -149,19 +149,19 @@ public final class CommandList {
 		BubbleRenderer.drawBubbleFrame(g, dialogHeight, dialogWidth, 0);
 
 		/* ----- allow for menu scrolling ----- */
-		Icon env = Icons.getInstance();
-		final int iconWidth = env.tileWidth;
-		final int iconHeight = env.tileHeight;
-		final int iconQuarterHeight = iconHeight / 2;
+		Icon icons = Icons.getInstance();
+		final int iconWidth = icons.tileWidth;
+		final int iconHeight = icons.tileHeight;
+		final int iconHalfHeight = iconHeight / 2;
 
 		// More rows lie below the window, so a down marker is drawn and the list area shrinks by
 		// half an icon height.
 		if (scrollY + dialogHeight < maxRealHeight) {
-			env.drawFrame(g, 87,
+			icons.drawFrame(g, 87,
 				(dialogWidth - iconWidth) / 2, dialogHeight - iconHeight
 			);
 
-			dialogHeight -= iconQuarterHeight;
+			dialogHeight -= iconHalfHeight;
 		}
 
 		// Visibility is checked again because the list area just got smaller.
@@ -170,13 +170,13 @@ public final class CommandList {
 		}
 
 		if (scrollY > 0) {
-			env.drawFrame(g, 86,
+			icons.drawFrame(g, 86,
 				(dialogWidth - iconWidth) / 2, 0
 			);
 
 			// The list starts below the up marker.
-			g.translate(0, iconQuarterHeight);
-			dialogHeight -= iconQuarterHeight;
+			g.translate(0, iconHalfHeight);
+			dialogHeight -= iconHalfHeight;
 
 			if ((lh * selected) + lh > scrollY + dialogHeight) {
 				scrollY = (lh * selected) + lh - dialogHeight;
@@ -210,16 +210,16 @@ public final class CommandList {
 
 			/* ----- paint icon for HELP-type commands ----- */
 			if (command.getCommandType() == Command.HELP) {
-				env = Icons.getInstance();
+				icons = Icons.getInstance();
 
-				int iconX = dialogWidth - env.tileWidth;
-				int iconY = (lh - env.tileHeight) / 2;
+				int iconX = dialogWidth - icons.tileWidth;
+				int iconY = (lh - icons.tileHeight) / 2;
 
 				if (i == selected) {
-					env.drawFrame(g, 97, iconX, iconY);
+					icons.drawFrame(g, 97, iconX, iconY);
 				}
 				else {
-					env.drawFrame(g, 38, iconX, iconY);
+					icons.drawFrame(g, 38, iconX, iconY);
 				}
 			}
 
