@@ -73,7 +73,6 @@ public final class CollapsibleItem extends CompositeItem
         // composite children.
         if(collapsed)
         {
-            String title = label;
             Icon icon = Icons.getInstance();
             int iconWidth = expandable ? icon.tileWidth : 0;
             Font font = FontCache.getFont(true, false);
@@ -89,7 +88,7 @@ public final class CollapsibleItem extends CompositeItem
             g.clipRect(iconWidth + 4, 0, g.getClipWidth(), getHeight());
             int textX = (iconWidth + 4) - scrollX;
             int textY = (getHeight() - font.getHeight()) / 2;
-            g.drawString(title, textX, textY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(label, textX, textY, Graphics.LEFT | Graphics.TOP);
         } else
         {
             super.paint(g, scrollX, highlighted);
@@ -104,10 +103,9 @@ public final class CollapsibleItem extends CompositeItem
     {
         try
         {
-            String title = label;
             Font font = FontCache.getFont(true, false);
             Icon icon = Icons.getInstance();
-            return font.stringWidth(title) + icon.tileWidth + 4;
+            return font.stringWidth(label) + icon.tileWidth + 4;
         }
         catch(Exception e)
         {

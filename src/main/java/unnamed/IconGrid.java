@@ -89,10 +89,9 @@ public final class IconGrid extends ItemListScreen
         int pos;
         try
         {
-            BugReportForm p = inputBox;
             String newText = getHintText();
             pos = insertPos;
-            oldText = p.textBox.getString();
+            oldText = inputBox.textBox.getString();
             result = new StringBuffer(newText);
             if(pos > 0 && oldText.charAt(pos - 1) != ' ')
                 result.insert(0, ' ');
@@ -102,18 +101,17 @@ public final class IconGrid extends ItemListScreen
                 result.append(' ');
             try
             {
-                maxLen = p.textBox.getMaxSize();
-                int available = maxLen - p.textBox.size();
+                maxLen = inputBox.textBox.getMaxSize();
+                int available = maxLen - inputBox.textBox.size();
                 if(available < result.length())
                     result.delete(available, result.length());
             }
             catch(Exception e) { }
-            p.textBox.insert(result.toString(), pos);
+            inputBox.textBox.insert(result.toString(), pos);
         }
         catch(Exception e) { }
-        BugReportForm p = inputBox;
         GameCanvas.getInstance();
-        GameCanvas.showDisplayable(p.textBox);
+        GameCanvas.showDisplayable(inputBox.textBox);
     }
 
     public final void paint(Graphics g, int lx, boolean lineSel)

@@ -159,19 +159,18 @@ public class TextItem extends CompositeItem implements Skippable, TextChangeList
 			if (txtflow.hasHidden)
 			{
 				// flow with a hidden link target
-				Vector adds = txtflow;
 				// non-empty flow
-				if (adds.size() > 0)
+				if (txtflow.size() > 0)
 				{
-					for (int j = 0; j < adds.size(); j++)
+					for (int j = 0; j < txtflow.size(); j++)
 					{
 						Object o;
-						if ((o = adds.elementAt (j)) instanceof Integer && (((Integer)o).intValue() & 0xff000000) == 0x09000000)
+						if ((o = txtflow.elementAt (j)) instanceof Integer && (((Integer)o).intValue() & 0xff000000) == 0x09000000)
 						{
 							// a start tag followed by its closing tag three elements later marks a link
-							if (j + 3 < adds.size())
+							if (j + 3 < txtflow.size())
 							{
-								if ((o = adds.elementAt (j + 3)) instanceof Integer && (((Integer)o).intValue() & 0xff000000) == 0x0a000000)
+								if ((o = txtflow.elementAt (j + 3)) instanceof Integer && (((Integer)o).intValue() & 0xff000000) == 0x0a000000)
 								{
 									linkPositions.addElement (new Integer[] { new Integer (i), new Integer (j + 1) });
 								}
