@@ -836,7 +836,7 @@ public final class MessageView extends ItemListScreen implements StanzaHandler, 
     }
     
     /**
-     * An item with readOnly set opens a text input form. Otherwise, in the body, the selected
+     * An editable item opens a text input form. Otherwise, in the body, the selected
      * link's target is opened.
      */
     public final void selectItem() {

@@ -855,7 +855,7 @@ public final class PagedMailList
 
         Object obj;
         // Subjects longer than 50 characters are cut to 50 plus "..." for the alert. The deletion
-        // itself runs from onTimeout.
+        // itself runs from onConfirmed.
         if ((obj = getItem(cursor)) instanceof MailListItem) {
             mail = (MailListItem) obj;
 
